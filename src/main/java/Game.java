@@ -7,54 +7,193 @@
  * boardOffsetY toward scrollY. handleKey, levelComplete and loseLife drive the between-level flow
  * through levelState, and checkTiles reacts to tiles in the player's row.
  */
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game {
+
+    /**
+     * Phase value written on a fatal hit; checkPieceTap writes the same number as a literal 19, so
+     * both must change together.
+     */
+    private static final int ENTITY_DYING = 19;
+    /**
+     * Wrap width: 16 columns of 26 pixels; X coordinates are reduced modulo this value and column
+     * indexes modulo 16.
+     */
+    private static final int COL_SIZE = 416;
     private static ScoreStore scoreStore;
-    private static Timing resourceSource;
-    private static Localizer textTable;
+    private static Sound resourceSource;
+    private static Strings textTable;
+    /**
+     * Body surface of the dialog; showDialog sets its text and bounds and handleKeyInput scrolls it.
+     *
+     * Text box that showMessage fills and positions and that clearScreen resets.
+     *
+     * Text shown in the dialog box; renderDialog clears and refills it with the revealed part of
+     * message, plus padding lines.
+     */
     private static GameData dialog;
+    /**
+     * Title surface placed above the dialog body.
+     */
     private static GameData overlay;
+    /**
+     * Shared source of the small random jitter added by the drift methods and of the star
+     * positions in drawStars.
+     *
+     * Shared generator for default high scores and the starting step of the gallery animation.
+     *
+     * Used only for shake offsets; nextInt() can be negative, so nextInt() % 3 gives values from
+     * -2 to 2.
+     */
     private static Random random = new Random();
+    /**
+     * SCREEN WIDTH
+     *
+     * In the ending, cloudY starts at half this value plus 96 and rises until it reaches half.
+     */
     private static int screenWidth;
+    /**
+     * SCREEN HEIGHT
+     */
     private static int screenHeight;
     public static int frameDelay = 60;
+    /**
+     * Body text last built by showDialog; option values it does not handle keep this text.
+     *
+     * Shared scratch buffer; getMenuLabel replaces it on each toggle label, so a returned string
+     * stays valid but the buffer does not.
+     */
     private static StringBuffer message;
+    /**
+     * DEFAULT HIGH SCORE NAMES
+     */
     private static final String[] playerNames = {"Ace", "Bolt", "Cobra", "Dash", "Echo", "Flint", "Gale", "Hawk", "Iris",
             "Jade"};
     private static int currentScreen;
     private static int screenEntered;
+    /**
+     * Horizontal slide offset per nav entry, from -142 (a full label width away) up to 0 (in
+     * place); created on first paint.
+     */
     private static int[] pathBuffer;
-    private static int tick;
+    /**
+     * Extra leftward nudge of the selected label, set to 6 on a selection change and lowered by 2
+     * per frame.
+     */
+    private static int gTick;
     private static int lastSelected;
-    private static int frameCount;
-    private static int levelState;
-    private static int level;
+    private static int menuSlide;
+    /**
+     * Values 0 to 7 choose which screen advanceState schedules and which dialog or message
+     * renderLoading reopens after a load.
+     * CURRENT PHASE
+     *
+     * Top-level mode tested in update(): 0 intro, 1 does nothing, 2 play, 3 waits and then loses a
+     * life, 7 ending; 6 is set when intro screen 9 ends.
+     */
+    private static int phase2;
+    /**
+     * Asset names take this value modulo 3, or modulo 2 for effect sprites, so levels cycle
+     * through those sets; only galleryImage uses it unreduced.
+     * CURRENT LEVEL
+     */
+    private static int difficulty;
+    private static int kills;
     private static int lives;
-    private static int levelBonus;
+    /**
+     * Recomputed at the end of every play frame from the player's row and laneCount.
+     */
     private static int healthPercent;
+    /**
+     * Stays -1 until showDialog is called with setSelected equal to 1, which stores the option shown.
+     */
     private static int selectedIndex = -1;
-    private static int displayedState;
-    private static int targetState;
+    /**
+     * Reset to 0 by showDialog; handleKeyInput acts on keys only once this equals messageLength.
+     *
+     * Number of characters of message already revealed; renderDialog keeps it between its current
+     * value and messageLength.
+     */
+    private static int heldKeys;
+    private static int messageLength;
     private static int lineCount;
-    private static int skipRequested;
-    private static int stateTimer;
+    /**
+     * When 1, the next renderDialog reveals the whole message at once, restores the scroll saved
+     * in lives2, and then resets this to 0.
+     */
+    private static int exitRequested;
+    /**
+     * Scroll position computed by the last typing step of renderDialog, reused when the text is
+     * revealed all at once.
+     */
+    private static int lives2;
+    /**
+     * 1 only when the body has more lines than fit, which enables the four scroll keys.
+     */
     private static int canScroll;
-    private static int menuOption;
-    private static int spinFrame;
+    /**
+     * In phase 0, the value 5 routes keys to handleKeyInput, and the value 1 makes renderLoading
+     * show message 10 after a load.
+     *
+     * Intro screen number compared against 0 to 9; each screen has its own frame count kept in
+     * blockY2.
+     */
+    private static int blockY;
+    /**
+     * Frame counter for the current intro screen; it counts up on most screens and down on screen
+     * 9.
+     */
+    private static int blockY2;
     private static int hasControl;
     private static int friction;
     private static int accelStep;
     private static int hitTimer;
-    private static int startX;
+    private static int targetX;
     private static int startY;
+    /**
+     * Nine counters: indexes 0 to 7 follow the score types of addScore, and index 8 is the running
+     * total.
+     *
+     * Only index 8 is read here; drawHud shows it in the lower-left panel.
+     *
+     * Nine entries; showResult passes entry 8 to GameScreen.startLevel.
+     * SCORE ARRAY
+     */
     private static int[] scores;
     private static int ammoLimit;
-    private static int rowCount;
+    /**
+     * Row count used by isPathClear to stop its foot lookahead before it indexes past the last
+     * row.
+     */
+    private static int laneCount;
     /**
      * Indexed [column][row], with 16 columns by rowCount rows, and rebuilt by loadLevel; cells not
      * listed in the file stay 0, and checkTiles acts on the values 3, 4, 11 and 12.
+     *
+     * Indexed [column][row]; 60+j and 80+j mark the head and trail of moving piece j, 9 is a drop
+     * goal, and 0, 6 and 20 to 49 let a dragged piece pass.
+     *
+     * Indexed [column][row]: the column is an x pixel divided by 26 and reduced mod 16, and the
+     * row is a y pixel divided by 12. Only isPathClear checks the row against laneCount, so a row
+     * outside the array throws ArrayIndexOutOfBoundsException in every other method.
+     *
+     * Indexed as tileMap[column][row], with rows 12 px tall; values 20..49 index enemyTable at
+     * value-20, and value 6 uses dropOffset instead.
+     *
+     * Indexed [column][lane]; its values are the tile codes that drawItem and drawScene dispatch
+     * on, such as 6 for the cursor mark and 60–119 for item-table entries.
+     *
+     * Indexed [column][row], with columns 0 to 15 and rows below laneCount, as the sequence-5 scan
+     * walks it.
+     *
+     * Indexed [column][row]; the shown code reads values from 20 as portal index plus 20 and from
+     * 60 as item index plus 60, and writes 200 to 203 and 210 to 213 as animation tiles.
      */
     private static int[][] tileMap;
     private static int visibleCount;
@@ -62,13 +201,23 @@ public final class Game {
     /**
      * Per column: [0] is 1 when the column is drawn, [1] is its screen x offset, [3] its depth and
      * [4] its depth band; sortVisibleSegments refills these slots on every call.
+     *
+     * Per-column data: [1] is the x offset from screen centre, [3] a depth whose sign picks the
+     * drawing pass, and [4] is passed to drawTile.
+     *
+     * Each of the 16 rows is one column: [1] is its x offset from the screen centre, the sign of
+     * [3] picks which drawScene pass draws it, and [4] is the frame handed to drawItem.
      */
     private static final int[][] columnData = new int[16][5];
     /**
      * Indices of the visible columns, sorted by ascending depth and reallocated on every
      * sortVisibleSegments call, so its length is always visibleCount.
+     *
+     * Column indices in drawing order; only the first visibleCount entries are read.
+     *
+     * Holds column indices, not counts; drawScene reads only the first visibleCount entries.
      */
-    private static int[] drawOrder;
+    private static int[] rowCounts;
     /**
      * The band is the number of thresholds a depth reaches, minus one; e.g. a depth of 400000
      * reaches -1048576, 0 and 335101, giving band 2. A column is only kept when its depth is at
@@ -79,82 +228,165 @@ public final class Game {
     /**
      * Rows are keyed by the object id read from the file: [0] x, [1] y, [2] flags as 0..255 and
      * [3] zero on load.
+     *
+     * Row per portal: column 0 holds the index of the paired portal, 1 and 2 that portal's column
+     * and row, and 3 an offset that is stepped down to -21 and then reset to 0.
      */
-    private static int[][] objectTable;
+    private static int[][] portalTable;
     private static int dropOffset;
     /**
      * Rows are keyed by item id: [0] is set to 1 on load, [2] x, [3] column read unsigned, [9] and
      * [10] come from the file, and the rest are zeroed.
+     *
+     * 20 piece slots: [0] active, [1] motion state, [2] column, [3] row, [4] wait timer, [5] pixel
+     * offset within a row, [7] stage tag, [8] rows climbed, [9] and [10] stop counts.
+     *
+     * Rows are addressed by tile code minus 60, 80 or 100, so one row serves a 20-code range; [1]
+     * is a state, [5] a vertical lift and [7] a badge frame.
+     *
+     * Row per item: column 1 is set to 1 or 2 while the item is being ridden up or down, 4 is set
+     * to 30, 6 marks that the item has already scored, and 7 decides which directions allow
+     * boarding.
      */
     private static int[][] itemTable;
-    private static int playerState;
+    private static int phase;
     /**
      * Same units as column positions: one column is 26 and a full turn is 416, as used by every
      * projection and by checkTiles.
+     *
+     * Left edge of the sprite in pixels. Probes use cursorX + 13 as the centre, with ±6 around it
+     * for the wide tile groups and ±1 for codes 8 and 9.
+     *
+     * Player pixel position; rawY + 14 is the feet line, so the row is (rawY + 14) / 12.
      */
-    private static int rotation;
-    private static int scrollY;
-    private static int playerColumn;
-    private static int playerRow;
+    private static int cursorX;
+    /**
+     * Sprite y in pixels. The landing checks probe 10 pixels below and above it, and isPathClear
+     * treats playerY + 14 as the foot.
+     */
+    private static int playerY;
+    private static int cursorCol;
+    /**
+     * Used as a row index by the scan and classify methods, which read rows cursorCol2 - 1 and
+     * cursorCol2 - 2, so it must be at least 2 when they run.
+     *
+     * Player's tile row; setY((row + 1) * 12 - 14) snaps the feet onto that row, e.g. row 5 gives
+     * y 58.
+     */
+    private static int cursorCol2;
+    /**
+     * Added to the foot y in isPathClear, so the check looks at the row the sprite would reach
+     * after one more step of this size.
+     *
+     * Vertical fall step; it is raised by one each play frame up to 5, so a fall that starts at 2
+     * moves 2, 3, 4, 5, 5 pixels.
+     */
     private static int jumpSpeed;
     private static int blockIndex;
     private static int blockCol;
     private static int blinkTimer;
-    private static int stepCount;
+    private static int enemyIndex;
     private static int soundId;
     private static int effectDelay;
     private static int startDir;
     private static int enemyPrev;
-    private static int debrisIndex;
+    private static int debrisCount;
     private static int enemyRow;
     private static int enemyDirX;
     private static int enemyDirY;
-    private static int fallSpeed;
-    private static int facing;
-    private static int trapTimer;
-    private static int trapColumn;
-    private static int trapRow;
+    private static int armorValue;
+    /**
+     * Copied into dragDirection by initTurn, where 0 selects the offset of -4 and any other value
+     * selects +8.
+     */
+    private static int hitPoints;
+    private static int sinkTimer;
+    private static int sinkCol;
+    private static int sinkRow;
     private static int doorTimer;
     private static int doorColumn;
     private static int doorRow;
-    private static final int[] jumpDeltaX = {2, 2, 2, 2};
-    private static final int[] jumpDeltaY = {4, 4, 4, 4};
-    private static int hitPoints;
-    private static final int[] stepDelays = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
-    private static final int[] swayOffsets = {-7, -5, -3, -2, -1, 0, 1, 2, 3, 5, 7};
-    private static int armorValue;
-    private static int fxStep;
-    private static int dashCooldown;
-    private static int fxCol;
-    private static int fxIndex;
-    private static int spinStep;
-    private static int spinDirection;
-    private static int spinAngle;
-    private static int spinCount;
+    /**
+     * Per-frame offsets for the four frames of the slide phases 6 and 7, indexed by iceTime 0 to
+     * 3: 8 pixels sideways and 16 up in total.
+     */
+    private static final int[] slideStepX = {2, 2, 2, 2};
+    private static final int[] slideStepY = {4, 4, 4, 4};
+    private static int iceTime;
+    /**
+     * Eleven-frame bounce arc indexed by bounceIdx 0 to 10: 3 pixels sideways per frame, and the
+     * vertical steps add up to zero, so an arc that is not cut short lands at its starting height
+     * 33 pixels away.
+     */
+    private static final int[] bounceStepX = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+    /**
+     * Eleven symmetric entries with 0 at index 5, the same length as defaultSpeeds.
+     */
+    private static final int[] bounceStepY = {-7, -5, -3, -2, -1, 0, 1, 2, 3, 5, 7};
+    private static int bounceIdx;
+    private static int acidRate;
+    private static int fallDist;
+    private static int fallTimer;
+    private static int itemFlash;
+    /**
+     * -1 means nothing is dragged; pickUpPiece and checkDropTarget end a drag by restoring -1.
+     *
+     * -1 marks the idle state; initTurn only acts from that state and sets it to 0.
+     */
+    private static int dragIndex;
+    /**
+     * 0 makes checkDropTarget sample its column behind dragX; any other value samples ahead of it.
+     */
+    private static int dragDirection;
+    private static int dragX;
+    private static int targetY;
     private static int spinDepth;
-    private static int spinX;
+    private static int nightPhase;
     private static int spinVisible;
-    private static final int[] scoreTable = {50, 0, 0, 0, 0};
+    /**
+     * Wait length in ticks for modes 2 and 3, indexed by the row's type; a type 0 row waits 50
+     * ticks.
+     */
+    private static final int[] initialTimers = {50, 0, 0, 0, 0};
     /**
      * One row per enemy: [0] active, [1] kind (an index into enemyWidths and enemyHeights), [2]
      * angular position, [3] y, [4] visible, [5] screen x, [6] depth, [12] the file's flag byte.
+     *
+     * 30 slots: [0] active, [1] type indexing enemyWidths and enemyHeights, [2] and [3] centre X and
+     * Y, [4] collidable flag, [13] set once the tap score has been paid.
+     *
+     * Each row needs at least four columns. adjustHeading keeps column 2 within 0..415 like an x
+     * position, and adjustSpeed changes column 3 without any bound.
+     *
+     * Rows of per-object state read by updateSprites, which needs at least 30 rows of at least 15
+     * columns.
+     *
+     * 30 effect slots: [0]==1 and [4]==1 make a slot drawable, [1] is its type, [3] its y, [5] its
+     * x offset from centre, [6] its depth; [7] and [11] are passed through.
      */
-    private static int[][] enemyTable;
-    private static int levelType;
+    private static int[][] effectTable;
+    private static int effectActive;
     private static int bonusActive;
     private static int scrollTick;
     private static int anchorX;
     private static int anchorY;
     private static int barIndex;
     private static int timeLimit;
-    private static int goldTime;
-    private static int elapsedTime;
+    private static int scrollSteps;
+    private static int countTicks;
+    /**
+     * Holds the id most recently passed to showMessage, which sets it even when the id is -1.
+     */
     private static int lockId = -1;
+    /**
+     * In phase 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
+     * the message reopened after a load.
+     */
     private static int flashStage;
     private static int stageTimer;
     private static int flashSpeed;
     private static int bonusTimer;
-    private static int cursorPos;
+    private static int invincibleTimer;
     private static int cloudY;
     private static int cloudDir;
     private static int cloudStep;
@@ -162,151 +394,282 @@ public final class Game {
     private static int jitterY;
     private static int distanceTraveled;
     private static int baseY;
-    private static int menuFlag;
+    private static int flash;
     private static int alertLevel;
     private static int bobVelocity;
     private static int dangerLevel;
     private static int bobDirection;
-    private static int introTimer;
+    private static int startTimer;
     private static int slideFrame;
     private static int slideDirection;
     private static int slideSpeed = 20;
     private static int slideDistance = 550;
     private static int slideStep = 10;
     private static int slideTarget = 275;
+    /**
+     * 39 entries rising in steps of one from 0 to 6, so an index from 0 to 38 maps to one of
+     * seven values.
+     */
     private static final int[] blockSpriteTable = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4,
             4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6};
-    private static int slideMode;
-    private static int slidePosition = 0;
-    private static int showingMenu = 0;
+    private static int bounceDirection;
+    private static int bounceIndex = 0;
+    private static int introDone = 0;
     private static int slideCounter = 0;
     private static Image backgroundImage;
-    private static Image titleImage;
-    private static SpriteSheet hudSprite;
-    private static SpriteSheet bannerSprite;
+    private static Image background;
+    private static Sprite hudSprite;
+    private static Sprite bannerSprite;
     private static Image buttonImage;
     private static Image baseImage;
+    /**
+     * Ten streaks for drawStars, each row holding x, y, length and per-frame speed; a length of 0
+     * marks a row not yet spawned.
+     */
     private static final int[][] slots = new int[10][4];
     private static Image[] frontFrames;
+    /**
+     * Byte table loaded next to frontFrames.
+     */
     private static byte[] frontData;
     private static Image[] backFrames;
     private static byte[] backData;
     private static int animFrame;
-    private static int animDelay;
+    private static int animStep2;
     private static int iconState;
     private static int sweepPosition;
     private static int sweepOffset;
     private static int bgOffset;
-    private static SpriteSheet meterBarSprite;
-    private static SpriteSheet barSprite;
+    private static Sprite meterBarSprite;
+    private static Sprite barSprite;
     private static Image iconImage;
     private static Image altIconImage;
     private static Image markerImage;
+    /**
+     * CENTER SCREEN Y
+     */
     private static int halfHeight;
+    /**
+     * BACKGROUND COLUMN COUNT
+     */
     private static int cellCountX;
+    /**
+     * BACKGROUND ROW COUNT
+     */
     private static int cellCountY;
     private static int bandCountA;
     private static int bandCountB;
     private static int bandCountC;
     private static int bandCountD;
     private static int bandCountE;
+    /**
+     * Three rows chosen by difficulty%3; each row holds the fill colours for the bands beneath the
+     * three parallax layers, back to front.
+     */
     private static final int[][] colorPalette = {{9275545, 13926248, 9583404}, {15652845, 10587813, 11757742},
             {1204889, 1934793, 7327718}};
-    private static SpriteSheet backSprite;
+    /**
+     * SPRITE: BACKGROUND
+     */
+    private static Sprite backSprite;
     private static Image[] bandImages;
     private static Image backdropImage;
+    /**
+     * TILE SPRITE WIDTHS
+     */
     private static final int[] sizeTable = {28, 22, 9};
-    private static SpriteSheet[] tileSprites;
+    private static Sprite[] tileSprites;
     private static Image[] tileImages;
+    /**
+     * Same widths as sizeTable, but used as frame widths for cursorSprites with a frame height of
+     * 32.
+     */
     private static final int[] doorWidths = {28, 22, 9};
-    private static SpriteSheet[] cursorSprites;
+    private static Sprite[] cursorSprites;
     private static Image cursorImage;
-    private static SpriteSheet markerSprite;
-    private static SpriteSheet bonusSprite;
-    private static SpriteSheet badgeSprite;
-    private static SpriteSheet pickupSprite;
+    private static Sprite markerSprite;
+    private static Sprite bonusSprite;
+    private static Sprite badgeSprite;
+    private static Sprite pickupSprite;
     private static Image teleportImage;
     private static Image bombImage;
-    private static int playerStage;
+    private static int speedLevel;
     private static int autoTurn;
-    private static int effectFrame;
+    private static int animCounter;
+    /**
+     * Indexed by speed level 0–9 and copied into charge; for example level 6 gives 4.
+     */
     private static final int[] stageStepTable = {0, 0, 1, 2, 2, 3, 4, 5, 5, 6};
     private static Image[] effectImages;
     private static byte[] frameData;
-    private static SpriteSheet avatarSprite;
+    private static Sprite avatarSprite;
+    /**
+     * object width in pixels for every sprite chunk
+     *
+     * Frame sizes for effectSprites; the loader reads only the first five entries of this array
+     * and of enemyHeights.
+     */
     private static final int[] enemyWidths = {24, 24, 24, 24, 24, 40, 10, 0};
     /**
      * Indexed by enemy kind; updateSegmentVisibility culls enemies vertically by half of this
      * height.
+     *
+     * object height in pixels for every sprite chunk
      */
     private static final int[] enemyHeights = {24, 32, 24, 24, 24, 40, 10, 0};
+    /**
+     * Per-tick steps for type 0: mode 0 reads indices 0-7 and mode 1 reads indices 8-15.
+     */
     private static final int[] pathStepsA = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+    /**
+     * Per-tick steps for type 1: mode 0 reads indices 0-6 and mode 1 reads indices 7-13.
+     */
     private static final int[] pathStepsB = {0, 7, 3, 3, 3, 3, 3, 0, 3, 3, 3, 3, 3, 3};
+    /**
+     * Turn amount for type 2 modes 2-5, which always index it at 12, its only non-zero entry.
+     */
     private static final int[] turnSteps = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2};
+    /**
+     * Steps for type 2: indices 0-11 in modes 0 and 1, index 12 in modes 2-5.
+     */
     private static final int[] diagSteps = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    /**
+     * Steps for type 3: mode 0 reads indices 0-7 and mode 1 reads indices 8-15.
+     */
     private static final int[] arcSteps = {0, 0, 0, 0, 4, 4, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2};
+    /**
+     * Steps for type 4: mode 0 reads indices 0-14 and mode 1 reads indices 15-29; each half sums
+     * to 16.
+     */
     private static final int[] loopSteps = {0, 0, 0, 0, 0, 0, 1, 1, 2, 3, 3, 2, 2, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 2, 3, 3,
             2, 2, 1, 1};
+    /**
+     * Face frame cycle of 16 steps; drawEffect starts at a phase offset of 8 steps.
+     */
     private static final int[] faceFrames = {3, 3, 4, 4, 3, 3, 5, 5, 0, 0, 1, 1, 0, 0, 2, 2};
     private static final int[] wingFrames = {0, 1, 1, 2, 2, 3, 3, 0, 0, 0, 0, 0, 0, 0};
     private static final int[] tailFrames = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6};
     private static final int[] legFrames = {0, 0, 1, 1, 2, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Body frame cycle of 30 steps; drawEffect starts at a phase offset of 15 steps.
+     */
     private static final int[] bodyFrames = {3, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2,
             2, 2, 2, 2};
     private static final int[] dropFrames = {0, 1, 2, 3, 3, 4, 5, 6, 7};
     private static final int[] burstFrames = {0, 1, 2, 3, 4, 5, 6, 7, 2, 3, 4};
-    private static SpriteSheet[] effectSprites;
-    private static SpriteSheet shadowSprite;
-    private static SpriteSheet splashSprite;
-    private static SpriteSheet gaugeSprite;
+    private static Sprite[] effectSprites;
+    private static Sprite edenSprite;
+    private static Sprite estSprite;
+    private static Sprite barSprite2;
+    /**
+     * Added to or subtracted from every HUD panel coordinate, so each panel moves diagonally
+     * toward its own corner as this value grows.
+     */
     private static int fadeCounter;
-    private static SpriteSheet titleSprite;
-    private static int fadeStep;
-    private static int fadeColor;
-    private static int popupX;
-    private static int popupY;
-    private static int popupTimer;
+    private static Sprite hudBarSprite;
+    private static int blinkFrame;
+    private static int flickerFrame;
+    private static int pulse;
+    private static int pulseDirection;
+    private static int hitCount;
+    /**
+     * Together with labelOffsetY, one offset per picture frame, indexed by timer value minus 1 for
+     * timers 1–9.
+     */
     private static final int[] labelOffsetX = {-11, -13, -11, -11, -13, -15, -15, -5, -3};
     private static final int[] labelOffsetY = {-11, -10, -11, -11, -13, -15, -17, -5, -3};
+    /**
+     * One timer per burst slot: values 1–9 select a pictureFrames image, and 0 or anything above 9
+     * means idle.
+     */
     private static final int[] burstTimers = new int[8];
+    /**
+     * Spark slots work like burst slots but also carry a random position in sparkX and sparkY.
+     */
     private static final int[] sparkTimers = new int[4];
     private static final int[] sparkX = new int[4];
     private static final int[] sparkY = new int[4];
-    private static int blinkFrame;
+    private static int sparkleFrame;
     private static byte[] animData;
     private static int animIndex;
     private static int animStep;
     private static Image galleryImage;
     private static Image frameImage;
     private static Image badgeImage;
-    private static SpriteSheet cursorSprite;
+    private static Sprite cursorSprite;
     private static Image[] pictureFrames;
+    /**
+     * 1 from setScreen2 until renderLoading finishes the swap; key input is ignored while it is 1.
+     *
+     * When 1, update() returns at once, so nothing changes that frame and pending one-frame
+     * presses are not cleared.
+     */
     private static int inputLocked = 0;
+    /**
+     * 0 on the first loading frame, when only the text is drawn, and 1 once the swap may run.
+     */
     private static int loadingStep = 0;
+    /**
+     * Target screen for the pending load, from 1 to 6.
+     */
     private static int nextScreen = -1;
+    /**
+     * 1 only for the frame in which the swap finished, so onKeyPressed also drops keys that arrive
+     * during that frame.
+     */
     private static int loadingDone = 0;
+    /**
+     * font id
+     *
+     * -1 marks the font as not yet loaded, and loadMenuImages checks it.
+     *
+     * -1 means not loaded; the loaders load a font only while its id is -1.
+     */
     private static int fontId;
-    private static int menuColor;
-    private static int hudFrame;
-    private static int musicHandle;
+    private static int secondFontId;
+    private static int thirdFontId;
+    /**
+     * The four music fields work as a pending request (1 = swap on the next update) plus the
+     * handle to play.
+     */
+    private static int firstMusicHandle;
     private static int pendingFlagA;
     private static int pendingSoundB;
     private static int pendingFlagB;
-    private static int holdCount;
-    private static int lastHeldKey;
-    private static int keyLeft;
-    private static int keyRight;
+    /**
+     * heldKey is the direction bit held last frame and heldFrames counts frames it has been held;
+     * a new direction resets the count.
+     */
+    private static int heldFrames;
+    private static int heldKey;
+    /**
+     * Input flags set by onKeyPressed and cleared together after every load.
+     */
+    private static int leftPressed;
+    private static int rightPressed;
     private static int hitLeft;
     private static int hitRight;
     private static int hitTop;
     private static int hitBottom;
-    private static int actionPressed;
+    private static int firePressed;
+    /**
+     * Filled from /usin.bin; sinOf and cosOf only index entries 0 to 90.
+     */
     private static int[] sineTable;
     private static final byte[][] cheatCodes = {{55, 51, 57, 57, 56, 52, 54, 51}, {55, 51, 57, 57, 52, 50, 53, 53},
             {55, 51, 57, 57, 50, 54, 53, 53}, {55, 51, 57, 57, 54, 51, 57, 56}, {55, 51, 57, 57, 52, 52, 52, 52},
             {55, 51, 57, 57, 51, 54, 54, 55}};
+    /**
+     * The 11 most recent key codes, oldest first, newest at index 10.
+     */
     private static int[] keyHistory = new int[11];
+    /**
+     * Set by key sequences 0 and 2, and cleared by restartGame.
+     */
     private static byte cheatFlagA;
+    /**
+     * When 1, checkTrapHit and checkPieceTap return at once, so the player is never hit.
+     */
     private static byte cheatFlagB;
     public static int itemCount;
 
@@ -319,7 +682,7 @@ public final class Game {
     private static void loadLevel(int levelIndex) {
         byte[] levelData;
         // offset of this level's header, stored big-endian in the table at the start of the file
-        int base = (levelData = Draw.loadResource("/glev.bin"))[2 * levelIndex + 1] << 8
+        int base = (levelData = Draw.loadBytes("/glev.bin"))[2 * levelIndex + 1] << 8
                 | (levelData[2 * levelIndex + 2] >= 0 ? (int) levelData[2 * levelIndex + 2] : levelData[2 * levelIndex + 2] + 256);
         // Bytes meant as unsigned are widened with the "< 0 then add 256" pattern, so 200 stays
         // 200; the fields kept as byte (the three counts and the start column) stay signed and are
@@ -336,18 +699,18 @@ public final class Game {
         int startLine = levelData[base + 10] >= 0 ? (int) levelData[base + 10] : levelData[base + 10] + 256;
         int bonusValue = levelData[base + 11] << 8 | (levelData[base + 12] >= 0 ? (int) levelData[base + 12] : levelData[base + 12] + 256);
         base += 13;
-        rowCount = rowTotal;
-        levelBonus = bonusValue;
-        levelType = levelKind;
+        laneCount = rowTotal;
+        lives = bonusValue;
+        effectActive = levelKind;
         // Limits are stored in units of 20, so a stored 45 becomes 900.
         timeLimit = timeUnits * 20;
-        goldTime = goldUnits * 20;
+        scrollSteps = goldUnits * 20;
         // All four tables are replaced on every load, including a reload after a lost life, so
         // nothing from the previous attempt survives.
-        tileMap = new int[16][rowCount];
-        objectTable = new int[30][4];
+        tileMap = new int[16][laneCount];
+        portalTable = new int[30][4];
         itemTable = new int[20][11];
-        enemyTable = new int[30][15];
+        effectTable = new int[30][15];
         // Each tile record is value, column and row; the row is read unsigned, so the column must
         // be 0..15 and the row below rowCount, or the store throws ArrayIndexOutOfBoundsException.
         for (int index = 0; index < tileCount; index++) {
@@ -371,10 +734,10 @@ public final class Game {
             if (objectFlags < 0) {
                 objectFlags += 256;
             }
-            objectTable[objectId][0] = objectX;
-            objectTable[objectId][1] = objectY;
-            objectTable[objectId][2] = objectFlags;
-            objectTable[objectId][3] = 0;
+            portalTable[objectId][0] = objectX;
+            portalTable[objectId][1] = objectY;
+            portalTable[objectId][2] = objectFlags;
+            portalTable[objectId][3] = 0;
         }
         // Items are also placed by id (0..19); setting [0] to 1 marks the slot as filled.
         for (int index = 0; index < itemRows; index++) {
@@ -408,54 +771,54 @@ public final class Game {
             if (enemyLine < 0) {
                 enemyLine += 256;
             }
-            enemyTable[index][0] = 1;
-            enemyTable[index][1] = enemyKind;
-            enemyTable[index][2] = enemyColumn * 26;
-            enemyTable[index][3] = enemyLine * 12;
-            enemyTable[index][12] = enemyFlag;
-            enemyTable[index][4] = 0;
-            enemyTable[index][5] = 0;
-            enemyTable[index][6] = 0;
-            enemyTable[index][7] = 0;
-            enemyTable[index][8] = 0;
-            enemyTable[index][9] = 0;
-            enemyTable[index][10] = 0;
-            enemyTable[index][11] = 0;
-            enemyTable[index][13] = 0;
-            enemyTable[index][14] = 0;
+            effectTable[index][0] = 1;
+            effectTable[index][1] = enemyKind;
+            effectTable[index][2] = enemyColumn * 26;
+            effectTable[index][3] = enemyLine * 12;
+            effectTable[index][12] = enemyFlag;
+            effectTable[index][4] = 0;
+            effectTable[index][5] = 0;
+            effectTable[index][6] = 0;
+            effectTable[index][7] = 0;
+            effectTable[index][8] = 0;
+            effectTable[index][9] = 0;
+            effectTable[index][10] = 0;
+            effectTable[index][11] = 0;
+            effectTable[index][13] = 0;
+            effectTable[index][14] = 0;
         }
         hitTimer = 0;
-        startX = startColumn * 26;
+        targetX = startColumn * 26;
         startY = startLine * 12 - 14;
-        setX(startX + 72);
+        setX(targetX + 72);
         setY(startY - 192);
         healthPercent = 0;
         // Uses the same target formula as smoothCamera, so the new level starts at its camera
         // target instead of easing over from the old offset.
-        boardOffsetY = -scrollY + (screenHeight >> 1);
+        boardOffsetY = -playerY + (screenHeight >> 1);
         dropOffset = 0;
-        playerState = 0;
+        phase = 0;
         // A value of -1 marks these indices, and fxIndex and spinStep below, as having no current
         // entry; updateSpin treats spinStep -1 as idle.
         enemyPrev = -1;
-        debrisIndex = -1;
+        debrisCount = -1;
         enemyRow = -1;
         enemyDirX = -1;
         enemyDirY = -1;
-        hitPoints = 0;
-        fallSpeed = 0;
-        facing = 0;
+        iceTime = 0;
         armorValue = 0;
-        fxStep = 0;
-        dashCooldown = 0;
-        fxIndex = -1;
+        hitPoints = 0;
+        bounceIdx = 0;
+        acidRate = 0;
+        fallDist = 0;
+        itemFlash = -1;
         setStage(0);
-        spinStep = -1;
-        spinDirection = 0;
-        spinAngle = 0;
-        spinCount = 0;
+        dragIndex = -1;
+        dragDirection = 0;
+        dragX = 0;
+        targetY = 0;
         spinDepth = 0;
-        spinX = 0;
+        nightPhase = 0;
         spinVisible = 0;
         bonusActive = 0;
         scrollTick = 0;
@@ -474,54 +837,54 @@ public final class Game {
      * screen 4, 4 returns to state 0 on screen 2, 5 opens dialog 12 and enters state 6, and 6
      * shows the result. Select is ignored in any other state.
      */
-    private static void handleKey(int keyCode) {
+    private static void handleKey2(int keyCode) {
         // a key pressed during a transition only asks to skip it
-        if (displayedState != targetState) {
-            skipRequested = 1;
+        if (heldKeys != messageLength) {
+            exitRequested = 1;
             return;
         }
         // The four direction keys scroll or page the dialog only while canScroll is 1; otherwise
         // they fall through, fail the select test and do nothing.
-        if (Keys.isUp(keyCode) && canScroll == 1) {
-            dialog.scrollBy(-1);
+        if (Input.isUp(keyCode) && canScroll == 1) {
+            dialog.scrollLines(-1);
             return;
         }
-        if (Keys.isDown(keyCode) && canScroll == 1) {
-            dialog.scrollBy(1);
+        if (Input.isDown(keyCode) && canScroll == 1) {
+            dialog.scrollLines(1);
             return;
         }
-        if (Keys.isLeft(keyCode) && canScroll == 1) {
-            dialog.pageBack();
+        if (Input.isLeft(keyCode) && canScroll == 1) {
+            dialog.pageUp();
             return;
         }
-        if (Keys.isRight(keyCode) && canScroll == 1) {
-            dialog.pageForward();
+        if (Input.isRight(keyCode) && canScroll == 1) {
+            dialog.pageDown();
             return;
         }
-        if (Keys.isSelect(keyCode)) {
+        if (Input.isSelect(keyCode)) {
             // States 1, 4 and 5 are set by levelComplete and loseLife; state 6 is reached only
             // from 5, so game over takes two presses of select.
-            if (levelState == 1) {
+            if (phase2 == 1) {
                 clearSurfaces();
-                showMessage(level, 120, 0);
-                levelState = 2;
-                setScreen(4);
+                showMessage(difficulty, 120, 0);
+                phase2 = 2;
+                setScreen2(4);
                 pendingFlagA = 1;
                 return;
             }
-            if (levelState == 4) {
-                levelState = 0;
-                setPhase(9);
+            if (phase2 == 4) {
+                phase2 = 0;
+                setScreen(9);
                 clearSurfaces();
-                setScreen(2);
+                setScreen2(2);
                 return;
             }
-            if (levelState == 5) {
+            if (phase2 == 5) {
                 showDialog(12, 1);
-                levelState = 6;
+                phase2 = 6;
                 return;
             }
-            if (levelState == 6) {
+            if (phase2 == 6) {
                 clearSurfaces();
                 showResult();
             }
@@ -535,26 +898,26 @@ public final class Game {
      * pendingFlagB.
      */
     private static void levelComplete() {
-        if (level < 5) {
-            addScore(5, levelBonus);
+        if (difficulty < 5) {
+            addScore(5, lives);
             addScore(6, 1);
-            level++;
+            difficulty++;
             // The level is loaded before its dialog is shown, so the board behind the dialog is
             // already the new one.
-            loadLevel(level);
-            elapsedTime = 0;
-            lives += 2;
-            showDialog(level, 1);
-            levelState = 1;
-            setScreen(3);
+            loadLevel(difficulty);
+            countTicks = 0;
+            kills += 2;
+            showDialog(difficulty, 1);
+            phase2 = 1;
+            setScreen2(3);
             // Both cheat flags are cleared on every level advance but not in the final branch.
             cheatFlagA = 0;
             cheatFlagB = 0;
         } else {
-            addScore(7, lives);
+            addScore(7, kills);
             showDialog(10, 1);
-            levelState = 4;
-            setScreen(3);
+            phase2 = 4;
+            setScreen2(3);
         }
         pendingFlagB = 1;
     }
@@ -565,17 +928,17 @@ public final class Game {
      * the player gets one more attempt at 0, and the next loss opens dialog 11 in state 5.
      */
     private static void loseLife() {
-        if (lives > 0) {
-            lives--;
-            loadLevel(level);
-            elapsedTime = 0;
-            showMessage(level, 120, 0);
-            levelState = 2;
+        if (kills > 0) {
+            kills--;
+            loadLevel(difficulty);
+            countTicks = 0;
+            showMessage(difficulty, 120, 0);
+            phase2 = 2;
             return;
         }
         showDialog(11, 1);
-        levelState = 5;
-        setScreen(3);
+        phase2 = 5;
+        setScreen2(3);
         pendingFlagB = 1;
     }
 
@@ -591,7 +954,7 @@ public final class Game {
             // The angle is 90 minus the column's offset from rotation scaled to 360; column 4 at
             // rotation 0 gives 90 - 37440/416 = 0. The angle is never wrapped, so column 15 at
             // rotation 0 gives -247.
-            if ((depth = sinOf(angle = 90 - 360 * (column * 26 - rotation) / 416)) >= -780000) {
+            if ((depth = sinOf(angle = 90 - 360 * (column * 26 - cursorX) / 416)) >= -780000) {
                 visibleCount++;
                 columnData[column][0] = 1;
                 // The cosOf result is scaled by 72 and shifted right by 20 bits, so a result of
@@ -608,11 +971,11 @@ public final class Game {
                 columnData[column][0] = 0;
             }
         }
-        drawOrder = new int[visibleCount];
+        rowCounts = new int[visibleCount];
         int count = 0;
         for (int column = 0; column < 16; column++) {
             if (columnData[column][0] == 1) {
-                drawOrder[count] = column;
+                rowCounts[count] = column;
                 count++;
             }
         }
@@ -623,10 +986,10 @@ public final class Game {
             // Only a strictly greater depth causes a swap, so columns with equal depth keep
             // ascending column order.
             for (int index = 0; index < visibleCount - 1; index++) {
-                if (columnData[drawOrder[index]][3] > columnData[drawOrder[index + 1]][3]) {
-                    int temp = drawOrder[index];
-                    drawOrder[index] = drawOrder[index + 1];
-                    drawOrder[index + 1] = temp;
+                if (columnData[rowCounts[index]][3] > columnData[rowCounts[index + 1]][3]) {
+                    int temp = rowCounts[index];
+                    rowCounts[index] = rowCounts[index + 1];
+                    rowCounts[index + 1] = temp;
                     swapped = 1;
                 }
             }
@@ -640,7 +1003,7 @@ public final class Game {
      */
     private static void smoothCamera() {
         int target;
-        int distance = (target = -scrollY + (screenHeight >> 1)) - boardOffsetY;
+        int distance = (target = -playerY + (screenHeight >> 1)) - boardOffsetY;
         int step = 2 * distance / 12;
         if (distance < 0 && step == 0) {
             step = -1;
@@ -661,8 +1024,8 @@ public final class Game {
         }
         // The lower bound keeps the board's bottom edge, at boardOffsetY + rowCount * 12, no
         // higher than screenHeight - 68; with 100 rows and a height of 320 the bound is -948.
-        if (boardOffsetY < -rowCount * 12 + screenHeight - 68) {
-            boardOffsetY = -rowCount * 12 + screenHeight - 68;
+        if (boardOffsetY < -laneCount * 12 + screenHeight - 68) {
+            boardOffsetY = -laneCount * 12 + screenHeight - 68;
         }
     }
 
@@ -672,26 +1035,26 @@ public final class Game {
      * -1.
      */
     private static void updateSpin() {
-        if (spinStep != -1 && spinStep < 12) {
-            if (spinDirection == 1) {
+        if (dragIndex != -1 && dragIndex < 12) {
+            if (dragDirection == 1) {
                 // Adding 416 before the modulo keeps the angle in 0..415 even when the step goes
                 // below zero; 5 - 12 gives 409.
-                spinAngle = (spinAngle + 12 + 416) % 416;
+                dragX = (dragX + 12 + 416) % 416;
             } else {
-                spinAngle = (spinAngle - 12 + 416) % 416;
+                dragX = (dragX - 12 + 416) % 416;
             }
             int angle;
-            spinDepth = sinOf(angle = 90 - 360 * (spinAngle - rotation) / 416);
+            spinDepth = sinOf(angle = 90 - 360 * (dragX - cursorX) / 416);
             if (spinDepth > -780000) {
                 spinVisible = 1;
-                spinX = cosOf(angle) * 72 >> 20;
+                nightPhase = cosOf(angle) * 72 >> 20;
             } else {
                 spinVisible = 0;
             }
-            spinStep++;
+            dragIndex++;
             return;
         }
-        spinStep = -1;
+        dragIndex = -1;
     }
 
     /**
@@ -701,24 +1064,24 @@ public final class Game {
      */
     private static void updateSegmentVisibility() {
         for (int index = 0; index < 30; index++) {
-            if (enemyTable[index][0] == 1) {
-                int top = enemyTable[index][3] - (enemyHeights[enemyTable[index][1]] >> 1);
-                int bottom = enemyTable[index][3] + (enemyHeights[enemyTable[index][1]] >> 1);
+            if (effectTable[index][0] == 1) {
+                int top = effectTable[index][3] - (enemyHeights[effectTable[index][1]] >> 1);
+                int bottom = effectTable[index][3] + (enemyHeights[effectTable[index][1]] >> 1);
                 // In board coordinates the screen spans -boardOffsetY to -boardOffsetY +
                 // screenHeight; with an offset of -100 and a height of 320 that is 100..420, so a
                 // kind-1 enemy (height 32) at y 90, spanning 74..106, passes.
                 if (top < -boardOffsetY + 0 + screenHeight - 0 && bottom > -boardOffsetY + 0) {
                     int angle;
                     int depth;
-                    if ((depth = sinOf(angle = 90 - 360 * (enemyTable[index][2] - rotation) / 416)) >= -780000) {
-                        enemyTable[index][4] = 1;
-                        enemyTable[index][5] = cosOf(angle) * 72 >> 20;
-                        enemyTable[index][6] = depth;
+                    if ((depth = sinOf(angle = 90 - 360 * (effectTable[index][2] - cursorX) / 416)) >= -780000) {
+                        effectTable[index][4] = 1;
+                        effectTable[index][5] = cosOf(angle) * 72 >> 20;
+                        effectTable[index][6] = depth;
                     } else {
-                        enemyTable[index][4] = 0;
+                        effectTable[index][4] = 0;
                     }
                 } else {
-                    enemyTable[index][4] = 0;
+                    effectTable[index][4] = 0;
                 }
             }
         }
@@ -730,119 +1093,119 @@ public final class Game {
      * Each match returns at once, so at most one happens per call.
      */
     private static void checkTiles() {
-        if (playerRow >= rowCount) {
+        if (cursorCol2 >= laneCount) {
             return;
         }
         // Adding 416 adds exactly 16 columns, which the modulo removes, so it only keeps the
         // dividend from going negative. At rotation 90 this gives (487/26 + 1) % 16 = 3 and the
         // right probe gives 109/26 = 4, so the player straddles two columns; at rotation 100 both
         // give 4.
-        int forwardLeftCol = ((rotation - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int forwardLeftRow = playerRow;
+        int forwardLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int forwardLeftRow = cursorCol2;
         if (tileMap[forwardLeftCol][forwardLeftRow] == 4) {
             // The push happens only if canMoveRight allows it; the method returns either way, so a
             // blocked push still skips every later check.
-            if (canMoveRight() == 1) {
+            if (scanAhead() == 1) {
                 moveX(2);
-                stepRight();
+                checkTurnLeft();
                 // With autoTurn on, a player facing 0 who is pushed right is told to turn, and
                 // below a player facing 1 who is pushed left is too.
-                if (facing == 0 && autoTurn == 1) {
-                    setTurning(1);
+                if (hitPoints == 0 && autoTurn == 1) {
+                    advancePhase(1);
                 }
             }
             return;
         }
-        int forwardRightCol = (rotation + 13 + 7 - 1) / 26 % 16;
-        int forwardRightRow = playerRow;
+        int forwardRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
+        int forwardRightRow = cursorCol2;
         if (tileMap[forwardRightCol][forwardRightRow] == 4) {
-            if (canMoveRight() == 1) {
+            if (scanAhead() == 1) {
                 moveX(2);
-                stepRight();
-                if (facing == 0 && autoTurn == 1) {
-                    setTurning(1);
+                checkTurnLeft();
+                if (hitPoints == 0 && autoTurn == 1) {
+                    advancePhase(1);
                 }
             }
             return;
         }
-        if (tileMap[playerColumn][playerRow] == 4) {
-            if (canMoveRight() == 1) {
+        if (tileMap[cursorCol][cursorCol2] == 4) {
+            if (scanAhead() == 1) {
                 moveX(2);
-                stepRight();
-                if (facing == 0 && autoTurn == 1) {
-                    setTurning(1);
+                checkTurnLeft();
+                if (hitPoints == 0 && autoTurn == 1) {
+                    advancePhase(1);
                 }
             }
             return;
         }
         // Recomputes the same two probe columns for the leftward tiles, so both directions test
         // identical cells.
-        int backLeftCol = ((rotation - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int backLeftRow = playerRow;
+        int backLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int backLeftRow = cursorCol2;
         if (tileMap[backLeftCol][backLeftRow] == 11) {
-            if (canMoveLeft() == 1) {
+            if (scanBehind() == 1) {
                 moveX(-2);
-                stepLeft();
-                if (facing == 1 && autoTurn == 1) {
-                    setTurning(1);
+                findNearbyTarget();
+                if (hitPoints == 1 && autoTurn == 1) {
+                    advancePhase(1);
                 }
             }
             return;
         }
-        int backRightCol = (rotation + 13 + 7 - 1) / 26 % 16;
-        int backRightRow = playerRow;
+        int backRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
+        int backRightRow = cursorCol2;
         if (tileMap[backRightCol][backRightRow] == 11) {
-            if (canMoveLeft() == 1) {
+            if (scanBehind() == 1) {
                 moveX(-2);
-                stepLeft();
-                if (facing == 1 && autoTurn == 1) {
-                    setTurning(1);
+                findNearbyTarget();
+                if (hitPoints == 1 && autoTurn == 1) {
+                    advancePhase(1);
                 }
             }
             return;
         }
-        if (tileMap[playerColumn][playerRow] == 11) {
-            if (canMoveLeft() == 1) {
+        if (tileMap[cursorCol][cursorCol2] == 11) {
+            if (scanBehind() == 1) {
                 moveX(-2);
-                stepLeft();
-                if (facing == 1 && autoTurn == 1) {
-                    setTurning(1);
+                findNearbyTarget();
+                if (hitPoints == 1 && autoTurn == 1) {
+                    advancePhase(1);
                 }
             }
             return;
         }
-        int trapLeftCol = ((rotation - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int trapLeftRow = playerRow;
-        int trapRightCol = (rotation + 13 + 7 - 1) / 26 % 16;
-        int trapRightRow = playerRow;
+        int trapLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int trapLeftRow = cursorCol2;
+        int trapRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
+        int trapRightRow = cursorCol2;
         // A trap needs both probes on the same column, so it only triggers when the player sits
         // fully within one column.
         if (tileMap[trapLeftCol][trapLeftRow] == 12 && trapLeftCol == trapRightCol && trapLeftRow == trapRightRow) {
-            trapTimer = 0;
-            trapColumn = trapLeftCol;
+            sinkTimer = 0;
+            sinkCol = trapLeftCol;
             // The trap is recorded one row above the tile, and Timing.delay(500) is called before
             // returning.
-            trapRow = trapLeftRow - 1;
-            playerState = 22;
+            sinkRow = trapLeftRow - 1;
+            phase = 22;
             setStage(8);
-            setEffectFrame(0);
-            Timing.delay(500);
+            setPhase(0);
+            Sound.delay(500);
             return;
         }
-        int doorLeftCol = ((rotation - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int doorLeftRow = playerRow;
-        int doorRightCol = (rotation + 13 + 7 - 1) / 26 % 16;
-        int doorRightRow = playerRow;
+        int doorLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int doorLeftRow = cursorCol2;
+        int doorRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
+        int doorRightRow = cursorCol2;
         // Like the trap, a door counts here only when both probes agree on the column.
         if (tileMap[doorLeftCol][doorLeftRow] == 3 && doorLeftCol == doorRightCol && doorLeftRow == doorRightRow) {
             doorTimer = 0;
             doorColumn = doorLeftCol;
             doorRow = doorLeftRow;
-            playerState = 23;
+            phase = 23;
             return;
         }
-        int edgeLeftCol = ((rotation - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int edgeLeftRow = playerRow;
+        int edgeLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int edgeLeftRow = cursorCol2;
         // Otherwise a 3 under just one probe still counts when both of its ring neighbours are 0;
         // the +16 keeps (column - 1) non-negative at column 0.
         if (tileMap[edgeLeftCol][edgeLeftRow] == 3 && tileMap[(edgeLeftCol + 1) % 16][edgeLeftRow] == 0
@@ -850,28 +1213,6339 @@ public final class Game {
             doorTimer = 0;
             doorColumn = edgeLeftCol;
             doorRow = edgeLeftRow;
-            playerState = 23;
+            phase = 23;
             return;
         }
-        int edgeRightCol = (rotation + 13 + 7 - 1) / 26 % 16;
-        int edgeRightRow = playerRow;
+        int edgeRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
+        int edgeRightRow = cursorCol2;
         if (tileMap[edgeRightCol][edgeRightRow] == 3 && tileMap[(edgeRightCol + 1) % 16][edgeRightRow] == 0
                 && tileMap[(edgeRightCol - 1 + 16) % 16][edgeRightRow] == 0) {
             doorTimer = 0;
             doorColumn = edgeRightCol;
             doorRow = edgeRightRow;
-            playerState = 23;
+            phase = 23;
             return;
         }
         // The player's own column is tested for 3, but the neighbour test and the stored door
         // position use the right probe's column.
-        if (tileMap[playerColumn][playerRow] == 3 && tileMap[(edgeRightCol + 1) % 16][edgeRightRow] == 0
+        if (tileMap[cursorCol][cursorCol2] == 3 && tileMap[(edgeRightCol + 1) % 16][edgeRightRow] == 0
                 && tileMap[(edgeRightCol - 1 + 16) % 16][edgeRightRow] == 0) {
             doorTimer = 0;
             doorColumn = edgeRightCol;
             doorRow = edgeRightRow;
-            playerState = 23;
+            phase = 23;
             return;
         }
     }
+
+    /*
+     * Runs part of a tile game whose world wraps horizontally. It tests collisions between the player,
+     * a dragged piece, traps and up to 30 effect slots, and moves up to 20 climbing pieces through
+     * tileMap each tick. It also keeps scores, positions the cursor and drives a modal text dialog.
+     * All state lives in static fields shared by every method, so tileMap, effectTable, itemTable,
+     * scores, dialog and overlay must be allocated before any method runs. X positions wrap every
+     * COL_SIZE pixels across 16 columns of 26 pixels, and rows are 12 pixels tall.
+     */
+    private static void checkTrapHit()
+  {
+    // Tests the player's fixed 14 by 28 box at screen centre, only while effectActive is 1 and
+    // bonusActive is 3 or 4.
+    if(cheatFlagB==1) return;
+    if(effectActive!=1) return;
+    if(bonusActive!=3&&bonusActive!=4) return;
+
+    // On a 240 by 320 screen the player box spans left 113, right 127, top 146 and bottom 174.
+    int playerLeft = (screenWidth-14) >> 1,
+    playerRight = playerLeft + 14,
+    playerTop = (screenHeight - 28) >> 1,
+    playerBottom = playerTop + 28;
+
+    int trapLeft,trapRight,trapTop,trapBottom;
+
+    // Mode 3 puts a 29 by 18 box from anchorX-30 to anchorX-1, and mode 4 mirrors it from
+    // anchorX+1 to anchorX+30; boardOffsetY shifts both vertically.
+    if(bonusActive==3)
+    {
+      trapLeft = anchorX-36+6;
+      trapRight = trapLeft+24+5;
+      trapTop = anchorY+boardOffsetY-6-3;
+      trapBottom = trapTop+12+6;
+    }
+    else
+    {
+      trapLeft = anchorX+36-6-24-5;
+      trapRight = trapLeft+24+5;
+      trapTop = anchorY+boardOffsetY-6-3;
+      trapBottom = trapTop+12+6;
+    }
+
+    // Edges are inclusive, so boxes that only touch still count as a hit.
+    if
+    (
+      playerRight>=trapLeft&&playerLeft<=trapRight&&
+      playerBottom>=trapTop&&playerTop<=trapBottom
+    )
+    {
+
+      // Clears state tied to the current phase before phase is overwritten with the dying value.
+      if(phase==9) portalTable[enemyIndex][3] = 0;
+      else if(phase==11) dropOffset = 0;
+
+      phase = ENTITY_DYING;
+
+      // checkPieceTap runs the same assignments and calls in the same order, so both kinds of hit
+      // leave identical state.
+      jumpSpeed = 2;
+      itemFlash = 0;
+
+      setStage(7);
+      setPhase(0);
+    }
+  }
+
+  private static void pickUpPiece()
+  {
+
+    // Lets the dragged piece hit the first collidable effect slot it overlaps.
+    if(dragIndex==-1) return;
+
+    // The drag box is 10 by 8 pixels around dragX and targetY. Adding 208 before the modulo keeps
+    // the remainder non-negative and matches the shift applied to slot boxes; dragX 3 gives left
+    // 206 and right 216.
+    int dragLeft = ((dragX-5)+208)%COL_SIZE,
+    dragRight = dragLeft+5+5,
+    dragTop = targetY-4,
+    dragBottom = dragTop+4+4;
+
+    for(int i=0;i<30;++i)
+    {
+      if(effectTable[i][0]!=1) continue;
+      if(effectTable[i][4]!=1) continue;
+      // Types 5, 6 and 7 never collide; type 7 also has zero size in the tables.
+      if(effectTable[i][1]==5||effectTable[i][1]==6||effectTable[i][1]==7) continue;
+      // The slot box is centred on [2] and [3] using the per-type size; a type 0 slot at X 100
+      // starts at (100-12+208)%416 = 296 and is 24 wide.
+      int istX = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%COL_SIZE,
+       istW = enemyWidths[effectTable[i][1]],
+       istY = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
+       istH = enemyHeights[effectTable[i][1]];
+
+      if
+      (
+        dragRight>=istX&&dragLeft<=istX+istW&&
+        dragBottom>=istY&&dragTop<=istY+istH
+      )
+      {
+
+        // Only the first overlapping slot is affected, because the drag ends here and the method
+        // returns.
+        dragIndex = -1;
+
+        switch(effectTable[i][1])
+        {
+          // Type 0 moves [7] from 0 to 2 or from 1 to 3 and restarts [9]; other values of [7] stay
+          // as they are.
+          case 0:
+          if(effectTable[i][7]==0) effectTable[i][7] = 2;
+          else if(effectTable[i][7]==1) effectTable[i][7] = 3;
+          effectTable[i][9] = 0;
+          break;
+
+          default:
+          // The slot becomes type 5, which these loops skip, so it cannot be hit twice.
+          effectTable[i][1] = 5;
+          effectTable[i][11] = 0;
+          break;
+        }
+
+        return;
+      }
+    }
+  }
+
+  //verifies if target field is valid for dropped object
+  private static void checkDropTarget()
+  {
+    if(dragIndex==-1) return;
+
+    // The column is sampled 12 pixels behind or ahead of dragX. Adding COL_SIZE keeps the division
+    // non-negative, and the extra 16 columns vanish in %16. dragX 100 gives column 4 either way:
+    // (88+416)/26+1 = 20 and 20%16 = 4, or 112/26 = 4.
+    int col = (dragDirection==0)?(((dragX-13-5+6)+COL_SIZE)/26+1)%16:((dragX+13+5-6)/26)%16,row = targetY/12;
+
+    // A goal tile 9 is consumed, ends the drag and adds 50 to scores[3] and to the total.
+    if(tileMap[col][row]==9)
+    {
+      tileMap[col][row] = 0;
+
+      dragIndex = -1;
+
+      addScore(3, 1);
+
+      return;
+    }
+    // Any code other than 0, 6 or 20 to 49 blocks the piece and ends the drag without scoring;
+    // passable codes fall through to the next sample.
+    if
+    (
+      tileMap[col][row]!=0&&
+      tileMap[col][row]!=6&&
+      (tileMap[col][row]<20||tileMap[col][row]>=50)
+    )
+    {
+      dragIndex = -1;
+
+      return;
+    }
+
+    // Second sample, 4 pixels below the first.
+    row = (targetY+4)/12;
+
+    if(tileMap[col][row]==9)
+    {
+      tileMap[col][row] = 0;
+
+      dragIndex = -1;
+
+      addScore(3, 1);
+
+      return;
+    }
+    if
+    (
+      tileMap[col][row]!=0&&
+      tileMap[col][row]!=6&&
+      (tileMap[col][row]<20||tileMap[col][row]>=50)
+    )
+    {
+      dragIndex = -1;
+
+      return;
+    }
+
+    // Third sample, 4 pixels above; if all three samples pass, the drag continues.
+    row = (targetY-4)/12;
+
+    if(tileMap[col][row]==9)
+    {
+      tileMap[col][row] = 0;
+
+      dragIndex = -1;
+      addScore(3, 1);
+
+      return;
+    }
+    if
+    (
+      tileMap[col][row]!=0&&
+      tileMap[col][row]!=6&&
+      (tileMap[col][row]<20||tileMap[col][row]>=50)
+    )
+    {
+      dragIndex = -1;
+
+      return;
+    }
+  }
+
+  private static void checkPieceTap()
+  {
+    if(cheatFlagB==1) return;
+
+    // The player box is 14 by 28 around cursorX and playerY, shifted like the slot boxes; cursorX
+    // 0 and playerY 50 give left 201, right 215, top 36 and bottom 64.
+    int playerLeft = ((cursorX-7)+208)%COL_SIZE,
+    playerRight = playerLeft+7+7,
+    playerTop = playerY-14,
+    playerBottom = playerTop+14+14;
+
+    for (int i = 0; i < 30; ++i)
+    {
+      if (effectTable[i][0]!=1) continue;
+      if (effectTable[i][4]!=1) continue;
+      if (effectTable[i][1]==5||effectTable[i][1]==6||effectTable[i][1]==7) continue;
+      int bonusLeft = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%COL_SIZE,
+      bonusW = enemyWidths[effectTable[i][1]],
+      bonusTop = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
+      bonusH = enemyHeights[effectTable[i][1]];
+
+      if
+      (
+        playerRight>=bonusLeft&&playerLeft<=bonusLeft+bonusW&&
+        playerBottom>=bonusTop&&playerTop<=bonusTop+bonusH
+      )
+      {
+
+        // Same dying sequence as checkTrapHit, triggered by touching any collidable slot.
+        if(phase==9) portalTable[enemyIndex][3] = 0;
+        else if(phase==11) dropOffset = 0;
+
+        phase = 19;
+
+        jumpSpeed = 2;
+        itemFlash = 0;
+        setStage(7);
+        setPhase(0);
+
+        // [13] latches, so each slot pays its 30 points to scores[1] only once, however often it
+        // is touched.
+        if(effectTable[i][13]==0)
+        {
+          effectTable[i][13] = 1;
+
+          addScore(1, 1);
+        }
+
+        return;
+      }
+    }
+  }
+
+  private static void updateMovingPieces()
+  {
+    // Advances each active piece one tick: state 1 climbs, 2 and 3 descend, 4 waits and 0 is idle.
+    for (int j = 0; j < 20; ++j)
+    {
+      if (itemTable[j][0]!=1) continue;
+      if (itemTable[j][1]==1)
+      {
+        int x1 = itemTable[j][2];
+        int y1 = itemTable[j][3];
+
+        // Climbing stops when [8] reaches [9] with [7] still 0, or when it reaches [10]; either
+        // way the piece waits 30 ticks in state 4, with [7] tagged 1 or 2.
+        if (itemTable[j][8]==itemTable[j][9]&&itemTable[j][7]==0)
+        {
+          itemTable[j][4] = 30;
+          itemTable[j][1] = 4;
+          itemTable[j][7] = 1;
+        }
+        else if (itemTable[j][8]==itemTable[j][10])
+        {
+          itemTable[j][4] = 30;
+          itemTable[j][1] = 4;
+          itemTable[j][7] = 2;
+        }
+        else
+        {
+          // For y1 of 1 or more this is y1-1, the row above; at row 0, -3/12 truncates to 0.
+          int newY = (y1*12-3)/12;
+          // The offset falls 3 pixels per tick, so a 12 pixel row takes 4 ticks before the cell
+          // change is committed.
+          itemTable[j][5] -= 3;
+          if (itemTable[j][5]<=-12)
+          {
+            itemTable[j][8]++;
+            itemTable[j][3] = newY;
+            itemTable[j][5] = 0;
+            // The old cell keeps 80+j as a trail and the new cell gets 60+j; with j below 20 these
+            // stay within 80 to 99 and 60 to 79, the range findNearbyTarget matches.
+            tileMap[x1][y1] = 80+j;
+            tileMap[x1][newY] = 60+j;
+          }
+        }
+      }
+      else
+      {
+        if (itemTable[j][1]==2)
+        {
+          int x1 = itemTable[j][2];
+          int y1 = itemTable[j][3];
+
+          // Descent pauses when [8] returns to [9] with [7] at 2, or ends in the idle state once
+          // [8] reaches 0.
+          if (itemTable[j][8]==itemTable[j][9]&&itemTable[j][7]==2)
+          {
+            itemTable[j][4] = 30;
+            itemTable[j][1] = 4;
+            itemTable[j][7] = 1;
+          }
+          else if (itemTable[j][8]==0)
+          {
+            itemTable[j][1] = 0;
+            itemTable[j][7] = 0;
+          }
+          else
+          {
+            // This equals y1+1; for example, y1 4 gives (60+3)/12 = 5.
+            int newY = ((y1+1)*12+3)/12;
+            itemTable[j][5] += 3;
+            if (itemTable[j][5]>=12)
+            {
+              itemTable[j][8]--;
+              itemTable[j][3] = newY;
+              itemTable[j][5] = 0;
+              // Descending clears the trail cell it leaves to 0.
+              tileMap[x1][y1] = 0;
+              tileMap[x1][newY] = 60+j;
+            }
+          }
+        }
+        else if (itemTable[j][1]==3)
+        {
+          int x1 = itemTable[j][2];
+          int y1 = itemTable[j][3];
+
+          if (itemTable[j][8]==0)
+          {
+            itemTable[j][1] = 0;
+            itemTable[j][7] = 0;
+          }
+          else
+          {
+            // State 3 drops a full row every tick with no pixel offset, clearing each cell it
+            // leaves, until [8] is 0.
+            int newY = (y1+1);
+            itemTable[j][5] = 0;
+            itemTable[j][8]--;
+            itemTable[j][3] = newY;
+            itemTable[j][5] = 0;
+            tileMap[x1][y1] = 0;
+            tileMap[x1][newY] = 60+j;
+          }
+        }
+        else if (itemTable[j][1]==4)
+        {
+          // The timer starts at 30 and is decremented once per tick, so on the 31st tick the piece
+          // switches to fast descent, state 3, tagged 3.
+          if (itemTable[j][4]<=0)
+          {
+            itemTable[j][1] = 3;
+            itemTable[j][7] = 3;
+          }
+          else itemTable[j][4]--;
+        }
+      }
+    }
+  }
+
+  private static void handleKeyInput(int keycode)
+  {
+    // showDialog sets heldKeys to 0 and messageLength to the text length, so until the two match a
+    // key only sets exitRequested and friction; with empty text they match at once.
+    if(heldKeys!=messageLength)
+    {
+      exitRequested = 1;
+      friction = 1;
+      return;
+    }
+
+    // Scroll keys are ignored while canScroll is 0, but select is always accepted.
+    if(Input.isUp(keycode)&&canScroll==1)
+    {
+      dialog.scrollLines(-1);
+    }
+    else if(Input.isDown(keycode)&&canScroll==1)
+    {
+      dialog.scrollLines(1);
+    }
+    else if(Input.isLeft(keycode)&&canScroll==1)
+    {
+      dialog.pageUp();
+    }
+    else if(Input.isRight(keycode)&&canScroll==1)
+    {
+      dialog.pageDown();
+    }
+    else if(Input.isSelect(keycode)) firePressed = 1;
+  }
+
+  //sets up the dialog window with its title and text
+  private static void showDialog(int option, int setSelected)
+  {
+    Draw.setFont(fontId);
+    // Both surfaces are cleared first, so option -1 returns with both left empty.
+    clearSurfaces();
+
+    if(setSelected==1) selectedIndex = option;
+
+    // Options 0 to 5, 10 and 11 share one title key with different bodies; 12 shows the score
+    // table and 20 to 23 are help pages.
+    if(option==0)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("me0"));
+    }
+
+    else if(option==1)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("me1"));
+    }
+
+    else if(option==2)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("me2"));
+    }
+
+    else if(option==3)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("me3"));
+    }
+
+    else if(option==4)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("me4"));
+    }
+
+    else if(option==5)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("me5"));
+    }
+
+    else if(option==10)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("mew"));
+    }
+
+    else if(option==11)
+    {
+      overlay.setText(Strings.get("meh"));
+      message = new StringBuffer(Strings.get("mel"));
+    }
+
+    else if(option==12)
+    {
+      overlay.setText(Strings.get("gsh"));
+      // Lists scores[0] to scores[7] one per line, then the total scores[8] after a blank line.
+      message = new StringBuffer(Strings.get("gs0")+": "+scores[0]+"\n"+Strings.get("gs1")+": "+scores[1]+"\n"+Strings.get("gs2")+": "+scores[2]+"\n"+Strings.get("gs3")+": "+scores[3]+"\n"+Strings.get("gs4")+": "+scores[4]+"\n"+Strings.get("gs5")+": "+scores[5]+"\n"+Strings.get("gs6")+": "+scores[6]+"\n"+Strings.get("gs7")+": "+scores[7]+"\n\n"+Strings.get("gs8")+": "+scores[8]);
+    }
+
+    else if(option==20)
+    {
+      overlay.setText(Strings.get("mhi"));
+      message = new StringBuffer(Strings.get("hin"));
+    }
+
+    else if(option==21)
+    {
+      overlay.setText(Strings.get("mhr"));
+      message = new StringBuffer(Strings.get("hru"));
+    }
+
+    else if(option==22)
+    {
+      overlay.setText(Strings.get("mhc"));
+      message = new StringBuffer(Strings.get("hco"));
+    }
+
+    else if(option==23)
+    {
+      overlay.setText(Strings.get("mha"));
+      // This body is a fixed string rather than a localizer key, so it reads the same in every
+      // language.
+      message = new StringBuffer("SAMPLE STUDIO\n\nGame Developer:\n* Tomas Vell\n\nGame Designer:\n* Pavel Orn\n\nArt:\n* Jan Kordas\n* Marek Lind\n\nLevel Designer:\n* Lars Ebbe\n* Pavel Orn\n\nCreative Director:\n* Noah Pell\n\nProject Manager:\n* Greta Sollen\n\nProducer:\n* Igor Tamm\n\nQA Manager:\n* Felix Brandt\n\nQA Testers:\n* Mateo Ruiz Vega\n* Hugo Marr\n* Rolf Dunker\n* Lena Harms\n* Paul Brandt\n* Uwe Kramm\n* Wiktor Sadek\n* Emil Borek\n* Ewa Rosik\n* Kamil Dudek\n* Lars Ebbe\n* Leon Tran-Moor\n* Aram Sarkis\n\nMusic Composer:\n* Olaf Reiner\n\nDeployment:\n* Jonas Feld\n* Nils Hagen\n* Timo Verhoef\n\nDirector of Production:\n* Kurt Menzel\n\nSpecial Thanks:\n* Arno Pietsch\n* Jens Wolter\n* Otto Kramm\n* Sofia Lenz\n* Malte Vogt\n* Rainer Moll\n* Erik Sauer\n* Ilona Farkas\n* Gerd Rohde\n* Claire Benning\n* Owen Reed\n* Dieter Kalb\n\nContact us at\nwww.studio.example\n\n\u00a9 2008, Sample Media Corp. Developed and Published by Sample Studio. Sample Studio, Example Leisure and their respective logos are trademarks of Sample Media Corp. All rights reserved.\n\nv1.2.4");
+    }
+
+    else if(option==-1) return;
+
+    // The dialog is 160 by 180 and centred; on a 240 by 320 screen its corner lands at (40,70).
+    int dialogWidth = 160;
+    int dialogHeight = 180;
+
+    int dialogCol = (screenWidth - dialogWidth)>>1;
+    int dialogRow = (screenHeight - dialogHeight)>>1;
+
+    int sectionStart = 50;
+    int sectionEnd = 40;
+    int wrapHeight = 130;
+    int textMargin = 6;
+
+    // On that screen the title coordinates come to 42, 122, 198, 152: a strip 50 pixels down with
+    // 2 pixel insets.
+    overlay.setBounds
+    (
+      dialogCol + 2,
+      dialogRow + sectionStart + 2,
+      dialogCol + dialogWidth - 2,
+      dialogRow + sectionStart + sectionEnd-1 - 7,
+      0
+    );
+
+    overlay.layoutText();
+
+    dialog.setText(message.toString());
+
+    // The body starts just below the title strip with a 6 pixel margin, giving 46, 159, 188, 238
+    // on a 240 by 320 screen.
+    dialog.setBounds
+    (
+      dialogCol + textMargin,
+      dialogRow + sectionStart + sectionEnd - 1,
+      dialogCol + dialogWidth - textMargin*2,
+      dialogRow + sectionStart + wrapHeight - textMargin*2,
+      0
+    );
+
+    heldKeys = 0;
+
+    // Length and line count are read only after both setText and setBounds have run.
+    messageLength = message.length();
+    lineCount = dialog.totalLines;
+
+    exitRequested = 0;
+
+    lives2 = 0;
+
+    // canScroll becomes 1 only when totalLines exceeds visibleLines.
+    if(dialog.totalLines<=dialog.visibleLines)
+    {
+      canScroll = 0;
+      return;
+    }
+    else canScroll = 1;
+  }
+
+  private static void clearSurfaces()
+  {
+    overlay.clear();
+    dialog.clear();
+  }
+
+  private static void setScreen(int screen)
+  {
+    // Records the screen and restarts animFrame3 before any per-screen setup; 0 and unlisted
+    // values do nothing more.
+    blockY = screen;
+    blockY2 = 0;
+
+    if(screen==0) return;
+
+    else if(screen==1) showMessage(10, 120, 0);
+
+    else if(screen==2)
+    {
+      clearScreen();
+    }
+
+    else if(screen==3)
+    {
+      accelStep = -234;
+    }
+
+    else if(screen==5)
+    {
+      // Screen 5 resets friction and opens dialog option 0, storing it as selectedIndex.
+      friction = 0;
+      showDialog(0, 1);
+    }
+    else if(screen==9) blockY2 = 51;
+  }
+
+  //modify game score
+  private static void addScore(int type, int score)
+  {
+    // Adds score times a per-type weight to scores[type] and the same amount to scores[8]. Types 0
+    // to 7 weigh 20, 30, 50, 50, 30, 1, 10000 and 1000, and other types are ignored; addScore(3,
+    // 1) adds 50 to both.
+    switch (type)
+    {
+      case 0:
+      scores[0] += 20*score;
+      scores[8] += 20*score;
+      break;
+      case 1:
+      scores[1] += 30*score;
+      scores[8] += 30*score;
+      break;
+      case 2:
+      scores[2] += 50*score;
+      scores[8] += 50*score;
+      break;
+      case 3:
+      scores[3] += 50*score;
+      scores[8] += 50*score;
+      break;
+      case 4:
+      scores[4] += 30*score;
+      scores[8] += 30*score;
+      break;
+      case 5:
+      scores[5] += 1*score;
+      scores[8] += 1*score;
+      break;
+      case 6:
+      scores[6] += 10000*score;
+      scores[8] += 10000*score;
+      break;
+      case 7:
+      scores[7] += 1000*score;
+      scores[8] += 1000*score;
+      break;
+    }
+  }
+
+  private static void moveX(int xDist)
+  {
+    // Adding COL_SIZE keeps the result in 0 to 415 for steps no lower than -416. Column c covers X
+    // from 26c-13 to 26c+12, so X 410 gives 423/26 = 16, which wraps to column 0.
+    cursorX = (cursorX+xDist+COL_SIZE)%COL_SIZE;
+    cursorCol = ((cursorX+13)/26)%16;
+  }
+
+  //change level entity's Y coordinate
+  private static void moveY(int yDist)
+  {
+    playerY += yDist;
+    // cursorCol2 is the row of the box's lower edge, 14 pixels below playerY; playerY 30 gives
+    // 44/12 = 3.
+    cursorCol2 = (playerY+14)/12;
+  }
+
+  //set level entity X coord
+  private static void setX(int xPos)
+  {
+    // Same wrap and column rounding as moveX, but from an absolute position.
+    cursorX = (xPos+COL_SIZE)%COL_SIZE;
+    cursorCol = ((cursorX+13)/26)%16;
+  }
+
+  //set level entity Y coord
+  private static void setY(int yPos)
+  {
+    playerY = yPos;
+    // Same row rule as moveY; playerY 0 gives row 1.
+    cursorCol2 = (playerY+14)/12;
+  }
+
+  //snaps the X coord to the neighbouring column when it holds a matching tile
+  private static int findNearbyTarget()
+  {
+    // Checks the column after the one holding cursorX-19, at the player's row and at 10 pixels
+    // above and below. Codes 2, 3, 4, 11, 12 or 100 to 119 win first, then moving-piece cells 60
+    // to 99, then codes 8 or 9. If nothing matches it returns 0 and cursorX is unchanged; cursorX
+    // 100 gives (81+416)/26+1 = 20, which is column 4.
+    if
+    (
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==2||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==4||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==11||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==12||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==3||
+      (tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]>=100&&
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]<120)
+    )
+    {
+      // Snaps to 26 times the column plus 19, which is 123 for column 4, and returns 1; setX also
+      // updates cursorCol.
+      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==2||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==4||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==11||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==12||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==3||
+      (tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]>=100&&
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]<120)
+    )
+    {
+      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==2||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==4||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==11||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==12||
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==3||
+      (tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]>=100&&
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]<120)
+    )
+    {
+      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]>=60&&
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]<100
+    )
+    {
+      // Moving-piece cells are checked only when no fixed code matched in any of the three rows.
+      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]>=60&&
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]<100
+    )
+    {
+      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]>=60&&
+      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]<100
+    )
+    {
+      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][playerY/12]==8||
+      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][playerY/12]==9
+    )
+    {
+      // Codes 8 and 9 use a column found from cursorX-14 and snap to 26c+14; cursorX 100 gives
+      // column 4 and X 118.
+      setX((((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16*26+7-6+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==8||
+      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==9
+    )
+    {
+      setX((((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16*26+7-6+13);
+      return 1;
+    }
+    else if
+    (
+      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==8||
+      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==9
+    )
+    {
+      setX((((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16*26+7-6+13);
+      return 1;
+    }
+    else return 0;
+  }
+
+    /**
+     * Runs tile-based collision and movement checks for a sprite on a grid of 16 columns of 26 pixels,
+     * which wraps horizontally, and rows of 12 pixels. Each check turns the sprite's x (cursorX, the
+     * left edge, with its centre at +13) and y (playerY) into cells at fixed probe offsets. It then
+     * tests the cell codes against shared groups: 2, 3, 4, 11, 12 and 100–119 as one group, a range
+     * from 60 up, and 8/9, which are probed over a narrower span. The landing and wall checks snap the
+     * position through setX or setY on a hit and return 1. The scan and classify methods only read the
+     * map and return small codes, while initTurn, adjustHeading and adjustSpeed write the shared drag
+     * and effect state.
+     */
+    /**
+     * Probes x = cursorX + 19 (centre + 6) in three rows: at playerY, 10 above and 10 below. It
+     * checks first for the group 2/3/4/11/12/100–119, then for 60–99, then for 8/9 at x = cursorX
+     * + 14. The first hit snaps x and returns 1, and 0 means nothing was hit. Example: cursorX =
+     * 40 gives probe 59 in column 2, and a hit passes 2*26 - 19 = 33 to setX, which puts the probe
+     * back on x = 52, the column's left boundary.
+     */
+    private static int checkTurnLeft() {
+        int n = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n2 = Game.playerY / 12;
+        // The same code list is repeated in every check below and in the other methods, so a new
+        // blocking code has to be added to each copy.
+        if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
+            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            return 1;
+        }
+        int n3 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n4 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
+            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            return 1;
+        }
+        int n5 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n6 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n5][n6] == 2 || Game.tileMap[n5][n6] == 4 || Game.tileMap[n5][n6] == 11 || Game.tileMap[n5][n6] == 12 || Game.tileMap[n5][n6] == 3 || (Game.tileMap[n5][n6] >= 100 && Game.tileMap[n5][n6] < 120)) {
+            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            return 1;
+        }
+        int n7 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n8 = Game.playerY / 12;
+        // This 60-and-up range ends at 99, wider than the 60–79 used by the vertical checks and
+        // isPathClear.
+        if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 100) {
+            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            return 1;
+        }
+        int n9 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n10 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n9][n10] >= 60 && Game.tileMap[n9][n10] < 100) {
+            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            return 1;
+        }
+        int n11 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n12 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n11][n12] >= 60 && Game.tileMap[n11][n12] < 100) {
+            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            return 1;
+        }
+        // Codes 8 and 9 are probed one pixel right of the centre instead of six, so they block
+        // over a narrower span.
+        int n13 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+        int n14 = Game.playerY / 12;
+        if (Game.tileMap[n13][n14] == 8 || Game.tileMap[n13][n14] == 9) {
+            Game.setX((Game.cursorX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
+            return 1;
+        }
+        int n15 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+        int n16 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n15][n16] == 8 || Game.tileMap[n15][n16] == 9) {
+            Game.setX((Game.cursorX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
+            return 1;
+        }
+        int n17 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+        int n18 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n17][n18] == 8 || Game.tileMap[n17][n18] == 9) {
+            Game.setX((Game.cursorX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Landing check on the row under playerY + 10. Adding 416 and then one column after the
+     * division gives the same column as (cursorX + 19) / 26 mod 16. The second probe lands on
+     * cursorX + 7, so the two probes sit 6 pixels either side of the centre. On a hit, setY
+     * receives row*12 - 14, which puts playerY + 14 on the top of that row; for example, playerY =
+     * 30 reads row 3 and passes 22.
+     */
+    private static int checkTurnRight() {
+        int n = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n2 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
+            Game.setY(n2 * 12 - 14);
+            return 1;
+        }
+        int n3 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n4 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
+            Game.setY(n4 * 12 - 14);
+            return 1;
+        }
+        int n5 = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n6 = (Game.playerY + 10) / 12;
+        // Unlike checkTurnLeft, only 60–79 blocks here.
+        if (Game.tileMap[n5][n6] >= 60 && Game.tileMap[n5][n6] < 80) {
+            Game.setY(n6 * 12 - 14);
+            return 1;
+        }
+        int n7 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n8 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 80) {
+            Game.setY(n8 * 12 - 14);
+            return 1;
+        }
+        int n9 = ((Game.cursorX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int n10 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n9][n10] == 8 || Game.tileMap[n9][n10] == 9) {
+            Game.setY(n10 * 12 - 14);
+            return 1;
+        }
+        int n11 = ((Game.cursorX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int n12 = (Game.playerY + 10) / 12;
+        if (Game.tileMap[n11][n12] == 8 || Game.tileMap[n11][n12] == 9) {
+            Game.setY(n12 * 12 - 14);
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Mirror of checkTurnRight for the row at playerY - 10, using the same probe columns. A hit
+     * passes (row + 1)*12 + 14 to setY, which places the probe point 4 pixels below that row's
+     * bottom edge; for example, playerY = 30 reads row 1 and passes 38.
+     */
+    private static int checkTurnBack() {
+        int n = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n2 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
+            Game.setY((n2 + 1) * 12 + 14);
+            return 1;
+        }
+        int n3 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n4 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
+            Game.setY((n4 + 1) * 12 + 14);
+            return 1;
+        }
+        int n5 = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n6 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n5][n6] >= 60 && Game.tileMap[n5][n6] < 80) {
+            Game.setY((n6 + 1) * 12 + 14);
+            return 1;
+        }
+        int n7 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n8 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 80) {
+            Game.setY((n8 + 1) * 12 + 14);
+            return 1;
+        }
+        int n9 = ((Game.cursorX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int n10 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n9][n10] == 8 || Game.tileMap[n9][n10] == 9) {
+            Game.setY((n10 + 1) * 12 + 14);
+            return 1;
+        }
+        int n11 = ((Game.cursorX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int n12 = (Game.playerY - 10) / 12;
+        if (Game.tileMap[n11][n12] == 8 || Game.tileMap[n11][n12] == 9) {
+            Game.setY((n12 + 1) * 12 + 14);
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 2 when the foot row after jumpSpeed is at or past laneCount. Returns 1 when the
+     * centre cell there is open (0, 20–49 or 6) and neither side probe hits a blocking code, and 0
+     * otherwise. Example: cursorX = 100, playerY = 30 and jumpSpeed = 3 give column 113 / 26 = 4
+     * and row 47 / 12 = 3.
+     */
+    private static int isPathClear() {
+        int n = (Game.cursorX + 13) / 26 % 16;
+        int n2;
+        // 2 means the next row lies past the last lane
+        if ((n2 = (Game.playerY + 14 + Game.jumpSpeed) / 12) >= Game.laneCount) {
+            return 2;
+        }
+        // An open centre is required first; the side probes then rule out a blocking edge tile
+        // that the centre column alone would miss.
+        if (Game.tileMap[n][n2] == 0 || (Game.tileMap[n][n2] >= 20 && Game.tileMap[n][n2] < 50) || Game.tileMap[n][n2] == 6) {
+            int n3 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+            if (Game.tileMap[n3][n2] == 2 || Game.tileMap[n3][n2] == 4 || Game.tileMap[n3][n2] == 11 || Game.tileMap[n3][n2] == 12 || Game.tileMap[n3][n2] == 3 || (Game.tileMap[n3][n2] >= 100 && Game.tileMap[n3][n2] < 120)) {
+                return 0;
+            }
+            // Left probe at cursorX + 7, mirroring the right probe at cursorX + 19.
+            int n4 = (Game.cursorX + 13 - 7 + 1) / 26 % 16;
+            if (Game.tileMap[n4][n2] == 2 || Game.tileMap[n4][n2] == 4 || Game.tileMap[n4][n2] == 11 || Game.tileMap[n4][n2] == 12 || Game.tileMap[n4][n2] == 3 || (Game.tileMap[n4][n2] >= 100 && Game.tileMap[n4][n2] < 120)) {
+                return 0;
+            }
+            int n5 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+            if (Game.tileMap[n5][n2] >= 60 && Game.tileMap[n5][n2] < 80) {
+                return 0;
+            }
+            int n6 = (Game.cursorX + 13 - 7 + 1) / 26 % 16;
+            if (Game.tileMap[n6][n2] >= 60 && Game.tileMap[n6][n2] < 80) {
+                return 0;
+            }
+            int n7 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+            if (Game.tileMap[n7][n2] == 8 || Game.tileMap[n7][n2] == 9) {
+                return 0;
+            }
+            int n8 = (Game.cursorX + 13 - 7 + 6) / 26 % 16;
+            if (Game.tileMap[n8][n2] == 8 || Game.tileMap[n8][n2] == 9) {
+                return 0;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Looks one and two rows above cursorCol2 on the -x side, and the first matching test wins.
+     * Returns 2 when the row above holds a blocking tile and the cell above that is open (0, 20–49
+     * or 6). The blocking tile is sought as the group at x = cursorX + 3, any code of 60 or more
+     * at the same x, or 8/9 at cursorX + 8. Returns 1 when only the cell two rows up at cursorX +
+     * 2 is open, and 0 otherwise.
+     */
+    private static int scanBehind() {
+        int n = ((Game.cursorX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int n2 = Game.cursorCol2;
+        // This group omits 100–119, but the next test catches them through its 60-or-more bound.
+        if (Game.tileMap[n][n2 - 1] == 2 || Game.tileMap[n][n2 - 1] == 4 || Game.tileMap[n][n2 - 1] == 11 || Game.tileMap[n][n2 - 1] == 12 || Game.tileMap[n][n2 - 1] == 3) {
+            if (Game.tileMap[n][n2 - 2] == 0 || (Game.tileMap[n][n2 - 2] >= 20 && Game.tileMap[n][n2 - 2] < 50) || Game.tileMap[n][n2 - 2] == 6) {
+                return 2;
+            }
+        }
+        int n3 = ((Game.cursorX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        // No upper bound here, so every code from 60 up counts as blocking.
+        if (Game.tileMap[n3][n2 - 1] >= 60) {
+            if (Game.tileMap[n3][n2 - 2] == 0 || (Game.tileMap[n3][n2 - 2] >= 20 && Game.tileMap[n3][n2 - 2] < 50) || Game.tileMap[n3][n2 - 2] == 6) {
+                return 2;
+            }
+        }
+        int n4 = ((Game.cursorX - 13 - 7 - 4 + 6 + 416) / 26 + 1) % 16;
+        if (Game.tileMap[n4][n2 - 1] == 8 || Game.tileMap[n4][n2 - 1] == 9) {
+            if (Game.tileMap[n4][n2 - 2] == 0 || (Game.tileMap[n4][n2 - 2] >= 20 && Game.tileMap[n4][n2 - 2] < 50) || Game.tileMap[n4][n2 - 2] == 6) {
+                return 2;
+            }
+        }
+        int n5 = ((Game.cursorX - 13 - 7 - 4 + 416) / 26 + 1) % 16;
+        if (Game.tileMap[n5][n2 - 2] == 0 || (Game.tileMap[n5][n2 - 2] >= 20 && Game.tileMap[n5][n2 - 2] < 50) || Game.tileMap[n5][n2 - 2] == 6) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Mirror of scanBehind on the +x side, with the same return codes. It probes x = cursorX + 23
+     * for the wide tests, cursorX + 18 for 8/9 and cursorX + 24 for the final open-cell test.
+     */
+    private static int scanAhead() {
+        int n = (Game.cursorX + 13 + 7 + 4 - 1) / 26 % 16;
+        int n2 = Game.cursorCol2;
+        if (Game.tileMap[n][n2 - 1] == 2 || Game.tileMap[n][n2 - 1] == 4 || Game.tileMap[n][n2 - 1] == 11 || Game.tileMap[n][n2 - 1] == 12 || Game.tileMap[n][n2 - 1] == 3) {
+            if (Game.tileMap[n][n2 - 2] == 0 || (Game.tileMap[n][n2 - 2] >= 20 && Game.tileMap[n][n2 - 2] < 50) || Game.tileMap[n][n2 - 2] == 6) {
+                return 2;
+            }
+        }
+        int n3 = (Game.cursorX + 13 + 7 + 4 - 1) / 26 % 16;
+        if (Game.tileMap[n3][n2 - 1] >= 60) {
+            if (Game.tileMap[n3][n2 - 2] == 0 || (Game.tileMap[n3][n2 - 2] >= 20 && Game.tileMap[n3][n2 - 2] < 50) || Game.tileMap[n3][n2 - 2] == 6) {
+                return 2;
+            }
+        }
+        int n4 = (Game.cursorX + 13 + 7 + 4 - 6) / 26 % 16;
+        if (Game.tileMap[n4][n2 - 1] == 8 || Game.tileMap[n4][n2 - 1] == 9) {
+            if (Game.tileMap[n4][n2 - 2] == 0 || (Game.tileMap[n4][n2 - 2] >= 20 && Game.tileMap[n4][n2 - 2] < 50) || Game.tileMap[n4][n2 - 2] == 6) {
+                return 2;
+            }
+        }
+        int n5 = (Game.cursorX + 13 + 7 + 4) / 26 % 16;
+        if (Game.tileMap[n5][n2 - 2] == 0 || (Game.tileMap[n5][n2 - 2] >= 20 && Game.tileMap[n5][n2 - 2] < 50) || Game.tileMap[n5][n2 - 2] == 6) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Reads the centre column at rows cursorCol2 - 1 and cursorCol2 and tests in order. It returns
+     * 1 if the upper cell is 20 or more and the lower cell is below 50, 2 if the upper cell is 6,
+     * 3 if the lower cell is 60 or more, and 0 otherwise. The first test spans both rows, so an
+     * upper cell of 60 with a lower cell of 0 returns 1, not 3.
+     */
+    private static int classifyCellLeft() {
+        int n = (Game.cursorX + 13) / 26 % 16;
+        int n2 = Game.cursorCol2;
+        if (Game.tileMap[n][n2 - 1] >= 20 && Game.tileMap[n][n2] < 50) {
+            return 1;
+        }
+        if (Game.tileMap[n][n2 - 1] == 6) {
+            return 2;
+        }
+        if (Game.tileMap[n][n2] >= 60) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Same reads and order as classifyCellLeft, so both always return the same code for the same
+     * state.
+     */
+    private static int classifyCellRight() {
+        int n = (Game.cursorX + 13) / 26 % 16;
+        int n2 = Game.cursorCol2;
+        if (Game.tileMap[n][n2 - 1] >= 20 && Game.tileMap[n][n2] < 50) {
+            return 1;
+        }
+        if (Game.tileMap[n][n2 - 1] == 6) {
+            return 2;
+        }
+        if (Game.tileMap[n][n2] >= 60) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Starts a drag only from the idle state dragIndex == -1 and returns 1; otherwise it changes
+     * nothing and returns 0, so repeated calls cannot restart a drag in progress. Direction 0
+     * starts dragX 4 pixels left of cursorX, and any other value starts it 8 pixels right; for
+     * example, cursorX = 2 with direction 0 gives (2 - 4 + 416) % 416 = 414. targetY is set 3
+     * pixels above playerY.
+     */
+    private static int initTurn() {
+        if (dragIndex == -1) {
+            dragIndex = 0;
+            dragDirection = hitPoints;
+            // x positions wrap around a 416-pixel-wide track
+            if (dragDirection == 0) {
+                dragX = (Game.cursorX - 4 + 416) % 416;
+            }
+            else {
+                dragX = (Game.cursorX + 8 + 416) % 416;
+            }
+            Game.targetY = Game.playerY - 3;
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Adds n2 to column 2 of effect row n and wraps the result into 0..415; for example, 410 + 10
+     * gives 836 % 416 = 4. The added 416 keeps the result non-negative only while the stored value
+     * plus n2 is at least -416.
+     */
+    private static void adjustHeading(final int n, final int n2) {
+        Game.effectTable[n][2] = (Game.effectTable[n][2] + n2 + 416) % 416;
+    }
+
+    /**
+     * Adds n2 to column 3 of row n with no wrap or clamp.
+     */
+    private static void adjustSpeed(final int n, final int n2) {
+        Game.effectTable[n][3] = Game.effectTable[n][3] + n2;
+    }
+
+    /*
+     * Keeps the game's state in static fields and advances or draws it one tick at a time.
+     * updateSprites walks the first 30 rows of effectTable and runs each active row through a state
+     * machine chosen by its type, feeding per-tick amounts from the constant step tables into
+     * adjustHeading and adjustSpeed. updateScroll, updateLives and updateWave each advance their own
+     * counter-driven animation. showMessage loads a text into the shared dialog and places it on
+     * screen. render picks a drawing routine by menuOption, and drawStars and drawBackground keep
+     * their scroll state in slots and bgOffset between frames.
+     */
+    
+    /**
+     * An active row has 1 in column 0. It keeps its type in column 1, its sub-mode in column 7,
+     * the travel of the current leg in column 8, a wait or round counter in column 9, a step-table
+     * index in column 11 and a leg-length parameter in column 12. A leg ends when column 8 reaches
+     * its limit. The overshoot is then passed back with the opposite sign, so each leg's total is
+     * exact.
+     */
+    private static void updateSprites() {
+        // Advance each active entry along its movement pattern
+        for (int slot = 0; slot < 30; ++slot) {
+            if (effectTable[slot][0] != 1) {
+                continue;
+            }
+            final int spawnType = effectTable[slot][1];
+            int mode = effectTable[slot][7]; // current sub-mode
+            int params = effectTable[slot][12];
+            // Copied before this tick's adjustments, so the direction tests below see the values
+            // the row had when the tick began.
+            final int velX = effectTable[slot][6];
+            final int velY = effectTable[slot][5];
+            if (spawnType == 0) {
+                if (mode == 0) {
+                    effectTable[slot][11] = (effectTable[slot][11] + 1) % 8;
+                    adjustHeading(slot, Game.pathStepsA[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.pathStepsA[effectTable[slot][11]];
+                    // Column 10 records which half of the swing the row is in: 1 while in mode 0
+                    // and 0 while in mode 1.
+                    effectTable[slot][10] = 1;
+                    // For example, params 2 gives a limit of 52. At 3 per tick column 8 reaches 54
+                    // after 18 ticks, and adjustHeading(slot, -2) trims the leg to exactly 52
+                    // before the flip to mode 1.
+                    if (effectTable[slot][8] >= params * 26) {
+                        adjustHeading(slot, -(effectTable[slot][8] - params * 26));
+                        effectTable[slot][7] = 1;
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 1) {
+                    // Mode 1 reads the upper half of the table and applies the steps with the
+                    // opposite sign, so a mode 0 leg followed by a mode 1 leg returns the heading
+                    // to where it started.
+                    effectTable[slot][11] = 8 + (effectTable[slot][11] + 1) % 8;
+                    adjustHeading(slot, -Game.pathStepsA[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.pathStepsA[effectTable[slot][11]];
+                    effectTable[slot][10] = 0;
+                    if (effectTable[slot][8] >= params * 26) {
+                        adjustHeading(slot, effectTable[slot][8] - params * 26);
+                        effectTable[slot][7] = 0;
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 2) {
+                    // Modes 2 and 3 are timed waits of initialTimers[type] ticks. Movement then
+                    // resumes in mode 0 or mode 1, with the index set to the start of that half.
+                    effectTable[slot][9]++;
+                    if (effectTable[slot][9] >= Game.initialTimers[spawnType]) {
+                        effectTable[slot][7] = 0;
+                        effectTable[slot][9] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                } else if (mode == 3) {
+                    effectTable[slot][9]++;
+                    if (effectTable[slot][9] >= Game.initialTimers[spawnType]) {
+                        effectTable[slot][7] = 1;
+                        effectTable[slot][9] = 0;
+                        effectTable[slot][11] = 8;
+                    }
+                }
+            } else if (spawnType == 1) {
+                if (mode == 0) {
+                    // Indices cycle 0-6. For example, params 1 gives a limit of 12, reached as 7,
+                    // 10 and then 13 on indices 1-3, and the 1 of overshoot is handed back through
+                    // adjustSpeed.
+                    effectTable[slot][11] = (effectTable[slot][11] + 1) % 7;
+                    adjustSpeed(slot, -Game.pathStepsB[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.pathStepsB[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= params * 12) {
+                        adjustSpeed(slot, effectTable[slot][8] - params * 12);
+                        effectTable[slot][7] = 1;
+                        effectTable[slot][8] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                } else if (mode == 1) {
+                    effectTable[slot][11] = 7 + (effectTable[slot][11] + 1) % 7;
+                    adjustSpeed(slot, Game.pathStepsB[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.pathStepsB[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= params * 12) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - params * 12));
+                        effectTable[slot][7] = 0;
+                        effectTable[slot][8] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                }
+            } else if (spawnType == 2) {
+                // Modes 0 and 1 form a 24-unit out-and-back zigzag. Modes 10/11 and 20/21 are the
+                // same legs, tagged so that the zigzag later hands over to the mode 2-3 or mode
+                // 4-5 loop.
+                if (mode == 0 || mode == 10 || mode == 20) {
+                    effectTable[slot][11] = (effectTable[slot][11] + 1) % 12;
+                    adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
+                    // Outside phases 0 and 12, a row with positive column 6 is tagged when
+                    // cursorCol2 is within one of column 3 divided by 12, and the sign of column 5
+                    // picks tag 20 or 10. For example, column 3 of 50 divides to 4, so cursorCol2
+                    // values 3 to 5 match.
+                    if (phase != 12 && phase != 0) {
+                        if (velX > 0 && velY < 0) {
+                            if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                                effectTable[slot][7] = 20;
+                            }
+                        } else if (velX > 0 && velY > 0) {
+                            if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                                effectTable[slot][7] = 10;
+                            }
+                        }
+                    }
+                    // The tag survives the end of the leg: 10 and 20 finish as 11 and 21.
+                    if (effectTable[slot][8] >= 24) {
+                        adjustSpeed(slot, effectTable[slot][8] - 24);
+                        if (effectTable[slot][7] == 10) {
+                            effectTable[slot][7] = 11;
+                        } else if (effectTable[slot][7] == 20) {
+                            effectTable[slot][7] = 21;
+                        } else {
+                            effectTable[slot][7] = 1;
+                        }
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 1 || mode == 11 || mode == 21) {
+                    effectTable[slot][11] = (effectTable[slot][11] + 1) % 12;
+                    adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
+                    if (phase == 12 || phase == 0) {
+                        // no branching
+                    } else if (velX > 0 && velY < 0) {
+                        if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                            effectTable[slot][7] = 21;
+                        }
+                    } else if (velX > 0 && velY > 0) {
+                        if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                            effectTable[slot][7] = 11;
+                        }
+                    }
+                    if (effectTable[slot][8] >= 24) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - 24));
+                        // Tagged rows leave the zigzag here: 11 enters the mode 2-3 loop, 21
+                        // enters the mode 4-5 loop, and any other row goes back to mode 0.
+                        if (effectTable[slot][7] == 11) {
+                            effectTable[slot][7] = 2;
+                        } else if (effectTable[slot][7] == 21) {
+                            effectTable[slot][7] = 4;
+                        } else {
+                            effectTable[slot][7] = 0;
+                        }
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 2) {
+                    // Modes 2-5 pin the index to 12, so each tick turns by 2 as well as stepping
+                    // 2. Modes 2 and 3 turn one way and modes 4 and 5 turn the other.
+                    effectTable[slot][11] = 12;
+                    adjustHeading(slot, -Game.turnSteps[effectTable[slot][11]]);
+                    adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= 24) {
+                        adjustSpeed(slot, effectTable[slot][8] - 24);
+                        effectTable[slot][7] = 3;
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 3) {
+                    effectTable[slot][11] = 12;
+                    adjustHeading(slot, -Game.turnSteps[effectTable[slot][11]]);
+                    adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= 24) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - 24));
+                        // Column 9 counts completed 2-3 rounds. After params of them the row
+                        // switches to the 4-5 pair, and mode 5 counts its own rounds back to mode
+                        // 2 in the same way.
+                        effectTable[slot][9]++;
+                        if (effectTable[slot][9] >= params) {
+                            effectTable[slot][7] = 4;
+                            effectTable[slot][9] = 0;
+                        } else {
+                            effectTable[slot][7] = 2;
+                        }
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 4) {
+                    effectTable[slot][11] = 12;
+                    adjustHeading(slot, Game.turnSteps[effectTable[slot][11]]);
+                    adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= 24) {
+                        adjustSpeed(slot, effectTable[slot][8] - 24);
+                        effectTable[slot][7] = 5;
+                        effectTable[slot][8] = 0;
+                    }
+                } else if (mode == 5) {
+                    effectTable[slot][11] = 12;
+                    adjustHeading(slot, Game.turnSteps[effectTable[slot][11]]);
+                    adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= 24) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - 24));
+                        effectTable[slot][9]++;
+                        if (effectTable[slot][9] >= params) {
+                            effectTable[slot][7] = 2;
+                            effectTable[slot][9] = 0;
+                        } else {
+                            effectTable[slot][7] = 4;
+                        }
+                        effectTable[slot][8] = 0;
+                    }
+                }
+            } else if (spawnType == 3) {
+                if (mode == 0) {
+                    // The zero entries in arcSteps make the row hold still for a few ticks of each
+                    // pass before the 4, 4, 3, 3 burst. Mode 1 then moves back at a steady 2 per
+                    // tick.
+                    effectTable[slot][11] = (effectTable[slot][11] + 1) % 8;
+                    adjustSpeed(slot, -Game.arcSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.arcSteps[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= params * 12) {
+                        adjustSpeed(slot, effectTable[slot][8] - params * 12);
+                        effectTable[slot][7] = 1;
+                        effectTable[slot][8] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                } else if (mode == 1) {
+                    effectTable[slot][11] = 8 + (effectTable[slot][11] + 1) % 8;
+                    adjustSpeed(slot, Game.arcSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.arcSteps[effectTable[slot][11]];
+                    if (effectTable[slot][8] >= params * 12) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - params * 12));
+                        effectTable[slot][7] = 0;
+                        effectTable[slot][8] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                }
+            } else if (spawnType == 4) {
+                if (mode == 0) {
+                    // One pass over indices 0-14 adds only 16, so a leg of params*26 can span
+                    // passes. For example, params 1 reaches exactly 26 on index 10 of the second
+                    // pass.
+                    effectTable[slot][11] = (effectTable[slot][11] + 1) % 15;
+                    adjustHeading(slot, Game.loopSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.loopSteps[effectTable[slot][11]];
+                    effectTable[slot][10] = 1;
+                    if (effectTable[slot][8] >= params * 26) {
+                        adjustHeading(slot, -(effectTable[slot][8] - params * 26));
+                        effectTable[slot][7] = 1;
+                        effectTable[slot][8] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                } else if (mode == 1) {
+                    effectTable[slot][11] = 15 + (effectTable[slot][11] + 1) % 15;
+                    adjustHeading(slot, -Game.loopSteps[effectTable[slot][11]]);
+                    effectTable[slot][8] += Game.loopSteps[effectTable[slot][11]];
+                    effectTable[slot][10] = 0;
+                    if (effectTable[slot][8] >= params * 26) {
+                        adjustHeading(slot, effectTable[slot][8] - params * 26);
+                        effectTable[slot][7] = 0;
+                        effectTable[slot][8] = 0;
+                        effectTable[slot][11] = 0;
+                    }
+                }
+            } else if (spawnType == 5) {
+                // Starting from 0, column 11 counts to 8, and on the ninth tick the row becomes
+                // type 6 in mode 0 with its index reset.
+                if (effectTable[slot][11] == 8) {
+                    effectTable[slot][1] = 6;
+                    effectTable[slot][7] = 0;
+                    effectTable[slot][11] = 0;
+                } else {
+                    effectTable[slot][11]++;
+                }
+            } else if (spawnType == 6) {
+                if (mode == 0) {
+                    // Mode 0 counts column 11 up and switches to mode 1 on the tick it reads 5.
+                    // Mode 1 then cycles column 11 through 5-10.
+                    if (effectTable[slot][11] == 5) {
+                        effectTable[slot][7] = 1;
+                    }
+                    effectTable[slot][11]++;
+                } else if (mode == 1) {
+                    // Phase 12 freezes steering and capture, but column 11 keeps cycling.
+                    if (phase != 12) {
+                        // Adding 416 before the modulo keeps the horizontal distance in 0-415 on a
+                        // 416-wide wrapping axis, given both positions lie in that range. For
+                        // example, column 2 of 10 with cursorX 400 gives 26, which turns the
+                        // heading by -8. The bands 0-6, 201-214 and 410-415 leave the heading
+                        // alone.
+                        int relX = (effectTable[slot][2] + 416 - cursorX) % 416;
+                        int relY = playerY - effectTable[slot][3];
+                        if (relX >= 7 && relX < 201) {
+                            adjustHeading(slot, -8);
+                        } else if (relX >= 215 && relX <= 409) {
+                            adjustHeading(slot, 8);
+                        }
+                        if (relY >= 10) {
+                            adjustSpeed(slot, 4);
+                        } else if (relY <= -10) {
+                            adjustSpeed(slot, -4);
+                        }
+                        // The distances are measured again after steering. The row turns into type
+                        // 7 when it lies within 14 either side on the wrapped axis (402-415 or
+                        // 0-14) and within 20 vertically.
+                        relX = (effectTable[slot][2] + 416 - cursorX) % 416;
+                        relY = playerY - effectTable[slot][3];
+                        if ((relX >= 402 || relX <= 14) && Math.abs(relY) <= 20) {
+                            effectTable[slot][1] = 7;
+                            effectTable[slot][8] = 0;
+                        }
+                    }
+                    effectTable[slot][11]++;
+                    if (effectTable[slot][11] == 11) {
+                        effectTable[slot][11] = 5;
+                    }
+                }
+            } else if (spawnType == 7) {
+                // Type 7 lowers column 3 by one per tick for 20 ticks and then frees its row.
+                // Column 14 makes sure addScore(2, 1) runs at most once while the flag stays set.
+                if (effectTable[slot][8] == 20) {
+                    effectTable[slot][0] = 0;
+                    if (effectTable[slot][14] == 0) {
+                        effectTable[slot][14] = 1;
+                        addScore(2, 1);
+                    }
+                } else {
+                    effectTable[slot][3]--;
+                    effectTable[slot][8]++;
+                }
+            }
+        }
+    }
+
+    // Slides a marker in from alternating sides, holds it for a while, then slides it back out
+    private static void updateScroll() {
+        if (effectActive == 1) {
+            // State 0 is idle. After doorCount ticks it launches the marker from the right (state
+            // 1) or from the left (state 2), alternating through barIndex, and takes anchorY from
+            // playerY at launch.
+            if (bonusActive == 0) {
+                ++scrollTick;
+                if (scrollTick >= timeLimit) {
+                    scrollTick = 0;
+                    if (barIndex == 0) {
+                        barIndex = 1;
+                        bonusActive = 1;
+                        anchorX = screenWidth + 30;
+                    } else {
+                        barIndex = 0;
+                        bonusActive = 2;
+                        anchorX = -30;
+                    }
+                    anchorY = playerY;
+                }
+            } else if (bonusActive == 1) {
+                anchorX -= 3;
+                // Moving 3 per tick from screenWidth+30, the marker is clamped at screenWidth+1 on
+                // the tenth tick. It then holds for scrollSteps*176/screenWidth ticks; for
+                // example, scrollSteps 10 on a 240-wide screen holds 7 ticks, since 1760/240
+                // rounds down.
+                if (anchorX <= screenWidth + 30 - 29) {
+                    anchorX = screenWidth + 30 - 29;
+                    ++scrollTick;
+                    if (scrollTick >= scrollSteps * 176 / screenWidth) {
+                        scrollTick = 0;
+                        bonusActive = 3;
+                    }
+                }
+            } else if (bonusActive == 2) {
+                anchorX += 3;
+                if (anchorX >= -1) {
+                    anchorX = -1;
+                    ++scrollTick;
+                    if (scrollTick >= scrollSteps * 176 / screenWidth) {
+                        scrollTick = 0;
+                        bonusActive = 4;
+                    }
+                }
+            } else if (bonusActive == 3) {
+                // States 3 and 4 carry the marker right across the screen to the far side's
+                // off-screen position and then return to idle. scrollTick is shared by the idle
+                // count and the hold count, and each state sets it to 0 on exit.
+                if (anchorX <= -30) {
+                    bonusActive = 0;
+                } else {
+                    anchorX -= 3;
+                }
+            } else if (bonusActive == 4) {
+                if (anchorX >= screenWidth + 30) {
+                    bonusActive = 0;
+                } else {
+                    anchorX += 3;
+                }
+            }
+        }
+    }
+
+    // Counts down one unit every 20 ticks; returns 1 once the count is used up
+    private static int updateLives() {
+        // No countdown runs in phases 0, 1 and 21 or while cheatFlagA is 1. countTicks keeps its
+        // value through those calls, so counting resumes mid-interval.
+        if (phase == 0 || phase == 1 || phase == 21 || cheatFlagA == 1) {
+            return 0;
+        }
+        ++countTicks;
+        if (countTicks >= 20) {
+            countTicks = 0;
+            --lives;
+        }
+        // The clamp holds lives at 0. For example, lives 3 reaches 0 after 60 counted ticks, and
+        // every later counted call returns 1.
+        if (lives <= 0) {
+            lives = 0;
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Clears the dialog, records messageId in lockId, then loads the text for that id; id 20 picks
+     * one of six texts by difficulty. Id -1 returns after the clear and leaves the dialog empty.
+     * An id with no branch keeps whatever text message held from the previous call.
+     */
+    private static void showMessage(final int messageId, final int boxHeight, final int offsetY) {
+        Draw.setFont(secondFontId);
+        clearScreen();
+        lockId = messageId;
+        if (messageId == 0) {
+            message = new StringBuffer(Strings.get("gm0"));
+        } else if (messageId == 1) {
+            message = new StringBuffer(Strings.get("gm1"));
+        } else if (messageId == 2) {
+            message = new StringBuffer(Strings.get("gm2"));
+        } else if (messageId == 3) {
+            message = new StringBuffer(Strings.get("gm3"));
+        } else if (messageId == 4) {
+            message = new StringBuffer(Strings.get("gm4"));
+        } else if (messageId == 5) {
+            message = new StringBuffer(Strings.get("gm5"));
+        } else if (messageId == 10) {
+            message = new StringBuffer(Strings.get("gin"));
+        } else if (messageId == 11) {
+            message = new StringBuffer(Strings.get("gmf"));
+        } else if (messageId == 12) {
+            message = new StringBuffer(Strings.get("gml"));
+        } else if (messageId == 13) {
+            message = new StringBuffer(Strings.get("gmo"));
+        } else if (messageId == 14) {
+            message = new StringBuffer(Strings.get("gmu"));
+        } else if (messageId == 15) {
+            message = new StringBuffer(Strings.get("gmw"));
+        } else if (messageId == 20) {
+            if (difficulty == 0) {
+                message = new StringBuffer(Strings.get("ge0"));
+            } else if (difficulty == 1) {
+                message = new StringBuffer(Strings.get("ge1"));
+            } else if (difficulty == 2) {
+                message = new StringBuffer(Strings.get("ge2"));
+            } else if (difficulty == 3) {
+                message = new StringBuffer(Strings.get("ge3"));
+            } else if (difficulty == 4) {
+                message = new StringBuffer(Strings.get("ge4"));
+            } else if (difficulty == 5) {
+                message = new StringBuffer(Strings.get("ge5"));
+            }
+        } else if (messageId == 21) {
+            message = new StringBuffer(Strings.get("gms"));
+        }
+        else if (messageId == -1) {
+            return;
+        }
+        dialog.setText(message.toString());
+        // The box is centred vertically and then shifted by offsetY. Because >> binds looser than
+        // - and +, screenHeight 208 with boxHeight 60 gives rows 74 to 134 before the offset.
+        dialog.setBounds(0, (Game.screenHeight - boxHeight >> 1) + offsetY, Game.screenWidth, (Game.screenHeight + boxHeight >> 1) + offsetY, 0);
+    }
+
+    private static void clearScreen() {
+        dialog.clear();
+    }
+
+    private static int sideDrift(final int x, final int threshold) {
+        if (distanceTraveled <= threshold) {
+            return 0;
+        }
+        if (x < Game.screenWidth >> 1) {
+            return -((distanceTraveled - threshold) * 0) / 100 + Game.random.nextInt() % 2;
+        }
+        return (distanceTraveled - threshold) * 0 / 100 + Game.random.nextInt() % 2;
+    }
+
+    /**
+     * Returns 0 until distanceTraveled exceeds threshold, then 122% of the excess plus a jitter of
+     * -1, 0 or 1; the remainder can be negative because nextInt can be. For example, an excess of
+     * 50 gives 61 plus jitter.
+     */
+    private static int horizonDrift(final int threshold) {
+        if (distanceTraveled <= threshold) {
+            return 0;
+        }
+        return (distanceTraveled - threshold) * 122 / 100 + Game.random.nextInt() % 2;
+    }
+
+    /**
+     * Grows at 20% of the excess, signed by which half of the screen x lies in: negative left of
+     * centre, positive from the centre rightwards. For example, an excess of 50 gives -10 or 10
+     * plus jitter.
+     */
+    private static int slowDrift(final int x, final int threshold) {
+        if (distanceTraveled <= threshold) {
+            return 0;
+        }
+        if (x < Game.screenWidth >> 1) {
+            return -((distanceTraveled - threshold) * 20) / 100 + Game.random.nextInt() % 2;
+        }
+        return (distanceTraveled - threshold) * 20 / 100 + Game.random.nextInt() % 2;
+    }
+
+    /**
+     * Same shape as horizonDrift at 116%; for example, an excess of 50 gives 58 plus jitter.
+     */
+    private static int horizonFall(final int threshold) {
+        if (distanceTraveled <= threshold) {
+            return 0;
+        }
+        return (distanceTraveled - threshold) * 116 / 100 + Game.random.nextInt() % 2;
+    }
+
+    /**
+     * Starting from 0, alertLevel moves 2 per tick and reverses whenever its magnitude reaches 22.
+     * This gives a triangle wave between -22 and 22, which jitterX sums into a smooth sway.
+     * bobVelocity swings between -23 and 9 before reversing, and boardOffsetY accumulates it.
+     */
+    private static void updateWave() {
+        Game.jitterX += Game.alertLevel;
+        Game.boardOffsetY += Game.bobVelocity;
+        if (Game.dangerLevel == 0) {
+            Game.alertLevel -= 2;
+        } else {
+            Game.alertLevel += 2;
+        }
+        if (Math.abs(Game.alertLevel) >= 22) {
+            Game.dangerLevel = (Game.dangerLevel + 1) % 2;
+        }
+        if (Game.bobDirection == 0) {
+            --Game.bobVelocity;
+            if (Game.bobVelocity < -22) {
+                Game.bobDirection = 1;
+            }
+        } else {
+            ++Game.bobVelocity;
+            if (Game.bobVelocity > 8) {
+                Game.bobDirection = 0;
+            }
+        }
+    }
+
+    /**
+     * Clears to black, then draws each live streak as a white horizontal line and moves it left by
+     * its speed.
+     */
+    private static void drawStars(final Graphics graphics) {
+        Draw.setColor(graphics, 0);
+        Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+        for (int slot = 0; slot < 10; ++slot) {
+            // A row respawns when its length is 0 or its right end has passed the left edge. The
+            // first spawn scatters x across the screen, while later spawns enter at the right
+            // edge. A respawned row is not drawn until the next frame.
+            if (Game.slots[slot][0] + Game.slots[slot][2] < 0 || Game.slots[slot][2] == 0) {
+                if (Game.slots[slot][2] == 0) {
+                    Game.slots[slot][0] = Math.abs(Game.random.nextInt()) % Game.screenWidth;
+                } else {
+                    Game.slots[slot][0] = Game.screenWidth;
+                }
+                // New streaks get y 0-219, length 40-69 and a speed of 16-23 per frame.
+                Game.slots[slot][1] = Math.abs(Game.random.nextInt()) % 220;
+                Game.slots[slot][2] = 40 + Math.abs(Game.random.nextInt()) % 30;
+                Game.slots[slot][3] = 16 + Math.abs(Game.random.nextInt()) % 8;
+            } else {
+                Draw.setColor(graphics, 16777215);
+                Draw.drawLine(graphics, Game.slots[slot][0], Game.slots[slot][1], Game.slots[slot][0] + Game.slots[slot][2], Game.slots[slot][1]);
+                Game.slots[slot][0] -= Game.slots[slot][3];
+            }
+        }
+    }
+
+    /**
+     * Picks the frame layout by menuOption; values without a branch draw nothing. In options 3, 4,
+     * 6 and 7, accelStep shifts the front sprite horizontally from the screen centre.
+     */
+    private static void render(final Graphics graphics) {
+        if (Game.blockY == 0 || Game.blockY == 2) {
+            drawStars(graphics);
+        } else if (Game.blockY == 1) {
+            drawStars(graphics);
+            drawPrompt(graphics);
+        } else if (Game.blockY == 3 || Game.blockY == 4 || Game.blockY == 6 || Game.blockY == 7) {
+            drawStars(graphics);
+            drawPackedSprite(graphics, Game.frontData, Game.frontFrames, 0, Game.blockY2, (Game.screenWidth >> 1) + Game.accelStep, Game.screenHeight >> 1);
+        } else if (Game.blockY == 5) {
+            drawStars(graphics);
+            renderDialog(graphics);
+        } else if (Game.blockY == 8) {
+            // Options 8 and 9 differ only in the third argument to drawPackedSprite. Passing 0 to
+            // drawBackground leaves bgOffset unchanged, so the tiles stand still.
+            drawBackground(graphics, 0);
+            drawPackedSprite(graphics, Game.backData, Game.backFrames, 0, Game.blockY2, Game.screenWidth >> 1, Game.screenHeight >> 1);
+        } else if (Game.blockY == 9) {
+            drawBackground(graphics, 0);
+            drawPackedSprite(graphics, Game.backData, Game.backFrames, 1, Game.blockY2, Game.screenWidth >> 1, Game.screenHeight >> 1);
+        }
+    }
+
+    /**
+     * Tiles frame 0 of backSprite on a 58 by 76 grid shifted down by bgOffset. Starting at row -1
+     * fills the band left above the shifted first row. For example, a 176 by 208 screen uses
+     * columns 0-4 and rows -1 to 3.
+     */
+    private static void drawBackground(final Graphics graphics, final int n) {
+        for (int i = 0; i < Game.screenWidth / 58 + 2; ++i) {
+            for (int j = -1; j < Game.screenHeight / 76 + 2; ++j) {
+                Game.backSprite.setFrame(0);
+                Game.backSprite.setPosition(i * 58, j * 76 + Game.bgOffset);
+                Game.backSprite.paint(graphics);
+            }
+        }
+        // Wrapping at the tile height keeps the pattern continuous as it scrolls by n per call.
+        Game.bgOffset = (Game.bgOffset + n) % 76;
+    }
+
+    /*
+     * Draws one game screen from shared static state: a dialog box that types out a message, a
+     * parallax background, a board of columns and wall strips, and a front band. renderDialog rebuilds
+     * its text from a prefix of message on every frame it runs. The other renderers derive all
+     * horizontal scrolling from cursorX and all vertical placement from boardOffsetY, laneCount and
+     * halfHeight. renderWorld draws in a fixed depth order: columns behind, walls and faces, columns
+     * in front, leftover effects, target, player, then effects of type 7. Shared per-frame flags
+     * ensure each effect and the target is drawn at most once across those passes.
+     */
+	
+	// Draws the dialog box: its frame, the animated header and the text being typed out.
+	private static void renderDialog(Graphics g){
+		Draw.setFont(fontId);
+		// The box is 160 by 180 px, centred; for a 240 by 320 screen this gives left 40 and top
+		// 70.
+		int dialogLeft = (screenWidth - 160)>>1;
+		int dialogTop = (screenHeight - 180)>>1;
+		// Text is only rebuilt while typing or on a skip request; once fully shown, dialog keeps
+		// its last content.
+		if(heldKeys < messageLength || exitRequested == 1){
+			if(exitRequested == 1){
+				heldKeys = messageLength;
+			}else{
+				// One more character is revealed per frame.
+				heldKeys++;
+				if(heldKeys > messageLength){
+					heldKeys = messageLength;
+				}
+			}
+			dialog.clear();
+			dialog.append(message.toString().substring(0, heldKeys));
+			dialog.setBounds(dialogLeft+6,dialogTop+50+40-1, dialogLeft+160-12,dialogTop+50+130-12, 0);
+			// scrollLines is taken before padding, so the padding lines never change where the
+			// text scrolls; with 9 lines and 6 visible it is 3.
+			int scrollLines = 0;
+			if(dialog.totalLines > dialog.visibleLines){
+				scrollLines = dialog.totalLines-dialog.visibleLines;
+			}
+			// Pads with empty lines up to lineCount; no padding is added when the text already has
+			// that many lines.
+			for(int line = 0;line < lineCount - dialog.totalLines;line++){
+				dialog.append("\n");// pad so the text fills the box
+			}
+			// Bounds are set again so the layout takes in the added padding lines.
+			dialog.setBounds(dialogLeft+6,dialogTop+50+40-1, dialogLeft+160-12,dialogTop+50+130-12, 0);
+			if(exitRequested == 1){
+				dialog.setScroll(lives2);
+				exitRequested = 0;
+			}else{
+				lives2 = scrollLines;
+				dialog.setScroll(scrollLines);
+			}
+		}
+		// While typing, the marker steps every second frame through 0..6, iconState is random, the
+		// first bar set cycles 0..64, and the second set is parked at -65, where it is not drawn.
+		if(heldKeys < messageLength){
+			if(animFrame % 2 == 0){
+				animStep2 = (animStep2+1) % 7;
+			}
+			animFrame++;
+			iconState = Math.abs(random.nextInt())%5;
+			sweepPosition = (sweepPosition+1) % 65;
+			sweepOffset = -65; // held back while the text is still being typed
+		}else{
+			// When finished, 7 hides the marker and iconState 1 shows only altIconImage; the first
+			// bar set slides out to 130, while the second loops through 0..64.
+			animStep2 = 7;
+			iconState = 1;
+			if(sweepPosition < 130){
+				sweepPosition++;
+			}
+			sweepOffset = sweepOffset+1;
+			if(sweepOffset >= 65){
+				sweepOffset -= 65;
+			}
+		}
+		// Frames 0..4 stack the header rows 10 px apart, ending 50 px below the top.
+		for(int j2 = 0;j2 < 5;j2++){
+			meterBarSprite.setFrame(0+j2);
+			meterBarSprite.setPosition(dialogLeft,dialogTop+10*j2);
+			meterBarSprite.paint(g);
+		}
+		// Body rows follow at 10 px steps: frame 5 for three rows, frame 6 at +80, frame 5 for
+		// eight rows, and frame 7 as the last row at +170.
+		for(int j2 = 0;j2 < 3;j2++){
+			meterBarSprite.setFrame(5);
+			meterBarSprite.setPosition(dialogLeft,dialogTop+50+j2*10);
+			meterBarSprite.paint(g);
+		}
+		meterBarSprite.setFrame(6);
+		meterBarSprite.setPosition(dialogLeft,dialogTop+50+30);
+		meterBarSprite.paint(g);
+		for(int j2 = 0;j2 < 8;j2++){
+			meterBarSprite.setFrame(5);
+			meterBarSprite.setPosition(dialogLeft,dialogTop+50+(j2+4)*10);
+			meterBarSprite.paint(g);
+		}
+		meterBarSprite.setFrame(7);
+		meterBarSprite.setPosition(dialogLeft,dialogTop+50+120);
+		meterBarSprite.paint(g);
+		// Marker moves 12 px per step from x +47.
+		if(animStep2 < 7){
+			Draw.drawImage(g,markerImage,dialogLeft+47+animStep2*12,dialogTop+7,20);
+		}
+		// The two icons are exclusive: iconImage only when iconState is 0.
+		if(iconState != 0){
+			Draw.drawImage(g,altIconImage,dialogLeft+14,dialogTop+25,20);
+		}
+		if(iconState == 0){
+			Draw.drawImage(g,iconImage,dialogLeft+41,dialogTop+22,20);
+		}
+		
+		// Scrolling bars in the header strip
+		g.setClip(dialogLeft+69,dialogTop+30, 65,13);
+		// Each bar set is painted twice, 65 px apart, so the 65 px clip window stays covered as
+		// the position wraps.
+		if(sweepPosition < 130){
+			barSprite.setFrame(0);
+			barSprite.setPosition(dialogLeft+69-65+sweepPosition,dialogTop+30);
+			barSprite.paint(g);
+			barSprite.setPosition(dialogLeft+69+sweepPosition,dialogTop+30);
+			barSprite.paint(g);
+		}
+		if(sweepOffset > -65){
+			barSprite.setFrame(1);
+			barSprite.setPosition(dialogLeft+69-65+sweepOffset,dialogTop+30);
+			barSprite.paint(g);
+			barSprite.setPosition(dialogLeft+69+sweepOffset,dialogTop+30);
+			barSprite.paint(g);
+		}
+		// Full clip is restored before the overlay and text.
+		g.setClip(0, 0, screenWidth,screenHeight);
+		// While typing, the overlay blinks: it is shown for 15 of every 20 revealed characters,
+		// and always once the text is complete.
+		if(heldKeys == messageLength || heldKeys/1 % 20 < 15){
+			overlay.paint(g, true, false);
+		}
+		Draw.setColor(g,15700153);
+		dialog.paint(g,false, canScroll != 0);// Text
+	}
+
+	
+	// Draws the scrolling background in layers, from back to front.
+	private static void drawField(Graphics g){
+		// Each layer shifts by cursorX times its factor over 416, modulo its tile width; for
+		// cursorX 104 this layer shifts 29 px and Layer2 shifts 72%58 = 14 px.
+		int Layer5Seed = ((cursorX*58*2)/416)%58;// horizontal shift in pixels
+		int Layer5Top = halfHeight;
+		int Layer4Seed = ((cursorX*58*3)/416)%58;
+		// Layers rise as laneCount-cursorCol2 falls, by up to 16, 60 and 120 px; at 240 this
+		// layer's top is 6+halfHeight, and at 0 it is -10+halfHeight.
+		int Layer4Top = -10+ 16 -((240-laneCount+cursorCol2)*16)/240+halfHeight;
+		int Layer3Seed = ((cursorX*58*4)/416)%58;
+		int Layer3Top = -11 + 60 -((240-laneCount+cursorCol2)*60)/240+halfHeight;
+		int Layer2Seed = ((cursorX*58*5)/416)%58;
+		int Layer2Top = -21 + 120 -((240-laneCount+cursorCol2)*120)/240+halfHeight;
+		int Layer1Seed = ((cursorX*88*7)/416)%88;
+		// The nearest band follows the board bottom: laneCount rows of 12 px below boardOffsetY,
+		// less 34.
+		int Layer1Top = laneCount*12+boardOffsetY-34;
+		
+		Draw.setColor(g,5285606);
+		// Each fill starts a fixed depth below one band's top and ends the same depth below the
+		// next; the last fill runs to the screen bottom.
+		Draw.fillRect(g,0,Layer5Top,screenWidth,Layer4Top+20-Layer5Top);
+		// Layers drawn via rectangles
+		Draw.setColor(g,colorPalette[difficulty%3][0]);
+		Draw.fillRect(g,0,Layer4Top+20,screenWidth,-Layer4Top-20+Layer3Top+22);
+		Draw.setColor(g,colorPalette[difficulty%3][1]);
+		Draw.fillRect(g,0,Layer3Top+22,screenWidth,-Layer3Top-22+Layer2Top+42);
+		Draw.setColor(g,colorPalette[difficulty%3][2]);
+		Draw.fillRect(g,0,Layer2Top+42,screenWidth,-Layer2Top-42+screenHeight);
+		// Tiling loops start at -1, so the tile left of the shifted origin covers the left edge;
+		// the back sprites use frame 1 just above halfHeight and stack frame 0 upward 76 px apart.
+		for(int backx = -1;backx < cellCountX;backx++){
+			backSprite.setFrame(1);
+			backSprite.setPosition(Layer5Seed+backx*58, -76+halfHeight);
+			backSprite.paint(g);
+			for(int backy = 1;backy < cellCountY;backy++){
+				backSprite.setFrame(0);
+				backSprite.setPosition(Layer5Seed+backx*58, halfHeight-(backy+1)*76);
+				backSprite.paint(g);
+			}
+		}
+		
+		for(int Layer4x = -1;Layer4x < bandCountA;Layer4x++){
+			Draw.drawImage(g,bandImages[0],Layer4Seed+Layer4x*58,Layer4Top,20);
+		}
+		for(int Layer3x = -1;Layer3x < bandCountB;Layer3x++){
+			Draw.drawImage(g,bandImages[1],Layer3Seed+Layer3x*58,Layer3Top,20);
+		}
+		for(int Layer2x = -1;Layer2x < bandCountC;Layer2x++){
+			Draw.drawImage(g,bandImages[2],Layer2Seed+Layer2x*58,Layer2Top,20);
+		}
+		// The nearest band is skipped when it starts below the screen.
+		if(Layer1Top < screenHeight){
+			for(int Layer1x = -1;Layer1x < bandCountD;Layer1x++){
+				Draw.drawImage(g,bandImages[3],Layer1Seed+Layer1x*88,Layer1Top,20);
+			}
+		}
+	}
+
+	
+	// Draws the front band of the background, which goes over the board.
+	private static void drawEffects(Graphics g){
+		// Unlike Layer1 in renderBackground, this shift is 88 minus the scaled value, with factor
+		// 10, so it runs the other way; for cursorX 104 it is 88-44 = 44.
+		int Layer1Seed = 88-((cursorX*88*10)/416)%88;
+		int Layer1y;
+		if((Layer1y=laneCount*12+boardOffsetY) < screenHeight){
+			for(int Layer1x = -1;Layer1x < bandCountE;Layer1x++){
+				Draw.drawImage(g,bandImages[3],Layer1Seed+Layer1x*88,Layer1y,20);
+			}
+		}
+	}
+	
+	
+	// Draws the board: first the columns lying behind, then the walls and the faces set in them,
+	// then the columns in front, the effects, the target and the player.
+	private static void drawActors(Graphics g){
+		
+		// Wall scroll shift in 0..27 px, with factor 14.
+		int Layer7Seed = (cursorX*28*14)/416%28;
+		
+		/**
+		 * The ranges of wall rows and map rows we need to scan
+		 */
+		int scanHeightTop, scanHeightBottom;
+		// Wall rows are 28 px and map rows 12 px; scanning starts at the first row on screen,
+		// clamped at 0, and stops a screen's height plus two rows later, clamped at the board end.
+		scanHeightTop = ((0-boardOffsetY)/28 < 0)?(0):((0-boardOffsetY)/28);
+		scanHeightBottom = scanHeightTop+(screenHeight-0)/28+2 > laneCount*12/28+2?(laneCount*12/28+2):(scanHeightTop+(screenHeight-0)/28+2);
+		
+		int scanWideTop, scanWideBottom;
+		scanWideTop = ((0-boardOffsetY)/12 < 0)?(0):((0-boardOffsetY)/12);
+		scanWideBottom = scanWideTop+(screenHeight-0)/12+2 > laneCount?(laneCount):(scanWideTop+(screenHeight-0)/12+2);
+		
+		/*
+		 * The offset of shifting
+		 */
+		int origX = screenWidth>>1;
+		int origY = boardOffsetY;
+		// Map row at the middle of the screen; rows are shifted by their distance from it
+		int centerRow = ((screenHeight>>1)-boardOffsetY)/12;
+		
+		int drewEnemyTmp = 0;
+		// Per-frame flags ensure each effect and the target are drawn only once across all passes.
+		int[] drewBonusTmp = new int[30];
+		if(origY>=0){
+			// Backdrop sits 44 px above the board's top edge, drawn only when that edge is not
+			// above the screen.
+			Draw.drawImage(g, backdropImage, (screenWidth-118)>>1, origY-44, 20);
+		}
+		// First pass: columns with negative depth, which lie behind the walls.
+		for(int ordinal = 0; ordinal < visibleCount; ordinal++){	
+			int currColumn = rowCounts[ordinal];
+			if(columnData[currColumn][3] < 0){
+				int currX = origX+columnData[currColumn][1];
+				
+				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
+					drawMarker(g, tileMap[currColumn][downMap], currX, origY+downMap*12);
+				}
+				// Effects and the target are drawn before the first column deeper than they are,
+				// after its markers but before its tiles; drawEffect gets 1 only in this pass.
+				for(int bonus = 0;bonus < 30;bonus++){
+					if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 &&
+							effectTable[bonus][6]<columnData[currColumn][3] ){
+						drewBonusTmp[bonus] = 1;
+						drawEffect(g, origX+effectTable[bonus][5],
+								effectTable[bonus][3]+origY +(((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
+								effectTable[bonus][1],effectTable[bonus][7],1,effectTable[bonus][11]);
+					}
+				}
+				if(drewEnemyTmp==0 && dragIndex != -1 && spinVisible==1 && spinDepth < columnData[currColumn][3]){
+					drewEnemyTmp = 1;
+					drawTarget(g, origX+nightPhase, targetY+origY +(((targetY/12)-centerRow) << 1 >> 2));
+				}
+				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
+					drawItem(g, tileMap[currColumn][downMap], columnData[currColumn][4], currX, origY+downMap*12, (downMap-centerRow) << 1 >> 2);
+				}
+			}
+		}
+		
+		// Walls: each strip is clipped to its place and scrolled by its own amount
+		int midAdj = Layer7Seed*9/28;
+		int currX = (screenWidth-118)>>1;
+		int drawX = currX-midAdj;
+		g.setClip(currX,0,9,screenHeight);
+		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
+			int offY = origY+tileY*28;
+			// The top wall row gets a cap image 6 px higher; each image is drawn twice so the
+			// shifted strip stays covered.
+			if(tileY == 0){
+				Draw.drawImage(g, tileImages[2], drawX+0, offY-6, 20);
+				Draw.drawImage(g, tileImages[2], drawX+9, offY-6, 20);
+			}
+			// Frame follows row modulo 6: rows 1, 7, 13... use frame 1, rows 4, 10... use frame 2,
+			// and the rest frame 0.
+			if(tileY%6 == 1){
+				tileSprites[2].setFrame(1);
+			}else if(tileY%6 == 4){
+				tileSprites[2].setFrame(2);
+			}else{
+				tileSprites[2].setFrame(0);
+			}
+			tileSprites[2].setPosition(drawX+0, offY);
+			tileSprites[2].paint(g);
+			tileSprites[2].setPosition(drawX+9, offY);
+			tileSprites[2].paint(g);
+		}
+		
+		currX = ((screenWidth+118)>>1)-9;
+		drawX = currX-midAdj;
+		g.setClip(currX,0,9,screenHeight);
+		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
+			int offY = origY+tileY*28;
+			if(tileY == 0){
+				Draw.drawImage(g, tileImages[2], drawX+0, offY-6, 20);
+				Draw.drawImage(g, tileImages[2], drawX+9, offY-6, 20);
+			}
+			if(tileY%6 == 1){
+				tileSprites[2].setFrame(1);
+			}else if(tileY%6 == 4){
+				tileSprites[2].setFrame(2);
+			}else{
+				tileSprites[2].setFrame(0);
+			}
+			tileSprites[2].setPosition(drawX+0, offY);
+			tileSprites[2].paint(g);
+			tileSprites[2].setPosition(drawX+9, offY);
+			tileSprites[2].paint(g);
+		}
+		midAdj = Layer7Seed*(22)/28;
+		currX = ((screenWidth-118)>>1)+9;
+		drawX = currX-midAdj;
+		g.setClip(currX,0,22,screenHeight);
+		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
+			int offY = origY+tileY*28;
+			if(tileY == 0){
+				Draw.drawImage(g, tileImages[1], drawX+0, offY-6, 20);
+				Draw.drawImage(g, tileImages[1], drawX+22, offY-6, 20);
+			}
+			if(tileY%6 == 1){
+				tileSprites[1].setFrame(1);
+			}else if(tileY%6 == 4){
+				tileSprites[1].setFrame(2);
+			}else{
+				tileSprites[1].setFrame(0);
+			}
+			tileSprites[1].setPosition(drawX+0, offY);
+			tileSprites[1].paint(g);
+			tileSprites[1].setPosition(drawX+22, offY);
+			tileSprites[1].paint(g);
+		}
+		
+		currX = ((screenWidth+118)>>1)-9-22;
+		drawX = currX-midAdj;
+		g.setClip(currX,0,22,screenHeight);
+		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
+			int offY = origY+tileY*28;
+			if(tileY == 0){
+				Draw.drawImage(g, tileImages[1], drawX+0, offY-6, 20);
+				Draw.drawImage(g, tileImages[1], drawX+22, offY-6, 20);
+			}
+			if(tileY%6 == 1){
+				tileSprites[1].setFrame(1);
+			}else if(tileY%6 == 4){
+				tileSprites[1].setFrame(2);
+			}else{
+				tileSprites[1].setFrame(0);
+			}
+			tileSprites[1].setPosition(drawX+0, offY);
+			tileSprites[1].paint(g);
+			tileSprites[1].setPosition(drawX+22, offY);
+			tileSprites[1].paint(g);
+		}
+		
+		// The centre strip uses 28 px tiles four times, covering its 56 px clip after a shift of
+		// up to 27.
+		midAdj = Layer7Seed;
+		currX = ((screenWidth-118)>>1)+9+22;
+		drawX = currX-midAdj;
+		g.setClip(currX,0,56,screenHeight);
+		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
+			int offY = origY+tileY*28;
+			if(tileY == 0){
+				Draw.drawImage(g, tileImages[0], drawX+0, offY-6, 20);
+				Draw.drawImage(g, tileImages[0], drawX+28, offY-6, 20);
+				Draw.drawImage(g, tileImages[0], drawX+56, offY-6, 20);
+				Draw.drawImage(g, tileImages[0], drawX+84, offY-6, 20);
+			}
+			if(tileY%6 == 1){
+				tileSprites[0].setFrame(1);
+			}else if(tileY%6 == 4){
+				tileSprites[0].setFrame(2);
+			}else{
+				tileSprites[0].setFrame(0);
+			}
+			tileSprites[0].setPosition(drawX+0, offY);
+			tileSprites[0].paint(g);
+			tileSprites[0].setPosition(drawX+28, offY);
+			tileSprites[0].paint(g);
+			tileSprites[0].setPosition(drawX+56, offY);
+			tileSprites[0].paint(g);
+			tileSprites[0].setPosition(drawX+84, offY);
+			tileSprites[0].paint(g);
+		}
+		
+		// Tiles 20..49 and 6 get a face cut through every wall strip; tile 6 uses frame 1.
+		for(int ordinal = 0; ordinal < visibleCount; ordinal++){
+			int currColumn = rowCounts[ordinal];
+			for(int downMap = scanWideTop; downMap < scanWideBottom;downMap++){
+				if((tileMap[currColumn][downMap] >= 20 && tileMap[rowCounts[ordinal]][downMap] < 50)
+						|| tileMap[currColumn][downMap]== 6 ){
+					int normal = 0;
+					if(tileMap[currColumn][downMap] == 6 ){
+						normal = 1;
+					}
+					
+					// Horizontal offset of the face, from its column and the scroll position
+					int theface;
+					// Columns sit 26 apart on a 416 ring, and the result is the column's signed
+					// distance from cursorX; column 5 at cursorX 100 gives -30, and column 0 gives
+					// 100.
+					if ((theface = ((currColumn*26-cursorX+416)%416)) < 208){
+						theface = -theface;
+					}else{
+						theface = 416-theface;
+					}
+					// The 32 px face sprite ends 12 px below its row's top.
+					int currY = (downMap+1)*12-32+origY;
+					int outX;
+					// Side pieces move by the face offset scaled to their strip widths, 9/22 and
+					// 22/28.
+					int leftX = ((theface-28)*22/28-22)*9/22;
+					outX = ((screenWidth-118)>>1);
+					int outY = origX-(28)-(28*22/28)-4-leftX;
+					g.setClip(outX,0,9,screenHeight);
+					cursorSprites[2].setFrame(normal);
+					cursorSprites[2].setPosition(outY,currY);
+					cursorSprites[2].paint(g);
+
+					int rightX = ((theface+28)*22/28+22)*9/22;
+					outX = ((screenWidth+118)>>1)-9;
+					int outRightY = origX+(28)+(28*22/28)-4-rightX;
+					g.setClip(outX,0,9,screenHeight);
+					cursorSprites[2].setFrame(normal);
+					cursorSprites[2].setPosition(outRightY,currY);
+					cursorSprites[2].paint(g);
+
+					int wideOutX = (theface-28)*22/28;
+					outX = ((screenWidth-118)>>1)+9;
+					outY = origX-28-11-wideOutX;
+					g.setClip(outX,0,22,screenHeight);
+					cursorSprites[1].setFrame(normal);
+					cursorSprites[1].setPosition(outY,currY);
+					cursorSprites[1].paint(g);
+
+					wideOutX = (theface+28)*22/28;
+					outX = ((screenWidth+118)>>1)-9-(22);
+					outRightY = origX+28-11-wideOutX;
+					g.setClip(outX,0,22,screenHeight);
+					cursorSprites[1].setFrame(normal);
+					cursorSprites[1].setPosition(outRightY,currY);
+					cursorSprites[1].paint(g);
+					
+					// Front
+					int centFrontX = theface;
+					outX = ((screenWidth-118)>>1)+9+22;
+					outY = origX-14-centFrontX;
+					g.setClip(outX,currY,56,32);
+					
+					// "Drop"
+					int drop = 0;
+					// Drop is dropOffset for tile 6 and enemyTable[tile-20][3] otherwise; a
+					// nonzero drop first fills the 18 by 21 px opening with colour 0, then shifts
+					// cursorImage down by that amount within the clip.
+					if(tileMap[currColumn][downMap]==6){									
+						drop = dropOffset;
+					}else{
+						drop = portalTable[tileMap[currColumn][downMap]-20][3];
+					}
+					if(drop != 0){
+						Draw.setColor(g, 0);
+						Draw.fillRect(g, outY+5,currY+11,18,21);
+					}
+					Draw.drawImage(g, cursorImage, outY+5, currY+11+drop, 20);
+					cursorSprites[0].setFrame(normal);
+					cursorSprites[0].setPosition(outY,currY);
+					cursorSprites[0].paint(g);
+				}
+			}
+		}
+		
+		// Full clip is restored for the pass over columns with depth 0 or more, in front of the
+		// walls.
+		g.setClip(0,0,screenWidth,screenHeight);
+		for(int ordinal = 0; ordinal < visibleCount; ordinal++){	
+			int currColumn = rowCounts[ordinal];
+			
+			if(columnData[currColumn][3] >= 0){
+				int columnX = origX+columnData[currColumn][1];
+				
+				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
+					drawMarker(g, tileMap[currColumn][downMap], columnX, origY+downMap*12);
+				}
+				for(int bonus = 0;bonus < 30;bonus++){
+					if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 &&
+							effectTable[bonus][6]<columnData[currColumn][3] ){
+						drewBonusTmp[bonus] = 1;
+						drawEffect(g, origX+effectTable[bonus][5],
+								effectTable[bonus][3]+origY + (((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
+										effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
+					}
+				}
+				if(drewEnemyTmp==0 && dragIndex != -1 && spinVisible==1 && spinDepth < columnData[currColumn][3]){
+					drewEnemyTmp = 1;
+					drawTarget(g, origX+nightPhase, targetY+origY + (((targetY/12)-centerRow) << 1 >> 2));
+				}
+				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
+					drawItem(g, tileMap[currColumn][downMap], columnData[currColumn][4], columnX, origY+downMap*12, (downMap-centerRow) << 1 >> 2);
+				}
+			}
+		}
+		// Effects not drawn in either pass, except type 7, are drawn here, followed by the target
+		// if it is still pending.
+		for(int bonus = 0;bonus < 30;bonus++){
+			if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 &&
+					effectTable[bonus][1]!=7){
+				drewBonusTmp[bonus]=1;
+				drawEffect(g, origX+effectTable[bonus][5],
+						effectTable[bonus][3]+origY + (((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
+								effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
+			}
+		}
+		if(drewEnemyTmp==0 && dragIndex != -1 && spinVisible==1){
+			drawTarget(g, origX+nightPhase, targetY+origY + (((targetY/12)-centerRow) << 1 >> 2));
+		}
+		
+		// Player
+		if(phase != 12 && phase != 13 && phase != 14 && phase != 0 && (itemFlash==-1 || itemFlash%2==0) && autoTurn != -1){
+			drawPlayer(g, origX+(((hitPoints == 0)?(8):(-7))), playerY+origY-26 + (
+					((playerY/12)-centerRow)	<< 1 >> 2), autoTurn + (hitPoints*7), animCounter);
+		}
+		
+		// Effects of type 7 go over the player
+		for(int bonus = 0;bonus < 30;bonus++){
+			if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 && effectTable[bonus][1]==7){
+				drewBonusTmp[bonus]=1;
+				drawEffect(g, origX+effectTable[bonus][5],
+						effectTable[bonus][3]+origY + (((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
+						effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
+			}
+		}
+		
+		// The anchor y is board-relative, but its x is used as given.
+		if(bonusActive != 0 && effectActive==1){
+			drawAnchor(g, anchorX, anchorY + origY);
+		}
+	}
+	
+	
+	/**
+	 * Draws a marker over tiles of the marked kinds.
+	 * 
+	 * @param g
+	 * @param tile the tile value
+	 * @param x
+	 * @param y
+	 */
+	private static void drawMarker(Graphics g, int tile, int x, int y){
+		// Marked kinds are 2, 3, 4, 11, 12 and 100..119; frame 9 is drawn 12 px left of x.
+		if(tile == 2 || tile == 3 || tile == 11 || tile == 4 ||
+				tile == 12 || (tile >= 100 && tile < 120) ){
+			markerSprite.setFrame(9);
+			markerSprite.setPosition(x-12, y+0);
+			markerSprite.paint(g);
+		}
+	}
+
+    /*
+     * Draws one play screen and its HUD for a MIDP game, and loads the menu images, all through static
+     * state shared by every method. The board is tileMap indexed [column][lane]. Per-column data sits
+     * in columnData, and the columns to paint are the first visibleCount entries of rowCounts.
+     * drawScene paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
+     * scrolling stripes, cursor marks, columns with a non-negative [3], then burst and spark
+     * animations whose timers it advances. drawItem and drawEffect map tile codes, states and frame
+     * counters to sprite frames, and drawHud slides four corner panels outward by fadeCounter.
+     */
+
+	private static final void drawItem(Graphics graphics, int tile, int frame, int x, int y, int shift) {
+		// Any tile code not matched below draws nothing here, so code 6 is drawn only by the
+		// cursor-mark pass in drawScene.
+		if (tile == 2 || tile == 3 || tile == 12) {
+			markerSprite.setFrame(0 + frame);
+			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			markerSprite.paint(graphics);
+		} else if (tile == 11) {
+			// The frame advances every second flickerFrame step; tile 4 uses the same sprite three
+			// frames further on.
+			bonusSprite.setFrame(0 + flickerFrame / 2);
+			bonusSprite.setPosition(x - 13, y + shift + 0);// x , y
+			bonusSprite.paint(graphics);
+		} else if (tile == 4) {
+			bonusSprite.setFrame(3 + flickerFrame / 2);
+			bonusSprite.setPosition(x - 13, y + shift + 0);// x , y
+			bonusSprite.paint(graphics);
+		} else if (tile == 9) {
+			pickupSprite.setFrame(pulse);
+			pickupSprite.setPosition(x - 6, y + 0);// x , y
+			pickupSprite.paint(graphics);
+		} else if (tile == 8) {
+			Draw.drawImage(graphics, bombImage, x - 6, y + 0, 20);
+		} else if (tile >= 60 && tile < 80) {
+			// Tile 73, for example, reads itemTable[13].
+			int state = itemTable[tile - 60][1];
+			int lift = itemTable[tile - 60][5];
+			// States 0, 3 and 4 use the stored frame; states 1 and 2 get fixed frames only while
+			// hitCount is under 7, and every other case falls to frame 3.
+			if (state == 0 || state == 4 || state == 3) {
+				badgeSprite.setFrame(itemTable[tile - 60][7]);
+			} else if (state == 1 && hitCount < 7) {
+				badgeSprite.setFrame(0);
+			} else if (state == 2 && hitCount < 7) {
+				badgeSprite.setFrame(2);
+			} else {
+				badgeSprite.setFrame(3);
+			}
+			badgeSprite.setPosition(x - 13, y + lift + 0);// x , y
+			badgeSprite.paint(graphics);
+		} else if (tile >= 80 && tile < 100) {
+			int lift = itemTable[tile - 80][5];
+			Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
+		} else if (tile >= 100 && tile < 120) {
+			int state = itemTable[tile - 100][1];
+			int lift = itemTable[tile - 100][5];
+			if (state == 1) {
+				// A 14×18 window starting 12 px above the slot hides the part of the image that
+				// has lifted out. State 1 draws a second copy 12 px lower and state 2 a copy 12 px
+				// higher, so the gap left by the lift stays filled.
+				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
+				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
+				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0 + 12, 20);
+				// The full-screen clip must come back, otherwise every later draw in the frame
+				// would be cut to this small window.
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			} else if (state == 2 && lift != 0) {
+				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
+				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
+				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0 - 12, 20);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			} else {
+				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
+				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+			// The marker is drawn after the clipped image so it sits on top of it.
+			markerSprite.setFrame(0 + frame);
+			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			markerSprite.paint(graphics);
+		} else if (tile >= 200 && tile < 204) {
+			// Codes 200–203 map to marker frames 5–8, and 210–213 map to frames 10–13.
+			markerSprite.setFrame(5 + (tile - 200));
+			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			markerSprite.paint(graphics);
+		} else if (tile >= 210 && tile < 214) {
+			markerSprite.setFrame(10 + (tile - 210));
+			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			markerSprite.paint(graphics);
+		}
+	}
+
+	private static final void drawPlayer(Graphics graphics, int kind, int frame, int x, int y) {
+		drawPackedSprite(graphics, frameData, effectImages, x, y, kind, frame);
+	}
+
+	private static final void drawTarget(Graphics graphics, int x, int y) {
+		int frame;
+		// Each direction owns 5 frames. Below 5 the frame is dragIndex minus 1, and from 5 on it
+		// cycles 2, 3, 4; for example dragIndex 7 with direction 1 gives 2 + 1 + 5 = 8.
+		if (dragIndex < 5) {
+			frame = dragIndex - 1 + dragDirection * 5;
+		} else {
+			frame = 2 + dragIndex % 3 + dragDirection * 5;
+		}
+		avatarSprite.setFrame(frame);
+		avatarSprite.setPosition(x - 5, y - 4);
+		avatarSprite.paint(graphics);
+	}
+
+	private static final void drawEffect(Graphics graphics, int x, int y, int kind, int state, int phase, int frame) {
+		if (kind == 0) {
+			if (state == 2) {
+				effectSprites[0].setFrame(7);
+			} else if (state == 3) {
+				effectSprites[0].setFrame(6);
+			} else {
+				// With frame 3 and phase 1 the index is (3 + 8) % 16 = 11, which gives face frame
+				// 1.
+				effectSprites[0].setFrame(faceFrames[(frame + phase * 8) % 16]);
+			}
+			effectSprites[0].setPosition(x - 12, y - 12);
+			effectSprites[0].paint(graphics);
+		} else if (kind == 1) {
+			// Kinds 1, 2, 3, 5 and 6 index their tables by frame directly, so the caller must keep
+			// frame under the table length: 14, 13, 16, 9 and 11 entries.
+			effectSprites[1].setFrame(wingFrames[frame]);
+			effectSprites[1].setPosition(x - 12, y - 16);
+			effectSprites[1].paint(graphics);
+		} else if (kind == 2) {
+			effectSprites[2].setFrame(tailFrames[frame]);
+			effectSprites[2].setPosition(x - 12, y - 12);
+			effectSprites[2].paint(graphics);
+		} else if (kind == 3) {
+			effectSprites[3].setFrame(legFrames[frame]);
+			effectSprites[3].setPosition(x - 12, y - 12);
+			effectSprites[3].paint(graphics);
+		} else if (kind == 4) {
+			effectSprites[4].setFrame(bodyFrames[(frame + phase * 15) % 30]);
+			effectSprites[4].setPosition(x - 12, y - 12);
+			effectSprites[4].paint(graphics);
+		} else if (kind == 5) {
+			edenSprite.setFrame(dropFrames[frame]);
+			edenSprite.setPosition(x - 20, y - 20);
+			edenSprite.paint(graphics);
+		} else if (kind == 6) {
+			estSprite.setFrame(burstFrames[frame]);
+			estSprite.setPosition(x - 5, y - 5);
+			estSprite.paint(graphics);
+		} else if (kind == 7) {
+			String text = "+50";
+			// The text is centred on x by subtracting half its width.
+			Draw.drawText(graphics, text, x - (Draw.textWidth(Draw.fontOf(graphics), text) >> 1) + 0, y + 0, 20);
+		}
+	}
+
+	private static final void drawAnchor(Graphics graphics, int x, int y) {
+		// Each bar takes four consecutive frames, so barIndex picks the group and barFrame the
+		// frame within it.
+		barSprite2.setFrame(barIndex * 4 + blinkFrame);
+		barSprite2.setPosition(x - 30, y - 9);
+		barSprite2.paint(graphics);
+	}
+
+	private static final void drawHud(Graphics graphics) {
+		Draw.setFont(thirdFontId);
+		String livesText = "" + lives;
+		int livesWidth = Draw.textWidth(Draw.fontOf(graphics), livesText);
+		hudBarSprite.setFrame(0);
+		hudBarSprite.setPosition(-fadeCounter + 0, -fadeCounter + 0);
+		hudBarSprite.paint(graphics);
+		// Shift binds looser than minus, so this is (44 - width) >> 1, which centres the text in a
+		// 44-px span; a width of 10 gives 17. The right-hand panels centre in 80 px the same way.
+		Draw.drawText(graphics, livesText, -fadeCounter + (44 - livesWidth >> 1) + 0, -fadeCounter + 9 + 0 + 0, 20);
+		String killsText = "" + kills;
+		int killsWidth = Draw.textWidth(Draw.fontOf(graphics), killsText);
+		hudBarSprite.setFrame(1);
+		hudBarSprite.setPosition(fadeCounter + screenWidth - 61 + 0, -fadeCounter + 0);
+		hudBarSprite.paint(graphics);
+		Draw.drawText(graphics, killsText, fadeCounter + screenWidth - 61 + 0 + (80 - killsWidth >> 1) + 0,
+				-fadeCounter + 9 + 0 + 0, 20);
+		String scoreText = "" + scores[8];
+		int scoreWidth = Draw.textWidth(Draw.fontOf(graphics), scoreText);
+		hudBarSprite.setFrame(2);
+		hudBarSprite.setPosition(-fadeCounter + 0, fadeCounter + screenHeight - 23 + 0);
+		hudBarSprite.paint(graphics);
+		Draw.drawText(graphics, scoreText, -fadeCounter + (44 - scoreWidth >> 1) + 0,
+				fadeCounter + screenHeight - 23 + 4 + 0 + 0, 20);
+		String healthText = "" + healthPercent + "%";
+		int healthWidth = Draw.textWidth(Draw.fontOf(graphics), healthText);
+		hudBarSprite.setFrame(3);
+		hudBarSprite.setPosition(fadeCounter + screenWidth - 61 + 0, fadeCounter + screenHeight - 23 + 0);
+		hudBarSprite.paint(graphics);
+		Draw.drawText(graphics, healthText, fadeCounter + screenWidth - 61 + 0 + (80 - healthWidth >> 1) + 0,
+				fadeCounter + screenHeight - 23 + 4 + 0 + 0, 20);
+	}
+
+	private static final void drawPrompt(Graphics graphics) {
+		// The colour is set before the dialog draws so its text uses menuColor.
+		Draw.setFont(secondFontId);
+		dialog.paint(graphics, true, false);
+	}
+
+	private static final void setStage(int level) {
+		// level must be 0–9 because it indexes stageStepTable.
+		speedLevel = level;
+		autoTurn = stageStepTable[level];
+	}
+
+	private static final void setPhase(int value) {
+		animCounter = value;
+	}
+
+	// Advances the animation counter, wrapping it by the cycle length of the current speed level.
+	private static final void advancePhase(int step) {
+		animCounter += step;
+		// Levels 0 and above 9 leave the counter unwrapped. Level 1 wraps by 1, so the counter is
+		// always 0 after this step.
+		if (speedLevel == 1) {
+			animCounter %= 1;
+		} else if (speedLevel == 2) {
+			animCounter %= 8;
+		} else if (speedLevel == 3) {
+			animCounter %= 7;
+		} else if (speedLevel == 4) {
+			animCounter %= 4;
+		} else if (speedLevel == 5) {
+			animCounter %= 4;
+		} else if (speedLevel == 6) {
+			animCounter %= 3;
+		} else if (speedLevel == 7) {
+			animCounter %= 3;
+		} else if (speedLevel == 8) {
+			animCounter %= 8;
+		} else if (speedLevel == 9) {
+			animCounter %= 5;
+		}
+	}
+
+	private static final void drawResult(Graphics graphics) {
+		// Converts cursorX into a stripe phase of 0–27 for non-negative input. For example,
+		// cursorX 100 gives 100 * 392 / 416 = 94, and 94 % 28 = 10. The 416 matches the ring size
+		// that the cursor-mark pass uses for 16 columns of 26.
+		int scrollPhase = cursorX * 28 * 14 / 416 % 28;
+		// Converts the height of 12-px lanes into 28-px stripe rows plus two; 10 lanes give 120 /
+		// 28 + 2 = 6.
+		int stripeRows = laneCount * 12 / 28 + 2;
+		int offsetY = boardOffsetY + 0;
+		int centerX = screenWidth >> 1;
+		int lanes = laneCount;
+		int columnCenterX = screenWidth >> 1;
+		// The lane nearest the screen's vertical middle; lift grows with a lane's distance from
+		// it.
+		int middleRow = ((screenHeight >> 1) - boardOffsetY) / 12;
+		// Because >> binds looser than +, the whole sum including jitterX is halved, which centres
+		// the 118-px backdrop.
+		Draw.drawImage(graphics, backdropImage, jitterX + (screenWidth - 118) >> 1, baseY + jitterY + boardOffsetY - 44,
+				20);
+		// Columns with a negative [3] are drawn before the stripes, so the stripes paint over
+		// them.
+		for (int index = 0; index < visibleCount; index++) {
+			int column = rowCounts[index];
+			if (columnData[column][3] < 0) {
+				// All markers of a column are drawn before any of its items, so items overlap
+				// markers from neighbouring lanes.
+				for (int lane = 0; lane < lanes; lane++) {
+					int columnX = jitterX + columnCenterX + columnData[column][1];
+					int laneY = jitterY + lane * 12 + offsetY;
+					int drawX = columnX + slowDrift(columnX, lane * 12);
+					int drawY = laneY + horizonFall(lane * 12);
+					// Slots more than 26 px outside horizontally or 12 px outside vertically are
+					// skipped.
+					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY >= -12 && drawY <= screenHeight + 12) {
+						int tile = tileMap[column][lane];
+						drawMarker(graphics, tile, drawX, drawY);
+					}
+				}
+				for (int lane = 0; lane < lanes; lane++) {
+					int columnX = jitterX + columnCenterX + columnData[column][1];
+					int laneY = jitterY + lane * 12 + offsetY;
+					// Half the signed lane distance, with the arithmetic shift rounding down. Lane
+					// 2 with middleRow 5 gives -6 >> 2 = -2.
+					int lift = lane - middleRow << 1 >> 2;
+					int drawX = columnX + slowDrift(columnX, lane * 12);
+					int drawY = laneY + horizonFall(lane * 12);
+					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + lift >= -12
+							&& drawY + lift <= screenHeight + 12) {
+						int tile = tileMap[column][lane];
+						int frame = columnData[column][4];
+						drawItem(graphics, tile, frame, drawX, drawY, lift);
+					}
+				}
+			}
+		}
+		// Five strips span the 118-px board: a 9-px rail, a 22-px band, a 56-px middle, a 22-px
+		// band and a 9-px rail. Each strip scrolls by scrollPhase scaled to its tile width (9/28,
+		// 22/28 and the full phase), so all of them wrap together.
+		for (int row = 0; row < stripeRows; row++) {
+			int narrowShift = scrollPhase * 9 / 28;
+			int rowY = jitterY + horizonDrift(row * 28) + row * 28 + offsetY;
+			int leftRailBase = jitterX + (screenWidth - 118 >> 1);
+			int leftRailX;
+			int leftRailDrawX = (leftRailX = leftRailBase + sideDrift(leftRailBase, row * 28)) - narrowShift;
+			// A strip row is drawn only when it is on screen and horizonDrift for the row is at
+			// most 28.
+			if (leftRailX >= -9 && leftRailX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
+					&& horizonDrift(row * 28) <= 28) {
+				// The clip holds each shifted strip inside its own width, so the extra tile copies
+				// never spill into neighbouring strips.
+				graphics.setClip(leftRailX, 0, 9, screenHeight);
+				// Only the first row gets an extra pair of images 6 px higher.
+				if (row == 0) {
+					Draw.drawImage(graphics, tileImages[2], leftRailDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[2], leftRailDrawX + 9, rowY - 6, 20);
+				}
+				// The tile frame repeats every six rows: row 1 uses frame 1, row 4 uses frame 2
+				// and the rest use frame 0.
+				if (row % 6 == 1) {
+					tileSprites[2].setFrame(1);
+				} else if (row % 6 == 4) {
+					tileSprites[2].setFrame(2);
+				} else {
+					tileSprites[2].setFrame(0);
+				}
+				tileSprites[2].setPosition(leftRailDrawX + 0, rowY);// x , y
+				tileSprites[2].paint(graphics);
+				// Two copies one tile width apart keep the clip window covered for any shift from
+				// 0 up to the tile width.
+				tileSprites[2].setPosition(leftRailDrawX + 9, rowY);// x , y
+				tileSprites[2].paint(graphics);
+			}
+			int rightRailBase = jitterX + (screenWidth + 118 >> 1) - 9;
+			int rightRailX;
+			int rightRailDrawX = (rightRailX = rightRailBase + sideDrift(rightRailBase, row * 28)) - narrowShift;
+			if (rightRailX >= -9 && rightRailX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
+					&& horizonDrift(row * 28) <= 28) {
+				graphics.setClip(rightRailX, 0, 9, screenHeight);
+				if (row == 0) {
+					Draw.drawImage(graphics, tileImages[2], rightRailDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[2], rightRailDrawX + 9, rowY - 6, 20);
+				}
+				if (row % 6 == 1) {
+					tileSprites[2].setFrame(1);
+				} else if (row % 6 == 4) {
+					tileSprites[2].setFrame(2);
+				} else {
+					tileSprites[2].setFrame(0);
+				}
+				tileSprites[2].setPosition(rightRailDrawX + 0, rowY);// x , y
+				tileSprites[2].paint(graphics);
+				tileSprites[2].setPosition(rightRailDrawX + 9, rowY);// x , y
+				tileSprites[2].paint(graphics);
+			}
+			int wideShift = scrollPhase * 22 / 28;
+			int leftBandBase = jitterX + (screenWidth - 118 >> 1) + 9;
+			int leftBandX;
+			int leftBandDrawX = (leftBandX = leftBandBase + sideDrift(leftBandBase, row * 28)) - wideShift;
+			if (leftBandX >= -22 && leftBandX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
+					&& horizonDrift(row * 28) <= 28) {
+				graphics.setClip(leftBandX, 0, 22, screenHeight);
+				if (row == 0) {
+					Draw.drawImage(graphics, tileImages[1], leftBandDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[1], leftBandDrawX + 22, rowY - 6, 20);
+				}
+				if (row % 6 == 1) {
+					tileSprites[1].setFrame(1);
+				} else if (row % 6 == 4) {
+					tileSprites[1].setFrame(2);
+				} else {
+					tileSprites[1].setFrame(0);
+				}
+				tileSprites[1].setPosition(leftBandDrawX + 0, rowY);// x , y
+				tileSprites[1].paint(graphics);
+				tileSprites[1].setPosition(leftBandDrawX + 22, rowY);// x , y
+				tileSprites[1].paint(graphics);
+			}
+			int rightBandBase = jitterX + (screenWidth + 118 >> 1) - 9 - 22;
+			int rightBandX;
+			int rightBandDrawX = (rightBandX = rightBandBase + sideDrift(rightBandBase, row * 28)) - wideShift;
+			if (rightBandX >= -22 && rightBandX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
+					&& horizonDrift(row * 28) <= 28) {
+				graphics.setClip(rightBandX, 0, 22, screenHeight);
+				if (row == 0) {
+					Draw.drawImage(graphics, tileImages[1], rightBandDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[1], rightBandDrawX + 22, rowY - 6, 20);
+				}
+				if (row % 6 == 1) {
+					tileSprites[1].setFrame(1);
+				} else if (row % 6 == 4) {
+					tileSprites[1].setFrame(2);
+				} else {
+					tileSprites[1].setFrame(0);
+				}
+				tileSprites[1].setPosition(rightBandDrawX + 0, rowY);// x , y
+				tileSprites[1].paint(graphics);
+				tileSprites[1].setPosition(rightBandDrawX + 22, rowY);// x , y
+				tileSprites[1].paint(graphics);
+			}
+			// The middle strip starts after one rail and one band. Its four 28-px copies cover 112
+			// px, so the 56-px clip stays full for every phase.
+			int middleBase = jitterX + (screenWidth - 118 >> 1) + 9 + 22;
+			int middleX;
+			int middleDrawX = (middleX = middleBase + sideDrift(middleBase, row * 28)) - scrollPhase;
+			if (middleX >= -56 && middleX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
+					&& horizonDrift(row * 28) <= 28) {
+				graphics.setClip(middleX, 0, 56, screenHeight);
+				if (row == 0) {
+					Draw.drawImage(graphics, tileImages[0], middleDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[0], middleDrawX + 28, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[0], middleDrawX + 56, rowY - 6, 20);
+					Draw.drawImage(graphics, tileImages[0], middleDrawX + 84, rowY - 6, 20);
+				}
+				if (row % 6 == 1) {
+					tileSprites[0].setFrame(1);
+				} else if (row % 6 == 4) {
+					tileSprites[0].setFrame(2);
+				} else {
+					tileSprites[0].setFrame(0);
+				}
+				tileSprites[0].setPosition(middleDrawX + 0, rowY);// x , y
+				tileSprites[0].paint(graphics);
+				tileSprites[0].setPosition(middleDrawX + 28, rowY);// x , y
+				tileSprites[0].paint(graphics);
+				tileSprites[0].setPosition(middleDrawX + 56, rowY);// x , y
+				tileSprites[0].paint(graphics);
+				tileSprites[0].setPosition(middleDrawX + 84, rowY);// x , y
+				tileSprites[0].paint(graphics);
+			}
+		}
+		// The clip is reset here, or the cursor marks would be cut to the last stripe drawn.
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		for (int index = 0; index < visibleCount; index++) {
+			int column = rowCounts[index];
+			for (int lane = 0; lane < lanes; lane++) {
+				if (tileMap[column][lane] == 6) {
+					int arc;
+					int offset;
+					// Distance of the column from cursorX around a 416-unit ring, where + 416
+					// keeps the operand non-negative. Under half the ring the column shows to the
+					// right, otherwise to the left. For example, column 3 with cursorX 20 gives
+					// arc 58 and offset -58, while column 15 gives arc 370 and offset 46.
+					if ((arc = (column * 26 - cursorX + 416) % 416) < 208) {
+						offset = -arc;
+					} else {
+						offset = 416 - arc;
+					}
+					int markY = jitterY + (lane + 1) * 12 - 32 + offsetY;
+					int baseX;
+					int drawX = (baseX = jitterX + centerX - 14 - offset) + slowDrift(baseX, lane * 12);
+					int drawY = markY + horizonFall(lane * 12);
+					Draw.drawImage(graphics, cursorImage, drawX + 5, drawY + 11, 20);
+					cursorSprites[0].setFrame(1);
+					cursorSprites[0].setPosition(drawX, drawY);// x , y
+					cursorSprites[0].paint(graphics);
+				}
+			}
+		}
+		// Columns with a non-negative [3] are drawn last, so they appear over the stripes and the
+		// cursor marks.
+		for (int index = 0; index < visibleCount; index++) {
+			int column = rowCounts[index];
+			if (columnData[column][3] >= 0) {
+				for (int lane = 0; lane < lanes; lane++) {
+					int columnX = jitterX + columnCenterX + columnData[column][1];
+					int laneY = jitterY + lane * 12 + offsetY;
+					int drawX = columnX + slowDrift(columnX, lane * 12);
+					int drawY = laneY + horizonFall(lane * 12);
+					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY >= -12 && drawY <= screenHeight + 12) {
+						int tile = tileMap[column][lane];
+						drawMarker(graphics, tile, drawX, drawY);
+					}
+				}
+				for (int lane = 0; lane < lanes; lane++) {
+					int columnX = jitterX + columnCenterX + columnData[column][1];
+					int laneY = jitterY + lane * 12 + offsetY;
+					int lift = lane - middleRow << 1 >> 2;
+					int drawX = columnX + slowDrift(columnX, lane * 12);
+					int drawY = laneY + horizonFall(lane * 12);
+					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + lift >= -12
+							&& drawY + lift <= screenHeight + 12) {
+						int tile = tileMap[column][lane];
+						int frame = columnData[column][4];
+						drawItem(graphics, tile, frame, drawX, drawY, lift);
+					}
+				}
+			}
+		}
+		// Eight burst slots sit 17 px apart along the board top. A running timer draws
+		// pictureFrames[timer - 1] and then steps on, so the animation speed follows the redraw
+		// rate; an idle slot restarts with a one-in-two chance each frame.
+		for (int slot = 0; slot < 8; slot++) {
+			if (burstTimers[slot] > 0 && burstTimers[slot] <= 9) {
+				Draw.drawImage(graphics, pictureFrames[burstTimers[slot] - 1],
+						jitterX + (screenWidth - 118 >> 1) + labelOffsetX[burstTimers[slot] - 1] + slot * 17,
+						baseY + jitterY + boardOffsetY + labelOffsetY[burstTimers[slot] - 1], 20);
+				burstTimers[slot]++;
+			} else if (Math.abs(random.nextInt()) % 2 == 0) {
+				burstTimers[slot] = 1;
+			}
+		}
+		for (int slot = 0; slot < 4; slot++) {
+			if (sparkTimers[slot] > 0 && sparkTimers[slot] <= 9) {
+				Draw.drawImage(graphics, pictureFrames[sparkTimers[slot] - 1],
+						sparkX[slot] + jitterX + (screenWidth - 118 >> 1) + labelOffsetX[sparkTimers[slot] - 1],
+						sparkY[slot] + jitterY + boardOffsetY + labelOffsetY[sparkTimers[slot] - 1], 20);
+				sparkTimers[slot]++;
+			} else if (Math.abs(random.nextInt()) % 2 == 0 && flashStage == 7) {
+				sparkTimers[slot] = 1;
+				sparkX[slot] = Math.abs(random.nextInt()) % 118;
+				sparkY[slot] = baseY + 44 + Math.abs(random.nextInt()) % screenHeight;
+			}
+		}
+	}
+
+	private static final void loadTitleAssets() {
+		// The font is loaded only once, and the -1 guard is what prevents a reload; all the images
+		// below are reloaded and replaced on every call.
+		if (fontId == -1) {
+			fontId = Draw.loadImageId("/ufo0.png");
+			Draw.setLocked(true);
+		}
+		backgroundImage = Draw.loadImage("/mpla");
+		background = Draw.loadImage("/gip0");
+		hudSprite = new Sprite(Draw.loadImage("/mit1.png"), 142, 19);
+		bannerSprite = new Sprite(Draw.loadImage("/mit0.png"), 142, 19);
+		buttonImage = Draw.loadImage("/mbu1.png");
+		baseImage = Draw.loadImage("/mbu2.png");
+		backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
+	}
+
+    /*
+     * Runs a game whose screens change through a deferred load. setScreen2 records a target screen. On
+     * the next frame renderLoading draws a centered loading text. On the frame after that it releases
+     * every held image and sprite, loads that screen's asset set, reopens the message or dialog the
+     * current phase needs, and clears all input flags. All state is static and shared by the loaders,
+     * releaseAssets, advanceState and the key handler, so releaseAssets must run before a loader
+     * refills the fields. In play, key presses set one-shot flags and feed a rolling history that is
+     * matched against fixed key sequences.
+     */
+
+    /**
+     * Loads the asset set for screen 2. Each font is loaded only while its id is -1, the value
+     * releaseAssets leaves. Each font load is followed by Draw.setLocked(true), which undoes the
+     * unlock that renderLoading performs before the swap.
+     */
+    private static void loadStageOneAssets() {
+        if (fontId == -1) {
+            fontId = Draw.loadImageId("/ufo0.png");
+            Draw.setLocked(true);
+        }
+        if (secondFontId == -1) {
+            secondFontId = Draw.loadImageId("/ufo1.png");
+            Draw.setLocked(true);
+        }
+        frontData = Draw.loadBytes("/giro.bin");
+        frontFrames = loadFrames("/giro.gfx");
+        backData = Draw.loadBytes("/gipl.bin");
+        // Exactly 16 frames are named by a numeric suffix from 0 to 15; releaseAssets clears a
+        // fixed 16 entries, so these two counts must stay equal.
+        backFrames = new Image[16];
+        for (int i = 0; i < 16; i++) {
+            backFrames[i] = Draw.loadImage(new StringBuffer().append("/gip").append(i).toString());
+        }
+        meterBarSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
+        barSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
+        iconImage = Draw.loadImage("/gmes");
+        altIconImage = Draw.loadImage("/gmem");
+        markerImage = Draw.loadImage("/gmel");
+        // Frame size 58 by 76 matches the divisors setScreenSize uses for cellCountX and
+        // cellCountY.
+        backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
+    }
+
+    /**
+     * Loads screen 3's assets: the same meter, bar, icon and back assets as screen 2, without the
+     * frame tables and without the second font.
+     */
+    private static void loadMenuAssets() {
+        if (fontId == -1) {
+            fontId = Draw.loadImageId("/ufo0.png");
+            Draw.setLocked(true);
+        }
+        meterBarSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
+        barSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
+        iconImage = Draw.loadImage("/gmes");
+        altIconImage = Draw.loadImage("/gmem");
+        markerImage = Draw.loadImage("/gmel");
+        backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
+    }
+
+    /**
+     * Loads screen 4's assets. Most names append difficulty modulo 3, so difficulty 4 loads /gb10
+     * to /gb13 for the bands. Effect sprites use difficulty modulo 2 instead.
+     */
+    private static void loadStageThreeAssets() {
+        if (secondFontId == -1) {
+            secondFontId = Draw.loadImageId("/ufo1.png");
+            Draw.setLocked(true);
+        }
+        if (thirdFontId == -1) {
+            thirdFontId = Draw.loadImageId("/ufo2.png");
+            Draw.setLocked(true);
+        }
+        backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
+        bandImages = new Image[4];
+        for (int i = 0; i < 4; i++) {
+            bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(difficulty % 3).append(i).toString());
+        }
+        backdropImage = Draw.loadImage("/gcap");
+        // Frame widths come from sizeTable by index, and all frames are 28 high.
+        tileSprites = new Sprite[3];
+        for (int i = 0; i < 3; i++) {
+            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(difficulty % 3).append(i).toString()), sizeTable[i], 28);
+        }
+        tileImages = new Image[3];
+        for (int i = 0; i < 3; i++) {
+            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(difficulty % 3).append(i).toString());
+        }
+        cursorSprites = new Sprite[3];
+        for (int i = 0; i < 3; i++) {
+            cursorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
+        }
+        cursorImage = Draw.loadImage("/gden");
+        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(difficulty % 3).toString()), 26, 12);
+        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(difficulty % 3).toString()), 26, 12);
+        badgeSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
+        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(difficulty % 3).toString()), 12, 12);
+        teleportImage = Draw.loadImage("/gtep");
+        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(difficulty % 3).toString());
+        frameData = Draw.loadBytes("/gpla.bin");
+        effectImages = loadFrames("/gpla.gfx");
+        avatarSprite = new Sprite(Draw.loadImage("/gplf"), 10, 8);
+        effectSprites = new Sprite[5];
+        // With difficulty 3 these names are /ge10 to /ge14, each cut into frames of the matching
+        // enemyWidths and enemyHeights entry.
+        for (int i = 0; i < 5; i++) {
+            effectSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/ge").append(difficulty % 2).append(i).toString()), enemyWidths[i], enemyHeights[i]);
+        }
+        edenSprite = new Sprite(Draw.loadImage("/gede"), 40, 40);
+        estSprite = new Sprite(Draw.loadImage("/gest"), 10, 10);
+        barSprite2 = new Sprite(Draw.loadImage("/gesp"), 60, 18);
+        hudBarSprite = new Sprite(Draw.loadImage("/ghud"), 61, 23);
+    }
+
+    /**
+     * Loads screen 5's assets. The band, tile, door and marker assets match screen 4, but the
+     * effect and HUD sprites are replaced by gallery images and an animation table. galleryImage
+     * is named with the full difficulty value.
+     */
+    private static void loadStageFourAssets() {
+        if (secondFontId == -1) {
+            secondFontId = Draw.loadImageId("/ufo1.png");
+            Draw.setLocked(true);
+        }
+        backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
+        bandImages = new Image[4];
+        for (int i = 0; i < 4; i++) {
+            bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(difficulty % 3).append(i).toString());
+        }
+        backdropImage = Draw.loadImage("/gcap");
+        tileSprites = new Sprite[3];
+        for (int i = 0; i < 3; i++) {
+            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(difficulty % 3).append(i).toString()), sizeTable[i], 28);
+        }
+        tileImages = new Image[3];
+        for (int i = 0; i < 3; i++) {
+            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(difficulty % 3).append(i).toString());
+        }
+        cursorSprites = new Sprite[3];
+        for (int i = 0; i < 3; i++) {
+            cursorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
+        }
+        cursorImage = Draw.loadImage("/gden");
+        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(difficulty % 3).toString()), 26, 12);
+        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(difficulty % 3).toString()), 26, 12);
+        badgeSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
+        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(difficulty % 3).toString()), 12, 12);
+        teleportImage = Draw.loadImage("/gtep");
+        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(difficulty % 3).toString());
+        frameData = Draw.loadBytes("/gpla.bin");
+        effectImages = loadFrames("/gpla.gfx");
+        galleryImage = Draw.loadImage(new StringBuffer().append("/gal").append(difficulty).toString());
+        frameImage = Draw.loadImage("/goum");
+        badgeImage = Draw.loadImage("/goug");
+        cursorSprite = new Sprite(Draw.loadImage("/gouw"), 18, 28);
+        pictureFrames = new Image[9];
+        // Loads /gip1 to /gip9 into slots 0 to 8, the same names as backFrames entries 1 to 9.
+        for (int i = 1; i < 10; i++) {
+            pictureFrames[i - 1] = Draw.loadImage(new StringBuffer().append("/gip").append(i).toString());
+        }
+        animData = Draw.loadBytes("/gallery.bin");
+        animIndex = 0;
+        // Random starting step, reduced modulo 5.
+        animStep = Math.abs(random.nextInt()) % 5;
+    }
+
+    /**
+     * Drops every asset group so the next loader starts from nothing. Each font id is released,
+     * the cache is flushed, and the id is reset to -1, so the loaders' guards load it again.
+     * Sprites get release() before their reference is cleared, while plain images and byte tables
+     * are only dropped. Null checks let this run when the current screen never loaded a group.
+     * Fixed loop counts (16, 4, 3, 3, 3, 5, 9) match the loaders' array sizes. frontFrames and
+     * effectImages use their length, because their frame count comes from the file.
+     */
+    private static void releaseAssets() {
+        if (fontId != -1) {
+            Draw.releaseImage(fontId);
+            Draw.flushCache();
+            fontId = -1;
+        }
+        if (secondFontId != -1) {
+            Draw.releaseImage(secondFontId);
+            Draw.flushCache();
+            secondFontId = -1;
+        }
+        if (thirdFontId != -1) {
+            Draw.releaseImage(thirdFontId);
+            Draw.flushCache();
+            thirdFontId = -1;
+        }
+        backgroundImage = null;
+        background = null;
+        if (hudSprite != null) {
+            hudSprite.release();
+        }
+        hudSprite = null;
+        if (bannerSprite != null) {
+            bannerSprite.release();
+        }
+        bannerSprite = null;
+        buttonImage = null;
+        baseImage = null;
+        frontData = null;
+        backData = null;
+        if (frontFrames != null) {
+            for (int i = 0; i < frontFrames.length; i++) {
+                frontFrames[i] = null;
+            }
+        }
+        frontFrames = null;
+        if (backFrames != null) {
+            for (int i = 0; i < 16; i++) {
+                backFrames[i] = null;
+            }
+        }
+        backFrames = null;
+        if (meterBarSprite != null) {
+            meterBarSprite.release();
+        }
+        meterBarSprite = null;
+        if (barSprite != null) {
+            barSprite.release();
+        }
+        barSprite = null;
+        iconImage = null;
+        altIconImage = null;
+        markerImage = null;
+        if (backSprite != null) {
+            backSprite.release();
+        }
+        backSprite = null;
+        if (bandImages != null) {
+            for (int i = 0; i < 4; i++) {
+                bandImages[i] = null;
+            }
+        }
+        bandImages = null;
+        backdropImage = null;
+        if (tileSprites != null) {
+            for (int i = 0; i < 3; i++) {
+                if (tileSprites[i] != null) {
+                    tileSprites[i].release();
+                }
+                tileSprites[i] = null;
+            }
+        }
+        tileSprites = null;
+        if (tileImages != null) {
+            for (int i = 0; i < 3; i++) {
+                tileImages[i] = null;
+            }
+        }
+        tileImages = null;
+        if (cursorSprites != null) {
+            for (int i = 0; i < 3; i++) {
+                if (cursorSprites[i] != null) {
+                    cursorSprites[i].release();
+                }
+                cursorSprites[i] = null;
+            }
+        }
+        cursorSprites = null;
+        cursorImage = null;
+        if (markerSprite != null) {
+            markerSprite.release();
+        }
+        markerSprite = null;
+        if (bonusSprite != null) {
+            bonusSprite.release();
+        }
+        bonusSprite = null;
+        if (badgeSprite != null) {
+            badgeSprite.release();
+        }
+        badgeSprite = null;
+        if (pickupSprite != null) {
+            pickupSprite.release();
+        }
+        pickupSprite = null;
+        teleportImage = null;
+        bombImage = null;
+        frameData = null;
+        if (effectImages != null) {
+            for (int i = 0; i < effectImages.length; i++) {
+                effectImages[i] = null;
+            }
+        }
+        effectImages = null;
+        if (avatarSprite != null) {
+            avatarSprite.release();
+        }
+        avatarSprite = null;
+        if (effectSprites != null) {
+            for (int i = 0; i < 5; i++) {
+                if (effectSprites[i] != null) {
+                    effectSprites[i].release();
+                }
+                effectSprites[i] = null;
+            }
+        }
+        effectSprites = null;
+        if (edenSprite != null) {
+            edenSprite.release();
+        }
+        edenSprite = null;
+        if (estSprite != null) {
+            estSprite.release();
+        }
+        estSprite = null;
+        if (barSprite2 != null) {
+            barSprite2.release();
+        }
+        barSprite2 = null;
+        if (hudBarSprite != null) {
+            hudBarSprite.release();
+        }
+        hudBarSprite = null;
+        galleryImage = null;
+        frameImage = null;
+        badgeImage = null;
+        if (cursorSprite != null) {
+            cursorSprite.release();
+        }
+        cursorSprite = null;
+        if (pictureFrames != null) {
+            for (int i = 0; i < 9; i++) {
+                pictureFrames[i] = null;
+            }
+        }
+        pictureFrames = null;
+        animData = null;
+    }
+
+    /**
+     * Only schedules the change; renderLoading does the work on the following frames.
+     */
+    private static void setScreen2(int state) {
+        inputLocked = 1;
+        loadingStep = 0;
+        nextScreen = state;
+    }
+
+    /**
+     * Returns true while the loading screen owns the frame. After setScreen2, the first call draws
+     * the text, sets loadingStep to 1 and returns true. The second call swaps assets, clears
+     * phase2, sets loadingDone and returns true. The third call resets loadingDone and returns
+     * false.
+     */
+    private static boolean renderLoading(Graphics g) {
+        if (inputLocked == 1) {
+            // Unlocks Draw before the swap; each font load in a loader locks it again.
+            Draw.setLocked(false);
+            Draw.setColor(g, 0);
+            Draw.fillRect(g, 0, 0, screenWidth, screenHeight);
+            Draw.setColor(g, 16777215);
+            Draw.setColor(g, Draw.rgb(0, 0, 0));
+            String loadingText;
+            // Screen 6 shows the text for key "wai"; every other target shows "loa".
+            if (nextScreen == 6) {
+                loadingText = Strings.get("wai");
+            } else {
+                loadingText = Strings.get("loa");
+            }
+            // Centers the text; on a 240-wide screen a 60-wide string starts at x = 90.
+            Draw.drawText(g, loadingText, (screenWidth - Draw.textWidth(Draw.fontOf(g), loadingText)) / 2 + 0, (screenHeight - Draw.fontHeight(Draw.fontOf(g))) / 2 + 0, 20);
+            // the loading text is shown for one frame before the assets are swapped
+            if (loadingStep == 0) {
+                loadingStep = 1;
+                return true;
+            }
+            // Must run before any loader, so that all font ids are -1 and the old sprites are
+            // released first.
+            releaseAssets();
+            if (nextScreen == 1) {
+                loadTitleAssets();
+            } else if (nextScreen == 2) {
+                loadStageOneAssets();
+            } else if (nextScreen == 3) {
+                loadMenuAssets();
+            } else if (nextScreen == 4) {
+                loadStageThreeAssets();
+            } else if (nextScreen == 5) {
+                loadStageFourAssets();
+            } else if (nextScreen == 6) {
+                // Screen 6 loads nothing here and hands control to GameScreen.changeState(5).
+                GameScreen.setState(5);
+            }
+            // Reopens the overlay the current phase expects, because the asset swap happened under
+            // it.
+            if (phase2 == 0) {
+                if (blockY == 1) {
+                    showMessage(10, 120, 0);
+                } else if (blockY == 5) {
+                    showDialog(selectedIndex, 1);
+                }
+            } else if (phase2 == 1 || phase2 == 3 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+                showDialog(selectedIndex, 1);
+            } else if (phase2 == 2) {
+                showMessage(lockId, 120, 0);
+            } else if (phase2 == 7) {
+                if (flashStage == 5) {
+                    showMessage(20, 120, 0);
+                } else if (flashStage == 8) {
+                    // Parsed as (screenHeight - 60) >> 1, so on a 320-high screen a 60-high
+                    // message sits at y = 130, centered vertically.
+                    showMessage(21, 60, screenHeight - 60 >> 1);
+                }
+            }
+            inputLocked = 0;
+            // Runs after every old reference has been dropped, so the released assets can be
+            // reclaimed before play resumes.
+            collectGarbage();
+            heldFrames = 0;
+            heldKey = 0;
+            // Clears held and pending keys so that nothing pressed during the load acts on the new
+            // screen.
+            Input.keyState = 0;
+            leftPressed = 0;
+            rightPressed = 0;
+            hitLeft = 0;
+            hitRight = 0;
+            hitTop = 0;
+            hitBottom = 0;
+            firePressed = 0;
+            loadingDone = 1;
+            return true;
+        }
+        loadingDone = 0;
+        return false;
+    }
+
+    // reads a resource as big-endian 32-bit values
+    private static int[] loadIntArray(String path) {
+        byte[] data;
+        if ((data = Draw.loadBytes(path)) != null && data.length >= 4) {
+            int[] arr = new int[data.length / 4];
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] |= data[i * 4 + 3] & 0xFF;
+                arr[i] |= (data[i * 4 + 2] & 0xFF) << 8;
+                arr[i] |= (data[i * 4 + 1] & 0xFF) << 16;
+                arr[i] |= (data[i * 4 + 0] & 0xFF) << 24;
+            }
+            return arr;
+        }
+        return null;
+    }
+
+    /**
+     * Maps any whole-degree angle to -90..90 with the same sine. The angle is first reduced into
+     * 0..359, then reflected: 120 gives 60, 200 gives -20, 300 gives -60, and -30 becomes 330 and
+     * then -30.
+     */
+    private static int normalizeAngle(int angle) {
+        int a;
+        if ((a = angle % 360) < 0) {
+            a += 360;
+        }
+        if (a <= 90) {
+            return a;
+        }
+        if (a <= 180) {
+            return 180 - a;
+        }
+        if (a <= 270) {
+            return -(a - 180);
+        }
+        return -(360 - a);
+    }
+
+    /**
+     * Needs only the 0..90 table, because sin(-a) = -sin(a) handles negative results.
+     */
+    private static int sinOf(int angle) {
+        int a;
+        if ((a = normalizeAngle(angle)) < 0) {
+            return -sineTable[-a];
+        }
+        return sineTable[a];
+    }
+
+    /**
+     * Uses cos(a) = sin(a + 90): cosOf(0) reads sineTable[90], and cosOf(180) normalizes 270 to
+     * -90 and returns -sineTable[90].
+     */
+    private static int cosOf(int angle) {
+        int a;
+        if ((a = normalizeAngle(angle + 90)) < 0) {
+            return -sineTable[-a];
+        }
+        return sineTable[a];
+    }
+
+    /**
+     * Reads a frame pack with this layout: one signed count byte, then for each frame a 4-byte
+     * length followed by that many encoded image bytes. The inner loop repeats read until the
+     * whole frame is buffered. Any exception makes the result null. A count byte above 127 reads
+     * as negative, so the array allocation throws and the result is null.
+     */
+    private static Image[] loadFrames(String path) {
+        Image[] images;
+        try {
+            InputStream is = Draw.openStream(path);
+            DataInputStream dis;
+            byte frameCount;
+            images = new Image[frameCount = (dis = new DataInputStream(is)).readByte()];
+            for (int i = 0; i < frameCount; i++) {
+                int byteCount;
+                byte[] termBuf = new byte[byteCount = dis.readInt()];
+                for (; byteCount > 0; byteCount -= dis.read(termBuf, termBuf.length - byteCount, byteCount)) {
+                }
+                images[i] = Image.createImage(termBuf, 0, termBuf.length);
+            }
+            dis.close();
+        } catch (Exception ex) {
+            images = null;
+        }
+        return images;
+    }
+
+    // draws one frame of a packed animation; each part is stored as x, y and image index
+    private static void drawPackedSprite(Graphics graphics, byte[] table, Image[] images, int frame, int index, int x, int y) {
+        byte frameCount = table[0];
+        int rowIndex = Math.max(0, Math.min(frame, frameCount - 1));
+        byte rowStart = table[rowIndex * 2 + 1];
+        int colOffset = index % table[rowIndex * 2 + 2];
+        int offset = 1 + frameCount * 2;
+        byte layerCount = table[offset++];
+        int offsetHi;
+        // Adds 256 to a negative byte to recover the unsigned value, so 0xF0 reads as 240, not
+        // -16.
+        if ((offsetHi = table[offset + (rowStart + colOffset) * 2]) < 0) {
+            offsetHi += 256;
+        }
+        int offsetLo;
+        if ((offsetLo = table[offset + (rowStart + colOffset) * 2 + 1]) < 0) {
+            offsetLo += 256;
+        }
+        int dataPos;
+        offset = (dataPos = (offsetHi << 8 | offsetLo)) + (offset + layerCount * 2);
+        byte dataCount = table[offset++];
+        for (int i = 0; i < dataCount; i++) {
+            Draw.drawImage(graphics, images[table[offset + 2]], table[offset] + x, table[offset + 1] + y, 0);
+            offset += 3;
+        }
+    }
+
+    /**
+     * Requests collection, then pauses 50 ms to give it time; an interrupt or any other exception
+     * is swallowed.
+     */
+    private static void collectGarbage() {
+        System.gc();
+        try {
+            Thread.sleep(50L);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Each count is the number of tiles needed to span the width or half the height, plus one for
+     * a partly visible tile. For a 240 by 320 screen: 240/58+1 = 5, 240/88+1 = 3, and 160/76+1 =
+     * 3.
+     */
+    public static void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        halfHeight = height >> 1;
+        cellCountX = width / 58 + 1;
+        cellCountY = (height >> 1) / 76 + 1;
+        bandCountA = width / 58 + 1;
+        bandCountB = width / 58 + 1;
+        bandCountC = width / 58 + 1;
+        bandCountD = width / 88 + 1;
+        bandCountE = width / 88 + 1;
+    }
+
+    /**
+     * Gives each of the ten default names a score from 0 to 99900 in steps of 100: the modulo runs
+     * before Math.abs, then the value is truncated to hundreds, so 12345 becomes 12300. commit
+     * runs once, after all ten entries.
+     */
+    public static void initHighScores() {
+        scoreStore = GameScreen.scores;
+        for (int i = 0; i < playerNames.length; i++) {
+            scoreStore.setName(playerNames[i], Math.abs(random.nextInt() % 100000) / 100 * 100);
+        }
+        scoreStore.save();
+    }
+
+    /**
+     * Takes the shared objects from GameScreen, so those fields must be set before this runs.
+     * Progress rises from 70 to 100 across the steps. The method ends by scheduling screen 1, so
+     * the first frames show the loading text while the title assets load.
+     */
+    public static void initGame() {
+        resourceSource = GameScreen.sound;
+        scoreStore = GameScreen.scores;
+        textTable = GameScreen.strings;
+        dialog = GameScreen.adPanel;
+        overlay = new GameData();
+        GameScreen.setProgress(70);
+        loadMusic();
+        message = new StringBuffer();
+        GameScreen.setProgress(78);
+        sineTable = loadIntArray("/usin.bin");
+        GameScreen.setProgress(86);
+        fontId = 0;
+        secondFontId = -1;
+        thirdFontId = -1;
+        Draw.releaseImage(fontId);
+        GameScreen.setProgress(90);
+        setScreen2(1);
+        collectGarbage();
+        GameScreen.setProgress(100);
+    }
+
+    /**
+     * Starts a new run at level 0 with 3 lives and nine zeroed scores. It clears both sequence
+     * flags and schedules screen 2. Key state is cleared last so that the key that started the
+     * game is not replayed.
+     */
+    public static void restartGame() {
+        cheatFlagA = 0;
+        cheatFlagB = 0;
+        phase2 = 0;
+        setScreen(0);
+        setScreen2(2);
+        difficulty = 0;
+        kills = 3;
+        scores = new int[9];
+        pendingFlagB = 1;
+        loadLevel(0);
+        countTicks = 0;
+        collectGarbage();
+        heldFrames = 0;
+        heldKey = 0;
+        Input.keyState = 0;
+    }
+
+    /**
+     * Schedules screen 1, sets GameScreen.returnMode to 1 and stops the music; -1 is returned as a
+     * constant.
+     */
+    public static int goToMenu() {
+        setScreen2(1);
+        GameScreen.menuChoice = 1;
+        GameScreen.stopMusic();
+        return -1;
+    }
+
+    /**
+     * Schedules the screen that matches the current phase. Phases 2 and 7 also update the camera
+     * and segment visibility now, before the load runs. Both branches stop the music. Phases 0 and
+     * 1 raise pendingFlagB, and every other phase raises pendingFlagA.
+     */
+    public static void advanceState() {
+        if (phase2 == 0) {
+            setScreen2(2);
+        } else if (phase2 == 1 || phase2 == 3 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+            setScreen2(3);
+        } else if (phase2 == 2) {
+            setScreen2(4);
+        } else if (phase2 == 7) {
+            if (flashStage == 0) {
+                setScreen2(4);
+            } else {
+                setScreen2(5);
+            }
+        }
+        if (phase2 == 2 || phase2 == 7) {
+            smoothCamera();
+            sortVisibleSegments();
+            updateSegmentVisibility();
+        }
+        if (phase2 == 0 || phase2 == 1) {
+            GameScreen.stopMusic();
+            pendingFlagB = 1;
+        } else {
+            GameScreen.stopMusic();
+            pendingFlagA = 1;
+        }
+
+        Input.keyState = 0;
+    }
+
+    /**
+     * Schedules the title screen and passes entry 8 of scores to GameScreen.startLevel.
+     */
+    private static void showResult() {
+        setScreen2(1);
+        GameScreen.onGameOver(true, scores[8]);
+        GameScreen.stopMusic();
+    }
+
+    /**
+     * Shifts the history left and stores the key at index 10. Each sequence is then compared with
+     * the same number of most recent keys, so a 3-key sequence is checked against entries 8 to 10.
+     * A full match applies that sequence's effect and then calls Timing.delay(500).
+     */
+    private static void checkCheatCode(int key) {
+        int i;
+        for (i = 0; i < keyHistory.length - 1; i++) {
+            keyHistory[i] = keyHistory[i + 1];
+        }
+        keyHistory[i] = key;
+        for (int seq = 0; seq < cheatCodes.length; seq++) {
+            int t;
+            for (t = 0; t < cheatCodes[seq].length && cheatCodes[seq][t] == keyHistory[keyHistory.length - cheatCodes[seq].length + t]; t++) {
+            }
+            if (t == cheatCodes[seq].length) {
+                switch (seq) {
+                    case 0:
+                        cheatFlagA = 1;
+                        break;
+                    case 1:
+                        for (byte i1 = 0; i1 < 6; i1++) {
+                            GameScreen.unlockGallery(i1);
+                        }
+                        break;
+                    case 2:
+                        cheatFlagB = 1;
+                        break;
+                    case 3:
+                        GameScreen.unlockGallery((byte) difficulty);
+                        levelComplete();
+                        break;
+                    case 4:
+                        // Zeroes all nine scores, then sets entries 0 and 8 to 900000.
+                        for (byte i1 = 0; i1 < 9; i1++) {
+                            scores[i1] = 0;
+                        }
+                        scores[0] = 900000;
+                        scores[8] = 900000;
+                        break;
+                    case 5:
+                        // Finds tiles with value 6. Column x becomes x * 26 and row y becomes y *
+                        // 12 - 14, so x = 3, y = 5 gives 78 and 46. These steps match the 26 by 12
+                        // marker frames.
+                        for (int x = 0; x < 16; x++) {
+                            for (int y = 0; y < laneCount; y++) {
+                                if (tileMap[x][y] == 6) {
+                                    setX(x * 26);
+                                    setY(y * 12 - 14);
+                                    phase = 2;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                Sound.delay(500);
+            }
+        }
+    }
+
+    /**
+     * Drops keys while a load is pending or during the frame in which it finished. Otherwise the
+     * key is dispatched by phase, and phase 3 has no branch, so its keys are ignored. In phase 2,
+     * every key feeds the sequence check first. Then only the first matching test sets its
+     * one-shot flag. The last two tests read bits 0x40 and 0x100 from KeyInput.keys rather than
+     * from the key argument.
+     */
+    public static void onKeyPressed(int key) {
+        if (inputLocked == 1) {
+            return;
+        }
+        if (loadingDone == 1) {
+            return;
+        }
+        if (phase2 == 0) {
+            if (blockY == 5) {
+                handleKeyInput(key);
+                return;
+            }
+            if (Input.isFire(key)) {
+                firePressed = 1;
+                return;
+            }
+        } else if (phase2 == 1 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+            handleKey2(key);
+            return;
+        } else if (phase2 == 2) {
+            checkCheatCode(key);
+            if (Input.isFire(key)) {
+                firePressed = 1;
+                return;
+            }
+            if (Input.isUp(key)) {
+                hitLeft = 1;
+                return;
+            }
+            if (Input.isDown(key)) {
+                hitRight = 1;
+                return;
+            }
+            if ((Input.keyState & 0x40) == 64) {
+                hitTop = 1;
+                return;
+            }
+            if ((Input.keyState & 0x100) == 256) {
+                hitBottom = 1;
+                return;
+            }
+        } else if (phase2 == 7 && Input.isFire(key)) {
+            firePressed = 1;
+            return;
+        }
+    }
+
+    /*
+     * Runs one frame of the game from a single static update() that reads and writes many shared
+     * static fields. A top-level mode in phase2 picks the branch: 0 plays intro screens keyed by
+     * blockY, 2 is play, 3 is a short wait before a life is lost, and 7 plays the ending keyed by
+     * flashStage. In play, phase selects the player's current action, such as standing, sliding,
+     * bouncing, falling, travelling between portals, riding an item or dying. Pending music swaps are
+     * applied first, the mode is run next, and the one-frame input flags are cleared last.
+     */
+
+	public static void update()
+	{
+		// Returning here also skips the input clearing at the end of the method.
+		if (inputLocked == 1)
+		{
+			return;
+		}
+		// Stops and reloads music before playing the handle; if both requests are pending, the
+		// second one runs after the first and its music is the one left playing.
+		if (pendingFlagA == 1)
+		{
+			pendingFlagA = 0;
+			GameScreen.stopMusic();
+			releaseMusic();
+			loadMusic();
+			GameScreen.playMusic(firstMusicHandle, 0);
+		}
+		if (pendingFlagB == 1)
+		{
+			pendingFlagB = 0;
+			GameScreen.stopMusic();
+			releaseMusic();
+			loadMusic();
+			GameScreen.playMusic(pendingSoundB, 0);
+		}
+		if (phase2 == 0)
+		{
+			// Intro sequence; can be skipped once it has been seen
+			if (firePressed == 1 && hasControl == 1 && blockY != 5)
+			{
+				// On screen 9, fire sets the counter to 0; the decrement below then makes it -1,
+				// so the dialog opens this same frame.
+				if (blockY == 9)
+					blockY2 = 0;
+				else
+				{
+					// Any other screen jumps to the last screen with its counter preset to 75,
+					// which meets that screen's 75-frame wait on the next step.
+					setScreen(8);
+					blockY2 = 75;
+				}
+			}
+			// Screens 0 to 4 and 6 to 8 each count frames and then move on: 20, 50, 20, 39, 30,
+			// then 30, 39, 75.
+			if (blockY == 0)
+			{
+				blockY2++;
+				if (blockY2 >= 20)
+				{
+					setScreen(1);
+				}
+			}
+			else if (blockY == 1)
+			{
+				blockY2++;
+				if (blockY2 >= 50)
+				{
+					setScreen(2);
+				}
+			}
+			else if (blockY == 2)
+			{
+				blockY2++;
+				if (blockY2 >= 20)
+				{
+					setScreen(3);
+				}
+			}
+			else if (blockY == 3)
+			{
+				blockY2++;
+				if (blockY2 >= 39)
+				{
+					setScreen(4);
+				}
+				else
+				{
+					// Screens 3 and 7 scroll the intro by 6 pixels on every frame they do not
+					// advance.
+					accelStep += 6;
+				}
+			}
+			else if (blockY == 4)
+			{
+				blockY2++;
+				if (blockY2 >= 30)
+				{
+					setScreen(5);
+				}
+			}
+			else if (blockY == 5)
+			{
+				// Screen 5 counts only while the key state is unchanged and elfWanderMode is 0;
+				// fire or 30 counted frames moves on.
+				if ((heldKeys == messageLength) && (friction == 0))
+				{
+					blockY2++;
+				}
+				if ((firePressed == 1) || (blockY2 >= 30))
+				{
+					setScreen(6);
+				}
+			}
+			else if (blockY == 6)
+			{
+				blockY2++;
+				if (blockY2 >= 30)
+				{
+					setScreen(7);
+				}
+			}
+			else if (blockY == 7)
+			{
+				blockY2++;
+				if (blockY2 >= 39)
+				{
+					setScreen(8);
+				}
+				else
+				{
+					accelStep += 6;
+				}
+			}
+			else if (blockY == 8)
+			{
+				blockY2++;
+				if (blockY2 >= 75)
+				{
+					// Finishing the intro sets introSeen so later intros can be skipped, enters
+					// play mode, and asks for the first music on the next frame.
+					clearSurfaces();
+					hasControl = 1;
+					showMessage(0, 120, 0);
+					phase2 = 2;
+					setScreen2(4);
+					pendingFlagA = 1;
+				}
+			}
+			else if (blockY == 9)
+			{
+				blockY2 -= 1;
+				if (blockY2 < 0)
+				{
+					showDialog(12, 1);
+					phase2 = 6;
+					setScreen2(3);
+				}
+			}
+		}
+		else if (phase2 == 1)
+		{
+		}
+		else if (phase2 == 2)
+		{
+			// A result of 1 ends play: mode 3 waits 30 frames (see below) before loseLife().
+			if (updateLives() == 1)
+			{
+				phase2 = 3;
+				phase = 21;
+				startTimer = 0;
+				showMessage(14, 120, 0);
+			}
+			else
+			{
+				boolean tmparg = false;
+				// Bit 4 is left and bit 8 is right; if both are held, right is handled second, so
+				// heldKey ends as 8.
+				if ((Input.keyState & 4) == 4)
+				{
+					// The one-frame flag is raised on the first frame of a press and on each later
+					// frame while heldFrames is not negative.
+					if ((heldKey != 4) || (heldFrames >= 0))
+					{
+						leftPressed = 1;
+					}
+					if (heldKey != 4)
+					{
+						heldFrames = 0;
+					}
+					heldKey = 4;
+					tmparg = true;
+				}
+				if ((Input.keyState & 8) == 8)
+				{
+					if ((heldKey != 8) || (heldFrames >= 0))
+					{
+						rightPressed = 1;
+					}
+					if (heldKey != 8)
+					{
+						heldFrames = 0;
+					}
+					heldKey = 8;
+					tmparg = true;
+				}
+				// With no direction held, heldKey is reset so the next press counts as new.
+				if (tmparg == false)
+				{
+					heldKey = 0;
+				}
+				else
+				{
+					heldFrames++;
+				}
+				updateSprites();
+				if (phase != 0)
+				{
+					updateScroll();
+				}
+				updateMovingPieces();
+				// Entry phase: the player moves toward (targetX, targetY); fire jumps straight
+				// there and sets hitTimer to 15 so the wait below is already met.
+				if (phase == 0)
+				{
+					if ((firePressed == 1))
+					{
+						setX(targetX);
+						setY(startY);
+						hitTimer = 15;
+					}
+					// After arriving, the player waits until hitTimer reaches 15 and then starts
+					// play; ammoLimit records the current row as the baseline for climb scoring.
+					if ((cursorX == targetX) && (playerY == startY))
+					{
+						if (hitTimer >= 15)
+						{
+							clearScreen();
+							phase = 1;
+							ammoLimit = cursorCol2;
+							setStage(9);
+							setPhase(0);
+						}
+						hitTimer++;
+					}
+					// Moves left 3 pixels per frame and snaps once it passes the target, e.g. x 10
+					// toward 5 goes to 7, then 4, then is set to 5.
+					if (cursorX > targetX)
+					{
+						moveX(-3);
+					}
+					else
+					{
+						cursorX = targetX;
+					}
+
+					if (playerY < startY)
+					{
+						moveY(8);
+					}
+					else
+					{
+						playerY = startY;
+					}
+				}
+				else if (phase == 1)
+				{
+					// Lets the entry animation run until myStage reaches 4 and then stands the
+					// player.
+					if (animCounter >= 4)
+					{
+						phase = 2;
+						setStage(1);
+						setPhase(0);
+					}
+					else
+					{
+						advancePhase(1);
+					}
+				}
+				else if (phase == 2)
+				{
+					// Standing: isPathClear() returning 1 starts a fall, 2 starts the death fall,
+					// and anything else lets input decide; it is called again in each branch, so
+					// both calls need to give the same answer.
+					if (isPathClear() == 1)
+					{
+						phase = 5;
+						jumpSpeed = 2;
+						setStage(5);
+					}
+					else if (isPathClear() == 2)
+					{
+						phase = 21;
+						fallTimer = 0;
+						jumpSpeed = 2;
+						// The death message depends on kills: 0, 1, or more; the same choice is
+						// repeated wherever a death starts.
+						if (kills == 0)
+						{
+							showMessage(13, 120, 0);
+						}
+						else if (kills == 1)
+						{
+							showMessage(12, 120, 0);
+						}
+						else
+						{
+							showMessage(11, 120, 0);
+						}
+
+						// armorValue gives the sideways drift used while falling: 0 left, 1 right,
+						// 3 none.
+						if (armorValue == 0)
+						{
+							cursorX--;
+						}
+						else if (armorValue == 1)
+						{
+							cursorX++;
+						}
+						playerY += jumpSpeed;
+
+						setStage(7);
+						setPhase(0);
+					}
+					else if (leftPressed == 1)
+					{
+						hitPoints = 0;
+						armorValue = 0;
+						// scanBehind() result 0 walks and checks for a wall, 1 walks and shifts
+						// anchorX when bonusActive is 3 or 4, and 2 starts the up-left slide in
+						// phase 6.
+						if (scanBehind() == 0)
+						{
+							moveX(-4);
+							findNearbyTarget();
+							setStage(2);
+							advancePhase(1);
+						}
+						else if (scanBehind() == 1)
+						{
+							moveX(-4);
+							if ((bonusActive == 3) || (bonusActive == 4))
+							{
+								anchorX += 2;
+							}
+							setStage(2);
+							advancePhase(1);
+						}
+						else if (scanBehind() == 2)
+						{
+							findNearbyTarget();
+							iceTime = 0;
+							phase = 6;
+							setStage(4);
+							setPhase(0);
+						}
+					}
+					else if (rightPressed == 1)
+					{
+						hitPoints = 1;
+						armorValue = 1;
+						if (scanAhead() == 0)
+						{
+							moveX(4);
+							checkTurnLeft();
+							setStage(2);
+							advancePhase(1);
+						}
+						else if (scanAhead() == 1)
+						{
+							moveX(4);
+							if ((bonusActive == 3) || (bonusActive == 4))
+							{
+								anchorX -= 2;
+							}
+							setStage(2);
+							advancePhase(1);
+						}
+						else if (scanAhead() == 2)
+						{
+							checkTurnLeft();
+							iceTime = 0;
+							phase = 7;
+							setStage(4);
+							setPhase(0);
+						}
+					}
+					else if (hitLeft == 1)
+					{
+						armorValue = 3;
+						// A result of 1 means a portal in the row above; its tile value minus 20
+						// is the portal index, and travel starts only when the portal is not
+						// paired with itself.
+						if (classifyCellLeft() == 1)
+						{
+							int col = cursorCol;
+							int row = cursorCol2 - 1;
+							enemyIndex = (tileMap[col][row] - 20);
+							if (enemyIndex != portalTable[enemyIndex][0])
+							{
+								soundId = col;
+								effectDelay = row;
+								startDir = -1;
+								phase = 8;
+							}
+						}
+						else if (classifyCellLeft() == 2)
+						{
+							int col = cursorCol;
+							int row = cursorCol2 - 1;
+							soundId = col;
+							effectDelay = row;
+							startDir = -1;
+							phase = 10;
+						}
+						else if (classifyCellLeft() == 3)
+						{
+							// A result of 3 means an item in the current cell; a type of 0 or 1 in
+							// column 7 allows riding upward, and the first ride adds score once
+							// because column 6 is set.
+							blockIndex = (tileMap[cursorCol][cursorCol2] - 60);
+							if ((itemTable[blockIndex][7] == 0) || (itemTable[blockIndex][7] == 1))
+							{
+								blockCol = cursorCol;
+								blinkTimer = -1;
+								itemTable[blockIndex][4] = 30;
+								phase = 15;
+								if (itemTable[blockIndex][6] == 0)
+								{
+									itemTable[blockIndex][6] = 1;
+									addScore(4, 1);
+								}
+							}
+							else
+							{
+								// Anything else turns up into a bounce in the facing direction
+								// kept in hitPoints: 0 bounces left (phase 3), 1 bounces right
+								// (phase 4).
+								bounceIdx = 0;
+								if (hitPoints == 0)
+								{
+									phase = 3;
+								}
+								else
+								{
+									phase = 4;
+								}
+								setStage(3);
+								setPhase(0);
+							}
+						}
+						else
+						{
+							bounceIdx = 0;
+							if (hitPoints == 0)
+							{
+								phase = 3;
+							}
+							else
+							{
+								phase = 4;
+							}
+							setStage(3);
+							setPhase(0);
+						}
+					}
+					else if (hitRight == 1)
+					{
+						armorValue = 3;
+						if (classifyCellRight() == 1)
+						{
+							int col = cursorCol;
+							int row = cursorCol2 - 1;
+							enemyIndex = (tileMap[col][row] - 20);
+							if (enemyIndex != portalTable[enemyIndex][0])
+							{
+								soundId = col;
+								effectDelay = row;
+								startDir = -1;
+								phase = 8;
+							}
+						}
+						else if (classifyCellRight() == 2)
+						{
+							int col = cursorCol;
+							int row = cursorCol2 - 1;
+							soundId = col;
+							effectDelay = row;
+							startDir = -1;
+							phase = 10;
+						}
+						else if (classifyCellRight() == 3)
+						{
+							blockIndex = (tileMap[cursorCol][cursorCol2] - 60);
+							// Downward riding needs item type 2 or 1; unlike up, a down press that
+							// finds nothing does not bounce.
+							if ((itemTable[blockIndex][7] == 2) || (itemTable[blockIndex][7] == 1))
+							{
+								blockCol = cursorCol;
+								blinkTimer = -1;
+								phase = 17;
+							}
+						}
+					}
+					else if (hitTop == 1)
+					{
+						bounceIdx = 0;
+						hitPoints = 0;
+						phase = 3;
+						setStage(3);
+						setPhase(0);
+					}
+					else if (hitBottom == 1)
+					{
+						bounceIdx = 0;
+						hitPoints = 1;
+						phase = 4;
+						setStage(3);
+						setPhase(0);
+					}
+					else if (firePressed == 1)
+					{
+						armorValue = 3;
+						if (initTurn() == 1)
+						{
+							setStage(6);
+							setPhase(0);
+						}
+					}
+					else
+					{
+						armorValue = 3;
+						if (autoTurn == 4 && animCounter < 2)
+						{
+							advancePhase(1);
+						}
+						else
+						{
+							setStage(1);
+							setPhase(0);
+						}
+					}
+					// Runs only in the standing phase, after any input has been handled.
+					checkTiles();
+				}
+				else if (phase == 6)
+				{
+					if (firePressed == 1)
+					{
+						initTurn();
+					}
+					// The slide moves on the frame when iceTime is 3 too, so it lasts four frames
+					// before the feet are snapped to the row.
+					moveX(-slideStepX[iceTime]);
+					moveY(-slideStepY[iceTime]);
+					if (iceTime >= 3)
+					{
+						setY((cursorCol2 + 1) * 12 - 14);
+						checkTurnRight();
+						phase = 2;
+						setStage(1);
+						setPhase(0);
+					}
+					else
+					{
+						iceTime++;
+						advancePhase(1);
+					}
+					if ((bonusActive == 3) || (bonusActive == 4))
+					{
+						anchorX += 2;
+					}
+				}
+				else if (phase == 7)
+				{
+					if (firePressed == 1)
+					{
+						initTurn();
+					}
+					moveX(slideStepX[iceTime]);
+					moveY(-slideStepY[iceTime]);
+					if (iceTime >= 3)
+					{
+						setY((cursorCol2 + 1) * 12 - 14);
+						checkTurnRight();
+						phase = 2;
+						setStage(1);
+						setPhase(0);
+					}
+					else
+					{
+						iceTime++;
+						advancePhase(1);
+					}
+					if ((bonusActive == 3) || (bonusActive == 4))
+					{
+						anchorX -= 2;
+					}
+				}
+				else if (phase == 3)
+				{
+					if (firePressed == 1)
+					{
+						initTurn();
+					}
+					// Moves first, and if findNearbyTarget() reports a hit, steps 1 pixel back.
+					moveX(-bounceStepX[bounceIdx]);
+					if (findNearbyTarget() == 1)
+					{
+						moveX(1);
+					}
+					moveY(bounceStepY[bounceIdx]);
+					// A ceiling hit while rising or a landing while falling jumps to the last
+					// index, which ends the arc this frame.
+					if ((bounceStepY[bounceIdx] < 0) && (checkTurnBack() == 1))
+					{
+						bounceIdx = 10;
+					}
+					if ((bounceStepY[bounceIdx] >= 0) && (checkTurnRight() == 1))
+					{
+						bounceIdx = 10;
+					}
+					if (animCounter >= 6)
+					{
+						setStage(5);
+					}
+					advancePhase(1);
+					// At the end of the arc, the player falls with a leftward drift if nothing is
+					// below, and otherwise stands.
+					if (bounceIdx >= 10)
+					{
+						if (isPathClear() == 1)
+						{
+							armorValue = 0;
+							phase = 5;
+							jumpSpeed = 2;
+							setStage(5);
+						}
+						else
+						{
+							phase = 2;
+							setStage(1);
+							setPhase(0);
+						}
+					}
+					else
+					{
+						bounceIdx++;
+					}
+					if ((bonusActive == 3) || (bonusActive == 4))
+					{
+						anchorX += 2;
+					}
+				}
+				else if (phase == 4)
+				{
+					if (firePressed == 1)
+					{
+						initTurn();
+					}
+					moveX(bounceStepX[bounceIdx]);
+					if (checkTurnLeft() == 1)
+					{
+						moveX(-1);
+					}
+					moveY(bounceStepY[bounceIdx]);
+					if ((bounceStepY[bounceIdx] < 0) && (checkTurnBack() == 1))
+					{
+						bounceIdx = 10;
+					}
+					if ((bounceStepY[bounceIdx] >= 0) && (checkTurnRight() == 1))
+					{
+						bounceIdx = 10;
+					}
+					if (animCounter >= 6)
+					{
+						setStage(5);
+					}
+					advancePhase(1);
+					if (bounceIdx >= 10)
+					{
+						if (isPathClear() == 1)
+						{
+							armorValue = 1;
+							phase = 5;
+							jumpSpeed = 2;
+							setStage(5);
+						}
+						else
+						{
+							phase = 2;
+							setStage(1);
+							setPhase(0);
+						}
+					}
+					else
+					{
+						bounceIdx++;
+					}
+					if ((bonusActive == 3) || (bonusActive == 4))
+					{
+						anchorX -= 2;
+					}
+				}
+				else if (phase == 5)
+				{
+					if (firePressed == 1)
+					{
+						initTurn();
+					}
+					// Falling: drift depends on armorValue; when a wall stops the drift,
+					// armorValue becomes 3 so drift stays off for the rest of the fall.
+					if (isPathClear() == 1)
+					{
+						if (armorValue == 0)
+						{
+							moveX(-1);
+							if (findNearbyTarget() == 1)
+							{
+								moveX(1);
+								armorValue = 3;
+							}
+							else if ((bonusActive == 3) || (bonusActive == 4))
+							{
+								anchorX += 2;
+							}
+						}
+						else if (armorValue == 1)
+						{
+							moveX(1);
+							if (checkTurnLeft() == 1)
+							{
+								moveX(-1);
+								armorValue = 3;
+							}
+							else if ((bonusActive == 3) || (bonusActive == 4))
+							{
+								anchorX -= 2;
+							}
+						}
+						else
+						{
+							if (findNearbyTarget() == 1)
+							{
+								moveX(1);
+							}
+							if (checkTurnLeft() == 1)
+							{
+								moveX(-1);
+							}
+						}
+						moveY(jumpSpeed);
+						checkTurnRight();
+						// When speedLevel is 7, the fall animation runs backward until it reaches
+						// stage 0, which then sets stage 5.
+						if (speedLevel == 7)
+						{
+							if (animCounter == 0)
+							{
+								setStage(5);
+							}
+							else
+							{
+								advancePhase(-1);
+							}
+						}
+						else
+						{
+							advancePhase(1);
+						}
+					}
+					else if (isPathClear() == 2)
+					{
+						phase = 21;
+						fallTimer = 0;
+						jumpSpeed = 2;
+						if (kills == 0)
+						{
+							showMessage(13, 120, 0);
+						}
+						else if (kills == 1)
+						{
+							showMessage(12, 120, 0);
+						}
+						else
+						{
+							showMessage(11, 120, 0);
+						}
+						if (armorValue == 0)
+						{
+							cursorX--;
+						}
+						else if (armorValue == 1)
+						{
+							cursorX++;
+						}
+						playerY += jumpSpeed;
+
+						setStage(7);
+						setPhase(0);
+					}
+					// Landing snaps the feet to the current row and returns to standing.
+					if (isPathClear() == 0)
+					{
+						setY((cursorCol2 + 1) * 12 - 14);
+						phase = 2;
+						setStage(1);
+						setPhase(0);
+					}
+				}
+				else if ((phase == 8) || (phase == 10))
+				{
+					if (firePressed == 1)
+					{
+						initTurn();
+					}
+					int pos;
+					// pos is the distance from the player's x to the target column's x (26 pixels
+					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with rawX 70 gives
+					// (78 + 346) % 416 = 8, so the player steps right.
+					if (((pos = (((soundId * 26 + (416 - cursorX)) % 416))) >= 2) && (pos < 206) && (startDir != 1))
+					{
+						moveX(2);
+						startDir = 0;
+						hitPoints = 1;
+						setStage(2);
+						advancePhase(1);
+					}
+					else if (((pos >= 210) && (pos <= 414) && (startDir != 0)))
+					{
+						moveX(-2);
+						startDir = 1;
+						hitPoints = 0;
+						setStage(2);
+						advancePhase(1);
+					}
+					else
+					{
+						startDir = -1;
+					}
+					// Arriving (pos 0, 1, 206 to 209 or 415, or a blocked reversal) snaps x to the
+					// column and records the paired portal, its column and its row as the
+					// destination.
+					if (startDir == -1)
+					{
+						enemyPrev = portalTable[enemyIndex][0];
+						debrisCount = portalTable[portalTable[enemyIndex][0]][1];
+						enemyRow = portalTable[portalTable[enemyIndex][0]][2];
+						enemyDirX = -1;
+						enemyDirY = -1;
+						setX(soundId * 26);
+						if (phase == 10)
+						{
+							phase = 11;
+						}
+						else
+						{
+							phase = 9;
+						}
+						setStage(1);
+						setPhase(0);
+					}
+				}
+				else if (phase == 9)
+				{
+					if ((firePressed == 1) && (initTurn() == 1))
+					{
+						setStage(6);
+						setPhase(0);
+					}
+					// Starting from 0, the offset reaches -24 after six frames, which passes -21;
+					// it is reset and the transfer begins.
+					portalTable[enemyIndex][3] -= 4;
+					if (portalTable[enemyIndex][3] <= -21)
+					{
+						portalTable[enemyIndex][3] = 0;
+						phase = 12;
+					}
+				}
+				else if (phase == 11)
+				{
+					if ((firePressed == 1) && (initTurn() == 1))
+					{
+						setStage(6);
+						setPhase(0);
+					}
+					dropOffset -= 4;
+					if (dropOffset <= -21)
+					{
+						phase = 14;
+					}
+				}
+				else if (phase == 12)
+				{
+					// Moves toward the paired portal by 9 pixels per frame on each axis, using the
+					// same wrapped x distance and direction locks; dy compares the feet line with
+					// the destination row's line.
+					int pos = ((debrisCount * 26 + (416 - cursorX)) % 416);
+					int dy;
+					if ((dy = (playerY + 14) - ((enemyRow + 1) * 12)) < 0 && enemyDirY != 1)
+					{
+						moveY(9);
+						enemyDirY = 0;
+					}
+					else if (dy > 0 && enemyDirY != 0)
+					{
+						moveY(-9);
+						enemyDirY = 1;
+					}
+					else
+					{
+						enemyDirY = -1;
+					}
+					if (pos >= 9 && pos < 208 && enemyDirX != 1)
+					{
+						moveX(9);
+						enemyDirX = 0;
+					}
+					else if (pos >= 208 && pos <= 407 && enemyDirX != 0)
+					{
+						moveX(-9);
+						enemyDirX = 1;
+					}
+					else
+					{
+						enemyDirX = -1;
+					}
+					// Both axes are settled, so the position is snapped exactly onto the
+					// destination.
+					if (enemyDirX == -1 && enemyDirY == -1)
+					{
+						setX(debrisCount * 26);
+						setY((enemyRow + 1) * 12 - 14);
+						phase = 13;
+						setStage(1);
+						setPhase(0);
+					}
+				}
+				else if (phase == 13)
+				{
+					// Plays the offset animation on the destination portal before returning to
+					// standing.
+					portalTable[enemyPrev][3] -= 4;
+					if (portalTable[enemyPrev][3] <= -21)
+					{
+						portalTable[enemyPrev][3] = 0;
+						phase = 2;
+					}
+				}
+				else if (phase == 14)
+				{
+					// The exit offset climbs back to 0 and is clamped there, and the ending
+					// sequence starts.
+					dropOffset += 4;
+					if (dropOffset > 0)
+					{
+						dropOffset = 0;
+						phase2 = 7;
+						flashStage = 0;
+					}
+				}
+				else if ((phase == 15) || (phase == 17))
+				{
+					if ((firePressed == 1))
+					{
+						initTurn();
+					}
+					int pos;
+					// Same approach as portals, aimed at the item's column; on arrival column 1 of
+					// the item marks the ride as up (1) or down (2).
+					if (((pos = (((blockCol * 26 + (416 - cursorX)) % 416))) >= 2) && (pos < 206) && (blinkTimer != 1))
+					{
+						moveX(2);
+						blinkTimer = 0;
+						hitPoints = 1;
+						setStage(2);
+						advancePhase(1);
+					}
+					else if (((pos >= 210) && (pos <= 414) && (blinkTimer != 0)))
+					{
+						moveX(-2);
+						blinkTimer = 1;
+						hitPoints = 0;
+						setStage(2);
+						advancePhase(1);
+					}
+					else
+					{
+						blinkTimer = -1;
+					}
+					if (blinkTimer == -1)
+					{
+						if (phase == 15)
+						{
+							itemTable[blockIndex][1] = 1;
+							phase = 16;
+						}
+						else if (phase == 17)
+						{
+							itemTable[blockIndex][1] = 2;
+							phase = 18;
+						}
+						setStage(1);
+						setPhase(0);
+					}
+				}
+				else if (phase == 16)
+				{
+					// While riding, left and right only change facing; the ride keeps moving 3
+					// pixels per frame until column 1 of the item no longer holds this ride's
+					// value.
+					if (leftPressed == 1)
+					{
+						hitPoints = 0;
+						armorValue = 0;
+					}
+					else if (rightPressed == 1)
+					{
+						hitPoints = 1;
+						armorValue = 1;
+					}
+					else if ((firePressed == 1))
+					{
+						armorValue = 3;
+						if (initTurn() == 1)
+						{
+							setStage(6);
+							setPhase(0);
+						}
+					}
+					else
+					{
+						armorValue = 3;
+						if (autoTurn == 4 && animCounter < 2)
+						{
+							advancePhase(1);
+						}
+						else
+						{
+							setStage(1);
+							setPhase(0);
+						}
+					}
+					if (itemTable[blockIndex][1] != 1)
+					{
+						phase = 2;
+					}
+					else
+					{
+						moveY(-3);
+					}
+				}
+				else if (phase == 18)
+				{
+					if (leftPressed == 1)
+					{
+						hitPoints = 0;
+						armorValue = 0;
+					}
+					else if (rightPressed == 1)
+					{
+						hitPoints = 1;
+						armorValue = 1;
+					}
+					else if ((firePressed == 1))
+					{
+						armorValue = 3;
+						if (initTurn() == 1)
+						{
+							setStage(6);
+							setPhase(0);
+						}
+					}
+					else
+					{
+						armorValue = 3;
+						if (autoTurn == 4 && animCounter < 2)
+						{
+							advancePhase(1);
+						}
+						else
+						{
+							setStage(1);
+							setPhase(0);
+						}
+					}
+					if (itemTable[blockIndex][1] != 2)
+					{
+						phase = 2;
+					}
+					else
+					{
+						moveY(3);
+					}
+				}
+				else if (phase == 19)
+				{
+					// Waits for the animation to reach stage 2 before dropping.
+					if (animCounter >= 2)
+					{
+						phase = 20;
+						acidRate = 0;
+						setPhase(2);
+					}
+					else
+					{
+						advancePhase(1);
+					}
+				}
+				else if (phase == 20)
+				{
+					// acidRate 0 falls until the cell is one of the listed tile kinds (2, 3, 4,
+					// 11, 12, or 60 to 119), then begins counting fall distance.
+					if (acidRate == 0)
+					{
+						moveY(jumpSpeed);
+						if (isPathClear() == 2)
+						{
+							phase = 21;
+							fallTimer = 0;
+							jumpSpeed = 2;
+							if (kills == 0)
+							{
+								showMessage(13, 120, 0);
+							}
+							else if (kills == 1)
+							{
+								showMessage(12, 120, 0);
+							}
+							else
+							{
+								showMessage(11, 120, 0);
+							}
+							if (armorValue == 0)
+							{
+								cursorX--;
+							}
+							else if (armorValue == 1)
+							{
+								cursorX++;
+							}
+							playerY += jumpSpeed;
+
+							setStage(7);
+							setPhase(0);
+						}
+						else if ((tileMap[cursorCol][cursorCol2] == 2) || (tileMap[cursorCol][cursorCol2] == 3) || (tileMap[cursorCol][cursorCol2] == 4) || (tileMap[cursorCol][cursorCol2] == 11) || (tileMap[cursorCol][cursorCol2] == 12) || (tileMap[cursorCol][cursorCol2] >= 60 && tileMap[cursorCol][cursorCol2] < 80) || (tileMap[cursorCol][cursorCol2] >= 80 && tileMap[cursorCol][cursorCol2] < 100)
+								|| (tileMap[cursorCol][cursorCol2] >= 100 && tileMap[cursorCol][cursorCol2] < 120))
+						{
+							acidRate = 1;
+							fallDist = 0;
+						}
+					}
+					else if (acidRate == 1)
+					{
+						moveY(jumpSpeed);
+						// fallDist counts pixels fallen since the last listed tile; it is reset
+						// whenever such a tile is met again.
+						fallDist += jumpSpeed;
+						if (isPathClear() == 2)
+						{
+							phase = 21;
+							fallTimer = 0;
+							jumpSpeed = 2;
+							if (kills == 0)
+							{
+								showMessage(13, 120, 0);
+							}
+							else if (kills == 1)
+							{
+								showMessage(12, 120, 0);
+							}
+							else
+							{
+								showMessage(11, 120, 0);
+							}
+							if (armorValue == 0)
+							{
+								cursorX--;
+							}
+							else if (armorValue == 1)
+							{
+								cursorX++;
+							}
+							playerY += jumpSpeed;
+
+							setStage(7);
+							setPhase(0);
+						}
+						else if (fallDist >= 28)
+						{
+							// Moves back by the overshoot, e.g. steps of 5 reach 30 and move up 2,
+							// so the drop totals exactly 28 pixels before normal falling takes
+							// over.
+							moveY(28 - fallDist);
+							armorValue = 3;
+							phase = 5;
+							setPhase(2);
+						}
+						else if ((tileMap[cursorCol][cursorCol2] == 2) || (tileMap[cursorCol][cursorCol2] == 3) || (tileMap[cursorCol][cursorCol2] == 4) || (tileMap[cursorCol][cursorCol2] == 11) || (tileMap[cursorCol][cursorCol2] == 12) || (tileMap[cursorCol][cursorCol2] >= 60 && tileMap[cursorCol][cursorCol2] < 80) || (tileMap[cursorCol][cursorCol2] >= 80
+								&& tileMap[cursorCol][cursorCol2] < 100) || (tileMap[cursorCol][cursorCol2] >= 100 && tileMap[cursorCol][cursorCol2] < 120))
+						{
+							fallDist = 0;
+						}
+					}
+				}
+				else if (phase == 21)
+				{
+					// Death: the player drifts for 30 frames, then lives2 grows by 1 up to 8 and
+					// then by an eighth (8, 9, ... 16, 18, 20, ... 57, 64) until it passes 60;
+					// fire skips straight to loseLife().
+					if (fallTimer < 30 && firePressed != 1)
+					{
+						if (armorValue == 0)
+						{
+							cursorX--;
+						}
+						else if (armorValue == 1)
+						{
+							cursorX++;
+						}
+						playerY += jumpSpeed;
+						fallTimer++;
+					}
+					else if (fadeCounter < 61 && firePressed != 1)
+					{
+						if (fadeCounter < 8)
+						{
+							fadeCounter++;
+						}
+						else
+						{
+							fadeCounter += (fadeCounter >> 3);
+						}
+					}
+					else
+					{
+						loseLife();
+					}
+					// Only the first two animation frames are stepped during the death.
+					if (animCounter < 2)
+					{
+						advancePhase(1);
+					}
+				}
+				else if (phase == 22)
+				{
+					if (animCounter < 7)
+					{
+						advancePhase(1);
+					}
+					// Sinking: tiles 210 to 213 are written on frames 0 to 3 and 210 on frame 4,
+					// the message shows on frame 20, and a life is lost from frame 40.
+					if (sinkTimer < 4)
+					{
+						tileMap[sinkCol][sinkRow] = 210 + sinkTimer;
+					}
+					else if (sinkTimer == 4)
+					{
+						tileMap[sinkCol][sinkRow] = 210;
+					}
+					else if (sinkTimer == 20)
+					{
+						if (kills == 0)
+						{
+							showMessage(13, 120, 0);
+						}
+						else if (kills == 1)
+						{
+							showMessage(12, 120, 0);
+						}
+						else
+						{
+							showMessage(11, 120, 0);
+						}
+					}
+					else if (sinkTimer >= 40)
+					{
+						loseLife();
+					}
+					sinkTimer++;
+				}
+				else if (phase == 23)
+				{
+					if ((firePressed == 1) && (initTurn() == 1))
+					{
+						setStage(6);
+						setPhase(0);
+					}
+					// The player falls 2 pixels per frame while the block tile animates through
+					// 200 to 203; on step 4 the tile is cleared and a normal fall begins.
+					moveY(2);
+					if (doorTimer >= 4)
+					{
+						phase = 5;
+						armorValue = 3;
+						tileMap[doorColumn][doorRow] = 0;
+						setStage(5);
+					}
+					else
+					{
+						tileMap[doorColumn][doorRow] = 200 + doorTimer;
+					}
+					doorTimer++;
+				}
+				smoothCamera();
+				sortVisibleSegments();
+				updateSpin();
+				updateSegmentVisibility();
+				pickUpPiece();
+				checkDropTarget();
+				// Piece taps and traps are not checked during entry, drops, portal transfer, exit,
+				// death, or while an item flash is running.
+				if (((phase != 19) && (phase != 20) && (phase != 12)) && (phase != 13) && (phase != 14) && (phase != 0) && (phase != 21) && (itemFlash == -1))
+				{
+					checkPieceTap();
+					checkTrapHit();
+				}
+				// itemFlash counts up to 20 and then goes back to -1; at -1 it stays there.
+				if (itemFlash != -1 && itemFlash < 20)
+				{
+					itemFlash++;
+				}
+				else
+				{
+					itemFlash = -1;
+				}
+				if (jumpSpeed < 5)
+				{
+					jumpSpeed++;
+				}
+				// Adds score only for rows climbed above the best row so far, and only while
+				// standing, so each row scores once.
+				if ((ammoLimit - cursorCol2 > 0) && (phase == 2))
+				{
+					addScore(0, ammoLimit - cursorCol2);
+					ammoLimit = cursorCol2;
+				}
+				// Row 0 gives 100 and the last row gives 0, e.g. laneCount 11 and row 5 give 100 -
+				// 500 / 10 = 50; laneCount must be at least 2.
+				healthPercent = (100 - ((100 * cursorCol2) / (laneCount - 1)));
+			}
+		}
+		else if (phase2 == 3)
+		{
+			if (startTimer >= 30)
+			{
+				clearScreen();
+				loseLife();
+			}
+			startTimer++;
+		}
+		else if (phase2 == 7)
+		{
+			// Ending sequence; fire skips ahead
+			if (firePressed == 1)
+			{
+				// Fire skips ahead in the ending: stage 0 jumps its counter, stages 1 to 4 go to
+				// the end of the slowdown, and later stages shorten or jump their waits.
+				if (flashStage == 0)
+				{
+					fadeCounter = 61;
+				}
+				else if (flashStage == 1 || flashStage == 2 || flashStage == 3 || flashStage == 4)
+				{
+					flashStage = 4;
+					flashSpeed = 0;
+				}
+				else if (flashStage == 5)
+				{
+					flashStage = 6;
+					stageTimer = 0;
+				}
+				else if (flashStage == 6)
+				{
+					stageTimer = 60;
+				}
+				else
+				{
+					flashStage = 9;
+					stageTimer = 30;
+				}
+			}
+			// Uses the same lives2 growth as the death counter before starting the cloud rise,
+			// unlocking a gallery entry for the difficulty and changing state.
+			if (flashStage == 0)
+			{
+				if (fadeCounter >= 61)
+				{
+					flashStage = 1;
+					stageTimer = 0;
+					flashSpeed = 22;
+					invincibleTimer = 0;
+					cloudY = (screenWidth >> 1) + 96;
+					cloudDir = 1;
+					cloudStep = 0;
+					jitterX = 0;
+					jitterY = 0;
+					GameScreen.unlockGallery((byte) difficulty);
+					setScreen2(5);
+				}
+				else
+				{
+					if (fadeCounter < 8)
+					{
+						fadeCounter = fadeCounter + 1;
+					}
+					else
+					{
+						fadeCounter += (fadeCounter >> 3);
+					}
+				}
+				updateScroll();
+				updateSprites();
+				updateSegmentVisibility();
+			}
+			else if (flashStage == 1)
+			{
+				// cloudY rises 4 pixels per frame, so it takes 24 frames to rise the 96 pixels;
+				// bonusTimer grows by flashSpeed every frame of stages 1 to 4.
+				if (cloudY <= screenWidth >> 1)
+				{
+					flashStage = 2;
+					cloudDir = 0;
+					cloudStep = 0;
+					stageTimer = 0;
+				}
+				else
+				{
+					cloudY -= 4;
+					cloudStep += 1;
+				}
+				bonusTimer += flashSpeed;
+			}
+			else if (flashStage == 2)
+			{
+				if (stageTimer >= 10)
+				{
+					flashStage = 3;
+					stageTimer = 0;
+				}
+				else
+				{
+					stageTimer++;
+				}
+				bonusTimer += flashSpeed;
+			}
+			else if (flashStage == 3)
+			{
+				if (stageTimer >= 20)
+				{
+					flashStage = 4;
+					cloudDir = 6;
+					cloudStep = 4;
+				}
+				else
+				{
+					stageTimer++;
+				}
+				bonusTimer += flashSpeed;
+				// On the second frame of stage 3, the thread sleeps for 500 ms once.
+				if (invincibleTimer == 1)
+				{
+					Sound.delay(500);
+				}
+				if (invincibleTimer < 2)
+				{
+					invincibleTimer += 1;
+				}
+				jitterX = random.nextInt() % 3;
+				jitterY = random.nextInt() % 3;
+			}
+			else if (flashStage == 4)
+			{
+				// flashSpeed falls from 22 by 1 per frame, so bonusTimer's growth slows to a stop
+				// while cloudStep counts down from 4.
+				if (flashSpeed <= 0)
+				{
+					flashStage = 5;
+					stageTimer = 0;
+					showMessage(20, 120, 0);
+				}
+				else
+				{
+					flashSpeed -= 1;
+				}
+				bonusTimer += flashSpeed;
+				if (cloudStep > 1)
+				{
+					cloudStep--;
+				}
+				else
+				{
+					cloudDir = -1;
+					cloudStep = 0;
+				}
+				jitterX = random.nextInt() % 3;
+				jitterY = random.nextInt() % 3;
+			}
+			else if (flashStage == 5)
+			{
+				if (stageTimer >= 30)
+				{
+					flashStage = 6;
+					stageTimer = 0;
+				}
+				else
+				{
+					stageTimer += 1;
+				}
+				sparkleFrame = ((sparkleFrame + 1) % 10);
+			}
+			else if (flashStage == 6)
+			{
+				if (stageTimer >= 60)
+				{
+					flashStage = 7;
+					stageTimer = 0;
+					flash = 1;
+					baseY = 0;
+					distanceTraveled = 0;
+					// Needs elfArray to have at least 30 rows.
+					for (int i = 0; i < 30; i++)
+					{
+						effectTable[i][0] = 0;
+					}
+				}
+				else
+				{
+					stageTimer += 1;
+				}
+				if (animIndex < 7)
+				{
+					animIndex++;
+				}
+			}
+			else if (flashStage == 7)
+			{
+				if (!(stageTimer >= 30))
+				{
+					stageTimer += 1;
+					jitterX = random.nextInt() % 3;
+					jitterY = random.nextInt() % 3;
+				}
+				else
+				{
+					flashStage = 8;
+					stageTimer = 0;
+					alertLevel = 0;
+					bobVelocity = 0;
+					showMessage(21, 60, (screenHeight - 60) >> 1);
+					Sound.delay(500);
+				}
+				sparkleFrame = ((sparkleFrame + 1) % 10);
+			}
+			else if (flashStage == 8)
+			{
+				// Descends 18 pixels per frame and keeps the row in step; the check runs before
+				// the move, so the stage changes on the frame after the distance reaches laneCount
+				// * 12.
+				if (distanceTraveled >= laneCount * 12)
+				{
+					flashStage = 9;
+					stageTimer = 0;
+					showMessage(15, 120, 0);
+				}
+				playerY += 18;
+				cursorCol2 = (playerY + 14) / 12;
+				distanceTraveled += 18;
+				baseY += 18;
+				jitterX = random.nextInt() % 3;
+				jitterY = random.nextInt() % 3;
+				updateWave();
+				smoothCamera();
+				sparkleFrame = ((sparkleFrame + 1) % 10);
+			}
+			else if (flashStage == 9)
+			{
+				// Keeps descending for 30 more frames and then loads the next level.
+				if (stageTimer >= 30)
+				{
+					levelComplete();
+				}
+				else
+				{
+					stageTimer++;
+				}
+				playerY += 18;
+
+				distanceTraveled += 18;
+				baseY += 18;
+				jitterX = random.nextInt() % 3;
+				jitterY = random.nextInt() % 3;
+				updateWave();
+				smoothCamera();
+			}
+		}
+		// One-shot inputs last a single frame
+		leftPressed = 0;
+		rightPressed = 0;
+		hitLeft = 0;
+		hitRight = 0;
+		hitTop = 0;
+		hitBottom = 0;
+		firePressed = 0;
+	}
+
+
+
+    public static final void load(final DataInputStream dataInputStream) {
+        try {
+            if (dataInputStream.readUTF().equals("1.2.4") && dataInputStream.readByte() == 1) {
+                GameScreen.hasSaved = 1;
+                GameScreen.menuChoice = 1;
+                phase2 = dataInputStream.readByte();
+                difficulty = dataInputStream.readByte();
+                kills = dataInputStream.readByte();
+                lives = dataInputStream.readShort();
+                healthPercent = dataInputStream.readByte();
+                cheatFlagA = dataInputStream.readByte();
+                cheatFlagB = dataInputStream.readByte();
+                selectedIndex = dataInputStream.readByte();
+                blockY = dataInputStream.readByte();
+                blockY2 = dataInputStream.readByte();
+                hasControl = dataInputStream.readByte();
+                friction = dataInputStream.readByte();
+                accelStep = dataInputStream.readByte();
+                hitTimer = dataInputStream.readByte();
+                targetX = dataInputStream.readShort();
+                startY = dataInputStream.readShort();
+                scores = new int[9];
+                for (int i = 0; i < 9; ++i) {
+                    scores[i] = dataInputStream.readInt();
+                }
+                ammoLimit = dataInputStream.readShort();
+                laneCount = dataInputStream.readUnsignedByte();
+                tileMap = new int[16][laneCount];
+                // Only the non-zero cells are stored, each as row, column and value.
+                for (short readShort = dataInputStream.readShort(), n3 = 0; n3 < readShort; ++n3) {
+                    final int readByte = dataInputStream.readByte();
+                    final int unsignedByte = dataInputStream.readUnsignedByte();
+                    tileMap[readByte][unsignedByte] = dataInputStream.readUnsignedByte();
+                }
+                boardOffsetY = dataInputStream.readShort();
+                portalTable = new int[30][4];
+                for (int j = 0; j < 30; ++j) {
+                    for (int k = 0; k < 4; ++k) {
+                        portalTable[j][k] = dataInputStream.readShort();
+                    }
+                }
+                dropOffset = dataInputStream.readByte();
+                itemTable = new int[20][11];
+                for (int l = 0; l < 20; ++l) {
+                    for (int n5 = 0; n5 < 11; ++n5) {
+                        itemTable[l][n5] = dataInputStream.readShort();
+                    }
+                }
+                phase = dataInputStream.readByte();
+                cursorX = dataInputStream.readShort();
+                playerY = dataInputStream.readShort();
+                cursorCol = dataInputStream.readByte();
+                cursorCol2 = dataInputStream.readUnsignedByte();
+                jumpSpeed = dataInputStream.readByte();
+                blockIndex = dataInputStream.readByte();
+                blockCol = dataInputStream.readByte();
+                blinkTimer = dataInputStream.readByte();
+                enemyIndex = dataInputStream.readByte();
+                soundId = dataInputStream.readByte();
+                effectDelay = dataInputStream.readByte();
+                startDir = dataInputStream.readByte();
+                enemyPrev = dataInputStream.readByte();
+                debrisCount = dataInputStream.readByte();
+                enemyRow = dataInputStream.readByte();
+                enemyDirX = dataInputStream.readByte();
+                enemyDirY = dataInputStream.readByte();
+                armorValue = dataInputStream.readByte();
+                hitPoints = dataInputStream.readByte();
+                sinkTimer = dataInputStream.readByte();
+                sinkCol = dataInputStream.readByte();
+                sinkRow = dataInputStream.readByte();
+                doorTimer = dataInputStream.readByte();
+                doorColumn = dataInputStream.readByte();
+                doorRow = dataInputStream.readByte();
+                iceTime = dataInputStream.readByte();
+                bounceIdx = dataInputStream.readByte();
+                acidRate = dataInputStream.readByte();
+                fallDist = dataInputStream.readByte();
+                fallTimer = dataInputStream.readByte();
+                itemFlash = dataInputStream.readByte();
+                dragIndex = dataInputStream.readByte();
+                dragDirection = dataInputStream.readByte();
+                dragX = dataInputStream.readByte();
+                targetY = dataInputStream.readShort();
+                spinDepth = dataInputStream.readByte();
+                nightPhase = dataInputStream.readByte();
+                spinVisible = dataInputStream.readByte();
+                effectTable = new int[30][15];
+                for (int n6 = 0; n6 < 30; ++n6) {
+                    for (int n7 = 0; n7 < 15; ++n7) {
+                        effectTable[n6][n7] = dataInputStream.readShort();
+                    }
+                }
+                effectActive = dataInputStream.readByte();
+                bonusActive = dataInputStream.readByte();
+                scrollTick = dataInputStream.readByte();
+                anchorX = dataInputStream.readByte();
+                anchorY = dataInputStream.readShort();
+                barIndex = dataInputStream.readByte();
+                timeLimit = dataInputStream.readShort();
+                scrollSteps = dataInputStream.readByte();
+                countTicks = dataInputStream.readByte();
+                lockId = dataInputStream.readByte();
+                flashStage = dataInputStream.readByte();
+                stageTimer = dataInputStream.readByte();
+                flashSpeed = dataInputStream.readByte();
+                bonusTimer = dataInputStream.readShort();
+                invincibleTimer = dataInputStream.readByte();
+                cloudY = dataInputStream.readShort();
+                cloudDir = dataInputStream.readByte();
+                cloudStep = dataInputStream.readByte();
+                jitterX = dataInputStream.readByte();
+                jitterY = dataInputStream.readByte();
+                distanceTraveled = dataInputStream.readShort();
+                baseY = dataInputStream.readShort();
+                flash = dataInputStream.readByte();
+                alertLevel = dataInputStream.readByte();
+                bobVelocity = dataInputStream.readByte();
+                dangerLevel = dataInputStream.readByte();
+                bobDirection = dataInputStream.readByte();
+                startTimer = dataInputStream.readByte();
+                speedLevel = dataInputStream.readByte();
+                autoTurn = dataInputStream.readByte();
+                animCounter = dataInputStream.readByte();
+                fadeCounter = dataInputStream.readByte();
+            }
+        } catch (final Exception ex) {
+        }
+    }
+
+    public static final void save(final DataOutputStream dataOutputStream) {
+        try {
+            dataOutputStream.writeUTF("1.2.4");
+            dataOutputStream.writeByte(GameScreen.hasSaved);
+            if (GameScreen.hasSaved == 1) {
+                dataOutputStream.writeByte(phase2);
+                dataOutputStream.writeByte(difficulty);
+                dataOutputStream.writeByte(kills);
+                dataOutputStream.writeShort(lives);
+                dataOutputStream.writeByte(healthPercent);
+                dataOutputStream.writeByte(cheatFlagA);
+                dataOutputStream.writeByte(cheatFlagB);
+                dataOutputStream.writeByte(selectedIndex);
+                dataOutputStream.writeByte(blockY);
+                dataOutputStream.writeByte(blockY2);
+                dataOutputStream.writeByte(hasControl);
+                dataOutputStream.writeByte(friction);
+                dataOutputStream.writeByte(accelStep);
+                dataOutputStream.writeByte(hitTimer);
+                dataOutputStream.writeShort(targetX);
+                dataOutputStream.writeShort(startY);
+                for (int i = 0; i < 9; ++i) {
+                    dataOutputStream.writeInt(scores[i]);
+                }
+                dataOutputStream.writeShort(ammoLimit);
+                dataOutputStream.writeByte(laneCount);
+                // Only the non-zero cells are stored, preceded by their count.
+                int n = 0;
+                for (int j = 0; j < 16; ++j) {
+                    for (int k = 0; k < laneCount; ++k) {
+                        if (tileMap[j][k] != 0) {
+                            ++n;
+                        }
+                    }
+                }
+                dataOutputStream.writeShort(n);
+                for (int l = 0; l < 16; ++l) {
+                    for (int n2 = 0; n2 < laneCount; ++n2) {
+                        if (tileMap[l][n2] != 0) {
+                            dataOutputStream.writeByte(l);
+                            dataOutputStream.writeByte(n2);
+                            dataOutputStream.writeByte(tileMap[l][n2]);
+                        }
+                    }
+                }
+                dataOutputStream.writeShort(boardOffsetY);
+                for (int n3 = 0; n3 < 30; ++n3) {
+                    for (int n4 = 0; n4 < 4; ++n4) {
+                        dataOutputStream.writeShort(portalTable[n3][n4]);
+                    }
+                }
+                dataOutputStream.writeByte(dropOffset);
+                for (int n5 = 0; n5 < 20; ++n5) {
+                    for (int n6 = 0; n6 < 11; ++n6) {
+                        dataOutputStream.writeShort(itemTable[n5][n6]);
+                    }
+                }
+                dataOutputStream.writeByte(phase);
+                dataOutputStream.writeShort(cursorX);
+                dataOutputStream.writeShort(playerY);
+                dataOutputStream.writeByte(cursorCol);
+                dataOutputStream.writeByte(cursorCol2);
+                dataOutputStream.writeByte(jumpSpeed);
+                dataOutputStream.writeByte(blockIndex);
+                dataOutputStream.writeByte(blockCol);
+                dataOutputStream.writeByte(blinkTimer);
+                dataOutputStream.writeByte(enemyIndex);
+                dataOutputStream.writeByte(soundId);
+                dataOutputStream.writeByte(effectDelay);
+                dataOutputStream.writeByte(startDir);
+                dataOutputStream.writeByte(enemyPrev);
+                dataOutputStream.writeByte(debrisCount);
+                dataOutputStream.writeByte(enemyRow);
+                dataOutputStream.writeByte(enemyDirX);
+                dataOutputStream.writeByte(enemyDirY);
+                dataOutputStream.writeByte(armorValue);
+                dataOutputStream.writeByte(hitPoints);
+                dataOutputStream.writeByte(sinkTimer);
+                dataOutputStream.writeByte(sinkCol);
+                dataOutputStream.writeByte(sinkRow);
+                dataOutputStream.writeByte(doorTimer);
+                dataOutputStream.writeByte(doorColumn);
+                dataOutputStream.writeByte(doorRow);
+                dataOutputStream.writeByte(iceTime);
+                dataOutputStream.writeByte(bounceIdx);
+                dataOutputStream.writeByte(acidRate);
+                dataOutputStream.writeByte(fallDist);
+                dataOutputStream.writeByte(fallTimer);
+                dataOutputStream.writeByte(itemFlash);
+                dataOutputStream.writeByte(dragIndex);
+                dataOutputStream.writeByte(dragDirection);
+                dataOutputStream.writeByte(dragX);
+                dataOutputStream.writeShort(targetY);
+                dataOutputStream.writeByte(spinDepth);
+                dataOutputStream.writeByte(nightPhase);
+                dataOutputStream.writeByte(spinVisible);
+                for (int n7 = 0; n7 < 30; ++n7) {
+                    for (int n8 = 0; n8 < 15; ++n8) {
+                        dataOutputStream.writeShort(effectTable[n7][n8]);
+                    }
+                }
+                dataOutputStream.writeByte(effectActive);
+                dataOutputStream.writeByte(bonusActive);
+                dataOutputStream.writeByte(scrollTick);
+                dataOutputStream.writeByte(anchorX);
+                dataOutputStream.writeShort(anchorY);
+                dataOutputStream.writeByte(barIndex);
+                dataOutputStream.writeShort(timeLimit);
+                dataOutputStream.writeByte(scrollSteps);
+                dataOutputStream.writeByte(countTicks);
+                dataOutputStream.writeByte(lockId);
+                dataOutputStream.writeByte(flashStage);
+                dataOutputStream.writeByte(stageTimer);
+                dataOutputStream.writeByte(flashSpeed);
+                dataOutputStream.writeShort(bonusTimer);
+                dataOutputStream.writeByte(invincibleTimer);
+                dataOutputStream.writeShort(cloudY);
+                dataOutputStream.writeByte(cloudDir);
+                dataOutputStream.writeByte(cloudStep);
+                dataOutputStream.writeByte(jitterX);
+                dataOutputStream.writeByte(jitterY);
+                dataOutputStream.writeShort(distanceTraveled);
+                dataOutputStream.writeShort(baseY);
+                dataOutputStream.writeByte(flash);
+                dataOutputStream.writeByte(alertLevel);
+                dataOutputStream.writeByte(bobVelocity);
+                dataOutputStream.writeByte(dangerLevel);
+                dataOutputStream.writeByte(bobDirection);
+                dataOutputStream.writeByte(startTimer);
+                dataOutputStream.writeByte(speedLevel);
+                dataOutputStream.writeByte(autoTurn);
+                dataOutputStream.writeByte(animCounter);
+                dataOutputStream.writeByte(fadeCounter);
+            }
+        } catch (final Exception ex) {
+        }
+    }
+
+    public static boolean paint(final Graphics graphics) {
+        if (renderLoading(graphics)) {
+            return true;
+        }
+        if (phase2 == 0) {
+            render(graphics);
+        } else if (phase2 == 1 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+            drawBackground(graphics, -1);
+            renderDialog(graphics);
+        } else if (phase2 == 2 || phase2 == 3) {
+            if (phase != 0 && phase != 1 && phase != 21) {
+                if (fadeCounter < 8 && fadeCounter != 0) {
+                    --fadeCounter;
+                } else {
+                    fadeCounter -= fadeCounter >> 3;
+                }
+            }
+            blinkFrame = (blinkFrame + 1) % 4;
+            flickerFrame = (flickerFrame + 1) % 6;
+            if (pulseDirection == 0) {
+                ++pulse;
+            } else {
+                --pulse;
+            }
+            if (pulse >= 4) {
+                pulse = 4;
+                pulseDirection = 1;
+            }
+            if (pulse <= 0) {
+                pulse = 0;
+                pulseDirection = 0;
+            }
+            hitCount = (hitCount + 1) % 10;
+            drawField(graphics);
+            drawActors(graphics);
+            drawEffects(graphics);
+            if (phase == 0 || phase == 21 || (phase == 22 && sinkTimer > 20)) {
+                drawPrompt(graphics);
+            }
+            drawHud(graphics);
+        } else if (phase2 == 7) {
+            if (flashStage == 0) {
+                drawField(graphics);
+                drawActors(graphics);
+                drawEffects(graphics);
+                drawHud(graphics);
+                blinkFrame = (blinkFrame + 1) % 4;
+            } else if (flashStage == 1 || flashStage == 2 || flashStage == 3 || flashStage == 4) {
+                final int n = (Game.screenWidth >> 1) + jitterX;
+                final int n2 = (Game.screenHeight >> 1) + jitterY;
+                Draw.setColor(graphics, 0);
+                Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+                // The reel image scrolls inside a 17-pixel high clip window.
+                graphics.setClip(0, n2 - 35 + 21, Game.screenWidth, 17);
+                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + bonusTimer % 61 - 61, 20);
+                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + bonusTimer % 61, 20);
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                Draw.drawImage(graphics, frameImage, n - 46, n2 - 35, 20);
+                cursorSprite.setFrame(invincibleTimer);
+                cursorSprite.setPosition(n - 46 + 45, n2 - 35 + 43);
+                cursorSprite.paint(graphics);
+                if (cloudDir != -1) {
+                    drawPlayer(graphics, jitterX + cloudY + 40, n2 - 5, cloudDir, cloudStep);
+                }
+            } else if (flashStage == 5) {
+                Draw.setColor(graphics, 0);
+                Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+                if (sparkleFrame < 5) {
+                    drawPrompt(graphics);
+                }
+            } else if (flashStage == 6) {
+                Draw.setColor(graphics, 0);
+                Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+                GameScreen.drawTiles(graphics, animData, galleryImage, animStep, animIndex,
+                        Game.screenWidth - galleryImage.getWidth() >> 1, Game.screenHeight - galleryImage.getHeight() >> 1);
+            } else if (flashStage == 7) {
+                drawField(graphics);
+                drawResult(graphics);
+                drawEffects(graphics);
+            } else if (flashStage == 8) {
+                drawField(graphics);
+                drawResult(graphics);
+                drawEffects(graphics);
+                if (flash == 1) {
+                    flash = 0;
+                    Draw.setColor(graphics, 16777215);
+                    Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+                }
+                if (sparkleFrame < 5) {
+                    drawPrompt(graphics);
+                }
+            } else if (flashStage == 9) {
+                drawField(graphics);
+                drawResult(graphics);
+                drawEffects(graphics);
+                drawPrompt(graphics);
+            }
+        }
+        return true;
+    }
+
+    private static void drawMenuBackground(final Graphics graphics, final int n) {
+        drawBackground(graphics, n);
+    }
+
+    private static void drawIntro(final Graphics graphics) {
+        Draw.drawImage(graphics, background, (Game.screenWidth * 3 >> 2) - 53, (Game.screenHeight * 1 >> 2) - 53 + Game.slideTarget + Game.blockSpriteTable[Game.bounceIndex], 20);
+        if (Game.slideDistance <= Game.screenHeight >> 1) {
+            Draw.setColor(graphics, 14321919);
+            Draw.fillRect(graphics, 0, (Game.screenHeight >> 1) + Game.slideDistance, Game.screenWidth, Game.screenHeight >> 1);
+        }
+        if (Game.backgroundImage != null) {
+            Draw.drawImage(graphics, Game.backgroundImage, Game.screenWidth - Game.backgroundImage.getWidth() >> 1, (Game.screenHeight - Game.backgroundImage.getHeight() >> 1) + Game.slideDistance, 20);
+        }
+        if (Game.slideDistance > 0 && Game.slideTarget > 0) {
+            Game.slideDistance -= Game.slideSpeed;
+            Game.slideTarget -= Game.slideStep;
+            // Slow the slide down every fifth frame.
+            if (Game.slideCounter == 4) {
+                Game.slideSpeed -= 2;
+                --Game.slideStep;
+            }
+            Game.slideCounter = (Game.slideCounter + 1) % 5;
+            return;
+        }
+        Game.slideSpeed = 0;
+        Game.slideStep = 0;
+        Game.introDone = 1;
+        if (Game.bounceDirection == 0) {
+            if (++Game.bounceIndex >= 38) {
+                Game.bounceIndex = 38;
+                Game.bounceDirection = 1;
+            }
+        } else if (--Game.bounceIndex <= 0) {
+            Game.bounceIndex = 0;
+            Game.bounceDirection = 0;
+        }
+    }
+
+    private static void drawMenuBar(final Graphics graphics) {
+        Game.bannerSprite.setFrame(0);
+        Game.bannerSprite.setPosition((Game.screenWidth - 142 >> 1) + (Game.screenWidth - 142 >> 1) - Game.menuSlide, (Game.screenHeight - 21 >> 1) + 0);
+        Game.bannerSprite.paint(graphics);
+    }
+
+    private static void drawCorners(final Graphics graphics) {
+        Draw.drawImage(graphics, Game.buttonImage, Game.screenWidth - Game.buttonImage.getWidth(), Game.screenHeight - Game.buttonImage.getHeight(), 0);
+        Draw.drawImage(graphics, Game.baseImage, 0, Game.screenHeight - Game.baseImage.getHeight(), 0);
+    }
+
+    private static void setMenu(final byte[] ba, int returnMode) {
+        Game.pathBuffer = null;
+        Game.gTick = 6;
+        GameScreen.navBytes = ba;
+        Game.itemCount = 0;
+        for (int i = 0; i < GameScreen.navBytes.length; ++i) {
+            if (GameScreen.navBytes[i] < 0 || (GameScreen.navBytes[i] == 4 && GameScreen.hasSaved == 0) || (GameScreen.navBytes[i] == 46 && GameScreen.noAds) || (GameScreen.navBytes[i] == 12 && Strings.count() <= 1)) {
+                continue;
+            }
+            ++Game.itemCount;
+        }
+        GameScreen.menuChoice = 1;
+        if (returnMode != -1) {
+            for (int j = 0; j < (ba).length; ++j) {
+                if (ba[j] == returnMode) {
+                    GameScreen.menuChoice = j;
+                    return;
+                }
+            }
+        } else {
+            for (int k = 0; k < (ba).length; ++k) {
+                if ((ba)[k] != -1) {
+                    GameScreen.menuChoice = k;
+                    break;
+                }
+            }
+        }
+    }
+
+    public static int handleMenuCommand(int returnMode) {
+        Game.pathBuffer = null;
+        Game.gTick = 6;
+        Game.menuSlide = -142;
+        if (returnMode == 60) {
+            setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, 61);
+            returnMode = 60;
+        } else if (returnMode == 65) {
+            updateItemCount();
+            setMenu(GameScreen.navBytes, 60);
+            returnMode = 1;
+        } else if (returnMode == 61) {
+            startMode(61);
+            setScreen2(3);
+            returnMode = 3;
+        } else if (returnMode == 62) {
+            startMode(62);
+            setScreen2(3);
+            returnMode = 3;
+        } else if (returnMode == 63) {
+            startMode(63);
+            setScreen2(3);
+            returnMode = 3;
+        } else if (returnMode == 64) {
+            startMode(64);
+            setScreen2(3);
+            returnMode = 3;
+        } else if (returnMode == 70) {
+            setMenu(new byte[]{(byte)-1, (byte)10, (byte)15, (byte)12, (byte)71, (byte)-1}, 10);
+            returnMode = 70;
+        } else if (returnMode == 71) {
+            updateItemCount();
+            setMenu(GameScreen.navBytes, 70);
+            returnMode = 1;
+        }
+        return returnMode;
+    }
+
+    public static int handleKey(final int n, final int changeState) {
+        if (Game.inputLocked == 1) {
+            return changeState;
+        }
+        if (Game.loadingDone == 1) {
+            return changeState;
+        }
+        if (changeState == 100) {
+            if (!Input.isLeftSoftKey(n) && !Input.isSelect(n)) {
+                if (!Input.isRightSoftKey(n)) {
+                    return 100;
+                }
+                GameScreen.soundOff = 1;
+                GameScreen.music.setMuted(true);
+            } else {
+                GameScreen.soundOff = 0;
+                GameScreen.music.setMuted(false);
+            }
+            GameScreen.setState(1);
+            Game.pathBuffer = null;
+            Game.gTick = 6;
+            return 1;
+        }
+        if (changeState == 110) {
+            if (Input.isLeftSoftKey(n) || Input.isSelect(n)) {
+                Game.dialog.clear();
+                setScreen2(6);
+                return 110;
+            }
+            if (Input.isRightSoftKey(n)) {
+                GameScreen.setState(1);
+                setMenu(new byte[0], 110);
+                Game.dialog.clear();
+                Game.pathBuffer = null;
+                Game.gTick = 6;
+                return 1;
+            }
+        } else if (GameScreen.navBytes[GameScreen.menuChoice] == 10 && (Input.isSelect(n) || Input.isLeftSoftKey(n))) {
+            if (GameScreen.soundOff == 1) {
+                GameScreen.soundOff = 0;
+                GameScreen.music.setMuted(false);
+                GameScreen.playMusicPending = 1;
+            } else {
+                GameScreen.soundOff = 1;
+                GameScreen.music.setMuted(true);
+                GameScreen.stopMusic();
+            }
+            if (GameScreen.playMusicPending == 1 && GameScreen.soundOff == 0) {
+                GameScreen.playMusic(GameScreen.menuMusicId, 0);
+                GameScreen.needsRedraw = true;
+                return 70;
+            }
+        } else {
+            if ((changeState == 70 || changeState == 10 || changeState == 15) && Input.isRightSoftKey(n)) {
+                return handleMenuCommand(71);
+            }
+            if (changeState == 60 && Input.isRightSoftKey(n)) {
+                return handleMenuCommand(65);
+            }
+            if (Game.introDone == 1) {
+                GameScreen.moveSelection(n, GameScreen.navBytes, (byte) 0);
+            } else if (Input.isSelect(n)) {
+                // Skip the intro slide.
+                Game.slideSpeed = 0;
+                Game.slideDistance = 0;
+                Game.slideTarget = 0;
+                Game.slideStep = 0;
+                Game.introDone = 1;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean paintState(final Graphics graphics, final int n) {
+        if (renderLoading(graphics)) {
+            return false;
+        }
+        if (n == 100) {
+            drawMenuBackground(graphics, -1);
+            drawCorners(graphics);
+            drawMenuBar(graphics);
+            Draw.setFont(Game.fontId);
+            final String text = Strings.get("");
+            final int textWidth = Draw.textWidth(Draw.fontOf(graphics), text);
+            Draw.drawText(graphics, text, (Game.screenWidth - textWidth >> 1) + (Game.screenWidth - 142 >> 1) - Game.menuSlide + 3 + 0, (Game.screenHeight - 21 >> 1) - -4 + 0, 20);
+            int step;
+            if ((step = -(Game.menuSlide * 40) / 100) < 1) {
+                step = 1;
+            }
+            Game.menuSlide += step;
+            if (Game.menuSlide > 0) {
+                Game.menuSlide = 0;
+            }
+        } else if (n == 110) {
+            drawMenuBackground(graphics, -1);
+            drawIntro(graphics);
+            drawCorners(graphics);
+            drawMenuBar(graphics);
+            Draw.setFont(Game.fontId);
+            final String text = Strings.get("");
+            final int textWidth = Draw.textWidth(Draw.fontOf(graphics), text);
+            Draw.drawText(graphics, text, (Game.screenWidth - textWidth >> 1) + (Game.screenWidth - 142 >> 1) - Game.menuSlide + 3 + 0, (Game.screenHeight - 21 >> 1) - -4 + 0, 20);
+            int step;
+            if ((step = -(Game.menuSlide * 40) / 100) < 1) {
+                step = 1;
+            }
+            Game.menuSlide += step;
+            if (Game.menuSlide > 0) {
+                Game.menuSlide = 0;
+            }
+        } else {
+            paintMenu(graphics);
+        }
+        if (GameScreen.playMusicPending == 1 && n != 100) {
+            GameScreen.playMusicPending = 0;
+            GameScreen.playMusic(GameScreen.menuMusicId, 0);
+        }
+        return false;
+    }
+
+    /*
+     * Builds and draws a localized main menu and its info screens, and routes their key input.
+     * updateItemCount rebuilds the shared nav list and counts its visible entries, and paintMenu uses
+     * that count to lay the list out through drawItemList and drawLabel. paintMenu also advances
+     * per-entry slide-in offsets kept in pathBuffer, and a selection nudge kept in gTick. paintScreen
+     * opens a dialog on the first frame after setState. handleKey either forwards keys to that dialog
+     * or leaves the screen. All state is static, so every method shares one menu.
+     */
+
+   /**
+    * Ids 10 and 15 build "label on/off" from the current sound and vibrate flags, so they must be
+    * re-read after a toggle. Ids 65 and 71 share one text, and any unlisted id falls through to
+    * "G".
+    */
+   public static String getMenuLabel(int i) {
+      if(i == 60) {
+         return Strings.get("mhe");
+      } else if(i == 61) {
+         return Strings.get("mhi");
+      } else if(i == 62) {
+         return Strings.get("mhr");
+      } else if(i == 63) {
+         return Strings.get("mhc");
+      } else if(i == 64) {
+         return Strings.get("mha");
+      } else if(i == 70) {
+         return Strings.get("mop");
+      } else if(i == 10) {
+         Game.message = new StringBuffer(Strings.get("mso"));
+         Game.message.append(" ");
+         return Game.message.append(GameScreen.soundOff == 1?Strings.get("off"):Strings.get("on")).toString();
+      } else if(i == 15) {
+         Game.message = new StringBuffer(Strings.get("mvi"));
+         Game.message.append(" ");
+         return Game.message.append(GameScreen.vibrateOff == 1?Strings.get("off"):Strings.get("on")).toString();
+      } else if(i == 12) {
+         return Strings.get("mla");
+      } else if(i != 65 && i != 71) {
+         return i == 110?Strings.get("mqu"):"G";
+      } else {
+         return Strings.get("mba");
+      }
+   }
+
+   public static void handleInput(int i, int i2) {
+      // Input is dropped while either flag is set; note that the two arguments reach dispatchKey
+      // in reverse order.
+      if(inputLocked == 1) {
+         return;
+      }
+
+      if(loadingDone == 1) {
+         return;
+      }
+
+      handleKey(i2, i);
+   }
+
+   public static void updateItemCount() {
+      // Negative bytes are gaps that are never drawn or counted.
+      GameScreen.navBytes = new byte[]{(byte)-1, (byte)4, (byte)2, (byte)60, (byte)70, (byte)22, (byte)25, (byte)46, (byte)110, (byte)-1, (byte)-1};
+      itemCount = 0;
+
+      for(int i = 0; i < GameScreen.navBytes.length; ++i) {
+         // Entry 4 counts only when hasSaved is set, 46 only without noAds, and 12 only with
+         // several languages. Example: eight non-negative entries, with hasSaved 0 and noAds true,
+         // give itemCount 6.
+         if(GameScreen.navBytes[i] >= 0 && (GameScreen.navBytes[i] != 4 || GameScreen.hasSaved != 0) && (GameScreen.navBytes[i] != 46 || !GameScreen.noAds) && (GameScreen.navBytes[i] != 12 || Strings.count() > 1)) {
+            ++itemCount;
+         }
+      }
+
+   }
+
+   private static void drawItemList(Graphics g, byte[] lst, int x, int y, int w, int h, int onColor, int offColor, int maxLines) {
+      int y1;
+      // slideFrame bounces 0..4..0 by one step per call, giving the selected sprite its frame.
+      if(slideDirection == 0) {
+         ++slideFrame;
+         if(slideFrame >= 4) {
+            slideDirection = 1;
+            slideFrame = 4;
+         }
+      } else {
+         --slideFrame;
+         if(slideFrame <= 0) {
+            slideDirection = 0;
+            slideFrame = 0;
+         }
+      }
+
+      if(h == 0) {
+         y1 = screenHeight - y;
+      } else {
+         y1 = h;
+      }
+
+      int lines = maxLines;
+      // Rows are 21 high and overlap by 4, so n rows take 17n+4 pixels. Rows are dropped until the
+      // block fits: with 100 pixels free, 5 rows take 89.
+      while(lines * 21 + (lines - 1) * -4 > y1) {
+         --lines;
+      }
+
+      // The leftover height is split evenly, so in that example the block starts 5 pixels lower.
+      int y2 = y + (y1 - (lines * 21 + (lines - 1) * -4)) / 2;
+      int count = 0;
+      int firstIndex = 0;
+      int drawn;
+      int index;
+      if(lines == 1) {
+         firstIndex = GameScreen.menuChoice;
+      } else if(lines != maxLines) {
+         // not all entries fit: pick the first visible entry so the selection stays centred
+         for(drawn = GameScreen.menuChoice + 1; drawn < lst.length; ++drawn) {
+            if(lst[drawn] >= 0 && (lst[drawn] != 4 || GameScreen.hasSaved != 0) && (lst[drawn] != 12 || Strings.count() > 1) && (lst[drawn] != 46 || !GameScreen.noAds)) {
+               ++count;
+            }
+         }
+
+         // Counts the visible entries after the selection. If fewer than the lower half remain,
+         // the window shifts up. Example, 4 rows: with none after, index becomes 3 and the
+         // selection ends up on the last row; otherwise index is 1 and it sits on row 2.
+         if(count < lines - lines / 2) {
+            count = lines / 2 - count;
+         } else {
+            count = 0;
+         }
+
+         index = lines - lines / 2 - 1 + count;
+
+         for(int pos = GameScreen.menuChoice; pos >= 0; --pos) {
+            if(lst[pos] >= 0 && (lst[pos] != 4 || GameScreen.hasSaved != 0) && (lst[pos] != 12 || Strings.count() > 1) && (lst[pos] != 46 || !GameScreen.noAds)) {
+               if(index == 0) {
+                  // The draw loop pre-increments, so the start is set one before the entry where
+                  // the count reached zero.
+                  firstIndex = pos - 1;
+                  break;
+               }
+
+               --index;
+            }
+         }
+      }
+
+      for(drawn = 0; drawn < lines; ++drawn) {
+         // Advances past gaps and hidden entries using the same visibility rules as
+         // updateItemCount.
+         do {
+            ++firstIndex;
+         } while(lst[firstIndex] < 0 || lst[firstIndex] == 4 && GameScreen.hasSaved == 0 || lst[firstIndex] == 12 && Strings.count() <= 1 || lst[firstIndex] == 46 && GameScreen.noAds);
+
+         Sprite s = hudSprite;
+         if(firstIndex == GameScreen.menuChoice) {
+            s = bannerSprite;
+         }
+
+         int px = pathBuffer[firstIndex];
+         boolean isSel = false;
+         if(firstIndex == GameScreen.menuChoice) {
+            isSel = true;
+            px -= gTick;
+         }
+
+         if(s != null) {
+            // The selected row uses bannerSprite and the animated frame; the others use hudSprite.
+            drawLabel(g, isSel?1:0, s, x + (w - 142) / 2, y2 + drawn * 17, px, 0, 0, 21, GameScreen.menuItemLabel(lst[firstIndex]), 133);
+         } else {
+            Draw.setFont(fontId);
+            Draw.drawText(g, GameScreen.menuItemLabel(lst[firstIndex]), x + w / 2 + 0, y2 + drawn * 17 + 0, 133);
+         }
+
+         if(firstIndex == GameScreen.menuChoice) {
+            GameScreen.drawArrows(g, 1, (char)32, (char)32, y2 + drawn * 17, 10, GameScreen.menuItemLabel(lst[firstIndex]), GameScreen.palette, true, (byte)1, w, x);
+         }
+      }
+
+      // A pending move flag is consumed, leaving needRepaint set for one more frame; otherwise
+      // repainting is switched off until something changes it.
+      if(GameScreen.menuMoved == 1) {
+         GameScreen.menuMoved = 0;
+      } else {
+         GameScreen.needsRedraw = false;
+      }
+
+   }
+
+   /**
+    * x and y are the slide offsets subtracted from the box position. At -142, the sprite and text
+    * sit a full width to the right, outside the clip.
+    */
+   private static void drawLabel(Graphics g, int flags, Sprite m, int background_x, int background_y, int x, int y, int width, int height, String str, int anchor) {
+      int textOffset = 0;
+      // Unselected labels indent their text by 6 pixels.
+      if(flags == 0) {
+         textOffset = 6;
+      }
+
+      if(width <= 0) {
+         width = 142;
+      }
+
+      if(height <= 0) {
+         height = 19;
+      }
+
+      // Clipping to the box hides the part of a sliding sprite that lies outside it.
+      g.setClip(background_x, background_y, width, height);
+      if(flags == 1) {
+         m.setFrame(slideFrame);
+      } else {
+         m.setFrame(0);
+      }
+
+      m.setPosition(background_x - x, background_y - y);
+      m.paint(g);
+      Draw.setFont(fontId);
+      // Anchor bit 1 moves the text origin to the box centre.
+      if((anchor & 1) != 0) {
+         background_x += width / 2;
+      }
+
+      int textY = background_y + height / 2;
+      // The clip is reset before the text is drawn, so only the sprite is clipped.
+      g.setClip(0, 0, screenWidth, screenHeight);
+      Draw.drawText(g, str, background_x - x + textOffset + 0, textY + 0, anchor | 2);
+   }
+
+   public static void paintMenu(Graphics g) {
+      if(renderLoading(g)) {
+         return;
+      }
+
+      Draw.setFont(fontId);
+      // slideStep is 10, so the layer is drawn with -11.
+      drawBackground(g, -1 - slideStep);
+      drawIntro(g);
+      if(introDone == 1) {
+         if(pathBuffer == null) {
+            pathBuffer = new int[GameScreen.navBytes.length];
+
+            for(int idx = 0; idx < pathBuffer.length; ++idx) {
+               pathBuffer[idx] = -142;
+            }
+         }
+
+         if(lastSelected != GameScreen.menuChoice) {
+            lastSelected = GameScreen.menuChoice;
+            gTick = 3 * 2;
+         } else if(gTick > 0) {
+            gTick -= 2;
+         }
+
+         // The list is drawn before the offsets below are advanced, so each frame shows the
+         // previous step.
+         drawItemList(g, GameScreen.navBytes, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, itemCount);
+         if(pathBuffer != null) {
+            // slide the entries in one after another; the next one moves only once this one is far enough in
+            for(int idx = 0; idx < pathBuffer.length; ++idx) {
+               if(GameScreen.navBytes[idx] != -1) {
+                  int adv;
+                  // Each entry moves 40% of its remaining distance, with a minimum of 1. From -142
+                  // it steps by 56 to -86, which is still below -71, so the loop stops there. Next
+                  // frame it reaches -52 and the following entry starts moving.
+                  if((adv = -(pathBuffer[idx] * 40) / 100) < 1) {
+                     adv = 1;
+                  }
+
+                  pathBuffer[idx] += adv;
+                  if(pathBuffer[idx] > 0) {
+                     pathBuffer[idx] = 0;
+                  }
+
+                  if(pathBuffer[idx] < -71) {
+                     return;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Uses the same layout as the menu but takes the caller's list and count, and does not advance
+    * any slide animation.
+    */
+   public static void paintItems(Graphics g, byte[] lst, int itemCount) {
+      drawItemList(g, lst, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, itemCount);
+   }
+
+   public static void paintScreen(Graphics g) {
+      if(renderLoading(g)) {
+         return;
+      }
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+      drawBackground(g, -1);
+      // Runs once per setState: screens 61 to 64 open dialogs 20 to 23, and any other screen opens
+      // none.
+      if(screenEntered == 0) {
+         screenEntered = 1;
+         if(currentScreen == 61) {
+            showDialog(20, 0);
+         } else if(currentScreen == 62) {
+            showDialog(21, 0);
+         } else if(currentScreen == 63) {
+            showDialog(22, 0);
+         } else if(currentScreen == 64) {
+            showDialog(23, 0);
+         }
+      }
+
+      renderDialog(g);
+      // One-shot request: the flag is cleared before menu music starts, so it plays once.
+      if(GameScreen.playMusicPending == 1) {
+         GameScreen.playMusicPending = 0;
+         GameScreen.playMusic(GameScreen.menuMusicId, 0);
+      }
+
+   }
+
+   public static void handleKey(int key) {
+      if(loadingDone == 1) {
+         return;
+      }
+
+      // A key that differs from the held state while heldKeys and messageLength disagree only
+      // flags an exit.
+      if(heldKeys != messageLength && !Input.isBack(key)) {
+         exitRequested = 1;
+         return;
+      }
+
+      // Navigation keys reach the dialog only while canScroll is 1.
+      if(Input.isUp(key) && canScroll == 1) {
+         dialog.scrollLines(-1);
+         return;
+      }
+
+      if(Input.isDown(key) && canScroll == 1) {
+         dialog.scrollLines(1);
+         return;
+      }
+
+      if(Input.isSelect(key) && canScroll == 1) {
+         dialog.pageDown();
+         return;
+      }
+
+      if(Input.isBack(key) && canScroll == 1) {
+         dialog.pageUp();
+         return;
+      }
+
+      // Any other key tears down the surfaces and goes back, rebuilding the 61 to 65 list with
+      // currentScreen passed along.
+      clearSurfaces();
+      GameScreen.returnToPrevious();
+      setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, currentScreen);
+      setScreen2(1);
+   }
+
+   private static void startMode(int state) {
+      currentScreen = state;
+      // Clearing screenEntered makes the next paintScreen open this screen's dialog.
+      screenEntered = 0;
+   }
+
+   private static void loadMusic() {
+      // Both handles are kept in fields because releaseMusic must free exactly these tracks.
+      firstMusicHandle = GameScreen.music.loadTrack("/sgam.mid");
+      pendingSoundB = GameScreen.music.loadTrack("/shig.mid");
+   }
+
+   private static void releaseMusic() {
+      GameScreen.music.releaseTrack(firstMusicHandle);
+      GameScreen.music.releaseTrack(pendingSoundB);
+   }
 }

@@ -42,7 +42,7 @@ public final class GameScreen
 
     public static Strings strings;
 
-    public static AdPanel adPanel;
+    public static GameData adPanel;
 
     public static int galleryCount;
 
@@ -94,13 +94,13 @@ public final class GameScreen
 
     private static int languageSpacing;
 
-    public static byte[] menuItems;
+    public static byte[] navBytes;
 
     public static int menuMusicId;
 
-    public static int auxValue;
+    public static int pendingId;
 
-    public static int auxCount;
+    public static int lastMenuId;
 
     public static int menuChoice;
 
@@ -349,9 +349,9 @@ public final class GameScreen
         super(false);
         setFullScreenMode(true);
         instance = this;
-        splashLeft = Gfx.loadImage("/ide0.png");
-        splashRight = Gfx.loadImage("/ide1.png");
-        Gfx.setCanvas(this);
+        splashLeft = Draw.loadImage("/ide0.png");
+        splashRight = Draw.loadImage("/ide1.png");
+        Draw.setCanvas(this);
         Input.setCanvas(this);
         midlet = init;
         this.display = display;
@@ -418,7 +418,7 @@ public final class GameScreen
         currentGraphics = buffer = graphicsNext;
 
         if (smallFont != null) {
-            Gfx.setFont(currentGraphics, smallFont);
+            Draw.setFont(currentGraphics, smallFont);
         }
         currentGraphics.setClip(0, 0, width, height);
 
@@ -437,7 +437,7 @@ public final class GameScreen
                     playMusic(menuMusicId, 0);
                     needsRedraw = true;
                 }
-                Screens.drawHome(currentGraphics);
+                Game.paintMenu(currentGraphics);
                 paletteIndex++;
                 paletteIndex %= palette.length;
             } else if (state == 3) {
@@ -455,12 +455,12 @@ public final class GameScreen
                 advanceGalleryAnim();
             } else if (state == 2) {
                 if (paused == 0) {
-                    drawn &= Screens.drawGame(currentGraphics);
+                    drawn &= Game.paint(currentGraphics);
                     // Screens.drawGame may change the state, so the game's redraw flag and frame
                     // delay are taken only if the game is still shown.
                     if (state == 2) {
                         needsRedraw = false;
-                        frameDelay = Screens.frameDelay;
+                        frameDelay = Game.frameDelay;
                     }
                     if (drawn && menuState > 0 && holdStartTime != 0L && (bottomText != null || bottomImage != null)) {
                     }
@@ -471,14 +471,14 @@ public final class GameScreen
                 drawScores(currentGraphics);
             } else if (state == 5) {
                 if (needsRedraw) {
-                    Gfx.setColorRgb(currentGraphics, 0, 0, 0);
-                    Gfx.fillRect(currentGraphics, 0, 0, width, height);
+                    Draw.setColorRgb(currentGraphics, 0, 0, 0);
+                    Draw.fillRect(currentGraphics, 0, 0, width, height);
                 }
                 // State 5 paints one black frame and then stops the main loop.
                 exitFlag = 1;
                 return;
             } else {
-                drawn &= Screens.drawState(buffer, state);
+                drawn &= Game.paintState(buffer, state);
             }
         }
 
@@ -491,7 +491,7 @@ public final class GameScreen
 
         // A pause requested during this paint is completed here, after the frame has been flushed.
         if (pausePending == 1) {
-            int pending = Screens.pendingKey();
+            int pending = Game.goToMenu();
             pausePending = 0;
             if (pending != -1) {
                 setState(pending);
@@ -531,7 +531,7 @@ public final class GameScreen
         width = w;
         height = h;
         needsRedraw = true;
-        Screens.setSize(width, height);
+        Game.setScreenSize(width, height);
     }
 
     private static void updateLabels() {
@@ -561,7 +561,7 @@ public final class GameScreen
                 }
                 // When both labels are text, they are given the same width (the wider of the two)
                 // so the soft keys match.
-                int width2 = Gfx.textWidth(labelFont, topText);
+                int width2 = Draw.textWidth(labelFont, topText);
                 if (bottomText != null) {
                     topW = Math.max(width2 + spaceWidth, bottomW);
                     if (bottomImage == null) {
@@ -590,7 +590,7 @@ public final class GameScreen
                 if (bottomText == null) {
                     return;
                 }
-                int width2 = Gfx.textWidth(labelFont, bottomText);
+                int width2 = Draw.textWidth(labelFont, bottomText);
                 if (topText != null) {
                     bottomW = Math.max(width2 + spaceWidth, topW);
                     if (topImage == null) {
@@ -675,7 +675,7 @@ public final class GameScreen
             }
         }
         if (text != null) {
-            width2 = Gfx.textWidth(labelFont, text);
+            width2 = Draw.textWidth(labelFont, text);
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -684,19 +684,19 @@ public final class GameScreen
         // The clip hides the part of the label that has slid below the screen edge.
         g.setClip(x2, y2 + menuState, w, h - menuState);
         if (image != null) {
-            Gfx.drawImage(g, image, x2, y2 + menuState, 0);
+            Draw.drawImage(g, image, x2, y2 + menuState, 0);
         } else {
-            Gfx.setColor(g, 0xff0000);
-            Gfx.fillRoundRect(g, x2, y2 + menuState, w, h - menuState, 5, 5);
-            Gfx.setColor(g, 0xffffff);
-            Gfx.setFont(g, labelFont);
+            Draw.setColor(g, 0xff0000);
+            Draw.fillRoundRect(g, x2, y2 + menuState, w, h - menuState, 5, 5);
+            Draw.setColor(g, 0xffffff);
+            Draw.setFont(g, labelFont);
             String label = text;
-            if (Gfx.isMirrored()) {
+            if (Draw.isMirrored()) {
             }
             int drawX = 0 + x2 + (w - width2) / 2;
-            if (Gfx.isMirrored()) {
+            if (Draw.isMirrored()) {
             }
-            Gfx.drawText(g, label, drawX, 0 + menuState + y2 + (h - textHeight) / 2, 0);
+            Draw.drawText(g, label, drawX, 0 + menuState + y2 + (h - textHeight) / 2, 0);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -713,8 +713,8 @@ public final class GameScreen
         serviceRepaints();
         width = getWidth();
         height = getHeight();
-        adPanel = new AdPanel();
-        Screens.setSize(width, height);
+        adPanel = new GameData();
+        Game.setScreenSize(width, height);
         inputBusy = false;
         loadResources();
 
@@ -723,7 +723,7 @@ public final class GameScreen
             long frameStart = System.currentTimeMillis();
             handleInput();
             if (state == 2 && paused == 0) {
-                Screens.tickGame();
+                Game.update();
             }
             paint(graphicsNext);
             long elapsed = System.currentTimeMillis() - frameStart;
@@ -762,7 +762,7 @@ public final class GameScreen
 
             switch (state) {
                 case 0: splashKey(key); break;
-                case 1: Screens.handleInputState(state, key); break;
+                case 1: Game.handleInput(state, key); break;
                 case 2: gameKey(key); break;
                 case 3: helpKey(key); break;
                 case 5: exitFlag = 1; return;
@@ -773,7 +773,7 @@ public final class GameScreen
                 case 26: nameEntryKey(key); break;
                 case 46:
                 case 49: adKey(key); break;
-                default: action = Screens.handleKey(key, state); break;
+                default: action = Game.handleKey(key, state); break;
             }
 
             if (action > -1) {
@@ -812,30 +812,30 @@ public final class GameScreen
         currentTrack = -2;
 
         // Fonts
-        labelFont = Gfx.loadFont(0, 0, 8);
+        labelFont = Draw.loadFont(0, 0, 8);
 
         // Font sizes are chosen by screen size, with separate steps above 120 and above 230 pixels
         // on both sides.
         if (height > 120 && width > 120) {
             if (height > 230 && width > 230) {
-                smallFont = Gfx.loadFont(0, 1, 16);
-                listFont = Gfx.loadFont(32, 1, 16);
-                entryFont = Gfx.loadFont(0, 1, 16);
+                smallFont = Draw.loadFont(0, 1, 16);
+                listFont = Draw.loadFont(32, 1, 16);
+                entryFont = Draw.loadFont(0, 1, 16);
             } else {
-                smallFont = Gfx.loadFont(0, 1, 0);
-                listFont = Gfx.loadFont(32, 1, 0);
-                entryFont = Gfx.loadFont(0, 1, 16);
+                smallFont = Draw.loadFont(0, 1, 0);
+                listFont = Draw.loadFont(32, 1, 0);
+                entryFont = Draw.loadFont(0, 1, 16);
             }
         } else {
-            smallFont = Gfx.loadFont(0, 0, 8);
-            listFont = Gfx.loadFont(32, 0, 8);
-            entryFont = Gfx.loadFont(0, 1, 0);
+            smallFont = Draw.loadFont(0, 0, 8);
+            listFont = Draw.loadFont(32, 0, 8);
+            entryFont = Draw.loadFont(0, 1, 0);
         }
 
         setProgress(0);
 
         titleLabel = "Stop";
-        footerImage = Gfx.loadImage("/mbu1.png");
+        footerImage = Draw.loadImage("/mbu1.png");
         instance.setCommandListener(instance);
 
         setProgress(5);
@@ -846,7 +846,7 @@ public final class GameScreen
         // Music player
         music = new MusicPlayer(4);
         if (hasSettings == 1 && soundOff == 1) {
-            music.setEnabled(true);
+            music.setMuted(true);
         }
         setProgress(15);
 
@@ -889,11 +889,11 @@ public final class GameScreen
         // An empty score table is filled with default entries.
         if (scores.count() == 0) {
             setProgress(35);
-            Screens.resetScores();
+            Game.initHighScores();
         }
         setProgress(38);
-        Gfx.preloadImage("/ufo0.png");
-        Gfx.setCaching(true);
+        Draw.preloadImage("/ufo0.png");
+        Draw.setLocked(true);
         setProgress(42);
 
         // String resource bundle
@@ -913,11 +913,11 @@ public final class GameScreen
 
         // Intro screens
         introIndex = 2;
-        introImage = Gfx.loadImage("/ide" + introIndex);
+        introImage = Draw.loadImage("/ide" + introIndex);
         setProgress(70);
 
         if (bgImage == null) {
-            bgImage = Gfx.loadImage("/mhbg.png");
+            bgImage = Draw.loadImage("/mhbg.png");
         }
         setProgress(63);
 
@@ -925,15 +925,15 @@ public final class GameScreen
         menuMusicId = music.loadTrack("/smen.mid");
         highScoreMusicId = music.loadTrack("/shig.mid");
 
-        galleryCount = Gfx.countImages("/gal", 0, "");
-        Screens.initScreens();
+        galleryCount = Draw.countImages("/gal", 0, "");
+        Game.initGame();
         galleryIndex = -1;
         paletteIndex = 0;
 
         // Menu buttons
-        buttonLeft = Gfx.loadImage("/mbu0.png");
-        buttonRight = Gfx.loadImage("/mbu2.png");
-        buttonCenter = Gfx.loadImage("/mbu1.png");
+        buttonLeft = Draw.loadImage("/mbu0.png");
+        buttonRight = Draw.loadImage("/mbu2.png");
+        buttonCenter = Draw.loadImage("/mbu1.png");
         setProgress(100);
         System.gc();
 
@@ -971,11 +971,11 @@ public final class GameScreen
         if (state == 10) {
             if (soundOff == 1) {
                 soundOff = 0;
-                music.setEnabled(false);
+                music.setMuted(false);
                 playMusicPending = 1;
             } else {
                 soundOff = 1;
-                music.setEnabled(true);
+                music.setMuted(true);
                 stopMusic();
                 playMusicPending = 0;
             }
@@ -1033,10 +1033,10 @@ public final class GameScreen
             if (adImg == null) {
                 if (!noUrl) {
                     if (adImageName != null) {
-                        adImg = Gfx.loadImage(adImageName);
+                        adImg = Draw.loadImage(adImageName);
                     }
                 } else if (altImage != null) {
-                    adImg = Gfx.loadImage(altImage);
+                    adImg = Draw.loadImage(altImage);
                 }
             }
             // With a link but neither ad text nor an ad image there is nothing to show, so the
@@ -1054,7 +1054,7 @@ public final class GameScreen
                     if ("true".equals(adText)) {
                         adText = Strings.get("gmt");
                     } else {
-                        adText = Gfx.decodeText(adText);
+                        adText = Draw.decodeText(adText);
                     }
                     adPanel.setText(adText);
                 } else {
@@ -1062,7 +1062,7 @@ public final class GameScreen
                     if ("true".equals(altText)) {
                         altText = Strings.get("gma");
                     } else {
-                        altText = Gfx.decodeText(altText);
+                        altText = Draw.decodeText(altText);
                     }
                     adPanel.setText(altText);
                 }
@@ -1075,14 +1075,14 @@ public final class GameScreen
         } else if (state == 49) {
             adStartTime = System.currentTimeMillis();
             if (altImage != null) {
-                adImg = Gfx.loadImage(altImage);
+                adImg = Draw.loadImage(altImage);
             }
             adPanel.clear();
             altText = midlet.getAppProperty("gmg-alter-text");
             if ("true".equals(altText)) {
                 altText = Strings.get("gma");
             } else {
-                altText = Gfx.decodeText(altText);
+                altText = Draw.decodeText(altText);
             }
             adPanel.setText(altText);
             int by = adImg == null ? 0 : adImg.getHeight() + 5;
@@ -1093,7 +1093,7 @@ public final class GameScreen
             }
             // Screens.openState may substitute another state. When it returns 2, the game is
             // started in the same way as from the menu.
-            state = Screens.openState(state);
+            state = Game.handleMenuCommand(state);
             if (state == 2) {
                 pendingAction = 1;
                 returnFlag = 1;
@@ -1118,10 +1118,10 @@ public final class GameScreen
         if (pendingAction > 0) {
             releaseMenuResources();
             if (pendingAction == 2) {
-                Screens.restartGame();
+                Game.advanceState();
             }
             pendingAction = 0;
-            frameDelay = Screens.frameDelay;
+            frameDelay = Game.frameDelay;
             GameScreen.state = 2;
             updateLabels();
             paused = 0;
@@ -1136,7 +1136,7 @@ public final class GameScreen
     }
 
     private static void startGame() {
-        Screens.endTurn();
+        Game.restartGame();
         paused = 0;
         hasSaved = 1;
     }
@@ -1152,7 +1152,7 @@ public final class GameScreen
             }
             // If Screens reports a pending state, the caller switches to it. Otherwise the game
             // returns to the menu with the resume item (1) selected.
-            int pending = Screens.pendingKey();
+            int pending = Game.goToMenu();
             if (pending != -1) {
                 return pending;
             }
@@ -1195,7 +1195,7 @@ public final class GameScreen
         if (Input.isBack(key)) {
             pauseGame();
         } else {
-            Screens.pressGameKey(key);
+            Game.onKeyPressed(key);
         }
     }
 
@@ -1207,8 +1207,8 @@ public final class GameScreen
     }
 
     private static void finishSplash() {
-        spaceWidth = Gfx.charWidth(labelFont, ' ');
-        textHeight = Gfx.fontHeight(labelFont);
+        spaceWidth = Draw.charWidth(labelFont, ' ');
+        textHeight = Draw.fontHeight(labelFont);
 
         if (introImage != null) {
             introTimer = 0L;
@@ -1243,8 +1243,8 @@ public final class GameScreen
         int scrW = instance.getWidth();
         int scrH = instance.getHeight();
 
-        Gfx.setColor(g, 0xffffff);
-        Gfx.fillRect(g, 0, 0, scrW, scrH);
+        Draw.setColor(g, 0xffffff);
+        Draw.fillRect(g, 0, 0, scrW, scrH);
 
         // The splash is left one second after loading has finished, because splashStart stays 0
         // until loadResources completes.
@@ -1254,7 +1254,7 @@ public final class GameScreen
         }
 
         if (splashLeft != null && splashRight != null) {
-            Gfx.drawImage(g, splashLeft, 0,
+            Draw.drawImage(g, splashLeft, 0,
                     (scrH - (splashLeft.getHeight() + 3 + splashRight.getHeight())) / 2, 1);
             if (loadProgress != 0) {
                 // the progress bar image is uncovered from the middle outwards
@@ -1263,18 +1263,18 @@ public final class GameScreen
                 int rx = (scrW - splashRight.getWidth()) / 2;
                 int ry = (scrH - (splashLeft.getHeight() + 3 + splashRight.getHeight())) / 2
                         + (splashLeft.getHeight() + 3);
-                Gfx.drawImage(g, splashRight, rx, ry, 0);
+                Draw.drawImage(g, splashRight, rx, ry, 0);
                 if (loadProgress < 100) {
-                    Gfx.setColor(g, 0xffffff);
-                    Gfx.fillRect(g, rx, ry, overlayW, splashRight.getHeight());
-                    Gfx.fillRect(g, rx + splashRight.getWidth() - overlayW, ry,
+                    Draw.setColor(g, 0xffffff);
+                    Draw.fillRect(g, rx, ry, overlayW, splashRight.getHeight());
+                    Draw.fillRect(g, rx + splashRight.getWidth() - overlayW, ry,
                             overlayW, splashRight.getHeight());
                 }
             }
         }
 
         if (footerImage != null) {
-            Gfx.drawImage(g, footerImage, width - footerImage.getWidth(),
+            Draw.drawImage(g, footerImage, width - footerImage.getWidth(),
                     height - footerImage.getHeight(), 0);
         }
     }
@@ -1311,7 +1311,7 @@ public final class GameScreen
         // Each intro image is shown for four seconds. introKey sets introTimer to 1, which makes
         // this check pass on the next frame, but only after two seconds have passed.
         if (introTimer != 0L && introTimer + 4000L < System.currentTimeMillis()) {
-            introImage = Gfx.loadImage("/ide" + ++introIndex);
+            introImage = Draw.loadImage("/ide" + ++introIndex);
             System.gc();
             nextIntro();
             return;
@@ -1319,9 +1319,9 @@ public final class GameScreen
 
         if (needsRedraw && introImage != null) {
             needsRedraw = false;
-            Gfx.setColor(g, 0xffffff);
-            Gfx.fillRect(g, 0, 0, width, height);
-            Gfx.drawImage(g, introImage, 0, 0, 3);
+            Draw.setColor(g, 0xffffff);
+            Draw.fillRect(g, 0, 0, width, height);
+            Draw.drawImage(g, introImage, 0, 0, 3);
         }
     }
 
@@ -1342,13 +1342,13 @@ public final class GameScreen
     }
 
     private static void drawBackground(Graphics g) {
-        Gfx.setColor(g, 0);
-        Gfx.fillRect(g, 0, 0, width, height);
+        Draw.setColor(g, 0);
+        Draw.fillRect(g, 0, 0, width, height);
         if (bgImage == null) {
-            bgImage = Gfx.loadImage("/mhbg.png");
+            bgImage = Draw.loadImage("/mhbg.png");
         }
         if (bgImage != null) {
-            Gfx.drawImage(g, bgImage, 0, 0, 3);
+            Draw.drawImage(g, bgImage, 0, 0, 3);
         }
     }
 
@@ -1358,7 +1358,7 @@ public final class GameScreen
     }
 
     private static void drawNameEntry(Graphics g) {
-        Gfx.setFont(g, entryFont);
+        Draw.setFont(g, entryFont);
 
         if (charSet == null) {
             charSet = Strings.get("sch");
@@ -1380,7 +1380,7 @@ public final class GameScreen
 
             charWidth = 0;
             for (int i2 = 0; i2 < charSet.length(); i2++) {
-                int charWidth2 = Gfx.charWidth(entryFont, charSet.charAt(i2));
+                int charWidth2 = Draw.charWidth(entryFont, charSet.charAt(i2));
                 if (charWidth2 > charWidth) {
                     charWidth = charWidth2;
                 }
@@ -1390,7 +1390,7 @@ public final class GameScreen
             if ((charWidth & 1) != 0) {
                 charWidth++;
             }
-            charHeight = Gfx.fontHeight(entryFont);
+            charHeight = Draw.fontHeight(entryFont);
             cursorSize = charWidth;
             cursorSize &= -2;
 
@@ -1407,12 +1407,12 @@ public final class GameScreen
                 charGap = 0;
             }
 
-            Gfx.setFont(g, smallFont);
+            Draw.setFont(g, smallFont);
             nameX = (width - charWidth * nameChars.length
                     - charGap * (nameChars.length - 1)) / 2;
-            saveX = (width - Gfx.textWidth(smallFont, saveLabel)) / 2;
-            scoreX = (width - Gfx.textWidth(smallFont, scoreLabel)) / 2;
-            Gfx.setFont(g, entryFont);
+            saveX = (width - Draw.textWidth(smallFont, saveLabel)) / 2;
+            scoreX = (width - Draw.textWidth(smallFont, scoreLabel)) / 2;
+            Draw.setFont(g, entryFont);
             nameY = height * 2 / 3;
             saveY = (nameY - 2 * charHeight) / 2;
             scoreY = (nameY - saveY - charHeight) / 2 + saveY;
@@ -1455,9 +1455,9 @@ public final class GameScreen
         drawBackground(g);
 
         for (int i = 0; i < nameChars.length; i++) {
-            int charX = 1 + (charWidth - Gfx.charWidth(entryFont, nameChars[i])) / 2;
-            Gfx.setColor(g, 0xffffff);
-            Gfx.drawChar(g, nameChars[i], nameX + i * (charWidth + charGap) + charX,
+            int charX = 1 + (charWidth - Draw.charWidth(entryFont, nameChars[i])) / 2;
+            Draw.setColor(g, 0xffffff);
+            Draw.drawChar(g, nameChars[i], nameX + i * (charWidth + charGap) + charX,
                     nameY, 128);
         }
 
@@ -1465,10 +1465,10 @@ public final class GameScreen
             scorePaletteIndex = 0;
         }
 
-        Gfx.setFont(g, smallFont);
-        Gfx.drawText(g, saveLabel, saveX, saveY, 128);
-        Gfx.drawText(g, scoreLabel, scoreX, scoreY, 128);
-        Gfx.setFont(g, entryFont);
+        Draw.setFont(g, smallFont);
+        Draw.drawText(g, saveLabel, saveX, saveY, 128);
+        Draw.drawText(g, scoreLabel, scoreX, scoreY, 128);
+        Draw.setFont(g, entryFont);
 
         // The cursor offset cycles from 2 up to cursorSize / 4 + 2, which makes the arrows bob up
         // and down.
@@ -1476,7 +1476,7 @@ public final class GameScreen
             cursorBlink = 2;
         }
 
-        int charX = 1 + (charWidth - Gfx.charWidth(entryFont, nameChars[cursorIndex])) / 2;
+        int charX = 1 + (charWidth - Draw.charWidth(entryFont, nameChars[cursorIndex])) / 2;
         int xPos = nameX + cursorIndex * (charWidth + charGap);
 
         // arrows above and below the selected letter
@@ -1496,7 +1496,7 @@ public final class GameScreen
                     0 + xPos + cursorSize + i2,
                     0 + nameY + cursorBlink + charHeight);
         }
-        Gfx.drawChar(g, nameChars[cursorIndex], xPos + charX, nameY, 128);
+        Draw.drawChar(g, nameChars[cursorIndex], xPos + charX, nameY, 128);
     }
 
     private static void nameEntryKey(int key) {
@@ -1542,11 +1542,11 @@ public final class GameScreen
             needsRedraw = true;
         }
 
-        Gfx.setFont(g, listFont);
+        Draw.setFont(g, listFont);
 
         if (listRows == null) {
             valueColWidth = -1;
-            charWidthDiff = Gfx.charWidth(listFont, 'W') - Gfx.charWidth(listFont, '.');
+            charWidthDiff = Draw.charWidth(listFont, 'W') - Draw.charWidth(listFont, '.');
             scrollDirection = 0;
             StringBuffer nameText = new StringBuffer(16);
             StringBuffer valueText = new StringBuffer(16);
@@ -1577,13 +1577,13 @@ public final class GameScreen
             }
 
             listLabel = Strings.get("msc");
-            titleX = (width - Gfx.textWidth(listFont, listLabel)) / 2;
-            rowHeight = Gfx.fontHeight(listFont);
+            titleX = (width - Draw.textWidth(listFont, listLabel)) / 2;
+            rowHeight = Draw.fontHeight(listFont);
 
             if (charWidthDiff == 0) {
-                Gfx.charWidth(listFont, 'W');
+                Draw.charWidth(listFont, 'W');
             } else {
-                Gfx.charWidth(listFont, 'W');
+                Draw.charWidth(listFont, 'W');
             }
 
             listHeight = listRows.length * rowHeight;
@@ -1683,22 +1683,22 @@ public final class GameScreen
                 if (i == highlightedScore) {
                     // The highlighted row (the score just entered) gets a strong red component
                     // added to its palette colour.
-                    Gfx.setColor(g, palette[paletteIdx] | 0xf00000);
+                    Draw.setColor(g, palette[paletteIdx] | 0xf00000);
                 } else {
-                    Gfx.setColor(g, palette[paletteIdx]);
+                    Draw.setColor(g, palette[paletteIdx]);
                 }
 
-                Gfx.drawTextRange(g, value, 0, 6, listX, rowY, 0);
-                Gfx.drawTextRange(g, value, valueStart, value.length() - valueStart,
-                        listX + listWidth - Gfx.textWidth(listFont, value.substring(valueStart,
+                Draw.drawTextRange(g, value, 0, 6, listX, rowY, 0);
+                Draw.drawTextRange(g, value, valueStart, value.length() - valueStart,
+                        listX + listWidth - Draw.textWidth(listFont, value.substring(valueStart,
                                 valueStart + (value.length() - valueStart))), rowY, 0);
             }
         }
 
         g.setClip(0, 0, width, height);
         g.setClip(0, 0, width, height);
-        Gfx.setColor(g, palette[scorePaletteIndex]);
-        Gfx.drawText(g, listLabel, titleX, titleY, 128);
+        Draw.setColor(g, palette[scorePaletteIndex]);
+        Draw.drawText(g, listLabel, titleX, titleY, 128);
     }
 
     private static void scoresKey(int key) {
@@ -1715,7 +1715,7 @@ public final class GameScreen
         if (menuState > 0 && holdStartTime != 0L) {
             needsRedraw = true;
         }
-        Screens.drawBoard(currentGraphics);
+        Game.paintScreen(currentGraphics);
         needsRedraw = false;
     }
 
@@ -1724,12 +1724,12 @@ public final class GameScreen
     }
 
     private static void helpKey(int key) {
-        Screens.handleOptionKey(key);
+        Game.handleKey(key);
     }
 
     private static void openLanguage() {
-        arrowWidth = Math.max(Gfx.charWidth(smallFont, '<'),
-                Gfx.charWidth(smallFont, '>'));
+        arrowWidth = Math.max(Draw.charWidth(smallFont, '<'),
+                Draw.charWidth(smallFont, '>'));
     }
 
     private static void applyLanguage() {
@@ -1781,7 +1781,7 @@ public final class GameScreen
         if (needsRedraw || selectedIndex != lastSelected
                 || menuState > 0 && holdStartTime != 0L) {
             Font font;
-            int fontH = Gfx.fontHeight(font = Gfx.currentFont(g));
+            int fontH = Draw.fontHeight(font = Draw.fontOf(g));
             int count = Strings.count();
             Vector list = Strings.list();
             lastSelected = selectedIndex;
@@ -1804,9 +1804,9 @@ public final class GameScreen
                 languageListY = 0;
             }
 
-            Gfx.setColor(g, 0);
-            Gfx.fillRect(g, 0, 0, width, height);
-            Gfx.setColor(g, 0xffffff);
+            Draw.setColor(g, 0);
+            Draw.fillRect(g, 0, 0, width, height);
+            Draw.setColor(g, 0xffffff);
 
             for (int i = 0; i < count; i++) {
                 String str = (String) list.elementAt(i);
@@ -1815,8 +1815,8 @@ public final class GameScreen
                             arrowWidth, str, palette, true, (byte) 1, width, 0);
                     selectedLanguageName = str;
                 }
-                Gfx.setColor(g, 0xffffff);
-                Gfx.drawText(g, str, 0, languageListY + i * (fontH + languageSpacing), 129);
+                Draw.setColor(g, 0xffffff);
+                Draw.drawText(g, str, 0, languageListY + i * (fontH + languageSpacing), 129);
             }
 
             // After a full draw, languageListY holds the y position of the selected row. The
@@ -1826,17 +1826,17 @@ public final class GameScreen
 
         paletteIndex++;
         paletteIndex %= palette.length;
-        Gfx.setColor(g, 0);
-        Gfx.fillRect(g, 0, languageListY, width, Gfx.fontHeight(Gfx.currentFont(g)));
-        Gfx.setColor(g, palette[paletteIndex]);
-        Gfx.drawText(g, selectedLanguageName, 0, languageListY, 129);
+        Draw.setColor(g, 0);
+        Draw.fillRect(g, 0, languageListY, width, Draw.fontHeight(Draw.fontOf(g)));
+        Draw.setColor(g, palette[paletteIndex]);
+        Draw.drawText(g, selectedLanguageName, 0, languageListY, 129);
         drawArrows(g, 1, '<', '>', languageListY, arrowWidth, selectedLanguageName, palette, true, (byte) 0, width, 0);
     }
 
     private static void openGallery() {
         galleryH = 0;
         if (galleryImage == null) {
-            galleryImage = Gfx.loadImage("/gal0");
+            galleryImage = Draw.loadImage("/gal0");
         }
         if (galleryImage != null) {
             galleryH = galleryImage.getHeight();
@@ -1875,8 +1875,8 @@ public final class GameScreen
                 g.setClip(bottomX, bottomY, bottomW, bottomH);
             }
             galleryDirty = 1;
-            Gfx.setColor(g, 0);
-            Gfx.fillRect(g, 0, 0, width, height);
+            Draw.setColor(g, 0);
+            Draw.fillRect(g, 0, 0, width, height);
 
             if (galleryMask == 0) {
                 drawCenteredText(g, Strings.get("nav"), 0, (byte) 0);
@@ -1900,8 +1900,8 @@ public final class GameScreen
                 for (int i = 0; i < galleryBorder; i++) {
                     int frameW = galleryW + 2 * i;
                     int frameH = galleryH + 2 * i;
-                    Gfx.setColor(g, palette[i]);
-                    Gfx.drawFrame(g, (width - frameW) / 2, (height - frameH) / 2,
+                    Draw.setColor(g, palette[i]);
+                    Draw.drawFrame(g, (width - frameW) / 2, (height - frameH) / 2,
                             frameW, frameH);
                 }
 
@@ -1943,7 +1943,7 @@ public final class GameScreen
                     if (xShift > 0) {
                         xShift /= 2;
                         for (int i2 = 0; i2 < xShift; i2++) {
-                            Gfx.setColor(g, palette[i2]);
+                            Draw.setColor(g, palette[i2]);
                             g.drawLine(sideX - 1 - i2, midY, sideX + i2,
                                     midY - 1 - i2 * 2);
                             g.drawLine(sideX - 1 - i2, midY, sideX + i2,
@@ -1976,7 +1976,7 @@ public final class GameScreen
         if (state == 22) {
             needsRedraw = false;
         }
-        frameDelay = Screens.frameDelay;
+        frameDelay = Game.frameDelay;
     }
 
     private static void closeGallery() {
@@ -2019,7 +2019,7 @@ public final class GameScreen
                     galleryImage = null;
                     System.gc();
                 }
-                galleryImage = Gfx.loadImage("/gal" + (0 + galleryIndex) + "");
+                galleryImage = Draw.loadImage("/gal" + (0 + galleryIndex) + "");
                 if (galleryImage != null) {
                     break;
                 }
@@ -2056,7 +2056,7 @@ public final class GameScreen
                     adPanel.refresh();
                     adStartTime = System.currentTimeMillis();
                 } else {
-                    adPanel.advance(1);
+                    adPanel.scrollLines(1);
                 }
                 lastAdTick = System.currentTimeMillis();
             }
@@ -2067,17 +2067,17 @@ public final class GameScreen
 
     private static void drawAd(Graphics g) {
         tickAd();
-        Gfx.setColor(g, 0);
+        Draw.setColor(g, 0);
         g.setClip(0, 0, width, height);
-        Gfx.fillRect(g, 0, 0, width, height);
-        Screens.drawFrames(g, optionKeys, 2);
+        Draw.fillRect(g, 0, 0, width, height);
+        Game.paintItems(g, optionKeys, 2);
         g.setClip(0, 0, width, height);
         if (adImg != null) {
-            Gfx.drawImage(g, adImg, (width - adImg.getWidth()) / 2,
+            Draw.drawImage(g, adImg, (width - adImg.getWidth()) / 2,
                     noUrl && altText != null || !noUrl && adText != null
                             ? 21 : (height - adImg.getHeight()) / 2, 0);
         }
-        Gfx.setColor(g, 11382110);
+        Draw.setColor(g, 11382110);
         if (adText != null) {
             adPanel.paint(g, true, true);
         }
@@ -2087,15 +2087,15 @@ public final class GameScreen
 
     private static void drawAltAd(Graphics g) {
         tickAd();
-        Gfx.setColor(g, 0);
+        Draw.setColor(g, 0);
         g.setClip(0, 0, width, height);
-        Gfx.fillRect(g, 0, 0, width, height);
+        Draw.fillRect(g, 0, 0, width, height);
         if (adImg != null) {
-            Gfx.drawImage(g, adImg, (width - adImg.getWidth()) / 2,
+            Draw.drawImage(g, adImg, (width - adImg.getWidth()) / 2,
                     altText != null ? 5 : (height - adImg.getHeight()) / 2, 0);
         }
         if (altText != null) {
-            Gfx.setColor(g, 11382110);
+            Draw.setColor(g, 11382110);
             adPanel.paint(g, true, true);
         }
     }
@@ -2139,7 +2139,7 @@ public final class GameScreen
             // If the platform request throws, the game shows the alternative ad if one exists, or
             // otherwise returns to the menu. If the request succeeds, the game exits through state
             // 5.
-            midlet.platformRequest(Gfx.decodeText(adUrl).trim());
+            midlet.platformRequest(Draw.decodeText(adUrl).trim());
         } catch (Exception e) {
             if (altImage == null && altText == null) {
                 menuChoice = 2;
@@ -2158,16 +2158,16 @@ public final class GameScreen
     private static void enterMenu() {
         clearLabel(0);
         clearLabel(1);
-        arrowWidth = Math.max(Gfx.charWidth(smallFont, ' '),
-                Gfx.charWidth(smallFont, ' '));
+        arrowWidth = Math.max(Draw.charWidth(smallFont, ' '),
+                Draw.charWidth(smallFont, ' '));
         // Music is restarted when the menu is entered from the game, the score screens or the very
         // first states.
         if (state == 2 || (state < 1 && menuLayer == 0)
                 || state == 25 || state == 26) {
             playMusicPending = 1;
         }
-        Screens.initPlay();
-        galleryBytes = Gfx.readResource("/gallery.bin");
+        Game.updateItemCount();
+        galleryBytes = Draw.loadBytes("/gallery.bin");
     }
 
     private static void releaseMenuResources() {
@@ -2184,7 +2184,7 @@ public final class GameScreen
         if (Input.isLeft(key) || wrapSides == 1 && Input.isDown(key)) {
             while (items[++menuChoice] < 0 || state == 1 && items[menuChoice] == 4 && hasSaved == 0
                     || state == 1 && items[menuChoice] == 12 && Strings.count() <= 1
-                    || menuItems[menuChoice] == 46 && noAds) {
+                    || navBytes[menuChoice] == 46 && noAds) {
                 if (menuChoice == items.length - 1) {
                     menuChoice = 0;
                 }
@@ -2194,7 +2194,7 @@ public final class GameScreen
         if (Input.isRight(key) || wrapSides == 1 && Input.isUp(key)) {
             while (items[--menuChoice] < 0 || state == 1 && items[menuChoice] == 4 && hasSaved == 0
                     || state == 1 && items[menuChoice] == 12 && Strings.count() <= 1
-                    || menuItems[menuChoice] == 46 && noAds) {
+                    || navBytes[menuChoice] == 46 && noAds) {
                 if (menuChoice == 0) {
                     menuChoice = items.length - 1;
                 }
@@ -2251,30 +2251,30 @@ public final class GameScreen
             if (item == 46) {
                 String appProperty = midlet.getAppProperty("gmg-option");
                 if (appProperty != null && appProperty.length() > 0) {
-                    return Gfx.decodeText(appProperty);
+                    return Draw.decodeText(appProperty);
                 }
                 return Strings.get("gmg");
             }
             if (item == 5) {
                 return Strings.get("mqu");
             }
-            return Screens.itemLabel(item);
+            return Game.getMenuLabel(item);
         }
         if (state == 46) {
             if (item == 47) {
                 String appProperty = midlet.getAppProperty("gmg-option-yes");
                 if (appProperty != null && appProperty.length() > 0) {
-                    return Gfx.decodeText(appProperty);
+                    return Draw.decodeText(appProperty);
                 }
                 return Strings.get("yes");
             }
             String appProperty = midlet.getAppProperty("gmg-option-no");
             if (appProperty != null && appProperty.length() > 0) {
-                return Gfx.decodeText(appProperty);
+                return Draw.decodeText(appProperty);
             }
             return Strings.get("no");
         }
-        return Screens.itemLabel(item);
+        return Game.getMenuLabel(item);
     }
 
     private static void drawCenteredText(Graphics g, String text, int offsetY, byte animate) {
@@ -2285,17 +2285,17 @@ public final class GameScreen
             paletteIndex = 0;
         }
         int anchor = 1;
-        Gfx.setFont(g, smallFont);
-        Gfx.setColor(g, palette[paletteIndex]);
+        Draw.setFont(g, smallFont);
+        Draw.setColor(g, palette[paletteIndex]);
         if (animate == 0) {
             anchor = 129;
         }
-        Gfx.drawText(g, text, 0, height / 2 - Gfx.fontHeight(smallFont) / 2 + offsetY, anchor);
+        Draw.drawText(g, text, 0, height / 2 - Draw.fontHeight(smallFont) / 2 + offsetY, anchor);
     }
 
     private static byte loadSettings() {
         int loaded = 0;
-        byte[] data = Gfx.loadRecord("Cfg");
+        byte[] data = Draw.loadRecord("Cfg");
         if (data == null) {
             return 0;
         }
@@ -2311,7 +2311,7 @@ public final class GameScreen
                 vibrateOff = in.readByte();
                 playerName = in.readUTF();
                 galleryMask = in.readInt();
-                Screens.loadState(in);
+                Game.load(in);
                 loaded = 1;
             }
         } catch (Exception e) {
@@ -2338,8 +2338,8 @@ public final class GameScreen
             out.writeByte(vibrateOff);
             out.writeUTF(playerName);
             out.writeInt(galleryMask);
-            Screens.saveState(out);
-            Gfx.saveRecord("Cfg", stream.toByteArray());
+            Game.save(out);
+            Draw.saveRecord("Cfg", stream.toByteArray());
             // hasSettings is set only after the record was written without an exception.
             hasSettings = 1;
         } catch (Exception e) {
@@ -2357,10 +2357,10 @@ public final class GameScreen
     public static void drawArrows(Graphics g, int count, char left, char right, int y, int offset,
                                   String text, int[] colors, boolean inward, byte measure, int areaWidth, int areaX) {
         if (arrowWidth == 0) {
-            arrowWidth = Math.max(Gfx.charWidth(smallFont, left), Gfx.charWidth(smallFont, right));
+            arrowWidth = Math.max(Draw.charWidth(smallFont, left), Draw.charWidth(smallFont, right));
         }
         if (measure == 1) {
-            textStartX = (areaWidth - Gfx.textWidth(Gfx.currentFont(g), text)) / 2 + areaX;
+            textStartX = (areaWidth - Draw.textWidth(Draw.fontOf(g), text)) / 2 + areaX;
         }
         // A count of 0 fills the space to the left of the text with as many arrows as fit.
         if (count == 0) {
@@ -2388,7 +2388,7 @@ public final class GameScreen
         }
         int leftX = textStartX + scrollPixel - offset - arrowWidth;
         int rightX = textStartX - scrollPixel + offset - arrowWidth
-                + Gfx.textWidth(Gfx.currentFont(g), text) + count * arrowWidth;
+                + Draw.textWidth(Draw.fontOf(g), text) + count * arrowWidth;
         for (int i = 0; i < count; i++) {
             outerIndex++;
             outerIndex %= colors.length;
@@ -2407,10 +2407,10 @@ public final class GameScreen
             int shift = (i + 1 - count) * arrowWidth;
             int rightPos = rightX + shift;
             int leftPos = shift + leftX;
-            Gfx.setColor(g, colors[leftColor]);
-            Gfx.drawChar(g, left, leftPos, y, 0);
-            Gfx.setColor(g, colors[rightColor]);
-            Gfx.drawChar(g, right, rightPos, y, 0);
+            Draw.setColor(g, colors[leftColor]);
+            Draw.drawChar(g, left, leftPos, y, 0);
+            Draw.setColor(g, colors[rightColor]);
+            Draw.drawChar(g, right, rightPos, y, 0);
         }
     }
 
@@ -2452,8 +2452,8 @@ public final class GameScreen
         g.setClip(x + 0, y + 0, imgWidth - 0, imgHeight - 0);
 
         if (frame == 0) {
-            Gfx.setColor(g, 0);
-            Gfx.fillRect(g, x, y, imgWidth, imgHeight);
+            Draw.setColor(g, 0);
+            Draw.fillRect(g, x, y, imgWidth, imgHeight);
         }
 
         int centerX = x + (imgWidth >> 1);
@@ -2524,7 +2524,7 @@ public final class GameScreen
             // appears. The saved clip is restored afterwards so the next tile starts from the same
             // bounds.
             g.clipRect(dstX + centerX, dstY + centerY, dy, dx);
-            Gfx.drawImage(g, image, -sx + dstX + centerX, -sy + dstY + centerY, 0);
+            Draw.drawImage(g, image, -sx + dstX + centerX, -sy + dstY + centerY, 0);
             g.setClip(clipX, clipY, clipW, clipH);
             // Each tile record is three bytes: x offset, y offset, tile index.
             posToDraw += 3;
