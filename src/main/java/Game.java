@@ -3,9 +3,9 @@
  * units tall; all state lives in static fields. loadLevel parses a level record into tileMap and
  * the object, item and enemy tables, resets the per-life state, and then projects the board.
  * sortVisibleSegments, updateSpin and updateSegmentVisibility share one projection: a position is
- * turned into an angle against rotation, giving a screen x and a depth. smoothCamera eases
- * boardOffsetY toward scrollY. handleKey, levelComplete and loseLife drive the between-level flow
- * through levelState, and checkTiles reacts to tiles in the player's row.
+ * turned into an angle against cursorX, giving a screen x and a depth. smoothCamera eases
+ * boardOffsetY toward playerY. handleKey2, levelComplete and loseLife drive the between-level flow
+ * through phase2, and checkTiles reacts to tiles in the player's row.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -138,7 +138,7 @@ public final class Game {
      */
     private static int canScroll;
     /**
-     * In phase 0, the value 5 routes keys to handleKeyInput, and the value 1 makes renderLoading
+     * In phase2 0, the value 5 routes keys to handleKeyInput, and the value 1 makes renderLoading
      * show message 10 after a load.
      *
      * Intro screen number compared against 0 to 9; each screen has its own frame count kept in
@@ -162,7 +162,7 @@ public final class Game {
      *
      * Only index 8 is read here; drawHud shows it in the lower-left panel.
      *
-     * Nine entries; showResult passes entry 8 to GameScreen.startLevel.
+     * Nine entries; showResult passes entry 8 to GameScreen.onGameOver.
      * SCORE ARRAY
      */
     private static int[] scores;
@@ -173,7 +173,7 @@ public final class Game {
      */
     private static int laneCount;
     /**
-     * Indexed [column][row], with 16 columns by rowCount rows, and rebuilt by loadLevel; cells not
+     * Indexed [column][row], with 16 columns by laneCount rows, and rebuilt by loadLevel; cells not
      * listed in the file stay 0, and checkTiles acts on the values 3, 4, 11 and 12.
      *
      * Indexed [column][row]; 60+j and 80+j mark the head and trail of moving piece j, 9 is a drop
@@ -183,10 +183,10 @@ public final class Game {
      * row is a y pixel divided by 12. Only isPathClear checks the row against laneCount, so a row
      * outside the array throws ArrayIndexOutOfBoundsException in every other method.
      *
-     * Indexed as tileMap[column][row], with rows 12 px tall; values 20..49 index enemyTable at
+     * Indexed as tileMap[column][row], with rows 12 px tall; values 20..49 index portalTable at
      * value-20, and value 6 uses dropOffset instead.
      *
-     * Indexed [column][lane]; its values are the tile codes that drawItem and drawScene dispatch
+     * Indexed [column][lane]; its values are the tile codes that drawItem and drawResult dispatch
      * on, such as 6 for the cursor mark and 60–119 for item-table entries.
      *
      * Indexed [column][row], with columns 0 to 15 and rows below laneCount, as the sequence-5 scan
@@ -203,10 +203,10 @@ public final class Game {
      * [4] its depth band; sortVisibleSegments refills these slots on every call.
      *
      * Per-column data: [1] is the x offset from screen centre, [3] a depth whose sign picks the
-     * drawing pass, and [4] is passed to drawTile.
+     * drawing pass, and [4] is passed to drawItem.
      *
      * Each of the 16 rows is one column: [1] is its x offset from the screen centre, the sign of
-     * [3] picks which drawScene pass draws it, and [4] is the frame handed to drawItem.
+     * [3] picks which drawResult pass draws it, and [4] is the frame handed to drawItem.
      */
     private static final int[][] columnData = new int[16][5];
     /**
@@ -215,7 +215,7 @@ public final class Game {
      *
      * Column indices in drawing order; only the first visibleCount entries are read.
      *
-     * Holds column indices, not counts; drawScene reads only the first visibleCount entries.
+     * Holds column indices, not counts; drawResult reads only the first visibleCount entries.
      */
     private static int[] rowCounts;
     /**
@@ -257,7 +257,7 @@ public final class Game {
      * Left edge of the sprite in pixels. Probes use cursorX + 13 as the centre, with ±6 around it
      * for the wide tile groups and ±1 for codes 8 and 9.
      *
-     * Player pixel position; rawY + 14 is the feet line, so the row is (rawY + 14) / 12.
+     * Player pixel position; playerY + 14 is the feet line, so the row is (playerY + 14) / 12.
      */
     private static int cursorX;
     /**
@@ -320,7 +320,7 @@ public final class Game {
      */
     private static final int[] bounceStepX = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
     /**
-     * Eleven symmetric entries with 0 at index 5, the same length as defaultSpeeds.
+     * Eleven symmetric entries with 0 at index 5, the same length as bounceStepX.
      */
     private static final int[] bounceStepY = {-7, -5, -3, -2, -1, 0, 1, 2, 3, 5, 7};
     private static int bounceIdx;
@@ -379,7 +379,7 @@ public final class Game {
      */
     private static int lockId = -1;
     /**
-     * In phase 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
+     * In phase2 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
      * the message reopened after a load.
      */
     private static int flashStage;
@@ -497,7 +497,7 @@ public final class Game {
     private static int autoTurn;
     private static int animCounter;
     /**
-     * Indexed by speed level 0–9 and copied into charge; for example level 6 gives 4.
+     * Indexed by speed level 0–9 and copied into autoTurn; for example level 6 gives 4.
      */
     private static final int[] stageStepTable = {0, 0, 1, 2, 2, 3, 4, 5, 5, 6};
     private static Image[] effectImages;
@@ -621,7 +621,7 @@ public final class Game {
     /**
      * font id
      *
-     * -1 marks the font as not yet loaded, and loadMenuImages checks it.
+     * -1 marks the font as not yet loaded, and loadTitleAssets checks it.
      *
      * -1 means not loaded; the loaders load a font only while its id is -1.
      */
@@ -712,7 +712,7 @@ public final class Game {
         itemTable = new int[20][11];
         effectTable = new int[30][15];
         // Each tile record is value, column and row; the row is read unsigned, so the column must
-        // be 0..15 and the row below rowCount, or the store throws ArrayIndexOutOfBoundsException.
+        // be 0..15 and the row below laneCount, or the store throws ArrayIndexOutOfBoundsException.
         for (int index = 0; index < tileCount; index++) {
             byte tileValue = levelData[base + 0];
             byte tileColumn = levelData[base + 1];
@@ -798,8 +798,8 @@ public final class Game {
         boardOffsetY = -playerY + (screenHeight >> 1);
         dropOffset = 0;
         phase = 0;
-        // A value of -1 marks these indices, and fxIndex and spinStep below, as having no current
-        // entry; updateSpin treats spinStep -1 as idle.
+        // A value of -1 marks these indices, and itemFlash and dragIndex below, as having no current
+        // entry; updateSpin treats dragIndex -1 as idle.
         enemyPrev = -1;
         debrisCount = -1;
         enemyRow = -1;
@@ -826,14 +826,14 @@ public final class Game {
         fadeCounter = 61;
         collectGarbage();
         // smoothCamera must run before updateSegmentVisibility, because the vertical cull reads
-        // boardOffsetY; sortVisibleSegments must follow any change to rotation.
+        // boardOffsetY; sortVisibleSegments must follow any change to cursorX.
         smoothCamera();
         sortVisibleSegments();
         updateSegmentVisibility();
     }
 
     /**
-     * Select moves through the levelState values: 1 shows the level message and enters state 2 on
+     * Select moves through the phase2 values: 1 shows the level message and enters state 2 on
      * screen 4, 4 returns to state 0 on screen 2, 5 opens dialog 12 and enters state 6, and 6
      * shows the result. Select is ignored in any other state.
      */
@@ -924,7 +924,7 @@ public final class Game {
 
     /**
      * While lives remain, one is spent and the same level is reloaded, which also restores its
-     * items and enemies, and play resumes in state 2 without waiting for select. With lives at 1
+     * items and enemies, and play resumes in state 2 without waiting for select. With kills at 1
      * the player gets one more attempt at 0, and the next loss opens dialog 11 in state 5.
      */
     private static void loseLife() {
@@ -943,7 +943,7 @@ public final class Game {
     }
 
     /**
-     * Builds the column draw list: each column's position is compared with rotation, columns whose
+     * Builds the column draw list: each column's position is compared with cursorX, columns whose
      * depth is below -780000 are culled, and the rest are sorted by depth.
      */
     private static void sortVisibleSegments() {
@@ -951,9 +951,9 @@ public final class Game {
         for (int column = 0; column < 16; column++) {
             int angle;
             int depth;
-            // The angle is 90 minus the column's offset from rotation scaled to 360; column 4 at
-            // rotation 0 gives 90 - 37440/416 = 0. The angle is never wrapped, so column 15 at
-            // rotation 0 gives -247.
+            // The angle is 90 minus the column's offset from cursorX scaled to 360; column 4 at
+            // cursorX 0 gives 90 - 37440/416 = 0. The angle is never wrapped, so column 15 at
+            // cursorX 0 gives -247.
             if ((depth = sinOf(angle = 90 - 360 * (column * 26 - cursorX) / 416)) >= -780000) {
                 visibleCount++;
                 columnData[column][0] = 1;
@@ -1022,7 +1022,7 @@ public final class Game {
         } else {
             boardOffsetY += step;
         }
-        // The lower bound keeps the board's bottom edge, at boardOffsetY + rowCount * 12, no
+        // The lower bound keeps the board's bottom edge, at boardOffsetY + laneCount * 12, no
         // higher than screenHeight - 68; with 100 rows and a height of 320 the bound is -948.
         if (boardOffsetY < -laneCount * 12 + screenHeight - 68) {
             boardOffsetY = -laneCount * 12 + screenHeight - 68;
@@ -1030,8 +1030,8 @@ public final class Game {
     }
 
     /**
-     * While spinStep is 0..11, each call moves spinAngle by 12 units in spinDirection and projects
-     * it like a column; the call after the twelfth step, or any call while idle, sets spinStep to
+     * While dragIndex is 0..11, each call moves dragX by 12 units in dragDirection and projects
+     * it like a column; the call after the twelfth step, or any call while idle, sets dragIndex to
      * -1.
      */
     private static void updateSpin() {
@@ -1088,7 +1088,7 @@ public final class Game {
     }
 
     /**
-     * It probes two columns from rotation plus the stored playerColumn on playerRow, then takes
+     * It probes two columns from cursorX plus the stored cursorCol on cursorCol2, then takes
      * the first match: 4 pushes right, 11 pushes left, 12 starts state 22, and 3 starts state 23.
      * Each match returns at once, so at most one happens per call.
      */
@@ -1097,19 +1097,19 @@ public final class Game {
             return;
         }
         // Adding 416 adds exactly 16 columns, which the modulo removes, so it only keeps the
-        // dividend from going negative. At rotation 90 this gives (487/26 + 1) % 16 = 3 and the
-        // right probe gives 109/26 = 4, so the player straddles two columns; at rotation 100 both
+        // dividend from going negative. At cursorX 90 this gives (487/26 + 1) % 16 = 3 and the
+        // right probe gives 109/26 = 4, so the player straddles two columns; at cursorX 100 both
         // give 4.
         int forwardLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int forwardLeftRow = cursorCol2;
         if (tileMap[forwardLeftCol][forwardLeftRow] == 4) {
-            // The push happens only if canMoveRight allows it; the method returns either way, so a
+            // The push happens only if scanAhead allows it; the method returns either way, so a
             // blocked push still skips every later check.
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                // With autoTurn on, a player facing 0 who is pushed right is told to turn, and
-                // below a player facing 1 who is pushed left is too.
+                // With autoTurn on, a player hitPoints 0 who is pushed right is told to turn, and
+                // below a player hitPoints 1 who is pushed left is too.
                 if (hitPoints == 0 && autoTurn == 1) {
                     advancePhase(1);
                 }
@@ -1183,7 +1183,7 @@ public final class Game {
         if (tileMap[trapLeftCol][trapLeftRow] == 12 && trapLeftCol == trapRightCol && trapLeftRow == trapRightRow) {
             sinkTimer = 0;
             sinkCol = trapLeftCol;
-            // The trap is recorded one row above the tile, and Timing.delay(500) is called before
+            // The trap is recorded one row above the tile, and Sound.delay(500) is called before
             // returning.
             sinkRow = trapLeftRow - 1;
             phase = 22;
@@ -1809,7 +1809,7 @@ public final class Game {
 
   private static void setScreen(int screen)
   {
-    // Records the screen and restarts animFrame3 before any per-screen setup; 0 and unlisted
+    // Records the screen and restarts blockY2 before any per-screen setup; 0 and unlisted
     // values do nothing more.
     blockY = screen;
     blockY2 = 0;
@@ -2397,7 +2397,7 @@ public final class Game {
      * machine chosen by its type, feeding per-tick amounts from the constant step tables into
      * adjustHeading and adjustSpeed. updateScroll, updateLives and updateWave each advance their own
      * counter-driven animation. showMessage loads a text into the shared dialog and places it on
-     * screen. render picks a drawing routine by menuOption, and drawStars and drawBackground keep
+     * screen. render picks a drawing routine by blockY, and drawStars and drawBackground keep
      * their scroll state in slots and bgOffset between frames.
      */
     
@@ -2738,7 +2738,7 @@ public final class Game {
     // Slides a marker in from alternating sides, holds it for a while, then slides it back out
     private static void updateScroll() {
         if (effectActive == 1) {
-            // State 0 is idle. After doorCount ticks it launches the marker from the right (state
+            // State 0 is idle. After timeLimit ticks it launches the marker from the right (state
             // 1) or from the left (state 2), alternating through barIndex, and takes anchorY from
             // playerY at launch.
             if (bonusActive == 0) {
@@ -2989,7 +2989,7 @@ public final class Game {
     }
 
     /**
-     * Picks the frame layout by menuOption; values without a branch draw nothing. In options 3, 4,
+     * Picks the frame layout by blockY; values without a branch draw nothing. In options 3, 4,
      * 6 and 7, accelStep shifts the front sprite horizontally from the screen centre.
      */
     private static void render(final Graphics graphics) {
@@ -3037,7 +3037,7 @@ public final class Game {
      * parallax background, a board of columns and wall strips, and a front band. renderDialog rebuilds
      * its text from a prefix of message on every frame it runs. The other renderers derive all
      * horizontal scrolling from cursorX and all vertical placement from boardOffsetY, laneCount and
-     * halfHeight. renderWorld draws in a fixed depth order: columns behind, walls and faces, columns
+     * halfHeight. drawActors draws in a fixed depth order: columns behind, walls and faces, columns
      * in front, leftover effects, target, player, then effects of type 7. Shared per-frame flags
      * ensure each effect and the target is drawn at most once across those passes.
      */
@@ -3237,7 +3237,7 @@ public final class Game {
 	
 	// Draws the front band of the background, which goes over the board.
 	private static void drawEffects(Graphics g){
-		// Unlike Layer1 in renderBackground, this shift is 88 minus the scaled value, with factor
+		// Unlike Layer1 in drawField, this shift is 88 minus the scaled value, with factor
 		// 10, so it runs the other way; for cursorX 104 it is 88-44 = 44.
 		int Layer1Seed = 88-((cursorX*88*10)/416)%88;
 		int Layer1y;
@@ -3506,7 +3506,7 @@ public final class Game {
 					
 					// "Drop"
 					int drop = 0;
-					// Drop is dropOffset for tile 6 and enemyTable[tile-20][3] otherwise; a
+					// Drop is dropOffset for tile 6 and portalTable[tile-20][3] otherwise; a
 					// nonzero drop first fills the 18 by 21 px opening with colour 0, then shifts
 					// cursorImage down by that amount within the clip.
 					if(tileMap[currColumn][downMap]==6){									
@@ -3616,7 +3616,7 @@ public final class Game {
      * Draws one play screen and its HUD for a MIDP game, and loads the menu images, all through static
      * state shared by every method. The board is tileMap indexed [column][lane]. Per-column data sits
      * in columnData, and the columns to paint are the first visibleCount entries of rowCounts.
-     * drawScene paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
+     * drawResult paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
      * scrolling stripes, cursor marks, columns with a non-negative [3], then burst and spark
      * animations whose timers it advances. drawItem and drawEffect map tile codes, states and frame
      * counters to sprite frames, and drawHud slides four corner panels outward by fadeCounter.
@@ -3624,7 +3624,7 @@ public final class Game {
 
 	private static final void drawItem(Graphics graphics, int tile, int frame, int x, int y, int shift) {
 		// Any tile code not matched below draws nothing here, so code 6 is drawn only by the
-		// cursor-mark pass in drawScene.
+		// cursor-mark pass in drawResult.
 		if (tile == 2 || tile == 3 || tile == 12) {
 			markerSprite.setFrame(0 + frame);
 			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
@@ -3769,7 +3769,7 @@ public final class Game {
 	}
 
 	private static final void drawAnchor(Graphics graphics, int x, int y) {
-		// Each bar takes four consecutive frames, so barIndex picks the group and barFrame the
+		// Each bar takes four consecutive frames, so barIndex picks the group and blinkFrame the
 		// frame within it.
 		barSprite2.setFrame(barIndex * 4 + blinkFrame);
 		barSprite2.setPosition(x - 30, y - 9);
@@ -3810,7 +3810,7 @@ public final class Game {
 	}
 
 	private static final void drawPrompt(Graphics graphics) {
-		// The colour is set before the dialog draws so its text uses menuColor.
+		// The colour is set before the dialog draws so its text uses secondFontId.
 		Draw.setFont(secondFontId);
 		dialog.paint(graphics, true, false);
 	}
@@ -4146,7 +4146,7 @@ public final class Game {
      * Runs a game whose screens change through a deferred load. setScreen2 records a target screen. On
      * the next frame renderLoading draws a centered loading text. On the frame after that it releases
      * every held image and sprite, loads that screen's asset set, reopens the message or dialog the
-     * current phase needs, and clears all input flags. All state is static and shared by the loaders,
+     * current phase2 needs, and clears all input flags. All state is static and shared by the loaders,
      * releaseAssets, advanceState and the key handler, so releaseAssets must run before a loader
      * refills the fields. In play, key presses set one-shot flags and feed a rolling history that is
      * matched against fixed key sequences.
@@ -4487,7 +4487,7 @@ public final class Game {
     /**
      * Returns true while the loading screen owns the frame. After setScreen2, the first call draws
      * the text, sets loadingStep to 1 and returns true. The second call swaps assets, clears
-     * phase2, sets loadingDone and returns true. The third call resets loadingDone and returns
+     * inputLocked, sets loadingDone and returns true. The third call resets loadingDone and returns
      * false.
      */
     private static boolean renderLoading(Graphics g) {
@@ -4526,10 +4526,10 @@ public final class Game {
             } else if (nextScreen == 5) {
                 loadStageFourAssets();
             } else if (nextScreen == 6) {
-                // Screen 6 loads nothing here and hands control to GameScreen.changeState(5).
+                // Screen 6 loads nothing here and hands control to GameScreen.setState(5).
                 GameScreen.setState(5);
             }
-            // Reopens the overlay the current phase expects, because the asset swap happened under
+            // Reopens the overlay the current phase2 expects, because the asset swap happened under
             // it.
             if (phase2 == 0) {
                 if (blockY == 1) {
@@ -4784,7 +4784,7 @@ public final class Game {
     }
 
     /**
-     * Schedules screen 1, sets GameScreen.returnMode to 1 and stops the music; -1 is returned as a
+     * Schedules screen 1, sets GameScreen.menuChoice to 1 and stops the music; -1 is returned as a
      * constant.
      */
     public static int goToMenu() {
@@ -4795,9 +4795,9 @@ public final class Game {
     }
 
     /**
-     * Schedules the screen that matches the current phase. Phases 2 and 7 also update the camera
+     * Schedules the screen that matches the current phase2. Phases 2 and 7 also update the camera
      * and segment visibility now, before the load runs. Both branches stop the music. Phases 0 and
-     * 1 raise pendingFlagB, and every other phase raises pendingFlagA.
+     * 1 raise pendingFlagB, and every other phase2 raises pendingFlagA.
      */
     public static void advanceState() {
         if (phase2 == 0) {
@@ -4830,7 +4830,7 @@ public final class Game {
     }
 
     /**
-     * Schedules the title screen and passes entry 8 of scores to GameScreen.startLevel.
+     * Schedules the title screen and passes entry 8 of scores to GameScreen.onGameOver.
      */
     private static void showResult() {
         setScreen2(1);
@@ -4841,7 +4841,7 @@ public final class Game {
     /**
      * Shifts the history left and stores the key at index 10. Each sequence is then compared with
      * the same number of most recent keys, so a 3-key sequence is checked against entries 8 to 10.
-     * A full match applies that sequence's effect and then calls Timing.delay(500).
+     * A full match applies that sequence's effect and then calls Sound.delay(500).
      */
     private static void checkCheatCode(int key) {
         int i;
@@ -4903,9 +4903,9 @@ public final class Game {
 
     /**
      * Drops keys while a load is pending or during the frame in which it finished. Otherwise the
-     * key is dispatched by phase, and phase 3 has no branch, so its keys are ignored. In phase 2,
+     * key is dispatched by phase2, and phase2 3 has no branch, so its keys are ignored. In phase2 2,
      * every key feeds the sequence check first. Then only the first matching test sets its
-     * one-shot flag. The last two tests read bits 0x40 and 0x100 from KeyInput.keys rather than
+     * one-shot flag. The last two tests read bits 0x40 and 0x100 from Input.keyState rather than
      * from the key argument.
      */
     public static void onKeyPressed(int key) {
@@ -5056,7 +5056,7 @@ public final class Game {
 			}
 			else if (blockY == 5)
 			{
-				// Screen 5 counts only while the key state is unchanged and elfWanderMode is 0;
+				// Screen 5 counts only while the key state is unchanged and friction is 0;
 				// fire or 30 counted frames moves on.
 				if ((heldKeys == messageLength) && (friction == 0))
 				{
@@ -5092,7 +5092,7 @@ public final class Game {
 				blockY2++;
 				if (blockY2 >= 75)
 				{
-					// Finishing the intro sets introSeen so later intros can be skipped, enters
+					// Finishing the intro sets hasControl so later intros can be skipped, enters
 					// play mode, and asks for the first music on the next frame.
 					clearSurfaces();
 					hasControl = 1;
@@ -5174,7 +5174,7 @@ public final class Game {
 					updateScroll();
 				}
 				updateMovingPieces();
-				// Entry phase: the player moves toward (targetX, targetY); fire jumps straight
+				// Entry phase: the player moves toward (targetX, startY); fire jumps straight
 				// there and sets hitTimer to 15 so the wait below is already met.
 				if (phase == 0)
 				{
@@ -5220,7 +5220,7 @@ public final class Game {
 				}
 				else if (phase == 1)
 				{
-					// Lets the entry animation run until myStage reaches 4 and then stands the
+					// Lets the entry animation run until animCounter reaches 4 and then stands the
 					// player.
 					if (animCounter >= 4)
 					{
@@ -5773,7 +5773,7 @@ public final class Game {
 					}
 					int pos;
 					// pos is the distance from the player's x to the target column's x (26 pixels
-					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with rawX 70 gives
+					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with cursorX 70 gives
 					// (78 + 346) % 416 = 8, so the player steps right.
 					if (((pos = (((soundId * 26 + (416 - cursorX)) % 416))) >= 2) && (pos < 206) && (startDir != 1))
 					{
@@ -6163,7 +6163,7 @@ public final class Game {
 				}
 				else if (phase == 21)
 				{
-					// Death: the player drifts for 30 frames, then lives2 grows by 1 up to 8 and
+					// Death: the player drifts for 30 frames, then fadeCounter grows by 1 up to 8 and
 					// then by an eighth (8, 9, ... 16, 18, 20, ... 57, 64) until it passes 60;
 					// fire skips straight to loseLife().
 					if (fallTimer < 30 && firePressed != 1)
@@ -6338,7 +6338,7 @@ public final class Game {
 					stageTimer = 30;
 				}
 			}
-			// Uses the same lives2 growth as the death counter before starting the cloud rise,
+			// Uses the same fadeCounter growth as the death counter before starting the cloud rise,
 			// unlocking a gallery entry for the difficulty and changing state.
 			if (flashStage == 0)
 			{
@@ -6476,7 +6476,7 @@ public final class Game {
 					flash = 1;
 					baseY = 0;
 					distanceTraveled = 0;
-					// Needs elfArray to have at least 30 rows.
+					// Needs effectTable to have at least 30 rows.
 					for (int i = 0; i < 30; i++)
 					{
 						effectTable[i][0] = 0;
@@ -7174,7 +7174,7 @@ public final class Game {
      * updateItemCount rebuilds the shared nav list and counts its visible entries, and paintMenu uses
      * that count to lay the list out through drawItemList and drawLabel. paintMenu also advances
      * per-entry slide-in offsets kept in pathBuffer, and a selection nudge kept in gTick. paintScreen
-     * opens a dialog on the first frame after setState. handleKey either forwards keys to that dialog
+     * opens a dialog on the first frame after startMode. handleKey either forwards keys to that dialog
      * or leaves the screen. All state is static, so every method shares one menu.
      */
 
@@ -7214,7 +7214,7 @@ public final class Game {
    }
 
    public static void handleInput(int i, int i2) {
-      // Input is dropped while either flag is set; note that the two arguments reach dispatchKey
+      // Input is dropped while either flag is set; note that the two arguments reach handleKey
       // in reverse order.
       if(inputLocked == 1) {
          return;
@@ -7467,7 +7467,7 @@ public final class Game {
 
       g.setClip(0, 0, screenWidth, screenHeight);
       drawBackground(g, -1);
-      // Runs once per setState: screens 61 to 64 open dialogs 20 to 23, and any other screen opens
+      // Runs once per startMode: screens 61 to 64 open dialogs 20 to 23, and any other screen opens
       // none.
       if(screenEntered == 0) {
          screenEntered = 1;

@@ -456,7 +456,7 @@ public final class GameScreen
             } else if (state == 2) {
                 if (paused == 0) {
                     drawn &= Game.paint(currentGraphics);
-                    // Screens.drawGame may change the state, so the game's redraw flag and frame
+                    // Game.paint may change the state, so the game's redraw flag and frame
                     // delay are taken only if the game is still shown.
                     if (state == 2) {
                         needsRedraw = false;
@@ -1050,7 +1050,7 @@ public final class GameScreen
                 if (!noUrl) {
                     adText = midlet.getAppProperty("gmg-text");
                     // The property value "true" means the localized default text is used. Any
-                    // other value is passed through Gfx.decodeText.
+                    // other value is passed through Draw.decodeText.
                     if ("true".equals(adText)) {
                         adText = Strings.get("gmt");
                     } else {
@@ -1091,7 +1091,7 @@ public final class GameScreen
             if (GameScreen.state == 1) {
                 savedMode = menuChoice;
             }
-            // Screens.openState may substitute another state. When it returns 2, the game is
+            // Game.handleMenuCommand may substitute another state. When it returns 2, the game is
             // started in the same way as from the menu.
             state = Game.handleMenuCommand(state);
             if (state == 2) {
@@ -1100,7 +1100,7 @@ public final class GameScreen
             }
         }
 
-        // This is checked a second time because Screens.openState may have changed the target
+        // This is checked a second time because Game.handleMenuCommand may have changed the target
         // state.
         if (prevState != GameScreen.state && state != 10 && state != 15) {
             prevState = GameScreen.state;
@@ -1150,7 +1150,7 @@ public final class GameScreen
                 pausePending = 1;
                 return -1;
             }
-            // If Screens reports a pending state, the caller switches to it. Otherwise the game
+            // If Game reports a pending state, the caller switches to it. Otherwise the game
             // returns to the menu with the resume item (1) selected.
             int pending = Game.goToMenu();
             if (pending != -1) {
