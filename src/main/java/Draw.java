@@ -2,7 +2,8 @@
  * Drawing and resource helpers. Images come from the jar (null when missing, and a null image
  * draws nothing); while caching is on (setLocked(true)) loaded images are kept by name until
  * flushCache. Font images get ids from loadImageId. The shipped font images are blank, so text is
- * drawn with the Graphics' MIDP font whichever font id is selected. Text anchors: 0, 20 and 128
+ * drawn with the Graphics' MIDP font whichever font id is selected. Images take MIDP anchors, but
+ * 1 and 3 centre them on the screen. Text anchors: 0, 20 and 128
  * draw at the top-left of (x, y); 1 centres horizontally, on x when 4 is also set and on the
  * screen, x as an offset, when it is not; 2 centres vertically on y.
  */
@@ -109,9 +110,16 @@ public final class Draw {
     }
 
     public static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
-        if (image != null) {
-            g.drawImage(image, x, y, anchor);
+        if (image == null) {
+            return;
         }
+        if ((anchor & 3) != 0 && (anchor & 4) == 0) {
+            // 1 and 3 centre on the screen, x and y as offsets
+            x += (anchor & 1) != 0 ? (canvas.getWidth() - image.getWidth()) / 2 : 0;
+            y += (anchor & 2) != 0 ? (canvas.getHeight() - image.getHeight()) / 2 : 0;
+            anchor = Graphics.TOP | Graphics.LEFT;
+        }
+        g.drawImage(image, x, y, anchor);
     }
 
     public static void setColor(Graphics g, int rgb) {

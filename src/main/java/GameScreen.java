@@ -407,6 +407,8 @@ public final class GameScreen
         // Painting is skipped while a paint is already running or input is being handled, because
         // both change the shared state.
         if (painting == 1 || inputBusy) {
+            // flushGraphics repaints through here on the host: show the drawn buffer
+            super.paint(g);
             return;
         }
 
