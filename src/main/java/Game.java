@@ -7109,7 +7109,7 @@ public final class Game {
                 return handleMenuCommand(65);
             }
             if (Game.introDone == 1) {
-                GameScreen.moveSelection(n, GameScreen.navBytes, (byte) 0);
+                GameScreen.moveSelection(n, GameScreen.navBytes, (byte) 1);
             } else if (Input.isSelect(n)) {
                 // Skip the intro slide.
                 Game.slideSpeed = 0;
