@@ -7080,7 +7080,8 @@ public final class Game {
             }
             if (Input.isRightSoftKey(n)) {
                 GameScreen.setState(1);
-                setMenu(new byte[0], 110);
+                updateItemCount();
+                setMenu(GameScreen.navBytes, 110);
                 Game.dialog.clear();
                 Game.pathBuffer = null;
                 Game.gTick = 6;
