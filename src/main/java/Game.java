@@ -6581,7 +6581,7 @@ public final class Game {
                 blockY2 = dataInputStream.readByte();
                 hasControl = dataInputStream.readByte();
                 friction = dataInputStream.readByte();
-                accelStep = dataInputStream.readByte();
+                accelStep = dataInputStream.readShort();
                 hitTimer = dataInputStream.readByte();
                 targetX = dataInputStream.readShort();
                 startY = dataInputStream.readShort();
@@ -6646,7 +6646,7 @@ public final class Game {
                 itemFlash = dataInputStream.readByte();
                 dragIndex = dataInputStream.readByte();
                 dragDirection = dataInputStream.readByte();
-                dragX = dataInputStream.readByte();
+                dragX = dataInputStream.readShort();
                 targetY = dataInputStream.readShort();
                 spinDepth = dataInputStream.readByte();
                 nightPhase = dataInputStream.readByte();
@@ -6659,8 +6659,8 @@ public final class Game {
                 }
                 effectActive = dataInputStream.readByte();
                 bonusActive = dataInputStream.readByte();
-                scrollTick = dataInputStream.readByte();
-                anchorX = dataInputStream.readByte();
+                scrollTick = dataInputStream.readShort();
+                anchorX = dataInputStream.readShort();
                 anchorY = dataInputStream.readShort();
                 barIndex = dataInputStream.readByte();
                 timeLimit = dataInputStream.readShort();
@@ -6711,7 +6711,7 @@ public final class Game {
                 dataOutputStream.writeByte(blockY2);
                 dataOutputStream.writeByte(hasControl);
                 dataOutputStream.writeByte(friction);
-                dataOutputStream.writeByte(accelStep);
+                dataOutputStream.writeShort(accelStep);
                 dataOutputStream.writeByte(hitTimer);
                 dataOutputStream.writeShort(targetX);
                 dataOutputStream.writeShort(startY);
@@ -6785,7 +6785,7 @@ public final class Game {
                 dataOutputStream.writeByte(itemFlash);
                 dataOutputStream.writeByte(dragIndex);
                 dataOutputStream.writeByte(dragDirection);
-                dataOutputStream.writeByte(dragX);
+                dataOutputStream.writeShort(dragX);
                 dataOutputStream.writeShort(targetY);
                 dataOutputStream.writeByte(spinDepth);
                 dataOutputStream.writeByte(nightPhase);
@@ -6797,8 +6797,8 @@ public final class Game {
                 }
                 dataOutputStream.writeByte(effectActive);
                 dataOutputStream.writeByte(bonusActive);
-                dataOutputStream.writeByte(scrollTick);
-                dataOutputStream.writeByte(anchorX);
+                dataOutputStream.writeShort(scrollTick);
+                dataOutputStream.writeShort(anchorX);
                 dataOutputStream.writeShort(anchorY);
                 dataOutputStream.writeByte(barIndex);
                 dataOutputStream.writeShort(timeLimit);
