@@ -1,0 +1,449 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Play rules (jobs 4, 5) on boards built here while the game sits in the menu; Game's static fields
+ * are put back after each test. At cursorX 397 the left probes (x-6) are in column 15 and the right
+ * ones (x+6) in column 0, across the ring's seam; playerY 22 stands on row 3 (feet at playerY+14).
+ */
+public class PlayRulesTest {
+    private static final Map<Field, Object> saved = new HashMap<>();
+    private final int[][] map = new int[16][12];
+    private final int[][] fx = new int[30][15];
+    private final int[][] items = new int[20][11];
+    private final int[][] portals = new int[30][4];
+    private final int[] scores = new int[9];
+
+    @BeforeClass
+    public static void inTheMenu() {
+        Phone.menu();
+    }
+
+    @Before
+    public void freshBoard() throws IllegalAccessException {
+        for (Field f : Game.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                saved.put(f, f.get(null));
+            }
+        }
+        Object[] values = {"laneCount", 12, "tileMap", map, "effectTable", fx, "itemTable", items, "portalTable",
+            portals, "scores", scores, "dialog", new GameData(), "phase2", 2, "phase", 2, "lives", 1000,
+            "dragIndex", -1, "itemFlash", -1, "cheatFlagA", (byte) 0, "cheatFlagB", (byte) 0};
+        for (int i = 0; i < values.length; i += 2) {
+            set((String) values[i], values[i + 1]);
+        }
+        for (String name : "inputLocked pendingFlagA pendingFlagB effectActive ammoLimit hitPoints jumpSpeed countTicks".split(" ")) {
+            set(name, 0);
+        }
+    }
+
+    @After
+    public void restore() throws IllegalAccessException {
+        for (Map.Entry<Field, Object> e : saved.entrySet()) {
+            e.getKey().set(null, e.getValue());
+        }
+    }
+
+    private static void set(String name, Object value) {
+        Phone.set(Game.class, name, value);
+    }
+
+    private static void eq(String field, int expected) {
+        assertEquals(field, expected, Phone.num(field));
+    }
+
+    private static int call(String method) {
+        Object r = Phone.call(method);
+        return r == null ? 0 : (Integer) r;
+    }
+
+    private static void repeat(String method, int times) {
+        for (int i = 0; i < times; i++) {
+            Phone.call(method);
+        }
+    }
+
+    private static void at(int x, int y) {
+        Phone.call("setX", x);
+        Phone.call("setY", y);
+    }
+
+    private static void pos(int x, int y) {
+        eq("cursorX", x);
+        eq("playerY", y);
+    }
+
+    /** Raises a one-frame input flag (as a key press does) and runs one play frame. */
+    private static void key(String flag) {
+        set(flag, 1);
+        Game.update();
+    }
+
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            Game.update();
+        }
+    }
+
+    private static void untilStanding() {
+        for (int i = 0; i < 100 && Phone.num("phase") != 2; i++) {
+            Game.update();
+        }
+        eq("phase", 2);
+    }
+
+    @Test
+    public void landingAndCeilingProbesReachAcrossTheSeam() {
+        map[0][3] = 2;
+        at(397, 30);
+        assertEquals(1, call("checkTurnRight"));
+        pos(397, 22);
+        eq("cursorCol2", 3);
+        map[0][3] = 0;
+        map[15][3] = 60; // a lift under the left probe
+        at(397, 30);
+        assertEquals(1, call("checkTurnRight"));
+        pos(397, 22);
+        map[15][3] = 0;
+        map[0][3] = 9; // goals and blocks (8, 9) count only under the narrow probes at x-1, x+1
+        at(397, 30);
+        assertEquals(0, call("checkTurnRight"));
+        pos(397, 30);
+        at(403, 30);
+        assertEquals(1, call("checkTurnRight"));
+        pos(403, 22);
+        map[0][1] = 2; // a ceiling puts the head just under the row it hit
+        at(397, 30);
+        assertEquals(1, call("checkTurnBack"));
+        pos(397, 38);
+    }
+
+    @Test
+    public void wallsStopTheClimberOnBothSidesOfTheSeam() {
+        map[0][1] = 2; // head-high wall ahead in column 0
+        at(400, 30);
+        assertEquals(1, call("checkTurnLeft"));
+        pos(397, 30);
+        eq("cursorCol", 15);
+        map[15][2] = 2; // wall behind in column 15
+        at(408, 30);
+        assertEquals(1, call("findNearbyTarget"));
+        pos(409, 30);
+        eq("cursorCol", 0);
+        map[0][1] = 0;
+        map[0][2] = 8; // a block is a wall only for the narrow probe
+        at(397, 30);
+        assertEquals(0, call("checkTurnLeft"));
+        pos(397, 30);
+        at(403, 30);
+        assertEquals(1, call("checkTurnLeft"));
+        pos(402, 30);
+    }
+
+    @Test
+    public void pathClearDecidesBetweenStandingFallingAndFallingOffTheBottom() {
+        set("jumpSpeed", 2);
+        at(397, 22); // next foot row 3, centre column 15
+        int[][] cases = {{0, 0, 1}, {0, 2, 0}, {0, 70, 0}, {0, 8, 1}, {15, 25, 1}, {15, 6, 1}, {15, 3, 0}};
+        for (int[] c : cases) { // column, tile, expected: a ledge edge or a lift under a side probe holds
+            map[c[0]][3] = c[1];
+            assertEquals("tile " + c[1], c[2], call("isPathClear"));
+            map[c[0]][3] = 0;
+        }
+        at(397, 130); // the next foot row is past the last lane
+        assertEquals(2, call("isPathClear"));
+    }
+
+    @Test
+    public void walkingClimbsAOneBlockStepButAWallStopsIt() {
+        map[3][3] = map[4][3] = map[5][3] = map[3][2] = map[5][2] = 2; // steps on both sides
+        at(100, 22);
+        key("leftPressed");
+        eq("phase", 6);
+        frames(4); // four slide frames, 8 across and 16 up, then the feet are put on the step
+        eq("phase", 2);
+        pos(92, 10);
+        at(107, 22);
+        key("rightPressed");
+        frames(4);
+        pos(115, 10);
+        eq("cursorCol2", 2);
+        frames(1);
+        pos(115, 10);
+        map[5][1] = 2;
+        at(107, 22);
+        key("rightPressed");
+        key("rightPressed");
+        pos(111, 22);
+    }
+
+    @Test
+    public void conveyorsPushOppositeWaysOnlyOnAClearPath() {
+        map[4][3] = 4;
+        at(100, 22);
+        call("checkTiles");
+        pos(102, 22);
+        map[4][3] = 11;
+        map[3][1] = map[3][2] = 2; // a wall behind
+        at(100, 22);
+        call("checkTiles");
+        pos(100, 22);
+        map[3][1] = map[3][2] = 0;
+        call("checkTiles");
+        pos(98, 22);
+        map[4][3] = 4;
+        map[5][2] = 2; // a step ahead
+        at(107, 22);
+        call("checkTiles");
+        pos(107, 22);
+        map[5][1] = 2; // a wall ahead
+        call("checkTiles");
+        pos(107, 22);
+        map[0][3] = 11;
+        at(1, 22);
+        call("checkTiles");
+        pos(415, 22);
+        eq("cursorCol", 0);
+    }
+
+    @Test
+    public void trapSinksTheClimberOnlyWhenStandingWithinItsColumn() {
+        map[4][3] = 12;
+        at(111, 22); // straddling columns 4 and 5
+        call("checkTiles");
+        eq("phase", 2);
+        at(100, 22);
+        call("checkTiles");
+        eq("phase", 22);
+        eq("sinkCol", 4);
+        at(100, 130); // below the last row there is nothing to test
+        call("checkTiles");
+    }
+
+    @Test
+    public void fallingBlockGivesWayAndTheClimberLandsOnTheFloorBelow() {
+        map[4][3] = 3;
+        map[4][6] = 2;
+        at(100, 22);
+        call("checkTiles");
+        eq("phase", 23);
+        eq("doorColumn", 4);
+        eq("doorRow", 3);
+        frames(4);
+        assertEquals(203, map[4][3]);
+        frames(1);
+        assertEquals(0, map[4][3]);
+        eq("phase", 5);
+        pos(100, 32);
+        untilStanding();
+        pos(100, 58);
+        map[0][3] = 3; // straddling the seam: a lone block under one probe falls
+        at(397, 22);
+        call("checkTiles");
+        eq("phase", 23);
+        eq("doorColumn", 0);
+        set("phase", 2);
+        map[15][3] = 2; // beside ground it holds
+        call("checkTiles");
+        eq("phase", 2);
+    }
+
+    @Test
+    public void liftCarriesTheClimberBetweenItsStopsAndDropsHomeWhenLeft() {
+        int[] lift = items[0] = new int[] {1, 0, 5, 10, 0, 0, 0, 0, 0, 1, 2}; // column 5, row 10, stops 1 and 2 up
+        map[5][10] = 60;
+        at(130, 106);
+        ride("hitLeft", 94); // up from home stops at the first stop
+        assertEquals(60, map[5][9]);
+        assertEquals(80, map[5][10]);
+        assertEquals(30, scores[4]);
+        ride("hitRight", 106); // down from the first stop goes home
+        assertEquals(60, map[5][10]);
+        ride("hitLeft", 94);
+        ride("hitLeft", 82); // up from the first stop goes on to the last
+        assertEquals(60, map[5][8]);
+        assertEquals(30, scores[4]); // a lift scores on the first ride only
+        ride("hitRight", 94); // down from the last stop halts at the first
+        frames(31); // left alone it waits 30 ticks, then drops home a row a tick
+        assertEquals(60, map[5][9]);
+        frames(1);
+        assertEquals(0, map[5][9]);
+        assertEquals(60, map[5][10]);
+        frames(8);
+        pos(130, 106);
+        assertEquals(0, lift[1]);
+    }
+
+    private static void ride(String key, int y) {
+        key(key);
+        frames(6);
+        eq("phase", 2);
+        pos(130, y);
+    }
+
+    @Test
+    public void portalsCarryTheClimberToTheirPairBothWays() {
+        portals[0] = new int[] {1, 4, 2, 0};
+        portals[1] = new int[] {0, 10, 7, 0};
+        map[4][2] = 20;
+        map[4][3] = 2;
+        map[10][7] = 21;
+        map[10][8] = 2;
+        at(100, 22);
+        key("hitRight");
+        untilStanding();
+        pos(260, 82);
+        eq("cursorCol2", 8);
+        key("hitLeft");
+        untilStanding();
+        pos(104, 22);
+        portals[0][0] = 0; // a portal paired with itself goes nowhere
+        key("hitLeft");
+        eq("phase", 2);
+    }
+
+    private int[] effect(int slot, int type, int x, int y, int mode, int param) {
+        return fx[slot] = new int[] {1, type, x, y, 1, 0, 0, mode, 0, 0, 0, 0, param, 0, 0};
+    }
+
+    /** x, y and mode after some ticks of one effect. */
+    private void path(int x, int y, int mode, int type, int x0, int y0, int mode0, int param, int ticks) {
+        int[] e = effect(0, type, x0, y0, mode0, param);
+        repeat("updateSprites", ticks);
+        assertEquals("type " + type, x + "," + y + "," + mode, e[2] + "," + e[3] + "," + e[7]);
+    }
+
+    @Test
+    public void effectKindsPatrolTheirLegsAndComeBack() {
+        path(36, 0, 1, 0, 400, 0, 0, 2, 18); // 52 sideways over the seam
+        path(400, 0, 0, 0, 400, 0, 0, 2, 36);
+        path(100, 0, 2, 0, 100, 0, 2, 2, 49); // stunned for 50 ticks
+        path(100, 0, 0, 0, 100, 0, 2, 2, 50);
+        path(0, 108, 1, 1, 0, 120, 0, 1, 3); // hops 12 up and back
+        path(0, 120, 0, 1, 0, 120, 0, 1, 7);
+        path(10, 76, 1, 2, 10, 100, 0, 1, 12); // 24 up and back
+        path(378, 100, 4, 2, 10, 100, 2, 1, 24); // a turning loop, then the other way round
+        path(0, 78, 0, 3, 0, 100, 0, 2, 13); // a 24 arc up
+        path(0, 76, 1, 3, 0, 100, 0, 2, 14);
+        path(20, 0, 1, 4, 410, 0, 0, 1, 25); // 26 sideways over the seam
+        path(410, 0, 0, 4, 410, 0, 0, 1, 50);
+    }
+
+    @Test
+    public void hitEffectHomesOnTheClimberAndIsCapturedForPoints() {
+        int[] e = effect(0, 5, 390, 52, 0, 0);
+        repeat("updateSprites", 8);
+        assertEquals(5, e[1]);
+        repeat("updateSprites", 1);
+        assertEquals(6, e[1]);
+        e[7] = 1;
+        e[11] = 5;
+        int[] f = effect(1, 6, 36, 52, 1, 0);
+        f[11] = 5;
+        at(10, 100);
+        repeat("updateSprites", 6); // each steers 8 sideways toward the climber and 4 down a tick
+        assertEquals(6, e[1]);
+        assertEquals(76, e[3]);
+        repeat("updateSprites", 1); // caught within 20 of the climber
+        assertEquals(7, e[1]);
+        assertEquals(6, e[2]); // came round from behind, over the seam
+        assertEquals(80, e[3]);
+        assertEquals(7, f[1]);
+        assertEquals(12, f[2]);
+        repeat("updateSprites", 20);
+        assertEquals(60, e[3]);
+        assertEquals(0, scores[2]);
+        repeat("updateSprites", 1);
+        assertEquals(0, e[0]);
+        assertEquals(100, scores[2]);
+        assertEquals(100, scores[8]);
+    }
+
+    @Test
+    public void thrownPieceFliesTwelveStepsHitsOneEffectAndScoresOnAGoal() {
+        set("hitPoints", 1);
+        at(410, 42);
+        assertEquals(1, call("initTurn"));
+        eq("dragX", 2);
+        eq("targetY", 39);
+        assertEquals(0, call("initTurn"));
+        repeat("updateSpin", 12);
+        eq("dragX", 146);
+        repeat("updateSpin", 1);
+        eq("dragIndex", -1);
+        set("hitPoints", 0);
+        at(3, 42);
+        call("initTurn");
+        eq("dragX", 415);
+        repeat("updateSpin", 1);
+        eq("dragX", 403);
+        effect(0, 5, 410, 40, 0, 0); // already hit: passed through
+        int[] hopper = effect(1, 1, 410, 40, 0, 1);
+        int[] walker = effect(2, 0, 410, 40, 0, 1);
+        set("dragX", 2);
+        call("pickUpPiece");
+        eq("dragIndex", -1);
+        assertEquals(5, hopper[1]);
+        assertEquals(0, walker[7]);
+        set("dragIndex", 3);
+        call("pickUpPiece");
+        assertEquals(2, walker[7]); // a walker is only stunned
+        assertEquals(0, walker[1]);
+        map[0][3] = 25; // rows 3, 3 and 2 are sampled
+        map[0][2] = 9;
+        set("dragIndex", 3);
+        set("dragDirection", 1);
+        set("dragX", 410);
+        call("checkDropTarget");
+        eq("dragIndex", -1);
+        assertEquals(0, map[0][2]);
+        assertEquals(50, scores[3]);
+        assertEquals(50, scores[8]);
+        map[0][3] = 6;
+        set("dragIndex", 3);
+        call("checkDropTarget");
+        eq("dragIndex", 3);
+        map[0][3] = 2;
+        call("checkDropTarget");
+        eq("dragIndex", -1);
+        map[0][3] = 9;
+        set("dragIndex", 3);
+        set("dragDirection", 0);
+        set("dragX", 5);
+        call("checkDropTarget");
+        assertEquals(100, scores[3]);
+    }
+
+    @Test
+    public void timeBonusCountsDownEveryTwentyTicksAndRunningOutKills() {
+        set("lives", 2);
+        for (int i = 1; i <= 40; i++) {
+            assertEquals(i == 40 ? 1 : 0, call("updateLives"));
+            assertEquals(i < 20 ? 2 : i < 40 ? 1 : 0, Phone.num("lives"));
+        }
+        set("lives", 5);
+        set("countTicks", 19);
+        set("phase", 21);
+        call("updateLives");
+        set("phase", 2);
+        set("cheatFlagA", (byte) 1);
+        call("updateLives");
+        eq("lives", 5);
+        eq("countTicks", 19);
+        set("cheatFlagA", (byte) 0);
+        set("lives", 1);
+        Game.update();
+        eq("phase2", 3);
+        eq("phase", 21);
+    }
+}
