@@ -2,8 +2,10 @@
  * Drawing and resource helpers. Images come from the jar (null when missing, and a null image
  * draws nothing); while caching is on (setLocked(true)) loaded images are kept by name until
  * flushCache. Font images get ids from loadImageId. The shipped font images are blank, so text is
- * drawn with the Graphics' MIDP font whichever font id is selected. Images take MIDP anchors, but
- * 1 and 3 centre them on the screen. Text anchors: 0, 20 and 128
+ * drawn with the Graphics' MIDP font whichever font id is selected; as a bitmap font draws in its
+ * own colour, text drawn after setFont(id) takes the colour of that font image until a colour or a
+ * MIDP font is chosen. Images take MIDP anchors, but 1 and 3 centre them on the screen. Text
+ * anchors: 0, 20 and 128
  * draw at the top-left of (x, y); 1 centres horizontally, on x when 4 is also set and on the
  * screen, x as an offset, when it is not; 2 centres vertically on y.
  */
@@ -25,6 +27,7 @@ public final class Draw {
     private static final Vector fontImages = new Vector();
     private static boolean caching;
     private static int fontId;
+    private static boolean fontColour;
     private static Canvas canvas;
 
     public static void setCanvas(Canvas canvas) {
@@ -123,10 +126,12 @@ public final class Draw {
     }
 
     public static void setColor(Graphics g, int rgb) {
+        fontColour = false;
         g.setColor(rgb);
     }
 
     public static void setColorRgb(Graphics g, int r, int gr, int b) {
+        fontColour = false;
         g.setColor(r, gr, b);
     }
 
@@ -155,12 +160,27 @@ public final class Draw {
     }
 
     public static void setFont(Graphics g, Font font) {
+        fontColour = false;
         g.setFont(font);
     }
 
-    /** Selects the font image used for text from now on. */
+    /** Selects the font image used for text from now on, and with it the text colour. */
     public static void setFont(int id) {
         fontId = id;
+        fontColour = true;
+    }
+
+    /** Draws s with its top-left at (x, y), in the selected font image's colour while that holds. */
+    static void drawString(Graphics g, String s, int x, int y) {
+        int colour = g.getColor();
+        Image font = fontColour && fontId >= 0 && fontId < fontImages.size() ? (Image) fontImages.elementAt(fontId) : null;
+        if (font != null) {
+            int[] pixel = new int[1];
+            font.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            g.setColor(pixel[0] & 0xffffff);
+        }
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        g.setColor(colour);
     }
 
     public static Font fontOf(Graphics g) {
@@ -187,7 +207,7 @@ public final class Draw {
         if ((anchor & 2) != 0) {
             y -= font.getHeight() / 2;
         }
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        drawString(g, s, x, y);
     }
 
     public static void drawChar(Graphics g, char c, int x, int y, int anchor) {

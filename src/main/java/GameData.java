@@ -1,7 +1,7 @@
 /*
  * A word-wrapped text box between two corners. The text is broken into lines at its line breaks
  * and, to fit the width, between words (or inside a word longer than a line); the box shows
- * visibleLines of them from the scroll line on, in the Graphics' current colour.
+ * visibleLines of them from the scroll line on, in the text colour Draw has selected.
  */
 import java.util.Vector;
 
@@ -121,7 +121,7 @@ public final class GameData {
         for (int i = 0; i < visibleLines && scroll + i < totalLines; i++) {
             String line = (String) lines.elementAt(scroll + i);
             int x = centred ? (left + right - font.stringWidth(line)) / 2 : left;
-            g.drawString(line, x, top + i * height, Graphics.TOP | Graphics.LEFT);
+            Draw.drawString(g, line, x, top + i * height);
         }
         if (scrollMarks) {
             if (scroll > 0) {

@@ -136,6 +136,13 @@ public class PlayJobsTest {
         resume();
         Phone.press(Phone.UP);
         Phone.waitFor("the ending", () -> Phone.num("phase2") == 7);
+        for (int i = 0; i < 10 && Phone.num("flashStage") < 4; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("stage 5 of the ending", () -> Phone.num("flashStage") == 5);
+        Phone.frames(2);
+        Phone.waitFor("the tower-done text shown on the black of stage 5",
+                () -> screenHasColourBut(0) && Phone.num("flashStage") == 5);
         pressUntil(Phone.FIRE, "the next level's message", () -> Phone.num("phase2") == 1);
         assertEquals(2, (Integer) Phone.get(GameScreen.class, "galleryMask") & 2);
         assertEquals(1, Phone.num("difficulty"));
@@ -432,6 +439,21 @@ public class PlayJobsTest {
             int base = (data[2 * level + 1] & 0xff) << 8 | data[2 * level + 2] & 0xff;
             return new int[] {data[base] & 0xff, data[base + 9]};
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the top three quarters of the screen, above the soft key labels, hold another colour. */
+    private static boolean screenHasColourBut(int rgb) {
+        try {
+            Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+            field.setAccessible(true);
+            javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) field.get(GameScreen.instance);
+            int width = screen.getWidth();
+            int[] pixels = new int[width * screen.getHeight() * 3 / 4];
+            screen.getRGB(pixels, 0, width, 0, 0, width, pixels.length / width);
+            return Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xffffff) != rgb);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
