@@ -1,7 +1,8 @@
 /*
  * Drawing and resource helpers. Images come from the jar (null when missing, and a null image
  * draws nothing); while caching is on (setLocked(true)) loaded images are kept by name until
- * flushCache. Font images get ids from loadImageId. The shipped font images are blank, so text is
+ * flushCache. Font images get ids from loadImageId, which keeps the colour of each (its first
+ * pixel) under its id. The shipped font images are blank, so text is
  * drawn with the Graphics' MIDP font whichever font id is selected; as a bitmap font draws in its
  * own colour, text drawn after setFont(id) takes the colour of that font image until a colour or a
  * MIDP font is chosen. Images take MIDP anchors, but 1 and 3 centre them on the screen. Text
@@ -24,10 +25,9 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class Draw {
     private static final Hashtable cache = new Hashtable();
-    private static final Vector fontImages = new Vector();
+    private static final Vector fontColours = new Vector();
     private static boolean caching;
-    private static int fontId;
-    private static boolean fontColour;
+    private static int textColour = -1;
     private static Canvas canvas;
 
     public static void setCanvas(Canvas canvas) {
@@ -81,13 +81,20 @@ public final class Draw {
     }
 
     public static int loadImageId(String name) {
-        fontImages.addElement(loadImage(name));
-        return fontImages.size() - 1;
+        Image image = loadImage(name);
+        Integer colour = null;
+        if (image != null) {
+            int[] pixel = new int[1];
+            image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            colour = new Integer(pixel[0] & 0xffffff);
+        }
+        fontColours.addElement(colour);
+        return fontColours.size() - 1;
     }
 
     public static void releaseImage(int id) {
-        if (id >= 0 && id < fontImages.size()) {
-            fontImages.setElementAt(null, id);
+        if (id >= 0 && id < fontColours.size()) {
+            fontColours.setElementAt(null, id);
         }
     }
 
@@ -126,12 +133,12 @@ public final class Draw {
     }
 
     public static void setColor(Graphics g, int rgb) {
-        fontColour = false;
+        textColour = -1;
         g.setColor(rgb);
     }
 
     public static void setColorRgb(Graphics g, int r, int gr, int b) {
-        fontColour = false;
+        textColour = -1;
         g.setColor(r, gr, b);
     }
 
@@ -160,24 +167,21 @@ public final class Draw {
     }
 
     public static void setFont(Graphics g, Font font) {
-        fontColour = false;
+        textColour = -1;
         g.setFont(font);
     }
 
     /** Selects the font image used for text from now on, and with it the text colour. */
     public static void setFont(int id) {
-        fontId = id;
-        fontColour = true;
+        Integer colour = id >= 0 && id < fontColours.size() ? (Integer) fontColours.elementAt(id) : null;
+        textColour = colour == null ? -1 : colour.intValue();
     }
 
     /** Draws s with its top-left at (x, y), in the selected font image's colour while that holds. */
     static void drawString(Graphics g, String s, int x, int y) {
         int colour = g.getColor();
-        Image font = fontColour && fontId >= 0 && fontId < fontImages.size() ? (Image) fontImages.elementAt(fontId) : null;
-        if (font != null) {
-            int[] pixel = new int[1];
-            font.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-            g.setColor(pixel[0] & 0xffffff);
+        if (textColour >= 0) {
+            g.setColor(textColour);
         }
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(colour);
