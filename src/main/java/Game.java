@@ -4496,8 +4496,8 @@ public final class Game {
             Draw.setLocked(false);
             Draw.setColor(g, 0);
             Draw.fillRect(g, 0, 0, screenWidth, screenHeight);
-            Draw.setColor(g, 16777215);
             Draw.setColor(g, Draw.rgb(0, 0, 0));
+            Draw.setColor(g, 16777215);
             String loadingText;
             // Screen 6 shows the text for key "wai"; every other target shows "loa".
             if (nextScreen == 6) {
@@ -7281,7 +7281,7 @@ public final class Game {
       int drawn;
       int index;
       if(lines == 1) {
-         firstIndex = GameScreen.menuChoice;
+         firstIndex = GameScreen.menuChoice - 1;
       } else if(lines != maxLines) {
          // not all entries fit: pick the first visible entry so the selection stays centred
          for(drawn = GameScreen.menuChoice + 1; drawn < lst.length; ++drawn) {

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -327,6 +328,13 @@ public class MenuJobsTest {
             assertEquals(6, Phone.num("nextScreen"));
             wait = shown(g -> Phone.call("renderLoading", g));
             assertEquals(1, Phone.num("loadingStep"));
+            // Drawn again as a picture, the wait text stands out from the loading screen's black.
+            Phone.set(Game.class, "loadingStep", 0);
+            Image frame = Image.createImage(240, 320);
+            Phone.call("renderLoading", frame.getGraphics());
+            int[] pixels = new int[240 * 320];
+            frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+            assertTrue("the wait text is seen", Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) != 0));
         } finally {
             Phone.set(Game.class, "inputLocked", 0);
             Phone.set(Game.class, "loadingStep", step);
@@ -591,7 +599,7 @@ public class MenuJobsTest {
     }
 
     /** A Graphics that draws nothing and keeps the texts. */
-    private static final class TextGraphics extends Graphics {
+    static final class TextGraphics extends Graphics {
         final List<String> texts = new ArrayList<>();
         private Font font = Font.getDefaultFont();
         private int color;

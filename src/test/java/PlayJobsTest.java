@@ -47,6 +47,12 @@ public class PlayJobsTest {
         Phone.press(Phone.RIGHT);
         assertEquals(2, item());
 
+        // With room for one row, the list shows the selected item, the last one too.
+        choose(110);
+        MenuJobsTest.TextGraphics row = new MenuJobsTest.TextGraphics();
+        Phone.call("drawItemList", row, GameScreen.navBytes, 0, 0, 240, 21, 0, 0, Game.itemCount);
+        assertTrue(row.texts + "", row.texts.contains(GameScreen.menuItemLabel(110)));
+
         choose(60);
         Phone.press(Phone.FIRE);
         assertEquals(60, Phone.state());
