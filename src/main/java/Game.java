@@ -3866,9 +3866,8 @@ public final class Game {
 		// The lane nearest the screen's vertical middle; lift grows with a lane's distance from
 		// it.
 		int middleRow = ((screenHeight >> 1) - boardOffsetY) / 12;
-		// Because >> binds looser than +, the whole sum including jitterX is halved, which centres
-		// the 118-px backdrop.
-		Draw.drawImage(graphics, backdropImage, jitterX + (screenWidth - 118) >> 1, baseY + jitterY + boardOffsetY - 44,
+		// Centres the 118-px backdrop and shakes it by jitterX with the board and the stripes.
+		Draw.drawImage(graphics, backdropImage, jitterX + (screenWidth - 118 >> 1), baseY + jitterY + boardOffsetY - 44,
 				20);
 		// Columns with a negative [3] are drawn before the stripes, so the stripes paint over
 		// them.
