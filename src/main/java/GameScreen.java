@@ -477,6 +477,7 @@ public final class GameScreen
                     Draw.fillRect(currentGraphics, 0, 0, width, height);
                 }
                 // State 5 paints one black frame and then stops the main loop.
+                flushGraphics();
                 exitFlag = 1;
                 return;
             } else {
@@ -1284,7 +1285,7 @@ public final class GameScreen
     private static void nextIntro() {
         // Intro images run from index 2 up to 4. After the last one the flow continues to either
         // language selection or state 100.
-        if (introIndex < 4) {
+        if (introIndex <= 4) {
             introTimer = 0L;
             needsRedraw = true;
             return;
