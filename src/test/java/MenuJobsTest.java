@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -332,9 +331,7 @@ public class MenuJobsTest {
             Phone.set(Game.class, "loadingStep", 0);
             Image frame = Image.createImage(240, 320);
             Phone.call("renderLoading", frame.getGraphics());
-            int[] pixels = new int[240 * 320];
-            frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
-            assertTrue("the wait text is seen", Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) != 0));
+            assertTrue("the wait text is seen", Phone.hasColourBut(frame, 320, 0));
         } finally {
             Phone.set(Game.class, "inputLocked", 0);
             Phone.set(Game.class, "loadingStep", step);

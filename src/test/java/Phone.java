@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -80,6 +83,14 @@ final class Phone {
         while ((Integer) get(GameScreen.class, "frameTimer") - start < n && System.currentTimeMillis() < end) {
             sleep(10);
         }
+    }
+
+    /** True when the top rows of the image hold a colour other than rgb. */
+    static boolean hasColourBut(Image image, int rows, int rgb) {
+        int width = image.getWidth();
+        int[] pixels = new int[width * rows];
+        image.getRGB(pixels, 0, width, 0, 0, width, rows);
+        return Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xffffff) != rgb);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -455,10 +455,7 @@ public class PlayJobsTest {
             Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
             field.setAccessible(true);
             javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) field.get(GameScreen.instance);
-            int width = screen.getWidth();
-            int[] pixels = new int[width * screen.getHeight() * 3 / 4];
-            screen.getRGB(pixels, 0, width, 0, 0, width, pixels.length / width);
-            return Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xffffff) != rgb);
+            return Phone.hasColourBut(screen, screen.getHeight() * 3 / 4, rgb);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
