@@ -5,7 +5,7 @@
  * sortVisibleSegments, updateSpin and updateSegmentVisibility share one projection: a position is
  * turned into an angle against cursorX, giving a screen x and a depth. smoothCamera eases
  * boardOffsetY toward playerY. handleKey2, levelComplete and loseLife drive the between-level flow
- * through phase2, and checkTiles reacts to tiles in the player's row.
+ * through gameMode, and checkTiles reacts to tiles in the player's row.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,9 +25,9 @@ public final class Game {
      * Wrap width: 16 columns of 26 pixels; X coordinates are reduced modulo this value and column
      * indexes modulo 16.
      */
-    private static final int COL_SIZE = 416;
+    private static final int RING_WIDTH = 416;
     private static ScoreStore scoreStore;
-    private static Sound resourceSource;
+    private static Sound vibrator;
     private static Strings textTable;
     /**
      * Body surface of the dialog; showDialog sets its text and bounds and handleKeyInput scrolls it.
@@ -41,14 +41,14 @@ public final class Game {
     /**
      * Title surface placed above the dialog body.
      */
-    private static GameData overlay;
+    private static GameData dialogTitle;
     /**
      * Shared source of the small random jitter added by the drift methods and of the star
      * positions in drawStars.
      *
      * Shared generator for default high scores and the starting step of the gallery animation.
      *
-     * Used only for shake offsets; nextInt() can be negative, so nextInt() % 3 gives values from
+     * Used for shake offsets; nextInt() can be negative, so nextInt() % 3 gives values from
      * -2 to 2.
      */
     private static Random random = new Random();
@@ -75,85 +75,85 @@ public final class Game {
      */
     private static final String[] playerNames = {"Ace", "Bolt", "Cobra", "Dash", "Echo", "Flint", "Gale", "Hawk", "Iris",
             "Jade"};
-    private static int currentScreen;
+    private static int helpScreen;
     private static int screenEntered;
     /**
      * Horizontal slide offset per nav entry, from -142 (a full label width away) up to 0 (in
      * place); created on first paint.
      */
-    private static int[] pathBuffer;
+    private static int[] itemSlides;
     /**
      * Extra leftward nudge of the selected label, set to 6 on a selection change and lowered by 2
      * per frame.
      */
-    private static int gTick;
+    private static int selectionNudge;
     private static int lastSelected;
     private static int menuSlide;
     /**
      * Values 0 to 7 choose which screen advanceState schedules and which dialog or message
      * renderLoading reopens after a load.
-     * CURRENT PHASE
+     * CURRENT MODE
      *
      * Top-level mode tested in update(): 0 intro, 1 does nothing, 2 play, 3 waits and then loses a
      * life, 7 ending; 6 is set when intro screen 9 ends.
      */
-    private static int phase2;
+    private static int gameMode;
     /**
      * Asset names take this value modulo 3, or modulo 2 for effect sprites, so levels cycle
      * through those sets; only galleryImage uses it unreduced.
      * CURRENT LEVEL
      */
-    private static int difficulty;
-    private static int kills;
-    private static int lives;
+    private static int currentLevel;
+    private static int livesLeft;
+    private static int timeBonus;
     /**
      * Recomputed at the end of every play frame from the player's row and laneCount.
      */
-    private static int healthPercent;
+    private static int heightPercent;
     /**
      * Stays -1 until showDialog is called with setSelected equal to 1, which stores the option shown.
      */
-    private static int selectedIndex = -1;
+    private static int dialogId = -1;
     /**
      * Reset to 0 by showDialog; handleKeyInput acts on keys only once this equals messageLength.
      *
      * Number of characters of message already revealed; renderDialog keeps it between its current
      * value and messageLength.
      */
-    private static int heldKeys;
+    private static int revealedChars;
     private static int messageLength;
     private static int lineCount;
     /**
      * When 1, the next renderDialog reveals the whole message at once, restores the scroll saved
-     * in lives2, and then resets this to 0.
+     * in typedScroll, and then resets this to 0.
      */
-    private static int exitRequested;
+    private static int revealAll;
     /**
      * Scroll position computed by the last typing step of renderDialog, reused when the text is
      * revealed all at once.
      */
-    private static int lives2;
+    private static int typedScroll;
     /**
      * 1 only when the body has more lines than fit, which enables the four scroll keys.
      */
     private static int canScroll;
     /**
-     * In phase2 0, the value 5 routes keys to handleKeyInput, and the value 1 makes renderLoading
+     * In gameMode 0, the value 5 routes keys to handleKeyInput, and the value 1 makes renderLoading
      * show message 10 after a load.
      *
      * Intro screen number compared against 0 to 9; each screen has its own frame count kept in
-     * blockY2.
+     * introFrame.
      */
-    private static int blockY;
+    private static int introScreen;
     /**
      * Frame counter for the current intro screen; it counts up on most screens and down on screen
      * 9.
      */
-    private static int blockY2;
-    private static int hasControl;
-    private static int friction;
-    private static int accelStep;
-    private static int hitTimer;
+    private static int introFrame;
+    private static int introSeen;
+    private static int typingSkipped;
+    private static int introScroll;
+    private static int entryWait;
     private static int targetX;
     private static int startY;
     /**
@@ -166,7 +166,7 @@ public final class Game {
      * SCORE ARRAY
      */
     private static int[] scores;
-    private static int ammoLimit;
+    private static int bestRow;
     /**
      * Row count used by isPathClear to stop its foot lookahead before it indexes past the last
      * row.
@@ -215,9 +215,9 @@ public final class Game {
      *
      * Column indices in drawing order; only the first visibleCount entries are read.
      *
-     * Holds column indices, not counts; drawResult reads only the first visibleCount entries.
+     * Holds column indices; drawResult reads only the first visibleCount entries.
      */
-    private static int[] rowCounts;
+    private static int[] drawOrder;
     /**
      * The band is the number of thresholds a depth reaches, minus one; e.g. a depth of 400000
      * reaches -1048576, 0 and 335101, giving band 2. A column is only kept when its depth is at
@@ -379,7 +379,7 @@ public final class Game {
      */
     private static int lockId = -1;
     /**
-     * In phase2 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
+     * In gameMode 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
      * the message reopened after a load.
      */
     private static int flashStage;
@@ -463,7 +463,7 @@ public final class Game {
     private static int bandCountD;
     private static int bandCountE;
     /**
-     * Three rows chosen by difficulty%3; each row holds the fill colours for the bands beneath the
+     * Three rows chosen by currentLevel % 3; each row holds the fill colours for the bands beneath the
      * three parallax layers, back to front.
      */
     private static final int[][] colorPalette = {{9275545, 13926248, 9583404}, {15652845, 10587813, 11757742},
@@ -700,7 +700,7 @@ public final class Game {
         int bonusValue = levelData[base + 11] << 8 | (levelData[base + 12] >= 0 ? (int) levelData[base + 12] : levelData[base + 12] + 256);
         base += 13;
         laneCount = rowTotal;
-        lives = bonusValue;
+        timeBonus = bonusValue;
         effectActive = levelKind;
         // Limits are stored in units of 20, so a stored 45 becomes 900.
         timeLimit = timeUnits * 20;
@@ -787,12 +787,12 @@ public final class Game {
             effectTable[index][13] = 0;
             effectTable[index][14] = 0;
         }
-        hitTimer = 0;
+        entryWait = 0;
         targetX = startColumn * 26;
         startY = startLine * 12 - 14;
         setX(targetX + 72);
         setY(startY - 192);
-        healthPercent = 0;
+        heightPercent = 0;
         // Uses the same target formula as smoothCamera, so the new level starts at its camera
         // target instead of easing over from the old offset.
         boardOffsetY = -playerY + (screenHeight >> 1);
@@ -833,14 +833,14 @@ public final class Game {
     }
 
     /**
-     * Select moves through the phase2 values: 1 shows the level message and enters state 2 on
+     * Select moves through the gameMode values: 1 shows the level message and enters state 2 on
      * screen 4, 4 returns to state 0 on screen 2, 5 opens dialog 12 and enters state 6, and 6
      * shows the result. Select is ignored in any other state.
      */
     private static void handleKey2(int keyCode) {
         // a key pressed during a transition only asks to skip it
-        if (heldKeys != messageLength) {
-            exitRequested = 1;
+        if (revealedChars != messageLength) {
+            revealAll = 1;
             return;
         }
         // The four direction keys scroll or page the dialog only while canScroll is 1; otherwise
@@ -864,27 +864,27 @@ public final class Game {
         if (Input.isSelect(keyCode)) {
             // States 1, 4 and 5 are set by levelComplete and loseLife; state 6 is reached only
             // from 5, so game over takes two presses of select.
-            if (phase2 == 1) {
+            if (gameMode == 1) {
                 clearSurfaces();
-                showMessage(difficulty, 120, 0);
-                phase2 = 2;
+                showMessage(currentLevel, 120, 0);
+                gameMode = 2;
                 setScreen2(4);
                 pendingFlagA = 1;
                 return;
             }
-            if (phase2 == 4) {
-                phase2 = 0;
+            if (gameMode == 4) {
+                gameMode = 0;
                 setScreen(9);
                 clearSurfaces();
                 setScreen2(2);
                 return;
             }
-            if (phase2 == 5) {
+            if (gameMode == 5) {
                 showDialog(12, 1);
-                phase2 = 6;
+                gameMode = 6;
                 return;
             }
-            if (phase2 == 6) {
+            if (gameMode == 6) {
                 clearSurfaces();
                 showResult();
             }
@@ -898,25 +898,25 @@ public final class Game {
      * pendingFlagB.
      */
     private static void levelComplete() {
-        if (difficulty < 5) {
-            addScore(5, lives);
+        if (currentLevel < 5) {
+            addScore(5, timeBonus);
             addScore(6, 1);
-            difficulty++;
+            currentLevel++;
             // The level is loaded before its dialog is shown, so the board behind the dialog is
             // already the new one.
-            loadLevel(difficulty);
+            loadLevel(currentLevel);
             countTicks = 0;
-            kills += 2;
-            showDialog(difficulty, 1);
-            phase2 = 1;
+            livesLeft += 2;
+            showDialog(currentLevel, 1);
+            gameMode = 1;
             setScreen2(3);
             // Both cheat flags are cleared on every level advance but not in the final branch.
             cheatFlagA = 0;
             cheatFlagB = 0;
         } else {
-            addScore(7, kills);
+            addScore(7, livesLeft);
             showDialog(10, 1);
-            phase2 = 4;
+            gameMode = 4;
             setScreen2(3);
         }
         pendingFlagB = 1;
@@ -924,20 +924,20 @@ public final class Game {
 
     /**
      * While lives remain, one is spent and the same level is reloaded, which also restores its
-     * items and enemies, and play resumes in state 2 without waiting for select. With kills at 1
+     * items and enemies, and play resumes in state 2 without waiting for select. With livesLeft at 1
      * the player gets one more attempt at 0, and the next loss opens dialog 11 in state 5.
      */
     private static void loseLife() {
-        if (kills > 0) {
-            kills--;
-            loadLevel(difficulty);
+        if (livesLeft > 0) {
+            livesLeft--;
+            loadLevel(currentLevel);
             countTicks = 0;
-            showMessage(difficulty, 120, 0);
-            phase2 = 2;
+            showMessage(currentLevel, 120, 0);
+            gameMode = 2;
             return;
         }
         showDialog(11, 1);
-        phase2 = 5;
+        gameMode = 5;
         setScreen2(3);
         pendingFlagB = 1;
     }
@@ -971,11 +971,11 @@ public final class Game {
                 columnData[column][0] = 0;
             }
         }
-        rowCounts = new int[visibleCount];
+        drawOrder = new int[visibleCount];
         int count = 0;
         for (int column = 0; column < 16; column++) {
             if (columnData[column][0] == 1) {
-                rowCounts[count] = column;
+                drawOrder[count] = column;
                 count++;
             }
         }
@@ -986,10 +986,10 @@ public final class Game {
             // Only a strictly greater depth causes a swap, so columns with equal depth keep
             // ascending column order.
             for (int index = 0; index < visibleCount - 1; index++) {
-                if (columnData[rowCounts[index]][3] > columnData[rowCounts[index + 1]][3]) {
-                    int temp = rowCounts[index];
-                    rowCounts[index] = rowCounts[index + 1];
-                    rowCounts[index + 1] = temp;
+                if (columnData[drawOrder[index]][3] > columnData[drawOrder[index + 1]][3]) {
+                    int temp = drawOrder[index];
+                    drawOrder[index] = drawOrder[index + 1];
+                    drawOrder[index + 1] = temp;
                     swapped = 1;
                 }
             }
@@ -1243,8 +1243,8 @@ public final class Game {
      * a dragged piece, traps and up to 30 effect slots, and moves up to 20 climbing pieces through
      * tileMap each tick. It also keeps scores, positions the cursor and drives a modal text dialog.
      * All state lives in static fields shared by every method, so tileMap, effectTable, itemTable,
-     * scores, dialog and overlay must be allocated before any method runs. X positions wrap every
-     * COL_SIZE pixels across 16 columns of 26 pixels, and rows are 12 pixels tall.
+     * scores, dialog and dialogTitle must be allocated before any method runs. X positions wrap every
+     * RING_WIDTH pixels across 16 columns of 26 pixels, and rows are 12 pixels tall.
      */
     private static void checkTrapHit()
   {
@@ -1312,7 +1312,7 @@ public final class Game {
     // The drag box is 10 by 8 pixels around dragX and targetY. Adding 208 before the modulo keeps
     // the remainder non-negative and matches the shift applied to slot boxes; dragX 3 gives left
     // 206 and right 216.
-    int dragLeft = ((dragX-5)+208)%COL_SIZE,
+    int dragLeft = ((dragX-5)+208)%RING_WIDTH,
     dragRight = dragLeft+5+5,
     dragTop = targetY-4,
     dragBottom = dragTop+4+4;
@@ -1325,7 +1325,7 @@ public final class Game {
       if(effectTable[i][1]==5||effectTable[i][1]==6||effectTable[i][1]==7) continue;
       // The slot box is centred on [2] and [3] using the per-type size; a type 0 slot at X 100
       // starts at (100-12+208)%416 = 296 and is 24 wide.
-      int istX = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%COL_SIZE,
+      int istX = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%RING_WIDTH,
        istW = enemyWidths[effectTable[i][1]],
        istY = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
        istH = enemyHeights[effectTable[i][1]];
@@ -1368,10 +1368,10 @@ public final class Game {
   {
     if(dragIndex==-1) return;
 
-    // The column is sampled 12 pixels behind or ahead of dragX. Adding COL_SIZE keeps the division
+    // The column is sampled 12 pixels behind or ahead of dragX. Adding RING_WIDTH keeps the division
     // non-negative, and the extra 16 columns vanish in %16. dragX 100 gives column 4 either way:
     // (88+416)/26+1 = 20 and 20%16 = 4, or 112/26 = 4.
-    int col = (dragDirection==0)?(((dragX-13-5+6)+COL_SIZE)/26+1)%16:((dragX+13+5-6)/26)%16,row = targetY/12;
+    int col = (dragDirection==0)?(((dragX-13-5+6)+RING_WIDTH)/26+1)%16:((dragX+13+5-6)/26)%16,row = targetY/12;
 
     // A goal tile 9 is consumed, ends the drag and adds 50 to scores[3] and to the total.
     if(tileMap[col][row]==9)
@@ -1454,7 +1454,7 @@ public final class Game {
 
     // The player box is 14 by 28 around cursorX and playerY, shifted like the slot boxes; cursorX
     // 0 and playerY 50 give left 201, right 215, top 36 and bottom 64.
-    int playerLeft = ((cursorX-7)+208)%COL_SIZE,
+    int playerLeft = ((cursorX-7)+208)%RING_WIDTH,
     playerRight = playerLeft+7+7,
     playerTop = playerY-14,
     playerBottom = playerTop+14+14;
@@ -1464,7 +1464,7 @@ public final class Game {
       if (effectTable[i][0]!=1) continue;
       if (effectTable[i][4]!=1) continue;
       if (effectTable[i][1]==5||effectTable[i][1]==6||effectTable[i][1]==7) continue;
-      int bonusLeft = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%COL_SIZE,
+      int bonusLeft = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%RING_WIDTH,
       bonusW = enemyWidths[effectTable[i][1]],
       bonusTop = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
       bonusH = enemyHeights[effectTable[i][1]];
@@ -1621,12 +1621,12 @@ public final class Game {
 
   private static void handleKeyInput(int keycode)
   {
-    // showDialog sets heldKeys to 0 and messageLength to the text length, so until the two match a
-    // key only sets exitRequested and friction; with empty text they match at once.
-    if(heldKeys!=messageLength)
+    // showDialog sets revealedChars to 0 and messageLength to the text length, so until the two match a
+    // key only sets revealAll and typingSkipped; with empty text they match at once.
+    if(revealedChars!=messageLength)
     {
-      exitRequested = 1;
-      friction = 1;
+      revealAll = 1;
+      typingSkipped = 1;
       return;
     }
 
@@ -1657,86 +1657,86 @@ public final class Game {
     // Both surfaces are cleared first, so option -1 returns with both left empty.
     clearSurfaces();
 
-    if(setSelected==1) selectedIndex = option;
+    if(setSelected==1) dialogId = option;
 
     // Options 0 to 5, 10 and 11 share one title key with different bodies; 12 shows the score
     // table and 20 to 23 are help pages.
     if(option==0)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("me0"));
     }
 
     else if(option==1)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("me1"));
     }
 
     else if(option==2)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("me2"));
     }
 
     else if(option==3)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("me3"));
     }
 
     else if(option==4)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("me4"));
     }
 
     else if(option==5)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("me5"));
     }
 
     else if(option==10)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("mew"));
     }
 
     else if(option==11)
     {
-      overlay.setText(Strings.get("meh"));
+      dialogTitle.setText(Strings.get("meh"));
       message = new StringBuffer(Strings.get("mel"));
     }
 
     else if(option==12)
     {
-      overlay.setText(Strings.get("gsh"));
+      dialogTitle.setText(Strings.get("gsh"));
       // Lists scores[0] to scores[7] one per line, then the total scores[8] after a blank line.
       message = new StringBuffer(Strings.get("gs0")+": "+scores[0]+"\n"+Strings.get("gs1")+": "+scores[1]+"\n"+Strings.get("gs2")+": "+scores[2]+"\n"+Strings.get("gs3")+": "+scores[3]+"\n"+Strings.get("gs4")+": "+scores[4]+"\n"+Strings.get("gs5")+": "+scores[5]+"\n"+Strings.get("gs6")+": "+scores[6]+"\n"+Strings.get("gs7")+": "+scores[7]+"\n\n"+Strings.get("gs8")+": "+scores[8]);
     }
 
     else if(option==20)
     {
-      overlay.setText(Strings.get("mhi"));
+      dialogTitle.setText(Strings.get("mhi"));
       message = new StringBuffer(Strings.get("hin"));
     }
 
     else if(option==21)
     {
-      overlay.setText(Strings.get("mhr"));
+      dialogTitle.setText(Strings.get("mhr"));
       message = new StringBuffer(Strings.get("hru"));
     }
 
     else if(option==22)
     {
-      overlay.setText(Strings.get("mhc"));
+      dialogTitle.setText(Strings.get("mhc"));
       message = new StringBuffer(Strings.get("hco"));
     }
 
     else if(option==23)
     {
-      overlay.setText(Strings.get("mha"));
+      dialogTitle.setText(Strings.get("mha"));
       // This body is a fixed string rather than a localizer key, so it reads the same in every
       // language.
       message = new StringBuffer("SAMPLE STUDIO\n\nGame Developer:\n* Tomas Vell\n\nGame Designer:\n* Pavel Orn\n\nArt:\n* Jan Kordas\n* Marek Lind\n\nLevel Designer:\n* Lars Ebbe\n* Pavel Orn\n\nCreative Director:\n* Noah Pell\n\nProject Manager:\n* Greta Sollen\n\nProducer:\n* Igor Tamm\n\nQA Manager:\n* Felix Brandt\n\nQA Testers:\n* Mateo Ruiz Vega\n* Hugo Marr\n* Rolf Dunker\n* Lena Harms\n* Paul Brandt\n* Uwe Kramm\n* Wiktor Sadek\n* Emil Borek\n* Ewa Rosik\n* Kamil Dudek\n* Lars Ebbe\n* Leon Tran-Moor\n* Aram Sarkis\n\nMusic Composer:\n* Olaf Reiner\n\nDeployment:\n* Jonas Feld\n* Nils Hagen\n* Timo Verhoef\n\nDirector of Production:\n* Kurt Menzel\n\nSpecial Thanks:\n* Arno Pietsch\n* Jens Wolter\n* Otto Kramm\n* Sofia Lenz\n* Malte Vogt\n* Rainer Moll\n* Erik Sauer\n* Ilona Farkas\n* Gerd Rohde\n* Claire Benning\n* Owen Reed\n* Dieter Kalb\n\nContact us at\nwww.studio.example\n\n\u00a9 2008, Sample Media Corp. Developed and Published by Sample Studio. Sample Studio, Example Leisure and their respective logos are trademarks of Sample Media Corp. All rights reserved.\n\nv1.2.4");
@@ -1758,7 +1758,7 @@ public final class Game {
 
     // On that screen the title coordinates come to 42, 122, 198, 152: a strip 50 pixels down with
     // 2 pixel insets.
-    overlay.setBounds
+    dialogTitle.setBounds
     (
       dialogCol + 2,
       dialogRow + sectionStart + 2,
@@ -1767,7 +1767,7 @@ public final class Game {
       0
     );
 
-    overlay.layoutText();
+    dialogTitle.layoutText();
 
     dialog.setText(message.toString());
 
@@ -1782,15 +1782,15 @@ public final class Game {
       0
     );
 
-    heldKeys = 0;
+    revealedChars = 0;
 
     // Length and line count are read only after both setText and setBounds have run.
     messageLength = message.length();
     lineCount = dialog.totalLines;
 
-    exitRequested = 0;
+    revealAll = 0;
 
-    lives2 = 0;
+    typedScroll = 0;
 
     // canScroll becomes 1 only when totalLines exceeds visibleLines.
     if(dialog.totalLines<=dialog.visibleLines)
@@ -1803,16 +1803,16 @@ public final class Game {
 
   private static void clearSurfaces()
   {
-    overlay.clear();
+    dialogTitle.clear();
     dialog.clear();
   }
 
   private static void setScreen(int screen)
   {
-    // Records the screen and restarts blockY2 before any per-screen setup; 0 and unlisted
+    // Records the screen and restarts introFrame before any per-screen setup; 0 and unlisted
     // values do nothing more.
-    blockY = screen;
-    blockY2 = 0;
+    introScreen = screen;
+    introFrame = 0;
 
     if(screen==0) return;
 
@@ -1825,16 +1825,16 @@ public final class Game {
 
     else if(screen==3)
     {
-      accelStep = -234;
+      introScroll = -234;
     }
 
     else if(screen==5)
     {
-      // Screen 5 resets friction and opens dialog option 0, storing it as selectedIndex.
-      friction = 0;
+      // Screen 5 resets typingSkipped and opens dialog option 0, storing it as dialogId.
+      typingSkipped = 0;
       showDialog(0, 1);
     }
-    else if(screen==9) blockY2 = 51;
+    else if(screen==9) introFrame = 51;
   }
 
   //modify game score
@@ -1882,9 +1882,9 @@ public final class Game {
 
   private static void moveX(int xDist)
   {
-    // Adding COL_SIZE keeps the result in 0 to 415 for steps no lower than -416. Column c covers X
+    // Adding RING_WIDTH keeps the result in 0 to 415 for steps no lower than -416. Column c covers X
     // from 26c-13 to 26c+12, so X 410 gives 423/26 = 16, which wraps to column 0.
-    cursorX = (cursorX+xDist+COL_SIZE)%COL_SIZE;
+    cursorX = (cursorX+xDist+RING_WIDTH)%RING_WIDTH;
     cursorCol = ((cursorX+13)/26)%16;
   }
 
@@ -1901,7 +1901,7 @@ public final class Game {
   private static void setX(int xPos)
   {
     // Same wrap and column rounding as moveX, but from an absolute position.
-    cursorX = (xPos+COL_SIZE)%COL_SIZE;
+    cursorX = (xPos+RING_WIDTH)%RING_WIDTH;
     cursorCol = ((cursorX+13)/26)%16;
   }
 
@@ -1922,103 +1922,103 @@ public final class Game {
     // 100 gives (81+416)/26+1 = 20, which is column 4.
     if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==2||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==4||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==11||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==12||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]==3||
-      (tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]>=100&&
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]<120)
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==2||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==4||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==11||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==12||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==3||
+      (tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]>=100&&
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]<120)
     )
     {
       // Snaps to 26 times the column plus 19, which is 123 for column 4, and returns 1; setX also
       // updates cursorCol.
-      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==2||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==4||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==11||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==12||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==3||
-      (tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]>=100&&
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]<120)
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==2||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==4||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==11||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==12||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==3||
+      (tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]>=100&&
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]<120)
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==2||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==4||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==11||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==12||
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==3||
-      (tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]>=100&&
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]<120)
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==2||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==4||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==11||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==12||
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==3||
+      (tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]>=100&&
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]<120)
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]>=60&&
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][playerY/12]<100
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]>=60&&
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]<100
     )
     {
       // Moving-piece cells are checked only when no fixed code matched in any of the three rows.
-      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]>=60&&
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]<100
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]>=60&&
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]<100
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]>=60&&
-      tileMap[(((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]<100
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]>=60&&
+      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]<100
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+COL_SIZE)/26)+1)%16*26+7-1+13);
+      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][playerY/12]==8||
-      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][playerY/12]==9
+      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][playerY/12]==8||
+      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][playerY/12]==9
     )
     {
       // Codes 8 and 9 use a column found from cursorX-14 and snap to 26c+14; cursorX 100 gives
       // column 4 and X 118.
-      setX((((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16*26+7-6+13);
+      setX((((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==8||
-      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY - 10)/12]==9
+      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==8||
+      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==9
     )
     {
-      setX((((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16*26+7-6+13);
+      setX((((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==8||
-      tileMap[(((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16][(playerY + 10)/12]==9
+      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==8||
+      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==9
     )
     {
-      setX((((((cursorX - 13 - 7)+6)+COL_SIZE)/26)+1)%16*26+7-6+13);
+      setX((((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
       return 1;
     }
     else return 0;
@@ -2397,7 +2397,7 @@ public final class Game {
      * machine chosen by its type, feeding per-tick amounts from the constant step tables into
      * adjustHeading and adjustSpeed. updateScroll, updateLives and updateWave each advance their own
      * counter-driven animation. showMessage loads a text into the shared dialog and places it on
-     * screen. render picks a drawing routine by blockY, and drawStars and drawBackground keep
+     * screen. render picks a drawing routine by introScreen, and drawStars and drawBackground keep
      * their scroll state in slots and bgOffset between frames.
      */
     
@@ -2809,12 +2809,12 @@ public final class Game {
         ++countTicks;
         if (countTicks >= 20) {
             countTicks = 0;
-            --lives;
+            --timeBonus;
         }
-        // The clamp holds lives at 0. For example, lives 3 reaches 0 after 60 counted ticks, and
+        // The clamp holds timeBonus at 0. For example, timeBonus 3 reaches 0 after 60 counted ticks, and
         // every later counted call returns 1.
-        if (lives <= 0) {
-            lives = 0;
+        if (timeBonus <= 0) {
+            timeBonus = 0;
             return 1;
         }
         return 0;
@@ -2822,7 +2822,7 @@ public final class Game {
 
     /**
      * Clears the dialog, records messageId in lockId, then loads the text for that id; id 20 picks
-     * one of six texts by difficulty. Id -1 returns after the clear and leaves the dialog empty.
+     * one of six texts by currentLevel. Id -1 returns after the clear and leaves the dialog empty.
      * An id with no branch keeps whatever text message held from the previous call.
      */
     private static void showMessage(final int messageId, final int boxHeight, final int offsetY) {
@@ -2854,17 +2854,17 @@ public final class Game {
         } else if (messageId == 15) {
             message = new StringBuffer(Strings.get("gmw"));
         } else if (messageId == 20) {
-            if (difficulty == 0) {
+            if (currentLevel == 0) {
                 message = new StringBuffer(Strings.get("ge0"));
-            } else if (difficulty == 1) {
+            } else if (currentLevel == 1) {
                 message = new StringBuffer(Strings.get("ge1"));
-            } else if (difficulty == 2) {
+            } else if (currentLevel == 2) {
                 message = new StringBuffer(Strings.get("ge2"));
-            } else if (difficulty == 3) {
+            } else if (currentLevel == 3) {
                 message = new StringBuffer(Strings.get("ge3"));
-            } else if (difficulty == 4) {
+            } else if (currentLevel == 4) {
                 message = new StringBuffer(Strings.get("ge4"));
-            } else if (difficulty == 5) {
+            } else if (currentLevel == 5) {
                 message = new StringBuffer(Strings.get("ge5"));
             }
         } else if (messageId == 21) {
@@ -2989,29 +2989,29 @@ public final class Game {
     }
 
     /**
-     * Picks the frame layout by blockY; values without a branch draw nothing. In options 3, 4,
-     * 6 and 7, accelStep shifts the front sprite horizontally from the screen centre.
+     * Picks the frame layout by introScreen; values without a branch draw nothing. In options 3, 4,
+     * 6 and 7, introScroll shifts the front sprite horizontally from the screen centre.
      */
     private static void render(final Graphics graphics) {
-        if (Game.blockY == 0 || Game.blockY == 2) {
+        if (Game.introScreen == 0 || Game.introScreen == 2) {
             drawStars(graphics);
-        } else if (Game.blockY == 1) {
+        } else if (Game.introScreen == 1) {
             drawStars(graphics);
             drawPrompt(graphics);
-        } else if (Game.blockY == 3 || Game.blockY == 4 || Game.blockY == 6 || Game.blockY == 7) {
+        } else if (Game.introScreen == 3 || Game.introScreen == 4 || Game.introScreen == 6 || Game.introScreen == 7) {
             drawStars(graphics);
-            drawPackedSprite(graphics, Game.frontData, Game.frontFrames, 0, Game.blockY2, (Game.screenWidth >> 1) + Game.accelStep, Game.screenHeight >> 1);
-        } else if (Game.blockY == 5) {
+            drawPackedSprite(graphics, Game.frontData, Game.frontFrames, 0, Game.introFrame, (Game.screenWidth >> 1) + Game.introScroll, Game.screenHeight >> 1);
+        } else if (Game.introScreen == 5) {
             drawStars(graphics);
             renderDialog(graphics);
-        } else if (Game.blockY == 8) {
+        } else if (Game.introScreen == 8) {
             // Options 8 and 9 differ only in the third argument to drawPackedSprite. Passing 0 to
             // drawBackground leaves bgOffset unchanged, so the tiles stand still.
             drawBackground(graphics, 0);
-            drawPackedSprite(graphics, Game.backData, Game.backFrames, 0, Game.blockY2, Game.screenWidth >> 1, Game.screenHeight >> 1);
-        } else if (Game.blockY == 9) {
+            drawPackedSprite(graphics, Game.backData, Game.backFrames, 0, Game.introFrame, Game.screenWidth >> 1, Game.screenHeight >> 1);
+        } else if (Game.introScreen == 9) {
             drawBackground(graphics, 0);
-            drawPackedSprite(graphics, Game.backData, Game.backFrames, 1, Game.blockY2, Game.screenWidth >> 1, Game.screenHeight >> 1);
+            drawPackedSprite(graphics, Game.backData, Game.backFrames, 1, Game.introFrame, Game.screenWidth >> 1, Game.screenHeight >> 1);
         }
     }
 
@@ -3051,18 +3051,18 @@ public final class Game {
 		int dialogTop = (screenHeight - 180)>>1;
 		// Text is only rebuilt while typing or on a skip request; once fully shown, dialog keeps
 		// its last content.
-		if(heldKeys < messageLength || exitRequested == 1){
-			if(exitRequested == 1){
-				heldKeys = messageLength;
+		if(revealedChars < messageLength || revealAll == 1){
+			if(revealAll == 1){
+				revealedChars = messageLength;
 			}else{
 				// One more character is revealed per frame.
-				heldKeys++;
-				if(heldKeys > messageLength){
-					heldKeys = messageLength;
+				revealedChars++;
+				if(revealedChars > messageLength){
+					revealedChars = messageLength;
 				}
 			}
 			dialog.clear();
-			dialog.append(message.toString().substring(0, heldKeys));
+			dialog.append(message.toString().substring(0, revealedChars));
 			dialog.setBounds(dialogLeft+6,dialogTop+50+40-1, dialogLeft+160-12,dialogTop+50+130-12, 0);
 			// scrollLines is taken before padding, so the padding lines never change where the
 			// text scrolls; with 9 lines and 6 visible it is 3.
@@ -3077,17 +3077,17 @@ public final class Game {
 			}
 			// Bounds are set again so the layout takes in the added padding lines.
 			dialog.setBounds(dialogLeft+6,dialogTop+50+40-1, dialogLeft+160-12,dialogTop+50+130-12, 0);
-			if(exitRequested == 1){
-				dialog.setScroll(lives2);
-				exitRequested = 0;
+			if(revealAll == 1){
+				dialog.setScroll(typedScroll);
+				revealAll = 0;
 			}else{
-				lives2 = scrollLines;
+				typedScroll = scrollLines;
 				dialog.setScroll(scrollLines);
 			}
 		}
 		// While typing, the marker steps every second frame through 0..6, iconState is random, the
 		// first bar set cycles 0..64, and the second set is parked at -65, where it is not drawn.
-		if(heldKeys < messageLength){
+		if(revealedChars < messageLength){
 			if(animFrame % 2 == 0){
 				animStep2 = (animStep2+1) % 7;
 			}
@@ -3162,12 +3162,12 @@ public final class Game {
 			barSprite.setPosition(dialogLeft+69+sweepOffset,dialogTop+30);
 			barSprite.paint(g);
 		}
-		// Full clip is restored before the overlay and text.
+		// Full clip is restored before the title and text.
 		g.setClip(0, 0, screenWidth,screenHeight);
-		// While typing, the overlay blinks: it is shown for 15 of every 20 revealed characters,
+		// While typing, the title blinks: it is shown for 15 of every 20 revealed characters,
 		// and always once the text is complete.
-		if(heldKeys == messageLength || heldKeys/1 % 20 < 15){
-			overlay.paint(g, true, false);
+		if(revealedChars == messageLength || revealedChars/1 % 20 < 15){
+			dialogTitle.paint(g, true, false);
 		}
 		Draw.setColor(g,15700153);
 		dialog.paint(g,false, canScroll != 0);// Text
@@ -3198,11 +3198,11 @@ public final class Game {
 		// next; the last fill runs to the screen bottom.
 		Draw.fillRect(g,0,Layer5Top,screenWidth,Layer4Top+20-Layer5Top);
 		// Layers drawn via rectangles
-		Draw.setColor(g,colorPalette[difficulty%3][0]);
+		Draw.setColor(g,colorPalette[currentLevel%3][0]);
 		Draw.fillRect(g,0,Layer4Top+20,screenWidth,-Layer4Top-20+Layer3Top+22);
-		Draw.setColor(g,colorPalette[difficulty%3][1]);
+		Draw.setColor(g,colorPalette[currentLevel%3][1]);
 		Draw.fillRect(g,0,Layer3Top+22,screenWidth,-Layer3Top-22+Layer2Top+42);
-		Draw.setColor(g,colorPalette[difficulty%3][2]);
+		Draw.setColor(g,colorPalette[currentLevel%3][2]);
 		Draw.fillRect(g,0,Layer2Top+42,screenWidth,-Layer2Top-42+screenHeight);
 		// Tiling loops start at -1, so the tile left of the shifted origin covers the left edge;
 		// the back sprites use frame 1 just above halfHeight and stack frame 0 upward 76 px apart.
@@ -3287,7 +3287,7 @@ public final class Game {
 		}
 		// First pass: columns with negative depth, which lie behind the walls.
 		for(int ordinal = 0; ordinal < visibleCount; ordinal++){	
-			int currColumn = rowCounts[ordinal];
+			int currColumn = drawOrder[ordinal];
 			if(columnData[currColumn][3] < 0){
 				int currX = origX+columnData[currColumn][1];
 				
@@ -3442,9 +3442,9 @@ public final class Game {
 		
 		// Tiles 20..49 and 6 get a face cut through every wall strip; tile 6 uses frame 1.
 		for(int ordinal = 0; ordinal < visibleCount; ordinal++){
-			int currColumn = rowCounts[ordinal];
+			int currColumn = drawOrder[ordinal];
 			for(int downMap = scanWideTop; downMap < scanWideBottom;downMap++){
-				if((tileMap[currColumn][downMap] >= 20 && tileMap[rowCounts[ordinal]][downMap] < 50)
+				if((tileMap[currColumn][downMap] >= 20 && tileMap[drawOrder[ordinal]][downMap] < 50)
 						|| tileMap[currColumn][downMap]== 6 ){
 					int normal = 0;
 					if(tileMap[currColumn][downMap] == 6 ){
@@ -3530,7 +3530,7 @@ public final class Game {
 		// walls.
 		g.setClip(0,0,screenWidth,screenHeight);
 		for(int ordinal = 0; ordinal < visibleCount; ordinal++){	
-			int currColumn = rowCounts[ordinal];
+			int currColumn = drawOrder[ordinal];
 			
 			if(columnData[currColumn][3] >= 0){
 				int columnX = origX+columnData[currColumn][1];
@@ -3615,7 +3615,7 @@ public final class Game {
     /*
      * Draws one play screen and its HUD for a MIDP game, and loads the menu images, all through static
      * state shared by every method. The board is tileMap indexed [column][lane]. Per-column data sits
-     * in columnData, and the columns to paint are the first visibleCount entries of rowCounts.
+     * in columnData, and the columns to paint are the first visibleCount entries of drawOrder.
      * drawResult paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
      * scrolling stripes, cursor marks, columns with a non-negative [3], then burst and spark
      * animations whose timers it advances. drawItem and drawEffect map tile codes, states and frame
@@ -3778,7 +3778,7 @@ public final class Game {
 
 	private static final void drawHud(Graphics graphics) {
 		Draw.setFont(thirdFontId);
-		String livesText = "" + lives;
+		String livesText = "" + timeBonus;
 		int livesWidth = Draw.textWidth(Draw.fontOf(graphics), livesText);
 		hudBarSprite.setFrame(0);
 		hudBarSprite.setPosition(-fadeCounter + 0, -fadeCounter + 0);
@@ -3786,7 +3786,7 @@ public final class Game {
 		// Shift binds looser than minus, so this is (44 - width) >> 1, which centres the text in a
 		// 44-px span; a width of 10 gives 17. The right-hand panels centre in 80 px the same way.
 		Draw.drawText(graphics, livesText, -fadeCounter + (44 - livesWidth >> 1) + 0, -fadeCounter + 9 + 0 + 0, 20);
-		String killsText = "" + kills;
+		String killsText = "" + livesLeft;
 		int killsWidth = Draw.textWidth(Draw.fontOf(graphics), killsText);
 		hudBarSprite.setFrame(1);
 		hudBarSprite.setPosition(fadeCounter + screenWidth - 61 + 0, -fadeCounter + 0);
@@ -3800,7 +3800,7 @@ public final class Game {
 		hudBarSprite.paint(graphics);
 		Draw.drawText(graphics, scoreText, -fadeCounter + (44 - scoreWidth >> 1) + 0,
 				fadeCounter + screenHeight - 23 + 4 + 0 + 0, 20);
-		String healthText = "" + healthPercent + "%";
+		String healthText = "" + heightPercent + "%";
 		int healthWidth = Draw.textWidth(Draw.fontOf(graphics), healthText);
 		hudBarSprite.setFrame(3);
 		hudBarSprite.setPosition(fadeCounter + screenWidth - 61 + 0, fadeCounter + screenHeight - 23 + 0);
@@ -3872,7 +3872,7 @@ public final class Game {
 		// Columns with a negative [3] are drawn before the stripes, so the stripes paint over
 		// them.
 		for (int index = 0; index < visibleCount; index++) {
-			int column = rowCounts[index];
+			int column = drawOrder[index];
 			if (columnData[column][3] < 0) {
 				// All markers of a column are drawn before any of its items, so items overlap
 				// markers from neighbouring lanes.
@@ -4043,7 +4043,7 @@ public final class Game {
 		// The clip is reset here, or the cursor marks would be cut to the last stripe drawn.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for (int index = 0; index < visibleCount; index++) {
-			int column = rowCounts[index];
+			int column = drawOrder[index];
 			for (int lane = 0; lane < lanes; lane++) {
 				if (tileMap[column][lane] == 6) {
 					int arc;
@@ -4071,7 +4071,7 @@ public final class Game {
 		// Columns with a non-negative [3] are drawn last, so they appear over the stripes and the
 		// cursor marks.
 		for (int index = 0; index < visibleCount; index++) {
-			int column = rowCounts[index];
+			int column = drawOrder[index];
 			if (columnData[column][3] >= 0) {
 				for (int lane = 0; lane < lanes; lane++) {
 					int columnX = jitterX + columnCenterX + columnData[column][1];
@@ -4145,7 +4145,7 @@ public final class Game {
      * Runs a game whose screens change through a deferred load. setScreen2 records a target screen. On
      * the next frame renderLoading draws a centered loading text. On the frame after that it releases
      * every held image and sprite, loads that screen's asset set, reopens the message or dialog the
-     * current phase2 needs, and clears all input flags. All state is static and shared by the loaders,
+     * current gameMode needs, and clears all input flags. All state is static and shared by the loaders,
      * releaseAssets, advanceState and the key handler, so releaseAssets must run before a loader
      * refills the fields. In play, key presses set one-shot flags and feed a rolling history that is
      * matched against fixed key sequences.
@@ -4202,8 +4202,8 @@ public final class Game {
     }
 
     /**
-     * Loads screen 4's assets. Most names append difficulty modulo 3, so difficulty 4 loads /gb10
-     * to /gb13 for the bands. Effect sprites use difficulty modulo 2 instead.
+     * Loads screen 4's assets. Most names append currentLevel modulo 3, so level 4 loads /gb10
+     * to /gb13 for the bands. Effect sprites use currentLevel modulo 2 instead.
      */
     private static void loadStageThreeAssets() {
         if (secondFontId == -1) {
@@ -4217,37 +4217,37 @@ public final class Game {
         backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
         bandImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(difficulty % 3).append(i).toString());
+            bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(currentLevel % 3).append(i).toString());
         }
         backdropImage = Draw.loadImage("/gcap");
         // Frame widths come from sizeTable by index, and all frames are 28 high.
         tileSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(difficulty % 3).append(i).toString()), sizeTable[i], 28);
+            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(currentLevel % 3).append(i).toString()), sizeTable[i], 28);
         }
         tileImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(difficulty % 3).append(i).toString());
+            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(currentLevel % 3).append(i).toString());
         }
         cursorSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
             cursorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
         }
         cursorImage = Draw.loadImage("/gden");
-        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(difficulty % 3).toString()), 26, 12);
-        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(difficulty % 3).toString()), 26, 12);
+        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(currentLevel % 3).toString()), 26, 12);
+        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(currentLevel % 3).toString()), 26, 12);
         badgeSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
-        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(difficulty % 3).toString()), 12, 12);
+        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(currentLevel % 3).toString()), 12, 12);
         teleportImage = Draw.loadImage("/gtep");
-        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(difficulty % 3).toString());
+        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(currentLevel % 3).toString());
         frameData = Draw.loadBytes("/gpla.bin");
         effectImages = loadFrames("/gpla.gfx");
         avatarSprite = new Sprite(Draw.loadImage("/gplf"), 10, 8);
         effectSprites = new Sprite[5];
-        // With difficulty 3 these names are /ge10 to /ge14, each cut into frames of the matching
+        // With level 3 these names are /ge10 to /ge14, each cut into frames of the matching
         // enemyWidths and enemyHeights entry.
         for (int i = 0; i < 5; i++) {
-            effectSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/ge").append(difficulty % 2).append(i).toString()), enemyWidths[i], enemyHeights[i]);
+            effectSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/ge").append(currentLevel % 2).append(i).toString()), enemyWidths[i], enemyHeights[i]);
         }
         edenSprite = new Sprite(Draw.loadImage("/gede"), 40, 40);
         estSprite = new Sprite(Draw.loadImage("/gest"), 10, 10);
@@ -4258,7 +4258,7 @@ public final class Game {
     /**
      * Loads screen 5's assets. The band, tile, door and marker assets match screen 4, but the
      * effect and HUD sprites are replaced by gallery images and an animation table. galleryImage
-     * is named with the full difficulty value.
+     * is named with the full currentLevel value.
      */
     private static void loadStageFourAssets() {
         if (secondFontId == -1) {
@@ -4268,31 +4268,31 @@ public final class Game {
         backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
         bandImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(difficulty % 3).append(i).toString());
+            bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(currentLevel % 3).append(i).toString());
         }
         backdropImage = Draw.loadImage("/gcap");
         tileSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(difficulty % 3).append(i).toString()), sizeTable[i], 28);
+            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(currentLevel % 3).append(i).toString()), sizeTable[i], 28);
         }
         tileImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(difficulty % 3).append(i).toString());
+            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(currentLevel % 3).append(i).toString());
         }
         cursorSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
             cursorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
         }
         cursorImage = Draw.loadImage("/gden");
-        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(difficulty % 3).toString()), 26, 12);
-        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(difficulty % 3).toString()), 26, 12);
+        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(currentLevel % 3).toString()), 26, 12);
+        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(currentLevel % 3).toString()), 26, 12);
         badgeSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
-        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(difficulty % 3).toString()), 12, 12);
+        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(currentLevel % 3).toString()), 12, 12);
         teleportImage = Draw.loadImage("/gtep");
-        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(difficulty % 3).toString());
+        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(currentLevel % 3).toString());
         frameData = Draw.loadBytes("/gpla.bin");
         effectImages = loadFrames("/gpla.gfx");
-        galleryImage = Draw.loadImage(new StringBuffer().append("/gal").append(difficulty).toString());
+        galleryImage = Draw.loadImage(new StringBuffer().append("/gal").append(currentLevel).toString());
         frameImage = Draw.loadImage("/goum");
         badgeImage = Draw.loadImage("/goug");
         cursorSprite = new Sprite(Draw.loadImage("/gouw"), 18, 28);
@@ -4528,19 +4528,19 @@ public final class Game {
                 // Screen 6 loads nothing here and hands control to GameScreen.setState(5).
                 GameScreen.setState(5);
             }
-            // Reopens the overlay the current phase2 expects, because the asset swap happened under
+            // Reopens the overlay the current gameMode expects, because the asset swap happened under
             // it.
-            if (phase2 == 0) {
-                if (blockY == 1) {
+            if (gameMode == 0) {
+                if (introScreen == 1) {
                     showMessage(10, 120, 0);
-                } else if (blockY == 5) {
-                    showDialog(selectedIndex, 1);
+                } else if (introScreen == 5) {
+                    showDialog(dialogId, 1);
                 }
-            } else if (phase2 == 1 || phase2 == 3 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
-                showDialog(selectedIndex, 1);
-            } else if (phase2 == 2) {
+            } else if (gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
+                showDialog(dialogId, 1);
+            } else if (gameMode == 2) {
                 showMessage(lockId, 120, 0);
-            } else if (phase2 == 7) {
+            } else if (gameMode == 7) {
                 if (flashStage == 5) {
                     showMessage(20, 120, 0);
                 } else if (flashStage == 8) {
@@ -4738,11 +4738,11 @@ public final class Game {
      * the first frames show the loading text while the title assets load.
      */
     public static void initGame() {
-        resourceSource = GameScreen.sound;
+        vibrator = GameScreen.sound;
         scoreStore = GameScreen.scores;
         textTable = GameScreen.strings;
         dialog = GameScreen.adPanel;
-        overlay = new GameData();
+        dialogTitle = new GameData();
         GameScreen.setProgress(70);
         loadMusic();
         message = new StringBuffer();
@@ -4767,11 +4767,11 @@ public final class Game {
     public static void restartGame() {
         cheatFlagA = 0;
         cheatFlagB = 0;
-        phase2 = 0;
+        gameMode = 0;
         setScreen(0);
         setScreen2(2);
-        difficulty = 0;
-        kills = 3;
+        currentLevel = 0;
+        livesLeft = 3;
         scores = new int[9];
         pendingFlagB = 1;
         loadLevel(0);
@@ -4794,30 +4794,30 @@ public final class Game {
     }
 
     /**
-     * Schedules the screen that matches the current phase2. Phases 2 and 7 also update the camera
+     * Schedules the screen that matches the current gameMode. Phases 2 and 7 also update the camera
      * and segment visibility now, before the load runs. Both branches stop the music. Phases 0 and
-     * 1 raise pendingFlagB, and every other phase2 raises pendingFlagA.
+     * 1 raise pendingFlagB, and every other gameMode raises pendingFlagA.
      */
     public static void advanceState() {
-        if (phase2 == 0) {
+        if (gameMode == 0) {
             setScreen2(2);
-        } else if (phase2 == 1 || phase2 == 3 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+        } else if (gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
             setScreen2(3);
-        } else if (phase2 == 2) {
+        } else if (gameMode == 2) {
             setScreen2(4);
-        } else if (phase2 == 7) {
+        } else if (gameMode == 7) {
             if (flashStage == 0) {
                 setScreen2(4);
             } else {
                 setScreen2(5);
             }
         }
-        if (phase2 == 2 || phase2 == 7) {
+        if (gameMode == 2 || gameMode == 7) {
             smoothCamera();
             sortVisibleSegments();
             updateSegmentVisibility();
         }
-        if (phase2 == 0 || phase2 == 1) {
+        if (gameMode == 0 || gameMode == 1) {
             GameScreen.stopMusic();
             pendingFlagB = 1;
         } else {
@@ -4866,7 +4866,7 @@ public final class Game {
                         cheatFlagB = 1;
                         break;
                     case 3:
-                        GameScreen.unlockGallery((byte) difficulty);
+                        GameScreen.unlockGallery((byte) currentLevel);
                         levelComplete();
                         break;
                     case 4:
@@ -4902,7 +4902,7 @@ public final class Game {
 
     /**
      * Drops keys while a load is pending or during the frame in which it finished. Otherwise the
-     * key is dispatched by phase2, and phase2 3 has no branch, so its keys are ignored. In phase2 2,
+     * key is dispatched by gameMode, and gameMode 3 has no branch, so its keys are ignored. In gameMode 2,
      * every key feeds the sequence check first. Then only the first matching test sets its
      * one-shot flag. The last two tests read bits 0x40 and 0x100 from Input.keyState rather than
      * from the key argument.
@@ -4914,8 +4914,8 @@ public final class Game {
         if (loadingDone == 1) {
             return;
         }
-        if (phase2 == 0) {
-            if (blockY == 5) {
+        if (gameMode == 0) {
+            if (introScreen == 5) {
                 handleKeyInput(key);
                 return;
             }
@@ -4923,10 +4923,10 @@ public final class Game {
                 firePressed = 1;
                 return;
             }
-        } else if (phase2 == 1 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+        } else if (gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
             handleKey2(key);
             return;
-        } else if (phase2 == 2) {
+        } else if (gameMode == 2) {
             checkCheatCode(key);
             if (Input.isFire(key)) {
                 firePressed = 1;
@@ -4948,7 +4948,7 @@ public final class Game {
                 hitBottom = 1;
                 return;
             }
-        } else if (phase2 == 7 && Input.isFire(key)) {
+        } else if (gameMode == 7 && Input.isFire(key)) {
             firePressed = 1;
             return;
         }
@@ -4956,8 +4956,8 @@ public final class Game {
 
     /*
      * Runs one frame of the game from a single static update() that reads and writes many shared
-     * static fields. A top-level mode in phase2 picks the branch: 0 plays intro screens keyed by
-     * blockY, 2 is play, 3 is a short wait before a life is lost, and 7 plays the ending keyed by
+     * static fields. A top-level mode in gameMode picks the branch: 0 plays intro screens keyed by
+     * introScreen, 2 is play, 3 is a short wait before a life is lost, and 7 plays the ending keyed by
      * flashStage. In play, phase selects the player's current action, such as standing, sliding,
      * bouncing, falling, travelling between portals, riding an item or dying. Pending music swaps are
      * applied first, the mode is run next, and the one-frame input flags are cleared last.
@@ -4988,53 +4988,53 @@ public final class Game {
 			loadMusic();
 			GameScreen.playMusic(pendingSoundB, 0);
 		}
-		if (phase2 == 0)
+		if (gameMode == 0)
 		{
 			// Intro sequence; can be skipped once it has been seen
-			if (firePressed == 1 && hasControl == 1 && blockY != 5)
+			if (firePressed == 1 && introSeen == 1 && introScreen != 5)
 			{
 				// On screen 9, fire sets the counter to 0; the decrement below then makes it -1,
 				// so the dialog opens this same frame.
-				if (blockY == 9)
-					blockY2 = 0;
+				if (introScreen == 9)
+					introFrame = 0;
 				else
 				{
 					// Any other screen jumps to the last screen with its counter preset to 75,
 					// which meets that screen's 75-frame wait on the next step.
 					setScreen(8);
-					blockY2 = 75;
+					introFrame = 75;
 				}
 			}
 			// Screens 0 to 4 and 6 to 8 each count frames and then move on: 20, 50, 20, 39, 30,
 			// then 30, 39, 75.
-			if (blockY == 0)
+			if (introScreen == 0)
 			{
-				blockY2++;
-				if (blockY2 >= 20)
+				introFrame++;
+				if (introFrame >= 20)
 				{
 					setScreen(1);
 				}
 			}
-			else if (blockY == 1)
+			else if (introScreen == 1)
 			{
-				blockY2++;
-				if (blockY2 >= 50)
+				introFrame++;
+				if (introFrame >= 50)
 				{
 					setScreen(2);
 				}
 			}
-			else if (blockY == 2)
+			else if (introScreen == 2)
 			{
-				blockY2++;
-				if (blockY2 >= 20)
+				introFrame++;
+				if (introFrame >= 20)
 				{
 					setScreen(3);
 				}
 			}
-			else if (blockY == 3)
+			else if (introScreen == 3)
 			{
-				blockY2++;
-				if (blockY2 >= 39)
+				introFrame++;
+				if (introFrame >= 39)
 				{
 					setScreen(4);
 				}
@@ -5042,85 +5042,85 @@ public final class Game {
 				{
 					// Screens 3 and 7 scroll the intro by 6 pixels on every frame they do not
 					// advance.
-					accelStep += 6;
+					introScroll += 6;
 				}
 			}
-			else if (blockY == 4)
+			else if (introScreen == 4)
 			{
-				blockY2++;
-				if (blockY2 >= 30)
+				introFrame++;
+				if (introFrame >= 30)
 				{
 					setScreen(5);
 				}
 			}
-			else if (blockY == 5)
+			else if (introScreen == 5)
 			{
-				// Screen 5 counts only while the key state is unchanged and friction is 0;
+				// Screen 5 counts only while the key state is unchanged and typingSkipped is 0;
 				// fire or 30 counted frames moves on.
-				if ((heldKeys == messageLength) && (friction == 0))
+				if ((revealedChars == messageLength) && (typingSkipped == 0))
 				{
-					blockY2++;
+					introFrame++;
 				}
-				if ((firePressed == 1) || (blockY2 >= 30))
+				if ((firePressed == 1) || (introFrame >= 30))
 				{
 					setScreen(6);
 				}
 			}
-			else if (blockY == 6)
+			else if (introScreen == 6)
 			{
-				blockY2++;
-				if (blockY2 >= 30)
+				introFrame++;
+				if (introFrame >= 30)
 				{
 					setScreen(7);
 				}
 			}
-			else if (blockY == 7)
+			else if (introScreen == 7)
 			{
-				blockY2++;
-				if (blockY2 >= 39)
+				introFrame++;
+				if (introFrame >= 39)
 				{
 					setScreen(8);
 				}
 				else
 				{
-					accelStep += 6;
+					introScroll += 6;
 				}
 			}
-			else if (blockY == 8)
+			else if (introScreen == 8)
 			{
-				blockY2++;
-				if (blockY2 >= 75)
+				introFrame++;
+				if (introFrame >= 75)
 				{
-					// Finishing the intro sets hasControl so later intros can be skipped, enters
+					// Finishing the intro sets introSeen so later intros can be skipped, enters
 					// play mode, and asks for the first music on the next frame.
 					clearSurfaces();
-					hasControl = 1;
+					introSeen = 1;
 					showMessage(0, 120, 0);
-					phase2 = 2;
+					gameMode = 2;
 					setScreen2(4);
 					pendingFlagA = 1;
 				}
 			}
-			else if (blockY == 9)
+			else if (introScreen == 9)
 			{
-				blockY2 -= 1;
-				if (blockY2 < 0)
+				introFrame -= 1;
+				if (introFrame < 0)
 				{
 					showDialog(12, 1);
-					phase2 = 6;
+					gameMode = 6;
 					setScreen2(3);
 				}
 			}
 		}
-		else if (phase2 == 1)
+		else if (gameMode == 1)
 		{
 		}
-		else if (phase2 == 2)
+		else if (gameMode == 2)
 		{
 			// A result of 1 ends play: mode 3 waits 30 frames (see below) before loseLife().
 			if (updateLives() == 1)
 			{
-				phase2 = 3;
+				gameMode = 3;
 				phase = 21;
 				startTimer = 0;
 				showMessage(14, 120, 0);
@@ -5174,28 +5174,28 @@ public final class Game {
 				}
 				updateMovingPieces();
 				// Entry phase: the player moves toward (targetX, startY); fire jumps straight
-				// there and sets hitTimer to 15 so the wait below is already met.
+				// there and sets entryWait to 15 so the wait below is already met.
 				if (phase == 0)
 				{
 					if ((firePressed == 1))
 					{
 						setX(targetX);
 						setY(startY);
-						hitTimer = 15;
+						entryWait = 15;
 					}
-					// After arriving, the player waits until hitTimer reaches 15 and then starts
-					// play; ammoLimit records the current row as the baseline for climb scoring.
+					// After arriving, the player waits until entryWait reaches 15 and then starts
+					// play; bestRow records the current row as the baseline for climb scoring.
 					if ((cursorX == targetX) && (playerY == startY))
 					{
-						if (hitTimer >= 15)
+						if (entryWait >= 15)
 						{
 							clearScreen();
 							phase = 1;
-							ammoLimit = cursorCol2;
+							bestRow = cursorCol2;
 							setStage(9);
 							setPhase(0);
 						}
-						hitTimer++;
+						entryWait++;
 					}
 					// Moves left 3 pixels per frame and snaps once it passes the target, e.g. x 10
 					// toward 5 goes to 7, then 4, then is set to 5.
@@ -5248,13 +5248,13 @@ public final class Game {
 						phase = 21;
 						fallTimer = 0;
 						jumpSpeed = 2;
-						// The death message depends on kills: 0, 1, or more; the same choice is
+						// The death message depends on livesLeft: 0, 1, or more; the same choice is
 						// repeated wherever a death starts.
-						if (kills == 0)
+						if (livesLeft == 0)
 						{
 							showMessage(13, 120, 0);
 						}
-						else if (kills == 1)
+						else if (livesLeft == 1)
 						{
 							showMessage(12, 120, 0);
 						}
@@ -5730,11 +5730,11 @@ public final class Game {
 						phase = 21;
 						fallTimer = 0;
 						jumpSpeed = 2;
-						if (kills == 0)
+						if (livesLeft == 0)
 						{
 							showMessage(13, 120, 0);
 						}
-						else if (kills == 1)
+						else if (livesLeft == 1)
 						{
 							showMessage(12, 120, 0);
 						}
@@ -5911,7 +5911,7 @@ public final class Game {
 					if (dropOffset > 0)
 					{
 						dropOffset = 0;
-						phase2 = 7;
+						gameMode = 7;
 						flashStage = 0;
 					}
 				}
@@ -6075,11 +6075,11 @@ public final class Game {
 							phase = 21;
 							fallTimer = 0;
 							jumpSpeed = 2;
-							if (kills == 0)
+							if (livesLeft == 0)
 							{
 								showMessage(13, 120, 0);
 							}
-							else if (kills == 1)
+							else if (livesLeft == 1)
 							{
 								showMessage(12, 120, 0);
 							}
@@ -6118,11 +6118,11 @@ public final class Game {
 							phase = 21;
 							fallTimer = 0;
 							jumpSpeed = 2;
-							if (kills == 0)
+							if (livesLeft == 0)
 							{
 								showMessage(13, 120, 0);
 							}
-							else if (kills == 1)
+							else if (livesLeft == 1)
 							{
 								showMessage(12, 120, 0);
 							}
@@ -6217,11 +6217,11 @@ public final class Game {
 					}
 					else if (sinkTimer == 20)
 					{
-						if (kills == 0)
+						if (livesLeft == 0)
 						{
 							showMessage(13, 120, 0);
 						}
-						else if (kills == 1)
+						else if (livesLeft == 1)
 						{
 							showMessage(12, 120, 0);
 						}
@@ -6287,17 +6287,17 @@ public final class Game {
 				}
 				// Adds score only for rows climbed above the best row so far, and only while
 				// standing, so each row scores once.
-				if ((ammoLimit - cursorCol2 > 0) && (phase == 2))
+				if ((bestRow - cursorCol2 > 0) && (phase == 2))
 				{
-					addScore(0, ammoLimit - cursorCol2);
-					ammoLimit = cursorCol2;
+					addScore(0, bestRow - cursorCol2);
+					bestRow = cursorCol2;
 				}
 				// Row 0 gives 100 and the last row gives 0, e.g. laneCount 11 and row 5 give 100 -
 				// 500 / 10 = 50; laneCount must be at least 2.
-				healthPercent = (100 - ((100 * cursorCol2) / (laneCount - 1)));
+				heightPercent = (100 - ((100 * cursorCol2) / (laneCount - 1)));
 			}
 		}
-		else if (phase2 == 3)
+		else if (gameMode == 3)
 		{
 			if (startTimer >= 30)
 			{
@@ -6306,7 +6306,7 @@ public final class Game {
 			}
 			startTimer++;
 		}
-		else if (phase2 == 7)
+		else if (gameMode == 7)
 		{
 			// Ending sequence; fire skips ahead
 			if (firePressed == 1)
@@ -6338,7 +6338,7 @@ public final class Game {
 				}
 			}
 			// Uses the same fadeCounter growth as the death counter before starting the cloud rise,
-			// unlocking a gallery entry for the difficulty and changing state.
+			// unlocking a gallery entry for the current level and changing state.
 			if (flashStage == 0)
 			{
 				if (fadeCounter >= 61)
@@ -6352,7 +6352,7 @@ public final class Game {
 					cloudStep = 0;
 					jitterX = 0;
 					jitterY = 0;
-					GameScreen.unlockGallery((byte) difficulty);
+					GameScreen.unlockGallery((byte) currentLevel);
 					setScreen2(5);
 				}
 				else
@@ -6568,27 +6568,27 @@ public final class Game {
             if (dataInputStream.readUTF().equals("1.2.4") && dataInputStream.readByte() == 1) {
                 GameScreen.hasSaved = 1;
                 GameScreen.menuChoice = 1;
-                phase2 = dataInputStream.readByte();
-                difficulty = dataInputStream.readByte();
-                kills = dataInputStream.readByte();
-                lives = dataInputStream.readShort();
-                healthPercent = dataInputStream.readByte();
+                gameMode = dataInputStream.readByte();
+                currentLevel = dataInputStream.readByte();
+                livesLeft = dataInputStream.readByte();
+                timeBonus = dataInputStream.readShort();
+                heightPercent = dataInputStream.readByte();
                 cheatFlagA = dataInputStream.readByte();
                 cheatFlagB = dataInputStream.readByte();
-                selectedIndex = dataInputStream.readByte();
-                blockY = dataInputStream.readByte();
-                blockY2 = dataInputStream.readByte();
-                hasControl = dataInputStream.readByte();
-                friction = dataInputStream.readByte();
-                accelStep = dataInputStream.readShort();
-                hitTimer = dataInputStream.readByte();
+                dialogId = dataInputStream.readByte();
+                introScreen = dataInputStream.readByte();
+                introFrame = dataInputStream.readByte();
+                introSeen = dataInputStream.readByte();
+                typingSkipped = dataInputStream.readByte();
+                introScroll = dataInputStream.readShort();
+                entryWait = dataInputStream.readByte();
                 targetX = dataInputStream.readShort();
                 startY = dataInputStream.readShort();
                 scores = new int[9];
                 for (int i = 0; i < 9; ++i) {
                     scores[i] = dataInputStream.readInt();
                 }
-                ammoLimit = dataInputStream.readShort();
+                bestRow = dataInputStream.readShort();
                 laneCount = dataInputStream.readUnsignedByte();
                 tileMap = new int[16][laneCount];
                 // Only the non-zero cells are stored, each as row, column and value.
@@ -6698,26 +6698,26 @@ public final class Game {
             dataOutputStream.writeUTF("1.2.4");
             dataOutputStream.writeByte(GameScreen.hasSaved);
             if (GameScreen.hasSaved == 1) {
-                dataOutputStream.writeByte(phase2);
-                dataOutputStream.writeByte(difficulty);
-                dataOutputStream.writeByte(kills);
-                dataOutputStream.writeShort(lives);
-                dataOutputStream.writeByte(healthPercent);
+                dataOutputStream.writeByte(gameMode);
+                dataOutputStream.writeByte(currentLevel);
+                dataOutputStream.writeByte(livesLeft);
+                dataOutputStream.writeShort(timeBonus);
+                dataOutputStream.writeByte(heightPercent);
                 dataOutputStream.writeByte(cheatFlagA);
                 dataOutputStream.writeByte(cheatFlagB);
-                dataOutputStream.writeByte(selectedIndex);
-                dataOutputStream.writeByte(blockY);
-                dataOutputStream.writeByte(blockY2);
-                dataOutputStream.writeByte(hasControl);
-                dataOutputStream.writeByte(friction);
-                dataOutputStream.writeShort(accelStep);
-                dataOutputStream.writeByte(hitTimer);
+                dataOutputStream.writeByte(dialogId);
+                dataOutputStream.writeByte(introScreen);
+                dataOutputStream.writeByte(introFrame);
+                dataOutputStream.writeByte(introSeen);
+                dataOutputStream.writeByte(typingSkipped);
+                dataOutputStream.writeShort(introScroll);
+                dataOutputStream.writeByte(entryWait);
                 dataOutputStream.writeShort(targetX);
                 dataOutputStream.writeShort(startY);
                 for (int i = 0; i < 9; ++i) {
                     dataOutputStream.writeInt(scores[i]);
                 }
-                dataOutputStream.writeShort(ammoLimit);
+                dataOutputStream.writeShort(bestRow);
                 dataOutputStream.writeByte(laneCount);
                 // Only the non-zero cells are stored, preceded by their count.
                 int n = 0;
@@ -6835,12 +6835,12 @@ public final class Game {
         if (renderLoading(graphics)) {
             return true;
         }
-        if (phase2 == 0) {
+        if (gameMode == 0) {
             render(graphics);
-        } else if (phase2 == 1 || phase2 == 4 || phase2 == 5 || phase2 == 6) {
+        } else if (gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
             drawBackground(graphics, -1);
             renderDialog(graphics);
-        } else if (phase2 == 2 || phase2 == 3) {
+        } else if (gameMode == 2 || gameMode == 3) {
             if (phase != 0 && phase != 1 && phase != 21) {
                 if (fadeCounter < 8 && fadeCounter != 0) {
                     --fadeCounter;
@@ -6871,7 +6871,7 @@ public final class Game {
                 drawPrompt(graphics);
             }
             drawHud(graphics);
-        } else if (phase2 == 7) {
+        } else if (gameMode == 7) {
             if (flashStage == 0) {
                 drawField(graphics);
                 drawActors(graphics);
@@ -6982,8 +6982,8 @@ public final class Game {
     }
 
     private static void setMenu(final byte[] ba, int returnMode) {
-        Game.pathBuffer = null;
-        Game.gTick = 6;
+        Game.itemSlides = null;
+        Game.selectionNudge = 6;
         GameScreen.navBytes = ba;
         Game.itemCount = 0;
         for (int i = 0; i < GameScreen.navBytes.length; ++i) {
@@ -7011,8 +7011,8 @@ public final class Game {
     }
 
     public static int handleMenuCommand(int returnMode) {
-        Game.pathBuffer = null;
-        Game.gTick = 6;
+        Game.itemSlides = null;
+        Game.selectionNudge = 6;
         Game.menuSlide = -142;
         if (returnMode == 60) {
             setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, 61);
@@ -7067,8 +7067,8 @@ public final class Game {
                 GameScreen.music.setMuted(false);
             }
             GameScreen.setState(1);
-            Game.pathBuffer = null;
-            Game.gTick = 6;
+            Game.itemSlides = null;
+            Game.selectionNudge = 6;
             return 1;
         }
         if (changeState == 110) {
@@ -7082,8 +7082,8 @@ public final class Game {
                 updateItemCount();
                 setMenu(GameScreen.navBytes, 110);
                 Game.dialog.clear();
-                Game.pathBuffer = null;
-                Game.gTick = 6;
+                Game.itemSlides = null;
+                Game.selectionNudge = 6;
                 return 1;
             }
         } else if (GameScreen.navBytes[GameScreen.menuChoice] == 10 && (Input.isSelect(n) || Input.isLeftSoftKey(n))) {
@@ -7173,7 +7173,7 @@ public final class Game {
      * Builds and draws a localized main menu and its info screens, and routes their key input.
      * updateItemCount rebuilds the shared nav list and counts its visible entries, and paintMenu uses
      * that count to lay the list out through drawItemList and drawLabel. paintMenu also advances
-     * per-entry slide-in offsets kept in pathBuffer, and a selection nudge kept in gTick. paintScreen
+     * per-entry slide-in offsets kept in itemSlides, and a selection nudge kept in selectionNudge. paintScreen
      * opens a dialog on the first frame after startMode. handleKey either forwards keys to that dialog
      * or leaves the screen. All state is static, so every method shares one menu.
      */
@@ -7326,11 +7326,11 @@ public final class Game {
             s = bannerSprite;
          }
 
-         int px = pathBuffer[firstIndex];
+         int px = itemSlides[firstIndex];
          boolean isSel = false;
          if(firstIndex == GameScreen.menuChoice) {
             isSel = true;
-            px -= gTick;
+            px -= selectionNudge;
          }
 
          if(s != null) {
@@ -7407,42 +7407,42 @@ public final class Game {
       drawBackground(g, -1 - slideStep);
       drawIntro(g);
       if(introDone == 1) {
-         if(pathBuffer == null) {
-            pathBuffer = new int[GameScreen.navBytes.length];
+         if(itemSlides == null) {
+            itemSlides = new int[GameScreen.navBytes.length];
 
-            for(int idx = 0; idx < pathBuffer.length; ++idx) {
-               pathBuffer[idx] = -142;
+            for(int idx = 0; idx < itemSlides.length; ++idx) {
+               itemSlides[idx] = -142;
             }
          }
 
          if(lastSelected != GameScreen.menuChoice) {
             lastSelected = GameScreen.menuChoice;
-            gTick = 3 * 2;
-         } else if(gTick > 0) {
-            gTick -= 2;
+            selectionNudge = 3 * 2;
+         } else if(selectionNudge > 0) {
+            selectionNudge -= 2;
          }
 
          // The list is drawn before the offsets below are advanced, so each frame shows the
          // previous step.
          drawItemList(g, GameScreen.navBytes, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, itemCount);
-         if(pathBuffer != null) {
+         if(itemSlides != null) {
             // slide the entries in one after another; the next one moves only once this one is far enough in
-            for(int idx = 0; idx < pathBuffer.length; ++idx) {
+            for(int idx = 0; idx < itemSlides.length; ++idx) {
                if(GameScreen.navBytes[idx] != -1) {
                   int adv;
                   // Each entry moves 40% of its remaining distance, with a minimum of 1. From -142
                   // it steps by 56 to -86, which is still below -71, so the loop stops there. Next
                   // frame it reaches -52 and the following entry starts moving.
-                  if((adv = -(pathBuffer[idx] * 40) / 100) < 1) {
+                  if((adv = -(itemSlides[idx] * 40) / 100) < 1) {
                      adv = 1;
                   }
 
-                  pathBuffer[idx] += adv;
-                  if(pathBuffer[idx] > 0) {
-                     pathBuffer[idx] = 0;
+                  itemSlides[idx] += adv;
+                  if(itemSlides[idx] > 0) {
+                     itemSlides[idx] = 0;
                   }
 
-                  if(pathBuffer[idx] < -71) {
+                  if(itemSlides[idx] < -71) {
                      return;
                   }
                }
@@ -7471,13 +7471,13 @@ public final class Game {
       // none.
       if(screenEntered == 0) {
          screenEntered = 1;
-         if(currentScreen == 61) {
+         if(helpScreen == 61) {
             showDialog(20, 0);
-         } else if(currentScreen == 62) {
+         } else if(helpScreen == 62) {
             showDialog(21, 0);
-         } else if(currentScreen == 63) {
+         } else if(helpScreen == 63) {
             showDialog(22, 0);
-         } else if(currentScreen == 64) {
+         } else if(helpScreen == 64) {
             showDialog(23, 0);
          }
       }
@@ -7496,10 +7496,10 @@ public final class Game {
          return;
       }
 
-      // A key that differs from the held state while heldKeys and messageLength disagree only
+      // A key that differs from the held state while revealedChars and messageLength disagree only
       // flags an exit.
-      if(heldKeys != messageLength && !Input.isBack(key)) {
-         exitRequested = 1;
+      if(revealedChars != messageLength && !Input.isBack(key)) {
+         revealAll = 1;
          return;
       }
 
@@ -7525,15 +7525,15 @@ public final class Game {
       }
 
       // Any other key tears down the surfaces and goes back, rebuilding the 61 to 65 list with
-      // currentScreen passed along.
+      // helpScreen passed along.
       clearSurfaces();
       GameScreen.returnToPrevious();
-      setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, currentScreen);
+      setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, helpScreen);
       setScreen2(1);
    }
 
    private static void startMode(int state) {
-      currentScreen = state;
+      helpScreen = state;
       // Clearing screenEntered makes the next paintScreen open this screen's dialog.
       screenEntered = 0;
    }

@@ -56,12 +56,12 @@ public class DataRulesTest {
             Phone.call("checkPieceTap");
             assertArrayEquals(new int[] {0, 30, 50, 50, 0, 0, 0, 0, 130}, s);
             // A tower's door pays the time left (37) and 10000; the last tower's 1000 a life left.
-            put("difficulty", 0);
-            put("lives", 37);
+            put("currentLevel", 0);
+            put("timeBonus", 37);
             Phone.call("levelComplete");
             assertArrayEquals(new int[] {0, 30, 50, 50, 0, 37, 10000, 0, 10167}, s);
-            put("difficulty", 5);
-            put("kills", 4);
+            put("currentLevel", 5);
+            put("livesLeft", 4);
             Phone.call("levelComplete");
             assertEquals(4000, s[7]);
             assertEquals(14167, s[8]);
@@ -127,9 +127,9 @@ public class DataRulesTest {
                 // Distinct values; the wide ones are values the game holds, among them the marker parked at
                 // screen width + 1, a piece thrown to x 300, the marker's wait at 200 of 280 ticks, the
                 // intro's scroll on screen 3.
-                List<String> wide = Arrays.asList(("lives 300 targetX 208 startY 454 laneCount 40 boardOffsetY -250 "
+                List<String> wide = Arrays.asList(("timeBonus 300 targetX 208 startY 454 laneCount 40 boardOffsetY -250 "
                         + "cursorX 405 playerY 430 cursorCol2 37 targetY 333 anchorY 310 timeLimit 280 bonusTimer 1234 "
-                        + "cloudY 216 distanceTraveled 498 baseY 516 anchorX 241 dragX 300 scrollTick 200 accelStep -150").split(" "));
+                        + "cloudY 216 distanceTraveled 498 baseY 516 anchorX 241 dragX 300 scrollTick 200 introScroll -150").split(" "));
                 Map<String, Integer> wrote = new LinkedHashMap<>();
                 int next = -20;
                 for (String f : SAVED) {
@@ -181,10 +181,10 @@ public class DataRulesTest {
                 // Without a game in progress the record keeps the settings only: no game, no resume.
                 GameScreen.hasSaved = 0;
                 member(GameScreen.class, "saveSettings");
-                put("difficulty", 3);
+                put("currentLevel", 3);
                 assertEquals((byte) 1, member(GameScreen.class, "loadSettings"));
                 assertEquals(0, GameScreen.hasSaved);
-                assertEquals(3, Phone.num("difficulty"));
+                assertEquals(3, Phone.num("currentLevel"));
             });
         } finally {
             for (int i = 0; i < 7; i++) {
@@ -203,7 +203,7 @@ public class DataRulesTest {
             Phone.waitFor("the about text", () -> Phone.state() == 3 && Phone.num("screenEntered") == 1
                     && Phone.num("messageLength") > 0 && Phone.num("loadingDone") == 0);
             Phone.press(Phone.DOWN);
-            Phone.waitFor("all of it", () -> Phone.num("heldKeys") == Phone.num("messageLength") && Phone.num("exitRequested") == 0);
+            Phone.waitFor("all of it", () -> Phone.num("revealedChars") == Phone.num("messageLength") && Phone.num("revealAll") == 0);
             GameData box = (GameData) Phone.get(Game.class, "dialog");
             Vector<?> lines = (Vector<?>) member(box, "lines");
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -324,8 +324,8 @@ public class DataRulesTest {
     }
 
     /** The fields Game.save writes one by one, in its order. */
-    private static final String[] SAVED = ("phase2 difficulty kills lives healthPercent cheatFlagA cheatFlagB selectedIndex "
-            + "blockY blockY2 hasControl friction accelStep hitTimer targetX startY ammoLimit laneCount boardOffsetY "
+    private static final String[] SAVED = ("gameMode currentLevel livesLeft timeBonus heightPercent cheatFlagA cheatFlagB dialogId "
+            + "introScreen introFrame introSeen typingSkipped introScroll entryWait targetX startY bestRow laneCount boardOffsetY "
             + "dropOffset phase cursorX playerY cursorCol cursorCol2 jumpSpeed blockIndex blockCol blinkTimer enemyIndex "
             + "soundId effectDelay startDir enemyPrev debrisCount enemyRow enemyDirX enemyDirY armorValue hitPoints "
             + "sinkTimer sinkCol sinkRow doorTimer doorColumn doorRow iceTime bounceIdx acidRate fallDist fallTimer "

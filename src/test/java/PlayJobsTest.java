@@ -71,13 +71,13 @@ public class PlayJobsTest {
         choose(2);
         Phone.press(Phone.FIRE);
         // The intro screens advance with the frames: screen 0, then screen 1 with the intro text.
-        Phone.waitFor("intro screen 1", () -> Phone.state() == 2 && Phone.num("phase2") == 0
-                && Phone.num("blockY") == 1 && Phone.num("lockId") == 10);
-        assertEquals(0, Phone.num("difficulty"));
-        assertEquals(3, Phone.num("kills"));
+        Phone.waitFor("intro screen 1", () -> Phone.state() == 2 && Phone.num("gameMode") == 0
+                && Phone.num("introScreen") == 1 && Phone.num("lockId") == 10);
+        assertEquals(0, Phone.num("currentLevel"));
+        assertEquals(3, Phone.num("livesLeft"));
         skipIntro();
         assertEquals(0, Phone.num("lockId"));
-        assertEquals(0, Phone.num("difficulty"));
+        assertEquals(0, Phone.num("currentLevel"));
         // The climber comes in to the start of the level and stands there.
         Phone.waitFor("the climber at the start", () -> Phone.num("phase") == 2);
         assertEquals(Phone.num("targetX"), Phone.num("cursorX"));
@@ -88,7 +88,7 @@ public class PlayJobsTest {
     @Test
     public void job4WalkClimbJumpAndFallOffTheBottomCostsALife() {
         newGame();
-        int kills = Phone.num("kills");
+        int kills = Phone.num("livesLeft");
         int x0 = Phone.num("cursorX");
         int y0 = Phone.num("playerY");
         // Held right: the climber walks and climbs the first step of tower 1.
@@ -122,10 +122,10 @@ public class PlayJobsTest {
         });
         GameScreen.instance.keyReleased(Phone.LEFT);
         assertTrue("walked round the ring", wrapped[0]);
-        assertEquals(kills, Phone.num("kills"));
+        assertEquals(kills, Phone.num("livesLeft"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the level reloaded", () -> Phone.num("kills") == kills - 1);
-        assertEquals(2, Phone.num("phase2"));
+        Phone.waitFor("the level reloaded", () -> Phone.num("livesLeft") == kills - 1);
+        assertEquals(2, Phone.num("gameMode"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the climber back at the start", () -> Phone.num("phase") == 2);
         assertEquals(Phone.num("targetX"), Phone.num("cursorX"));
@@ -141,7 +141,7 @@ public class PlayJobsTest {
         placeOn(door[0], door[1] + 1);
         resume();
         Phone.press(Phone.UP);
-        Phone.waitFor("the ending", () -> Phone.num("phase2") == 7);
+        Phone.waitFor("the ending", () -> Phone.num("gameMode") == 7);
         for (int i = 0; i < 10 && Phone.num("flashStage") < 4; i++) {
             Phone.press(Phone.FIRE);
         }
@@ -149,13 +149,13 @@ public class PlayJobsTest {
         Phone.frames(2);
         Phone.waitFor("the tower-done text shown on the black of stage 5",
                 () -> screenHasColourBut(0) && Phone.num("flashStage") == 5);
-        pressUntil(Phone.FIRE, "the next level's message", () -> Phone.num("phase2") == 1);
+        pressUntil(Phone.FIRE, "the next level's message", () -> Phone.num("gameMode") == 1);
         assertEquals(2, (Integer) Phone.get(GameScreen.class, "galleryMask") & 2);
-        assertEquals(1, Phone.num("difficulty"));
+        assertEquals(1, Phone.num("currentLevel"));
         assertEquals(levelHeader(1)[0], Phone.num("laneCount"));
         assertEquals(levelHeader(1)[1] * 26, Phone.num("targetX"));
-        pressUntil(Phone.FIRE, "play on level 2", () -> Phone.num("phase2") == 2);
-        assertEquals(1, Phone.num("difficulty"));
+        pressUntil(Phone.FIRE, "play on level 2", () -> Phone.num("gameMode") == 2);
+        assertEquals(1, Phone.num("currentLevel"));
         assertEquals(2, Phone.state());
     }
 
@@ -172,17 +172,17 @@ public class PlayJobsTest {
         }
         assertTrue("a gap in the bottom row", hole >= 0);
         pause();
-        Phone.set(Game.class, "kills", 0);
+        Phone.set(Game.class, "livesLeft", 0);
         int score = 990000;
         ((int[]) Phone.get(Game.class, "scores"))[8] = score;
         placeOn(hole, lane - 1);
         resume();
         Phone.waitFor("the fatal fall", () -> Phone.num("phase") == 21);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the lose message", () -> Phone.num("phase2") == 5);
-        assertEquals(11, Phone.num("selectedIndex"));
-        pressUntil(Phone.FIRE, "the score table", () -> Phone.num("phase2") == 6);
-        assertEquals(12, Phone.num("selectedIndex"));
+        Phone.waitFor("the lose message", () -> Phone.num("gameMode") == 5);
+        assertEquals(11, Phone.num("dialogId"));
+        pressUntil(Phone.FIRE, "the score table", () -> Phone.num("gameMode") == 6);
+        assertEquals(12, Phone.num("dialogId"));
         pressUntil(Phone.FIRE, "the name entry", () -> Phone.state() != 2);
         assertEquals(26, Phone.state());
         assertEquals(0, GameScreen.hasSaved);
@@ -198,10 +198,10 @@ public class PlayJobsTest {
         newGame();
         Phone.hold(Phone.RIGHT, 3);
         Phone.frames(3);
-        int level = Phone.num("difficulty");
+        int level = Phone.num("currentLevel");
         int x = Phone.num("cursorX");
         int y = Phone.num("playerY");
-        int kills = Phone.num("kills");
+        int kills = Phone.num("livesLeft");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu", () -> Phone.state() == 1);
         assertEquals(4, item());
@@ -214,11 +214,11 @@ public class PlayJobsTest {
         Phone.waitFor("play again", () -> Phone.state() == 2);
         waitLoaded();
         assertEquals(0, GameScreen.paused);
-        assertEquals(level, Phone.num("difficulty"));
+        assertEquals(level, Phone.num("currentLevel"));
         assertEquals(x, Phone.num("cursorX"));
         assertEquals(y, Phone.num("playerY"));
-        assertEquals(kills, Phone.num("kills"));
-        assertEquals(2, Phone.num("phase2"));
+        assertEquals(kills, Phone.num("livesLeft"));
+        assertEquals(2, Phone.num("gameMode"));
         Phone.waitFor("the time bonus counting on", () -> Phone.num("countTicks") != ticks);
     }
 
@@ -229,7 +229,7 @@ public class PlayJobsTest {
         Phone.frames(3);
         int x = Phone.num("cursorX");
         int y = Phone.num("playerY");
-        int kills = Phone.num("kills");
+        int kills = Phone.num("livesLeft");
         int score = ((int[]) Phone.get(Game.class, "scores"))[8];
         pause();
         // Toggling vibration in the options writes the settings record, twice to leave it as it was.
@@ -249,7 +249,7 @@ public class PlayJobsTest {
         GameScreen.menuChoice = 2;
         Phone.set(Game.class, "cursorX", 0);
         Phone.set(Game.class, "playerY", 0);
-        Phone.set(Game.class, "kills", 0);
+        Phone.set(Game.class, "livesLeft", 0);
         Phone.set(Game.class, "scores", new int[9]);
         Phone.set(Game.class, "tileMap", new int[16][1]);
         Method load = GameScreen.class.getDeclaredMethod("loadSettings");
@@ -260,12 +260,12 @@ public class PlayJobsTest {
         assertEquals(Strings.get("mre"), GameScreen.menuItemLabel(4));
         assertEquals(x, Phone.num("cursorX"));
         assertEquals(y, Phone.num("playerY"));
-        assertEquals(kills, Phone.num("kills"));
+        assertEquals(kills, Phone.num("livesLeft"));
         assertEquals(score, ((int[]) Phone.get(Game.class, "scores"))[8]);
         assertEquals(levelHeader(0)[0], tileMap()[0].length);
         resume();
         Phone.frames(3);
-        assertEquals(2, Phone.num("phase2"));
+        assertEquals(2, Phone.num("gameMode"));
         assertEquals(x, Phone.num("cursorX"));
         assertEquals(y, Phone.num("playerY"));
     }
@@ -304,12 +304,12 @@ public class PlayJobsTest {
             Phone.press(Phone.FIRE);
             assertEquals(3, Phone.state());
             Phone.waitFor("the text typing", () -> Phone.get(Game.class, "message") != before
-                    && Phone.num("heldKeys") > 0 && Phone.num("heldKeys") < Phone.num("messageLength"));
-            int typed = Phone.num("heldKeys");
-            Phone.waitFor("the text typing on", () -> Phone.num("heldKeys") > typed);
-            assertTrue("typed out letter by letter", Phone.num("heldKeys") < Phone.num("messageLength"));
+                    && Phone.num("revealedChars") > 0 && Phone.num("revealedChars") < Phone.num("messageLength"));
+            int typed = Phone.num("revealedChars");
+            Phone.waitFor("the text typing on", () -> Phone.num("revealedChars") > typed);
+            assertTrue("typed out letter by letter", Phone.num("revealedChars") < Phone.num("messageLength"));
             Phone.press(Phone.UP);
-            Phone.waitFor("the whole text", () -> Phone.num("heldKeys") == Phone.num("messageLength"));
+            Phone.waitFor("the whole text", () -> Phone.num("revealedChars") == Phone.num("messageLength"));
             if (Phone.num("canScroll") == 1) {
                 int line = scroll(dialog);
                 Phone.press(Phone.DOWN);
@@ -381,7 +381,7 @@ public class PlayJobsTest {
         menu();
         choose(2);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the new game", () -> Phone.state() == 2 && Phone.num("phase2") == 0);
+        Phone.waitFor("the new game", () -> Phone.state() == 2 && Phone.num("gameMode") == 0);
         skipIntro();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the climber at the start", () -> Phone.num("phase") == 2);
@@ -389,12 +389,12 @@ public class PlayJobsTest {
 
     /**
      * Fire skips the intro screens once they have been seen, which the game records in
-     * hasControl; it is set here so that no test waits the whole intro (about 20 s) in a fresh
+     * introSeen; it is set here so that no test waits the whole intro (about 20 s) in a fresh
      * JVM. Job 3 sees the intro screens run before it skips them.
      */
     private static void skipIntro() {
-        Phone.set(Game.class, "hasControl", 1);
-        pressUntil(Phone.FIRE, "play", () -> Phone.num("phase2") == 2);
+        Phone.set(Game.class, "introSeen", 1);
+        pressUntil(Phone.FIRE, "play", () -> Phone.num("gameMode") == 2);
         waitLoaded();
     }
 

@@ -37,12 +37,12 @@ public class PlayRulesTest {
             }
         }
         Object[] values = {"laneCount", 12, "tileMap", map, "effectTable", fx, "itemTable", items, "portalTable",
-            portals, "scores", scores, "dialog", new GameData(), "phase2", 2, "phase", 2, "lives", 1000,
+            portals, "scores", scores, "dialog", new GameData(), "gameMode", 2, "phase", 2, "timeBonus", 1000,
             "dragIndex", -1, "itemFlash", -1, "cheatFlagA", (byte) 0, "cheatFlagB", (byte) 0};
         for (int i = 0; i < values.length; i += 2) {
             set((String) values[i], values[i + 1]);
         }
-        for (String name : "inputLocked pendingFlagA pendingFlagB effectActive ammoLimit hitPoints jumpSpeed countTicks".split(" ")) {
+        for (String name : "inputLocked pendingFlagA pendingFlagB effectActive bestRow hitPoints jumpSpeed countTicks".split(" ")) {
             set(name, 0);
         }
     }
@@ -426,24 +426,24 @@ public class PlayRulesTest {
 
     @Test
     public void timeBonusCountsDownEveryTwentyTicksAndRunningOutKills() {
-        set("lives", 2);
+        set("timeBonus", 2);
         for (int i = 1; i <= 40; i++) {
             assertEquals(i == 40 ? 1 : 0, call("updateLives"));
-            assertEquals(i < 20 ? 2 : i < 40 ? 1 : 0, Phone.num("lives"));
+            assertEquals(i < 20 ? 2 : i < 40 ? 1 : 0, Phone.num("timeBonus"));
         }
-        set("lives", 5);
+        set("timeBonus", 5);
         set("countTicks", 19);
         set("phase", 21);
         call("updateLives");
         set("phase", 2);
         set("cheatFlagA", (byte) 1);
         call("updateLives");
-        eq("lives", 5);
+        eq("timeBonus", 5);
         eq("countTicks", 19);
         set("cheatFlagA", (byte) 0);
-        set("lives", 1);
+        set("timeBonus", 1);
         Game.update();
-        eq("phase2", 3);
+        eq("gameMode", 3);
         eq("phase", 21);
     }
 }
