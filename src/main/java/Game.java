@@ -3,7 +3,7 @@
  * units tall; all state lives in static fields. loadLevel parses a level record into tileMap and
  * the object, item and enemy tables, resets the per-life state, and then projects the board.
  * sortVisibleSegments, updateSpin and updateSegmentVisibility share one projection: a position is
- * turned into an angle against cursorX, giving a screen x and a depth. smoothCamera eases
+ * turned into an angle against playerX, giving a screen x and a depth. smoothCamera eases
  * boardOffsetY toward playerY. handleKey2, levelComplete and loseLife drive the between-level flow
  * through gameMode, and checkTiles reacts to tiles in the player's row.
  */
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class Game {
 
     /**
-     * Phase value written on a fatal hit; checkPieceTap writes the same number as a literal 19, so
+     * playerState value written on a fatal hit; checkPieceTap writes the same number as a literal 19, so
      * both must change together.
      */
     private static final int ENTITY_DYING = 19;
@@ -55,7 +55,7 @@ public final class Game {
     /**
      * SCREEN WIDTH
      *
-     * In the ending, cloudY starts at half this value plus 96 and rises until it reaches half.
+     * In the ending, endingPlayerX starts at half this value plus 96 and moves left until it reaches half.
      */
     private static int screenWidth;
     /**
@@ -177,14 +177,14 @@ public final class Game {
      * listed in the file stay 0, and checkTiles acts on the values 3, 4, 11 and 12.
      *
      * Indexed [column][row]; 60+j and 80+j mark the head and trail of moving piece j, 9 is a drop
-     * goal, and 0, 6 and 20 to 49 let a dragged piece pass.
+     * goal, and 0, 6 and 20 to 49 let a thrown piece pass.
      *
      * Indexed [column][row]: the column is an x pixel divided by 26 and reduced mod 16, and the
      * row is a y pixel divided by 12. Only isPathClear checks the row against laneCount, so a row
      * outside the array throws ArrayIndexOutOfBoundsException in every other method.
      *
      * Indexed as tileMap[column][row], with rows 12 px tall; values 20..49 index portalTable at
-     * value-20, and value 6 uses dropOffset instead.
+     * value-20, and value 6 uses exitDoorOffset instead.
      *
      * Indexed [column][lane]; its values are the tile codes that drawItem and drawResult dispatch
      * on, such as 6 for the cursor mark and 60–119 for item-table entries.
@@ -226,16 +226,16 @@ public final class Game {
      */
     private static final int[] depthThresholds = {-1048576, 0, 335101, 549794, 774488};
     /**
-     * Rows are keyed by the object id read from the file: [0] x, [1] y, [2] flags as 0..255 and
+     * Rows are keyed by the object id read from the file: [0] paired id, [1] column, [2] row as 0..255 and
      * [3] zero on load.
      *
      * Row per portal: column 0 holds the index of the paired portal, 1 and 2 that portal's column
      * and row, and 3 an offset that is stepped down to -21 and then reset to 0.
      */
     private static int[][] portalTable;
-    private static int dropOffset;
+    private static int exitDoorOffset;
     /**
-     * Rows are keyed by item id: [0] is set to 1 on load, [2] x, [3] column read unsigned, [9] and
+     * Rows are keyed by item id: [0] is set to 1 on load, [2] column, [3] row read unsigned, [9] and
      * [10] come from the file, and the rest are zeroed.
      *
      * 20 piece slots: [0] active, [1] motion state, [2] column, [3] row, [4] wait timer, [5] pixel
@@ -248,32 +248,32 @@ public final class Game {
      * to 30, 6 marks that the item has already scored, and 7 decides which directions allow
      * boarding.
      */
-    private static int[][] itemTable;
-    private static int phase;
+    private static int[][] liftTable;
+    private static int playerState;
     /**
      * Same units as column positions: one column is 26 and a full turn is 416, as used by every
      * projection and by checkTiles.
      *
-     * Left edge of the sprite in pixels. Probes use cursorX + 13 as the centre, with ±6 around it
+     * Left edge of the sprite in pixels. Probes use playerX + 13 as the centre, with ±6 around it
      * for the wide tile groups and ±1 for codes 8 and 9.
      *
      * Player pixel position; playerY + 14 is the feet line, so the row is (playerY + 14) / 12.
      */
-    private static int cursorX;
+    private static int playerX;
     /**
      * Sprite y in pixels. The landing checks probe 10 pixels below and above it, and isPathClear
      * treats playerY + 14 as the foot.
      */
     private static int playerY;
-    private static int cursorCol;
+    private static int playerColumn;
     /**
-     * Used as a row index by the scan and classify methods, which read rows cursorCol2 - 1 and
-     * cursorCol2 - 2, so it must be at least 2 when they run.
+     * Used as a row index by the scan and classify methods, which read rows playerRow - 1 and
+     * playerRow - 2, so it must be at least 2 when they run.
      *
      * Player's tile row; setY((row + 1) * 12 - 14) snaps the feet onto that row, e.g. row 5 gives
      * y 58.
      */
-    private static int cursorCol2;
+    private static int playerRow;
     /**
      * Added to the foot y in isPathClear, so the check looks at the row the sprite would reach
      * after one more step of this size.
@@ -281,38 +281,38 @@ public final class Game {
      * Vertical fall step; it is raised by one each play frame up to 5, so a fall that starts at 2
      * moves 2, 3, 4, 5, 5 pixels.
      */
-    private static int jumpSpeed;
-    private static int blockIndex;
-    private static int blockCol;
-    private static int blinkTimer;
-    private static int enemyIndex;
-    private static int soundId;
-    private static int effectDelay;
-    private static int startDir;
-    private static int enemyPrev;
-    private static int debrisCount;
-    private static int enemyRow;
-    private static int enemyDirX;
-    private static int enemyDirY;
-    private static int armorValue;
+    private static int fallSpeed;
+    private static int liftIndex;
+    private static int liftColumn;
+    private static int liftApproachDir;
+    private static int portalIndex;
+    private static int approachColumn;
+    private static int approachRow;
+    private static int approachDir;
+    private static int destPortal;
+    private static int destColumn;
+    private static int destRow;
+    private static int travelDirX;
+    private static int travelDirY;
+    private static int driftDir;
     /**
-     * Copied into dragDirection by initTurn, where 0 selects the offset of -4 and any other value
+     * Copied into throwDir by initTurn, where 0 selects the offset of -4 and any other value
      * selects +8.
      */
-    private static int hitPoints;
+    private static int facingDir;
     private static int sinkTimer;
     private static int sinkCol;
     private static int sinkRow;
-    private static int doorTimer;
-    private static int doorColumn;
-    private static int doorRow;
+    private static int crumbleTimer;
+    private static int crumbleColumn;
+    private static int crumbleRow;
     /**
-     * Per-frame offsets for the four frames of the slide phases 6 and 7, indexed by iceTime 0 to
+     * Per-frame offsets for the four frames of the step climb, player states 6 and 7, indexed by climbFrame 0 to
      * 3: 8 pixels sideways and 16 up in total.
      */
-    private static final int[] slideStepX = {2, 2, 2, 2};
-    private static final int[] slideStepY = {4, 4, 4, 4};
-    private static int iceTime;
+    private static final int[] climbStepX = {2, 2, 2, 2};
+    private static final int[] climbStepY = {4, 4, 4, 4};
+    private static int climbFrame;
     /**
      * Eleven-frame bounce arc indexed by bounceIdx 0 to 10: 3 pixels sideways per frame, and the
      * vertical steps add up to zero, so an arc that is not cut short lands at its starting height
@@ -324,30 +324,30 @@ public final class Game {
      */
     private static final int[] bounceStepY = {-7, -5, -3, -2, -1, 0, 1, 2, 3, 5, 7};
     private static int bounceIdx;
-    private static int acidRate;
+    private static int knockdownStage;
     private static int fallDist;
     private static int fallTimer;
-    private static int itemFlash;
+    private static int hitFlash;
     /**
      * -1 means nothing is dragged; pickUpPiece and checkDropTarget end a drag by restoring -1.
      *
      * -1 marks the idle state; initTurn only acts from that state and sets it to 0.
      */
-    private static int dragIndex;
+    private static int throwStep;
     /**
-     * 0 makes checkDropTarget sample its column behind dragX; any other value samples ahead of it.
+     * 0 makes checkDropTarget sample its column behind pieceX; any other value samples ahead of it.
      */
-    private static int dragDirection;
-    private static int dragX;
-    private static int targetY;
-    private static int spinDepth;
-    private static int nightPhase;
-    private static int spinVisible;
+    private static int throwDir;
+    private static int pieceX;
+    private static int pieceY;
+    private static int pieceDepth;
+    private static int pieceOffsetX;
+    private static int pieceVisible;
     /**
      * Wait length in ticks for modes 2 and 3, indexed by the row's type; a type 0 row waits 50
      * ticks.
      */
-    private static final int[] initialTimers = {50, 0, 0, 0, 0};
+    private static final int[] effectWaits = {50, 0, 0, 0, 0};
     /**
      * One row per enemy: [0] active, [1] kind (an index into enemyWidths and enemyHeights), [2]
      * angular position, [3] y, [4] visible, [5] screen x, [6] depth, [12] the file's flag byte.
@@ -365,57 +365,57 @@ public final class Game {
      * x offset from centre, [6] its depth; [7] and [11] are passed through.
      */
     private static int[][] effectTable;
-    private static int effectActive;
-    private static int bonusActive;
-    private static int scrollTick;
-    private static int anchorX;
-    private static int anchorY;
-    private static int barIndex;
-    private static int timeLimit;
-    private static int scrollSteps;
-    private static int countTicks;
+    private static int markerEnabled;
+    private static int markerState;
+    private static int markerTimer;
+    private static int markerX;
+    private static int markerY;
+    private static int markerSide;
+    private static int markerIdleTime;
+    private static int markerHoldTime;
+    private static int timeBonusTicks;
     /**
      * Holds the id most recently passed to showMessage, which sets it even when the id is -1.
      */
-    private static int lockId = -1;
+    private static int lastMessageId = -1;
     /**
      * In gameMode 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
      * the message reopened after a load.
      */
-    private static int flashStage;
-    private static int stageTimer;
-    private static int flashSpeed;
-    private static int bonusTimer;
-    private static int invincibleTimer;
-    private static int cloudY;
-    private static int cloudDir;
-    private static int cloudStep;
+    private static int endingStage;
+    private static int endingTimer;
+    private static int reelSpeed;
+    private static int reelOffset;
+    private static int endingSpriteFrame;
+    private static int endingPlayerX;
+    private static int endingPlayerPose;
+    private static int endingPlayerFrame;
     private static int jitterX;
     private static int jitterY;
     private static int distanceTraveled;
     private static int baseY;
     private static int flash;
-    private static int alertLevel;
+    private static int swaySpeed;
     private static int bobVelocity;
-    private static int dangerLevel;
+    private static int swayDirection;
     private static int bobDirection;
-    private static int startTimer;
-    private static int slideFrame;
-    private static int slideDirection;
-    private static int slideSpeed = 20;
-    private static int slideDistance = 550;
-    private static int slideStep = 10;
-    private static int slideTarget = 275;
+    private static int timeUpTimer;
+    private static int highlightFrame;
+    private static int highlightDirection;
+    private static int logoSlideSpeed = 20;
+    private static int logoSlideY = 550;
+    private static int pictureSlideSpeed = 10;
+    private static int pictureSlideY = 275;
     /**
      * 39 entries rising in steps of one from 0 to 6, so an index from 0 to 38 maps to one of
      * seven values.
      */
-    private static final int[] blockSpriteTable = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4,
+    private static final int[] hoverOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4,
             4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6};
-    private static int bounceDirection;
-    private static int bounceIndex = 0;
-    private static int introDone = 0;
-    private static int slideCounter = 0;
+    private static int hoverDirection;
+    private static int hoverIndex = 0;
+    private static int titleSlideDone = 0;
+    private static int slideSlowdownTick = 0;
     private static Image backgroundImage;
     private static Image background;
     private static Sprite hudSprite;
@@ -701,15 +701,15 @@ public final class Game {
         base += 13;
         laneCount = rowTotal;
         timeBonus = bonusValue;
-        effectActive = levelKind;
+        markerEnabled = levelKind;
         // Limits are stored in units of 20, so a stored 45 becomes 900.
-        timeLimit = timeUnits * 20;
-        scrollSteps = goldUnits * 20;
+        markerIdleTime = timeUnits * 20;
+        markerHoldTime = goldUnits * 20;
         // All four tables are replaced on every load, including a reload after a lost life, so
         // nothing from the previous attempt survives.
         tileMap = new int[16][laneCount];
         portalTable = new int[30][4];
-        itemTable = new int[20][11];
+        liftTable = new int[20][11];
         effectTable = new int[30][15];
         // Each tile record is value, column and row; the row is read unsigned, so the column must
         // be 0..15 and the row below laneCount, or the store throws ArrayIndexOutOfBoundsException.
@@ -750,17 +750,17 @@ public final class Game {
             if (itemCol < 0) {
                 itemCol += 256;
             }
-            itemTable[itemId][2] = itemX;
-            itemTable[itemId][3] = itemCol;
-            itemTable[itemId][9] = itemY;
-            itemTable[itemId][10] = itemZ;
-            itemTable[itemId][0] = 1;
-            itemTable[itemId][1] = 0;
-            itemTable[itemId][4] = 0;
-            itemTable[itemId][5] = 0;
-            itemTable[itemId][6] = 0;
-            itemTable[itemId][7] = 0;
-            itemTable[itemId][8] = 0;
+            liftTable[itemId][2] = itemX;
+            liftTable[itemId][3] = itemCol;
+            liftTable[itemId][9] = itemY;
+            liftTable[itemId][10] = itemZ;
+            liftTable[itemId][0] = 1;
+            liftTable[itemId][1] = 0;
+            liftTable[itemId][4] = 0;
+            liftTable[itemId][5] = 0;
+            liftTable[itemId][6] = 0;
+            liftTable[itemId][7] = 0;
+            liftTable[itemId][8] = 0;
         }
         for (int index = 0; index < enemyCount; index++) {
             byte enemyKind = levelData[base + 0];
@@ -796,37 +796,37 @@ public final class Game {
         // Uses the same target formula as smoothCamera, so the new level starts at its camera
         // target instead of easing over from the old offset.
         boardOffsetY = -playerY + (screenHeight >> 1);
-        dropOffset = 0;
-        phase = 0;
-        // A value of -1 marks these indices, and itemFlash and dragIndex below, as having no current
-        // entry; updateSpin treats dragIndex -1 as idle.
-        enemyPrev = -1;
-        debrisCount = -1;
-        enemyRow = -1;
-        enemyDirX = -1;
-        enemyDirY = -1;
-        iceTime = 0;
-        armorValue = 0;
-        hitPoints = 0;
+        exitDoorOffset = 0;
+        playerState = 0;
+        // A value of -1 marks these indices, and hitFlash and throwStep below, as having no current
+        // entry; updateSpin treats throwStep -1 as idle.
+        destPortal = -1;
+        destColumn = -1;
+        destRow = -1;
+        travelDirX = -1;
+        travelDirY = -1;
+        climbFrame = 0;
+        driftDir = 0;
+        facingDir = 0;
         bounceIdx = 0;
-        acidRate = 0;
+        knockdownStage = 0;
         fallDist = 0;
-        itemFlash = -1;
+        hitFlash = -1;
         setStage(0);
-        dragIndex = -1;
-        dragDirection = 0;
-        dragX = 0;
-        targetY = 0;
-        spinDepth = 0;
-        nightPhase = 0;
-        spinVisible = 0;
-        bonusActive = 0;
-        scrollTick = 0;
-        barIndex = 0;
+        throwStep = -1;
+        throwDir = 0;
+        pieceX = 0;
+        pieceY = 0;
+        pieceDepth = 0;
+        pieceOffsetX = 0;
+        pieceVisible = 0;
+        markerState = 0;
+        markerTimer = 0;
+        markerSide = 0;
         fadeCounter = 61;
         collectGarbage();
         // smoothCamera must run before updateSegmentVisibility, because the vertical cull reads
-        // boardOffsetY; sortVisibleSegments must follow any change to cursorX.
+        // boardOffsetY; sortVisibleSegments must follow any change to playerX.
         smoothCamera();
         sortVisibleSegments();
         updateSegmentVisibility();
@@ -905,7 +905,7 @@ public final class Game {
             // The level is loaded before its dialog is shown, so the board behind the dialog is
             // already the new one.
             loadLevel(currentLevel);
-            countTicks = 0;
+            timeBonusTicks = 0;
             livesLeft += 2;
             showDialog(currentLevel, 1);
             gameMode = 1;
@@ -931,7 +931,7 @@ public final class Game {
         if (livesLeft > 0) {
             livesLeft--;
             loadLevel(currentLevel);
-            countTicks = 0;
+            timeBonusTicks = 0;
             showMessage(currentLevel, 120, 0);
             gameMode = 2;
             return;
@@ -943,7 +943,7 @@ public final class Game {
     }
 
     /**
-     * Builds the column draw list: each column's position is compared with cursorX, columns whose
+     * Builds the column draw list: each column's position is compared with playerX, columns whose
      * depth is below -780000 are culled, and the rest are sorted by depth.
      */
     private static void sortVisibleSegments() {
@@ -951,10 +951,10 @@ public final class Game {
         for (int column = 0; column < 16; column++) {
             int angle;
             int depth;
-            // The angle is 90 minus the column's offset from cursorX scaled to 360; column 4 at
-            // cursorX 0 gives 90 - 37440/416 = 0. The angle is never wrapped, so column 15 at
-            // cursorX 0 gives -247.
-            if ((depth = sinOf(angle = 90 - 360 * (column * 26 - cursorX) / 416)) >= -780000) {
+            // The angle is 90 minus the column's offset from playerX scaled to 360; column 4 at
+            // playerX 0 gives 90 - 37440/416 = 0. The angle is never wrapped, so column 15 at
+            // playerX 0 gives -247.
+            if ((depth = sinOf(angle = 90 - 360 * (column * 26 - playerX) / 416)) >= -780000) {
                 visibleCount++;
                 columnData[column][0] = 1;
                 // The cosOf result is scaled by 72 and shifted right by 20 bits, so a result of
@@ -1030,31 +1030,31 @@ public final class Game {
     }
 
     /**
-     * While dragIndex is 0..11, each call moves dragX by 12 units in dragDirection and projects
-     * it like a column; the call after the twelfth step, or any call while idle, sets dragIndex to
+     * While throwStep is 0..11, each call moves pieceX by 12 units in throwDir and projects
+     * it like a column; the call after the twelfth step, or any call while idle, sets throwStep to
      * -1.
      */
     private static void updateSpin() {
-        if (dragIndex != -1 && dragIndex < 12) {
-            if (dragDirection == 1) {
+        if (throwStep != -1 && throwStep < 12) {
+            if (throwDir == 1) {
                 // Adding 416 before the modulo keeps the angle in 0..415 even when the step goes
                 // below zero; 5 - 12 gives 409.
-                dragX = (dragX + 12 + 416) % 416;
+                pieceX = (pieceX + 12 + 416) % 416;
             } else {
-                dragX = (dragX - 12 + 416) % 416;
+                pieceX = (pieceX - 12 + 416) % 416;
             }
             int angle;
-            spinDepth = sinOf(angle = 90 - 360 * (dragX - cursorX) / 416);
-            if (spinDepth > -780000) {
-                spinVisible = 1;
-                nightPhase = cosOf(angle) * 72 >> 20;
+            pieceDepth = sinOf(angle = 90 - 360 * (pieceX - playerX) / 416);
+            if (pieceDepth > -780000) {
+                pieceVisible = 1;
+                pieceOffsetX = cosOf(angle) * 72 >> 20;
             } else {
-                spinVisible = 0;
+                pieceVisible = 0;
             }
-            dragIndex++;
+            throwStep++;
             return;
         }
-        dragIndex = -1;
+        throwStep = -1;
     }
 
     /**
@@ -1073,7 +1073,7 @@ public final class Game {
                 if (top < -boardOffsetY + 0 + screenHeight - 0 && bottom > -boardOffsetY + 0) {
                     int angle;
                     int depth;
-                    if ((depth = sinOf(angle = 90 - 360 * (effectTable[index][2] - cursorX) / 416)) >= -780000) {
+                    if ((depth = sinOf(angle = 90 - 360 * (effectTable[index][2] - playerX) / 416)) >= -780000) {
                         effectTable[index][4] = 1;
                         effectTable[index][5] = cosOf(angle) * 72 >> 20;
                         effectTable[index][6] = depth;
@@ -1088,51 +1088,51 @@ public final class Game {
     }
 
     /**
-     * It probes two columns from cursorX plus the stored cursorCol on cursorCol2, then takes
+     * It probes two columns from playerX plus the stored playerColumn on playerRow, then takes
      * the first match: 4 pushes right, 11 pushes left, 12 starts state 22, and 3 starts state 23.
      * Each match returns at once, so at most one happens per call.
      */
     private static void checkTiles() {
-        if (cursorCol2 >= laneCount) {
+        if (playerRow >= laneCount) {
             return;
         }
         // Adding 416 adds exactly 16 columns, which the modulo removes, so it only keeps the
-        // dividend from going negative. At cursorX 90 this gives (487/26 + 1) % 16 = 3 and the
-        // right probe gives 109/26 = 4, so the player straddles two columns; at cursorX 100 both
+        // dividend from going negative. At playerX 90 this gives (487/26 + 1) % 16 = 3 and the
+        // right probe gives 109/26 = 4, so the player straddles two columns; at playerX 100 both
         // give 4.
-        int forwardLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int forwardLeftRow = cursorCol2;
+        int forwardLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int forwardLeftRow = playerRow;
         if (tileMap[forwardLeftCol][forwardLeftRow] == 4) {
             // The push happens only if scanAhead allows it; the method returns either way, so a
             // blocked push still skips every later check.
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                // With autoTurn on, a player hitPoints 0 who is pushed right is told to turn, and
-                // below a player hitPoints 1 who is pushed left is too.
-                if (hitPoints == 0 && autoTurn == 1) {
+                // With autoTurn on, a player facingDir 0 who is pushed right is told to turn, and
+                // below a player facingDir 1 who is pushed left is too.
+                if (facingDir == 0 && autoTurn == 1) {
                     advancePhase(1);
                 }
             }
             return;
         }
-        int forwardRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
-        int forwardRightRow = cursorCol2;
+        int forwardRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
+        int forwardRightRow = playerRow;
         if (tileMap[forwardRightCol][forwardRightRow] == 4) {
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                if (hitPoints == 0 && autoTurn == 1) {
+                if (facingDir == 0 && autoTurn == 1) {
                     advancePhase(1);
                 }
             }
             return;
         }
-        if (tileMap[cursorCol][cursorCol2] == 4) {
+        if (tileMap[playerColumn][playerRow] == 4) {
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                if (hitPoints == 0 && autoTurn == 1) {
+                if (facingDir == 0 && autoTurn == 1) {
                     advancePhase(1);
                 }
             }
@@ -1140,44 +1140,44 @@ public final class Game {
         }
         // Recomputes the same two probe columns for the leftward tiles, so both directions test
         // identical cells.
-        int backLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int backLeftRow = cursorCol2;
+        int backLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int backLeftRow = playerRow;
         if (tileMap[backLeftCol][backLeftRow] == 11) {
             if (scanBehind() == 1) {
                 moveX(-2);
                 findNearbyTarget();
-                if (hitPoints == 1 && autoTurn == 1) {
+                if (facingDir == 1 && autoTurn == 1) {
                     advancePhase(1);
                 }
             }
             return;
         }
-        int backRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
-        int backRightRow = cursorCol2;
+        int backRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
+        int backRightRow = playerRow;
         if (tileMap[backRightCol][backRightRow] == 11) {
             if (scanBehind() == 1) {
                 moveX(-2);
                 findNearbyTarget();
-                if (hitPoints == 1 && autoTurn == 1) {
+                if (facingDir == 1 && autoTurn == 1) {
                     advancePhase(1);
                 }
             }
             return;
         }
-        if (tileMap[cursorCol][cursorCol2] == 11) {
+        if (tileMap[playerColumn][playerRow] == 11) {
             if (scanBehind() == 1) {
                 moveX(-2);
                 findNearbyTarget();
-                if (hitPoints == 1 && autoTurn == 1) {
+                if (facingDir == 1 && autoTurn == 1) {
                     advancePhase(1);
                 }
             }
             return;
         }
-        int trapLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int trapLeftRow = cursorCol2;
-        int trapRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
-        int trapRightRow = cursorCol2;
+        int trapLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int trapLeftRow = playerRow;
+        int trapRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
+        int trapRightRow = playerRow;
         // A trap needs both probes on the same column, so it only triggers when the player sits
         // fully within one column.
         if (tileMap[trapLeftCol][trapLeftRow] == 12 && trapLeftCol == trapRightCol && trapLeftRow == trapRightRow) {
@@ -1186,73 +1186,73 @@ public final class Game {
             // The trap is recorded one row above the tile, and Sound.delay(500) is called before
             // returning.
             sinkRow = trapLeftRow - 1;
-            phase = 22;
+            playerState = 22;
             setStage(8);
             setPhase(0);
             Sound.delay(500);
             return;
         }
-        int doorLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int doorLeftRow = cursorCol2;
-        int doorRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
-        int doorRightRow = cursorCol2;
-        // Like the trap, a door counts here only when both probes agree on the column.
+        int doorLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int doorLeftRow = playerRow;
+        int doorRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
+        int doorRightRow = playerRow;
+        // Like the trap, a crumbling block counts here only when both probes agree on the column.
         if (tileMap[doorLeftCol][doorLeftRow] == 3 && doorLeftCol == doorRightCol && doorLeftRow == doorRightRow) {
-            doorTimer = 0;
-            doorColumn = doorLeftCol;
-            doorRow = doorLeftRow;
-            phase = 23;
+            crumbleTimer = 0;
+            crumbleColumn = doorLeftCol;
+            crumbleRow = doorLeftRow;
+            playerState = 23;
             return;
         }
-        int edgeLeftCol = ((cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int edgeLeftRow = cursorCol2;
+        int edgeLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int edgeLeftRow = playerRow;
         // Otherwise a 3 under just one probe still counts when both of its ring neighbours are 0;
         // the +16 keeps (column - 1) non-negative at column 0.
         if (tileMap[edgeLeftCol][edgeLeftRow] == 3 && tileMap[(edgeLeftCol + 1) % 16][edgeLeftRow] == 0
                 && tileMap[(edgeLeftCol - 1 + 16) % 16][edgeLeftRow] == 0) {
-            doorTimer = 0;
-            doorColumn = edgeLeftCol;
-            doorRow = edgeLeftRow;
-            phase = 23;
+            crumbleTimer = 0;
+            crumbleColumn = edgeLeftCol;
+            crumbleRow = edgeLeftRow;
+            playerState = 23;
             return;
         }
-        int edgeRightCol = (cursorX + 13 + 7 - 1) / 26 % 16;
-        int edgeRightRow = cursorCol2;
+        int edgeRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
+        int edgeRightRow = playerRow;
         if (tileMap[edgeRightCol][edgeRightRow] == 3 && tileMap[(edgeRightCol + 1) % 16][edgeRightRow] == 0
                 && tileMap[(edgeRightCol - 1 + 16) % 16][edgeRightRow] == 0) {
-            doorTimer = 0;
-            doorColumn = edgeRightCol;
-            doorRow = edgeRightRow;
-            phase = 23;
+            crumbleTimer = 0;
+            crumbleColumn = edgeRightCol;
+            crumbleRow = edgeRightRow;
+            playerState = 23;
             return;
         }
-        // The player's own column is tested for 3, but the neighbour test and the stored door
+        // The player's own column is tested for 3, but the neighbour test and the stored block
         // position use the right probe's column.
-        if (tileMap[cursorCol][cursorCol2] == 3 && tileMap[(edgeRightCol + 1) % 16][edgeRightRow] == 0
+        if (tileMap[playerColumn][playerRow] == 3 && tileMap[(edgeRightCol + 1) % 16][edgeRightRow] == 0
                 && tileMap[(edgeRightCol - 1 + 16) % 16][edgeRightRow] == 0) {
-            doorTimer = 0;
-            doorColumn = edgeRightCol;
-            doorRow = edgeRightRow;
-            phase = 23;
+            crumbleTimer = 0;
+            crumbleColumn = edgeRightCol;
+            crumbleRow = edgeRightRow;
+            playerState = 23;
             return;
         }
     }
 
     /*
      * Runs part of a tile game whose world wraps horizontally. It tests collisions between the player,
-     * a dragged piece, traps and up to 30 effect slots, and moves up to 20 climbing pieces through
+     * a thrown piece, traps and up to 30 effect slots, and moves up to 20 climbing pieces through
      * tileMap each tick. It also keeps scores, positions the cursor and drives a modal text dialog.
-     * All state lives in static fields shared by every method, so tileMap, effectTable, itemTable,
+     * All state lives in static fields shared by every method, so tileMap, effectTable, liftTable,
      * scores, dialog and dialogTitle must be allocated before any method runs. X positions wrap every
      * RING_WIDTH pixels across 16 columns of 26 pixels, and rows are 12 pixels tall.
      */
     private static void checkTrapHit()
   {
-    // Tests the player's fixed 14 by 28 box at screen centre, only while effectActive is 1 and
-    // bonusActive is 3 or 4.
+    // Tests the player's fixed 14 by 28 box at screen centre, only while markerEnabled is 1 and
+    // markerState is 3 or 4.
     if(cheatFlagB==1) return;
-    if(effectActive!=1) return;
-    if(bonusActive!=3&&bonusActive!=4) return;
+    if(markerEnabled!=1) return;
+    if(markerState!=3&&markerState!=4) return;
 
     // On a 240 by 320 screen the player box spans left 113, right 127, top 146 and bottom 174.
     int playerLeft = (screenWidth-14) >> 1,
@@ -1262,20 +1262,20 @@ public final class Game {
 
     int trapLeft,trapRight,trapTop,trapBottom;
 
-    // Mode 3 puts a 29 by 18 box from anchorX-30 to anchorX-1, and mode 4 mirrors it from
-    // anchorX+1 to anchorX+30; boardOffsetY shifts both vertically.
-    if(bonusActive==3)
+    // Mode 3 puts a 29 by 18 box from markerX-30 to markerX-1, and mode 4 mirrors it from
+    // markerX+1 to markerX+30; boardOffsetY shifts both vertically.
+    if(markerState==3)
     {
-      trapLeft = anchorX-36+6;
+      trapLeft = markerX-36+6;
       trapRight = trapLeft+24+5;
-      trapTop = anchorY+boardOffsetY-6-3;
+      trapTop = markerY+boardOffsetY-6-3;
       trapBottom = trapTop+12+6;
     }
     else
     {
-      trapLeft = anchorX+36-6-24-5;
+      trapLeft = markerX+36-6-24-5;
       trapRight = trapLeft+24+5;
-      trapTop = anchorY+boardOffsetY-6-3;
+      trapTop = markerY+boardOffsetY-6-3;
       trapBottom = trapTop+12+6;
     }
 
@@ -1287,16 +1287,16 @@ public final class Game {
     )
     {
 
-      // Clears state tied to the current phase before phase is overwritten with the dying value.
-      if(phase==9) portalTable[enemyIndex][3] = 0;
-      else if(phase==11) dropOffset = 0;
+      // Clears state tied to the current playerState before it is overwritten with the dying value.
+      if(playerState==9) portalTable[portalIndex][3] = 0;
+      else if(playerState==11) exitDoorOffset = 0;
 
-      phase = ENTITY_DYING;
+      playerState = ENTITY_DYING;
 
       // checkPieceTap runs the same assignments and calls in the same order, so both kinds of hit
       // leave identical state.
-      jumpSpeed = 2;
-      itemFlash = 0;
+      fallSpeed = 2;
+      hitFlash = 0;
 
       setStage(7);
       setPhase(0);
@@ -1306,15 +1306,15 @@ public final class Game {
   private static void pickUpPiece()
   {
 
-    // Lets the dragged piece hit the first collidable effect slot it overlaps.
-    if(dragIndex==-1) return;
+    // Lets the thrown piece hit the first collidable effect slot it overlaps.
+    if(throwStep==-1) return;
 
-    // The drag box is 10 by 8 pixels around dragX and targetY. Adding 208 before the modulo keeps
-    // the remainder non-negative and matches the shift applied to slot boxes; dragX 3 gives left
+    // The piece's box is 10 by 8 pixels around pieceX and pieceY. Adding 208 before the modulo keeps
+    // the remainder non-negative and matches the shift applied to slot boxes; pieceX 3 gives left
     // 206 and right 216.
-    int dragLeft = ((dragX-5)+208)%RING_WIDTH,
+    int dragLeft = ((pieceX-5)+208)%RING_WIDTH,
     dragRight = dragLeft+5+5,
-    dragTop = targetY-4,
+    dragTop = pieceY-4,
     dragBottom = dragTop+4+4;
 
     for(int i=0;i<30;++i)
@@ -1337,9 +1337,9 @@ public final class Game {
       )
       {
 
-        // Only the first overlapping slot is affected, because the drag ends here and the method
+        // Only the first overlapping slot is affected, because the throw ends here and the method
         // returns.
-        dragIndex = -1;
+        throwStep = -1;
 
         switch(effectTable[i][1])
         {
@@ -1366,25 +1366,25 @@ public final class Game {
   //verifies if target field is valid for dropped object
   private static void checkDropTarget()
   {
-    if(dragIndex==-1) return;
+    if(throwStep==-1) return;
 
-    // The column is sampled 12 pixels behind or ahead of dragX. Adding RING_WIDTH keeps the division
-    // non-negative, and the extra 16 columns vanish in %16. dragX 100 gives column 4 either way:
+    // The column is sampled 12 pixels behind or ahead of pieceX. Adding RING_WIDTH keeps the division
+    // non-negative, and the extra 16 columns vanish in %16. pieceX 100 gives column 4 either way:
     // (88+416)/26+1 = 20 and 20%16 = 4, or 112/26 = 4.
-    int col = (dragDirection==0)?(((dragX-13-5+6)+RING_WIDTH)/26+1)%16:((dragX+13+5-6)/26)%16,row = targetY/12;
+    int col = (throwDir==0)?(((pieceX-13-5+6)+RING_WIDTH)/26+1)%16:((pieceX+13+5-6)/26)%16,row = pieceY/12;
 
-    // A goal tile 9 is consumed, ends the drag and adds 50 to scores[3] and to the total.
+    // A goal tile 9 is consumed, ends the throw and adds 50 to scores[3] and to the total.
     if(tileMap[col][row]==9)
     {
       tileMap[col][row] = 0;
 
-      dragIndex = -1;
+      throwStep = -1;
 
       addScore(3, 1);
 
       return;
     }
-    // Any code other than 0, 6 or 20 to 49 blocks the piece and ends the drag without scoring;
+    // Any code other than 0, 6 or 20 to 49 blocks the piece and ends the throw without scoring;
     // passable codes fall through to the next sample.
     if
     (
@@ -1393,19 +1393,19 @@ public final class Game {
       (tileMap[col][row]<20||tileMap[col][row]>=50)
     )
     {
-      dragIndex = -1;
+      throwStep = -1;
 
       return;
     }
 
     // Second sample, 4 pixels below the first.
-    row = (targetY+4)/12;
+    row = (pieceY+4)/12;
 
     if(tileMap[col][row]==9)
     {
       tileMap[col][row] = 0;
 
-      dragIndex = -1;
+      throwStep = -1;
 
       addScore(3, 1);
 
@@ -1418,19 +1418,19 @@ public final class Game {
       (tileMap[col][row]<20||tileMap[col][row]>=50)
     )
     {
-      dragIndex = -1;
+      throwStep = -1;
 
       return;
     }
 
-    // Third sample, 4 pixels above; if all three samples pass, the drag continues.
-    row = (targetY-4)/12;
+    // Third sample, 4 pixels above; if all three samples pass, the throw continues.
+    row = (pieceY-4)/12;
 
     if(tileMap[col][row]==9)
     {
       tileMap[col][row] = 0;
 
-      dragIndex = -1;
+      throwStep = -1;
       addScore(3, 1);
 
       return;
@@ -1442,7 +1442,7 @@ public final class Game {
       (tileMap[col][row]<20||tileMap[col][row]>=50)
     )
     {
-      dragIndex = -1;
+      throwStep = -1;
 
       return;
     }
@@ -1452,9 +1452,9 @@ public final class Game {
   {
     if(cheatFlagB==1) return;
 
-    // The player box is 14 by 28 around cursorX and playerY, shifted like the slot boxes; cursorX
+    // The player box is 14 by 28 around playerX and playerY, shifted like the slot boxes; playerX
     // 0 and playerY 50 give left 201, right 215, top 36 and bottom 64.
-    int playerLeft = ((cursorX-7)+208)%RING_WIDTH,
+    int playerLeft = ((playerX-7)+208)%RING_WIDTH,
     playerRight = playerLeft+7+7,
     playerTop = playerY-14,
     playerBottom = playerTop+14+14;
@@ -1477,13 +1477,13 @@ public final class Game {
       {
 
         // Same dying sequence as checkTrapHit, triggered by touching any collidable slot.
-        if(phase==9) portalTable[enemyIndex][3] = 0;
-        else if(phase==11) dropOffset = 0;
+        if(playerState==9) portalTable[portalIndex][3] = 0;
+        else if(playerState==11) exitDoorOffset = 0;
 
-        phase = 19;
+        playerState = 19;
 
-        jumpSpeed = 2;
-        itemFlash = 0;
+        fallSpeed = 2;
+        hitFlash = 0;
         setStage(7);
         setPhase(0);
 
@@ -1506,25 +1506,25 @@ public final class Game {
     // Advances each active piece one tick: state 1 climbs, 2 and 3 descend, 4 waits and 0 is idle.
     for (int j = 0; j < 20; ++j)
     {
-      if (itemTable[j][0]!=1) continue;
-      if (itemTable[j][1]==1)
+      if (liftTable[j][0]!=1) continue;
+      if (liftTable[j][1]==1)
       {
-        int x1 = itemTable[j][2];
-        int y1 = itemTable[j][3];
+        int x1 = liftTable[j][2];
+        int y1 = liftTable[j][3];
 
         // Climbing stops when [8] reaches [9] with [7] still 0, or when it reaches [10]; either
         // way the piece waits 30 ticks in state 4, with [7] tagged 1 or 2.
-        if (itemTable[j][8]==itemTable[j][9]&&itemTable[j][7]==0)
+        if (liftTable[j][8]==liftTable[j][9]&&liftTable[j][7]==0)
         {
-          itemTable[j][4] = 30;
-          itemTable[j][1] = 4;
-          itemTable[j][7] = 1;
+          liftTable[j][4] = 30;
+          liftTable[j][1] = 4;
+          liftTable[j][7] = 1;
         }
-        else if (itemTable[j][8]==itemTable[j][10])
+        else if (liftTable[j][8]==liftTable[j][10])
         {
-          itemTable[j][4] = 30;
-          itemTable[j][1] = 4;
-          itemTable[j][7] = 2;
+          liftTable[j][4] = 30;
+          liftTable[j][1] = 4;
+          liftTable[j][7] = 2;
         }
         else
         {
@@ -1532,12 +1532,12 @@ public final class Game {
           int newY = (y1*12-3)/12;
           // The offset falls 3 pixels per tick, so a 12 pixel row takes 4 ticks before the cell
           // change is committed.
-          itemTable[j][5] -= 3;
-          if (itemTable[j][5]<=-12)
+          liftTable[j][5] -= 3;
+          if (liftTable[j][5]<=-12)
           {
-            itemTable[j][8]++;
-            itemTable[j][3] = newY;
-            itemTable[j][5] = 0;
+            liftTable[j][8]++;
+            liftTable[j][3] = newY;
+            liftTable[j][5] = 0;
             // The old cell keeps 80+j as a trail and the new cell gets 60+j; with j below 20 these
             // stay within 80 to 99 and 60 to 79, the range findNearbyTarget matches.
             tileMap[x1][y1] = 80+j;
@@ -1547,73 +1547,73 @@ public final class Game {
       }
       else
       {
-        if (itemTable[j][1]==2)
+        if (liftTable[j][1]==2)
         {
-          int x1 = itemTable[j][2];
-          int y1 = itemTable[j][3];
+          int x1 = liftTable[j][2];
+          int y1 = liftTable[j][3];
 
           // Descent pauses when [8] returns to [9] with [7] at 2, or ends in the idle state once
           // [8] reaches 0.
-          if (itemTable[j][8]==itemTable[j][9]&&itemTable[j][7]==2)
+          if (liftTable[j][8]==liftTable[j][9]&&liftTable[j][7]==2)
           {
-            itemTable[j][4] = 30;
-            itemTable[j][1] = 4;
-            itemTable[j][7] = 1;
+            liftTable[j][4] = 30;
+            liftTable[j][1] = 4;
+            liftTable[j][7] = 1;
           }
-          else if (itemTable[j][8]==0)
+          else if (liftTable[j][8]==0)
           {
-            itemTable[j][1] = 0;
-            itemTable[j][7] = 0;
+            liftTable[j][1] = 0;
+            liftTable[j][7] = 0;
           }
           else
           {
             // This equals y1+1; for example, y1 4 gives (60+3)/12 = 5.
             int newY = ((y1+1)*12+3)/12;
-            itemTable[j][5] += 3;
-            if (itemTable[j][5]>=12)
+            liftTable[j][5] += 3;
+            if (liftTable[j][5]>=12)
             {
-              itemTable[j][8]--;
-              itemTable[j][3] = newY;
-              itemTable[j][5] = 0;
+              liftTable[j][8]--;
+              liftTable[j][3] = newY;
+              liftTable[j][5] = 0;
               // Descending clears the trail cell it leaves to 0.
               tileMap[x1][y1] = 0;
               tileMap[x1][newY] = 60+j;
             }
           }
         }
-        else if (itemTable[j][1]==3)
+        else if (liftTable[j][1]==3)
         {
-          int x1 = itemTable[j][2];
-          int y1 = itemTable[j][3];
+          int x1 = liftTable[j][2];
+          int y1 = liftTable[j][3];
 
-          if (itemTable[j][8]==0)
+          if (liftTable[j][8]==0)
           {
-            itemTable[j][1] = 0;
-            itemTable[j][7] = 0;
+            liftTable[j][1] = 0;
+            liftTable[j][7] = 0;
           }
           else
           {
             // State 3 drops a full row every tick with no pixel offset, clearing each cell it
             // leaves, until [8] is 0.
             int newY = (y1+1);
-            itemTable[j][5] = 0;
-            itemTable[j][8]--;
-            itemTable[j][3] = newY;
-            itemTable[j][5] = 0;
+            liftTable[j][5] = 0;
+            liftTable[j][8]--;
+            liftTable[j][3] = newY;
+            liftTable[j][5] = 0;
             tileMap[x1][y1] = 0;
             tileMap[x1][newY] = 60+j;
           }
         }
-        else if (itemTable[j][1]==4)
+        else if (liftTable[j][1]==4)
         {
           // The timer starts at 30 and is decremented once per tick, so on the 31st tick the piece
           // switches to fast descent, state 3, tagged 3.
-          if (itemTable[j][4]<=0)
+          if (liftTable[j][4]<=0)
           {
-            itemTable[j][1] = 3;
-            itemTable[j][7] = 3;
+            liftTable[j][1] = 3;
+            liftTable[j][7] = 3;
           }
-          else itemTable[j][4]--;
+          else liftTable[j][4]--;
         }
       }
     }
@@ -1884,25 +1884,25 @@ public final class Game {
   {
     // Adding RING_WIDTH keeps the result in 0 to 415 for steps no lower than -416. Column c covers X
     // from 26c-13 to 26c+12, so X 410 gives 423/26 = 16, which wraps to column 0.
-    cursorX = (cursorX+xDist+RING_WIDTH)%RING_WIDTH;
-    cursorCol = ((cursorX+13)/26)%16;
+    playerX = (playerX+xDist+RING_WIDTH)%RING_WIDTH;
+    playerColumn = ((playerX+13)/26)%16;
   }
 
   //change level entity's Y coordinate
   private static void moveY(int yDist)
   {
     playerY += yDist;
-    // cursorCol2 is the row of the box's lower edge, 14 pixels below playerY; playerY 30 gives
+    // playerRow is the row of the box's lower edge, 14 pixels below playerY; playerY 30 gives
     // 44/12 = 3.
-    cursorCol2 = (playerY+14)/12;
+    playerRow = (playerY+14)/12;
   }
 
   //set level entity X coord
   private static void setX(int xPos)
   {
     // Same wrap and column rounding as moveX, but from an absolute position.
-    cursorX = (xPos+RING_WIDTH)%RING_WIDTH;
-    cursorCol = ((cursorX+13)/26)%16;
+    playerX = (xPos+RING_WIDTH)%RING_WIDTH;
+    playerColumn = ((playerX+13)/26)%16;
   }
 
   //set level entity Y coord
@@ -1910,115 +1910,115 @@ public final class Game {
   {
     playerY = yPos;
     // Same row rule as moveY; playerY 0 gives row 1.
-    cursorCol2 = (playerY+14)/12;
+    playerRow = (playerY+14)/12;
   }
 
   //snaps the X coord to the neighbouring column when it holds a matching tile
   private static int findNearbyTarget()
   {
-    // Checks the column after the one holding cursorX-19, at the player's row and at 10 pixels
+    // Checks the column after the one holding playerX-19, at the player's row and at 10 pixels
     // above and below. Codes 2, 3, 4, 11, 12 or 100 to 119 win first, then moving-piece cells 60
-    // to 99, then codes 8 or 9. If nothing matches it returns 0 and cursorX is unchanged; cursorX
+    // to 99, then codes 8 or 9. If nothing matches it returns 0 and playerX is unchanged; playerX
     // 100 gives (81+416)/26+1 = 20, which is column 4.
     if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==2||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==4||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==11||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==12||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==3||
-      (tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]>=100&&
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]<120)
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==2||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==4||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==11||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==12||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]==3||
+      (tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]>=100&&
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]<120)
     )
     {
       // Snaps to 26 times the column plus 19, which is 123 for column 4, and returns 1; setX also
-      // updates cursorCol.
-      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
+      // updates playerColumn.
+      setX((((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==2||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==4||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==11||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==12||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==3||
-      (tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]>=100&&
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]<120)
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==2||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==4||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==11||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==12||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==3||
+      (tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]>=100&&
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]<120)
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
+      setX((((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==2||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==4||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==11||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==12||
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==3||
-      (tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]>=100&&
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]<120)
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==2||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==4||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==11||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==12||
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==3||
+      (tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]>=100&&
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]<120)
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
+      setX((((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]>=60&&
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]<100
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]>=60&&
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][playerY/12]<100
     )
     {
       // Moving-piece cells are checked only when no fixed code matched in any of the three rows.
-      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
+      setX((((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]>=60&&
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]<100
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]>=60&&
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]<100
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
+      setX((((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]>=60&&
-      tileMap[(((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]<100
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]>=60&&
+      tileMap[(((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]<100
     )
     {
-      setX((((((cursorX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
+      setX((((((playerX - 13 - 7)+1)+RING_WIDTH)/26)+1)%16*26+7-1+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][playerY/12]==8||
-      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][playerY/12]==9
+      tileMap[(((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][playerY/12]==8||
+      tileMap[(((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][playerY/12]==9
     )
     {
-      // Codes 8 and 9 use a column found from cursorX-14 and snap to 26c+14; cursorX 100 gives
+      // Codes 8 and 9 use a column found from playerX-14 and snap to 26c+14; playerX 100 gives
       // column 4 and X 118.
-      setX((((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
+      setX((((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==8||
-      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==9
+      tileMap[(((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==8||
+      tileMap[(((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY - 10)/12]==9
     )
     {
-      setX((((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
+      setX((((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
       return 1;
     }
     else if
     (
-      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==8||
-      tileMap[(((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==9
+      tileMap[(((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==8||
+      tileMap[(((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16][(playerY + 10)/12]==9
     )
     {
-      setX((((((cursorX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
+      setX((((((playerX - 13 - 7)+6)+RING_WIDTH)/26)+1)%16*26+7-6+13);
       return 1;
     }
     else return 0;
@@ -2026,80 +2026,80 @@ public final class Game {
 
     /**
      * Runs tile-based collision and movement checks for a sprite on a grid of 16 columns of 26 pixels,
-     * which wraps horizontally, and rows of 12 pixels. Each check turns the sprite's x (cursorX, the
+     * which wraps horizontally, and rows of 12 pixels. Each check turns the sprite's x (playerX, the
      * left edge, with its centre at +13) and y (playerY) into cells at fixed probe offsets. It then
      * tests the cell codes against shared groups: 2, 3, 4, 11, 12 and 100–119 as one group, a range
      * from 60 up, and 8/9, which are probed over a narrower span. The landing and wall checks snap the
      * position through setX or setY on a hit and return 1. The scan and classify methods only read the
-     * map and return small codes, while initTurn, adjustHeading and adjustSpeed write the shared drag
+     * map and return small codes, while initTurn, adjustHeading and adjustSpeed write the shared throw
      * and effect state.
      */
     /**
-     * Probes x = cursorX + 19 (centre + 6) in three rows: at playerY, 10 above and 10 below. It
-     * checks first for the group 2/3/4/11/12/100–119, then for 60–99, then for 8/9 at x = cursorX
-     * + 14. The first hit snaps x and returns 1, and 0 means nothing was hit. Example: cursorX =
+     * Probes x = playerX + 19 (centre + 6) in three rows: at playerY, 10 above and 10 below. It
+     * checks first for the group 2/3/4/11/12/100–119, then for 60–99, then for 8/9 at x = playerX
+     * + 14. The first hit snaps x and returns 1, and 0 means nothing was hit. Example: playerX =
      * 40 gives probe 59 in column 2, and a hit passes 2*26 - 19 = 33 to setX, which puts the probe
      * back on x = 52, the column's left boundary.
      */
     private static int checkTurnLeft() {
-        int n = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int n2 = Game.playerY / 12;
         // The same code list is repeated in every check below and in the other methods, so a new
         // blocking code has to be added to each copy.
         if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
-            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n3 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n3 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int n4 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
-            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n5 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n5 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int n6 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n5][n6] == 2 || Game.tileMap[n5][n6] == 4 || Game.tileMap[n5][n6] == 11 || Game.tileMap[n5][n6] == 12 || Game.tileMap[n5][n6] == 3 || (Game.tileMap[n5][n6] >= 100 && Game.tileMap[n5][n6] < 120)) {
-            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n7 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n7 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int n8 = Game.playerY / 12;
         // This 60-and-up range ends at 99, wider than the 60–79 used by the vertical checks and
         // isPathClear.
         if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 100) {
-            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n9 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n9 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int n10 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n9][n10] >= 60 && Game.tileMap[n9][n10] < 100) {
-            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n11 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+        int n11 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int n12 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n11][n12] >= 60 && Game.tileMap[n11][n12] < 100) {
-            Game.setX((Game.cursorX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
         // Codes 8 and 9 are probed one pixel right of the centre instead of six, so they block
         // over a narrower span.
-        int n13 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+        int n13 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
         int n14 = Game.playerY / 12;
         if (Game.tileMap[n13][n14] == 8 || Game.tileMap[n13][n14] == 9) {
-            Game.setX((Game.cursorX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
             return 1;
         }
-        int n15 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+        int n15 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
         int n16 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n15][n16] == 8 || Game.tileMap[n15][n16] == 9) {
-            Game.setX((Game.cursorX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
             return 1;
         }
-        int n17 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+        int n17 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
         int n18 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n17][n18] == 8 || Game.tileMap[n17][n18] == 9) {
-            Game.setX((Game.cursorX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
+            Game.setX((Game.playerX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
             return 1;
         }
         return 0;
@@ -2107,44 +2107,44 @@ public final class Game {
 
     /**
      * Landing check on the row under playerY + 10. Adding 416 and then one column after the
-     * division gives the same column as (cursorX + 19) / 26 mod 16. The second probe lands on
-     * cursorX + 7, so the two probes sit 6 pixels either side of the centre. On a hit, setY
+     * division gives the same column as (playerX + 19) / 26 mod 16. The second probe lands on
+     * playerX + 7, so the two probes sit 6 pixels either side of the centre. On a hit, setY
      * receives row*12 - 14, which puts playerY + 14 on the top of that row; for example, playerY =
      * 30 reads row 3 and passes 22.
      */
     private static int checkTurnRight() {
-        int n = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int n2 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
             Game.setY(n2 * 12 - 14);
             return 1;
         }
-        int n3 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n3 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int n4 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
             Game.setY(n4 * 12 - 14);
             return 1;
         }
-        int n5 = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n5 = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int n6 = (Game.playerY + 10) / 12;
         // Unlike checkTurnLeft, only 60–79 blocks here.
         if (Game.tileMap[n5][n6] >= 60 && Game.tileMap[n5][n6] < 80) {
             Game.setY(n6 * 12 - 14);
             return 1;
         }
-        int n7 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n7 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int n8 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 80) {
             Game.setY(n8 * 12 - 14);
             return 1;
         }
-        int n9 = ((Game.cursorX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int n9 = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
         int n10 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n9][n10] == 8 || Game.tileMap[n9][n10] == 9) {
             Game.setY(n10 * 12 - 14);
             return 1;
         }
-        int n11 = ((Game.cursorX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int n11 = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
         int n12 = (Game.playerY + 10) / 12;
         if (Game.tileMap[n11][n12] == 8 || Game.tileMap[n11][n12] == 9) {
             Game.setY(n12 * 12 - 14);
@@ -2159,37 +2159,37 @@ public final class Game {
      * bottom edge; for example, playerY = 30 reads row 1 and passes 38.
      */
     private static int checkTurnBack() {
-        int n = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int n2 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
             Game.setY((n2 + 1) * 12 + 14);
             return 1;
         }
-        int n3 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n3 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int n4 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
             Game.setY((n4 + 1) * 12 + 14);
             return 1;
         }
-        int n5 = ((Game.cursorX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int n5 = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int n6 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n5][n6] >= 60 && Game.tileMap[n5][n6] < 80) {
             Game.setY((n6 + 1) * 12 + 14);
             return 1;
         }
-        int n7 = ((Game.cursorX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int n7 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int n8 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 80) {
             Game.setY((n8 + 1) * 12 + 14);
             return 1;
         }
-        int n9 = ((Game.cursorX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int n9 = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
         int n10 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n9][n10] == 8 || Game.tileMap[n9][n10] == 9) {
             Game.setY((n10 + 1) * 12 + 14);
             return 1;
         }
-        int n11 = ((Game.cursorX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int n11 = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
         int n12 = (Game.playerY - 10) / 12;
         if (Game.tileMap[n11][n12] == 8 || Game.tileMap[n11][n12] == 9) {
             Game.setY((n12 + 1) * 12 + 14);
@@ -2199,43 +2199,43 @@ public final class Game {
     }
 
     /**
-     * Returns 2 when the foot row after jumpSpeed is at or past laneCount. Returns 1 when the
+     * Returns 2 when the foot row after fallSpeed is at or past laneCount. Returns 1 when the
      * centre cell there is open (0, 20–49 or 6) and neither side probe hits a blocking code, and 0
-     * otherwise. Example: cursorX = 100, playerY = 30 and jumpSpeed = 3 give column 113 / 26 = 4
+     * otherwise. Example: playerX = 100, playerY = 30 and fallSpeed = 3 give column 113 / 26 = 4
      * and row 47 / 12 = 3.
      */
     private static int isPathClear() {
-        int n = (Game.cursorX + 13) / 26 % 16;
+        int n = (Game.playerX + 13) / 26 % 16;
         int n2;
         // 2 means the next row lies past the last lane
-        if ((n2 = (Game.playerY + 14 + Game.jumpSpeed) / 12) >= Game.laneCount) {
+        if ((n2 = (Game.playerY + 14 + Game.fallSpeed) / 12) >= Game.laneCount) {
             return 2;
         }
         // An open centre is required first; the side probes then rule out a blocking edge tile
         // that the centre column alone would miss.
         if (Game.tileMap[n][n2] == 0 || (Game.tileMap[n][n2] >= 20 && Game.tileMap[n][n2] < 50) || Game.tileMap[n][n2] == 6) {
-            int n3 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+            int n3 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
             if (Game.tileMap[n3][n2] == 2 || Game.tileMap[n3][n2] == 4 || Game.tileMap[n3][n2] == 11 || Game.tileMap[n3][n2] == 12 || Game.tileMap[n3][n2] == 3 || (Game.tileMap[n3][n2] >= 100 && Game.tileMap[n3][n2] < 120)) {
                 return 0;
             }
-            // Left probe at cursorX + 7, mirroring the right probe at cursorX + 19.
-            int n4 = (Game.cursorX + 13 - 7 + 1) / 26 % 16;
+            // Left probe at playerX + 7, mirroring the right probe at playerX + 19.
+            int n4 = (Game.playerX + 13 - 7 + 1) / 26 % 16;
             if (Game.tileMap[n4][n2] == 2 || Game.tileMap[n4][n2] == 4 || Game.tileMap[n4][n2] == 11 || Game.tileMap[n4][n2] == 12 || Game.tileMap[n4][n2] == 3 || (Game.tileMap[n4][n2] >= 100 && Game.tileMap[n4][n2] < 120)) {
                 return 0;
             }
-            int n5 = (Game.cursorX + 13 + 7 - 1) / 26 % 16;
+            int n5 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
             if (Game.tileMap[n5][n2] >= 60 && Game.tileMap[n5][n2] < 80) {
                 return 0;
             }
-            int n6 = (Game.cursorX + 13 - 7 + 1) / 26 % 16;
+            int n6 = (Game.playerX + 13 - 7 + 1) / 26 % 16;
             if (Game.tileMap[n6][n2] >= 60 && Game.tileMap[n6][n2] < 80) {
                 return 0;
             }
-            int n7 = (Game.cursorX + 13 + 7 - 6) / 26 % 16;
+            int n7 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
             if (Game.tileMap[n7][n2] == 8 || Game.tileMap[n7][n2] == 9) {
                 return 0;
             }
-            int n8 = (Game.cursorX + 13 - 7 + 6) / 26 % 16;
+            int n8 = (Game.playerX + 13 - 7 + 6) / 26 % 16;
             if (Game.tileMap[n8][n2] == 8 || Game.tileMap[n8][n2] == 9) {
                 return 0;
             }
@@ -2245,35 +2245,35 @@ public final class Game {
     }
 
     /**
-     * Looks one and two rows above cursorCol2 on the -x side, and the first matching test wins.
+     * Looks one and two rows above playerRow on the -x side, and the first matching test wins.
      * Returns 2 when the row above holds a blocking tile and the cell above that is open (0, 20–49
-     * or 6). The blocking tile is sought as the group at x = cursorX + 3, any code of 60 or more
-     * at the same x, or 8/9 at cursorX + 8. Returns 1 when only the cell two rows up at cursorX +
+     * or 6). The blocking tile is sought as the group at x = playerX + 3, any code of 60 or more
+     * at the same x, or 8/9 at playerX + 8. Returns 1 when only the cell two rows up at playerX +
      * 2 is open, and 0 otherwise.
      */
     private static int scanBehind() {
-        int n = ((Game.cursorX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
-        int n2 = Game.cursorCol2;
+        int n = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int n2 = Game.playerRow;
         // This group omits 100–119, but the next test catches them through its 60-or-more bound.
         if (Game.tileMap[n][n2 - 1] == 2 || Game.tileMap[n][n2 - 1] == 4 || Game.tileMap[n][n2 - 1] == 11 || Game.tileMap[n][n2 - 1] == 12 || Game.tileMap[n][n2 - 1] == 3) {
             if (Game.tileMap[n][n2 - 2] == 0 || (Game.tileMap[n][n2 - 2] >= 20 && Game.tileMap[n][n2 - 2] < 50) || Game.tileMap[n][n2 - 2] == 6) {
                 return 2;
             }
         }
-        int n3 = ((Game.cursorX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int n3 = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
         // No upper bound here, so every code from 60 up counts as blocking.
         if (Game.tileMap[n3][n2 - 1] >= 60) {
             if (Game.tileMap[n3][n2 - 2] == 0 || (Game.tileMap[n3][n2 - 2] >= 20 && Game.tileMap[n3][n2 - 2] < 50) || Game.tileMap[n3][n2 - 2] == 6) {
                 return 2;
             }
         }
-        int n4 = ((Game.cursorX - 13 - 7 - 4 + 6 + 416) / 26 + 1) % 16;
+        int n4 = ((Game.playerX - 13 - 7 - 4 + 6 + 416) / 26 + 1) % 16;
         if (Game.tileMap[n4][n2 - 1] == 8 || Game.tileMap[n4][n2 - 1] == 9) {
             if (Game.tileMap[n4][n2 - 2] == 0 || (Game.tileMap[n4][n2 - 2] >= 20 && Game.tileMap[n4][n2 - 2] < 50) || Game.tileMap[n4][n2 - 2] == 6) {
                 return 2;
             }
         }
-        int n5 = ((Game.cursorX - 13 - 7 - 4 + 416) / 26 + 1) % 16;
+        int n5 = ((Game.playerX - 13 - 7 - 4 + 416) / 26 + 1) % 16;
         if (Game.tileMap[n5][n2 - 2] == 0 || (Game.tileMap[n5][n2 - 2] >= 20 && Game.tileMap[n5][n2 - 2] < 50) || Game.tileMap[n5][n2 - 2] == 6) {
             return 1;
         }
@@ -2281,30 +2281,30 @@ public final class Game {
     }
 
     /**
-     * Mirror of scanBehind on the +x side, with the same return codes. It probes x = cursorX + 23
-     * for the wide tests, cursorX + 18 for 8/9 and cursorX + 24 for the final open-cell test.
+     * Mirror of scanBehind on the +x side, with the same return codes. It probes x = playerX + 23
+     * for the wide tests, playerX + 18 for 8/9 and playerX + 24 for the final open-cell test.
      */
     private static int scanAhead() {
-        int n = (Game.cursorX + 13 + 7 + 4 - 1) / 26 % 16;
-        int n2 = Game.cursorCol2;
+        int n = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
+        int n2 = Game.playerRow;
         if (Game.tileMap[n][n2 - 1] == 2 || Game.tileMap[n][n2 - 1] == 4 || Game.tileMap[n][n2 - 1] == 11 || Game.tileMap[n][n2 - 1] == 12 || Game.tileMap[n][n2 - 1] == 3) {
             if (Game.tileMap[n][n2 - 2] == 0 || (Game.tileMap[n][n2 - 2] >= 20 && Game.tileMap[n][n2 - 2] < 50) || Game.tileMap[n][n2 - 2] == 6) {
                 return 2;
             }
         }
-        int n3 = (Game.cursorX + 13 + 7 + 4 - 1) / 26 % 16;
+        int n3 = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
         if (Game.tileMap[n3][n2 - 1] >= 60) {
             if (Game.tileMap[n3][n2 - 2] == 0 || (Game.tileMap[n3][n2 - 2] >= 20 && Game.tileMap[n3][n2 - 2] < 50) || Game.tileMap[n3][n2 - 2] == 6) {
                 return 2;
             }
         }
-        int n4 = (Game.cursorX + 13 + 7 + 4 - 6) / 26 % 16;
+        int n4 = (Game.playerX + 13 + 7 + 4 - 6) / 26 % 16;
         if (Game.tileMap[n4][n2 - 1] == 8 || Game.tileMap[n4][n2 - 1] == 9) {
             if (Game.tileMap[n4][n2 - 2] == 0 || (Game.tileMap[n4][n2 - 2] >= 20 && Game.tileMap[n4][n2 - 2] < 50) || Game.tileMap[n4][n2 - 2] == 6) {
                 return 2;
             }
         }
-        int n5 = (Game.cursorX + 13 + 7 + 4) / 26 % 16;
+        int n5 = (Game.playerX + 13 + 7 + 4) / 26 % 16;
         if (Game.tileMap[n5][n2 - 2] == 0 || (Game.tileMap[n5][n2 - 2] >= 20 && Game.tileMap[n5][n2 - 2] < 50) || Game.tileMap[n5][n2 - 2] == 6) {
             return 1;
         }
@@ -2312,14 +2312,14 @@ public final class Game {
     }
 
     /**
-     * Reads the centre column at rows cursorCol2 - 1 and cursorCol2 and tests in order. It returns
+     * Reads the centre column at rows playerRow - 1 and playerRow and tests in order. It returns
      * 1 if the upper cell is 20 or more and the lower cell is below 50, 2 if the upper cell is 6,
      * 3 if the lower cell is 60 or more, and 0 otherwise. The first test spans both rows, so an
      * upper cell of 60 with a lower cell of 0 returns 1, not 3.
      */
     private static int classifyCellLeft() {
-        int n = (Game.cursorX + 13) / 26 % 16;
-        int n2 = Game.cursorCol2;
+        int n = (Game.playerX + 13) / 26 % 16;
+        int n2 = Game.playerRow;
         if (Game.tileMap[n][n2 - 1] >= 20 && Game.tileMap[n][n2] < 50) {
             return 1;
         }
@@ -2337,8 +2337,8 @@ public final class Game {
      * state.
      */
     private static int classifyCellRight() {
-        int n = (Game.cursorX + 13) / 26 % 16;
-        int n2 = Game.cursorCol2;
+        int n = (Game.playerX + 13) / 26 % 16;
+        int n2 = Game.playerRow;
         if (Game.tileMap[n][n2 - 1] >= 20 && Game.tileMap[n][n2] < 50) {
             return 1;
         }
@@ -2352,24 +2352,24 @@ public final class Game {
     }
 
     /**
-     * Starts a drag only from the idle state dragIndex == -1 and returns 1; otherwise it changes
-     * nothing and returns 0, so repeated calls cannot restart a drag in progress. Direction 0
-     * starts dragX 4 pixels left of cursorX, and any other value starts it 8 pixels right; for
-     * example, cursorX = 2 with direction 0 gives (2 - 4 + 416) % 416 = 414. targetY is set 3
+     * Starts a throw only from the idle state throwStep == -1 and returns 1; otherwise it changes
+     * nothing and returns 0, so repeated calls cannot restart a throw in progress. Direction 0
+     * starts pieceX 4 pixels left of playerX, and any other value starts it 8 pixels right; for
+     * example, playerX = 2 with direction 0 gives (2 - 4 + 416) % 416 = 414. pieceY is set 3
      * pixels above playerY.
      */
     private static int initTurn() {
-        if (dragIndex == -1) {
-            dragIndex = 0;
-            dragDirection = hitPoints;
+        if (throwStep == -1) {
+            throwStep = 0;
+            throwDir = facingDir;
             // x positions wrap around a 416-pixel-wide track
-            if (dragDirection == 0) {
-                dragX = (Game.cursorX - 4 + 416) % 416;
+            if (throwDir == 0) {
+                pieceX = (Game.playerX - 4 + 416) % 416;
             }
             else {
-                dragX = (Game.cursorX + 8 + 416) % 416;
+                pieceX = (Game.playerX + 8 + 416) % 416;
             }
-            Game.targetY = Game.playerY - 3;
+            Game.pieceY = Game.playerY - 3;
             return 1;
         }
         return 0;
@@ -2451,17 +2451,17 @@ public final class Game {
                         effectTable[slot][8] = 0;
                     }
                 } else if (mode == 2) {
-                    // Modes 2 and 3 are timed waits of initialTimers[type] ticks. Movement then
+                    // Modes 2 and 3 are timed waits of effectWaits[type] ticks. Movement then
                     // resumes in mode 0 or mode 1, with the index set to the start of that half.
                     effectTable[slot][9]++;
-                    if (effectTable[slot][9] >= Game.initialTimers[spawnType]) {
+                    if (effectTable[slot][9] >= Game.effectWaits[spawnType]) {
                         effectTable[slot][7] = 0;
                         effectTable[slot][9] = 0;
                         effectTable[slot][11] = 0;
                     }
                 } else if (mode == 3) {
                     effectTable[slot][9]++;
-                    if (effectTable[slot][9] >= Game.initialTimers[spawnType]) {
+                    if (effectTable[slot][9] >= Game.effectWaits[spawnType]) {
                         effectTable[slot][7] = 1;
                         effectTable[slot][9] = 0;
                         effectTable[slot][11] = 8;
@@ -2500,17 +2500,17 @@ public final class Game {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 12;
                     adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
-                    // Outside phases 0 and 12, a row with positive column 6 is tagged when
-                    // cursorCol2 is within one of column 3 divided by 12, and the sign of column 5
-                    // picks tag 20 or 10. For example, column 3 of 50 divides to 4, so cursorCol2
+                    // Outside player states 0 and 12, a row with positive column 6 is tagged when
+                    // playerRow is within one of column 3 divided by 12, and the sign of column 5
+                    // picks tag 20 or 10. For example, column 3 of 50 divides to 4, so playerRow
                     // values 3 to 5 match.
-                    if (phase != 12 && phase != 0) {
+                    if (playerState != 12 && playerState != 0) {
                         if (velX > 0 && velY < 0) {
-                            if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                            if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                                 effectTable[slot][7] = 20;
                             }
                         } else if (velX > 0 && velY > 0) {
-                            if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                            if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                                 effectTable[slot][7] = 10;
                             }
                         }
@@ -2531,14 +2531,14 @@ public final class Game {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 12;
                     adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
-                    if (phase == 12 || phase == 0) {
+                    if (playerState == 12 || playerState == 0) {
                         // no branching
                     } else if (velX > 0 && velY < 0) {
-                        if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                        if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                             effectTable[slot][7] = 21;
                         }
                     } else if (velX > 0 && velY > 0) {
-                        if (Math.abs(cursorCol2 - effectTable[slot][3] / 12) < 2) {
+                        if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                             effectTable[slot][7] = 11;
                         }
                     }
@@ -2684,14 +2684,14 @@ public final class Game {
                     }
                     effectTable[slot][11]++;
                 } else if (mode == 1) {
-                    // Phase 12 freezes steering and capture, but column 11 keeps cycling.
-                    if (phase != 12) {
+                    // Player state 12 freezes steering and capture, but column 11 keeps cycling.
+                    if (playerState != 12) {
                         // Adding 416 before the modulo keeps the horizontal distance in 0-415 on a
                         // 416-wide wrapping axis, given both positions lie in that range. For
-                        // example, column 2 of 10 with cursorX 400 gives 26, which turns the
+                        // example, column 2 of 10 with playerX 400 gives 26, which turns the
                         // heading by -8. The bands 0-6, 201-214 and 410-415 leave the heading
                         // alone.
-                        int relX = (effectTable[slot][2] + 416 - cursorX) % 416;
+                        int relX = (effectTable[slot][2] + 416 - playerX) % 416;
                         int relY = playerY - effectTable[slot][3];
                         if (relX >= 7 && relX < 201) {
                             adjustHeading(slot, -8);
@@ -2706,7 +2706,7 @@ public final class Game {
                         // The distances are measured again after steering. The row turns into type
                         // 7 when it lies within 14 either side on the wrapped axis (402-415 or
                         // 0-14) and within 20 vertically.
-                        relX = (effectTable[slot][2] + 416 - cursorX) % 416;
+                        relX = (effectTable[slot][2] + 416 - playerX) % 416;
                         relY = playerY - effectTable[slot][3];
                         if ((relX >= 402 || relX <= 14) && Math.abs(relY) <= 20) {
                             effectTable[slot][1] = 7;
@@ -2737,63 +2737,63 @@ public final class Game {
 
     // Slides a marker in from alternating sides, holds it for a while, then slides it back out
     private static void updateScroll() {
-        if (effectActive == 1) {
-            // State 0 is idle. After timeLimit ticks it launches the marker from the right (state
-            // 1) or from the left (state 2), alternating through barIndex, and takes anchorY from
+        if (markerEnabled == 1) {
+            // State 0 is idle. After markerIdleTime ticks it launches the marker from the right (state
+            // 1) or from the left (state 2), alternating through markerSide, and takes markerY from
             // playerY at launch.
-            if (bonusActive == 0) {
-                ++scrollTick;
-                if (scrollTick >= timeLimit) {
-                    scrollTick = 0;
-                    if (barIndex == 0) {
-                        barIndex = 1;
-                        bonusActive = 1;
-                        anchorX = screenWidth + 30;
+            if (markerState == 0) {
+                ++markerTimer;
+                if (markerTimer >= markerIdleTime) {
+                    markerTimer = 0;
+                    if (markerSide == 0) {
+                        markerSide = 1;
+                        markerState = 1;
+                        markerX = screenWidth + 30;
                     } else {
-                        barIndex = 0;
-                        bonusActive = 2;
-                        anchorX = -30;
+                        markerSide = 0;
+                        markerState = 2;
+                        markerX = -30;
                     }
-                    anchorY = playerY;
+                    markerY = playerY;
                 }
-            } else if (bonusActive == 1) {
-                anchorX -= 3;
+            } else if (markerState == 1) {
+                markerX -= 3;
                 // Moving 3 per tick from screenWidth+30, the marker is clamped at screenWidth+1 on
-                // the tenth tick. It then holds for scrollSteps*176/screenWidth ticks; for
-                // example, scrollSteps 10 on a 240-wide screen holds 7 ticks, since 1760/240
+                // the tenth tick. It then holds for markerHoldTime*176/screenWidth ticks; for
+                // example, markerHoldTime 10 on a 240-wide screen holds 7 ticks, since 1760/240
                 // rounds down.
-                if (anchorX <= screenWidth + 30 - 29) {
-                    anchorX = screenWidth + 30 - 29;
-                    ++scrollTick;
-                    if (scrollTick >= scrollSteps * 176 / screenWidth) {
-                        scrollTick = 0;
-                        bonusActive = 3;
+                if (markerX <= screenWidth + 30 - 29) {
+                    markerX = screenWidth + 30 - 29;
+                    ++markerTimer;
+                    if (markerTimer >= markerHoldTime * 176 / screenWidth) {
+                        markerTimer = 0;
+                        markerState = 3;
                     }
                 }
-            } else if (bonusActive == 2) {
-                anchorX += 3;
-                if (anchorX >= -1) {
-                    anchorX = -1;
-                    ++scrollTick;
-                    if (scrollTick >= scrollSteps * 176 / screenWidth) {
-                        scrollTick = 0;
-                        bonusActive = 4;
+            } else if (markerState == 2) {
+                markerX += 3;
+                if (markerX >= -1) {
+                    markerX = -1;
+                    ++markerTimer;
+                    if (markerTimer >= markerHoldTime * 176 / screenWidth) {
+                        markerTimer = 0;
+                        markerState = 4;
                     }
                 }
-            } else if (bonusActive == 3) {
+            } else if (markerState == 3) {
                 // States 3 and 4 carry the marker right across the screen to the far side's
-                // off-screen position and then return to idle. scrollTick is shared by the idle
+                // off-screen position and then return to idle. markerTimer is shared by the idle
                 // count and the hold count, and each state sets it to 0 on exit.
-                if (anchorX <= -30) {
-                    bonusActive = 0;
+                if (markerX <= -30) {
+                    markerState = 0;
                 } else {
-                    anchorX -= 3;
+                    markerX -= 3;
                 }
-            } else if (bonusActive == 4) {
-                if (anchorX >= screenWidth + 30) {
-                    bonusActive = 0;
+            } else if (markerState == 4) {
+                if (markerX >= screenWidth + 30) {
+                    markerState = 0;
                 } else {
-                    anchorX += 3;
+                    markerX += 3;
                 }
             }
         }
@@ -2801,14 +2801,14 @@ public final class Game {
 
     // Counts down one unit every 20 ticks; returns 1 once the count is used up
     private static int updateLives() {
-        // No countdown runs in phases 0, 1 and 21 or while cheatFlagA is 1. countTicks keeps its
+        // No countdown runs in player states 0, 1 and 21 or while cheatFlagA is 1. timeBonusTicks keeps its
         // value through those calls, so counting resumes mid-interval.
-        if (phase == 0 || phase == 1 || phase == 21 || cheatFlagA == 1) {
+        if (playerState == 0 || playerState == 1 || playerState == 21 || cheatFlagA == 1) {
             return 0;
         }
-        ++countTicks;
-        if (countTicks >= 20) {
-            countTicks = 0;
+        ++timeBonusTicks;
+        if (timeBonusTicks >= 20) {
+            timeBonusTicks = 0;
             --timeBonus;
         }
         // The clamp holds timeBonus at 0. For example, timeBonus 3 reaches 0 after 60 counted ticks, and
@@ -2821,14 +2821,14 @@ public final class Game {
     }
 
     /**
-     * Clears the dialog, records messageId in lockId, then loads the text for that id; id 20 picks
+     * Clears the dialog, records messageId in lastMessageId, then loads the text for that id; id 20 picks
      * one of six texts by currentLevel. Id -1 returns after the clear and leaves the dialog empty.
      * An id with no branch keeps whatever text message held from the previous call.
      */
     private static void showMessage(final int messageId, final int boxHeight, final int offsetY) {
         Draw.setFont(secondFontId);
         clearScreen();
-        lockId = messageId;
+        lastMessageId = messageId;
         if (messageId == 0) {
             message = new StringBuffer(Strings.get("gm0"));
         } else if (messageId == 1) {
@@ -2931,20 +2931,20 @@ public final class Game {
     }
 
     /**
-     * Starting from 0, alertLevel moves 2 per tick and reverses whenever its magnitude reaches 22.
+     * Starting from 0, swaySpeed moves 2 per tick and reverses whenever its magnitude reaches 22.
      * This gives a triangle wave between -22 and 22, which jitterX sums into a smooth sway.
      * bobVelocity swings between -23 and 9 before reversing, and boardOffsetY accumulates it.
      */
     private static void updateWave() {
-        Game.jitterX += Game.alertLevel;
+        Game.jitterX += Game.swaySpeed;
         Game.boardOffsetY += Game.bobVelocity;
-        if (Game.dangerLevel == 0) {
-            Game.alertLevel -= 2;
+        if (Game.swayDirection == 0) {
+            Game.swaySpeed -= 2;
         } else {
-            Game.alertLevel += 2;
+            Game.swaySpeed += 2;
         }
-        if (Math.abs(Game.alertLevel) >= 22) {
-            Game.dangerLevel = (Game.dangerLevel + 1) % 2;
+        if (Math.abs(Game.swaySpeed) >= 22) {
+            Game.swayDirection = (Game.swayDirection + 1) % 2;
         }
         if (Game.bobDirection == 0) {
             --Game.bobVelocity;
@@ -3036,7 +3036,7 @@ public final class Game {
      * Draws one game screen from shared static state: a dialog box that types out a message, a
      * parallax background, a board of columns and wall strips, and a front band. renderDialog rebuilds
      * its text from a prefix of message on every frame it runs. The other renderers derive all
-     * horizontal scrolling from cursorX and all vertical placement from boardOffsetY, laneCount and
+     * horizontal scrolling from playerX and all vertical placement from boardOffsetY, laneCount and
      * halfHeight. drawActors draws in a fixed depth order: columns behind, walls and faces, columns
      * in front, leftover effects, target, player, then effects of type 7. Shared per-frame flags
      * ensure each effect and the target is drawn at most once across those passes.
@@ -3176,19 +3176,19 @@ public final class Game {
 	
 	// Draws the scrolling background in layers, from back to front.
 	private static void drawField(Graphics g){
-		// Each layer shifts by cursorX times its factor over 416, modulo its tile width; for
-		// cursorX 104 this layer shifts 29 px and Layer2 shifts 72%58 = 14 px.
-		int Layer5Seed = ((cursorX*58*2)/416)%58;// horizontal shift in pixels
+		// Each layer shifts by playerX times its factor over 416, modulo its tile width; for
+		// playerX 104 this layer shifts 29 px and Layer2 shifts 72%58 = 14 px.
+		int Layer5Seed = ((playerX*58*2)/416)%58;// horizontal shift in pixels
 		int Layer5Top = halfHeight;
-		int Layer4Seed = ((cursorX*58*3)/416)%58;
-		// Layers rise as laneCount-cursorCol2 falls, by up to 16, 60 and 120 px; at 240 this
+		int Layer4Seed = ((playerX*58*3)/416)%58;
+		// Layers rise as laneCount-playerRow falls, by up to 16, 60 and 120 px; at 240 this
 		// layer's top is 6+halfHeight, and at 0 it is -10+halfHeight.
-		int Layer4Top = -10+ 16 -((240-laneCount+cursorCol2)*16)/240+halfHeight;
-		int Layer3Seed = ((cursorX*58*4)/416)%58;
-		int Layer3Top = -11 + 60 -((240-laneCount+cursorCol2)*60)/240+halfHeight;
-		int Layer2Seed = ((cursorX*58*5)/416)%58;
-		int Layer2Top = -21 + 120 -((240-laneCount+cursorCol2)*120)/240+halfHeight;
-		int Layer1Seed = ((cursorX*88*7)/416)%88;
+		int Layer4Top = -10+ 16 -((240-laneCount+playerRow)*16)/240+halfHeight;
+		int Layer3Seed = ((playerX*58*4)/416)%58;
+		int Layer3Top = -11 + 60 -((240-laneCount+playerRow)*60)/240+halfHeight;
+		int Layer2Seed = ((playerX*58*5)/416)%58;
+		int Layer2Top = -21 + 120 -((240-laneCount+playerRow)*120)/240+halfHeight;
+		int Layer1Seed = ((playerX*88*7)/416)%88;
 		// The nearest band follows the board bottom: laneCount rows of 12 px below boardOffsetY,
 		// less 34.
 		int Layer1Top = laneCount*12+boardOffsetY-34;
@@ -3238,8 +3238,8 @@ public final class Game {
 	// Draws the front band of the background, which goes over the board.
 	private static void drawEffects(Graphics g){
 		// Unlike Layer1 in drawField, this shift is 88 minus the scaled value, with factor
-		// 10, so it runs the other way; for cursorX 104 it is 88-44 = 44.
-		int Layer1Seed = 88-((cursorX*88*10)/416)%88;
+		// 10, so it runs the other way; for playerX 104 it is 88-44 = 44.
+		int Layer1Seed = 88-((playerX*88*10)/416)%88;
 		int Layer1y;
 		if((Layer1y=laneCount*12+boardOffsetY) < screenHeight){
 			for(int Layer1x = -1;Layer1x < bandCountE;Layer1x++){
@@ -3254,7 +3254,7 @@ public final class Game {
 	private static void drawActors(Graphics g){
 		
 		// Wall scroll shift in 0..27 px, with factor 14.
-		int Layer7Seed = (cursorX*28*14)/416%28;
+		int Layer7Seed = (playerX*28*14)/416%28;
 		
 		/**
 		 * The ranges of wall rows and map rows we need to scan
@@ -3305,9 +3305,9 @@ public final class Game {
 								effectTable[bonus][1],effectTable[bonus][7],1,effectTable[bonus][11]);
 					}
 				}
-				if(drewEnemyTmp==0 && dragIndex != -1 && spinVisible==1 && spinDepth < columnData[currColumn][3]){
+				if(drewEnemyTmp==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
 					drewEnemyTmp = 1;
-					drawTarget(g, origX+nightPhase, targetY+origY +(((targetY/12)-centerRow) << 1 >> 2));
+					drawTarget(g, origX+pieceOffsetX, pieceY+origY +(((pieceY/12)-centerRow) << 1 >> 2));
 				}
 				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
 					drawItem(g, tileMap[currColumn][downMap], columnData[currColumn][4], currX, origY+downMap*12, (downMap-centerRow) << 1 >> 2);
@@ -3454,9 +3454,9 @@ public final class Game {
 					// Horizontal offset of the face, from its column and the scroll position
 					int theface;
 					// Columns sit 26 apart on a 416 ring, and the result is the column's signed
-					// distance from cursorX; column 5 at cursorX 100 gives -30, and column 0 gives
+					// distance from playerX; column 5 at playerX 100 gives -30, and column 0 gives
 					// 100.
-					if ((theface = ((currColumn*26-cursorX+416)%416)) < 208){
+					if ((theface = ((currColumn*26-playerX+416)%416)) < 208){
 						theface = -theface;
 					}else{
 						theface = 416-theface;
@@ -3506,11 +3506,11 @@ public final class Game {
 					
 					// "Drop"
 					int drop = 0;
-					// Drop is dropOffset for tile 6 and portalTable[tile-20][3] otherwise; a
+					// Drop is exitDoorOffset for tile 6 and portalTable[tile-20][3] otherwise; a
 					// nonzero drop first fills the 18 by 21 px opening with colour 0, then shifts
 					// cursorImage down by that amount within the clip.
 					if(tileMap[currColumn][downMap]==6){									
-						drop = dropOffset;
+						drop = exitDoorOffset;
 					}else{
 						drop = portalTable[tileMap[currColumn][downMap]-20][3];
 					}
@@ -3547,9 +3547,9 @@ public final class Game {
 										effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
 					}
 				}
-				if(drewEnemyTmp==0 && dragIndex != -1 && spinVisible==1 && spinDepth < columnData[currColumn][3]){
+				if(drewEnemyTmp==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
 					drewEnemyTmp = 1;
-					drawTarget(g, origX+nightPhase, targetY+origY + (((targetY/12)-centerRow) << 1 >> 2));
+					drawTarget(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
 				}
 				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
 					drawItem(g, tileMap[currColumn][downMap], columnData[currColumn][4], columnX, origY+downMap*12, (downMap-centerRow) << 1 >> 2);
@@ -3567,14 +3567,14 @@ public final class Game {
 								effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
 			}
 		}
-		if(drewEnemyTmp==0 && dragIndex != -1 && spinVisible==1){
-			drawTarget(g, origX+nightPhase, targetY+origY + (((targetY/12)-centerRow) << 1 >> 2));
+		if(drewEnemyTmp==0 && throwStep != -1 && pieceVisible==1){
+			drawTarget(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
 		}
 		
 		// Player
-		if(phase != 12 && phase != 13 && phase != 14 && phase != 0 && (itemFlash==-1 || itemFlash%2==0) && autoTurn != -1){
-			drawPlayer(g, origX+(((hitPoints == 0)?(8):(-7))), playerY+origY-26 + (
-					((playerY/12)-centerRow)	<< 1 >> 2), autoTurn + (hitPoints*7), animCounter);
+		if(playerState != 12 && playerState != 13 && playerState != 14 && playerState != 0 && (hitFlash==-1 || hitFlash%2==0) && autoTurn != -1){
+			drawPlayer(g, origX+(((facingDir == 0)?(8):(-7))), playerY+origY-26 + (
+					((playerY/12)-centerRow)	<< 1 >> 2), autoTurn + (facingDir*7), animCounter);
 		}
 		
 		// Effects of type 7 go over the player
@@ -3587,9 +3587,9 @@ public final class Game {
 			}
 		}
 		
-		// The anchor y is board-relative, but its x is used as given.
-		if(bonusActive != 0 && effectActive==1){
-			drawAnchor(g, anchorX, anchorY + origY);
+		// The marker y is board-relative, but its x is used as given.
+		if(markerState != 0 && markerEnabled==1){
+			drawAnchor(g, markerX, markerY + origY);
 		}
 	}
 	
@@ -3646,13 +3646,13 @@ public final class Game {
 		} else if (tile == 8) {
 			Draw.drawImage(graphics, bombImage, x - 6, y + 0, 20);
 		} else if (tile >= 60 && tile < 80) {
-			// Tile 73, for example, reads itemTable[13].
-			int state = itemTable[tile - 60][1];
-			int lift = itemTable[tile - 60][5];
+			// Tile 73, for example, reads liftTable[13].
+			int state = liftTable[tile - 60][1];
+			int lift = liftTable[tile - 60][5];
 			// States 0, 3 and 4 use the stored frame; states 1 and 2 get fixed frames only while
 			// hitCount is under 7, and every other case falls to frame 3.
 			if (state == 0 || state == 4 || state == 3) {
-				badgeSprite.setFrame(itemTable[tile - 60][7]);
+				badgeSprite.setFrame(liftTable[tile - 60][7]);
 			} else if (state == 1 && hitCount < 7) {
 				badgeSprite.setFrame(0);
 			} else if (state == 2 && hitCount < 7) {
@@ -3663,11 +3663,11 @@ public final class Game {
 			badgeSprite.setPosition(x - 13, y + lift + 0);// x , y
 			badgeSprite.paint(graphics);
 		} else if (tile >= 80 && tile < 100) {
-			int lift = itemTable[tile - 80][5];
+			int lift = liftTable[tile - 80][5];
 			Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
 		} else if (tile >= 100 && tile < 120) {
-			int state = itemTable[tile - 100][1];
-			int lift = itemTable[tile - 100][5];
+			int state = liftTable[tile - 100][1];
+			int lift = liftTable[tile - 100][5];
 			if (state == 1) {
 				// A 14×18 window starting 12 px above the slot hides the part of the image that
 				// has lifted out. State 1 draws a second copy 12 px lower and state 2 a copy 12 px
@@ -3710,28 +3710,28 @@ public final class Game {
 
 	private static final void drawTarget(Graphics graphics, int x, int y) {
 		int frame;
-		// Each direction owns 5 frames. Below 5 the frame is dragIndex minus 1, and from 5 on it
-		// cycles 2, 3, 4; for example dragIndex 7 with direction 1 gives 2 + 1 + 5 = 8.
-		if (dragIndex < 5) {
-			frame = dragIndex - 1 + dragDirection * 5;
+		// Each direction owns 5 frames. Below 5 the frame is throwStep minus 1, and from 5 on it
+		// cycles 2, 3, 4; for example throwStep 7 with direction 1 gives 2 + 1 + 5 = 8.
+		if (throwStep < 5) {
+			frame = throwStep - 1 + throwDir * 5;
 		} else {
-			frame = 2 + dragIndex % 3 + dragDirection * 5;
+			frame = 2 + throwStep % 3 + throwDir * 5;
 		}
 		avatarSprite.setFrame(frame);
 		avatarSprite.setPosition(x - 5, y - 4);
 		avatarSprite.paint(graphics);
 	}
 
-	private static final void drawEffect(Graphics graphics, int x, int y, int kind, int state, int phase, int frame) {
+	private static final void drawEffect(Graphics graphics, int x, int y, int kind, int state, int backView, int frame) {
 		if (kind == 0) {
 			if (state == 2) {
 				effectSprites[0].setFrame(7);
 			} else if (state == 3) {
 				effectSprites[0].setFrame(6);
 			} else {
-				// With frame 3 and phase 1 the index is (3 + 8) % 16 = 11, which gives face frame
+				// With frame 3 and backView 1 the index is (3 + 8) % 16 = 11, which gives face frame
 				// 1.
-				effectSprites[0].setFrame(faceFrames[(frame + phase * 8) % 16]);
+				effectSprites[0].setFrame(faceFrames[(frame + backView * 8) % 16]);
 			}
 			effectSprites[0].setPosition(x - 12, y - 12);
 			effectSprites[0].paint(graphics);
@@ -3750,7 +3750,7 @@ public final class Game {
 			effectSprites[3].setPosition(x - 12, y - 12);
 			effectSprites[3].paint(graphics);
 		} else if (kind == 4) {
-			effectSprites[4].setFrame(bodyFrames[(frame + phase * 15) % 30]);
+			effectSprites[4].setFrame(bodyFrames[(frame + backView * 15) % 30]);
 			effectSprites[4].setPosition(x - 12, y - 12);
 			effectSprites[4].paint(graphics);
 		} else if (kind == 5) {
@@ -3769,9 +3769,9 @@ public final class Game {
 	}
 
 	private static final void drawAnchor(Graphics graphics, int x, int y) {
-		// Each bar takes four consecutive frames, so barIndex picks the group and blinkFrame the
+		// Each bar takes four consecutive frames, so markerSide picks the group and blinkFrame the
 		// frame within it.
-		barSprite2.setFrame(barIndex * 4 + blinkFrame);
+		barSprite2.setFrame(markerSide * 4 + blinkFrame);
 		barSprite2.setPosition(x - 30, y - 9);
 		barSprite2.paint(graphics);
 	}
@@ -3852,10 +3852,10 @@ public final class Game {
 	}
 
 	private static final void drawResult(Graphics graphics) {
-		// Converts cursorX into a stripe phase of 0–27 for non-negative input. For example,
-		// cursorX 100 gives 100 * 392 / 416 = 94, and 94 % 28 = 10. The 416 matches the ring size
+		// Converts playerX into a stripe phase of 0–27 for non-negative input. For example,
+		// playerX 100 gives 100 * 392 / 416 = 94, and 94 % 28 = 10. The 416 matches the ring size
 		// that the cursor-mark pass uses for 16 columns of 26.
-		int scrollPhase = cursorX * 28 * 14 / 416 % 28;
+		int scrollPhase = playerX * 28 * 14 / 416 % 28;
 		// Converts the height of 12-px lanes into 28-px stripe rows plus two; 10 lanes give 120 /
 		// 28 + 2 = 6.
 		int stripeRows = laneCount * 12 / 28 + 2;
@@ -4048,11 +4048,11 @@ public final class Game {
 				if (tileMap[column][lane] == 6) {
 					int arc;
 					int offset;
-					// Distance of the column from cursorX around a 416-unit ring, where + 416
+					// Distance of the column from playerX around a 416-unit ring, where + 416
 					// keeps the operand non-negative. Under half the ring the column shows to the
-					// right, otherwise to the left. For example, column 3 with cursorX 20 gives
+					// right, otherwise to the left. For example, column 3 with playerX 20 gives
 					// arc 58 and offset -58, while column 15 gives arc 370 and offset 46.
-					if ((arc = (column * 26 - cursorX + 416) % 416) < 208) {
+					if ((arc = (column * 26 - playerX + 416) % 416) < 208) {
 						offset = -arc;
 					} else {
 						offset = 416 - arc;
@@ -4117,7 +4117,7 @@ public final class Game {
 						sparkX[slot] + jitterX + (screenWidth - 118 >> 1) + labelOffsetX[sparkTimers[slot] - 1],
 						sparkY[slot] + jitterY + boardOffsetY + labelOffsetY[sparkTimers[slot] - 1], 20);
 				sparkTimers[slot]++;
-			} else if (Math.abs(random.nextInt()) % 2 == 0 && flashStage == 7) {
+			} else if (Math.abs(random.nextInt()) % 2 == 0 && endingStage == 7) {
 				sparkTimers[slot] = 1;
 				sparkX[slot] = Math.abs(random.nextInt()) % 118;
 				sparkY[slot] = baseY + 44 + Math.abs(random.nextInt()) % screenHeight;
@@ -4539,11 +4539,11 @@ public final class Game {
             } else if (gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
                 showDialog(dialogId, 1);
             } else if (gameMode == 2) {
-                showMessage(lockId, 120, 0);
+                showMessage(lastMessageId, 120, 0);
             } else if (gameMode == 7) {
-                if (flashStage == 5) {
+                if (endingStage == 5) {
                     showMessage(20, 120, 0);
-                } else if (flashStage == 8) {
+                } else if (endingStage == 8) {
                     // Parsed as (screenHeight - 60) >> 1, so on a 320-high screen a 60-high
                     // message sits at y = 130, centered vertically.
                     showMessage(21, 60, screenHeight - 60 >> 1);
@@ -4775,7 +4775,7 @@ public final class Game {
         scores = new int[9];
         pendingFlagB = 1;
         loadLevel(0);
-        countTicks = 0;
+        timeBonusTicks = 0;
         collectGarbage();
         heldFrames = 0;
         heldKey = 0;
@@ -4806,7 +4806,7 @@ public final class Game {
         } else if (gameMode == 2) {
             setScreen2(4);
         } else if (gameMode == 7) {
-            if (flashStage == 0) {
+            if (endingStage == 0) {
                 setScreen2(4);
             } else {
                 setScreen2(5);
@@ -4886,7 +4886,7 @@ public final class Game {
                                 if (tileMap[x][y] == 6) {
                                     setX(x * 26);
                                     setY(y * 12 - 14);
-                                    phase = 2;
+                                    playerState = 2;
                                     break;
                                 }
                             }
@@ -4958,8 +4958,8 @@ public final class Game {
      * Runs one frame of the game from a single static update() that reads and writes many shared
      * static fields. A top-level mode in gameMode picks the branch: 0 plays intro screens keyed by
      * introScreen, 2 is play, 3 is a short wait before a life is lost, and 7 plays the ending keyed by
-     * flashStage. In play, phase selects the player's current action, such as standing, sliding,
-     * bouncing, falling, travelling between portals, riding an item or dying. Pending music swaps are
+     * endingStage. In play, playerState selects the player's current action, such as standing, climbing,
+     * bouncing, falling, travelling between portals, riding a lift or dying. Pending music swaps are
      * applied first, the mode is run next, and the one-frame input flags are cleared last.
      */
 
@@ -5121,8 +5121,8 @@ public final class Game {
 			if (updateLives() == 1)
 			{
 				gameMode = 3;
-				phase = 21;
-				startTimer = 0;
+				playerState = 21;
+				timeUpTimer = 0;
 				showMessage(14, 120, 0);
 			}
 			else
@@ -5168,14 +5168,14 @@ public final class Game {
 					heldFrames++;
 				}
 				updateSprites();
-				if (phase != 0)
+				if (playerState != 0)
 				{
 					updateScroll();
 				}
 				updateMovingPieces();
-				// Entry phase: the player moves toward (targetX, startY); fire jumps straight
+				// Entry state: the player moves toward (targetX, startY); fire jumps straight
 				// there and sets entryWait to 15 so the wait below is already met.
-				if (phase == 0)
+				if (playerState == 0)
 				{
 					if ((firePressed == 1))
 					{
@@ -5185,13 +5185,13 @@ public final class Game {
 					}
 					// After arriving, the player waits until entryWait reaches 15 and then starts
 					// play; bestRow records the current row as the baseline for climb scoring.
-					if ((cursorX == targetX) && (playerY == startY))
+					if ((playerX == targetX) && (playerY == startY))
 					{
 						if (entryWait >= 15)
 						{
 							clearScreen();
-							phase = 1;
-							bestRow = cursorCol2;
+							playerState = 1;
+							bestRow = playerRow;
 							setStage(9);
 							setPhase(0);
 						}
@@ -5199,13 +5199,13 @@ public final class Game {
 					}
 					// Moves left 3 pixels per frame and snaps once it passes the target, e.g. x 10
 					// toward 5 goes to 7, then 4, then is set to 5.
-					if (cursorX > targetX)
+					if (playerX > targetX)
 					{
 						moveX(-3);
 					}
 					else
 					{
-						cursorX = targetX;
+						playerX = targetX;
 					}
 
 					if (playerY < startY)
@@ -5217,13 +5217,13 @@ public final class Game {
 						playerY = startY;
 					}
 				}
-				else if (phase == 1)
+				else if (playerState == 1)
 				{
 					// Lets the entry animation run until animCounter reaches 4 and then stands the
 					// player.
 					if (animCounter >= 4)
 					{
-						phase = 2;
+						playerState = 2;
 						setStage(1);
 						setPhase(0);
 					}
@@ -5232,22 +5232,22 @@ public final class Game {
 						advancePhase(1);
 					}
 				}
-				else if (phase == 2)
+				else if (playerState == 2)
 				{
 					// Standing: isPathClear() returning 1 starts a fall, 2 starts the death fall,
 					// and anything else lets input decide; it is called again in each branch, so
 					// both calls need to give the same answer.
 					if (isPathClear() == 1)
 					{
-						phase = 5;
-						jumpSpeed = 2;
+						playerState = 5;
+						fallSpeed = 2;
 						setStage(5);
 					}
 					else if (isPathClear() == 2)
 					{
-						phase = 21;
+						playerState = 21;
 						fallTimer = 0;
-						jumpSpeed = 2;
+						fallSpeed = 2;
 						// The death message depends on livesLeft: 0, 1, or more; the same choice is
 						// repeated wherever a death starts.
 						if (livesLeft == 0)
@@ -5263,28 +5263,28 @@ public final class Game {
 							showMessage(11, 120, 0);
 						}
 
-						// armorValue gives the sideways drift used while falling: 0 left, 1 right,
+						// driftDir gives the sideways drift used while falling: 0 left, 1 right,
 						// 3 none.
-						if (armorValue == 0)
+						if (driftDir == 0)
 						{
-							cursorX--;
+							playerX--;
 						}
-						else if (armorValue == 1)
+						else if (driftDir == 1)
 						{
-							cursorX++;
+							playerX++;
 						}
-						playerY += jumpSpeed;
+						playerY += fallSpeed;
 
 						setStage(7);
 						setPhase(0);
 					}
 					else if (leftPressed == 1)
 					{
-						hitPoints = 0;
-						armorValue = 0;
+						facingDir = 0;
+						driftDir = 0;
 						// scanBehind() result 0 walks and checks for a wall, 1 walks and shifts
-						// anchorX when bonusActive is 3 or 4, and 2 starts the up-left slide in
-						// phase 6.
+						// markerX when markerState is 3 or 4, and 2 starts the up-left climb in
+						// player state 6.
 						if (scanBehind() == 0)
 						{
 							moveX(-4);
@@ -5295,9 +5295,9 @@ public final class Game {
 						else if (scanBehind() == 1)
 						{
 							moveX(-4);
-							if ((bonusActive == 3) || (bonusActive == 4))
+							if ((markerState == 3) || (markerState == 4))
 							{
-								anchorX += 2;
+								markerX += 2;
 							}
 							setStage(2);
 							advancePhase(1);
@@ -5305,16 +5305,16 @@ public final class Game {
 						else if (scanBehind() == 2)
 						{
 							findNearbyTarget();
-							iceTime = 0;
-							phase = 6;
+							climbFrame = 0;
+							playerState = 6;
 							setStage(4);
 							setPhase(0);
 						}
 					}
 					else if (rightPressed == 1)
 					{
-						hitPoints = 1;
-						armorValue = 1;
+						facingDir = 1;
+						driftDir = 1;
 						if (scanAhead() == 0)
 						{
 							moveX(4);
@@ -5325,9 +5325,9 @@ public final class Game {
 						else if (scanAhead() == 1)
 						{
 							moveX(4);
-							if ((bonusActive == 3) || (bonusActive == 4))
+							if ((markerState == 3) || (markerState == 4))
 							{
-								anchorX -= 2;
+								markerX -= 2;
 							}
 							setStage(2);
 							advancePhase(1);
@@ -5335,71 +5335,71 @@ public final class Game {
 						else if (scanAhead() == 2)
 						{
 							checkTurnLeft();
-							iceTime = 0;
-							phase = 7;
+							climbFrame = 0;
+							playerState = 7;
 							setStage(4);
 							setPhase(0);
 						}
 					}
 					else if (hitLeft == 1)
 					{
-						armorValue = 3;
+						driftDir = 3;
 						// A result of 1 means a portal in the row above; its tile value minus 20
 						// is the portal index, and travel starts only when the portal is not
 						// paired with itself.
 						if (classifyCellLeft() == 1)
 						{
-							int col = cursorCol;
-							int row = cursorCol2 - 1;
-							enemyIndex = (tileMap[col][row] - 20);
-							if (enemyIndex != portalTable[enemyIndex][0])
+							int col = playerColumn;
+							int row = playerRow - 1;
+							portalIndex = (tileMap[col][row] - 20);
+							if (portalIndex != portalTable[portalIndex][0])
 							{
-								soundId = col;
-								effectDelay = row;
-								startDir = -1;
-								phase = 8;
+								approachColumn = col;
+								approachRow = row;
+								approachDir = -1;
+								playerState = 8;
 							}
 						}
 						else if (classifyCellLeft() == 2)
 						{
-							int col = cursorCol;
-							int row = cursorCol2 - 1;
-							soundId = col;
-							effectDelay = row;
-							startDir = -1;
-							phase = 10;
+							int col = playerColumn;
+							int row = playerRow - 1;
+							approachColumn = col;
+							approachRow = row;
+							approachDir = -1;
+							playerState = 10;
 						}
 						else if (classifyCellLeft() == 3)
 						{
 							// A result of 3 means an item in the current cell; a type of 0 or 1 in
 							// column 7 allows riding upward, and the first ride adds score once
 							// because column 6 is set.
-							blockIndex = (tileMap[cursorCol][cursorCol2] - 60);
-							if ((itemTable[blockIndex][7] == 0) || (itemTable[blockIndex][7] == 1))
+							liftIndex = (tileMap[playerColumn][playerRow] - 60);
+							if ((liftTable[liftIndex][7] == 0) || (liftTable[liftIndex][7] == 1))
 							{
-								blockCol = cursorCol;
-								blinkTimer = -1;
-								itemTable[blockIndex][4] = 30;
-								phase = 15;
-								if (itemTable[blockIndex][6] == 0)
+								liftColumn = playerColumn;
+								liftApproachDir = -1;
+								liftTable[liftIndex][4] = 30;
+								playerState = 15;
+								if (liftTable[liftIndex][6] == 0)
 								{
-									itemTable[blockIndex][6] = 1;
+									liftTable[liftIndex][6] = 1;
 									addScore(4, 1);
 								}
 							}
 							else
 							{
 								// Anything else turns up into a bounce in the facing direction
-								// kept in hitPoints: 0 bounces left (phase 3), 1 bounces right
-								// (phase 4).
+								// kept in facingDir: 0 bounces left (player state 3), 1 bounces right
+								// (player state 4).
 								bounceIdx = 0;
-								if (hitPoints == 0)
+								if (facingDir == 0)
 								{
-									phase = 3;
+									playerState = 3;
 								}
 								else
 								{
-									phase = 4;
+									playerState = 4;
 								}
 								setStage(3);
 								setPhase(0);
@@ -5408,13 +5408,13 @@ public final class Game {
 						else
 						{
 							bounceIdx = 0;
-							if (hitPoints == 0)
+							if (facingDir == 0)
 							{
-								phase = 3;
+								playerState = 3;
 							}
 							else
 							{
-								phase = 4;
+								playerState = 4;
 							}
 							setStage(3);
 							setPhase(0);
@@ -5422,61 +5422,61 @@ public final class Game {
 					}
 					else if (hitRight == 1)
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (classifyCellRight() == 1)
 						{
-							int col = cursorCol;
-							int row = cursorCol2 - 1;
-							enemyIndex = (tileMap[col][row] - 20);
-							if (enemyIndex != portalTable[enemyIndex][0])
+							int col = playerColumn;
+							int row = playerRow - 1;
+							portalIndex = (tileMap[col][row] - 20);
+							if (portalIndex != portalTable[portalIndex][0])
 							{
-								soundId = col;
-								effectDelay = row;
-								startDir = -1;
-								phase = 8;
+								approachColumn = col;
+								approachRow = row;
+								approachDir = -1;
+								playerState = 8;
 							}
 						}
 						else if (classifyCellRight() == 2)
 						{
-							int col = cursorCol;
-							int row = cursorCol2 - 1;
-							soundId = col;
-							effectDelay = row;
-							startDir = -1;
-							phase = 10;
+							int col = playerColumn;
+							int row = playerRow - 1;
+							approachColumn = col;
+							approachRow = row;
+							approachDir = -1;
+							playerState = 10;
 						}
 						else if (classifyCellRight() == 3)
 						{
-							blockIndex = (tileMap[cursorCol][cursorCol2] - 60);
+							liftIndex = (tileMap[playerColumn][playerRow] - 60);
 							// Downward riding needs item type 2 or 1; unlike up, a down press that
 							// finds nothing does not bounce.
-							if ((itemTable[blockIndex][7] == 2) || (itemTable[blockIndex][7] == 1))
+							if ((liftTable[liftIndex][7] == 2) || (liftTable[liftIndex][7] == 1))
 							{
-								blockCol = cursorCol;
-								blinkTimer = -1;
-								phase = 17;
+								liftColumn = playerColumn;
+								liftApproachDir = -1;
+								playerState = 17;
 							}
 						}
 					}
 					else if (hitTop == 1)
 					{
 						bounceIdx = 0;
-						hitPoints = 0;
-						phase = 3;
+						facingDir = 0;
+						playerState = 3;
 						setStage(3);
 						setPhase(0);
 					}
 					else if (hitBottom == 1)
 					{
 						bounceIdx = 0;
-						hitPoints = 1;
-						phase = 4;
+						facingDir = 1;
+						playerState = 4;
 						setStage(3);
 						setPhase(0);
 					}
 					else if (firePressed == 1)
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (initTurn() == 1)
 						{
 							setStage(6);
@@ -5485,7 +5485,7 @@ public final class Game {
 					}
 					else
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (autoTurn == 4 && animCounter < 2)
 						{
 							advancePhase(1);
@@ -5496,64 +5496,64 @@ public final class Game {
 							setPhase(0);
 						}
 					}
-					// Runs only in the standing phase, after any input has been handled.
+					// Runs only in the standing state, after any input has been handled.
 					checkTiles();
 				}
-				else if (phase == 6)
+				else if (playerState == 6)
 				{
 					if (firePressed == 1)
 					{
 						initTurn();
 					}
-					// The slide moves on the frame when iceTime is 3 too, so it lasts four frames
+					// The climb moves on the frame when climbFrame is 3 too, so it lasts four frames
 					// before the feet are snapped to the row.
-					moveX(-slideStepX[iceTime]);
-					moveY(-slideStepY[iceTime]);
-					if (iceTime >= 3)
+					moveX(-climbStepX[climbFrame]);
+					moveY(-climbStepY[climbFrame]);
+					if (climbFrame >= 3)
 					{
-						setY((cursorCol2 + 1) * 12 - 14);
+						setY((playerRow + 1) * 12 - 14);
 						checkTurnRight();
-						phase = 2;
+						playerState = 2;
 						setStage(1);
 						setPhase(0);
 					}
 					else
 					{
-						iceTime++;
+						climbFrame++;
 						advancePhase(1);
 					}
-					if ((bonusActive == 3) || (bonusActive == 4))
+					if ((markerState == 3) || (markerState == 4))
 					{
-						anchorX += 2;
+						markerX += 2;
 					}
 				}
-				else if (phase == 7)
+				else if (playerState == 7)
 				{
 					if (firePressed == 1)
 					{
 						initTurn();
 					}
-					moveX(slideStepX[iceTime]);
-					moveY(-slideStepY[iceTime]);
-					if (iceTime >= 3)
+					moveX(climbStepX[climbFrame]);
+					moveY(-climbStepY[climbFrame]);
+					if (climbFrame >= 3)
 					{
-						setY((cursorCol2 + 1) * 12 - 14);
+						setY((playerRow + 1) * 12 - 14);
 						checkTurnRight();
-						phase = 2;
+						playerState = 2;
 						setStage(1);
 						setPhase(0);
 					}
 					else
 					{
-						iceTime++;
+						climbFrame++;
 						advancePhase(1);
 					}
-					if ((bonusActive == 3) || (bonusActive == 4))
+					if ((markerState == 3) || (markerState == 4))
 					{
-						anchorX -= 2;
+						markerX -= 2;
 					}
 				}
-				else if (phase == 3)
+				else if (playerState == 3)
 				{
 					if (firePressed == 1)
 					{
@@ -5587,14 +5587,14 @@ public final class Game {
 					{
 						if (isPathClear() == 1)
 						{
-							armorValue = 0;
-							phase = 5;
-							jumpSpeed = 2;
+							driftDir = 0;
+							playerState = 5;
+							fallSpeed = 2;
 							setStage(5);
 						}
 						else
 						{
-							phase = 2;
+							playerState = 2;
 							setStage(1);
 							setPhase(0);
 						}
@@ -5603,12 +5603,12 @@ public final class Game {
 					{
 						bounceIdx++;
 					}
-					if ((bonusActive == 3) || (bonusActive == 4))
+					if ((markerState == 3) || (markerState == 4))
 					{
-						anchorX += 2;
+						markerX += 2;
 					}
 				}
-				else if (phase == 4)
+				else if (playerState == 4)
 				{
 					if (firePressed == 1)
 					{
@@ -5637,14 +5637,14 @@ public final class Game {
 					{
 						if (isPathClear() == 1)
 						{
-							armorValue = 1;
-							phase = 5;
-							jumpSpeed = 2;
+							driftDir = 1;
+							playerState = 5;
+							fallSpeed = 2;
 							setStage(5);
 						}
 						else
 						{
-							phase = 2;
+							playerState = 2;
 							setStage(1);
 							setPhase(0);
 						}
@@ -5653,45 +5653,45 @@ public final class Game {
 					{
 						bounceIdx++;
 					}
-					if ((bonusActive == 3) || (bonusActive == 4))
+					if ((markerState == 3) || (markerState == 4))
 					{
-						anchorX -= 2;
+						markerX -= 2;
 					}
 				}
-				else if (phase == 5)
+				else if (playerState == 5)
 				{
 					if (firePressed == 1)
 					{
 						initTurn();
 					}
-					// Falling: drift depends on armorValue; when a wall stops the drift,
-					// armorValue becomes 3 so drift stays off for the rest of the fall.
+					// Falling: drift depends on driftDir; when a wall stops the drift,
+					// driftDir becomes 3 so drift stays off for the rest of the fall.
 					if (isPathClear() == 1)
 					{
-						if (armorValue == 0)
+						if (driftDir == 0)
 						{
 							moveX(-1);
 							if (findNearbyTarget() == 1)
 							{
 								moveX(1);
-								armorValue = 3;
+								driftDir = 3;
 							}
-							else if ((bonusActive == 3) || (bonusActive == 4))
+							else if ((markerState == 3) || (markerState == 4))
 							{
-								anchorX += 2;
+								markerX += 2;
 							}
 						}
-						else if (armorValue == 1)
+						else if (driftDir == 1)
 						{
 							moveX(1);
 							if (checkTurnLeft() == 1)
 							{
 								moveX(-1);
-								armorValue = 3;
+								driftDir = 3;
 							}
-							else if ((bonusActive == 3) || (bonusActive == 4))
+							else if ((markerState == 3) || (markerState == 4))
 							{
-								anchorX -= 2;
+								markerX -= 2;
 							}
 						}
 						else
@@ -5705,7 +5705,7 @@ public final class Game {
 								moveX(-1);
 							}
 						}
-						moveY(jumpSpeed);
+						moveY(fallSpeed);
 						checkTurnRight();
 						// When speedLevel is 7, the fall animation runs backward until it reaches
 						// stage 0, which then sets stage 5.
@@ -5727,9 +5727,9 @@ public final class Game {
 					}
 					else if (isPathClear() == 2)
 					{
-						phase = 21;
+						playerState = 21;
 						fallTimer = 0;
-						jumpSpeed = 2;
+						fallSpeed = 2;
 						if (livesLeft == 0)
 						{
 							showMessage(13, 120, 0);
@@ -5742,15 +5742,15 @@ public final class Game {
 						{
 							showMessage(11, 120, 0);
 						}
-						if (armorValue == 0)
+						if (driftDir == 0)
 						{
-							cursorX--;
+							playerX--;
 						}
-						else if (armorValue == 1)
+						else if (driftDir == 1)
 						{
-							cursorX++;
+							playerX++;
 						}
-						playerY += jumpSpeed;
+						playerY += fallSpeed;
 
 						setStage(7);
 						setPhase(0);
@@ -5758,13 +5758,13 @@ public final class Game {
 					// Landing snaps the feet to the current row and returns to standing.
 					if (isPathClear() == 0)
 					{
-						setY((cursorCol2 + 1) * 12 - 14);
-						phase = 2;
+						setY((playerRow + 1) * 12 - 14);
+						playerState = 2;
 						setStage(1);
 						setPhase(0);
 					}
 				}
-				else if ((phase == 8) || (phase == 10))
+				else if ((playerState == 8) || (playerState == 10))
 				{
 					if (firePressed == 1)
 					{
@@ -5772,52 +5772,52 @@ public final class Game {
 					}
 					int pos;
 					// pos is the distance from the player's x to the target column's x (26 pixels
-					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with cursorX 70 gives
+					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with playerX 70 gives
 					// (78 + 346) % 416 = 8, so the player steps right.
-					if (((pos = (((soundId * 26 + (416 - cursorX)) % 416))) >= 2) && (pos < 206) && (startDir != 1))
+					if (((pos = (((approachColumn * 26 + (416 - playerX)) % 416))) >= 2) && (pos < 206) && (approachDir != 1))
 					{
 						moveX(2);
-						startDir = 0;
-						hitPoints = 1;
+						approachDir = 0;
+						facingDir = 1;
 						setStage(2);
 						advancePhase(1);
 					}
-					else if (((pos >= 210) && (pos <= 414) && (startDir != 0)))
+					else if (((pos >= 210) && (pos <= 414) && (approachDir != 0)))
 					{
 						moveX(-2);
-						startDir = 1;
-						hitPoints = 0;
+						approachDir = 1;
+						facingDir = 0;
 						setStage(2);
 						advancePhase(1);
 					}
 					else
 					{
-						startDir = -1;
+						approachDir = -1;
 					}
 					// Arriving (pos 0, 1, 206 to 209 or 415, or a blocked reversal) snaps x to the
 					// column and records the paired portal, its column and its row as the
 					// destination.
-					if (startDir == -1)
+					if (approachDir == -1)
 					{
-						enemyPrev = portalTable[enemyIndex][0];
-						debrisCount = portalTable[portalTable[enemyIndex][0]][1];
-						enemyRow = portalTable[portalTable[enemyIndex][0]][2];
-						enemyDirX = -1;
-						enemyDirY = -1;
-						setX(soundId * 26);
-						if (phase == 10)
+						destPortal = portalTable[portalIndex][0];
+						destColumn = portalTable[portalTable[portalIndex][0]][1];
+						destRow = portalTable[portalTable[portalIndex][0]][2];
+						travelDirX = -1;
+						travelDirY = -1;
+						setX(approachColumn * 26);
+						if (playerState == 10)
 						{
-							phase = 11;
+							playerState = 11;
 						}
 						else
 						{
-							phase = 9;
+							playerState = 9;
 						}
 						setStage(1);
 						setPhase(0);
 					}
 				}
-				else if (phase == 9)
+				else if (playerState == 9)
 				{
 					if ((firePressed == 1) && (initTurn() == 1))
 					{
@@ -5826,96 +5826,96 @@ public final class Game {
 					}
 					// Starting from 0, the offset reaches -24 after six frames, which passes -21;
 					// it is reset and the transfer begins.
-					portalTable[enemyIndex][3] -= 4;
-					if (portalTable[enemyIndex][3] <= -21)
+					portalTable[portalIndex][3] -= 4;
+					if (portalTable[portalIndex][3] <= -21)
 					{
-						portalTable[enemyIndex][3] = 0;
-						phase = 12;
+						portalTable[portalIndex][3] = 0;
+						playerState = 12;
 					}
 				}
-				else if (phase == 11)
+				else if (playerState == 11)
 				{
 					if ((firePressed == 1) && (initTurn() == 1))
 					{
 						setStage(6);
 						setPhase(0);
 					}
-					dropOffset -= 4;
-					if (dropOffset <= -21)
+					exitDoorOffset -= 4;
+					if (exitDoorOffset <= -21)
 					{
-						phase = 14;
+						playerState = 14;
 					}
 				}
-				else if (phase == 12)
+				else if (playerState == 12)
 				{
 					// Moves toward the paired portal by 9 pixels per frame on each axis, using the
 					// same wrapped x distance and direction locks; dy compares the feet line with
 					// the destination row's line.
-					int pos = ((debrisCount * 26 + (416 - cursorX)) % 416);
+					int pos = ((destColumn * 26 + (416 - playerX)) % 416);
 					int dy;
-					if ((dy = (playerY + 14) - ((enemyRow + 1) * 12)) < 0 && enemyDirY != 1)
+					if ((dy = (playerY + 14) - ((destRow + 1) * 12)) < 0 && travelDirY != 1)
 					{
 						moveY(9);
-						enemyDirY = 0;
+						travelDirY = 0;
 					}
-					else if (dy > 0 && enemyDirY != 0)
+					else if (dy > 0 && travelDirY != 0)
 					{
 						moveY(-9);
-						enemyDirY = 1;
+						travelDirY = 1;
 					}
 					else
 					{
-						enemyDirY = -1;
+						travelDirY = -1;
 					}
-					if (pos >= 9 && pos < 208 && enemyDirX != 1)
+					if (pos >= 9 && pos < 208 && travelDirX != 1)
 					{
 						moveX(9);
-						enemyDirX = 0;
+						travelDirX = 0;
 					}
-					else if (pos >= 208 && pos <= 407 && enemyDirX != 0)
+					else if (pos >= 208 && pos <= 407 && travelDirX != 0)
 					{
 						moveX(-9);
-						enemyDirX = 1;
+						travelDirX = 1;
 					}
 					else
 					{
-						enemyDirX = -1;
+						travelDirX = -1;
 					}
 					// Both axes are settled, so the position is snapped exactly onto the
 					// destination.
-					if (enemyDirX == -1 && enemyDirY == -1)
+					if (travelDirX == -1 && travelDirY == -1)
 					{
-						setX(debrisCount * 26);
-						setY((enemyRow + 1) * 12 - 14);
-						phase = 13;
+						setX(destColumn * 26);
+						setY((destRow + 1) * 12 - 14);
+						playerState = 13;
 						setStage(1);
 						setPhase(0);
 					}
 				}
-				else if (phase == 13)
+				else if (playerState == 13)
 				{
 					// Plays the offset animation on the destination portal before returning to
 					// standing.
-					portalTable[enemyPrev][3] -= 4;
-					if (portalTable[enemyPrev][3] <= -21)
+					portalTable[destPortal][3] -= 4;
+					if (portalTable[destPortal][3] <= -21)
 					{
-						portalTable[enemyPrev][3] = 0;
-						phase = 2;
+						portalTable[destPortal][3] = 0;
+						playerState = 2;
 					}
 				}
-				else if (phase == 14)
+				else if (playerState == 14)
 				{
 					// The exit offset climbs back to 0 and is clamped there, and the ending
 					// sequence starts.
-					dropOffset += 4;
-					if (dropOffset > 0)
+					exitDoorOffset += 4;
+					if (exitDoorOffset > 0)
 					{
-						dropOffset = 0;
+						exitDoorOffset = 0;
 						gameMode = 7;
-						flashStage = 0;
+						endingStage = 0;
 					}
 				}
-				else if ((phase == 15) || (phase == 17))
+				else if ((playerState == 15) || (playerState == 17))
 				{
 					if ((firePressed == 1))
 					{
@@ -5924,60 +5924,60 @@ public final class Game {
 					int pos;
 					// Same approach as portals, aimed at the item's column; on arrival column 1 of
 					// the item marks the ride as up (1) or down (2).
-					if (((pos = (((blockCol * 26 + (416 - cursorX)) % 416))) >= 2) && (pos < 206) && (blinkTimer != 1))
+					if (((pos = (((liftColumn * 26 + (416 - playerX)) % 416))) >= 2) && (pos < 206) && (liftApproachDir != 1))
 					{
 						moveX(2);
-						blinkTimer = 0;
-						hitPoints = 1;
+						liftApproachDir = 0;
+						facingDir = 1;
 						setStage(2);
 						advancePhase(1);
 					}
-					else if (((pos >= 210) && (pos <= 414) && (blinkTimer != 0)))
+					else if (((pos >= 210) && (pos <= 414) && (liftApproachDir != 0)))
 					{
 						moveX(-2);
-						blinkTimer = 1;
-						hitPoints = 0;
+						liftApproachDir = 1;
+						facingDir = 0;
 						setStage(2);
 						advancePhase(1);
 					}
 					else
 					{
-						blinkTimer = -1;
+						liftApproachDir = -1;
 					}
-					if (blinkTimer == -1)
+					if (liftApproachDir == -1)
 					{
-						if (phase == 15)
+						if (playerState == 15)
 						{
-							itemTable[blockIndex][1] = 1;
-							phase = 16;
+							liftTable[liftIndex][1] = 1;
+							playerState = 16;
 						}
-						else if (phase == 17)
+						else if (playerState == 17)
 						{
-							itemTable[blockIndex][1] = 2;
-							phase = 18;
+							liftTable[liftIndex][1] = 2;
+							playerState = 18;
 						}
 						setStage(1);
 						setPhase(0);
 					}
 				}
-				else if (phase == 16)
+				else if (playerState == 16)
 				{
 					// While riding, left and right only change facing; the ride keeps moving 3
 					// pixels per frame until column 1 of the item no longer holds this ride's
 					// value.
 					if (leftPressed == 1)
 					{
-						hitPoints = 0;
-						armorValue = 0;
+						facingDir = 0;
+						driftDir = 0;
 					}
 					else if (rightPressed == 1)
 					{
-						hitPoints = 1;
-						armorValue = 1;
+						facingDir = 1;
+						driftDir = 1;
 					}
 					else if ((firePressed == 1))
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (initTurn() == 1)
 						{
 							setStage(6);
@@ -5986,7 +5986,7 @@ public final class Game {
 					}
 					else
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (autoTurn == 4 && animCounter < 2)
 						{
 							advancePhase(1);
@@ -5997,30 +5997,30 @@ public final class Game {
 							setPhase(0);
 						}
 					}
-					if (itemTable[blockIndex][1] != 1)
+					if (liftTable[liftIndex][1] != 1)
 					{
-						phase = 2;
+						playerState = 2;
 					}
 					else
 					{
 						moveY(-3);
 					}
 				}
-				else if (phase == 18)
+				else if (playerState == 18)
 				{
 					if (leftPressed == 1)
 					{
-						hitPoints = 0;
-						armorValue = 0;
+						facingDir = 0;
+						driftDir = 0;
 					}
 					else if (rightPressed == 1)
 					{
-						hitPoints = 1;
-						armorValue = 1;
+						facingDir = 1;
+						driftDir = 1;
 					}
 					else if ((firePressed == 1))
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (initTurn() == 1)
 						{
 							setStage(6);
@@ -6029,7 +6029,7 @@ public final class Game {
 					}
 					else
 					{
-						armorValue = 3;
+						driftDir = 3;
 						if (autoTurn == 4 && animCounter < 2)
 						{
 							advancePhase(1);
@@ -6040,22 +6040,22 @@ public final class Game {
 							setPhase(0);
 						}
 					}
-					if (itemTable[blockIndex][1] != 2)
+					if (liftTable[liftIndex][1] != 2)
 					{
-						phase = 2;
+						playerState = 2;
 					}
 					else
 					{
 						moveY(3);
 					}
 				}
-				else if (phase == 19)
+				else if (playerState == 19)
 				{
 					// Waits for the animation to reach stage 2 before dropping.
 					if (animCounter >= 2)
 					{
-						phase = 20;
-						acidRate = 0;
+						playerState = 20;
+						knockdownStage = 0;
 						setPhase(2);
 					}
 					else
@@ -6063,18 +6063,18 @@ public final class Game {
 						advancePhase(1);
 					}
 				}
-				else if (phase == 20)
+				else if (playerState == 20)
 				{
-					// acidRate 0 falls until the cell is one of the listed tile kinds (2, 3, 4,
+					// knockdownStage 0 falls until the cell is one of the listed tile kinds (2, 3, 4,
 					// 11, 12, or 60 to 119), then begins counting fall distance.
-					if (acidRate == 0)
+					if (knockdownStage == 0)
 					{
-						moveY(jumpSpeed);
+						moveY(fallSpeed);
 						if (isPathClear() == 2)
 						{
-							phase = 21;
+							playerState = 21;
 							fallTimer = 0;
-							jumpSpeed = 2;
+							fallSpeed = 2;
 							if (livesLeft == 0)
 							{
 								showMessage(13, 120, 0);
@@ -6087,37 +6087,37 @@ public final class Game {
 							{
 								showMessage(11, 120, 0);
 							}
-							if (armorValue == 0)
+							if (driftDir == 0)
 							{
-								cursorX--;
+								playerX--;
 							}
-							else if (armorValue == 1)
+							else if (driftDir == 1)
 							{
-								cursorX++;
+								playerX++;
 							}
-							playerY += jumpSpeed;
+							playerY += fallSpeed;
 
 							setStage(7);
 							setPhase(0);
 						}
-						else if ((tileMap[cursorCol][cursorCol2] == 2) || (tileMap[cursorCol][cursorCol2] == 3) || (tileMap[cursorCol][cursorCol2] == 4) || (tileMap[cursorCol][cursorCol2] == 11) || (tileMap[cursorCol][cursorCol2] == 12) || (tileMap[cursorCol][cursorCol2] >= 60 && tileMap[cursorCol][cursorCol2] < 80) || (tileMap[cursorCol][cursorCol2] >= 80 && tileMap[cursorCol][cursorCol2] < 100)
-								|| (tileMap[cursorCol][cursorCol2] >= 100 && tileMap[cursorCol][cursorCol2] < 120))
+						else if ((tileMap[playerColumn][playerRow] == 2) || (tileMap[playerColumn][playerRow] == 3) || (tileMap[playerColumn][playerRow] == 4) || (tileMap[playerColumn][playerRow] == 11) || (tileMap[playerColumn][playerRow] == 12) || (tileMap[playerColumn][playerRow] >= 60 && tileMap[playerColumn][playerRow] < 80) || (tileMap[playerColumn][playerRow] >= 80 && tileMap[playerColumn][playerRow] < 100)
+								|| (tileMap[playerColumn][playerRow] >= 100 && tileMap[playerColumn][playerRow] < 120))
 						{
-							acidRate = 1;
+							knockdownStage = 1;
 							fallDist = 0;
 						}
 					}
-					else if (acidRate == 1)
+					else if (knockdownStage == 1)
 					{
-						moveY(jumpSpeed);
+						moveY(fallSpeed);
 						// fallDist counts pixels fallen since the last listed tile; it is reset
 						// whenever such a tile is met again.
-						fallDist += jumpSpeed;
+						fallDist += fallSpeed;
 						if (isPathClear() == 2)
 						{
-							phase = 21;
+							playerState = 21;
 							fallTimer = 0;
-							jumpSpeed = 2;
+							fallSpeed = 2;
 							if (livesLeft == 0)
 							{
 								showMessage(13, 120, 0);
@@ -6130,15 +6130,15 @@ public final class Game {
 							{
 								showMessage(11, 120, 0);
 							}
-							if (armorValue == 0)
+							if (driftDir == 0)
 							{
-								cursorX--;
+								playerX--;
 							}
-							else if (armorValue == 1)
+							else if (driftDir == 1)
 							{
-								cursorX++;
+								playerX++;
 							}
-							playerY += jumpSpeed;
+							playerY += fallSpeed;
 
 							setStage(7);
 							setPhase(0);
@@ -6149,33 +6149,33 @@ public final class Game {
 							// so the drop totals exactly 28 pixels before normal falling takes
 							// over.
 							moveY(28 - fallDist);
-							armorValue = 3;
-							phase = 5;
+							driftDir = 3;
+							playerState = 5;
 							setPhase(2);
 						}
-						else if ((tileMap[cursorCol][cursorCol2] == 2) || (tileMap[cursorCol][cursorCol2] == 3) || (tileMap[cursorCol][cursorCol2] == 4) || (tileMap[cursorCol][cursorCol2] == 11) || (tileMap[cursorCol][cursorCol2] == 12) || (tileMap[cursorCol][cursorCol2] >= 60 && tileMap[cursorCol][cursorCol2] < 80) || (tileMap[cursorCol][cursorCol2] >= 80
-								&& tileMap[cursorCol][cursorCol2] < 100) || (tileMap[cursorCol][cursorCol2] >= 100 && tileMap[cursorCol][cursorCol2] < 120))
+						else if ((tileMap[playerColumn][playerRow] == 2) || (tileMap[playerColumn][playerRow] == 3) || (tileMap[playerColumn][playerRow] == 4) || (tileMap[playerColumn][playerRow] == 11) || (tileMap[playerColumn][playerRow] == 12) || (tileMap[playerColumn][playerRow] >= 60 && tileMap[playerColumn][playerRow] < 80) || (tileMap[playerColumn][playerRow] >= 80
+								&& tileMap[playerColumn][playerRow] < 100) || (tileMap[playerColumn][playerRow] >= 100 && tileMap[playerColumn][playerRow] < 120))
 						{
 							fallDist = 0;
 						}
 					}
 				}
-				else if (phase == 21)
+				else if (playerState == 21)
 				{
 					// Death: the player drifts for 30 frames, then fadeCounter grows by 1 up to 8 and
 					// then by an eighth (8, 9, ... 16, 18, 20, ... 57, 64) until it passes 60;
 					// fire skips straight to loseLife().
 					if (fallTimer < 30 && firePressed != 1)
 					{
-						if (armorValue == 0)
+						if (driftDir == 0)
 						{
-							cursorX--;
+							playerX--;
 						}
-						else if (armorValue == 1)
+						else if (driftDir == 1)
 						{
-							cursorX++;
+							playerX++;
 						}
-						playerY += jumpSpeed;
+						playerY += fallSpeed;
 						fallTimer++;
 					}
 					else if (fadeCounter < 61 && firePressed != 1)
@@ -6199,7 +6199,7 @@ public final class Game {
 						advancePhase(1);
 					}
 				}
-				else if (phase == 22)
+				else if (playerState == 22)
 				{
 					if (animCounter < 7)
 					{
@@ -6236,7 +6236,7 @@ public final class Game {
 					}
 					sinkTimer++;
 				}
-				else if (phase == 23)
+				else if (playerState == 23)
 				{
 					if ((firePressed == 1) && (initTurn() == 1))
 					{
@@ -6246,18 +6246,18 @@ public final class Game {
 					// The player falls 2 pixels per frame while the block tile animates through
 					// 200 to 203; on step 4 the tile is cleared and a normal fall begins.
 					moveY(2);
-					if (doorTimer >= 4)
+					if (crumbleTimer >= 4)
 					{
-						phase = 5;
-						armorValue = 3;
-						tileMap[doorColumn][doorRow] = 0;
+						playerState = 5;
+						driftDir = 3;
+						tileMap[crumbleColumn][crumbleRow] = 0;
 						setStage(5);
 					}
 					else
 					{
-						tileMap[doorColumn][doorRow] = 200 + doorTimer;
+						tileMap[crumbleColumn][crumbleRow] = 200 + crumbleTimer;
 					}
-					doorTimer++;
+					crumbleTimer++;
 				}
 				smoothCamera();
 				sortVisibleSegments();
@@ -6266,45 +6266,45 @@ public final class Game {
 				pickUpPiece();
 				checkDropTarget();
 				// Piece taps and traps are not checked during entry, drops, portal transfer, exit,
-				// death, or while an item flash is running.
-				if (((phase != 19) && (phase != 20) && (phase != 12)) && (phase != 13) && (phase != 14) && (phase != 0) && (phase != 21) && (itemFlash == -1))
+				// death, or while the hit blink is running.
+				if (((playerState != 19) && (playerState != 20) && (playerState != 12)) && (playerState != 13) && (playerState != 14) && (playerState != 0) && (playerState != 21) && (hitFlash == -1))
 				{
 					checkPieceTap();
 					checkTrapHit();
 				}
-				// itemFlash counts up to 20 and then goes back to -1; at -1 it stays there.
-				if (itemFlash != -1 && itemFlash < 20)
+				// hitFlash counts up to 20 and then goes back to -1; at -1 it stays there.
+				if (hitFlash != -1 && hitFlash < 20)
 				{
-					itemFlash++;
+					hitFlash++;
 				}
 				else
 				{
-					itemFlash = -1;
+					hitFlash = -1;
 				}
-				if (jumpSpeed < 5)
+				if (fallSpeed < 5)
 				{
-					jumpSpeed++;
+					fallSpeed++;
 				}
 				// Adds score only for rows climbed above the best row so far, and only while
 				// standing, so each row scores once.
-				if ((bestRow - cursorCol2 > 0) && (phase == 2))
+				if ((bestRow - playerRow > 0) && (playerState == 2))
 				{
-					addScore(0, bestRow - cursorCol2);
-					bestRow = cursorCol2;
+					addScore(0, bestRow - playerRow);
+					bestRow = playerRow;
 				}
 				// Row 0 gives 100 and the last row gives 0, e.g. laneCount 11 and row 5 give 100 -
 				// 500 / 10 = 50; laneCount must be at least 2.
-				heightPercent = (100 - ((100 * cursorCol2) / (laneCount - 1)));
+				heightPercent = (100 - ((100 * playerRow) / (laneCount - 1)));
 			}
 		}
 		else if (gameMode == 3)
 		{
-			if (startTimer >= 30)
+			if (timeUpTimer >= 30)
 			{
 				clearScreen();
 				loseLife();
 			}
-			startTimer++;
+			timeUpTimer++;
 		}
 		else if (gameMode == 7)
 		{
@@ -6313,43 +6313,43 @@ public final class Game {
 			{
 				// Fire skips ahead in the ending: stage 0 jumps its counter, stages 1 to 4 go to
 				// the end of the slowdown, and later stages shorten or jump their waits.
-				if (flashStage == 0)
+				if (endingStage == 0)
 				{
 					fadeCounter = 61;
 				}
-				else if (flashStage == 1 || flashStage == 2 || flashStage == 3 || flashStage == 4)
+				else if (endingStage == 1 || endingStage == 2 || endingStage == 3 || endingStage == 4)
 				{
-					flashStage = 4;
-					flashSpeed = 0;
+					endingStage = 4;
+					reelSpeed = 0;
 				}
-				else if (flashStage == 5)
+				else if (endingStage == 5)
 				{
-					flashStage = 6;
-					stageTimer = 0;
+					endingStage = 6;
+					endingTimer = 0;
 				}
-				else if (flashStage == 6)
+				else if (endingStage == 6)
 				{
-					stageTimer = 60;
+					endingTimer = 60;
 				}
 				else
 				{
-					flashStage = 9;
-					stageTimer = 30;
+					endingStage = 9;
+					endingTimer = 30;
 				}
 			}
-			// Uses the same fadeCounter growth as the death counter before starting the cloud rise,
+			// Uses the same fadeCounter growth as the death counter before starting the walk-in,
 			// unlocking a gallery entry for the current level and changing state.
-			if (flashStage == 0)
+			if (endingStage == 0)
 			{
 				if (fadeCounter >= 61)
 				{
-					flashStage = 1;
-					stageTimer = 0;
-					flashSpeed = 22;
-					invincibleTimer = 0;
-					cloudY = (screenWidth >> 1) + 96;
-					cloudDir = 1;
-					cloudStep = 0;
+					endingStage = 1;
+					endingTimer = 0;
+					reelSpeed = 22;
+					endingSpriteFrame = 0;
+					endingPlayerX = (screenWidth >> 1) + 96;
+					endingPlayerPose = 1;
+					endingPlayerFrame = 0;
 					jitterX = 0;
 					jitterY = 0;
 					GameScreen.unlockGallery((byte) currentLevel);
@@ -6370,108 +6370,108 @@ public final class Game {
 				updateSprites();
 				updateSegmentVisibility();
 			}
-			else if (flashStage == 1)
+			else if (endingStage == 1)
 			{
-				// cloudY rises 4 pixels per frame, so it takes 24 frames to rise the 96 pixels;
-				// bonusTimer grows by flashSpeed every frame of stages 1 to 4.
-				if (cloudY <= screenWidth >> 1)
+				// endingPlayerX moves 4 pixels per frame, so it takes 24 frames to cover the 96 pixels;
+				// reelOffset grows by reelSpeed every frame of stages 1 to 4.
+				if (endingPlayerX <= screenWidth >> 1)
 				{
-					flashStage = 2;
-					cloudDir = 0;
-					cloudStep = 0;
-					stageTimer = 0;
+					endingStage = 2;
+					endingPlayerPose = 0;
+					endingPlayerFrame = 0;
+					endingTimer = 0;
 				}
 				else
 				{
-					cloudY -= 4;
-					cloudStep += 1;
+					endingPlayerX -= 4;
+					endingPlayerFrame += 1;
 				}
-				bonusTimer += flashSpeed;
+				reelOffset += reelSpeed;
 			}
-			else if (flashStage == 2)
+			else if (endingStage == 2)
 			{
-				if (stageTimer >= 10)
+				if (endingTimer >= 10)
 				{
-					flashStage = 3;
-					stageTimer = 0;
+					endingStage = 3;
+					endingTimer = 0;
 				}
 				else
 				{
-					stageTimer++;
+					endingTimer++;
 				}
-				bonusTimer += flashSpeed;
+				reelOffset += reelSpeed;
 			}
-			else if (flashStage == 3)
+			else if (endingStage == 3)
 			{
-				if (stageTimer >= 20)
+				if (endingTimer >= 20)
 				{
-					flashStage = 4;
-					cloudDir = 6;
-					cloudStep = 4;
+					endingStage = 4;
+					endingPlayerPose = 6;
+					endingPlayerFrame = 4;
 				}
 				else
 				{
-					stageTimer++;
+					endingTimer++;
 				}
-				bonusTimer += flashSpeed;
+				reelOffset += reelSpeed;
 				// On the second frame of stage 3, the thread sleeps for 500 ms once.
-				if (invincibleTimer == 1)
+				if (endingSpriteFrame == 1)
 				{
 					Sound.delay(500);
 				}
-				if (invincibleTimer < 2)
+				if (endingSpriteFrame < 2)
 				{
-					invincibleTimer += 1;
+					endingSpriteFrame += 1;
 				}
 				jitterX = random.nextInt() % 3;
 				jitterY = random.nextInt() % 3;
 			}
-			else if (flashStage == 4)
+			else if (endingStage == 4)
 			{
-				// flashSpeed falls from 22 by 1 per frame, so bonusTimer's growth slows to a stop
-				// while cloudStep counts down from 4.
-				if (flashSpeed <= 0)
+				// reelSpeed falls from 22 by 1 per frame, so reelOffset's growth slows to a stop
+				// while endingPlayerFrame counts down from 4.
+				if (reelSpeed <= 0)
 				{
-					flashStage = 5;
-					stageTimer = 0;
+					endingStage = 5;
+					endingTimer = 0;
 					showMessage(20, 120, 0);
 				}
 				else
 				{
-					flashSpeed -= 1;
+					reelSpeed -= 1;
 				}
-				bonusTimer += flashSpeed;
-				if (cloudStep > 1)
+				reelOffset += reelSpeed;
+				if (endingPlayerFrame > 1)
 				{
-					cloudStep--;
+					endingPlayerFrame--;
 				}
 				else
 				{
-					cloudDir = -1;
-					cloudStep = 0;
+					endingPlayerPose = -1;
+					endingPlayerFrame = 0;
 				}
 				jitterX = random.nextInt() % 3;
 				jitterY = random.nextInt() % 3;
 			}
-			else if (flashStage == 5)
+			else if (endingStage == 5)
 			{
-				if (stageTimer >= 30)
+				if (endingTimer >= 30)
 				{
-					flashStage = 6;
-					stageTimer = 0;
+					endingStage = 6;
+					endingTimer = 0;
 				}
 				else
 				{
-					stageTimer += 1;
+					endingTimer += 1;
 				}
 				sparkleFrame = ((sparkleFrame + 1) % 10);
 			}
-			else if (flashStage == 6)
+			else if (endingStage == 6)
 			{
-				if (stageTimer >= 60)
+				if (endingTimer >= 60)
 				{
-					flashStage = 7;
-					stageTimer = 0;
+					endingStage = 7;
+					endingTimer = 0;
 					flash = 1;
 					baseY = 0;
 					distanceTraveled = 0;
@@ -6483,45 +6483,45 @@ public final class Game {
 				}
 				else
 				{
-					stageTimer += 1;
+					endingTimer += 1;
 				}
 				if (animIndex < 7)
 				{
 					animIndex++;
 				}
 			}
-			else if (flashStage == 7)
+			else if (endingStage == 7)
 			{
-				if (!(stageTimer >= 30))
+				if (!(endingTimer >= 30))
 				{
-					stageTimer += 1;
+					endingTimer += 1;
 					jitterX = random.nextInt() % 3;
 					jitterY = random.nextInt() % 3;
 				}
 				else
 				{
-					flashStage = 8;
-					stageTimer = 0;
-					alertLevel = 0;
+					endingStage = 8;
+					endingTimer = 0;
+					swaySpeed = 0;
 					bobVelocity = 0;
 					showMessage(21, 60, (screenHeight - 60) >> 1);
 					Sound.delay(500);
 				}
 				sparkleFrame = ((sparkleFrame + 1) % 10);
 			}
-			else if (flashStage == 8)
+			else if (endingStage == 8)
 			{
 				// Descends 18 pixels per frame and keeps the row in step; the check runs before
 				// the move, so the stage changes on the frame after the distance reaches laneCount
 				// * 12.
 				if (distanceTraveled >= laneCount * 12)
 				{
-					flashStage = 9;
-					stageTimer = 0;
+					endingStage = 9;
+					endingTimer = 0;
 					showMessage(15, 120, 0);
 				}
 				playerY += 18;
-				cursorCol2 = (playerY + 14) / 12;
+				playerRow = (playerY + 14) / 12;
 				distanceTraveled += 18;
 				baseY += 18;
 				jitterX = random.nextInt() % 3;
@@ -6530,16 +6530,16 @@ public final class Game {
 				smoothCamera();
 				sparkleFrame = ((sparkleFrame + 1) % 10);
 			}
-			else if (flashStage == 9)
+			else if (endingStage == 9)
 			{
 				// Keeps descending for 30 more frames and then loads the next level.
-				if (stageTimer >= 30)
+				if (endingTimer >= 30)
 				{
 					levelComplete();
 				}
 				else
 				{
-					stageTimer++;
+					endingTimer++;
 				}
 				playerY += 18;
 
@@ -6604,86 +6604,86 @@ public final class Game {
                         portalTable[j][k] = dataInputStream.readShort();
                     }
                 }
-                dropOffset = dataInputStream.readByte();
-                itemTable = new int[20][11];
+                exitDoorOffset = dataInputStream.readByte();
+                liftTable = new int[20][11];
                 for (int l = 0; l < 20; ++l) {
                     for (int n5 = 0; n5 < 11; ++n5) {
-                        itemTable[l][n5] = dataInputStream.readShort();
+                        liftTable[l][n5] = dataInputStream.readShort();
                     }
                 }
-                phase = dataInputStream.readByte();
-                cursorX = dataInputStream.readShort();
+                playerState = dataInputStream.readByte();
+                playerX = dataInputStream.readShort();
                 playerY = dataInputStream.readShort();
-                cursorCol = dataInputStream.readByte();
-                cursorCol2 = dataInputStream.readUnsignedByte();
-                jumpSpeed = dataInputStream.readByte();
-                blockIndex = dataInputStream.readByte();
-                blockCol = dataInputStream.readByte();
-                blinkTimer = dataInputStream.readByte();
-                enemyIndex = dataInputStream.readByte();
-                soundId = dataInputStream.readByte();
-                effectDelay = dataInputStream.readByte();
-                startDir = dataInputStream.readByte();
-                enemyPrev = dataInputStream.readByte();
-                debrisCount = dataInputStream.readByte();
-                enemyRow = dataInputStream.readByte();
-                enemyDirX = dataInputStream.readByte();
-                enemyDirY = dataInputStream.readByte();
-                armorValue = dataInputStream.readByte();
-                hitPoints = dataInputStream.readByte();
+                playerColumn = dataInputStream.readByte();
+                playerRow = dataInputStream.readUnsignedByte();
+                fallSpeed = dataInputStream.readByte();
+                liftIndex = dataInputStream.readByte();
+                liftColumn = dataInputStream.readByte();
+                liftApproachDir = dataInputStream.readByte();
+                portalIndex = dataInputStream.readByte();
+                approachColumn = dataInputStream.readByte();
+                approachRow = dataInputStream.readByte();
+                approachDir = dataInputStream.readByte();
+                destPortal = dataInputStream.readByte();
+                destColumn = dataInputStream.readByte();
+                destRow = dataInputStream.readByte();
+                travelDirX = dataInputStream.readByte();
+                travelDirY = dataInputStream.readByte();
+                driftDir = dataInputStream.readByte();
+                facingDir = dataInputStream.readByte();
                 sinkTimer = dataInputStream.readByte();
                 sinkCol = dataInputStream.readByte();
                 sinkRow = dataInputStream.readByte();
-                doorTimer = dataInputStream.readByte();
-                doorColumn = dataInputStream.readByte();
-                doorRow = dataInputStream.readByte();
-                iceTime = dataInputStream.readByte();
+                crumbleTimer = dataInputStream.readByte();
+                crumbleColumn = dataInputStream.readByte();
+                crumbleRow = dataInputStream.readByte();
+                climbFrame = dataInputStream.readByte();
                 bounceIdx = dataInputStream.readByte();
-                acidRate = dataInputStream.readByte();
+                knockdownStage = dataInputStream.readByte();
                 fallDist = dataInputStream.readByte();
                 fallTimer = dataInputStream.readByte();
-                itemFlash = dataInputStream.readByte();
-                dragIndex = dataInputStream.readByte();
-                dragDirection = dataInputStream.readByte();
-                dragX = dataInputStream.readShort();
-                targetY = dataInputStream.readShort();
-                spinDepth = dataInputStream.readByte();
-                nightPhase = dataInputStream.readByte();
-                spinVisible = dataInputStream.readByte();
+                hitFlash = dataInputStream.readByte();
+                throwStep = dataInputStream.readByte();
+                throwDir = dataInputStream.readByte();
+                pieceX = dataInputStream.readShort();
+                pieceY = dataInputStream.readShort();
+                pieceDepth = dataInputStream.readByte();
+                pieceOffsetX = dataInputStream.readByte();
+                pieceVisible = dataInputStream.readByte();
                 effectTable = new int[30][15];
                 for (int n6 = 0; n6 < 30; ++n6) {
                     for (int n7 = 0; n7 < 15; ++n7) {
                         effectTable[n6][n7] = dataInputStream.readShort();
                     }
                 }
-                effectActive = dataInputStream.readByte();
-                bonusActive = dataInputStream.readByte();
-                scrollTick = dataInputStream.readShort();
-                anchorX = dataInputStream.readShort();
-                anchorY = dataInputStream.readShort();
-                barIndex = dataInputStream.readByte();
-                timeLimit = dataInputStream.readShort();
-                scrollSteps = dataInputStream.readByte();
-                countTicks = dataInputStream.readByte();
-                lockId = dataInputStream.readByte();
-                flashStage = dataInputStream.readByte();
-                stageTimer = dataInputStream.readByte();
-                flashSpeed = dataInputStream.readByte();
-                bonusTimer = dataInputStream.readShort();
-                invincibleTimer = dataInputStream.readByte();
-                cloudY = dataInputStream.readShort();
-                cloudDir = dataInputStream.readByte();
-                cloudStep = dataInputStream.readByte();
+                markerEnabled = dataInputStream.readByte();
+                markerState = dataInputStream.readByte();
+                markerTimer = dataInputStream.readShort();
+                markerX = dataInputStream.readShort();
+                markerY = dataInputStream.readShort();
+                markerSide = dataInputStream.readByte();
+                markerIdleTime = dataInputStream.readShort();
+                markerHoldTime = dataInputStream.readByte();
+                timeBonusTicks = dataInputStream.readByte();
+                lastMessageId = dataInputStream.readByte();
+                endingStage = dataInputStream.readByte();
+                endingTimer = dataInputStream.readByte();
+                reelSpeed = dataInputStream.readByte();
+                reelOffset = dataInputStream.readShort();
+                endingSpriteFrame = dataInputStream.readByte();
+                endingPlayerX = dataInputStream.readShort();
+                endingPlayerPose = dataInputStream.readByte();
+                endingPlayerFrame = dataInputStream.readByte();
                 jitterX = dataInputStream.readByte();
                 jitterY = dataInputStream.readByte();
                 distanceTraveled = dataInputStream.readShort();
                 baseY = dataInputStream.readShort();
                 flash = dataInputStream.readByte();
-                alertLevel = dataInputStream.readByte();
+                swaySpeed = dataInputStream.readByte();
                 bobVelocity = dataInputStream.readByte();
-                dangerLevel = dataInputStream.readByte();
+                swayDirection = dataInputStream.readByte();
                 bobDirection = dataInputStream.readByte();
-                startTimer = dataInputStream.readByte();
+                timeUpTimer = dataInputStream.readByte();
                 speedLevel = dataInputStream.readByte();
                 autoTurn = dataInputStream.readByte();
                 animCounter = dataInputStream.readByte();
@@ -6744,84 +6744,84 @@ public final class Game {
                         dataOutputStream.writeShort(portalTable[n3][n4]);
                     }
                 }
-                dataOutputStream.writeByte(dropOffset);
+                dataOutputStream.writeByte(exitDoorOffset);
                 for (int n5 = 0; n5 < 20; ++n5) {
                     for (int n6 = 0; n6 < 11; ++n6) {
-                        dataOutputStream.writeShort(itemTable[n5][n6]);
+                        dataOutputStream.writeShort(liftTable[n5][n6]);
                     }
                 }
-                dataOutputStream.writeByte(phase);
-                dataOutputStream.writeShort(cursorX);
+                dataOutputStream.writeByte(playerState);
+                dataOutputStream.writeShort(playerX);
                 dataOutputStream.writeShort(playerY);
-                dataOutputStream.writeByte(cursorCol);
-                dataOutputStream.writeByte(cursorCol2);
-                dataOutputStream.writeByte(jumpSpeed);
-                dataOutputStream.writeByte(blockIndex);
-                dataOutputStream.writeByte(blockCol);
-                dataOutputStream.writeByte(blinkTimer);
-                dataOutputStream.writeByte(enemyIndex);
-                dataOutputStream.writeByte(soundId);
-                dataOutputStream.writeByte(effectDelay);
-                dataOutputStream.writeByte(startDir);
-                dataOutputStream.writeByte(enemyPrev);
-                dataOutputStream.writeByte(debrisCount);
-                dataOutputStream.writeByte(enemyRow);
-                dataOutputStream.writeByte(enemyDirX);
-                dataOutputStream.writeByte(enemyDirY);
-                dataOutputStream.writeByte(armorValue);
-                dataOutputStream.writeByte(hitPoints);
+                dataOutputStream.writeByte(playerColumn);
+                dataOutputStream.writeByte(playerRow);
+                dataOutputStream.writeByte(fallSpeed);
+                dataOutputStream.writeByte(liftIndex);
+                dataOutputStream.writeByte(liftColumn);
+                dataOutputStream.writeByte(liftApproachDir);
+                dataOutputStream.writeByte(portalIndex);
+                dataOutputStream.writeByte(approachColumn);
+                dataOutputStream.writeByte(approachRow);
+                dataOutputStream.writeByte(approachDir);
+                dataOutputStream.writeByte(destPortal);
+                dataOutputStream.writeByte(destColumn);
+                dataOutputStream.writeByte(destRow);
+                dataOutputStream.writeByte(travelDirX);
+                dataOutputStream.writeByte(travelDirY);
+                dataOutputStream.writeByte(driftDir);
+                dataOutputStream.writeByte(facingDir);
                 dataOutputStream.writeByte(sinkTimer);
                 dataOutputStream.writeByte(sinkCol);
                 dataOutputStream.writeByte(sinkRow);
-                dataOutputStream.writeByte(doorTimer);
-                dataOutputStream.writeByte(doorColumn);
-                dataOutputStream.writeByte(doorRow);
-                dataOutputStream.writeByte(iceTime);
+                dataOutputStream.writeByte(crumbleTimer);
+                dataOutputStream.writeByte(crumbleColumn);
+                dataOutputStream.writeByte(crumbleRow);
+                dataOutputStream.writeByte(climbFrame);
                 dataOutputStream.writeByte(bounceIdx);
-                dataOutputStream.writeByte(acidRate);
+                dataOutputStream.writeByte(knockdownStage);
                 dataOutputStream.writeByte(fallDist);
                 dataOutputStream.writeByte(fallTimer);
-                dataOutputStream.writeByte(itemFlash);
-                dataOutputStream.writeByte(dragIndex);
-                dataOutputStream.writeByte(dragDirection);
-                dataOutputStream.writeShort(dragX);
-                dataOutputStream.writeShort(targetY);
-                dataOutputStream.writeByte(spinDepth);
-                dataOutputStream.writeByte(nightPhase);
-                dataOutputStream.writeByte(spinVisible);
+                dataOutputStream.writeByte(hitFlash);
+                dataOutputStream.writeByte(throwStep);
+                dataOutputStream.writeByte(throwDir);
+                dataOutputStream.writeShort(pieceX);
+                dataOutputStream.writeShort(pieceY);
+                dataOutputStream.writeByte(pieceDepth);
+                dataOutputStream.writeByte(pieceOffsetX);
+                dataOutputStream.writeByte(pieceVisible);
                 for (int n7 = 0; n7 < 30; ++n7) {
                     for (int n8 = 0; n8 < 15; ++n8) {
                         dataOutputStream.writeShort(effectTable[n7][n8]);
                     }
                 }
-                dataOutputStream.writeByte(effectActive);
-                dataOutputStream.writeByte(bonusActive);
-                dataOutputStream.writeShort(scrollTick);
-                dataOutputStream.writeShort(anchorX);
-                dataOutputStream.writeShort(anchorY);
-                dataOutputStream.writeByte(barIndex);
-                dataOutputStream.writeShort(timeLimit);
-                dataOutputStream.writeByte(scrollSteps);
-                dataOutputStream.writeByte(countTicks);
-                dataOutputStream.writeByte(lockId);
-                dataOutputStream.writeByte(flashStage);
-                dataOutputStream.writeByte(stageTimer);
-                dataOutputStream.writeByte(flashSpeed);
-                dataOutputStream.writeShort(bonusTimer);
-                dataOutputStream.writeByte(invincibleTimer);
-                dataOutputStream.writeShort(cloudY);
-                dataOutputStream.writeByte(cloudDir);
-                dataOutputStream.writeByte(cloudStep);
+                dataOutputStream.writeByte(markerEnabled);
+                dataOutputStream.writeByte(markerState);
+                dataOutputStream.writeShort(markerTimer);
+                dataOutputStream.writeShort(markerX);
+                dataOutputStream.writeShort(markerY);
+                dataOutputStream.writeByte(markerSide);
+                dataOutputStream.writeShort(markerIdleTime);
+                dataOutputStream.writeByte(markerHoldTime);
+                dataOutputStream.writeByte(timeBonusTicks);
+                dataOutputStream.writeByte(lastMessageId);
+                dataOutputStream.writeByte(endingStage);
+                dataOutputStream.writeByte(endingTimer);
+                dataOutputStream.writeByte(reelSpeed);
+                dataOutputStream.writeShort(reelOffset);
+                dataOutputStream.writeByte(endingSpriteFrame);
+                dataOutputStream.writeShort(endingPlayerX);
+                dataOutputStream.writeByte(endingPlayerPose);
+                dataOutputStream.writeByte(endingPlayerFrame);
                 dataOutputStream.writeByte(jitterX);
                 dataOutputStream.writeByte(jitterY);
                 dataOutputStream.writeShort(distanceTraveled);
                 dataOutputStream.writeShort(baseY);
                 dataOutputStream.writeByte(flash);
-                dataOutputStream.writeByte(alertLevel);
+                dataOutputStream.writeByte(swaySpeed);
                 dataOutputStream.writeByte(bobVelocity);
-                dataOutputStream.writeByte(dangerLevel);
+                dataOutputStream.writeByte(swayDirection);
                 dataOutputStream.writeByte(bobDirection);
-                dataOutputStream.writeByte(startTimer);
+                dataOutputStream.writeByte(timeUpTimer);
                 dataOutputStream.writeByte(speedLevel);
                 dataOutputStream.writeByte(autoTurn);
                 dataOutputStream.writeByte(animCounter);
@@ -6841,7 +6841,7 @@ public final class Game {
             drawBackground(graphics, -1);
             renderDialog(graphics);
         } else if (gameMode == 2 || gameMode == 3) {
-            if (phase != 0 && phase != 1 && phase != 21) {
+            if (playerState != 0 && playerState != 1 && playerState != 21) {
                 if (fadeCounter < 8 && fadeCounter != 0) {
                     --fadeCounter;
                 } else {
@@ -6867,50 +6867,50 @@ public final class Game {
             drawField(graphics);
             drawActors(graphics);
             drawEffects(graphics);
-            if (phase == 0 || phase == 21 || (phase == 22 && sinkTimer > 20)) {
+            if (playerState == 0 || playerState == 21 || (playerState == 22 && sinkTimer > 20)) {
                 drawPrompt(graphics);
             }
             drawHud(graphics);
         } else if (gameMode == 7) {
-            if (flashStage == 0) {
+            if (endingStage == 0) {
                 drawField(graphics);
                 drawActors(graphics);
                 drawEffects(graphics);
                 drawHud(graphics);
                 blinkFrame = (blinkFrame + 1) % 4;
-            } else if (flashStage == 1 || flashStage == 2 || flashStage == 3 || flashStage == 4) {
+            } else if (endingStage == 1 || endingStage == 2 || endingStage == 3 || endingStage == 4) {
                 final int n = (Game.screenWidth >> 1) + jitterX;
                 final int n2 = (Game.screenHeight >> 1) + jitterY;
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 // The reel image scrolls inside a 17-pixel high clip window.
                 graphics.setClip(0, n2 - 35 + 21, Game.screenWidth, 17);
-                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + bonusTimer % 61 - 61, 20);
-                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + bonusTimer % 61, 20);
+                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61 - 61, 20);
+                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61, 20);
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 Draw.drawImage(graphics, frameImage, n - 46, n2 - 35, 20);
-                cursorSprite.setFrame(invincibleTimer);
+                cursorSprite.setFrame(endingSpriteFrame);
                 cursorSprite.setPosition(n - 46 + 45, n2 - 35 + 43);
                 cursorSprite.paint(graphics);
-                if (cloudDir != -1) {
-                    drawPlayer(graphics, jitterX + cloudY + 40, n2 - 5, cloudDir, cloudStep);
+                if (endingPlayerPose != -1) {
+                    drawPlayer(graphics, jitterX + endingPlayerX + 40, n2 - 5, endingPlayerPose, endingPlayerFrame);
                 }
-            } else if (flashStage == 5) {
+            } else if (endingStage == 5) {
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 if (sparkleFrame < 5) {
                     drawPrompt(graphics);
                 }
-            } else if (flashStage == 6) {
+            } else if (endingStage == 6) {
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 GameScreen.drawTiles(graphics, animData, galleryImage, animStep, animIndex,
                         Game.screenWidth - galleryImage.getWidth() >> 1, Game.screenHeight - galleryImage.getHeight() >> 1);
-            } else if (flashStage == 7) {
+            } else if (endingStage == 7) {
                 drawField(graphics);
                 drawResult(graphics);
                 drawEffects(graphics);
-            } else if (flashStage == 8) {
+            } else if (endingStage == 8) {
                 drawField(graphics);
                 drawResult(graphics);
                 drawEffects(graphics);
@@ -6922,7 +6922,7 @@ public final class Game {
                 if (sparkleFrame < 5) {
                     drawPrompt(graphics);
                 }
-            } else if (flashStage == 9) {
+            } else if (endingStage == 9) {
                 drawField(graphics);
                 drawResult(graphics);
                 drawEffects(graphics);
@@ -6937,36 +6937,36 @@ public final class Game {
     }
 
     private static void drawIntro(final Graphics graphics) {
-        Draw.drawImage(graphics, background, (Game.screenWidth * 3 >> 2) - 53, (Game.screenHeight * 1 >> 2) - 53 + Game.slideTarget + Game.blockSpriteTable[Game.bounceIndex], 20);
-        if (Game.slideDistance <= Game.screenHeight >> 1) {
+        Draw.drawImage(graphics, background, (Game.screenWidth * 3 >> 2) - 53, (Game.screenHeight * 1 >> 2) - 53 + Game.pictureSlideY + Game.hoverOffsets[Game.hoverIndex], 20);
+        if (Game.logoSlideY <= Game.screenHeight >> 1) {
             Draw.setColor(graphics, 14321919);
-            Draw.fillRect(graphics, 0, (Game.screenHeight >> 1) + Game.slideDistance, Game.screenWidth, Game.screenHeight >> 1);
+            Draw.fillRect(graphics, 0, (Game.screenHeight >> 1) + Game.logoSlideY, Game.screenWidth, Game.screenHeight >> 1);
         }
         if (Game.backgroundImage != null) {
-            Draw.drawImage(graphics, Game.backgroundImage, Game.screenWidth - Game.backgroundImage.getWidth() >> 1, (Game.screenHeight - Game.backgroundImage.getHeight() >> 1) + Game.slideDistance, 20);
+            Draw.drawImage(graphics, Game.backgroundImage, Game.screenWidth - Game.backgroundImage.getWidth() >> 1, (Game.screenHeight - Game.backgroundImage.getHeight() >> 1) + Game.logoSlideY, 20);
         }
-        if (Game.slideDistance > 0 && Game.slideTarget > 0) {
-            Game.slideDistance -= Game.slideSpeed;
-            Game.slideTarget -= Game.slideStep;
+        if (Game.logoSlideY > 0 && Game.pictureSlideY > 0) {
+            Game.logoSlideY -= Game.logoSlideSpeed;
+            Game.pictureSlideY -= Game.pictureSlideSpeed;
             // Slow the slide down every fifth frame.
-            if (Game.slideCounter == 4) {
-                Game.slideSpeed -= 2;
-                --Game.slideStep;
+            if (Game.slideSlowdownTick == 4) {
+                Game.logoSlideSpeed -= 2;
+                --Game.pictureSlideSpeed;
             }
-            Game.slideCounter = (Game.slideCounter + 1) % 5;
+            Game.slideSlowdownTick = (Game.slideSlowdownTick + 1) % 5;
             return;
         }
-        Game.slideSpeed = 0;
-        Game.slideStep = 0;
-        Game.introDone = 1;
-        if (Game.bounceDirection == 0) {
-            if (++Game.bounceIndex >= 38) {
-                Game.bounceIndex = 38;
-                Game.bounceDirection = 1;
+        Game.logoSlideSpeed = 0;
+        Game.pictureSlideSpeed = 0;
+        Game.titleSlideDone = 1;
+        if (Game.hoverDirection == 0) {
+            if (++Game.hoverIndex >= 38) {
+                Game.hoverIndex = 38;
+                Game.hoverDirection = 1;
             }
-        } else if (--Game.bounceIndex <= 0) {
-            Game.bounceIndex = 0;
-            Game.bounceDirection = 0;
+        } else if (--Game.hoverIndex <= 0) {
+            Game.hoverIndex = 0;
+            Game.hoverDirection = 0;
         }
     }
 
@@ -7108,15 +7108,15 @@ public final class Game {
             if (changeState == 60 && Input.isRightSoftKey(n)) {
                 return handleMenuCommand(65);
             }
-            if (Game.introDone == 1) {
+            if (Game.titleSlideDone == 1) {
                 GameScreen.moveSelection(n, GameScreen.navBytes, (byte) 1);
             } else if (Input.isSelect(n)) {
                 // Skip the intro slide.
-                Game.slideSpeed = 0;
-                Game.slideDistance = 0;
-                Game.slideTarget = 0;
-                Game.slideStep = 0;
-                Game.introDone = 1;
+                Game.logoSlideSpeed = 0;
+                Game.logoSlideY = 0;
+                Game.pictureSlideY = 0;
+                Game.pictureSlideSpeed = 0;
+                Game.titleSlideDone = 1;
             }
         }
         return -1;
@@ -7245,18 +7245,18 @@ public final class Game {
 
    private static void drawItemList(Graphics g, byte[] lst, int x, int y, int w, int h, int onColor, int offColor, int maxLines) {
       int y1;
-      // slideFrame bounces 0..4..0 by one step per call, giving the selected sprite its frame.
-      if(slideDirection == 0) {
-         ++slideFrame;
-         if(slideFrame >= 4) {
-            slideDirection = 1;
-            slideFrame = 4;
+      // highlightFrame bounces 0..4..0 by one step per call, giving the selected sprite its frame.
+      if(highlightDirection == 0) {
+         ++highlightFrame;
+         if(highlightFrame >= 4) {
+            highlightDirection = 1;
+            highlightFrame = 4;
          }
       } else {
-         --slideFrame;
-         if(slideFrame <= 0) {
-            slideDirection = 0;
-            slideFrame = 0;
+         --highlightFrame;
+         if(highlightFrame <= 0) {
+            highlightDirection = 0;
+            highlightFrame = 0;
          }
       }
 
@@ -7378,7 +7378,7 @@ public final class Game {
       // Clipping to the box hides the part of a sliding sprite that lies outside it.
       g.setClip(background_x, background_y, width, height);
       if(flags == 1) {
-         m.setFrame(slideFrame);
+         m.setFrame(highlightFrame);
       } else {
          m.setFrame(0);
       }
@@ -7403,10 +7403,10 @@ public final class Game {
       }
 
       Draw.setFont(fontId);
-      // slideStep is 10, so the layer is drawn with -11.
-      drawBackground(g, -1 - slideStep);
+      // pictureSlideSpeed starts at 10, so the layer is drawn with -11.
+      drawBackground(g, -1 - pictureSlideSpeed);
       drawIntro(g);
-      if(introDone == 1) {
+      if(titleSlideDone == 1) {
          if(itemSlides == null) {
             itemSlides = new int[GameScreen.navBytes.length];
 

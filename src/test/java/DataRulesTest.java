@@ -26,8 +26,8 @@ public class DataRulesTest {
             Phone.set(Game.class, "tileMap", tiles);
             Phone.set(Game.class, "effectTable", fx);
             put("cheatFlagB", 0);
-            put("phase", 2);
-            put("cursorX", 100);
+            put("playerState", 2);
+            put("playerX", 100);
             put("playerY", 58);
             // A piece thrown right from x 100, y 58 samples column 112 / 26 = 4, rows 58/12 = 4, 62/12 = 5, 54/12 = 4.
             tiles[4][5] = 2;
@@ -38,7 +38,7 @@ public class DataRulesTest {
             fly("checkDropTarget");
             assertArrayEquals("goal tile 9", new int[] {0, 0, 0, 50, 0, 0, 0, 0, 50}, s);
             fly("checkDropTarget");
-            assertEquals("the goal is used up: the piece flies on", 0, Phone.num("dragIndex"));
+            assertEquals("the goal is used up: the piece flies on", 0, Phone.num("throwStep"));
             // A piece hitting an effect makes it a star, which flies to the player and pays 50 once caught.
             fx[0] = new int[] {1, 1, 100, 58, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             fly("pickUpPiece");
@@ -51,8 +51,8 @@ public class DataRulesTest {
             // An effect touching the player kills and pays 30, once for each effect.
             fx[1] = new int[] {1, 0, 100, 58, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             Phone.call("checkPieceTap");
-            assertEquals(19, Phone.num("phase"));
-            put("phase", 2);
+            assertEquals(19, Phone.num("playerState"));
+            put("playerState", 2);
             Phone.call("checkPieceTap");
             assertArrayEquals(new int[] {0, 30, 50, 50, 0, 0, 0, 0, 130}, s);
             // A tower's door pays the time left (37) and 10000; the last tower's 1000 a life left.
@@ -128,8 +128,8 @@ public class DataRulesTest {
                 // screen width + 1, a piece thrown to x 300, the marker's wait at 200 of 280 ticks, the
                 // intro's scroll on screen 3.
                 List<String> wide = Arrays.asList(("timeBonus 300 targetX 208 startY 454 laneCount 40 boardOffsetY -250 "
-                        + "cursorX 405 playerY 430 cursorCol2 37 targetY 333 anchorY 310 timeLimit 280 bonusTimer 1234 "
-                        + "cloudY 216 distanceTraveled 498 baseY 516 anchorX 241 dragX 300 scrollTick 200 introScroll -150").split(" "));
+                        + "playerX 405 playerY 430 playerRow 37 pieceY 333 markerY 310 markerIdleTime 280 reelOffset 1234 "
+                        + "endingPlayerX 216 distanceTraveled 498 baseY 516 markerX 241 pieceX 300 markerTimer 200 introScroll -150").split(" "));
                 Map<String, Integer> wrote = new LinkedHashMap<>();
                 int next = -20;
                 for (String f : SAVED) {
@@ -138,7 +138,7 @@ public class DataRulesTest {
                     wrote.put(f, at < 0 ? next : Integer.parseInt(wide.get(at + 1)));
                     put(f, wrote.get(f));
                 }
-                String[] arrays = {"tileMap", "portalTable", "itemTable", "effectTable", "scores"};
+                String[] arrays = {"tileMap", "portalTable", "liftTable", "effectTable", "scores"};
                 int[][][] data = {new int[16][40], new int[30][4], new int[20][11], new int[30][15], new int[1][9]};
                 int v = -300;
                 for (int t = 0; t < 5; t++) {
@@ -326,20 +326,20 @@ public class DataRulesTest {
     /** The fields Game.save writes one by one, in its order. */
     private static final String[] SAVED = ("gameMode currentLevel livesLeft timeBonus heightPercent cheatFlagA cheatFlagB dialogId "
             + "introScreen introFrame introSeen typingSkipped introScroll entryWait targetX startY bestRow laneCount boardOffsetY "
-            + "dropOffset phase cursorX playerY cursorCol cursorCol2 jumpSpeed blockIndex blockCol blinkTimer enemyIndex "
-            + "soundId effectDelay startDir enemyPrev debrisCount enemyRow enemyDirX enemyDirY armorValue hitPoints "
-            + "sinkTimer sinkCol sinkRow doorTimer doorColumn doorRow iceTime bounceIdx acidRate fallDist fallTimer "
-            + "itemFlash dragIndex dragDirection dragX targetY spinDepth nightPhase spinVisible effectActive bonusActive "
-            + "scrollTick anchorX anchorY barIndex timeLimit scrollSteps countTicks lockId flashStage stageTimer flashSpeed "
-            + "bonusTimer invincibleTimer cloudY cloudDir cloudStep jitterX jitterY distanceTraveled baseY flash "
-            + "alertLevel bobVelocity dangerLevel bobDirection startTimer speedLevel autoTurn animCounter fadeCounter").split(" ");
+            + "exitDoorOffset playerState playerX playerY playerColumn playerRow fallSpeed liftIndex liftColumn liftApproachDir portalIndex "
+            + "approachColumn approachRow approachDir destPortal destColumn destRow travelDirX travelDirY driftDir facingDir "
+            + "sinkTimer sinkCol sinkRow crumbleTimer crumbleColumn crumbleRow climbFrame bounceIdx knockdownStage fallDist fallTimer "
+            + "hitFlash throwStep throwDir pieceX pieceY pieceDepth pieceOffsetX pieceVisible markerEnabled markerState "
+            + "markerTimer markerX markerY markerSide markerIdleTime markerHoldTime timeBonusTicks lastMessageId endingStage endingTimer reelSpeed "
+            + "reelOffset endingSpriteFrame endingPlayerX endingPlayerPose endingPlayerFrame jitterX jitterY distanceTraveled baseY flash "
+            + "swaySpeed bobVelocity swayDirection bobDirection timeUpTimer speedLevel autoTurn animCounter fadeCounter").split(" ");
 
     /** A piece in flight to the right from x 100, y 58, then one step of the given check. */
     private static void fly(String check) {
-        put("dragIndex", 0);
-        put("dragDirection", 1);
-        put("dragX", 100);
-        put("targetY", 58);
+        put("throwStep", 0);
+        put("throwDir", 1);
+        put("pieceX", 100);
+        put("pieceY", 58);
         Phone.call(check);
     }
 

@@ -40,7 +40,7 @@ final class Phone {
     /** Brings the game to the main menu with its items shown, from the start or from any screen. */
     static void menu() {
         start();
-        for (int i = 0; i < 80 && !(state() == 1 && get(Game.class, "introDone").equals(1)); i++) {
+        for (int i = 0; i < 80 && !(state() == 1 && get(Game.class, "titleSlideDone").equals(1)); i++) {
             int s = state();
             if (s == 0 || s == 11 || s == 12) {
                 press(FIRE);
@@ -54,7 +54,7 @@ final class Phone {
                 press(RIGHT_SOFT);
             }
         }
-        waitFor("the main menu", () -> state() == 1 && get(Game.class, "introDone").equals(1));
+        waitFor("the main menu", () -> state() == 1 && get(Game.class, "titleSlideDone").equals(1));
     }
 
     static int state() {

@@ -72,15 +72,15 @@ public class PlayJobsTest {
         Phone.press(Phone.FIRE);
         // The intro screens advance with the frames: screen 0, then screen 1 with the intro text.
         Phone.waitFor("intro screen 1", () -> Phone.state() == 2 && Phone.num("gameMode") == 0
-                && Phone.num("introScreen") == 1 && Phone.num("lockId") == 10);
+                && Phone.num("introScreen") == 1 && Phone.num("lastMessageId") == 10);
         assertEquals(0, Phone.num("currentLevel"));
         assertEquals(3, Phone.num("livesLeft"));
         skipIntro();
-        assertEquals(0, Phone.num("lockId"));
+        assertEquals(0, Phone.num("lastMessageId"));
         assertEquals(0, Phone.num("currentLevel"));
         // The climber comes in to the start of the level and stands there.
-        Phone.waitFor("the climber at the start", () -> Phone.num("phase") == 2);
-        assertEquals(Phone.num("targetX"), Phone.num("cursorX"));
+        Phone.waitFor("the climber at the start", () -> Phone.num("playerState") == 2);
+        assertEquals(Phone.num("targetX"), Phone.num("playerX"));
         assertEquals(Phone.num("startY"), Phone.num("playerY"));
         assertEquals(2, Phone.state());
     }
@@ -89,15 +89,15 @@ public class PlayJobsTest {
     public void job4WalkClimbJumpAndFallOffTheBottomCostsALife() {
         newGame();
         int kills = Phone.num("livesLeft");
-        int x0 = Phone.num("cursorX");
+        int x0 = Phone.num("playerX");
         int y0 = Phone.num("playerY");
         // Held right: the climber walks and climbs the first step of tower 1.
         GameScreen.instance.keyPressed(Phone.RIGHT);
-        Phone.waitFor("a climbed step", () -> Phone.num("phase") == 2 && Phone.num("playerY") <= y0 - 12);
+        Phone.waitFor("a climbed step", () -> Phone.num("playerState") == 2 && Phone.num("playerY") <= y0 - 12);
         GameScreen.instance.keyReleased(Phone.RIGHT);
         Phone.frames(2);
-        assertTrue("walked right", Phone.num("cursorX") > x0);
-        int x1 = Phone.num("cursorX");
+        assertTrue("walked right", Phone.num("playerX") > x0);
+        int x1 = Phone.num("playerX");
         int y1 = Phone.num("playerY");
         // 1 jumps up-left: the climber rises above where it stood, moves left and lands.
         int[] top = {y1};
@@ -105,20 +105,20 @@ public class PlayJobsTest {
         GameScreen.instance.keyPressed(KEY_1);
         Phone.waitFor("the jump and the landing", () -> {
             top[0] = Math.min(top[0], Phone.num("playerY"));
-            jumped[0] |= Phone.num("phase") != 2;
-            return jumped[0] && Phone.num("phase") == 2;
+            jumped[0] |= Phone.num("playerState") != 2;
+            return jumped[0] && Phone.num("playerState") == 2;
         });
         GameScreen.instance.keyReleased(KEY_1);
         assertTrue("the jump rises", top[0] < y1);
-        assertTrue("the jump goes left", Phone.num("cursorX") < x1);
+        assertTrue("the jump goes left", Phone.num("playerX") < x1);
         // Held left: the climber walks round the ring past column 0 and falls off the bottom.
         boolean[] wrapped = {false};
         GameScreen.instance.keyPressed(Phone.LEFT);
         Phone.waitFor("the fall into the sea", () -> {
-            if (Phone.num("cursorX") > 300) {
+            if (Phone.num("playerX") > 300) {
                 wrapped[0] = true;
             }
-            return Phone.num("phase") == 21;
+            return Phone.num("playerState") == 21;
         });
         GameScreen.instance.keyReleased(Phone.LEFT);
         assertTrue("walked round the ring", wrapped[0]);
@@ -127,8 +127,8 @@ public class PlayJobsTest {
         Phone.waitFor("the level reloaded", () -> Phone.num("livesLeft") == kills - 1);
         assertEquals(2, Phone.num("gameMode"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the climber back at the start", () -> Phone.num("phase") == 2);
-        assertEquals(Phone.num("targetX"), Phone.num("cursorX"));
+        Phone.waitFor("the climber back at the start", () -> Phone.num("playerState") == 2);
+        assertEquals(Phone.num("targetX"), Phone.num("playerX"));
         assertEquals(Phone.num("startY"), Phone.num("playerY"));
     }
 
@@ -142,13 +142,13 @@ public class PlayJobsTest {
         resume();
         Phone.press(Phone.UP);
         Phone.waitFor("the ending", () -> Phone.num("gameMode") == 7);
-        for (int i = 0; i < 10 && Phone.num("flashStage") < 4; i++) {
+        for (int i = 0; i < 10 && Phone.num("endingStage") < 4; i++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor("stage 5 of the ending", () -> Phone.num("flashStage") == 5);
+        Phone.waitFor("stage 5 of the ending", () -> Phone.num("endingStage") == 5);
         Phone.frames(2);
         Phone.waitFor("the tower-done text shown on the black of stage 5",
-                () -> screenHasColourBut(0) && Phone.num("flashStage") == 5);
+                () -> screenHasColourBut(0) && Phone.num("endingStage") == 5);
         pressUntil(Phone.FIRE, "the next level's message", () -> Phone.num("gameMode") == 1);
         assertEquals(2, (Integer) Phone.get(GameScreen.class, "galleryMask") & 2);
         assertEquals(1, Phone.num("currentLevel"));
@@ -177,7 +177,7 @@ public class PlayJobsTest {
         ((int[]) Phone.get(Game.class, "scores"))[8] = score;
         placeOn(hole, lane - 1);
         resume();
-        Phone.waitFor("the fatal fall", () -> Phone.num("phase") == 21);
+        Phone.waitFor("the fatal fall", () -> Phone.num("playerState") == 21);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the lose message", () -> Phone.num("gameMode") == 5);
         assertEquals(11, Phone.num("dialogId"));
@@ -199,27 +199,27 @@ public class PlayJobsTest {
         Phone.hold(Phone.RIGHT, 3);
         Phone.frames(3);
         int level = Phone.num("currentLevel");
-        int x = Phone.num("cursorX");
+        int x = Phone.num("playerX");
         int y = Phone.num("playerY");
         int kills = Phone.num("livesLeft");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu", () -> Phone.state() == 1);
         assertEquals(4, item());
         assertEquals(Strings.get("mre"), GameScreen.menuItemLabel(4));
-        int ticks = Phone.num("countTicks");
+        int ticks = Phone.num("timeBonusTicks");
         Phone.sleep(600);
-        assertEquals("no play while paused", ticks, Phone.num("countTicks"));
+        assertEquals("no play while paused", ticks, Phone.num("timeBonusTicks"));
         waitLoaded();
         Phone.press(Phone.FIRE);
         Phone.waitFor("play again", () -> Phone.state() == 2);
         waitLoaded();
         assertEquals(0, GameScreen.paused);
         assertEquals(level, Phone.num("currentLevel"));
-        assertEquals(x, Phone.num("cursorX"));
+        assertEquals(x, Phone.num("playerX"));
         assertEquals(y, Phone.num("playerY"));
         assertEquals(kills, Phone.num("livesLeft"));
         assertEquals(2, Phone.num("gameMode"));
-        Phone.waitFor("the time bonus counting on", () -> Phone.num("countTicks") != ticks);
+        Phone.waitFor("the time bonus counting on", () -> Phone.num("timeBonusTicks") != ticks);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class PlayJobsTest {
         newGame();
         Phone.hold(Phone.RIGHT, 3);
         Phone.frames(3);
-        int x = Phone.num("cursorX");
+        int x = Phone.num("playerX");
         int y = Phone.num("playerY");
         int kills = Phone.num("livesLeft");
         int score = ((int[]) Phone.get(Game.class, "scores"))[8];
@@ -247,7 +247,7 @@ public class PlayJobsTest {
         // A restarted MIDlet starts with no game; the settings record brings it back.
         GameScreen.hasSaved = 0;
         GameScreen.menuChoice = 2;
-        Phone.set(Game.class, "cursorX", 0);
+        Phone.set(Game.class, "playerX", 0);
         Phone.set(Game.class, "playerY", 0);
         Phone.set(Game.class, "livesLeft", 0);
         Phone.set(Game.class, "scores", new int[9]);
@@ -258,7 +258,7 @@ public class PlayJobsTest {
         assertEquals(1, GameScreen.hasSaved);
         assertEquals(4, item());
         assertEquals(Strings.get("mre"), GameScreen.menuItemLabel(4));
-        assertEquals(x, Phone.num("cursorX"));
+        assertEquals(x, Phone.num("playerX"));
         assertEquals(y, Phone.num("playerY"));
         assertEquals(kills, Phone.num("livesLeft"));
         assertEquals(score, ((int[]) Phone.get(Game.class, "scores"))[8]);
@@ -266,7 +266,7 @@ public class PlayJobsTest {
         resume();
         Phone.frames(3);
         assertEquals(2, Phone.num("gameMode"));
-        assertEquals(x, Phone.num("cursorX"));
+        assertEquals(x, Phone.num("playerX"));
         assertEquals(y, Phone.num("playerY"));
     }
 
@@ -384,7 +384,7 @@ public class PlayJobsTest {
         Phone.waitFor("the new game", () -> Phone.state() == 2 && Phone.num("gameMode") == 0);
         skipIntro();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the climber at the start", () -> Phone.num("phase") == 2);
+        Phone.waitFor("the climber at the start", () -> Phone.num("playerState") == 2);
     }
 
     /**

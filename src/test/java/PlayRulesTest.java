@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Play rules (jobs 4, 5) on boards built here while the game sits in the menu; Game's static fields
- * are put back after each test. At cursorX 397 the left probes (x-6) are in column 15 and the right
+ * are put back after each test. At playerX 397 the left probes (x-6) are in column 15 and the right
  * ones (x+6) in column 0, across the ring's seam; playerY 22 stands on row 3 (feet at playerY+14).
  */
 public class PlayRulesTest {
@@ -36,13 +36,13 @@ public class PlayRulesTest {
                 saved.put(f, f.get(null));
             }
         }
-        Object[] values = {"laneCount", 12, "tileMap", map, "effectTable", fx, "itemTable", items, "portalTable",
-            portals, "scores", scores, "dialog", new GameData(), "gameMode", 2, "phase", 2, "timeBonus", 1000,
-            "dragIndex", -1, "itemFlash", -1, "cheatFlagA", (byte) 0, "cheatFlagB", (byte) 0};
+        Object[] values = {"laneCount", 12, "tileMap", map, "effectTable", fx, "liftTable", items, "portalTable",
+            portals, "scores", scores, "dialog", new GameData(), "gameMode", 2, "playerState", 2, "timeBonus", 1000,
+            "throwStep", -1, "hitFlash", -1, "cheatFlagA", (byte) 0, "cheatFlagB", (byte) 0};
         for (int i = 0; i < values.length; i += 2) {
             set((String) values[i], values[i + 1]);
         }
-        for (String name : "inputLocked pendingFlagA pendingFlagB effectActive bestRow hitPoints jumpSpeed countTicks".split(" ")) {
+        for (String name : "inputLocked pendingFlagA pendingFlagB markerEnabled bestRow facingDir fallSpeed timeBonusTicks".split(" ")) {
             set(name, 0);
         }
     }
@@ -79,7 +79,7 @@ public class PlayRulesTest {
     }
 
     private static void pos(int x, int y) {
-        eq("cursorX", x);
+        eq("playerX", x);
         eq("playerY", y);
     }
 
@@ -96,10 +96,10 @@ public class PlayRulesTest {
     }
 
     private static void untilStanding() {
-        for (int i = 0; i < 100 && Phone.num("phase") != 2; i++) {
+        for (int i = 0; i < 100 && Phone.num("playerState") != 2; i++) {
             Game.update();
         }
-        eq("phase", 2);
+        eq("playerState", 2);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PlayRulesTest {
         at(397, 30);
         assertEquals(1, call("checkTurnRight"));
         pos(397, 22);
-        eq("cursorCol2", 3);
+        eq("playerRow", 3);
         map[0][3] = 0;
         map[15][3] = 60; // a lift under the left probe
         at(397, 30);
@@ -134,12 +134,12 @@ public class PlayRulesTest {
         at(400, 30);
         assertEquals(1, call("checkTurnLeft"));
         pos(397, 30);
-        eq("cursorCol", 15);
+        eq("playerColumn", 15);
         map[15][2] = 2; // wall behind in column 15
         at(408, 30);
         assertEquals(1, call("findNearbyTarget"));
         pos(409, 30);
-        eq("cursorCol", 0);
+        eq("playerColumn", 0);
         map[0][1] = 0;
         map[0][2] = 8; // a block is a wall only for the narrow probe
         at(397, 30);
@@ -152,7 +152,7 @@ public class PlayRulesTest {
 
     @Test
     public void pathClearDecidesBetweenStandingFallingAndFallingOffTheBottom() {
-        set("jumpSpeed", 2);
+        set("fallSpeed", 2);
         at(397, 22); // next foot row 3, centre column 15
         int[][] cases = {{0, 0, 1}, {0, 2, 0}, {0, 70, 0}, {0, 8, 1}, {15, 25, 1}, {15, 6, 1}, {15, 3, 0}};
         for (int[] c : cases) { // column, tile, expected: a ledge edge or a lift under a side probe holds
@@ -169,15 +169,15 @@ public class PlayRulesTest {
         map[3][3] = map[4][3] = map[5][3] = map[3][2] = map[5][2] = 2; // steps on both sides
         at(100, 22);
         key("leftPressed");
-        eq("phase", 6);
+        eq("playerState", 6);
         frames(4); // four slide frames, 8 across and 16 up, then the feet are put on the step
-        eq("phase", 2);
+        eq("playerState", 2);
         pos(92, 10);
         at(107, 22);
         key("rightPressed");
         frames(4);
         pos(115, 10);
-        eq("cursorCol2", 2);
+        eq("playerRow", 2);
         frames(1);
         pos(115, 10);
         map[5][1] = 2;
@@ -213,7 +213,7 @@ public class PlayRulesTest {
         at(1, 22);
         call("checkTiles");
         pos(415, 22);
-        eq("cursorCol", 0);
+        eq("playerColumn", 0);
     }
 
     @Test
@@ -221,10 +221,10 @@ public class PlayRulesTest {
         map[4][3] = 12;
         at(111, 22); // straddling columns 4 and 5
         call("checkTiles");
-        eq("phase", 2);
+        eq("playerState", 2);
         at(100, 22);
         call("checkTiles");
-        eq("phase", 22);
+        eq("playerState", 22);
         eq("sinkCol", 4);
         at(100, 130); // below the last row there is nothing to test
         call("checkTiles");
@@ -236,26 +236,26 @@ public class PlayRulesTest {
         map[4][6] = 2;
         at(100, 22);
         call("checkTiles");
-        eq("phase", 23);
-        eq("doorColumn", 4);
-        eq("doorRow", 3);
+        eq("playerState", 23);
+        eq("crumbleColumn", 4);
+        eq("crumbleRow", 3);
         frames(4);
         assertEquals(203, map[4][3]);
         frames(1);
         assertEquals(0, map[4][3]);
-        eq("phase", 5);
+        eq("playerState", 5);
         pos(100, 32);
         untilStanding();
         pos(100, 58);
         map[0][3] = 3; // straddling the seam: a lone block under one probe falls
         at(397, 22);
         call("checkTiles");
-        eq("phase", 23);
-        eq("doorColumn", 0);
-        set("phase", 2);
+        eq("playerState", 23);
+        eq("crumbleColumn", 0);
+        set("playerState", 2);
         map[15][3] = 2; // beside ground it holds
         call("checkTiles");
-        eq("phase", 2);
+        eq("playerState", 2);
     }
 
     @Test
@@ -287,7 +287,7 @@ public class PlayRulesTest {
     private static void ride(String key, int y) {
         key(key);
         frames(6);
-        eq("phase", 2);
+        eq("playerState", 2);
         pos(130, y);
     }
 
@@ -303,13 +303,13 @@ public class PlayRulesTest {
         key("hitRight");
         untilStanding();
         pos(260, 82);
-        eq("cursorCol2", 8);
+        eq("playerRow", 8);
         key("hitLeft");
         untilStanding();
         pos(104, 22);
         portals[0][0] = 0; // a portal paired with itself goes nowhere
         key("hitLeft");
-        eq("phase", 2);
+        eq("playerState", 2);
     }
 
     private int[] effect(int slot, int type, int x, int y, int mode, int param) {
@@ -371,55 +371,55 @@ public class PlayRulesTest {
 
     @Test
     public void thrownPieceFliesTwelveStepsHitsOneEffectAndScoresOnAGoal() {
-        set("hitPoints", 1);
+        set("facingDir", 1);
         at(410, 42);
         assertEquals(1, call("initTurn"));
-        eq("dragX", 2);
-        eq("targetY", 39);
+        eq("pieceX", 2);
+        eq("pieceY", 39);
         assertEquals(0, call("initTurn"));
         repeat("updateSpin", 12);
-        eq("dragX", 146);
+        eq("pieceX", 146);
         repeat("updateSpin", 1);
-        eq("dragIndex", -1);
-        set("hitPoints", 0);
+        eq("throwStep", -1);
+        set("facingDir", 0);
         at(3, 42);
         call("initTurn");
-        eq("dragX", 415);
+        eq("pieceX", 415);
         repeat("updateSpin", 1);
-        eq("dragX", 403);
+        eq("pieceX", 403);
         effect(0, 5, 410, 40, 0, 0); // already hit: passed through
         int[] hopper = effect(1, 1, 410, 40, 0, 1);
         int[] walker = effect(2, 0, 410, 40, 0, 1);
-        set("dragX", 2);
+        set("pieceX", 2);
         call("pickUpPiece");
-        eq("dragIndex", -1);
+        eq("throwStep", -1);
         assertEquals(5, hopper[1]);
         assertEquals(0, walker[7]);
-        set("dragIndex", 3);
+        set("throwStep", 3);
         call("pickUpPiece");
         assertEquals(2, walker[7]); // a walker is only stunned
         assertEquals(0, walker[1]);
         map[0][3] = 25; // rows 3, 3 and 2 are sampled
         map[0][2] = 9;
-        set("dragIndex", 3);
-        set("dragDirection", 1);
-        set("dragX", 410);
+        set("throwStep", 3);
+        set("throwDir", 1);
+        set("pieceX", 410);
         call("checkDropTarget");
-        eq("dragIndex", -1);
+        eq("throwStep", -1);
         assertEquals(0, map[0][2]);
         assertEquals(50, scores[3]);
         assertEquals(50, scores[8]);
         map[0][3] = 6;
-        set("dragIndex", 3);
+        set("throwStep", 3);
         call("checkDropTarget");
-        eq("dragIndex", 3);
+        eq("throwStep", 3);
         map[0][3] = 2;
         call("checkDropTarget");
-        eq("dragIndex", -1);
+        eq("throwStep", -1);
         map[0][3] = 9;
-        set("dragIndex", 3);
-        set("dragDirection", 0);
-        set("dragX", 5);
+        set("throwStep", 3);
+        set("throwDir", 0);
+        set("pieceX", 5);
         call("checkDropTarget");
         assertEquals(100, scores[3]);
     }
@@ -432,18 +432,18 @@ public class PlayRulesTest {
             assertEquals(i < 20 ? 2 : i < 40 ? 1 : 0, Phone.num("timeBonus"));
         }
         set("timeBonus", 5);
-        set("countTicks", 19);
-        set("phase", 21);
+        set("timeBonusTicks", 19);
+        set("playerState", 21);
         call("updateLives");
-        set("phase", 2);
+        set("playerState", 2);
         set("cheatFlagA", (byte) 1);
         call("updateLives");
         eq("timeBonus", 5);
-        eq("countTicks", 19);
+        eq("timeBonusTicks", 19);
         set("cheatFlagA", (byte) 0);
         set("timeBonus", 1);
         Game.update();
         eq("gameMode", 3);
-        eq("phase", 21);
+        eq("playerState", 21);
     }
 }
