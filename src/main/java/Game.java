@@ -187,7 +187,7 @@ public final class Game {
      * value-20, and value 6 uses exitDoorOffset instead.
      *
      * Indexed [column][lane]; its values are the tile codes that drawItem and drawResult dispatch
-     * on, such as 6 for the cursor mark and 60–119 for item-table entries.
+     * on, such as 6 for the exit door and 60–119 for item-table entries.
      *
      * Indexed [column][row], with columns 0 to 15 and rows below laneCount, as the sequence-5 scan
      * walks it.
@@ -242,7 +242,7 @@ public final class Game {
      * offset within a row, [7] stage tag, [8] rows climbed, [9] and [10] stop counts.
      *
      * Rows are addressed by tile code minus 60, 80 or 100, so one row serves a 20-code range; [1]
-     * is a state, [5] a vertical lift and [7] a badge frame.
+     * is a state, [5] a vertical lift and [7] a liftSprite frame.
      *
      * Row per item: column 1 is set to 1 or 2 while the item is being ridden up or down, 4 is set
      * to 30, 6 marks that the item has already scored, and 7 decides which directions allow
@@ -416,32 +416,32 @@ public final class Game {
     private static int hoverIndex = 0;
     private static int titleSlideDone = 0;
     private static int slideSlowdownTick = 0;
-    private static Image backgroundImage;
-    private static Image background;
-    private static Sprite hudSprite;
+    private static Image logoImage;
+    private static Image bounceImage;
+    private static Sprite itemBarSprite;
     private static Sprite bannerSprite;
-    private static Image buttonImage;
-    private static Image baseImage;
+    private static Image rightCornerImage;
+    private static Image leftCornerImage;
     /**
      * Ten streaks for drawStars, each row holding x, y, length and per-frame speed; a length of 0
      * marks a row not yet spawned.
      */
-    private static final int[][] slots = new int[10][4];
-    private static Image[] frontFrames;
+    private static final int[][] starStreaks = new int[10][4];
+    private static Image[] introFrames;
     /**
-     * Byte table loaded next to frontFrames.
+     * Packed sprite table (/giro.bin) for introFrames.
      */
-    private static byte[] frontData;
-    private static Image[] backFrames;
-    private static byte[] backData;
+    private static byte[] introTable;
+    private static Image[] introPictures;
+    private static byte[] introPictureTable;
     private static int animFrame;
-    private static int animStep2;
+    private static int markerStep;
     private static int iconState;
     private static int sweepPosition;
     private static int sweepOffset;
     private static int bgOffset;
-    private static Sprite meterBarSprite;
-    private static Sprite barSprite;
+    private static Sprite dialogBoxSprite;
+    private static Sprite headerBarSprite;
     private static Image iconImage;
     private static Image altIconImage;
     private static Image markerImage;
@@ -457,11 +457,11 @@ public final class Game {
      * BACKGROUND ROW COUNT
      */
     private static int cellCountY;
-    private static int bandCountA;
-    private static int bandCountB;
-    private static int bandCountC;
-    private static int bandCountD;
-    private static int bandCountE;
+    private static int farBandCount;
+    private static int midBandCount;
+    private static int nearBandCount;
+    private static int nearestBandCount;
+    private static int frontBandCount;
     /**
      * Three rows chosen by currentLevel % 3; each row holds the fill colours for the bands beneath the
      * three parallax layers, back to front.
@@ -473,36 +473,36 @@ public final class Game {
      */
     private static Sprite backSprite;
     private static Image[] bandImages;
-    private static Image backdropImage;
+    private static Image towerCapImage;
     /**
-     * TILE SPRITE WIDTHS
+     * WALL STRIP SPRITE WIDTHS
      */
-    private static final int[] sizeTable = {28, 22, 9};
-    private static Sprite[] tileSprites;
-    private static Image[] tileImages;
+    private static final int[] stripWidths = {28, 22, 9};
+    private static Sprite[] stripSprites;
+    private static Image[] stripCapImages;
     /**
-     * Same widths as sizeTable, but used as frame widths for cursorSprites with a frame height of
+     * Same widths as stripWidths, but used as frame widths for doorSprites with a frame height of
      * 32.
      */
     private static final int[] doorWidths = {28, 22, 9};
-    private static Sprite[] cursorSprites;
-    private static Image cursorImage;
-    private static Sprite markerSprite;
-    private static Sprite bonusSprite;
-    private static Sprite badgeSprite;
-    private static Sprite pickupSprite;
-    private static Image teleportImage;
-    private static Image bombImage;
-    private static int speedLevel;
-    private static int autoTurn;
+    private static Sprite[] doorSprites;
+    private static Image doorPanelImage;
+    private static Sprite ledgeSprite;
+    private static Sprite conveyorSprite;
+    private static Sprite liftSprite;
+    private static Sprite goalSprite;
+    private static Image liftTrailImage;
+    private static Image obstacleImage;
+    private static int playerAnim;
+    private static int animRow;
     private static int animCounter;
     /**
-     * Indexed by speed level 0–9 and copied into autoTurn; for example level 6 gives 4.
+     * Indexed by player animation 0–9 and copied into animRow; for example level 6 gives 4.
      */
-    private static final int[] stageStepTable = {0, 0, 1, 2, 2, 3, 4, 5, 5, 6};
-    private static Image[] effectImages;
-    private static byte[] frameData;
-    private static Sprite avatarSprite;
+    private static final int[] animRowTable = {0, 0, 1, 2, 2, 3, 4, 5, 5, 6};
+    private static Image[] playerImages;
+    private static byte[] playerTable;
+    private static Sprite thrownPieceSprite;
     /**
      * object width in pixels for every sprite chunk
      *
@@ -555,31 +555,31 @@ public final class Game {
      */
     private static final int[] bodyFrames = {3, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2,
             2, 2, 2, 2};
-    private static final int[] dropFrames = {0, 1, 2, 3, 3, 4, 5, 6, 7};
-    private static final int[] burstFrames = {0, 1, 2, 3, 4, 5, 6, 7, 2, 3, 4};
+    private static final int[] hitFrames = {0, 1, 2, 3, 3, 4, 5, 6, 7};
+    private static final int[] rewardFrames = {0, 1, 2, 3, 4, 5, 6, 7, 2, 3, 4};
     private static Sprite[] effectSprites;
-    private static Sprite edenSprite;
-    private static Sprite estSprite;
-    private static Sprite barSprite2;
+    private static Sprite hitSprite;
+    private static Sprite rewardSprite;
+    private static Sprite bonusMarkerSprite;
     /**
      * Added to or subtracted from every HUD panel coordinate, so each panel moves diagonally
      * toward its own corner as this value grows.
      */
-    private static int fadeCounter;
+    private static int hudOffset;
     private static Sprite hudBarSprite;
     private static int blinkFrame;
-    private static int flickerFrame;
+    private static int conveyorFrame;
     private static int pulse;
     private static int pulseDirection;
-    private static int hitCount;
+    private static int liftBlink;
     /**
-     * Together with labelOffsetY, one offset per picture frame, indexed by timer value minus 1 for
+     * Together with burstOffsetY, one offset per burst image, indexed by timer value minus 1 for
      * timers 1–9.
      */
-    private static final int[] labelOffsetX = {-11, -13, -11, -11, -13, -15, -15, -5, -3};
-    private static final int[] labelOffsetY = {-11, -10, -11, -11, -13, -15, -17, -5, -3};
+    private static final int[] burstOffsetX = {-11, -13, -11, -11, -13, -15, -15, -5, -3};
+    private static final int[] burstOffsetY = {-11, -10, -11, -11, -13, -15, -17, -5, -3};
     /**
-     * One timer per burst slot: values 1–9 select a pictureFrames image, and 0 or anything above 9
+     * One timer per burst slot: values 1–9 select a burstImages image, and 0 or anything above 9
      * means idle.
      */
     private static final int[] burstTimers = new int[8];
@@ -589,15 +589,15 @@ public final class Game {
     private static final int[] sparkTimers = new int[4];
     private static final int[] sparkX = new int[4];
     private static final int[] sparkY = new int[4];
-    private static int sparkleFrame;
-    private static byte[] animData;
-    private static int animIndex;
-    private static int animStep;
+    private static int promptBlink;
+    private static byte[] revealTable;
+    private static int revealFrame;
+    private static int revealPose;
     private static Image galleryImage;
     private static Image frameImage;
-    private static Image badgeImage;
-    private static Sprite cursorSprite;
-    private static Image[] pictureFrames;
+    private static Image reelImage;
+    private static Sprite endingSprite;
+    private static Image[] burstImages;
     /**
      * 1 from setScreen2 until renderLoading finishes the swap; key input is ignored while it is 1.
      *
@@ -626,16 +626,16 @@ public final class Game {
      * -1 means not loaded; the loaders load a font only while its id is -1.
      */
     private static int fontId;
-    private static int secondFontId;
-    private static int thirdFontId;
+    private static int messageFontId;
+    private static int hudFontId;
     /**
      * The four music fields work as a pending request (1 = swap on the next update) plus the
      * handle to play.
      */
-    private static int firstMusicHandle;
-    private static int pendingFlagA;
-    private static int pendingSoundB;
-    private static int pendingFlagB;
+    private static int gameMusic;
+    private static int gameMusicRequested;
+    private static int dialogMusic;
+    private static int dialogMusicRequested;
     /**
      * heldKey is the direction bit held last frame and heldFrames counts frames it has been held;
      * a new direction resets the count.
@@ -647,10 +647,10 @@ public final class Game {
      */
     private static int leftPressed;
     private static int rightPressed;
-    private static int hitLeft;
-    private static int hitRight;
-    private static int hitTop;
-    private static int hitBottom;
+    private static int upPressed;
+    private static int downPressed;
+    private static int jumpLeftPressed;
+    private static int jumpRightPressed;
     private static int firePressed;
     /**
      * Filled from /usin.bin; sinOf and cosOf only index entries 0 to 90.
@@ -664,14 +664,14 @@ public final class Game {
      */
     private static int[] keyHistory = new int[11];
     /**
-     * Set by key sequences 0 and 2, and cleared by restartGame.
+     * Set by key sequence 0, and cleared by restartGame and levelComplete.
      */
-    private static byte cheatFlagA;
+    private static byte noCountdownCheat;
     /**
      * When 1, checkTrapHit and checkPieceTap return at once, so the player is never hit.
      */
-    private static byte cheatFlagB;
-    public static int itemCount;
+    private static byte noHitCheat;
+    public static int menuItemCount;
 
     /**
      * Reads the 13-byte header that the offset points at: row count, a 16-bit tile count, the
@@ -823,7 +823,7 @@ public final class Game {
         markerState = 0;
         markerTimer = 0;
         markerSide = 0;
-        fadeCounter = 61;
+        hudOffset = 61;
         collectGarbage();
         // smoothCamera must run before updateSegmentVisibility, because the vertical cull reads
         // boardOffsetY; sortVisibleSegments must follow any change to playerX.
@@ -869,7 +869,7 @@ public final class Game {
                 showMessage(currentLevel, 120, 0);
                 gameMode = 2;
                 setScreen2(4);
-                pendingFlagA = 1;
+                gameMusicRequested = 1;
                 return;
             }
             if (gameMode == 4) {
@@ -895,7 +895,7 @@ public final class Game {
      * Below level 5, it adds the level bonus to score slot 5 and one to slot 6, loads the next
      * level, grants two lives and shows that level's dialog in state 1. At level 5 it adds the
      * remaining lives to slot 7 and shows dialog 10 in state 4. In both cases it sets
-     * pendingFlagB.
+     * dialogMusicRequested.
      */
     private static void levelComplete() {
         if (currentLevel < 5) {
@@ -911,15 +911,15 @@ public final class Game {
             gameMode = 1;
             setScreen2(3);
             // Both cheat flags are cleared on every level advance but not in the final branch.
-            cheatFlagA = 0;
-            cheatFlagB = 0;
+            noCountdownCheat = 0;
+            noHitCheat = 0;
         } else {
             addScore(7, livesLeft);
             showDialog(10, 1);
             gameMode = 4;
             setScreen2(3);
         }
-        pendingFlagB = 1;
+        dialogMusicRequested = 1;
     }
 
     /**
@@ -939,7 +939,7 @@ public final class Game {
         showDialog(11, 1);
         gameMode = 5;
         setScreen2(3);
-        pendingFlagB = 1;
+        dialogMusicRequested = 1;
     }
 
     /**
@@ -1108,9 +1108,9 @@ public final class Game {
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                // With autoTurn on, a player facingDir 0 who is pushed right is told to turn, and
+                // With animRow 1, a player facingDir 0 who is pushed right is told to turn, and
                 // below a player facingDir 1 who is pushed left is too.
-                if (facingDir == 0 && autoTurn == 1) {
+                if (facingDir == 0 && animRow == 1) {
                     advancePhase(1);
                 }
             }
@@ -1122,7 +1122,7 @@ public final class Game {
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                if (facingDir == 0 && autoTurn == 1) {
+                if (facingDir == 0 && animRow == 1) {
                     advancePhase(1);
                 }
             }
@@ -1132,7 +1132,7 @@ public final class Game {
             if (scanAhead() == 1) {
                 moveX(2);
                 checkTurnLeft();
-                if (facingDir == 0 && autoTurn == 1) {
+                if (facingDir == 0 && animRow == 1) {
                     advancePhase(1);
                 }
             }
@@ -1146,7 +1146,7 @@ public final class Game {
             if (scanBehind() == 1) {
                 moveX(-2);
                 findNearbyTarget();
-                if (facingDir == 1 && autoTurn == 1) {
+                if (facingDir == 1 && animRow == 1) {
                     advancePhase(1);
                 }
             }
@@ -1158,7 +1158,7 @@ public final class Game {
             if (scanBehind() == 1) {
                 moveX(-2);
                 findNearbyTarget();
-                if (facingDir == 1 && autoTurn == 1) {
+                if (facingDir == 1 && animRow == 1) {
                     advancePhase(1);
                 }
             }
@@ -1168,7 +1168,7 @@ public final class Game {
             if (scanBehind() == 1) {
                 moveX(-2);
                 findNearbyTarget();
-                if (facingDir == 1 && autoTurn == 1) {
+                if (facingDir == 1 && animRow == 1) {
                     advancePhase(1);
                 }
             }
@@ -1250,7 +1250,7 @@ public final class Game {
   {
     // Tests the player's fixed 14 by 28 box at screen centre, only while markerEnabled is 1 and
     // markerState is 3 or 4.
-    if(cheatFlagB==1) return;
+    if(noHitCheat==1) return;
     if(markerEnabled!=1) return;
     if(markerState!=3&&markerState!=4) return;
 
@@ -1450,7 +1450,7 @@ public final class Game {
 
   private static void checkPieceTap()
   {
-    if(cheatFlagB==1) return;
+    if(noHitCheat==1) return;
 
     // The player box is 14 by 28 around playerX and playerY, shifted like the slot boxes; playerX
     // 0 and playerY 50 give left 201, right 215, top 36 and bottom 64.
@@ -2398,7 +2398,7 @@ public final class Game {
      * adjustHeading and adjustSpeed. updateScroll, updateLives and updateWave each advance their own
      * counter-driven animation. showMessage loads a text into the shared dialog and places it on
      * screen. render picks a drawing routine by introScreen, and drawStars and drawBackground keep
-     * their scroll state in slots and bgOffset between frames.
+     * their scroll state in starStreaks and bgOffset between frames.
      */
     
     /**
@@ -2801,9 +2801,9 @@ public final class Game {
 
     // Counts down one unit every 20 ticks; returns 1 once the count is used up
     private static int updateLives() {
-        // No countdown runs in player states 0, 1 and 21 or while cheatFlagA is 1. timeBonusTicks keeps its
+        // No countdown runs in player states 0, 1 and 21 or while noCountdownCheat is 1. timeBonusTicks keeps its
         // value through those calls, so counting resumes mid-interval.
-        if (playerState == 0 || playerState == 1 || playerState == 21 || cheatFlagA == 1) {
+        if (playerState == 0 || playerState == 1 || playerState == 21 || noCountdownCheat == 1) {
             return 0;
         }
         ++timeBonusTicks;
@@ -2826,7 +2826,7 @@ public final class Game {
      * An id with no branch keeps whatever text message held from the previous call.
      */
     private static void showMessage(final int messageId, final int boxHeight, final int offsetY) {
-        Draw.setFont(secondFontId);
+        Draw.setFont(messageFontId);
         clearScreen();
         lastMessageId = messageId;
         if (messageId == 0) {
@@ -2970,20 +2970,20 @@ public final class Game {
             // A row respawns when its length is 0 or its right end has passed the left edge. The
             // first spawn scatters x across the screen, while later spawns enter at the right
             // edge. A respawned row is not drawn until the next frame.
-            if (Game.slots[slot][0] + Game.slots[slot][2] < 0 || Game.slots[slot][2] == 0) {
-                if (Game.slots[slot][2] == 0) {
-                    Game.slots[slot][0] = Math.abs(Game.random.nextInt()) % Game.screenWidth;
+            if (Game.starStreaks[slot][0] + Game.starStreaks[slot][2] < 0 || Game.starStreaks[slot][2] == 0) {
+                if (Game.starStreaks[slot][2] == 0) {
+                    Game.starStreaks[slot][0] = Math.abs(Game.random.nextInt()) % Game.screenWidth;
                 } else {
-                    Game.slots[slot][0] = Game.screenWidth;
+                    Game.starStreaks[slot][0] = Game.screenWidth;
                 }
                 // New streaks get y 0-219, length 40-69 and a speed of 16-23 per frame.
-                Game.slots[slot][1] = Math.abs(Game.random.nextInt()) % 220;
-                Game.slots[slot][2] = 40 + Math.abs(Game.random.nextInt()) % 30;
-                Game.slots[slot][3] = 16 + Math.abs(Game.random.nextInt()) % 8;
+                Game.starStreaks[slot][1] = Math.abs(Game.random.nextInt()) % 220;
+                Game.starStreaks[slot][2] = 40 + Math.abs(Game.random.nextInt()) % 30;
+                Game.starStreaks[slot][3] = 16 + Math.abs(Game.random.nextInt()) % 8;
             } else {
                 Draw.setColor(graphics, 16777215);
-                Draw.drawLine(graphics, Game.slots[slot][0], Game.slots[slot][1], Game.slots[slot][0] + Game.slots[slot][2], Game.slots[slot][1]);
-                Game.slots[slot][0] -= Game.slots[slot][3];
+                Draw.drawLine(graphics, Game.starStreaks[slot][0], Game.starStreaks[slot][1], Game.starStreaks[slot][0] + Game.starStreaks[slot][2], Game.starStreaks[slot][1]);
+                Game.starStreaks[slot][0] -= Game.starStreaks[slot][3];
             }
         }
     }
@@ -3000,7 +3000,7 @@ public final class Game {
             drawPrompt(graphics);
         } else if (Game.introScreen == 3 || Game.introScreen == 4 || Game.introScreen == 6 || Game.introScreen == 7) {
             drawStars(graphics);
-            drawPackedSprite(graphics, Game.frontData, Game.frontFrames, 0, Game.introFrame, (Game.screenWidth >> 1) + Game.introScroll, Game.screenHeight >> 1);
+            drawPackedSprite(graphics, Game.introTable, Game.introFrames, 0, Game.introFrame, (Game.screenWidth >> 1) + Game.introScroll, Game.screenHeight >> 1);
         } else if (Game.introScreen == 5) {
             drawStars(graphics);
             renderDialog(graphics);
@@ -3008,10 +3008,10 @@ public final class Game {
             // Options 8 and 9 differ only in the third argument to drawPackedSprite. Passing 0 to
             // drawBackground leaves bgOffset unchanged, so the tiles stand still.
             drawBackground(graphics, 0);
-            drawPackedSprite(graphics, Game.backData, Game.backFrames, 0, Game.introFrame, Game.screenWidth >> 1, Game.screenHeight >> 1);
+            drawPackedSprite(graphics, Game.introPictureTable, Game.introPictures, 0, Game.introFrame, Game.screenWidth >> 1, Game.screenHeight >> 1);
         } else if (Game.introScreen == 9) {
             drawBackground(graphics, 0);
-            drawPackedSprite(graphics, Game.backData, Game.backFrames, 1, Game.introFrame, Game.screenWidth >> 1, Game.screenHeight >> 1);
+            drawPackedSprite(graphics, Game.introPictureTable, Game.introPictures, 1, Game.introFrame, Game.screenWidth >> 1, Game.screenHeight >> 1);
         }
     }
 
@@ -3089,7 +3089,7 @@ public final class Game {
 		// first bar set cycles 0..64, and the second set is parked at -65, where it is not drawn.
 		if(revealedChars < messageLength){
 			if(animFrame % 2 == 0){
-				animStep2 = (animStep2+1) % 7;
+				markerStep = (markerStep+1) % 7;
 			}
 			animFrame++;
 			iconState = Math.abs(random.nextInt())%5;
@@ -3098,7 +3098,7 @@ public final class Game {
 		}else{
 			// When finished, 7 hides the marker and iconState 1 shows only altIconImage; the first
 			// bar set slides out to 130, while the second loops through 0..64.
-			animStep2 = 7;
+			markerStep = 7;
 			iconState = 1;
 			if(sweepPosition < 130){
 				sweepPosition++;
@@ -3110,31 +3110,31 @@ public final class Game {
 		}
 		// Frames 0..4 stack the header rows 10 px apart, ending 50 px below the top.
 		for(int j2 = 0;j2 < 5;j2++){
-			meterBarSprite.setFrame(0+j2);
-			meterBarSprite.setPosition(dialogLeft,dialogTop+10*j2);
-			meterBarSprite.paint(g);
+			dialogBoxSprite.setFrame(0+j2);
+			dialogBoxSprite.setPosition(dialogLeft,dialogTop+10*j2);
+			dialogBoxSprite.paint(g);
 		}
 		// Body rows follow at 10 px steps: frame 5 for three rows, frame 6 at +80, frame 5 for
 		// eight rows, and frame 7 as the last row at +170.
 		for(int j2 = 0;j2 < 3;j2++){
-			meterBarSprite.setFrame(5);
-			meterBarSprite.setPosition(dialogLeft,dialogTop+50+j2*10);
-			meterBarSprite.paint(g);
+			dialogBoxSprite.setFrame(5);
+			dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+j2*10);
+			dialogBoxSprite.paint(g);
 		}
-		meterBarSprite.setFrame(6);
-		meterBarSprite.setPosition(dialogLeft,dialogTop+50+30);
-		meterBarSprite.paint(g);
+		dialogBoxSprite.setFrame(6);
+		dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+30);
+		dialogBoxSprite.paint(g);
 		for(int j2 = 0;j2 < 8;j2++){
-			meterBarSprite.setFrame(5);
-			meterBarSprite.setPosition(dialogLeft,dialogTop+50+(j2+4)*10);
-			meterBarSprite.paint(g);
+			dialogBoxSprite.setFrame(5);
+			dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+(j2+4)*10);
+			dialogBoxSprite.paint(g);
 		}
-		meterBarSprite.setFrame(7);
-		meterBarSprite.setPosition(dialogLeft,dialogTop+50+120);
-		meterBarSprite.paint(g);
+		dialogBoxSprite.setFrame(7);
+		dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+120);
+		dialogBoxSprite.paint(g);
 		// Marker moves 12 px per step from x +47.
-		if(animStep2 < 7){
-			Draw.drawImage(g,markerImage,dialogLeft+47+animStep2*12,dialogTop+7,20);
+		if(markerStep < 7){
+			Draw.drawImage(g,markerImage,dialogLeft+47+markerStep*12,dialogTop+7,20);
 		}
 		// The two icons are exclusive: iconImage only when iconState is 0.
 		if(iconState != 0){
@@ -3149,18 +3149,18 @@ public final class Game {
 		// Each bar set is painted twice, 65 px apart, so the 65 px clip window stays covered as
 		// the position wraps.
 		if(sweepPosition < 130){
-			barSprite.setFrame(0);
-			barSprite.setPosition(dialogLeft+69-65+sweepPosition,dialogTop+30);
-			barSprite.paint(g);
-			barSprite.setPosition(dialogLeft+69+sweepPosition,dialogTop+30);
-			barSprite.paint(g);
+			headerBarSprite.setFrame(0);
+			headerBarSprite.setPosition(dialogLeft+69-65+sweepPosition,dialogTop+30);
+			headerBarSprite.paint(g);
+			headerBarSprite.setPosition(dialogLeft+69+sweepPosition,dialogTop+30);
+			headerBarSprite.paint(g);
 		}
 		if(sweepOffset > -65){
-			barSprite.setFrame(1);
-			barSprite.setPosition(dialogLeft+69-65+sweepOffset,dialogTop+30);
-			barSprite.paint(g);
-			barSprite.setPosition(dialogLeft+69+sweepOffset,dialogTop+30);
-			barSprite.paint(g);
+			headerBarSprite.setFrame(1);
+			headerBarSprite.setPosition(dialogLeft+69-65+sweepOffset,dialogTop+30);
+			headerBarSprite.paint(g);
+			headerBarSprite.setPosition(dialogLeft+69+sweepOffset,dialogTop+30);
+			headerBarSprite.paint(g);
 		}
 		// Full clip is restored before the title and text.
 		g.setClip(0, 0, screenWidth,screenHeight);
@@ -3217,18 +3217,18 @@ public final class Game {
 			}
 		}
 		
-		for(int Layer4x = -1;Layer4x < bandCountA;Layer4x++){
+		for(int Layer4x = -1;Layer4x < farBandCount;Layer4x++){
 			Draw.drawImage(g,bandImages[0],Layer4Seed+Layer4x*58,Layer4Top,20);
 		}
-		for(int Layer3x = -1;Layer3x < bandCountB;Layer3x++){
+		for(int Layer3x = -1;Layer3x < midBandCount;Layer3x++){
 			Draw.drawImage(g,bandImages[1],Layer3Seed+Layer3x*58,Layer3Top,20);
 		}
-		for(int Layer2x = -1;Layer2x < bandCountC;Layer2x++){
+		for(int Layer2x = -1;Layer2x < nearBandCount;Layer2x++){
 			Draw.drawImage(g,bandImages[2],Layer2Seed+Layer2x*58,Layer2Top,20);
 		}
 		// The nearest band is skipped when it starts below the screen.
 		if(Layer1Top < screenHeight){
-			for(int Layer1x = -1;Layer1x < bandCountD;Layer1x++){
+			for(int Layer1x = -1;Layer1x < nearestBandCount;Layer1x++){
 				Draw.drawImage(g,bandImages[3],Layer1Seed+Layer1x*88,Layer1Top,20);
 			}
 		}
@@ -3242,7 +3242,7 @@ public final class Game {
 		int Layer1Seed = 88-((playerX*88*10)/416)%88;
 		int Layer1y;
 		if((Layer1y=laneCount*12+boardOffsetY) < screenHeight){
-			for(int Layer1x = -1;Layer1x < bandCountE;Layer1x++){
+			for(int Layer1x = -1;Layer1x < frontBandCount;Layer1x++){
 				Draw.drawImage(g,bandImages[3],Layer1Seed+Layer1x*88,Layer1y,20);
 			}
 		}
@@ -3283,7 +3283,7 @@ public final class Game {
 		if(origY>=0){
 			// Backdrop sits 44 px above the board's top edge, drawn only when that edge is not
 			// above the screen.
-			Draw.drawImage(g, backdropImage, (screenWidth-118)>>1, origY-44, 20);
+			Draw.drawImage(g, towerCapImage, (screenWidth-118)>>1, origY-44, 20);
 		}
 		// First pass: columns with negative depth, which lie behind the walls.
 		for(int ordinal = 0; ordinal < visibleCount; ordinal++){	
@@ -3325,22 +3325,22 @@ public final class Game {
 			// The top wall row gets a cap image 6 px higher; each image is drawn twice so the
 			// shifted strip stays covered.
 			if(tileY == 0){
-				Draw.drawImage(g, tileImages[2], drawX+0, offY-6, 20);
-				Draw.drawImage(g, tileImages[2], drawX+9, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[2], drawX+0, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[2], drawX+9, offY-6, 20);
 			}
 			// Frame follows row modulo 6: rows 1, 7, 13... use frame 1, rows 4, 10... use frame 2,
 			// and the rest frame 0.
 			if(tileY%6 == 1){
-				tileSprites[2].setFrame(1);
+				stripSprites[2].setFrame(1);
 			}else if(tileY%6 == 4){
-				tileSprites[2].setFrame(2);
+				stripSprites[2].setFrame(2);
 			}else{
-				tileSprites[2].setFrame(0);
+				stripSprites[2].setFrame(0);
 			}
-			tileSprites[2].setPosition(drawX+0, offY);
-			tileSprites[2].paint(g);
-			tileSprites[2].setPosition(drawX+9, offY);
-			tileSprites[2].paint(g);
+			stripSprites[2].setPosition(drawX+0, offY);
+			stripSprites[2].paint(g);
+			stripSprites[2].setPosition(drawX+9, offY);
+			stripSprites[2].paint(g);
 		}
 		
 		currX = ((screenWidth+118)>>1)-9;
@@ -3349,20 +3349,20 @@ public final class Game {
 		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
 			int offY = origY+tileY*28;
 			if(tileY == 0){
-				Draw.drawImage(g, tileImages[2], drawX+0, offY-6, 20);
-				Draw.drawImage(g, tileImages[2], drawX+9, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[2], drawX+0, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[2], drawX+9, offY-6, 20);
 			}
 			if(tileY%6 == 1){
-				tileSprites[2].setFrame(1);
+				stripSprites[2].setFrame(1);
 			}else if(tileY%6 == 4){
-				tileSprites[2].setFrame(2);
+				stripSprites[2].setFrame(2);
 			}else{
-				tileSprites[2].setFrame(0);
+				stripSprites[2].setFrame(0);
 			}
-			tileSprites[2].setPosition(drawX+0, offY);
-			tileSprites[2].paint(g);
-			tileSprites[2].setPosition(drawX+9, offY);
-			tileSprites[2].paint(g);
+			stripSprites[2].setPosition(drawX+0, offY);
+			stripSprites[2].paint(g);
+			stripSprites[2].setPosition(drawX+9, offY);
+			stripSprites[2].paint(g);
 		}
 		midAdj = Layer7Seed*(22)/28;
 		currX = ((screenWidth-118)>>1)+9;
@@ -3371,20 +3371,20 @@ public final class Game {
 		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
 			int offY = origY+tileY*28;
 			if(tileY == 0){
-				Draw.drawImage(g, tileImages[1], drawX+0, offY-6, 20);
-				Draw.drawImage(g, tileImages[1], drawX+22, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[1], drawX+0, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[1], drawX+22, offY-6, 20);
 			}
 			if(tileY%6 == 1){
-				tileSprites[1].setFrame(1);
+				stripSprites[1].setFrame(1);
 			}else if(tileY%6 == 4){
-				tileSprites[1].setFrame(2);
+				stripSprites[1].setFrame(2);
 			}else{
-				tileSprites[1].setFrame(0);
+				stripSprites[1].setFrame(0);
 			}
-			tileSprites[1].setPosition(drawX+0, offY);
-			tileSprites[1].paint(g);
-			tileSprites[1].setPosition(drawX+22, offY);
-			tileSprites[1].paint(g);
+			stripSprites[1].setPosition(drawX+0, offY);
+			stripSprites[1].paint(g);
+			stripSprites[1].setPosition(drawX+22, offY);
+			stripSprites[1].paint(g);
 		}
 		
 		currX = ((screenWidth+118)>>1)-9-22;
@@ -3393,20 +3393,20 @@ public final class Game {
 		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
 			int offY = origY+tileY*28;
 			if(tileY == 0){
-				Draw.drawImage(g, tileImages[1], drawX+0, offY-6, 20);
-				Draw.drawImage(g, tileImages[1], drawX+22, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[1], drawX+0, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[1], drawX+22, offY-6, 20);
 			}
 			if(tileY%6 == 1){
-				tileSprites[1].setFrame(1);
+				stripSprites[1].setFrame(1);
 			}else if(tileY%6 == 4){
-				tileSprites[1].setFrame(2);
+				stripSprites[1].setFrame(2);
 			}else{
-				tileSprites[1].setFrame(0);
+				stripSprites[1].setFrame(0);
 			}
-			tileSprites[1].setPosition(drawX+0, offY);
-			tileSprites[1].paint(g);
-			tileSprites[1].setPosition(drawX+22, offY);
-			tileSprites[1].paint(g);
+			stripSprites[1].setPosition(drawX+0, offY);
+			stripSprites[1].paint(g);
+			stripSprites[1].setPosition(drawX+22, offY);
+			stripSprites[1].paint(g);
 		}
 		
 		// The centre strip uses 28 px tiles four times, covering its 56 px clip after a shift of
@@ -3418,26 +3418,26 @@ public final class Game {
 		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
 			int offY = origY+tileY*28;
 			if(tileY == 0){
-				Draw.drawImage(g, tileImages[0], drawX+0, offY-6, 20);
-				Draw.drawImage(g, tileImages[0], drawX+28, offY-6, 20);
-				Draw.drawImage(g, tileImages[0], drawX+56, offY-6, 20);
-				Draw.drawImage(g, tileImages[0], drawX+84, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+0, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+28, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+56, offY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+84, offY-6, 20);
 			}
 			if(tileY%6 == 1){
-				tileSprites[0].setFrame(1);
+				stripSprites[0].setFrame(1);
 			}else if(tileY%6 == 4){
-				tileSprites[0].setFrame(2);
+				stripSprites[0].setFrame(2);
 			}else{
-				tileSprites[0].setFrame(0);
+				stripSprites[0].setFrame(0);
 			}
-			tileSprites[0].setPosition(drawX+0, offY);
-			tileSprites[0].paint(g);
-			tileSprites[0].setPosition(drawX+28, offY);
-			tileSprites[0].paint(g);
-			tileSprites[0].setPosition(drawX+56, offY);
-			tileSprites[0].paint(g);
-			tileSprites[0].setPosition(drawX+84, offY);
-			tileSprites[0].paint(g);
+			stripSprites[0].setPosition(drawX+0, offY);
+			stripSprites[0].paint(g);
+			stripSprites[0].setPosition(drawX+28, offY);
+			stripSprites[0].paint(g);
+			stripSprites[0].setPosition(drawX+56, offY);
+			stripSprites[0].paint(g);
+			stripSprites[0].setPosition(drawX+84, offY);
+			stripSprites[0].paint(g);
 		}
 		
 		// Tiles 20..49 and 6 get a face cut through every wall strip; tile 6 uses frame 1.
@@ -3470,33 +3470,33 @@ public final class Game {
 					outX = ((screenWidth-118)>>1);
 					int outY = origX-(28)-(28*22/28)-4-leftX;
 					g.setClip(outX,0,9,screenHeight);
-					cursorSprites[2].setFrame(normal);
-					cursorSprites[2].setPosition(outY,currY);
-					cursorSprites[2].paint(g);
+					doorSprites[2].setFrame(normal);
+					doorSprites[2].setPosition(outY,currY);
+					doorSprites[2].paint(g);
 
 					int rightX = ((theface+28)*22/28+22)*9/22;
 					outX = ((screenWidth+118)>>1)-9;
 					int outRightY = origX+(28)+(28*22/28)-4-rightX;
 					g.setClip(outX,0,9,screenHeight);
-					cursorSprites[2].setFrame(normal);
-					cursorSprites[2].setPosition(outRightY,currY);
-					cursorSprites[2].paint(g);
+					doorSprites[2].setFrame(normal);
+					doorSprites[2].setPosition(outRightY,currY);
+					doorSprites[2].paint(g);
 
 					int wideOutX = (theface-28)*22/28;
 					outX = ((screenWidth-118)>>1)+9;
 					outY = origX-28-11-wideOutX;
 					g.setClip(outX,0,22,screenHeight);
-					cursorSprites[1].setFrame(normal);
-					cursorSprites[1].setPosition(outY,currY);
-					cursorSprites[1].paint(g);
+					doorSprites[1].setFrame(normal);
+					doorSprites[1].setPosition(outY,currY);
+					doorSprites[1].paint(g);
 
 					wideOutX = (theface+28)*22/28;
 					outX = ((screenWidth+118)>>1)-9-(22);
 					outRightY = origX+28-11-wideOutX;
 					g.setClip(outX,0,22,screenHeight);
-					cursorSprites[1].setFrame(normal);
-					cursorSprites[1].setPosition(outRightY,currY);
-					cursorSprites[1].paint(g);
+					doorSprites[1].setFrame(normal);
+					doorSprites[1].setPosition(outRightY,currY);
+					doorSprites[1].paint(g);
 					
 					// Front
 					int centFrontX = theface;
@@ -3508,7 +3508,7 @@ public final class Game {
 					int drop = 0;
 					// Drop is exitDoorOffset for tile 6 and portalTable[tile-20][3] otherwise; a
 					// nonzero drop first fills the 18 by 21 px opening with colour 0, then shifts
-					// cursorImage down by that amount within the clip.
+					// doorPanelImage down by that amount within the clip.
 					if(tileMap[currColumn][downMap]==6){									
 						drop = exitDoorOffset;
 					}else{
@@ -3518,10 +3518,10 @@ public final class Game {
 						Draw.setColor(g, 0);
 						Draw.fillRect(g, outY+5,currY+11,18,21);
 					}
-					Draw.drawImage(g, cursorImage, outY+5, currY+11+drop, 20);
-					cursorSprites[0].setFrame(normal);
-					cursorSprites[0].setPosition(outY,currY);
-					cursorSprites[0].paint(g);
+					Draw.drawImage(g, doorPanelImage, outY+5, currY+11+drop, 20);
+					doorSprites[0].setFrame(normal);
+					doorSprites[0].setPosition(outY,currY);
+					doorSprites[0].paint(g);
 				}
 			}
 		}
@@ -3572,9 +3572,9 @@ public final class Game {
 		}
 		
 		// Player
-		if(playerState != 12 && playerState != 13 && playerState != 14 && playerState != 0 && (hitFlash==-1 || hitFlash%2==0) && autoTurn != -1){
+		if(playerState != 12 && playerState != 13 && playerState != 14 && playerState != 0 && (hitFlash==-1 || hitFlash%2==0) && animRow != -1){
 			drawPlayer(g, origX+(((facingDir == 0)?(8):(-7))), playerY+origY-26 + (
-					((playerY/12)-centerRow)	<< 1 >> 2), autoTurn + (facingDir*7), animCounter);
+					((playerY/12)-centerRow)	<< 1 >> 2), animRow + (facingDir*7), animCounter);
 		}
 		
 		// Effects of type 7 go over the player
@@ -3606,9 +3606,9 @@ public final class Game {
 		// Marked kinds are 2, 3, 4, 11, 12 and 100..119; frame 9 is drawn 12 px left of x.
 		if(tile == 2 || tile == 3 || tile == 11 || tile == 4 ||
 				tile == 12 || (tile >= 100 && tile < 120) ){
-			markerSprite.setFrame(9);
-			markerSprite.setPosition(x-12, y+0);
-			markerSprite.paint(g);
+			ledgeSprite.setFrame(9);
+			ledgeSprite.setPosition(x-12, y+0);
+			ledgeSprite.paint(g);
 		}
 	}
 
@@ -3619,52 +3619,52 @@ public final class Game {
      * drawResult paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
      * scrolling stripes, cursor marks, columns with a non-negative [3], then burst and spark
      * animations whose timers it advances. drawItem and drawEffect map tile codes, states and frame
-     * counters to sprite frames, and drawHud slides four corner panels outward by fadeCounter.
+     * counters to sprite frames, and drawHud slides four corner panels outward by hudOffset.
      */
 
 	private static final void drawItem(Graphics graphics, int tile, int frame, int x, int y, int shift) {
 		// Any tile code not matched below draws nothing here, so code 6 is drawn only by the
 		// cursor-mark pass in drawResult.
 		if (tile == 2 || tile == 3 || tile == 12) {
-			markerSprite.setFrame(0 + frame);
-			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
-			markerSprite.paint(graphics);
+			ledgeSprite.setFrame(0 + frame);
+			ledgeSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			ledgeSprite.paint(graphics);
 		} else if (tile == 11) {
-			// The frame advances every second flickerFrame step; tile 4 uses the same sprite three
+			// The frame advances every second conveyorFrame step; tile 4 uses the same sprite three
 			// frames further on.
-			bonusSprite.setFrame(0 + flickerFrame / 2);
-			bonusSprite.setPosition(x - 13, y + shift + 0);// x , y
-			bonusSprite.paint(graphics);
+			conveyorSprite.setFrame(0 + conveyorFrame / 2);
+			conveyorSprite.setPosition(x - 13, y + shift + 0);// x , y
+			conveyorSprite.paint(graphics);
 		} else if (tile == 4) {
-			bonusSprite.setFrame(3 + flickerFrame / 2);
-			bonusSprite.setPosition(x - 13, y + shift + 0);// x , y
-			bonusSprite.paint(graphics);
+			conveyorSprite.setFrame(3 + conveyorFrame / 2);
+			conveyorSprite.setPosition(x - 13, y + shift + 0);// x , y
+			conveyorSprite.paint(graphics);
 		} else if (tile == 9) {
-			pickupSprite.setFrame(pulse);
-			pickupSprite.setPosition(x - 6, y + 0);// x , y
-			pickupSprite.paint(graphics);
+			goalSprite.setFrame(pulse);
+			goalSprite.setPosition(x - 6, y + 0);// x , y
+			goalSprite.paint(graphics);
 		} else if (tile == 8) {
-			Draw.drawImage(graphics, bombImage, x - 6, y + 0, 20);
+			Draw.drawImage(graphics, obstacleImage, x - 6, y + 0, 20);
 		} else if (tile >= 60 && tile < 80) {
 			// Tile 73, for example, reads liftTable[13].
 			int state = liftTable[tile - 60][1];
 			int lift = liftTable[tile - 60][5];
 			// States 0, 3 and 4 use the stored frame; states 1 and 2 get fixed frames only while
-			// hitCount is under 7, and every other case falls to frame 3.
+			// liftBlink is under 7, and every other case falls to frame 3.
 			if (state == 0 || state == 4 || state == 3) {
-				badgeSprite.setFrame(liftTable[tile - 60][7]);
-			} else if (state == 1 && hitCount < 7) {
-				badgeSprite.setFrame(0);
-			} else if (state == 2 && hitCount < 7) {
-				badgeSprite.setFrame(2);
+				liftSprite.setFrame(liftTable[tile - 60][7]);
+			} else if (state == 1 && liftBlink < 7) {
+				liftSprite.setFrame(0);
+			} else if (state == 2 && liftBlink < 7) {
+				liftSprite.setFrame(2);
 			} else {
-				badgeSprite.setFrame(3);
+				liftSprite.setFrame(3);
 			}
-			badgeSprite.setPosition(x - 13, y + lift + 0);// x , y
-			badgeSprite.paint(graphics);
+			liftSprite.setPosition(x - 13, y + lift + 0);// x , y
+			liftSprite.paint(graphics);
 		} else if (tile >= 80 && tile < 100) {
 			int lift = liftTable[tile - 80][5];
-			Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
+			Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
 		} else if (tile >= 100 && tile < 120) {
 			int state = liftTable[tile - 100][1];
 			int lift = liftTable[tile - 100][5];
@@ -3673,39 +3673,39 @@ public final class Game {
 				// has lifted out. State 1 draws a second copy 12 px lower and state 2 a copy 12 px
 				// higher, so the gap left by the lift stays filled.
 				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
-				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
-				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0 + 12, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0 + 12, 20);
 				// The full-screen clip must come back, otherwise every later draw in the frame
 				// would be cut to this small window.
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else if (state == 2 && lift != 0) {
 				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
-				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
-				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0 - 12, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0 - 12, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else {
 				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
-				Draw.drawImage(graphics, teleportImage, x - 7, y + lift + 0, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 			// The marker is drawn after the clipped image so it sits on top of it.
-			markerSprite.setFrame(0 + frame);
-			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
-			markerSprite.paint(graphics);
+			ledgeSprite.setFrame(0 + frame);
+			ledgeSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			ledgeSprite.paint(graphics);
 		} else if (tile >= 200 && tile < 204) {
 			// Codes 200–203 map to marker frames 5–8, and 210–213 map to frames 10–13.
-			markerSprite.setFrame(5 + (tile - 200));
-			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
-			markerSprite.paint(graphics);
+			ledgeSprite.setFrame(5 + (tile - 200));
+			ledgeSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			ledgeSprite.paint(graphics);
 		} else if (tile >= 210 && tile < 214) {
-			markerSprite.setFrame(10 + (tile - 210));
-			markerSprite.setPosition(x - 13, y + 0 + shift);// x , y
-			markerSprite.paint(graphics);
+			ledgeSprite.setFrame(10 + (tile - 210));
+			ledgeSprite.setPosition(x - 13, y + 0 + shift);// x , y
+			ledgeSprite.paint(graphics);
 		}
 	}
 
 	private static final void drawPlayer(Graphics graphics, int kind, int frame, int x, int y) {
-		drawPackedSprite(graphics, frameData, effectImages, x, y, kind, frame);
+		drawPackedSprite(graphics, playerTable, playerImages, x, y, kind, frame);
 	}
 
 	private static final void drawTarget(Graphics graphics, int x, int y) {
@@ -3717,9 +3717,9 @@ public final class Game {
 		} else {
 			frame = 2 + throwStep % 3 + throwDir * 5;
 		}
-		avatarSprite.setFrame(frame);
-		avatarSprite.setPosition(x - 5, y - 4);
-		avatarSprite.paint(graphics);
+		thrownPieceSprite.setFrame(frame);
+		thrownPieceSprite.setPosition(x - 5, y - 4);
+		thrownPieceSprite.paint(graphics);
 	}
 
 	private static final void drawEffect(Graphics graphics, int x, int y, int kind, int state, int backView, int frame) {
@@ -3754,13 +3754,13 @@ public final class Game {
 			effectSprites[4].setPosition(x - 12, y - 12);
 			effectSprites[4].paint(graphics);
 		} else if (kind == 5) {
-			edenSprite.setFrame(dropFrames[frame]);
-			edenSprite.setPosition(x - 20, y - 20);
-			edenSprite.paint(graphics);
+			hitSprite.setFrame(hitFrames[frame]);
+			hitSprite.setPosition(x - 20, y - 20);
+			hitSprite.paint(graphics);
 		} else if (kind == 6) {
-			estSprite.setFrame(burstFrames[frame]);
-			estSprite.setPosition(x - 5, y - 5);
-			estSprite.paint(graphics);
+			rewardSprite.setFrame(rewardFrames[frame]);
+			rewardSprite.setPosition(x - 5, y - 5);
+			rewardSprite.paint(graphics);
 		} else if (kind == 7) {
 			String text = "+50";
 			// The text is centred on x by subtracting half its width.
@@ -3771,54 +3771,54 @@ public final class Game {
 	private static final void drawAnchor(Graphics graphics, int x, int y) {
 		// Each bar takes four consecutive frames, so markerSide picks the group and blinkFrame the
 		// frame within it.
-		barSprite2.setFrame(markerSide * 4 + blinkFrame);
-		barSprite2.setPosition(x - 30, y - 9);
-		barSprite2.paint(graphics);
+		bonusMarkerSprite.setFrame(markerSide * 4 + blinkFrame);
+		bonusMarkerSprite.setPosition(x - 30, y - 9);
+		bonusMarkerSprite.paint(graphics);
 	}
 
 	private static final void drawHud(Graphics graphics) {
-		Draw.setFont(thirdFontId);
+		Draw.setFont(hudFontId);
 		String livesText = "" + timeBonus;
 		int livesWidth = Draw.textWidth(Draw.fontOf(graphics), livesText);
 		hudBarSprite.setFrame(0);
-		hudBarSprite.setPosition(-fadeCounter + 0, -fadeCounter + 0);
+		hudBarSprite.setPosition(-hudOffset + 0, -hudOffset + 0);
 		hudBarSprite.paint(graphics);
 		// Shift binds looser than minus, so this is (44 - width) >> 1, which centres the text in a
 		// 44-px span; a width of 10 gives 17. The right-hand panels centre in 80 px the same way.
-		Draw.drawText(graphics, livesText, -fadeCounter + (44 - livesWidth >> 1) + 0, -fadeCounter + 9 + 0 + 0, 20);
+		Draw.drawText(graphics, livesText, -hudOffset + (44 - livesWidth >> 1) + 0, -hudOffset + 9 + 0 + 0, 20);
 		String killsText = "" + livesLeft;
 		int killsWidth = Draw.textWidth(Draw.fontOf(graphics), killsText);
 		hudBarSprite.setFrame(1);
-		hudBarSprite.setPosition(fadeCounter + screenWidth - 61 + 0, -fadeCounter + 0);
+		hudBarSprite.setPosition(hudOffset + screenWidth - 61 + 0, -hudOffset + 0);
 		hudBarSprite.paint(graphics);
-		Draw.drawText(graphics, killsText, fadeCounter + screenWidth - 61 + 0 + (80 - killsWidth >> 1) + 0,
-				-fadeCounter + 9 + 0 + 0, 20);
+		Draw.drawText(graphics, killsText, hudOffset + screenWidth - 61 + 0 + (80 - killsWidth >> 1) + 0,
+				-hudOffset + 9 + 0 + 0, 20);
 		String scoreText = "" + scores[8];
 		int scoreWidth = Draw.textWidth(Draw.fontOf(graphics), scoreText);
 		hudBarSprite.setFrame(2);
-		hudBarSprite.setPosition(-fadeCounter + 0, fadeCounter + screenHeight - 23 + 0);
+		hudBarSprite.setPosition(-hudOffset + 0, hudOffset + screenHeight - 23 + 0);
 		hudBarSprite.paint(graphics);
-		Draw.drawText(graphics, scoreText, -fadeCounter + (44 - scoreWidth >> 1) + 0,
-				fadeCounter + screenHeight - 23 + 4 + 0 + 0, 20);
+		Draw.drawText(graphics, scoreText, -hudOffset + (44 - scoreWidth >> 1) + 0,
+				hudOffset + screenHeight - 23 + 4 + 0 + 0, 20);
 		String healthText = "" + heightPercent + "%";
 		int healthWidth = Draw.textWidth(Draw.fontOf(graphics), healthText);
 		hudBarSprite.setFrame(3);
-		hudBarSprite.setPosition(fadeCounter + screenWidth - 61 + 0, fadeCounter + screenHeight - 23 + 0);
+		hudBarSprite.setPosition(hudOffset + screenWidth - 61 + 0, hudOffset + screenHeight - 23 + 0);
 		hudBarSprite.paint(graphics);
-		Draw.drawText(graphics, healthText, fadeCounter + screenWidth - 61 + 0 + (80 - healthWidth >> 1) + 0,
-				fadeCounter + screenHeight - 23 + 4 + 0 + 0, 20);
+		Draw.drawText(graphics, healthText, hudOffset + screenWidth - 61 + 0 + (80 - healthWidth >> 1) + 0,
+				hudOffset + screenHeight - 23 + 4 + 0 + 0, 20);
 	}
 
 	private static final void drawPrompt(Graphics graphics) {
-		// The colour is set before the dialog draws so its text uses secondFontId.
-		Draw.setFont(secondFontId);
+		// The colour is set before the dialog draws so its text uses messageFontId.
+		Draw.setFont(messageFontId);
 		dialog.paint(graphics, true, false);
 	}
 
 	private static final void setStage(int level) {
-		// level must be 0–9 because it indexes stageStepTable.
-		speedLevel = level;
-		autoTurn = stageStepTable[level];
+		// level must be 0–9 because it indexes animRowTable.
+		playerAnim = level;
+		animRow = animRowTable[level];
 	}
 
 	private static final void setPhase(int value) {
@@ -3830,23 +3830,23 @@ public final class Game {
 		animCounter += step;
 		// Levels 0 and above 9 leave the counter unwrapped. Level 1 wraps by 1, so the counter is
 		// always 0 after this step.
-		if (speedLevel == 1) {
+		if (playerAnim == 1) {
 			animCounter %= 1;
-		} else if (speedLevel == 2) {
+		} else if (playerAnim == 2) {
 			animCounter %= 8;
-		} else if (speedLevel == 3) {
+		} else if (playerAnim == 3) {
 			animCounter %= 7;
-		} else if (speedLevel == 4) {
+		} else if (playerAnim == 4) {
 			animCounter %= 4;
-		} else if (speedLevel == 5) {
+		} else if (playerAnim == 5) {
 			animCounter %= 4;
-		} else if (speedLevel == 6) {
+		} else if (playerAnim == 6) {
 			animCounter %= 3;
-		} else if (speedLevel == 7) {
+		} else if (playerAnim == 7) {
 			animCounter %= 3;
-		} else if (speedLevel == 8) {
+		} else if (playerAnim == 8) {
 			animCounter %= 8;
-		} else if (speedLevel == 9) {
+		} else if (playerAnim == 9) {
 			animCounter %= 5;
 		}
 	}
@@ -3867,7 +3867,7 @@ public final class Game {
 		// it.
 		int middleRow = ((screenHeight >> 1) - boardOffsetY) / 12;
 		// Centres the 118-px backdrop and shakes it by jitterX with the board and the stripes.
-		Draw.drawImage(graphics, backdropImage, jitterX + (screenWidth - 118 >> 1), baseY + jitterY + boardOffsetY - 44,
+		Draw.drawImage(graphics, towerCapImage, jitterX + (screenWidth - 118 >> 1), baseY + jitterY + boardOffsetY - 44,
 				20);
 		// Columns with a negative [3] are drawn before the stripes, so the stripes paint over
 		// them.
@@ -3923,24 +3923,24 @@ public final class Game {
 				graphics.setClip(leftRailX, 0, 9, screenHeight);
 				// Only the first row gets an extra pair of images 6 px higher.
 				if (row == 0) {
-					Draw.drawImage(graphics, tileImages[2], leftRailDrawX + 0, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[2], leftRailDrawX + 9, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[2], leftRailDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[2], leftRailDrawX + 9, rowY - 6, 20);
 				}
 				// The tile frame repeats every six rows: row 1 uses frame 1, row 4 uses frame 2
 				// and the rest use frame 0.
 				if (row % 6 == 1) {
-					tileSprites[2].setFrame(1);
+					stripSprites[2].setFrame(1);
 				} else if (row % 6 == 4) {
-					tileSprites[2].setFrame(2);
+					stripSprites[2].setFrame(2);
 				} else {
-					tileSprites[2].setFrame(0);
+					stripSprites[2].setFrame(0);
 				}
-				tileSprites[2].setPosition(leftRailDrawX + 0, rowY);// x , y
-				tileSprites[2].paint(graphics);
+				stripSprites[2].setPosition(leftRailDrawX + 0, rowY);// x , y
+				stripSprites[2].paint(graphics);
 				// Two copies one tile width apart keep the clip window covered for any shift from
 				// 0 up to the tile width.
-				tileSprites[2].setPosition(leftRailDrawX + 9, rowY);// x , y
-				tileSprites[2].paint(graphics);
+				stripSprites[2].setPosition(leftRailDrawX + 9, rowY);// x , y
+				stripSprites[2].paint(graphics);
 			}
 			int rightRailBase = jitterX + (screenWidth + 118 >> 1) - 9;
 			int rightRailX;
@@ -3949,20 +3949,20 @@ public final class Game {
 					&& horizonDrift(row * 28) <= 28) {
 				graphics.setClip(rightRailX, 0, 9, screenHeight);
 				if (row == 0) {
-					Draw.drawImage(graphics, tileImages[2], rightRailDrawX + 0, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[2], rightRailDrawX + 9, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[2], rightRailDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[2], rightRailDrawX + 9, rowY - 6, 20);
 				}
 				if (row % 6 == 1) {
-					tileSprites[2].setFrame(1);
+					stripSprites[2].setFrame(1);
 				} else if (row % 6 == 4) {
-					tileSprites[2].setFrame(2);
+					stripSprites[2].setFrame(2);
 				} else {
-					tileSprites[2].setFrame(0);
+					stripSprites[2].setFrame(0);
 				}
-				tileSprites[2].setPosition(rightRailDrawX + 0, rowY);// x , y
-				tileSprites[2].paint(graphics);
-				tileSprites[2].setPosition(rightRailDrawX + 9, rowY);// x , y
-				tileSprites[2].paint(graphics);
+				stripSprites[2].setPosition(rightRailDrawX + 0, rowY);// x , y
+				stripSprites[2].paint(graphics);
+				stripSprites[2].setPosition(rightRailDrawX + 9, rowY);// x , y
+				stripSprites[2].paint(graphics);
 			}
 			int wideShift = scrollPhase * 22 / 28;
 			int leftBandBase = jitterX + (screenWidth - 118 >> 1) + 9;
@@ -3972,20 +3972,20 @@ public final class Game {
 					&& horizonDrift(row * 28) <= 28) {
 				graphics.setClip(leftBandX, 0, 22, screenHeight);
 				if (row == 0) {
-					Draw.drawImage(graphics, tileImages[1], leftBandDrawX + 0, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[1], leftBandDrawX + 22, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[1], leftBandDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[1], leftBandDrawX + 22, rowY - 6, 20);
 				}
 				if (row % 6 == 1) {
-					tileSprites[1].setFrame(1);
+					stripSprites[1].setFrame(1);
 				} else if (row % 6 == 4) {
-					tileSprites[1].setFrame(2);
+					stripSprites[1].setFrame(2);
 				} else {
-					tileSprites[1].setFrame(0);
+					stripSprites[1].setFrame(0);
 				}
-				tileSprites[1].setPosition(leftBandDrawX + 0, rowY);// x , y
-				tileSprites[1].paint(graphics);
-				tileSprites[1].setPosition(leftBandDrawX + 22, rowY);// x , y
-				tileSprites[1].paint(graphics);
+				stripSprites[1].setPosition(leftBandDrawX + 0, rowY);// x , y
+				stripSprites[1].paint(graphics);
+				stripSprites[1].setPosition(leftBandDrawX + 22, rowY);// x , y
+				stripSprites[1].paint(graphics);
 			}
 			int rightBandBase = jitterX + (screenWidth + 118 >> 1) - 9 - 22;
 			int rightBandX;
@@ -3994,20 +3994,20 @@ public final class Game {
 					&& horizonDrift(row * 28) <= 28) {
 				graphics.setClip(rightBandX, 0, 22, screenHeight);
 				if (row == 0) {
-					Draw.drawImage(graphics, tileImages[1], rightBandDrawX + 0, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[1], rightBandDrawX + 22, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[1], rightBandDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[1], rightBandDrawX + 22, rowY - 6, 20);
 				}
 				if (row % 6 == 1) {
-					tileSprites[1].setFrame(1);
+					stripSprites[1].setFrame(1);
 				} else if (row % 6 == 4) {
-					tileSprites[1].setFrame(2);
+					stripSprites[1].setFrame(2);
 				} else {
-					tileSprites[1].setFrame(0);
+					stripSprites[1].setFrame(0);
 				}
-				tileSprites[1].setPosition(rightBandDrawX + 0, rowY);// x , y
-				tileSprites[1].paint(graphics);
-				tileSprites[1].setPosition(rightBandDrawX + 22, rowY);// x , y
-				tileSprites[1].paint(graphics);
+				stripSprites[1].setPosition(rightBandDrawX + 0, rowY);// x , y
+				stripSprites[1].paint(graphics);
+				stripSprites[1].setPosition(rightBandDrawX + 22, rowY);// x , y
+				stripSprites[1].paint(graphics);
 			}
 			// The middle strip starts after one rail and one band. Its four 28-px copies cover 112
 			// px, so the 56-px clip stays full for every phase.
@@ -4018,26 +4018,26 @@ public final class Game {
 					&& horizonDrift(row * 28) <= 28) {
 				graphics.setClip(middleX, 0, 56, screenHeight);
 				if (row == 0) {
-					Draw.drawImage(graphics, tileImages[0], middleDrawX + 0, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[0], middleDrawX + 28, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[0], middleDrawX + 56, rowY - 6, 20);
-					Draw.drawImage(graphics, tileImages[0], middleDrawX + 84, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[0], middleDrawX + 0, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[0], middleDrawX + 28, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[0], middleDrawX + 56, rowY - 6, 20);
+					Draw.drawImage(graphics, stripCapImages[0], middleDrawX + 84, rowY - 6, 20);
 				}
 				if (row % 6 == 1) {
-					tileSprites[0].setFrame(1);
+					stripSprites[0].setFrame(1);
 				} else if (row % 6 == 4) {
-					tileSprites[0].setFrame(2);
+					stripSprites[0].setFrame(2);
 				} else {
-					tileSprites[0].setFrame(0);
+					stripSprites[0].setFrame(0);
 				}
-				tileSprites[0].setPosition(middleDrawX + 0, rowY);// x , y
-				tileSprites[0].paint(graphics);
-				tileSprites[0].setPosition(middleDrawX + 28, rowY);// x , y
-				tileSprites[0].paint(graphics);
-				tileSprites[0].setPosition(middleDrawX + 56, rowY);// x , y
-				tileSprites[0].paint(graphics);
-				tileSprites[0].setPosition(middleDrawX + 84, rowY);// x , y
-				tileSprites[0].paint(graphics);
+				stripSprites[0].setPosition(middleDrawX + 0, rowY);// x , y
+				stripSprites[0].paint(graphics);
+				stripSprites[0].setPosition(middleDrawX + 28, rowY);// x , y
+				stripSprites[0].paint(graphics);
+				stripSprites[0].setPosition(middleDrawX + 56, rowY);// x , y
+				stripSprites[0].paint(graphics);
+				stripSprites[0].setPosition(middleDrawX + 84, rowY);// x , y
+				stripSprites[0].paint(graphics);
 			}
 		}
 		// The clip is reset here, or the cursor marks would be cut to the last stripe drawn.
@@ -4061,10 +4061,10 @@ public final class Game {
 					int baseX;
 					int drawX = (baseX = jitterX + centerX - 14 - offset) + slowDrift(baseX, lane * 12);
 					int drawY = markY + horizonFall(lane * 12);
-					Draw.drawImage(graphics, cursorImage, drawX + 5, drawY + 11, 20);
-					cursorSprites[0].setFrame(1);
-					cursorSprites[0].setPosition(drawX, drawY);// x , y
-					cursorSprites[0].paint(graphics);
+					Draw.drawImage(graphics, doorPanelImage, drawX + 5, drawY + 11, 20);
+					doorSprites[0].setFrame(1);
+					doorSprites[0].setPosition(drawX, drawY);// x , y
+					doorSprites[0].paint(graphics);
 				}
 			}
 		}
@@ -4099,13 +4099,13 @@ public final class Game {
 			}
 		}
 		// Eight burst slots sit 17 px apart along the board top. A running timer draws
-		// pictureFrames[timer - 1] and then steps on, so the animation speed follows the redraw
+		// burstImages[timer - 1] and then steps on, so the animation speed follows the redraw
 		// rate; an idle slot restarts with a one-in-two chance each frame.
 		for (int slot = 0; slot < 8; slot++) {
 			if (burstTimers[slot] > 0 && burstTimers[slot] <= 9) {
-				Draw.drawImage(graphics, pictureFrames[burstTimers[slot] - 1],
-						jitterX + (screenWidth - 118 >> 1) + labelOffsetX[burstTimers[slot] - 1] + slot * 17,
-						baseY + jitterY + boardOffsetY + labelOffsetY[burstTimers[slot] - 1], 20);
+				Draw.drawImage(graphics, burstImages[burstTimers[slot] - 1],
+						jitterX + (screenWidth - 118 >> 1) + burstOffsetX[burstTimers[slot] - 1] + slot * 17,
+						baseY + jitterY + boardOffsetY + burstOffsetY[burstTimers[slot] - 1], 20);
 				burstTimers[slot]++;
 			} else if (Math.abs(random.nextInt()) % 2 == 0) {
 				burstTimers[slot] = 1;
@@ -4113,9 +4113,9 @@ public final class Game {
 		}
 		for (int slot = 0; slot < 4; slot++) {
 			if (sparkTimers[slot] > 0 && sparkTimers[slot] <= 9) {
-				Draw.drawImage(graphics, pictureFrames[sparkTimers[slot] - 1],
-						sparkX[slot] + jitterX + (screenWidth - 118 >> 1) + labelOffsetX[sparkTimers[slot] - 1],
-						sparkY[slot] + jitterY + boardOffsetY + labelOffsetY[sparkTimers[slot] - 1], 20);
+				Draw.drawImage(graphics, burstImages[sparkTimers[slot] - 1],
+						sparkX[slot] + jitterX + (screenWidth - 118 >> 1) + burstOffsetX[sparkTimers[slot] - 1],
+						sparkY[slot] + jitterY + boardOffsetY + burstOffsetY[sparkTimers[slot] - 1], 20);
 				sparkTimers[slot]++;
 			} else if (Math.abs(random.nextInt()) % 2 == 0 && endingStage == 7) {
 				sparkTimers[slot] = 1;
@@ -4132,12 +4132,12 @@ public final class Game {
 			fontId = Draw.loadImageId("/ufo0.png");
 			Draw.setLocked(true);
 		}
-		backgroundImage = Draw.loadImage("/mpla");
-		background = Draw.loadImage("/gip0");
-		hudSprite = new Sprite(Draw.loadImage("/mit1.png"), 142, 19);
+		logoImage = Draw.loadImage("/mpla");
+		bounceImage = Draw.loadImage("/gip0");
+		itemBarSprite = new Sprite(Draw.loadImage("/mit1.png"), 142, 19);
 		bannerSprite = new Sprite(Draw.loadImage("/mit0.png"), 142, 19);
-		buttonImage = Draw.loadImage("/mbu1.png");
-		baseImage = Draw.loadImage("/mbu2.png");
+		rightCornerImage = Draw.loadImage("/mbu1.png");
+		leftCornerImage = Draw.loadImage("/mbu2.png");
 		backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
 	}
 
@@ -4161,21 +4161,21 @@ public final class Game {
             fontId = Draw.loadImageId("/ufo0.png");
             Draw.setLocked(true);
         }
-        if (secondFontId == -1) {
-            secondFontId = Draw.loadImageId("/ufo1.png");
+        if (messageFontId == -1) {
+            messageFontId = Draw.loadImageId("/ufo1.png");
             Draw.setLocked(true);
         }
-        frontData = Draw.loadBytes("/giro.bin");
-        frontFrames = loadFrames("/giro.gfx");
-        backData = Draw.loadBytes("/gipl.bin");
+        introTable = Draw.loadBytes("/giro.bin");
+        introFrames = loadFrames("/giro.gfx");
+        introPictureTable = Draw.loadBytes("/gipl.bin");
         // Exactly 16 frames are named by a numeric suffix from 0 to 15; releaseAssets clears a
         // fixed 16 entries, so these two counts must stay equal.
-        backFrames = new Image[16];
+        introPictures = new Image[16];
         for (int i = 0; i < 16; i++) {
-            backFrames[i] = Draw.loadImage(new StringBuffer().append("/gip").append(i).toString());
+            introPictures[i] = Draw.loadImage(new StringBuffer().append("/gip").append(i).toString());
         }
-        meterBarSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
-        barSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
+        dialogBoxSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
+        headerBarSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
         iconImage = Draw.loadImage("/gmes");
         altIconImage = Draw.loadImage("/gmem");
         markerImage = Draw.loadImage("/gmel");
@@ -4193,8 +4193,8 @@ public final class Game {
             fontId = Draw.loadImageId("/ufo0.png");
             Draw.setLocked(true);
         }
-        meterBarSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
-        barSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
+        dialogBoxSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
+        headerBarSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
         iconImage = Draw.loadImage("/gmes");
         altIconImage = Draw.loadImage("/gmem");
         markerImage = Draw.loadImage("/gmel");
@@ -4206,12 +4206,12 @@ public final class Game {
      * to /gb13 for the bands. Effect sprites use currentLevel modulo 2 instead.
      */
     private static void loadStageThreeAssets() {
-        if (secondFontId == -1) {
-            secondFontId = Draw.loadImageId("/ufo1.png");
+        if (messageFontId == -1) {
+            messageFontId = Draw.loadImageId("/ufo1.png");
             Draw.setLocked(true);
         }
-        if (thirdFontId == -1) {
-            thirdFontId = Draw.loadImageId("/ufo2.png");
+        if (hudFontId == -1) {
+            hudFontId = Draw.loadImageId("/ufo2.png");
             Draw.setLocked(true);
         }
         backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
@@ -4219,39 +4219,39 @@ public final class Game {
         for (int i = 0; i < 4; i++) {
             bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(currentLevel % 3).append(i).toString());
         }
-        backdropImage = Draw.loadImage("/gcap");
-        // Frame widths come from sizeTable by index, and all frames are 28 high.
-        tileSprites = new Sprite[3];
+        towerCapImage = Draw.loadImage("/gcap");
+        // Frame widths come from stripWidths by index, and all frames are 28 high.
+        stripSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(currentLevel % 3).append(i).toString()), sizeTable[i], 28);
+            stripSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(currentLevel % 3).append(i).toString()), stripWidths[i], 28);
         }
-        tileImages = new Image[3];
+        stripCapImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(currentLevel % 3).append(i).toString());
+            stripCapImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(currentLevel % 3).append(i).toString());
         }
-        cursorSprites = new Sprite[3];
+        doorSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            cursorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
+            doorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
         }
-        cursorImage = Draw.loadImage("/gden");
-        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(currentLevel % 3).toString()), 26, 12);
-        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(currentLevel % 3).toString()), 26, 12);
-        badgeSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
-        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(currentLevel % 3).toString()), 12, 12);
-        teleportImage = Draw.loadImage("/gtep");
-        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(currentLevel % 3).toString());
-        frameData = Draw.loadBytes("/gpla.bin");
-        effectImages = loadFrames("/gpla.gfx");
-        avatarSprite = new Sprite(Draw.loadImage("/gplf"), 10, 8);
+        doorPanelImage = Draw.loadImage("/gden");
+        ledgeSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(currentLevel % 3).toString()), 26, 12);
+        conveyorSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(currentLevel % 3).toString()), 26, 12);
+        liftSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
+        goalSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(currentLevel % 3).toString()), 12, 12);
+        liftTrailImage = Draw.loadImage("/gtep");
+        obstacleImage = Draw.loadImage(new StringBuffer().append("/gtp").append(currentLevel % 3).toString());
+        playerTable = Draw.loadBytes("/gpla.bin");
+        playerImages = loadFrames("/gpla.gfx");
+        thrownPieceSprite = new Sprite(Draw.loadImage("/gplf"), 10, 8);
         effectSprites = new Sprite[5];
         // With level 3 these names are /ge10 to /ge14, each cut into frames of the matching
         // enemyWidths and enemyHeights entry.
         for (int i = 0; i < 5; i++) {
             effectSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/ge").append(currentLevel % 2).append(i).toString()), enemyWidths[i], enemyHeights[i]);
         }
-        edenSprite = new Sprite(Draw.loadImage("/gede"), 40, 40);
-        estSprite = new Sprite(Draw.loadImage("/gest"), 10, 10);
-        barSprite2 = new Sprite(Draw.loadImage("/gesp"), 60, 18);
+        hitSprite = new Sprite(Draw.loadImage("/gede"), 40, 40);
+        rewardSprite = new Sprite(Draw.loadImage("/gest"), 10, 10);
+        bonusMarkerSprite = new Sprite(Draw.loadImage("/gesp"), 60, 18);
         hudBarSprite = new Sprite(Draw.loadImage("/ghud"), 61, 23);
     }
 
@@ -4261,8 +4261,8 @@ public final class Game {
      * is named with the full currentLevel value.
      */
     private static void loadStageFourAssets() {
-        if (secondFontId == -1) {
-            secondFontId = Draw.loadImageId("/ufo1.png");
+        if (messageFontId == -1) {
+            messageFontId = Draw.loadImageId("/ufo1.png");
             Draw.setLocked(true);
         }
         backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
@@ -4270,41 +4270,41 @@ public final class Game {
         for (int i = 0; i < 4; i++) {
             bandImages[i] = Draw.loadImage(new StringBuffer().append("/gb").append(currentLevel % 3).append(i).toString());
         }
-        backdropImage = Draw.loadImage("/gcap");
-        tileSprites = new Sprite[3];
+        towerCapImage = Draw.loadImage("/gcap");
+        stripSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            tileSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(currentLevel % 3).append(i).toString()), sizeTable[i], 28);
+            stripSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gt").append(currentLevel % 3).append(i).toString()), stripWidths[i], 28);
         }
-        tileImages = new Image[3];
+        stripCapImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            tileImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(currentLevel % 3).append(i).toString());
+            stripCapImages[i] = Draw.loadImage(new StringBuffer().append("/gu").append(currentLevel % 3).append(i).toString());
         }
-        cursorSprites = new Sprite[3];
+        doorSprites = new Sprite[3];
         for (int i = 0; i < 3; i++) {
-            cursorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
+            doorSprites[i] = new Sprite(Draw.loadImage(new StringBuffer().append("/gdo").append(i).toString()), doorWidths[i], 32);
         }
-        cursorImage = Draw.loadImage("/gden");
-        markerSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(currentLevel % 3).toString()), 26, 12);
-        bonusSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(currentLevel % 3).toString()), 26, 12);
-        badgeSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
-        pickupSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(currentLevel % 3).toString()), 12, 12);
-        teleportImage = Draw.loadImage("/gtep");
-        bombImage = Draw.loadImage(new StringBuffer().append("/gtp").append(currentLevel % 3).toString());
-        frameData = Draw.loadBytes("/gpla.bin");
-        effectImages = loadFrames("/gpla.gfx");
+        doorPanelImage = Draw.loadImage("/gden");
+        ledgeSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtn").append(currentLevel % 3).toString()), 26, 12);
+        conveyorSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gts").append(currentLevel % 3).toString()), 26, 12);
+        liftSprite = new Sprite(Draw.loadImage("/gtel"), 26, 12);
+        goalSprite = new Sprite(Draw.loadImage(new StringBuffer().append("/gtf").append(currentLevel % 3).toString()), 12, 12);
+        liftTrailImage = Draw.loadImage("/gtep");
+        obstacleImage = Draw.loadImage(new StringBuffer().append("/gtp").append(currentLevel % 3).toString());
+        playerTable = Draw.loadBytes("/gpla.bin");
+        playerImages = loadFrames("/gpla.gfx");
         galleryImage = Draw.loadImage(new StringBuffer().append("/gal").append(currentLevel).toString());
         frameImage = Draw.loadImage("/goum");
-        badgeImage = Draw.loadImage("/goug");
-        cursorSprite = new Sprite(Draw.loadImage("/gouw"), 18, 28);
-        pictureFrames = new Image[9];
-        // Loads /gip1 to /gip9 into slots 0 to 8, the same names as backFrames entries 1 to 9.
+        reelImage = Draw.loadImage("/goug");
+        endingSprite = new Sprite(Draw.loadImage("/gouw"), 18, 28);
+        burstImages = new Image[9];
+        // Loads /gip1 to /gip9 into slots 0 to 8, the same names as introPictures entries 1 to 9.
         for (int i = 1; i < 10; i++) {
-            pictureFrames[i - 1] = Draw.loadImage(new StringBuffer().append("/gip").append(i).toString());
+            burstImages[i - 1] = Draw.loadImage(new StringBuffer().append("/gip").append(i).toString());
         }
-        animData = Draw.loadBytes("/gallery.bin");
-        animIndex = 0;
+        revealTable = Draw.loadBytes("/gallery.bin");
+        revealFrame = 0;
         // Random starting step, reduced modulo 5.
-        animStep = Math.abs(random.nextInt()) % 5;
+        revealPose = Math.abs(random.nextInt()) % 5;
     }
 
     /**
@@ -4312,8 +4312,8 @@ public final class Game {
      * the cache is flushed, and the id is reset to -1, so the loaders' guards load it again.
      * Sprites get release() before their reference is cleared, while plain images and byte tables
      * are only dropped. Null checks let this run when the current screen never loaded a group.
-     * Fixed loop counts (16, 4, 3, 3, 3, 5, 9) match the loaders' array sizes. frontFrames and
-     * effectImages use their length, because their frame count comes from the file.
+     * Fixed loop counts (16, 4, 3, 3, 3, 5, 9) match the loaders' array sizes. introFrames and
+     * playerImages use their length, because their frame count comes from the file.
      */
     private static void releaseAssets() {
         if (fontId != -1) {
@@ -4321,50 +4321,50 @@ public final class Game {
             Draw.flushCache();
             fontId = -1;
         }
-        if (secondFontId != -1) {
-            Draw.releaseImage(secondFontId);
+        if (messageFontId != -1) {
+            Draw.releaseImage(messageFontId);
             Draw.flushCache();
-            secondFontId = -1;
+            messageFontId = -1;
         }
-        if (thirdFontId != -1) {
-            Draw.releaseImage(thirdFontId);
+        if (hudFontId != -1) {
+            Draw.releaseImage(hudFontId);
             Draw.flushCache();
-            thirdFontId = -1;
+            hudFontId = -1;
         }
-        backgroundImage = null;
-        background = null;
-        if (hudSprite != null) {
-            hudSprite.release();
+        logoImage = null;
+        bounceImage = null;
+        if (itemBarSprite != null) {
+            itemBarSprite.release();
         }
-        hudSprite = null;
+        itemBarSprite = null;
         if (bannerSprite != null) {
             bannerSprite.release();
         }
         bannerSprite = null;
-        buttonImage = null;
-        baseImage = null;
-        frontData = null;
-        backData = null;
-        if (frontFrames != null) {
-            for (int i = 0; i < frontFrames.length; i++) {
-                frontFrames[i] = null;
+        rightCornerImage = null;
+        leftCornerImage = null;
+        introTable = null;
+        introPictureTable = null;
+        if (introFrames != null) {
+            for (int i = 0; i < introFrames.length; i++) {
+                introFrames[i] = null;
             }
         }
-        frontFrames = null;
-        if (backFrames != null) {
+        introFrames = null;
+        if (introPictures != null) {
             for (int i = 0; i < 16; i++) {
-                backFrames[i] = null;
+                introPictures[i] = null;
             }
         }
-        backFrames = null;
-        if (meterBarSprite != null) {
-            meterBarSprite.release();
+        introPictures = null;
+        if (dialogBoxSprite != null) {
+            dialogBoxSprite.release();
         }
-        meterBarSprite = null;
-        if (barSprite != null) {
-            barSprite.release();
+        dialogBoxSprite = null;
+        if (headerBarSprite != null) {
+            headerBarSprite.release();
         }
-        barSprite = null;
+        headerBarSprite = null;
         iconImage = null;
         altIconImage = null;
         markerImage = null;
@@ -4378,61 +4378,61 @@ public final class Game {
             }
         }
         bandImages = null;
-        backdropImage = null;
-        if (tileSprites != null) {
+        towerCapImage = null;
+        if (stripSprites != null) {
             for (int i = 0; i < 3; i++) {
-                if (tileSprites[i] != null) {
-                    tileSprites[i].release();
+                if (stripSprites[i] != null) {
+                    stripSprites[i].release();
                 }
-                tileSprites[i] = null;
+                stripSprites[i] = null;
             }
         }
-        tileSprites = null;
-        if (tileImages != null) {
+        stripSprites = null;
+        if (stripCapImages != null) {
             for (int i = 0; i < 3; i++) {
-                tileImages[i] = null;
+                stripCapImages[i] = null;
             }
         }
-        tileImages = null;
-        if (cursorSprites != null) {
+        stripCapImages = null;
+        if (doorSprites != null) {
             for (int i = 0; i < 3; i++) {
-                if (cursorSprites[i] != null) {
-                    cursorSprites[i].release();
+                if (doorSprites[i] != null) {
+                    doorSprites[i].release();
                 }
-                cursorSprites[i] = null;
+                doorSprites[i] = null;
             }
         }
-        cursorSprites = null;
-        cursorImage = null;
-        if (markerSprite != null) {
-            markerSprite.release();
+        doorSprites = null;
+        doorPanelImage = null;
+        if (ledgeSprite != null) {
+            ledgeSprite.release();
         }
-        markerSprite = null;
-        if (bonusSprite != null) {
-            bonusSprite.release();
+        ledgeSprite = null;
+        if (conveyorSprite != null) {
+            conveyorSprite.release();
         }
-        bonusSprite = null;
-        if (badgeSprite != null) {
-            badgeSprite.release();
+        conveyorSprite = null;
+        if (liftSprite != null) {
+            liftSprite.release();
         }
-        badgeSprite = null;
-        if (pickupSprite != null) {
-            pickupSprite.release();
+        liftSprite = null;
+        if (goalSprite != null) {
+            goalSprite.release();
         }
-        pickupSprite = null;
-        teleportImage = null;
-        bombImage = null;
-        frameData = null;
-        if (effectImages != null) {
-            for (int i = 0; i < effectImages.length; i++) {
-                effectImages[i] = null;
+        goalSprite = null;
+        liftTrailImage = null;
+        obstacleImage = null;
+        playerTable = null;
+        if (playerImages != null) {
+            for (int i = 0; i < playerImages.length; i++) {
+                playerImages[i] = null;
             }
         }
-        effectImages = null;
-        if (avatarSprite != null) {
-            avatarSprite.release();
+        playerImages = null;
+        if (thrownPieceSprite != null) {
+            thrownPieceSprite.release();
         }
-        avatarSprite = null;
+        thrownPieceSprite = null;
         if (effectSprites != null) {
             for (int i = 0; i < 5; i++) {
                 if (effectSprites[i] != null) {
@@ -4442,36 +4442,36 @@ public final class Game {
             }
         }
         effectSprites = null;
-        if (edenSprite != null) {
-            edenSprite.release();
+        if (hitSprite != null) {
+            hitSprite.release();
         }
-        edenSprite = null;
-        if (estSprite != null) {
-            estSprite.release();
+        hitSprite = null;
+        if (rewardSprite != null) {
+            rewardSprite.release();
         }
-        estSprite = null;
-        if (barSprite2 != null) {
-            barSprite2.release();
+        rewardSprite = null;
+        if (bonusMarkerSprite != null) {
+            bonusMarkerSprite.release();
         }
-        barSprite2 = null;
+        bonusMarkerSprite = null;
         if (hudBarSprite != null) {
             hudBarSprite.release();
         }
         hudBarSprite = null;
         galleryImage = null;
         frameImage = null;
-        badgeImage = null;
-        if (cursorSprite != null) {
-            cursorSprite.release();
+        reelImage = null;
+        if (endingSprite != null) {
+            endingSprite.release();
         }
-        cursorSprite = null;
-        if (pictureFrames != null) {
+        endingSprite = null;
+        if (burstImages != null) {
             for (int i = 0; i < 9; i++) {
-                pictureFrames[i] = null;
+                burstImages[i] = null;
             }
         }
-        pictureFrames = null;
-        animData = null;
+        burstImages = null;
+        revealTable = null;
     }
 
     /**
@@ -4560,10 +4560,10 @@ public final class Game {
             Input.keyState = 0;
             leftPressed = 0;
             rightPressed = 0;
-            hitLeft = 0;
-            hitRight = 0;
-            hitTop = 0;
-            hitBottom = 0;
+            upPressed = 0;
+            downPressed = 0;
+            jumpLeftPressed = 0;
+            jumpRightPressed = 0;
             firePressed = 0;
             loadingDone = 1;
             return true;
@@ -4712,11 +4712,11 @@ public final class Game {
         halfHeight = height >> 1;
         cellCountX = width / 58 + 1;
         cellCountY = (height >> 1) / 76 + 1;
-        bandCountA = width / 58 + 1;
-        bandCountB = width / 58 + 1;
-        bandCountC = width / 58 + 1;
-        bandCountD = width / 88 + 1;
-        bandCountE = width / 88 + 1;
+        farBandCount = width / 58 + 1;
+        midBandCount = width / 58 + 1;
+        nearBandCount = width / 58 + 1;
+        nearestBandCount = width / 88 + 1;
+        frontBandCount = width / 88 + 1;
     }
 
     /**
@@ -4750,8 +4750,8 @@ public final class Game {
         sineTable = loadIntArray("/usin.bin");
         GameScreen.setProgress(86);
         fontId = 0;
-        secondFontId = -1;
-        thirdFontId = -1;
+        messageFontId = -1;
+        hudFontId = -1;
         Draw.releaseImage(fontId);
         GameScreen.setProgress(90);
         setScreen2(1);
@@ -4765,15 +4765,15 @@ public final class Game {
      * game is not replayed.
      */
     public static void restartGame() {
-        cheatFlagA = 0;
-        cheatFlagB = 0;
+        noCountdownCheat = 0;
+        noHitCheat = 0;
         gameMode = 0;
         setScreen(0);
         setScreen2(2);
         currentLevel = 0;
         livesLeft = 3;
         scores = new int[9];
-        pendingFlagB = 1;
+        dialogMusicRequested = 1;
         loadLevel(0);
         timeBonusTicks = 0;
         collectGarbage();
@@ -4796,7 +4796,7 @@ public final class Game {
     /**
      * Schedules the screen that matches the current gameMode. Phases 2 and 7 also update the camera
      * and segment visibility now, before the load runs. Both branches stop the music. Phases 0 and
-     * 1 raise pendingFlagB, and every other gameMode raises pendingFlagA.
+     * 1 raise dialogMusicRequested, and every other gameMode raises gameMusicRequested.
      */
     public static void advanceState() {
         if (gameMode == 0) {
@@ -4819,10 +4819,10 @@ public final class Game {
         }
         if (gameMode == 0 || gameMode == 1) {
             GameScreen.stopMusic();
-            pendingFlagB = 1;
+            dialogMusicRequested = 1;
         } else {
             GameScreen.stopMusic();
-            pendingFlagA = 1;
+            gameMusicRequested = 1;
         }
 
         Input.keyState = 0;
@@ -4855,7 +4855,7 @@ public final class Game {
             if (t == cheatCodes[seq].length) {
                 switch (seq) {
                     case 0:
-                        cheatFlagA = 1;
+                        noCountdownCheat = 1;
                         break;
                     case 1:
                         for (byte i1 = 0; i1 < 6; i1++) {
@@ -4863,7 +4863,7 @@ public final class Game {
                         }
                         break;
                     case 2:
-                        cheatFlagB = 1;
+                        noHitCheat = 1;
                         break;
                     case 3:
                         GameScreen.unlockGallery((byte) currentLevel);
@@ -4933,19 +4933,19 @@ public final class Game {
                 return;
             }
             if (Input.isUp(key)) {
-                hitLeft = 1;
+                upPressed = 1;
                 return;
             }
             if (Input.isDown(key)) {
-                hitRight = 1;
+                downPressed = 1;
                 return;
             }
             if ((Input.keyState & 0x40) == 64) {
-                hitTop = 1;
+                jumpLeftPressed = 1;
                 return;
             }
             if ((Input.keyState & 0x100) == 256) {
-                hitBottom = 1;
+                jumpRightPressed = 1;
                 return;
             }
         } else if (gameMode == 7 && Input.isFire(key)) {
@@ -4972,21 +4972,21 @@ public final class Game {
 		}
 		// Stops and reloads music before playing the handle; if both requests are pending, the
 		// second one runs after the first and its music is the one left playing.
-		if (pendingFlagA == 1)
+		if (gameMusicRequested == 1)
 		{
-			pendingFlagA = 0;
+			gameMusicRequested = 0;
 			GameScreen.stopMusic();
 			releaseMusic();
 			loadMusic();
-			GameScreen.playMusic(firstMusicHandle, 0);
+			GameScreen.playMusic(gameMusic, 0);
 		}
-		if (pendingFlagB == 1)
+		if (dialogMusicRequested == 1)
 		{
-			pendingFlagB = 0;
+			dialogMusicRequested = 0;
 			GameScreen.stopMusic();
 			releaseMusic();
 			loadMusic();
-			GameScreen.playMusic(pendingSoundB, 0);
+			GameScreen.playMusic(dialogMusic, 0);
 		}
 		if (gameMode == 0)
 		{
@@ -5098,7 +5098,7 @@ public final class Game {
 					showMessage(0, 120, 0);
 					gameMode = 2;
 					setScreen2(4);
-					pendingFlagA = 1;
+					gameMusicRequested = 1;
 				}
 			}
 			else if (introScreen == 9)
@@ -5341,7 +5341,7 @@ public final class Game {
 							setPhase(0);
 						}
 					}
-					else if (hitLeft == 1)
+					else if (upPressed == 1)
 					{
 						driftDir = 3;
 						// A result of 1 means a portal in the row above; its tile value minus 20
@@ -5420,7 +5420,7 @@ public final class Game {
 							setPhase(0);
 						}
 					}
-					else if (hitRight == 1)
+					else if (downPressed == 1)
 					{
 						driftDir = 3;
 						if (classifyCellRight() == 1)
@@ -5458,7 +5458,7 @@ public final class Game {
 							}
 						}
 					}
-					else if (hitTop == 1)
+					else if (jumpLeftPressed == 1)
 					{
 						bounceIdx = 0;
 						facingDir = 0;
@@ -5466,7 +5466,7 @@ public final class Game {
 						setStage(3);
 						setPhase(0);
 					}
-					else if (hitBottom == 1)
+					else if (jumpRightPressed == 1)
 					{
 						bounceIdx = 0;
 						facingDir = 1;
@@ -5486,7 +5486,7 @@ public final class Game {
 					else
 					{
 						driftDir = 3;
-						if (autoTurn == 4 && animCounter < 2)
+						if (animRow == 4 && animCounter < 2)
 						{
 							advancePhase(1);
 						}
@@ -5707,9 +5707,9 @@ public final class Game {
 						}
 						moveY(fallSpeed);
 						checkTurnRight();
-						// When speedLevel is 7, the fall animation runs backward until it reaches
+						// When playerAnim is 7, the fall animation runs backward until it reaches
 						// stage 0, which then sets stage 5.
-						if (speedLevel == 7)
+						if (playerAnim == 7)
 						{
 							if (animCounter == 0)
 							{
@@ -5987,7 +5987,7 @@ public final class Game {
 					else
 					{
 						driftDir = 3;
-						if (autoTurn == 4 && animCounter < 2)
+						if (animRow == 4 && animCounter < 2)
 						{
 							advancePhase(1);
 						}
@@ -6030,7 +6030,7 @@ public final class Game {
 					else
 					{
 						driftDir = 3;
-						if (autoTurn == 4 && animCounter < 2)
+						if (animRow == 4 && animCounter < 2)
 						{
 							advancePhase(1);
 						}
@@ -6162,7 +6162,7 @@ public final class Game {
 				}
 				else if (playerState == 21)
 				{
-					// Death: the player drifts for 30 frames, then fadeCounter grows by 1 up to 8 and
+					// Death: the player drifts for 30 frames, then hudOffset grows by 1 up to 8 and
 					// then by an eighth (8, 9, ... 16, 18, 20, ... 57, 64) until it passes 60;
 					// fire skips straight to loseLife().
 					if (fallTimer < 30 && firePressed != 1)
@@ -6178,15 +6178,15 @@ public final class Game {
 						playerY += fallSpeed;
 						fallTimer++;
 					}
-					else if (fadeCounter < 61 && firePressed != 1)
+					else if (hudOffset < 61 && firePressed != 1)
 					{
-						if (fadeCounter < 8)
+						if (hudOffset < 8)
 						{
-							fadeCounter++;
+							hudOffset++;
 						}
 						else
 						{
-							fadeCounter += (fadeCounter >> 3);
+							hudOffset += (hudOffset >> 3);
 						}
 					}
 					else
@@ -6315,7 +6315,7 @@ public final class Game {
 				// the end of the slowdown, and later stages shorten or jump their waits.
 				if (endingStage == 0)
 				{
-					fadeCounter = 61;
+					hudOffset = 61;
 				}
 				else if (endingStage == 1 || endingStage == 2 || endingStage == 3 || endingStage == 4)
 				{
@@ -6337,11 +6337,11 @@ public final class Game {
 					endingTimer = 30;
 				}
 			}
-			// Uses the same fadeCounter growth as the death counter before starting the walk-in,
+			// Uses the same hudOffset growth as the death counter before starting the walk-in,
 			// unlocking a gallery entry for the current level and changing state.
 			if (endingStage == 0)
 			{
-				if (fadeCounter >= 61)
+				if (hudOffset >= 61)
 				{
 					endingStage = 1;
 					endingTimer = 0;
@@ -6357,13 +6357,13 @@ public final class Game {
 				}
 				else
 				{
-					if (fadeCounter < 8)
+					if (hudOffset < 8)
 					{
-						fadeCounter = fadeCounter + 1;
+						hudOffset = hudOffset + 1;
 					}
 					else
 					{
-						fadeCounter += (fadeCounter >> 3);
+						hudOffset += (hudOffset >> 3);
 					}
 				}
 				updateScroll();
@@ -6464,7 +6464,7 @@ public final class Game {
 				{
 					endingTimer += 1;
 				}
-				sparkleFrame = ((sparkleFrame + 1) % 10);
+				promptBlink = ((promptBlink + 1) % 10);
 			}
 			else if (endingStage == 6)
 			{
@@ -6485,9 +6485,9 @@ public final class Game {
 				{
 					endingTimer += 1;
 				}
-				if (animIndex < 7)
+				if (revealFrame < 7)
 				{
-					animIndex++;
+					revealFrame++;
 				}
 			}
 			else if (endingStage == 7)
@@ -6507,7 +6507,7 @@ public final class Game {
 					showMessage(21, 60, (screenHeight - 60) >> 1);
 					Sound.delay(500);
 				}
-				sparkleFrame = ((sparkleFrame + 1) % 10);
+				promptBlink = ((promptBlink + 1) % 10);
 			}
 			else if (endingStage == 8)
 			{
@@ -6528,7 +6528,7 @@ public final class Game {
 				jitterY = random.nextInt() % 3;
 				updateWave();
 				smoothCamera();
-				sparkleFrame = ((sparkleFrame + 1) % 10);
+				promptBlink = ((promptBlink + 1) % 10);
 			}
 			else if (endingStage == 9)
 			{
@@ -6554,10 +6554,10 @@ public final class Game {
 		// One-shot inputs last a single frame
 		leftPressed = 0;
 		rightPressed = 0;
-		hitLeft = 0;
-		hitRight = 0;
-		hitTop = 0;
-		hitBottom = 0;
+		upPressed = 0;
+		downPressed = 0;
+		jumpLeftPressed = 0;
+		jumpRightPressed = 0;
 		firePressed = 0;
 	}
 
@@ -6573,8 +6573,8 @@ public final class Game {
                 livesLeft = dataInputStream.readByte();
                 timeBonus = dataInputStream.readShort();
                 heightPercent = dataInputStream.readByte();
-                cheatFlagA = dataInputStream.readByte();
-                cheatFlagB = dataInputStream.readByte();
+                noCountdownCheat = dataInputStream.readByte();
+                noHitCheat = dataInputStream.readByte();
                 dialogId = dataInputStream.readByte();
                 introScreen = dataInputStream.readByte();
                 introFrame = dataInputStream.readByte();
@@ -6684,10 +6684,10 @@ public final class Game {
                 swayDirection = dataInputStream.readByte();
                 bobDirection = dataInputStream.readByte();
                 timeUpTimer = dataInputStream.readByte();
-                speedLevel = dataInputStream.readByte();
-                autoTurn = dataInputStream.readByte();
+                playerAnim = dataInputStream.readByte();
+                animRow = dataInputStream.readByte();
                 animCounter = dataInputStream.readByte();
-                fadeCounter = dataInputStream.readByte();
+                hudOffset = dataInputStream.readByte();
             }
         } catch (final Exception ex) {
         }
@@ -6703,8 +6703,8 @@ public final class Game {
                 dataOutputStream.writeByte(livesLeft);
                 dataOutputStream.writeShort(timeBonus);
                 dataOutputStream.writeByte(heightPercent);
-                dataOutputStream.writeByte(cheatFlagA);
-                dataOutputStream.writeByte(cheatFlagB);
+                dataOutputStream.writeByte(noCountdownCheat);
+                dataOutputStream.writeByte(noHitCheat);
                 dataOutputStream.writeByte(dialogId);
                 dataOutputStream.writeByte(introScreen);
                 dataOutputStream.writeByte(introFrame);
@@ -6822,10 +6822,10 @@ public final class Game {
                 dataOutputStream.writeByte(swayDirection);
                 dataOutputStream.writeByte(bobDirection);
                 dataOutputStream.writeByte(timeUpTimer);
-                dataOutputStream.writeByte(speedLevel);
-                dataOutputStream.writeByte(autoTurn);
+                dataOutputStream.writeByte(playerAnim);
+                dataOutputStream.writeByte(animRow);
                 dataOutputStream.writeByte(animCounter);
-                dataOutputStream.writeByte(fadeCounter);
+                dataOutputStream.writeByte(hudOffset);
             }
         } catch (final Exception ex) {
         }
@@ -6842,14 +6842,14 @@ public final class Game {
             renderDialog(graphics);
         } else if (gameMode == 2 || gameMode == 3) {
             if (playerState != 0 && playerState != 1 && playerState != 21) {
-                if (fadeCounter < 8 && fadeCounter != 0) {
-                    --fadeCounter;
+                if (hudOffset < 8 && hudOffset != 0) {
+                    --hudOffset;
                 } else {
-                    fadeCounter -= fadeCounter >> 3;
+                    hudOffset -= hudOffset >> 3;
                 }
             }
             blinkFrame = (blinkFrame + 1) % 4;
-            flickerFrame = (flickerFrame + 1) % 6;
+            conveyorFrame = (conveyorFrame + 1) % 6;
             if (pulseDirection == 0) {
                 ++pulse;
             } else {
@@ -6863,7 +6863,7 @@ public final class Game {
                 pulse = 0;
                 pulseDirection = 0;
             }
-            hitCount = (hitCount + 1) % 10;
+            liftBlink = (liftBlink + 1) % 10;
             drawField(graphics);
             drawActors(graphics);
             drawEffects(graphics);
@@ -6885,26 +6885,26 @@ public final class Game {
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 // The reel image scrolls inside a 17-pixel high clip window.
                 graphics.setClip(0, n2 - 35 + 21, Game.screenWidth, 17);
-                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61 - 61, 20);
-                Draw.drawImage(graphics, badgeImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61, 20);
+                Draw.drawImage(graphics, reelImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61 - 61, 20);
+                Draw.drawImage(graphics, reelImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61, 20);
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 Draw.drawImage(graphics, frameImage, n - 46, n2 - 35, 20);
-                cursorSprite.setFrame(endingSpriteFrame);
-                cursorSprite.setPosition(n - 46 + 45, n2 - 35 + 43);
-                cursorSprite.paint(graphics);
+                endingSprite.setFrame(endingSpriteFrame);
+                endingSprite.setPosition(n - 46 + 45, n2 - 35 + 43);
+                endingSprite.paint(graphics);
                 if (endingPlayerPose != -1) {
                     drawPlayer(graphics, jitterX + endingPlayerX + 40, n2 - 5, endingPlayerPose, endingPlayerFrame);
                 }
             } else if (endingStage == 5) {
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
-                if (sparkleFrame < 5) {
+                if (promptBlink < 5) {
                     drawPrompt(graphics);
                 }
             } else if (endingStage == 6) {
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
-                GameScreen.drawTiles(graphics, animData, galleryImage, animStep, animIndex,
+                GameScreen.drawTiles(graphics, revealTable, galleryImage, revealPose, revealFrame,
                         Game.screenWidth - galleryImage.getWidth() >> 1, Game.screenHeight - galleryImage.getHeight() >> 1);
             } else if (endingStage == 7) {
                 drawField(graphics);
@@ -6919,7 +6919,7 @@ public final class Game {
                     Draw.setColor(graphics, 16777215);
                     Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 }
-                if (sparkleFrame < 5) {
+                if (promptBlink < 5) {
                     drawPrompt(graphics);
                 }
             } else if (endingStage == 9) {
@@ -6937,13 +6937,13 @@ public final class Game {
     }
 
     private static void drawIntro(final Graphics graphics) {
-        Draw.drawImage(graphics, background, (Game.screenWidth * 3 >> 2) - 53, (Game.screenHeight * 1 >> 2) - 53 + Game.pictureSlideY + Game.hoverOffsets[Game.hoverIndex], 20);
+        Draw.drawImage(graphics, bounceImage, (Game.screenWidth * 3 >> 2) - 53, (Game.screenHeight * 1 >> 2) - 53 + Game.pictureSlideY + Game.hoverOffsets[Game.hoverIndex], 20);
         if (Game.logoSlideY <= Game.screenHeight >> 1) {
             Draw.setColor(graphics, 14321919);
             Draw.fillRect(graphics, 0, (Game.screenHeight >> 1) + Game.logoSlideY, Game.screenWidth, Game.screenHeight >> 1);
         }
-        if (Game.backgroundImage != null) {
-            Draw.drawImage(graphics, Game.backgroundImage, Game.screenWidth - Game.backgroundImage.getWidth() >> 1, (Game.screenHeight - Game.backgroundImage.getHeight() >> 1) + Game.logoSlideY, 20);
+        if (Game.logoImage != null) {
+            Draw.drawImage(graphics, Game.logoImage, Game.screenWidth - Game.logoImage.getWidth() >> 1, (Game.screenHeight - Game.logoImage.getHeight() >> 1) + Game.logoSlideY, 20);
         }
         if (Game.logoSlideY > 0 && Game.pictureSlideY > 0) {
             Game.logoSlideY -= Game.logoSlideSpeed;
@@ -6977,20 +6977,20 @@ public final class Game {
     }
 
     private static void drawCorners(final Graphics graphics) {
-        Draw.drawImage(graphics, Game.buttonImage, Game.screenWidth - Game.buttonImage.getWidth(), Game.screenHeight - Game.buttonImage.getHeight(), 0);
-        Draw.drawImage(graphics, Game.baseImage, 0, Game.screenHeight - Game.baseImage.getHeight(), 0);
+        Draw.drawImage(graphics, Game.rightCornerImage, Game.screenWidth - Game.rightCornerImage.getWidth(), Game.screenHeight - Game.rightCornerImage.getHeight(), 0);
+        Draw.drawImage(graphics, Game.leftCornerImage, 0, Game.screenHeight - Game.leftCornerImage.getHeight(), 0);
     }
 
     private static void setMenu(final byte[] ba, int returnMode) {
         Game.itemSlides = null;
         Game.selectionNudge = 6;
         GameScreen.navBytes = ba;
-        Game.itemCount = 0;
+        Game.menuItemCount = 0;
         for (int i = 0; i < GameScreen.navBytes.length; ++i) {
             if (GameScreen.navBytes[i] < 0 || (GameScreen.navBytes[i] == 4 && GameScreen.hasSaved == 0) || (GameScreen.navBytes[i] == 46 && GameScreen.noAds) || (GameScreen.navBytes[i] == 12 && Strings.count() <= 1)) {
                 continue;
             }
-            ++Game.itemCount;
+            ++Game.menuItemCount;
         }
         GameScreen.menuChoice = 1;
         if (returnMode != -1) {
@@ -7230,14 +7230,14 @@ public final class Game {
    public static void updateItemCount() {
       // Negative bytes are gaps that are never drawn or counted.
       GameScreen.navBytes = new byte[]{(byte)-1, (byte)4, (byte)2, (byte)60, (byte)70, (byte)22, (byte)25, (byte)46, (byte)110, (byte)-1, (byte)-1};
-      itemCount = 0;
+      menuItemCount = 0;
 
       for(int i = 0; i < GameScreen.navBytes.length; ++i) {
          // Entry 4 counts only when hasSaved is set, 46 only without noAds, and 12 only with
          // several languages. Example: eight non-negative entries, with hasSaved 0 and noAds true,
-         // give itemCount 6.
+         // give menuItemCount 6.
          if(GameScreen.navBytes[i] >= 0 && (GameScreen.navBytes[i] != 4 || GameScreen.hasSaved != 0) && (GameScreen.navBytes[i] != 46 || !GameScreen.noAds) && (GameScreen.navBytes[i] != 12 || Strings.count() > 1)) {
-            ++itemCount;
+            ++menuItemCount;
          }
       }
 
@@ -7321,7 +7321,7 @@ public final class Game {
             ++firstIndex;
          } while(lst[firstIndex] < 0 || lst[firstIndex] == 4 && GameScreen.hasSaved == 0 || lst[firstIndex] == 12 && Strings.count() <= 1 || lst[firstIndex] == 46 && GameScreen.noAds);
 
-         Sprite s = hudSprite;
+         Sprite s = itemBarSprite;
          if(firstIndex == GameScreen.menuChoice) {
             s = bannerSprite;
          }
@@ -7334,7 +7334,7 @@ public final class Game {
          }
 
          if(s != null) {
-            // The selected row uses bannerSprite and the animated frame; the others use hudSprite.
+            // The selected row uses bannerSprite and the animated frame; the others use itemBarSprite.
             drawLabel(g, isSel?1:0, s, x + (w - 142) / 2, y2 + drawn * 17, px, 0, 0, 21, GameScreen.menuItemLabel(lst[firstIndex]), 133);
          } else {
             Draw.setFont(fontId);
@@ -7424,7 +7424,7 @@ public final class Game {
 
          // The list is drawn before the offsets below are advanced, so each frame shows the
          // previous step.
-         drawItemList(g, GameScreen.navBytes, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, itemCount);
+         drawItemList(g, GameScreen.navBytes, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
          if(itemSlides != null) {
             // slide the entries in one after another; the next one moves only once this one is far enough in
             for(int idx = 0; idx < itemSlides.length; ++idx) {
@@ -7456,8 +7456,8 @@ public final class Game {
     * Uses the same layout as the menu but takes the caller's list and count, and does not advance
     * any slide animation.
     */
-   public static void paintItems(Graphics g, byte[] lst, int itemCount) {
-      drawItemList(g, lst, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, itemCount);
+   public static void paintItems(Graphics g, byte[] lst, int menuItemCount) {
+      drawItemList(g, lst, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
    }
 
    public static void paintScreen(Graphics g) {
@@ -7540,12 +7540,12 @@ public final class Game {
 
    private static void loadMusic() {
       // Both handles are kept in fields because releaseMusic must free exactly these tracks.
-      firstMusicHandle = GameScreen.music.loadTrack("/sgam.mid");
-      pendingSoundB = GameScreen.music.loadTrack("/shig.mid");
+      gameMusic = GameScreen.music.loadTrack("/sgam.mid");
+      dialogMusic = GameScreen.music.loadTrack("/shig.mid");
    }
 
    private static void releaseMusic() {
-      GameScreen.music.releaseTrack(firstMusicHandle);
-      GameScreen.music.releaseTrack(pendingSoundB);
+      GameScreen.music.releaseTrack(gameMusic);
+      GameScreen.music.releaseTrack(dialogMusic);
    }
 }

@@ -25,7 +25,7 @@ public class DataRulesTest {
             Phone.set(Game.class, "scores", s);
             Phone.set(Game.class, "tileMap", tiles);
             Phone.set(Game.class, "effectTable", fx);
-            put("cheatFlagB", 0);
+            put("noHitCheat", 0);
             put("playerState", 2);
             put("playerX", 100);
             put("playerY", 58);
@@ -324,7 +324,7 @@ public class DataRulesTest {
     }
 
     /** The fields Game.save writes one by one, in its order. */
-    private static final String[] SAVED = ("gameMode currentLevel livesLeft timeBonus heightPercent cheatFlagA cheatFlagB dialogId "
+    private static final String[] SAVED = ("gameMode currentLevel livesLeft timeBonus heightPercent noCountdownCheat noHitCheat dialogId "
             + "introScreen introFrame introSeen typingSkipped introScroll entryWait targetX startY bestRow laneCount boardOffsetY "
             + "exitDoorOffset playerState playerX playerY playerColumn playerRow fallSpeed liftIndex liftColumn liftApproachDir portalIndex "
             + "approachColumn approachRow approachDir destPortal destColumn destRow travelDirX travelDirY driftDir facingDir "
@@ -332,7 +332,7 @@ public class DataRulesTest {
             + "hitFlash throwStep throwDir pieceX pieceY pieceDepth pieceOffsetX pieceVisible markerEnabled markerState "
             + "markerTimer markerX markerY markerSide markerIdleTime markerHoldTime timeBonusTicks lastMessageId endingStage endingTimer reelSpeed "
             + "reelOffset endingSpriteFrame endingPlayerX endingPlayerPose endingPlayerFrame jitterX jitterY distanceTraveled baseY flash "
-            + "swaySpeed bobVelocity swayDirection bobDirection timeUpTimer speedLevel autoTurn animCounter fadeCounter").split(" ");
+            + "swaySpeed bobVelocity swayDirection bobDirection timeUpTimer playerAnim animRow animCounter hudOffset").split(" ");
 
     /** A piece in flight to the right from x 100, y 58, then one step of the given check. */
     private static void fly(String check) {

@@ -227,7 +227,7 @@ public class MenuJobsTest {
     @Test
     public void job15MoreGamesIsHiddenWithoutTheJadAndOtherwiseShowsTheAdAndItsChoice() {
         assertTrue("no gmg-* properties under the test host", GameScreen.noAds);
-        for (int i = 0; i < Game.itemCount; i++) {
+        for (int i = 0; i < Game.menuItemCount; i++) {
             Phone.press(Phone.DOWN);
             assertNotEquals("the more games entry is hidden", 46, item());
         }
@@ -370,7 +370,7 @@ public class MenuJobsTest {
             String name = GameScreen.playerName;
             int mask = (Integer) Phone.get(GameScreen.class, "galleryMask");
             Object animCounter = Phone.get(Game.class, "animCounter");
-            Object fadeCounter = Phone.get(Game.class, "fadeCounter");
+            Object fadeCounter = Phone.get(Game.class, "hudOffset");
             freeze();
             try {
                 // a new run starts with the fields as the class loads them, then reads "Cfg"
@@ -389,7 +389,7 @@ public class MenuJobsTest {
                 Phone.set(GameScreen.class, "galleryMask", mask);
                 GameScreen.playerName = name;
                 Phone.set(Game.class, "animCounter", animCounter);
-                Phone.set(Game.class, "fadeCounter", fadeCounter);
+                Phone.set(Game.class, "hudOffset", fadeCounter);
                 thaw();
             }
 

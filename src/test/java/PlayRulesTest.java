@@ -38,11 +38,11 @@ public class PlayRulesTest {
         }
         Object[] values = {"laneCount", 12, "tileMap", map, "effectTable", fx, "liftTable", items, "portalTable",
             portals, "scores", scores, "dialog", new GameData(), "gameMode", 2, "playerState", 2, "timeBonus", 1000,
-            "throwStep", -1, "hitFlash", -1, "cheatFlagA", (byte) 0, "cheatFlagB", (byte) 0};
+            "throwStep", -1, "hitFlash", -1, "noCountdownCheat", (byte) 0, "noHitCheat", (byte) 0};
         for (int i = 0; i < values.length; i += 2) {
             set((String) values[i], values[i + 1]);
         }
-        for (String name : "inputLocked pendingFlagA pendingFlagB markerEnabled bestRow facingDir fallSpeed timeBonusTicks".split(" ")) {
+        for (String name : "inputLocked gameMusicRequested dialogMusicRequested markerEnabled bestRow facingDir fallSpeed timeBonusTicks".split(" ")) {
             set(name, 0);
         }
     }
@@ -263,17 +263,17 @@ public class PlayRulesTest {
         int[] lift = items[0] = new int[] {1, 0, 5, 10, 0, 0, 0, 0, 0, 1, 2}; // column 5, row 10, stops 1 and 2 up
         map[5][10] = 60;
         at(130, 106);
-        ride("hitLeft", 94); // up from home stops at the first stop
+        ride("upPressed", 94); // up from home stops at the first stop
         assertEquals(60, map[5][9]);
         assertEquals(80, map[5][10]);
         assertEquals(30, scores[4]);
-        ride("hitRight", 106); // down from the first stop goes home
+        ride("downPressed", 106); // down from the first stop goes home
         assertEquals(60, map[5][10]);
-        ride("hitLeft", 94);
-        ride("hitLeft", 82); // up from the first stop goes on to the last
+        ride("upPressed", 94);
+        ride("upPressed", 82); // up from the first stop goes on to the last
         assertEquals(60, map[5][8]);
         assertEquals(30, scores[4]); // a lift scores on the first ride only
-        ride("hitRight", 94); // down from the last stop halts at the first
+        ride("downPressed", 94); // down from the last stop halts at the first
         frames(31); // left alone it waits 30 ticks, then drops home a row a tick
         assertEquals(60, map[5][9]);
         frames(1);
@@ -300,15 +300,15 @@ public class PlayRulesTest {
         map[10][7] = 21;
         map[10][8] = 2;
         at(100, 22);
-        key("hitRight");
+        key("downPressed");
         untilStanding();
         pos(260, 82);
         eq("playerRow", 8);
-        key("hitLeft");
+        key("upPressed");
         untilStanding();
         pos(104, 22);
         portals[0][0] = 0; // a portal paired with itself goes nowhere
-        key("hitLeft");
+        key("upPressed");
         eq("playerState", 2);
     }
 
@@ -436,11 +436,11 @@ public class PlayRulesTest {
         set("playerState", 21);
         call("updateLives");
         set("playerState", 2);
-        set("cheatFlagA", (byte) 1);
+        set("noCountdownCheat", (byte) 1);
         call("updateLives");
         eq("timeBonus", 5);
         eq("timeBonusTicks", 19);
-        set("cheatFlagA", (byte) 0);
+        set("noCountdownCheat", (byte) 0);
         set("timeBonus", 1);
         Game.update();
         eq("gameMode", 3);
