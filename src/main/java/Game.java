@@ -689,12 +689,12 @@ public final class Game {
         // usable only from 0 to 127.
         int rowTotal = levelData[base + 0] >= 0 ? (int) levelData[base + 0] : levelData[base + 0] + 256;
         int tileCount = levelData[base + 1] << 8 | (levelData[base + 2] >= 0 ? (int) levelData[base + 2] : levelData[base + 2] + 256);
-        byte objectCount = levelData[base + 3];
-        byte itemRows = levelData[base + 4];
+        byte portalCount = levelData[base + 3];
+        byte liftCount = levelData[base + 4];
         byte enemyCount = levelData[base + 5];
         byte levelKind = levelData[base + 6];
-        int timeUnits = levelData[base + 7] >= 0 ? (int) levelData[base + 7] : levelData[base + 7] + 256;
-        int goldUnits = levelData[base + 8] >= 0 ? (int) levelData[base + 8] : levelData[base + 8] + 256;
+        int idleUnits = levelData[base + 7] >= 0 ? (int) levelData[base + 7] : levelData[base + 7] + 256;
+        int holdUnits = levelData[base + 8] >= 0 ? (int) levelData[base + 8] : levelData[base + 8] + 256;
         byte startColumn = levelData[base + 9];
         int startLine = levelData[base + 10] >= 0 ? (int) levelData[base + 10] : levelData[base + 10] + 256;
         int bonusValue = levelData[base + 11] << 8 | (levelData[base + 12] >= 0 ? (int) levelData[base + 12] : levelData[base + 12] + 256);
@@ -703,8 +703,8 @@ public final class Game {
         timeBonus = bonusValue;
         markerEnabled = levelKind;
         // Limits are stored in units of 20, so a stored 45 becomes 900.
-        markerIdleTime = timeUnits * 20;
-        markerHoldTime = goldUnits * 20;
+        markerIdleTime = idleUnits * 20;
+        markerHoldTime = holdUnits * 20;
         // All four tables are replaced on every load, including a reload after a lost life, so
         // nothing from the previous attempt survives.
         tileMap = new int[16][laneCount];
@@ -725,48 +725,48 @@ public final class Game {
         }
         // Objects are placed by their own id (0..29), not by file order, so a repeated id
         // overwrites the earlier record.
-        for (int index = 0; index < objectCount; index++) {
-            byte objectId = levelData[base + 0];
-            byte objectX = levelData[base + 1];
-            byte objectY = levelData[base + 2];
-            int objectFlags = levelData[base + 3];
+        for (int index = 0; index < portalCount; index++) {
+            byte portalId = levelData[base + 0];
+            byte pairedId = levelData[base + 1];
+            byte portalCol = levelData[base + 2];
+            int portalRow = levelData[base + 3];
             base += 4;
-            if (objectFlags < 0) {
-                objectFlags += 256;
+            if (portalRow < 0) {
+                portalRow += 256;
             }
-            portalTable[objectId][0] = objectX;
-            portalTable[objectId][1] = objectY;
-            portalTable[objectId][2] = objectFlags;
-            portalTable[objectId][3] = 0;
+            portalTable[portalId][0] = pairedId;
+            portalTable[portalId][1] = portalCol;
+            portalTable[portalId][2] = portalRow;
+            portalTable[portalId][3] = 0;
         }
         // Items are also placed by id (0..19); setting [0] to 1 marks the slot as filled.
-        for (int index = 0; index < itemRows; index++) {
-            byte itemId = levelData[base + 0];
-            byte itemX = levelData[base + 1];
-            int itemCol = levelData[base + 2];
-            byte itemY = levelData[base + 3];
-            byte itemZ = levelData[base + 4];
+        for (int index = 0; index < liftCount; index++) {
+            byte liftId = levelData[base + 0];
+            byte liftCol = levelData[base + 1];
+            int liftRow = levelData[base + 2];
+            byte firstStop = levelData[base + 3];
+            byte lastStop = levelData[base + 4];
             base += 5;
-            if (itemCol < 0) {
-                itemCol += 256;
+            if (liftRow < 0) {
+                liftRow += 256;
             }
-            liftTable[itemId][2] = itemX;
-            liftTable[itemId][3] = itemCol;
-            liftTable[itemId][9] = itemY;
-            liftTable[itemId][10] = itemZ;
-            liftTable[itemId][0] = 1;
-            liftTable[itemId][1] = 0;
-            liftTable[itemId][4] = 0;
-            liftTable[itemId][5] = 0;
-            liftTable[itemId][6] = 0;
-            liftTable[itemId][7] = 0;
-            liftTable[itemId][8] = 0;
+            liftTable[liftId][2] = liftCol;
+            liftTable[liftId][3] = liftRow;
+            liftTable[liftId][9] = firstStop;
+            liftTable[liftId][10] = lastStop;
+            liftTable[liftId][0] = 1;
+            liftTable[liftId][1] = 0;
+            liftTable[liftId][4] = 0;
+            liftTable[liftId][5] = 0;
+            liftTable[liftId][6] = 0;
+            liftTable[liftId][7] = 0;
+            liftTable[liftId][8] = 0;
         }
         for (int index = 0; index < enemyCount; index++) {
             byte enemyKind = levelData[base + 0];
             byte enemyColumn = levelData[base + 1];
             int enemyLine = levelData[base + 2];
-            byte enemyFlag = levelData[base + 3];
+            byte enemyLegLength = levelData[base + 3];
             base += 4;
             if (enemyLine < 0) {
                 enemyLine += 256;
@@ -775,7 +775,7 @@ public final class Game {
             effectTable[index][1] = enemyKind;
             effectTable[index][2] = enemyColumn * 26;
             effectTable[index][3] = enemyLine * 12;
-            effectTable[index][12] = enemyFlag;
+            effectTable[index][12] = enemyLegLength;
             effectTable[index][4] = 0;
             effectTable[index][5] = 0;
             effectTable[index][6] = 0;
@@ -987,9 +987,9 @@ public final class Game {
             // ascending column order.
             for (int index = 0; index < visibleCount - 1; index++) {
                 if (columnData[drawOrder[index]][3] > columnData[drawOrder[index + 1]][3]) {
-                    int temp = drawOrder[index];
+                    int movedColumn = drawOrder[index];
                     drawOrder[index] = drawOrder[index + 1];
-                    drawOrder[index + 1] = temp;
+                    drawOrder[index + 1] = movedColumn;
                     swapped = 1;
                 }
             }
@@ -1192,15 +1192,15 @@ public final class Game {
             Sound.delay(500);
             return;
         }
-        int doorLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int doorLeftRow = playerRow;
-        int doorRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
-        int doorRightRow = playerRow;
+        int blockLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int blockLeftRow = playerRow;
+        int blockRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
+        int blockRightRow = playerRow;
         // Like the trap, a crumbling block counts here only when both probes agree on the column.
-        if (tileMap[doorLeftCol][doorLeftRow] == 3 && doorLeftCol == doorRightCol && doorLeftRow == doorRightRow) {
+        if (tileMap[blockLeftCol][blockLeftRow] == 3 && blockLeftCol == blockRightCol && blockLeftRow == blockRightRow) {
             crumbleTimer = 0;
-            crumbleColumn = doorLeftCol;
-            crumbleRow = doorLeftRow;
+            crumbleColumn = blockLeftCol;
+            crumbleRow = blockLeftRow;
             playerState = 23;
             return;
         }
@@ -1312,10 +1312,10 @@ public final class Game {
     // The piece's box is 10 by 8 pixels around pieceX and pieceY. Adding 208 before the modulo keeps
     // the remainder non-negative and matches the shift applied to slot boxes; pieceX 3 gives left
     // 206 and right 216.
-    int dragLeft = ((pieceX-5)+208)%RING_WIDTH,
-    dragRight = dragLeft+5+5,
-    dragTop = pieceY-4,
-    dragBottom = dragTop+4+4;
+    int pieceLeft = ((pieceX-5)+208)%RING_WIDTH,
+    pieceRight = pieceLeft+5+5,
+    pieceTop = pieceY-4,
+    pieceBottom = pieceTop+4+4;
 
     for(int i=0;i<30;++i)
     {
@@ -1325,15 +1325,15 @@ public final class Game {
       if(effectTable[i][1]==5||effectTable[i][1]==6||effectTable[i][1]==7) continue;
       // The slot box is centred on [2] and [3] using the per-type size; a type 0 slot at X 100
       // starts at (100-12+208)%416 = 296 and is 24 wide.
-      int istX = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%RING_WIDTH,
-       istW = enemyWidths[effectTable[i][1]],
-       istY = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
-       istH = enemyHeights[effectTable[i][1]];
+      int slotLeft = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%RING_WIDTH,
+       slotWidth = enemyWidths[effectTable[i][1]],
+       slotTop = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
+       slotHeight = enemyHeights[effectTable[i][1]];
 
       if
       (
-        dragRight>=istX&&dragLeft<=istX+istW&&
-        dragBottom>=istY&&dragTop<=istY+istH
+        pieceRight>=slotLeft&&pieceLeft<=slotLeft+slotWidth&&
+        pieceBottom>=slotTop&&pieceTop<=slotTop+slotHeight
       )
       {
 
@@ -1464,15 +1464,15 @@ public final class Game {
       if (effectTable[i][0]!=1) continue;
       if (effectTable[i][4]!=1) continue;
       if (effectTable[i][1]==5||effectTable[i][1]==6||effectTable[i][1]==7) continue;
-      int bonusLeft = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%RING_WIDTH,
-      bonusW = enemyWidths[effectTable[i][1]],
-      bonusTop = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
-      bonusH = enemyHeights[effectTable[i][1]];
+      int enemyLeft = ((effectTable[i][2]-(enemyWidths[effectTable[i][1]]>>1))+208)%RING_WIDTH,
+      enemyWidth = enemyWidths[effectTable[i][1]],
+      enemyTop = effectTable[i][3]-(enemyHeights[effectTable[i][1]]>>1),
+      enemyHeight = enemyHeights[effectTable[i][1]];
 
       if
       (
-        playerRight>=bonusLeft&&playerLeft<=bonusLeft+bonusW&&
-        playerBottom>=bonusTop&&playerTop<=bonusTop+bonusH
+        playerRight>=enemyLeft&&playerLeft<=enemyLeft+enemyWidth&&
+        playerBottom>=enemyTop&&playerTop<=enemyTop+enemyHeight
       )
       {
 
@@ -1509,8 +1509,8 @@ public final class Game {
       if (liftTable[j][0]!=1) continue;
       if (liftTable[j][1]==1)
       {
-        int x1 = liftTable[j][2];
-        int y1 = liftTable[j][3];
+        int pieceCol = liftTable[j][2];
+        int pieceRow = liftTable[j][3];
 
         // Climbing stops when [8] reaches [9] with [7] still 0, or when it reaches [10]; either
         // way the piece waits 30 ticks in state 4, with [7] tagged 1 or 2.
@@ -1528,20 +1528,20 @@ public final class Game {
         }
         else
         {
-          // For y1 of 1 or more this is y1-1, the row above; at row 0, -3/12 truncates to 0.
-          int newY = (y1*12-3)/12;
+          // For pieceRow of 1 or more this is pieceRow-1, the row above; at row 0, -3/12 truncates to 0.
+          int pieceNextRow = (pieceRow*12-3)/12;
           // The offset falls 3 pixels per tick, so a 12 pixel row takes 4 ticks before the cell
           // change is committed.
           liftTable[j][5] -= 3;
           if (liftTable[j][5]<=-12)
           {
             liftTable[j][8]++;
-            liftTable[j][3] = newY;
+            liftTable[j][3] = pieceNextRow;
             liftTable[j][5] = 0;
             // The old cell keeps 80+j as a trail and the new cell gets 60+j; with j below 20 these
             // stay within 80 to 99 and 60 to 79, the range findNearbyTarget matches.
-            tileMap[x1][y1] = 80+j;
-            tileMap[x1][newY] = 60+j;
+            tileMap[pieceCol][pieceRow] = 80+j;
+            tileMap[pieceCol][pieceNextRow] = 60+j;
           }
         }
       }
@@ -1549,8 +1549,8 @@ public final class Game {
       {
         if (liftTable[j][1]==2)
         {
-          int x1 = liftTable[j][2];
-          int y1 = liftTable[j][3];
+          int pieceCol = liftTable[j][2];
+          int pieceRow = liftTable[j][3];
 
           // Descent pauses when [8] returns to [9] with [7] at 2, or ends in the idle state once
           // [8] reaches 0.
@@ -1567,24 +1567,24 @@ public final class Game {
           }
           else
           {
-            // This equals y1+1; for example, y1 4 gives (60+3)/12 = 5.
-            int newY = ((y1+1)*12+3)/12;
+            // This equals pieceRow+1; for example, pieceRow 4 gives (60+3)/12 = 5.
+            int pieceNextRow = ((pieceRow+1)*12+3)/12;
             liftTable[j][5] += 3;
             if (liftTable[j][5]>=12)
             {
               liftTable[j][8]--;
-              liftTable[j][3] = newY;
+              liftTable[j][3] = pieceNextRow;
               liftTable[j][5] = 0;
               // Descending clears the trail cell it leaves to 0.
-              tileMap[x1][y1] = 0;
-              tileMap[x1][newY] = 60+j;
+              tileMap[pieceCol][pieceRow] = 0;
+              tileMap[pieceCol][pieceNextRow] = 60+j;
             }
           }
         }
         else if (liftTable[j][1]==3)
         {
-          int x1 = liftTable[j][2];
-          int y1 = liftTable[j][3];
+          int pieceCol = liftTable[j][2];
+          int pieceRow = liftTable[j][3];
 
           if (liftTable[j][8]==0)
           {
@@ -1595,13 +1595,13 @@ public final class Game {
           {
             // State 3 drops a full row every tick with no pixel offset, clearing each cell it
             // leaves, until [8] is 0.
-            int newY = (y1+1);
+            int pieceNextRow = (pieceRow+1);
             liftTable[j][5] = 0;
             liftTable[j][8]--;
-            liftTable[j][3] = newY;
+            liftTable[j][3] = pieceNextRow;
             liftTable[j][5] = 0;
-            tileMap[x1][y1] = 0;
-            tileMap[x1][newY] = 60+j;
+            tileMap[pieceCol][pieceRow] = 0;
+            tileMap[pieceCol][pieceNextRow] = 60+j;
           }
         }
         else if (liftTable[j][1]==4)
@@ -1748,11 +1748,11 @@ public final class Game {
     int dialogWidth = 160;
     int dialogHeight = 180;
 
-    int dialogCol = (screenWidth - dialogWidth)>>1;
-    int dialogRow = (screenHeight - dialogHeight)>>1;
+    int boxLeft = (screenWidth - dialogWidth)>>1;
+    int boxTop = (screenHeight - dialogHeight)>>1;
 
     int sectionStart = 50;
-    int sectionEnd = 40;
+    int titleHeight = 40;
     int wrapHeight = 130;
     int textMargin = 6;
 
@@ -1760,10 +1760,10 @@ public final class Game {
     // 2 pixel insets.
     dialogTitle.setBounds
     (
-      dialogCol + 2,
-      dialogRow + sectionStart + 2,
-      dialogCol + dialogWidth - 2,
-      dialogRow + sectionStart + sectionEnd-1 - 7,
+      boxLeft + 2,
+      boxTop + sectionStart + 2,
+      boxLeft + dialogWidth - 2,
+      boxTop + sectionStart + titleHeight-1 - 7,
       0
     );
 
@@ -1775,10 +1775,10 @@ public final class Game {
     // on a 240 by 320 screen.
     dialog.setBounds
     (
-      dialogCol + textMargin,
-      dialogRow + sectionStart + sectionEnd - 1,
-      dialogCol + dialogWidth - textMargin*2,
-      dialogRow + sectionStart + wrapHeight - textMargin*2,
+      boxLeft + textMargin,
+      boxTop + sectionStart + titleHeight - 1,
+      boxLeft + dialogWidth - textMargin*2,
+      boxTop + sectionStart + wrapHeight - textMargin*2,
       0
     );
 
@@ -1838,44 +1838,44 @@ public final class Game {
   }
 
   //modify game score
-  private static void addScore(int type, int score)
+  private static void addScore(int type, int scoreUnits)
   {
-    // Adds score times a per-type weight to scores[type] and the same amount to scores[8]. Types 0
+    // Adds scoreUnits times a per-type weight to scores[type] and the same amount to scores[8]. Types 0
     // to 7 weigh 20, 30, 50, 50, 30, 1, 10000 and 1000, and other types are ignored; addScore(3,
     // 1) adds 50 to both.
     switch (type)
     {
       case 0:
-      scores[0] += 20*score;
-      scores[8] += 20*score;
+      scores[0] += 20*scoreUnits;
+      scores[8] += 20*scoreUnits;
       break;
       case 1:
-      scores[1] += 30*score;
-      scores[8] += 30*score;
+      scores[1] += 30*scoreUnits;
+      scores[8] += 30*scoreUnits;
       break;
       case 2:
-      scores[2] += 50*score;
-      scores[8] += 50*score;
+      scores[2] += 50*scoreUnits;
+      scores[8] += 50*scoreUnits;
       break;
       case 3:
-      scores[3] += 50*score;
-      scores[8] += 50*score;
+      scores[3] += 50*scoreUnits;
+      scores[8] += 50*scoreUnits;
       break;
       case 4:
-      scores[4] += 30*score;
-      scores[8] += 30*score;
+      scores[4] += 30*scoreUnits;
+      scores[8] += 30*scoreUnits;
       break;
       case 5:
-      scores[5] += 1*score;
-      scores[8] += 1*score;
+      scores[5] += 1*scoreUnits;
+      scores[8] += 1*scoreUnits;
       break;
       case 6:
-      scores[6] += 10000*score;
-      scores[8] += 10000*score;
+      scores[6] += 10000*scoreUnits;
+      scores[8] += 10000*scoreUnits;
       break;
       case 7:
-      scores[7] += 1000*score;
-      scores[8] += 1000*score;
+      scores[7] += 1000*scoreUnits;
+      scores[8] += 1000*scoreUnits;
       break;
     }
   }
@@ -2042,63 +2042,63 @@ public final class Game {
      * back on x = 52, the column's left boundary.
      */
     private static int checkTurnLeft() {
-        int n = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-        int n2 = Game.playerY / 12;
+        int sideCol = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+        int sideRow = Game.playerY / 12;
         // The same code list is repeated in every check below and in the other methods, so a new
         // blocking code has to be added to each copy.
-        if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
+        if (Game.tileMap[sideCol][sideRow] == 2 || Game.tileMap[sideCol][sideRow] == 4 || Game.tileMap[sideCol][sideRow] == 11 || Game.tileMap[sideCol][sideRow] == 12 || Game.tileMap[sideCol][sideRow] == 3 || (Game.tileMap[sideCol][sideRow] >= 100 && Game.tileMap[sideCol][sideRow] < 120)) {
             Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n3 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-        int n4 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
+        int sideColUp = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+        int sideRowUp = (Game.playerY - 10) / 12;
+        if (Game.tileMap[sideColUp][sideRowUp] == 2 || Game.tileMap[sideColUp][sideRowUp] == 4 || Game.tileMap[sideColUp][sideRowUp] == 11 || Game.tileMap[sideColUp][sideRowUp] == 12 || Game.tileMap[sideColUp][sideRowUp] == 3 || (Game.tileMap[sideColUp][sideRowUp] >= 100 && Game.tileMap[sideColUp][sideRowUp] < 120)) {
             Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n5 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-        int n6 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n5][n6] == 2 || Game.tileMap[n5][n6] == 4 || Game.tileMap[n5][n6] == 11 || Game.tileMap[n5][n6] == 12 || Game.tileMap[n5][n6] == 3 || (Game.tileMap[n5][n6] >= 100 && Game.tileMap[n5][n6] < 120)) {
+        int sideColDown = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+        int sideRowDown = (Game.playerY + 10) / 12;
+        if (Game.tileMap[sideColDown][sideRowDown] == 2 || Game.tileMap[sideColDown][sideRowDown] == 4 || Game.tileMap[sideColDown][sideRowDown] == 11 || Game.tileMap[sideColDown][sideRowDown] == 12 || Game.tileMap[sideColDown][sideRowDown] == 3 || (Game.tileMap[sideColDown][sideRowDown] >= 100 && Game.tileMap[sideColDown][sideRowDown] < 120)) {
             Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n7 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-        int n8 = Game.playerY / 12;
+        int sideLiftCol = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+        int sideLiftRow = Game.playerY / 12;
         // This 60-and-up range ends at 99, wider than the 60–79 used by the vertical checks and
         // isPathClear.
-        if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 100) {
+        if (Game.tileMap[sideLiftCol][sideLiftRow] >= 60 && Game.tileMap[sideLiftCol][sideLiftRow] < 100) {
             Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n9 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-        int n10 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n9][n10] >= 60 && Game.tileMap[n9][n10] < 100) {
+        int sideLiftColUp = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+        int sideLiftRowUp = (Game.playerY - 10) / 12;
+        if (Game.tileMap[sideLiftColUp][sideLiftRowUp] >= 60 && Game.tileMap[sideLiftColUp][sideLiftRowUp] < 100) {
             Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
-        int n11 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-        int n12 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n11][n12] >= 60 && Game.tileMap[n11][n12] < 100) {
+        int sideLiftColDown = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+        int sideLiftRowDown = (Game.playerY + 10) / 12;
+        if (Game.tileMap[sideLiftColDown][sideLiftRowDown] >= 60 && Game.tileMap[sideLiftColDown][sideLiftRowDown] < 100) {
             Game.setX((Game.playerX + 13 + 7 - 1) / 26 % 16 * 26 - 7 + 1 - 13);
             return 1;
         }
         // Codes 8 and 9 are probed one pixel right of the centre instead of six, so they block
         // over a narrower span.
-        int n13 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
-        int n14 = Game.playerY / 12;
-        if (Game.tileMap[n13][n14] == 8 || Game.tileMap[n13][n14] == 9) {
+        int sideNarrowCol = (Game.playerX + 13 + 7 - 6) / 26 % 16;
+        int sideNarrowRow = Game.playerY / 12;
+        if (Game.tileMap[sideNarrowCol][sideNarrowRow] == 8 || Game.tileMap[sideNarrowCol][sideNarrowRow] == 9) {
             Game.setX((Game.playerX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
             return 1;
         }
-        int n15 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
-        int n16 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n15][n16] == 8 || Game.tileMap[n15][n16] == 9) {
+        int sideNarrowColUp = (Game.playerX + 13 + 7 - 6) / 26 % 16;
+        int sideNarrowRowUp = (Game.playerY - 10) / 12;
+        if (Game.tileMap[sideNarrowColUp][sideNarrowRowUp] == 8 || Game.tileMap[sideNarrowColUp][sideNarrowRowUp] == 9) {
             Game.setX((Game.playerX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
             return 1;
         }
-        int n17 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
-        int n18 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n17][n18] == 8 || Game.tileMap[n17][n18] == 9) {
+        int sideNarrowColDown = (Game.playerX + 13 + 7 - 6) / 26 % 16;
+        int sideNarrowRowDown = (Game.playerY + 10) / 12;
+        if (Game.tileMap[sideNarrowColDown][sideNarrowRowDown] == 8 || Game.tileMap[sideNarrowColDown][sideNarrowRowDown] == 9) {
             Game.setX((Game.playerX + 13 + 7 - 6) / 26 % 16 * 26 - 7 + 6 - 13);
             return 1;
         }
@@ -2113,41 +2113,41 @@ public final class Game {
      * 30 reads row 3 and passes 22.
      */
     private static int checkTurnRight() {
-        int n = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
-        int n2 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
-            Game.setY(n2 * 12 - 14);
+        int floorColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int floorRowRight = (Game.playerY + 10) / 12;
+        if (Game.tileMap[floorColRight][floorRowRight] == 2 || Game.tileMap[floorColRight][floorRowRight] == 4 || Game.tileMap[floorColRight][floorRowRight] == 11 || Game.tileMap[floorColRight][floorRowRight] == 12 || Game.tileMap[floorColRight][floorRowRight] == 3 || (Game.tileMap[floorColRight][floorRowRight] >= 100 && Game.tileMap[floorColRight][floorRowRight] < 120)) {
+            Game.setY(floorRowRight * 12 - 14);
             return 1;
         }
-        int n3 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int n4 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
-            Game.setY(n4 * 12 - 14);
+        int floorColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int floorRowLeft = (Game.playerY + 10) / 12;
+        if (Game.tileMap[floorColLeft][floorRowLeft] == 2 || Game.tileMap[floorColLeft][floorRowLeft] == 4 || Game.tileMap[floorColLeft][floorRowLeft] == 11 || Game.tileMap[floorColLeft][floorRowLeft] == 12 || Game.tileMap[floorColLeft][floorRowLeft] == 3 || (Game.tileMap[floorColLeft][floorRowLeft] >= 100 && Game.tileMap[floorColLeft][floorRowLeft] < 120)) {
+            Game.setY(floorRowLeft * 12 - 14);
             return 1;
         }
-        int n5 = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
-        int n6 = (Game.playerY + 10) / 12;
+        int floorLiftColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int floorLiftRowRight = (Game.playerY + 10) / 12;
         // Unlike checkTurnLeft, only 60–79 blocks here.
-        if (Game.tileMap[n5][n6] >= 60 && Game.tileMap[n5][n6] < 80) {
-            Game.setY(n6 * 12 - 14);
+        if (Game.tileMap[floorLiftColRight][floorLiftRowRight] >= 60 && Game.tileMap[floorLiftColRight][floorLiftRowRight] < 80) {
+            Game.setY(floorLiftRowRight * 12 - 14);
             return 1;
         }
-        int n7 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int n8 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 80) {
-            Game.setY(n8 * 12 - 14);
+        int floorLiftColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int floorLiftRowLeft = (Game.playerY + 10) / 12;
+        if (Game.tileMap[floorLiftColLeft][floorLiftRowLeft] >= 60 && Game.tileMap[floorLiftColLeft][floorLiftRowLeft] < 80) {
+            Game.setY(floorLiftRowLeft * 12 - 14);
             return 1;
         }
-        int n9 = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
-        int n10 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n9][n10] == 8 || Game.tileMap[n9][n10] == 9) {
-            Game.setY(n10 * 12 - 14);
+        int floorNarrowColRight = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int floorNarrowRowRight = (Game.playerY + 10) / 12;
+        if (Game.tileMap[floorNarrowColRight][floorNarrowRowRight] == 8 || Game.tileMap[floorNarrowColRight][floorNarrowRowRight] == 9) {
+            Game.setY(floorNarrowRowRight * 12 - 14);
             return 1;
         }
-        int n11 = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
-        int n12 = (Game.playerY + 10) / 12;
-        if (Game.tileMap[n11][n12] == 8 || Game.tileMap[n11][n12] == 9) {
-            Game.setY(n12 * 12 - 14);
+        int floorNarrowColLeft = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int floorNarrowRowLeft = (Game.playerY + 10) / 12;
+        if (Game.tileMap[floorNarrowColLeft][floorNarrowRowLeft] == 8 || Game.tileMap[floorNarrowColLeft][floorNarrowRowLeft] == 9) {
+            Game.setY(floorNarrowRowLeft * 12 - 14);
             return 1;
         }
         return 0;
@@ -2159,40 +2159,40 @@ public final class Game {
      * bottom edge; for example, playerY = 30 reads row 1 and passes 38.
      */
     private static int checkTurnBack() {
-        int n = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
-        int n2 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n][n2] == 2 || Game.tileMap[n][n2] == 4 || Game.tileMap[n][n2] == 11 || Game.tileMap[n][n2] == 12 || Game.tileMap[n][n2] == 3 || (Game.tileMap[n][n2] >= 100 && Game.tileMap[n][n2] < 120)) {
-            Game.setY((n2 + 1) * 12 + 14);
+        int ceilColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int ceilRowRight = (Game.playerY - 10) / 12;
+        if (Game.tileMap[ceilColRight][ceilRowRight] == 2 || Game.tileMap[ceilColRight][ceilRowRight] == 4 || Game.tileMap[ceilColRight][ceilRowRight] == 11 || Game.tileMap[ceilColRight][ceilRowRight] == 12 || Game.tileMap[ceilColRight][ceilRowRight] == 3 || (Game.tileMap[ceilColRight][ceilRowRight] >= 100 && Game.tileMap[ceilColRight][ceilRowRight] < 120)) {
+            Game.setY((ceilRowRight + 1) * 12 + 14);
             return 1;
         }
-        int n3 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int n4 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n3][n4] == 2 || Game.tileMap[n3][n4] == 4 || Game.tileMap[n3][n4] == 11 || Game.tileMap[n3][n4] == 12 || Game.tileMap[n3][n4] == 3 || (Game.tileMap[n3][n4] >= 100 && Game.tileMap[n3][n4] < 120)) {
-            Game.setY((n4 + 1) * 12 + 14);
+        int ceilColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int ceilRowLeft = (Game.playerY - 10) / 12;
+        if (Game.tileMap[ceilColLeft][ceilRowLeft] == 2 || Game.tileMap[ceilColLeft][ceilRowLeft] == 4 || Game.tileMap[ceilColLeft][ceilRowLeft] == 11 || Game.tileMap[ceilColLeft][ceilRowLeft] == 12 || Game.tileMap[ceilColLeft][ceilRowLeft] == 3 || (Game.tileMap[ceilColLeft][ceilRowLeft] >= 100 && Game.tileMap[ceilColLeft][ceilRowLeft] < 120)) {
+            Game.setY((ceilRowLeft + 1) * 12 + 14);
             return 1;
         }
-        int n5 = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
-        int n6 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n5][n6] >= 60 && Game.tileMap[n5][n6] < 80) {
-            Game.setY((n6 + 1) * 12 + 14);
+        int ceilLiftColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int ceilLiftRowRight = (Game.playerY - 10) / 12;
+        if (Game.tileMap[ceilLiftColRight][ceilLiftRowRight] >= 60 && Game.tileMap[ceilLiftColRight][ceilLiftRowRight] < 80) {
+            Game.setY((ceilLiftRowRight + 1) * 12 + 14);
             return 1;
         }
-        int n7 = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int n8 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n7][n8] >= 60 && Game.tileMap[n7][n8] < 80) {
-            Game.setY((n8 + 1) * 12 + 14);
+        int ceilLiftColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int ceilLiftRowLeft = (Game.playerY - 10) / 12;
+        if (Game.tileMap[ceilLiftColLeft][ceilLiftRowLeft] >= 60 && Game.tileMap[ceilLiftColLeft][ceilLiftRowLeft] < 80) {
+            Game.setY((ceilLiftRowLeft + 1) * 12 + 14);
             return 1;
         }
-        int n9 = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
-        int n10 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n9][n10] == 8 || Game.tileMap[n9][n10] == 9) {
-            Game.setY((n10 + 1) * 12 + 14);
+        int ceilNarrowColRight = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int ceilNarrowRowRight = (Game.playerY - 10) / 12;
+        if (Game.tileMap[ceilNarrowColRight][ceilNarrowRowRight] == 8 || Game.tileMap[ceilNarrowColRight][ceilNarrowRowRight] == 9) {
+            Game.setY((ceilNarrowRowRight + 1) * 12 + 14);
             return 1;
         }
-        int n11 = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
-        int n12 = (Game.playerY - 10) / 12;
-        if (Game.tileMap[n11][n12] == 8 || Game.tileMap[n11][n12] == 9) {
-            Game.setY((n12 + 1) * 12 + 14);
+        int ceilNarrowColLeft = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int ceilNarrowRowLeft = (Game.playerY - 10) / 12;
+        if (Game.tileMap[ceilNarrowColLeft][ceilNarrowRowLeft] == 8 || Game.tileMap[ceilNarrowColLeft][ceilNarrowRowLeft] == 9) {
+            Game.setY((ceilNarrowRowLeft + 1) * 12 + 14);
             return 1;
         }
         return 0;
@@ -2205,38 +2205,38 @@ public final class Game {
      * and row 47 / 12 = 3.
      */
     private static int isPathClear() {
-        int n = (Game.playerX + 13) / 26 % 16;
-        int n2;
+        int pathCol = (Game.playerX + 13) / 26 % 16;
+        int pathRow;
         // 2 means the next row lies past the last lane
-        if ((n2 = (Game.playerY + 14 + Game.fallSpeed) / 12) >= Game.laneCount) {
+        if ((pathRow = (Game.playerY + 14 + Game.fallSpeed) / 12) >= Game.laneCount) {
             return 2;
         }
         // An open centre is required first; the side probes then rule out a blocking edge tile
         // that the centre column alone would miss.
-        if (Game.tileMap[n][n2] == 0 || (Game.tileMap[n][n2] >= 20 && Game.tileMap[n][n2] < 50) || Game.tileMap[n][n2] == 6) {
-            int n3 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-            if (Game.tileMap[n3][n2] == 2 || Game.tileMap[n3][n2] == 4 || Game.tileMap[n3][n2] == 11 || Game.tileMap[n3][n2] == 12 || Game.tileMap[n3][n2] == 3 || (Game.tileMap[n3][n2] >= 100 && Game.tileMap[n3][n2] < 120)) {
+        if (Game.tileMap[pathCol][pathRow] == 0 || (Game.tileMap[pathCol][pathRow] >= 20 && Game.tileMap[pathCol][pathRow] < 50) || Game.tileMap[pathCol][pathRow] == 6) {
+            int pathColRight = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+            if (Game.tileMap[pathColRight][pathRow] == 2 || Game.tileMap[pathColRight][pathRow] == 4 || Game.tileMap[pathColRight][pathRow] == 11 || Game.tileMap[pathColRight][pathRow] == 12 || Game.tileMap[pathColRight][pathRow] == 3 || (Game.tileMap[pathColRight][pathRow] >= 100 && Game.tileMap[pathColRight][pathRow] < 120)) {
                 return 0;
             }
             // Left probe at playerX + 7, mirroring the right probe at playerX + 19.
-            int n4 = (Game.playerX + 13 - 7 + 1) / 26 % 16;
-            if (Game.tileMap[n4][n2] == 2 || Game.tileMap[n4][n2] == 4 || Game.tileMap[n4][n2] == 11 || Game.tileMap[n4][n2] == 12 || Game.tileMap[n4][n2] == 3 || (Game.tileMap[n4][n2] >= 100 && Game.tileMap[n4][n2] < 120)) {
+            int pathColLeft = (Game.playerX + 13 - 7 + 1) / 26 % 16;
+            if (Game.tileMap[pathColLeft][pathRow] == 2 || Game.tileMap[pathColLeft][pathRow] == 4 || Game.tileMap[pathColLeft][pathRow] == 11 || Game.tileMap[pathColLeft][pathRow] == 12 || Game.tileMap[pathColLeft][pathRow] == 3 || (Game.tileMap[pathColLeft][pathRow] >= 100 && Game.tileMap[pathColLeft][pathRow] < 120)) {
                 return 0;
             }
-            int n5 = (Game.playerX + 13 + 7 - 1) / 26 % 16;
-            if (Game.tileMap[n5][n2] >= 60 && Game.tileMap[n5][n2] < 80) {
+            int pathLiftColRight = (Game.playerX + 13 + 7 - 1) / 26 % 16;
+            if (Game.tileMap[pathLiftColRight][pathRow] >= 60 && Game.tileMap[pathLiftColRight][pathRow] < 80) {
                 return 0;
             }
-            int n6 = (Game.playerX + 13 - 7 + 1) / 26 % 16;
-            if (Game.tileMap[n6][n2] >= 60 && Game.tileMap[n6][n2] < 80) {
+            int pathLiftColLeft = (Game.playerX + 13 - 7 + 1) / 26 % 16;
+            if (Game.tileMap[pathLiftColLeft][pathRow] >= 60 && Game.tileMap[pathLiftColLeft][pathRow] < 80) {
                 return 0;
             }
-            int n7 = (Game.playerX + 13 + 7 - 6) / 26 % 16;
-            if (Game.tileMap[n7][n2] == 8 || Game.tileMap[n7][n2] == 9) {
+            int pathNarrowColRight = (Game.playerX + 13 + 7 - 6) / 26 % 16;
+            if (Game.tileMap[pathNarrowColRight][pathRow] == 8 || Game.tileMap[pathNarrowColRight][pathRow] == 9) {
                 return 0;
             }
-            int n8 = (Game.playerX + 13 - 7 + 6) / 26 % 16;
-            if (Game.tileMap[n8][n2] == 8 || Game.tileMap[n8][n2] == 9) {
+            int pathNarrowColLeft = (Game.playerX + 13 - 7 + 6) / 26 % 16;
+            if (Game.tileMap[pathNarrowColLeft][pathRow] == 8 || Game.tileMap[pathNarrowColLeft][pathRow] == 9) {
                 return 0;
             }
             return 1;
@@ -2252,29 +2252,29 @@ public final class Game {
      * 2 is open, and 0 otherwise.
      */
     private static int scanBehind() {
-        int n = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
-        int n2 = Game.playerRow;
+        int behindCol = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int behindRow = Game.playerRow;
         // This group omits 100–119, but the next test catches them through its 60-or-more bound.
-        if (Game.tileMap[n][n2 - 1] == 2 || Game.tileMap[n][n2 - 1] == 4 || Game.tileMap[n][n2 - 1] == 11 || Game.tileMap[n][n2 - 1] == 12 || Game.tileMap[n][n2 - 1] == 3) {
-            if (Game.tileMap[n][n2 - 2] == 0 || (Game.tileMap[n][n2 - 2] >= 20 && Game.tileMap[n][n2 - 2] < 50) || Game.tileMap[n][n2 - 2] == 6) {
+        if (Game.tileMap[behindCol][behindRow - 1] == 2 || Game.tileMap[behindCol][behindRow - 1] == 4 || Game.tileMap[behindCol][behindRow - 1] == 11 || Game.tileMap[behindCol][behindRow - 1] == 12 || Game.tileMap[behindCol][behindRow - 1] == 3) {
+            if (Game.tileMap[behindCol][behindRow - 2] == 0 || (Game.tileMap[behindCol][behindRow - 2] >= 20 && Game.tileMap[behindCol][behindRow - 2] < 50) || Game.tileMap[behindCol][behindRow - 2] == 6) {
                 return 2;
             }
         }
-        int n3 = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int behindHighCol = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
         // No upper bound here, so every code from 60 up counts as blocking.
-        if (Game.tileMap[n3][n2 - 1] >= 60) {
-            if (Game.tileMap[n3][n2 - 2] == 0 || (Game.tileMap[n3][n2 - 2] >= 20 && Game.tileMap[n3][n2 - 2] < 50) || Game.tileMap[n3][n2 - 2] == 6) {
+        if (Game.tileMap[behindHighCol][behindRow - 1] >= 60) {
+            if (Game.tileMap[behindHighCol][behindRow - 2] == 0 || (Game.tileMap[behindHighCol][behindRow - 2] >= 20 && Game.tileMap[behindHighCol][behindRow - 2] < 50) || Game.tileMap[behindHighCol][behindRow - 2] == 6) {
                 return 2;
             }
         }
-        int n4 = ((Game.playerX - 13 - 7 - 4 + 6 + 416) / 26 + 1) % 16;
-        if (Game.tileMap[n4][n2 - 1] == 8 || Game.tileMap[n4][n2 - 1] == 9) {
-            if (Game.tileMap[n4][n2 - 2] == 0 || (Game.tileMap[n4][n2 - 2] >= 20 && Game.tileMap[n4][n2 - 2] < 50) || Game.tileMap[n4][n2 - 2] == 6) {
+        int behindNarrowCol = ((Game.playerX - 13 - 7 - 4 + 6 + 416) / 26 + 1) % 16;
+        if (Game.tileMap[behindNarrowCol][behindRow - 1] == 8 || Game.tileMap[behindNarrowCol][behindRow - 1] == 9) {
+            if (Game.tileMap[behindNarrowCol][behindRow - 2] == 0 || (Game.tileMap[behindNarrowCol][behindRow - 2] >= 20 && Game.tileMap[behindNarrowCol][behindRow - 2] < 50) || Game.tileMap[behindNarrowCol][behindRow - 2] == 6) {
                 return 2;
             }
         }
-        int n5 = ((Game.playerX - 13 - 7 - 4 + 416) / 26 + 1) % 16;
-        if (Game.tileMap[n5][n2 - 2] == 0 || (Game.tileMap[n5][n2 - 2] >= 20 && Game.tileMap[n5][n2 - 2] < 50) || Game.tileMap[n5][n2 - 2] == 6) {
+        int behindOpenCol = ((Game.playerX - 13 - 7 - 4 + 416) / 26 + 1) % 16;
+        if (Game.tileMap[behindOpenCol][behindRow - 2] == 0 || (Game.tileMap[behindOpenCol][behindRow - 2] >= 20 && Game.tileMap[behindOpenCol][behindRow - 2] < 50) || Game.tileMap[behindOpenCol][behindRow - 2] == 6) {
             return 1;
         }
         return 0;
@@ -2285,27 +2285,27 @@ public final class Game {
      * for the wide tests, playerX + 18 for 8/9 and playerX + 24 for the final open-cell test.
      */
     private static int scanAhead() {
-        int n = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
-        int n2 = Game.playerRow;
-        if (Game.tileMap[n][n2 - 1] == 2 || Game.tileMap[n][n2 - 1] == 4 || Game.tileMap[n][n2 - 1] == 11 || Game.tileMap[n][n2 - 1] == 12 || Game.tileMap[n][n2 - 1] == 3) {
-            if (Game.tileMap[n][n2 - 2] == 0 || (Game.tileMap[n][n2 - 2] >= 20 && Game.tileMap[n][n2 - 2] < 50) || Game.tileMap[n][n2 - 2] == 6) {
+        int aheadCol = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
+        int aheadRow = Game.playerRow;
+        if (Game.tileMap[aheadCol][aheadRow - 1] == 2 || Game.tileMap[aheadCol][aheadRow - 1] == 4 || Game.tileMap[aheadCol][aheadRow - 1] == 11 || Game.tileMap[aheadCol][aheadRow - 1] == 12 || Game.tileMap[aheadCol][aheadRow - 1] == 3) {
+            if (Game.tileMap[aheadCol][aheadRow - 2] == 0 || (Game.tileMap[aheadCol][aheadRow - 2] >= 20 && Game.tileMap[aheadCol][aheadRow - 2] < 50) || Game.tileMap[aheadCol][aheadRow - 2] == 6) {
                 return 2;
             }
         }
-        int n3 = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
-        if (Game.tileMap[n3][n2 - 1] >= 60) {
-            if (Game.tileMap[n3][n2 - 2] == 0 || (Game.tileMap[n3][n2 - 2] >= 20 && Game.tileMap[n3][n2 - 2] < 50) || Game.tileMap[n3][n2 - 2] == 6) {
+        int aheadHighCol = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
+        if (Game.tileMap[aheadHighCol][aheadRow - 1] >= 60) {
+            if (Game.tileMap[aheadHighCol][aheadRow - 2] == 0 || (Game.tileMap[aheadHighCol][aheadRow - 2] >= 20 && Game.tileMap[aheadHighCol][aheadRow - 2] < 50) || Game.tileMap[aheadHighCol][aheadRow - 2] == 6) {
                 return 2;
             }
         }
-        int n4 = (Game.playerX + 13 + 7 + 4 - 6) / 26 % 16;
-        if (Game.tileMap[n4][n2 - 1] == 8 || Game.tileMap[n4][n2 - 1] == 9) {
-            if (Game.tileMap[n4][n2 - 2] == 0 || (Game.tileMap[n4][n2 - 2] >= 20 && Game.tileMap[n4][n2 - 2] < 50) || Game.tileMap[n4][n2 - 2] == 6) {
+        int aheadNarrowCol = (Game.playerX + 13 + 7 + 4 - 6) / 26 % 16;
+        if (Game.tileMap[aheadNarrowCol][aheadRow - 1] == 8 || Game.tileMap[aheadNarrowCol][aheadRow - 1] == 9) {
+            if (Game.tileMap[aheadNarrowCol][aheadRow - 2] == 0 || (Game.tileMap[aheadNarrowCol][aheadRow - 2] >= 20 && Game.tileMap[aheadNarrowCol][aheadRow - 2] < 50) || Game.tileMap[aheadNarrowCol][aheadRow - 2] == 6) {
                 return 2;
             }
         }
-        int n5 = (Game.playerX + 13 + 7 + 4) / 26 % 16;
-        if (Game.tileMap[n5][n2 - 2] == 0 || (Game.tileMap[n5][n2 - 2] >= 20 && Game.tileMap[n5][n2 - 2] < 50) || Game.tileMap[n5][n2 - 2] == 6) {
+        int aheadOpenCol = (Game.playerX + 13 + 7 + 4) / 26 % 16;
+        if (Game.tileMap[aheadOpenCol][aheadRow - 2] == 0 || (Game.tileMap[aheadOpenCol][aheadRow - 2] >= 20 && Game.tileMap[aheadOpenCol][aheadRow - 2] < 50) || Game.tileMap[aheadOpenCol][aheadRow - 2] == 6) {
             return 1;
         }
         return 0;
@@ -2318,15 +2318,15 @@ public final class Game {
      * upper cell of 60 with a lower cell of 0 returns 1, not 3.
      */
     private static int classifyCellLeft() {
-        int n = (Game.playerX + 13) / 26 % 16;
-        int n2 = Game.playerRow;
-        if (Game.tileMap[n][n2 - 1] >= 20 && Game.tileMap[n][n2] < 50) {
+        int leftCellCol = (Game.playerX + 13) / 26 % 16;
+        int leftCellRow = Game.playerRow;
+        if (Game.tileMap[leftCellCol][leftCellRow - 1] >= 20 && Game.tileMap[leftCellCol][leftCellRow] < 50) {
             return 1;
         }
-        if (Game.tileMap[n][n2 - 1] == 6) {
+        if (Game.tileMap[leftCellCol][leftCellRow - 1] == 6) {
             return 2;
         }
-        if (Game.tileMap[n][n2] >= 60) {
+        if (Game.tileMap[leftCellCol][leftCellRow] >= 60) {
             return 3;
         }
         return 0;
@@ -2337,15 +2337,15 @@ public final class Game {
      * state.
      */
     private static int classifyCellRight() {
-        int n = (Game.playerX + 13) / 26 % 16;
-        int n2 = Game.playerRow;
-        if (Game.tileMap[n][n2 - 1] >= 20 && Game.tileMap[n][n2] < 50) {
+        int rightCellCol = (Game.playerX + 13) / 26 % 16;
+        int rightCellRow = Game.playerRow;
+        if (Game.tileMap[rightCellCol][rightCellRow - 1] >= 20 && Game.tileMap[rightCellCol][rightCellRow] < 50) {
             return 1;
         }
-        if (Game.tileMap[n][n2 - 1] == 6) {
+        if (Game.tileMap[rightCellCol][rightCellRow - 1] == 6) {
             return 2;
         }
-        if (Game.tileMap[n][n2] >= 60) {
+        if (Game.tileMap[rightCellCol][rightCellRow] >= 60) {
             return 3;
         }
         return 0;
@@ -2380,15 +2380,15 @@ public final class Game {
      * gives 836 % 416 = 4. The added 416 keeps the result non-negative only while the stored value
      * plus n2 is at least -416.
      */
-    private static void adjustHeading(final int n, final int n2) {
-        Game.effectTable[n][2] = (Game.effectTable[n][2] + n2 + 416) % 416;
+    private static void adjustHeading(final int effectSlot, final int stepX) {
+        Game.effectTable[effectSlot][2] = (Game.effectTable[effectSlot][2] + stepX + 416) % 416;
     }
 
     /**
      * Adds n2 to column 3 of row n with no wrap or clamp.
      */
-    private static void adjustSpeed(final int n, final int n2) {
-        Game.effectTable[n][3] = Game.effectTable[n][3] + n2;
+    private static void adjustSpeed(final int effectSlot, final int stepY) {
+        Game.effectTable[effectSlot][3] = Game.effectTable[effectSlot][3] + stepY;
     }
 
     /*
@@ -2416,11 +2416,11 @@ public final class Game {
             }
             final int spawnType = effectTable[slot][1];
             int mode = effectTable[slot][7]; // current sub-mode
-            int params = effectTable[slot][12];
+            int legLength = effectTable[slot][12];
             // Copied before this tick's adjustments, so the direction tests below see the values
             // the row had when the tick began.
-            final int velX = effectTable[slot][6];
-            final int velY = effectTable[slot][5];
+            final int effectDepth = effectTable[slot][6];
+            final int effectOffsetX = effectTable[slot][5];
             if (spawnType == 0) {
                 if (mode == 0) {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 8;
@@ -2429,11 +2429,11 @@ public final class Game {
                     // Column 10 records which half of the swing the row is in: 1 while in mode 0
                     // and 0 while in mode 1.
                     effectTable[slot][10] = 1;
-                    // For example, params 2 gives a limit of 52. At 3 per tick column 8 reaches 54
+                    // For example, legLength 2 gives a limit of 52. At 3 per tick column 8 reaches 54
                     // after 18 ticks, and adjustHeading(slot, -2) trims the leg to exactly 52
                     // before the flip to mode 1.
-                    if (effectTable[slot][8] >= params * 26) {
-                        adjustHeading(slot, -(effectTable[slot][8] - params * 26));
+                    if (effectTable[slot][8] >= legLength * 26) {
+                        adjustHeading(slot, -(effectTable[slot][8] - legLength * 26));
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                     }
@@ -2445,8 +2445,8 @@ public final class Game {
                     adjustHeading(slot, -Game.pathStepsA[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsA[effectTable[slot][11]];
                     effectTable[slot][10] = 0;
-                    if (effectTable[slot][8] >= params * 26) {
-                        adjustHeading(slot, effectTable[slot][8] - params * 26);
+                    if (effectTable[slot][8] >= legLength * 26) {
+                        adjustHeading(slot, effectTable[slot][8] - legLength * 26);
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                     }
@@ -2469,14 +2469,14 @@ public final class Game {
                 }
             } else if (spawnType == 1) {
                 if (mode == 0) {
-                    // Indices cycle 0-6. For example, params 1 gives a limit of 12, reached as 7,
+                    // Indices cycle 0-6. For example, legLength 1 gives a limit of 12, reached as 7,
                     // 10 and then 13 on indices 1-3, and the 1 of overshoot is handed back through
                     // adjustSpeed.
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 7;
                     adjustSpeed(slot, -Game.pathStepsB[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsB[effectTable[slot][11]];
-                    if (effectTable[slot][8] >= params * 12) {
-                        adjustSpeed(slot, effectTable[slot][8] - params * 12);
+                    if (effectTable[slot][8] >= legLength * 12) {
+                        adjustSpeed(slot, effectTable[slot][8] - legLength * 12);
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2485,8 +2485,8 @@ public final class Game {
                     effectTable[slot][11] = 7 + (effectTable[slot][11] + 1) % 7;
                     adjustSpeed(slot, Game.pathStepsB[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsB[effectTable[slot][11]];
-                    if (effectTable[slot][8] >= params * 12) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - params * 12));
+                    if (effectTable[slot][8] >= legLength * 12) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - legLength * 12));
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2505,11 +2505,11 @@ public final class Game {
                     // picks tag 20 or 10. For example, column 3 of 50 divides to 4, so playerRow
                     // values 3 to 5 match.
                     if (playerState != 12 && playerState != 0) {
-                        if (velX > 0 && velY < 0) {
+                        if (effectDepth > 0 && effectOffsetX < 0) {
                             if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                                 effectTable[slot][7] = 20;
                             }
-                        } else if (velX > 0 && velY > 0) {
+                        } else if (effectDepth > 0 && effectOffsetX > 0) {
                             if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                                 effectTable[slot][7] = 10;
                             }
@@ -2533,11 +2533,11 @@ public final class Game {
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (playerState == 12 || playerState == 0) {
                         // no branching
-                    } else if (velX > 0 && velY < 0) {
+                    } else if (effectDepth > 0 && effectOffsetX < 0) {
                         if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                             effectTable[slot][7] = 21;
                         }
-                    } else if (velX > 0 && velY > 0) {
+                    } else if (effectDepth > 0 && effectOffsetX > 0) {
                         if (Math.abs(playerRow - effectTable[slot][3] / 12) < 2) {
                             effectTable[slot][7] = 11;
                         }
@@ -2574,11 +2574,11 @@ public final class Game {
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= 24) {
                         adjustSpeed(slot, -(effectTable[slot][8] - 24));
-                        // Column 9 counts completed 2-3 rounds. After params of them the row
+                        // Column 9 counts completed 2-3 rounds. After legLength of them the row
                         // switches to the 4-5 pair, and mode 5 counts its own rounds back to mode
                         // 2 in the same way.
                         effectTable[slot][9]++;
-                        if (effectTable[slot][9] >= params) {
+                        if (effectTable[slot][9] >= legLength) {
                             effectTable[slot][7] = 4;
                             effectTable[slot][9] = 0;
                         } else {
@@ -2604,7 +2604,7 @@ public final class Game {
                     if (effectTable[slot][8] >= 24) {
                         adjustSpeed(slot, -(effectTable[slot][8] - 24));
                         effectTable[slot][9]++;
-                        if (effectTable[slot][9] >= params) {
+                        if (effectTable[slot][9] >= legLength) {
                             effectTable[slot][7] = 2;
                             effectTable[slot][9] = 0;
                         } else {
@@ -2621,8 +2621,8 @@ public final class Game {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 8;
                     adjustSpeed(slot, -Game.arcSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.arcSteps[effectTable[slot][11]];
-                    if (effectTable[slot][8] >= params * 12) {
-                        adjustSpeed(slot, effectTable[slot][8] - params * 12);
+                    if (effectTable[slot][8] >= legLength * 12) {
+                        adjustSpeed(slot, effectTable[slot][8] - legLength * 12);
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2631,8 +2631,8 @@ public final class Game {
                     effectTable[slot][11] = 8 + (effectTable[slot][11] + 1) % 8;
                     adjustSpeed(slot, Game.arcSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.arcSteps[effectTable[slot][11]];
-                    if (effectTable[slot][8] >= params * 12) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - params * 12));
+                    if (effectTable[slot][8] >= legLength * 12) {
+                        adjustSpeed(slot, -(effectTable[slot][8] - legLength * 12));
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2640,15 +2640,15 @@ public final class Game {
                 }
             } else if (spawnType == 4) {
                 if (mode == 0) {
-                    // One pass over indices 0-14 adds only 16, so a leg of params*26 can span
-                    // passes. For example, params 1 reaches exactly 26 on index 10 of the second
+                    // One pass over indices 0-14 adds only 16, so a leg of legLength*26 can span
+                    // passes. For example, legLength 1 reaches exactly 26 on index 10 of the second
                     // pass.
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 15;
                     adjustHeading(slot, Game.loopSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.loopSteps[effectTable[slot][11]];
                     effectTable[slot][10] = 1;
-                    if (effectTable[slot][8] >= params * 26) {
-                        adjustHeading(slot, -(effectTable[slot][8] - params * 26));
+                    if (effectTable[slot][8] >= legLength * 26) {
+                        adjustHeading(slot, -(effectTable[slot][8] - legLength * 26));
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2658,8 +2658,8 @@ public final class Game {
                     adjustHeading(slot, -Game.loopSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.loopSteps[effectTable[slot][11]];
                     effectTable[slot][10] = 0;
-                    if (effectTable[slot][8] >= params * 26) {
-                        adjustHeading(slot, effectTable[slot][8] - params * 26);
+                    if (effectTable[slot][8] >= legLength * 26) {
+                        adjustHeading(slot, effectTable[slot][8] - legLength * 26);
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -3020,7 +3020,7 @@ public final class Game {
      * fills the band left above the shifted first row. For example, a 176 by 208 screen uses
      * columns 0-4 and rows -1 to 3.
      */
-    private static void drawBackground(final Graphics graphics, final int n) {
+    private static void drawBackground(final Graphics graphics, final int scrollStep) {
         for (int i = 0; i < Game.screenWidth / 58 + 2; ++i) {
             for (int j = -1; j < Game.screenHeight / 76 + 2; ++j) {
                 Game.backSprite.setFrame(0);
@@ -3029,7 +3029,7 @@ public final class Game {
             }
         }
         // Wrapping at the tile height keeps the pattern continuous as it scrolls by n per call.
-        Game.bgOffset = (Game.bgOffset + n) % 76;
+        Game.bgOffset = (Game.bgOffset + scrollStep) % 76;
     }
 
     /*
@@ -3109,24 +3109,24 @@ public final class Game {
 			}
 		}
 		// Frames 0..4 stack the header rows 10 px apart, ending 50 px below the top.
-		for(int j2 = 0;j2 < 5;j2++){
-			dialogBoxSprite.setFrame(0+j2);
-			dialogBoxSprite.setPosition(dialogLeft,dialogTop+10*j2);
+		for(int boxRow = 0;boxRow < 5;boxRow++){
+			dialogBoxSprite.setFrame(0+boxRow);
+			dialogBoxSprite.setPosition(dialogLeft,dialogTop+10*boxRow);
 			dialogBoxSprite.paint(g);
 		}
 		// Body rows follow at 10 px steps: frame 5 for three rows, frame 6 at +80, frame 5 for
 		// eight rows, and frame 7 as the last row at +170.
-		for(int j2 = 0;j2 < 3;j2++){
+		for(int boxRow = 0;boxRow < 3;boxRow++){
 			dialogBoxSprite.setFrame(5);
-			dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+j2*10);
+			dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+boxRow*10);
 			dialogBoxSprite.paint(g);
 		}
 		dialogBoxSprite.setFrame(6);
 		dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+30);
 		dialogBoxSprite.paint(g);
-		for(int j2 = 0;j2 < 8;j2++){
+		for(int boxRow = 0;boxRow < 8;boxRow++){
 			dialogBoxSprite.setFrame(5);
-			dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+(j2+4)*10);
+			dialogBoxSprite.setPosition(dialogLeft,dialogTop+50+(boxRow+4)*10);
 			dialogBoxSprite.paint(g);
 		}
 		dialogBoxSprite.setFrame(7);
@@ -3178,58 +3178,58 @@ public final class Game {
 	private static void drawField(Graphics g){
 		// Each layer shifts by playerX times its factor over 416, modulo its tile width; for
 		// playerX 104 this layer shifts 29 px and Layer2 shifts 72%58 = 14 px.
-		int Layer5Seed = ((playerX*58*2)/416)%58;// horizontal shift in pixels
-		int Layer5Top = halfHeight;
-		int Layer4Seed = ((playerX*58*3)/416)%58;
+		int backShift = ((playerX*58*2)/416)%58;// horizontal shift in pixels
+		int backTop = halfHeight;
+		int bandAShift = ((playerX*58*3)/416)%58;
 		// Layers rise as laneCount-playerRow falls, by up to 16, 60 and 120 px; at 240 this
 		// layer's top is 6+halfHeight, and at 0 it is -10+halfHeight.
-		int Layer4Top = -10+ 16 -((240-laneCount+playerRow)*16)/240+halfHeight;
-		int Layer3Seed = ((playerX*58*4)/416)%58;
-		int Layer3Top = -11 + 60 -((240-laneCount+playerRow)*60)/240+halfHeight;
-		int Layer2Seed = ((playerX*58*5)/416)%58;
-		int Layer2Top = -21 + 120 -((240-laneCount+playerRow)*120)/240+halfHeight;
-		int Layer1Seed = ((playerX*88*7)/416)%88;
+		int bandATop = -10+ 16 -((240-laneCount+playerRow)*16)/240+halfHeight;
+		int bandBShift = ((playerX*58*4)/416)%58;
+		int bandBTop = -11 + 60 -((240-laneCount+playerRow)*60)/240+halfHeight;
+		int bandCShift = ((playerX*58*5)/416)%58;
+		int bandCTop = -21 + 120 -((240-laneCount+playerRow)*120)/240+halfHeight;
+		int bandDShift = ((playerX*88*7)/416)%88;
 		// The nearest band follows the board bottom: laneCount rows of 12 px below boardOffsetY,
 		// less 34.
-		int Layer1Top = laneCount*12+boardOffsetY-34;
+		int bandDTop = laneCount*12+boardOffsetY-34;
 		
 		Draw.setColor(g,5285606);
 		// Each fill starts a fixed depth below one band's top and ends the same depth below the
 		// next; the last fill runs to the screen bottom.
-		Draw.fillRect(g,0,Layer5Top,screenWidth,Layer4Top+20-Layer5Top);
+		Draw.fillRect(g,0,backTop,screenWidth,bandATop+20-backTop);
 		// Layers drawn via rectangles
 		Draw.setColor(g,colorPalette[currentLevel%3][0]);
-		Draw.fillRect(g,0,Layer4Top+20,screenWidth,-Layer4Top-20+Layer3Top+22);
+		Draw.fillRect(g,0,bandATop+20,screenWidth,-bandATop-20+bandBTop+22);
 		Draw.setColor(g,colorPalette[currentLevel%3][1]);
-		Draw.fillRect(g,0,Layer3Top+22,screenWidth,-Layer3Top-22+Layer2Top+42);
+		Draw.fillRect(g,0,bandBTop+22,screenWidth,-bandBTop-22+bandCTop+42);
 		Draw.setColor(g,colorPalette[currentLevel%3][2]);
-		Draw.fillRect(g,0,Layer2Top+42,screenWidth,-Layer2Top-42+screenHeight);
+		Draw.fillRect(g,0,bandCTop+42,screenWidth,-bandCTop-42+screenHeight);
 		// Tiling loops start at -1, so the tile left of the shifted origin covers the left edge;
 		// the back sprites use frame 1 just above halfHeight and stack frame 0 upward 76 px apart.
 		for(int backx = -1;backx < cellCountX;backx++){
 			backSprite.setFrame(1);
-			backSprite.setPosition(Layer5Seed+backx*58, -76+halfHeight);
+			backSprite.setPosition(backShift+backx*58, -76+halfHeight);
 			backSprite.paint(g);
 			for(int backy = 1;backy < cellCountY;backy++){
 				backSprite.setFrame(0);
-				backSprite.setPosition(Layer5Seed+backx*58, halfHeight-(backy+1)*76);
+				backSprite.setPosition(backShift+backx*58, halfHeight-(backy+1)*76);
 				backSprite.paint(g);
 			}
 		}
 		
-		for(int Layer4x = -1;Layer4x < farBandCount;Layer4x++){
-			Draw.drawImage(g,bandImages[0],Layer4Seed+Layer4x*58,Layer4Top,20);
+		for(int bandATile = -1;bandATile < farBandCount;bandATile++){
+			Draw.drawImage(g,bandImages[0],bandAShift+bandATile*58,bandATop,20);
 		}
-		for(int Layer3x = -1;Layer3x < midBandCount;Layer3x++){
-			Draw.drawImage(g,bandImages[1],Layer3Seed+Layer3x*58,Layer3Top,20);
+		for(int bandBTile = -1;bandBTile < midBandCount;bandBTile++){
+			Draw.drawImage(g,bandImages[1],bandBShift+bandBTile*58,bandBTop,20);
 		}
-		for(int Layer2x = -1;Layer2x < nearBandCount;Layer2x++){
-			Draw.drawImage(g,bandImages[2],Layer2Seed+Layer2x*58,Layer2Top,20);
+		for(int bandCTile = -1;bandCTile < nearBandCount;bandCTile++){
+			Draw.drawImage(g,bandImages[2],bandCShift+bandCTile*58,bandCTop,20);
 		}
 		// The nearest band is skipped when it starts below the screen.
-		if(Layer1Top < screenHeight){
-			for(int Layer1x = -1;Layer1x < nearestBandCount;Layer1x++){
-				Draw.drawImage(g,bandImages[3],Layer1Seed+Layer1x*88,Layer1Top,20);
+		if(bandDTop < screenHeight){
+			for(int bandDTile = -1;bandDTile < nearestBandCount;bandDTile++){
+				Draw.drawImage(g,bandImages[3],bandDShift+bandDTile*88,bandDTop,20);
 			}
 		}
 	}
@@ -3239,11 +3239,11 @@ public final class Game {
 	private static void drawEffects(Graphics g){
 		// Unlike Layer1 in drawField, this shift is 88 minus the scaled value, with factor
 		// 10, so it runs the other way; for playerX 104 it is 88-44 = 44.
-		int Layer1Seed = 88-((playerX*88*10)/416)%88;
-		int Layer1y;
-		if((Layer1y=laneCount*12+boardOffsetY) < screenHeight){
-			for(int Layer1x = -1;Layer1x < frontBandCount;Layer1x++){
-				Draw.drawImage(g,bandImages[3],Layer1Seed+Layer1x*88,Layer1y,20);
+		int bandEShift = 88-((playerX*88*10)/416)%88;
+		int bandETop;
+		if((bandETop=laneCount*12+boardOffsetY) < screenHeight){
+			for(int bandETile = -1;bandETile < frontBandCount;bandETile++){
+				Draw.drawImage(g,bandImages[3],bandEShift+bandETile*88,bandETop,20);
 			}
 		}
 	}
@@ -3254,20 +3254,20 @@ public final class Game {
 	private static void drawActors(Graphics g){
 		
 		// Wall scroll shift in 0..27 px, with factor 14.
-		int Layer7Seed = (playerX*28*14)/416%28;
+		int wallShift = (playerX*28*14)/416%28;
 		
 		/**
 		 * The ranges of wall rows and map rows we need to scan
 		 */
-		int scanHeightTop, scanHeightBottom;
+		int firstWallRow, endWallRow;
 		// Wall rows are 28 px and map rows 12 px; scanning starts at the first row on screen,
 		// clamped at 0, and stops a screen's height plus two rows later, clamped at the board end.
-		scanHeightTop = ((0-boardOffsetY)/28 < 0)?(0):((0-boardOffsetY)/28);
-		scanHeightBottom = scanHeightTop+(screenHeight-0)/28+2 > laneCount*12/28+2?(laneCount*12/28+2):(scanHeightTop+(screenHeight-0)/28+2);
+		firstWallRow = ((0-boardOffsetY)/28 < 0)?(0):((0-boardOffsetY)/28);
+		endWallRow = firstWallRow+(screenHeight-0)/28+2 > laneCount*12/28+2?(laneCount*12/28+2):(firstWallRow+(screenHeight-0)/28+2);
 		
-		int scanWideTop, scanWideBottom;
-		scanWideTop = ((0-boardOffsetY)/12 < 0)?(0):((0-boardOffsetY)/12);
-		scanWideBottom = scanWideTop+(screenHeight-0)/12+2 > laneCount?(laneCount):(scanWideTop+(screenHeight-0)/12+2);
+		int firstMapRow, endMapRow;
+		firstMapRow = ((0-boardOffsetY)/12 < 0)?(0):((0-boardOffsetY)/12);
+		endMapRow = firstMapRow+(screenHeight-0)/12+2 > laneCount?(laneCount):(firstMapRow+(screenHeight-0)/12+2);
 		
 		/*
 		 * The offset of shifting
@@ -3277,9 +3277,9 @@ public final class Game {
 		// Map row at the middle of the screen; rows are shifted by their distance from it
 		int centerRow = ((screenHeight>>1)-boardOffsetY)/12;
 		
-		int drewEnemyTmp = 0;
+		int targetDrawn = 0;
 		// Per-frame flags ensure each effect and the target are drawn only once across all passes.
-		int[] drewBonusTmp = new int[30];
+		int[] effectDrawn = new int[30];
 		if(origY>=0){
 			// Backdrop sits 44 px above the board's top edge, drawn only when that edge is not
 			// above the screen.
@@ -3291,236 +3291,236 @@ public final class Game {
 			if(columnData[currColumn][3] < 0){
 				int currX = origX+columnData[currColumn][1];
 				
-				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
-					drawMarker(g, tileMap[currColumn][downMap], currX, origY+downMap*12);
+				for(int mapRow = firstMapRow;mapRow < endMapRow;mapRow++){
+					drawMarker(g, tileMap[currColumn][mapRow], currX, origY+mapRow*12);
 				}
 				// Effects and the target are drawn before the first column deeper than they are,
 				// after its markers but before its tiles; drawEffect gets 1 only in this pass.
-				for(int bonus = 0;bonus < 30;bonus++){
-					if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 &&
-							effectTable[bonus][6]<columnData[currColumn][3] ){
-						drewBonusTmp[bonus] = 1;
-						drawEffect(g, origX+effectTable[bonus][5],
-								effectTable[bonus][3]+origY +(((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
-								effectTable[bonus][1],effectTable[bonus][7],1,effectTable[bonus][11]);
+				for(int effectSlot = 0;effectSlot < 30;effectSlot++){
+					if(effectTable[effectSlot][0]==1 && effectDrawn[effectSlot]==0 && effectTable[effectSlot][4]==1 &&
+							effectTable[effectSlot][6]<columnData[currColumn][3] ){
+						effectDrawn[effectSlot] = 1;
+						drawEffect(g, origX+effectTable[effectSlot][5],
+								effectTable[effectSlot][3]+origY +(((effectTable[effectSlot][3]/12)-centerRow) << 1 >> 2),
+								effectTable[effectSlot][1],effectTable[effectSlot][7],1,effectTable[effectSlot][11]);
 					}
 				}
-				if(drewEnemyTmp==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
-					drewEnemyTmp = 1;
+				if(targetDrawn==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
+					targetDrawn = 1;
 					drawTarget(g, origX+pieceOffsetX, pieceY+origY +(((pieceY/12)-centerRow) << 1 >> 2));
 				}
-				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
-					drawItem(g, tileMap[currColumn][downMap], columnData[currColumn][4], currX, origY+downMap*12, (downMap-centerRow) << 1 >> 2);
+				for(int mapRow = firstMapRow;mapRow < endMapRow;mapRow++){
+					drawItem(g, tileMap[currColumn][mapRow], columnData[currColumn][4], currX, origY+mapRow*12, (mapRow-centerRow) << 1 >> 2);
 				}
 			}
 		}
 		
 		// Walls: each strip is clipped to its place and scrolled by its own amount
-		int midAdj = Layer7Seed*9/28;
-		int currX = (screenWidth-118)>>1;
-		int drawX = currX-midAdj;
-		g.setClip(currX,0,9,screenHeight);
-		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
-			int offY = origY+tileY*28;
+		int stripShift = wallShift*9/28;
+		int stripX = (screenWidth-118)>>1;
+		int drawX = stripX-stripShift;
+		g.setClip(stripX,0,9,screenHeight);
+		for(int wallRow = firstWallRow;wallRow < endWallRow;wallRow++){
+			int wallRowY = origY+wallRow*28;
 			// The top wall row gets a cap image 6 px higher; each image is drawn twice so the
 			// shifted strip stays covered.
-			if(tileY == 0){
-				Draw.drawImage(g, stripCapImages[2], drawX+0, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[2], drawX+9, offY-6, 20);
+			if(wallRow == 0){
+				Draw.drawImage(g, stripCapImages[2], drawX+0, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[2], drawX+9, wallRowY-6, 20);
 			}
 			// Frame follows row modulo 6: rows 1, 7, 13... use frame 1, rows 4, 10... use frame 2,
 			// and the rest frame 0.
-			if(tileY%6 == 1){
+			if(wallRow%6 == 1){
 				stripSprites[2].setFrame(1);
-			}else if(tileY%6 == 4){
+			}else if(wallRow%6 == 4){
 				stripSprites[2].setFrame(2);
 			}else{
 				stripSprites[2].setFrame(0);
 			}
-			stripSprites[2].setPosition(drawX+0, offY);
+			stripSprites[2].setPosition(drawX+0, wallRowY);
 			stripSprites[2].paint(g);
-			stripSprites[2].setPosition(drawX+9, offY);
+			stripSprites[2].setPosition(drawX+9, wallRowY);
 			stripSprites[2].paint(g);
 		}
 		
-		currX = ((screenWidth+118)>>1)-9;
-		drawX = currX-midAdj;
-		g.setClip(currX,0,9,screenHeight);
-		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
-			int offY = origY+tileY*28;
-			if(tileY == 0){
-				Draw.drawImage(g, stripCapImages[2], drawX+0, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[2], drawX+9, offY-6, 20);
+		stripX = ((screenWidth+118)>>1)-9;
+		drawX = stripX-stripShift;
+		g.setClip(stripX,0,9,screenHeight);
+		for(int wallRow = firstWallRow;wallRow < endWallRow;wallRow++){
+			int wallRowY = origY+wallRow*28;
+			if(wallRow == 0){
+				Draw.drawImage(g, stripCapImages[2], drawX+0, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[2], drawX+9, wallRowY-6, 20);
 			}
-			if(tileY%6 == 1){
+			if(wallRow%6 == 1){
 				stripSprites[2].setFrame(1);
-			}else if(tileY%6 == 4){
+			}else if(wallRow%6 == 4){
 				stripSprites[2].setFrame(2);
 			}else{
 				stripSprites[2].setFrame(0);
 			}
-			stripSprites[2].setPosition(drawX+0, offY);
+			stripSprites[2].setPosition(drawX+0, wallRowY);
 			stripSprites[2].paint(g);
-			stripSprites[2].setPosition(drawX+9, offY);
+			stripSprites[2].setPosition(drawX+9, wallRowY);
 			stripSprites[2].paint(g);
 		}
-		midAdj = Layer7Seed*(22)/28;
-		currX = ((screenWidth-118)>>1)+9;
-		drawX = currX-midAdj;
-		g.setClip(currX,0,22,screenHeight);
-		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
-			int offY = origY+tileY*28;
-			if(tileY == 0){
-				Draw.drawImage(g, stripCapImages[1], drawX+0, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[1], drawX+22, offY-6, 20);
+		stripShift = wallShift*(22)/28;
+		stripX = ((screenWidth-118)>>1)+9;
+		drawX = stripX-stripShift;
+		g.setClip(stripX,0,22,screenHeight);
+		for(int wallRow = firstWallRow;wallRow < endWallRow;wallRow++){
+			int wallRowY = origY+wallRow*28;
+			if(wallRow == 0){
+				Draw.drawImage(g, stripCapImages[1], drawX+0, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[1], drawX+22, wallRowY-6, 20);
 			}
-			if(tileY%6 == 1){
+			if(wallRow%6 == 1){
 				stripSprites[1].setFrame(1);
-			}else if(tileY%6 == 4){
+			}else if(wallRow%6 == 4){
 				stripSprites[1].setFrame(2);
 			}else{
 				stripSprites[1].setFrame(0);
 			}
-			stripSprites[1].setPosition(drawX+0, offY);
+			stripSprites[1].setPosition(drawX+0, wallRowY);
 			stripSprites[1].paint(g);
-			stripSprites[1].setPosition(drawX+22, offY);
+			stripSprites[1].setPosition(drawX+22, wallRowY);
 			stripSprites[1].paint(g);
 		}
 		
-		currX = ((screenWidth+118)>>1)-9-22;
-		drawX = currX-midAdj;
-		g.setClip(currX,0,22,screenHeight);
-		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
-			int offY = origY+tileY*28;
-			if(tileY == 0){
-				Draw.drawImage(g, stripCapImages[1], drawX+0, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[1], drawX+22, offY-6, 20);
+		stripX = ((screenWidth+118)>>1)-9-22;
+		drawX = stripX-stripShift;
+		g.setClip(stripX,0,22,screenHeight);
+		for(int wallRow = firstWallRow;wallRow < endWallRow;wallRow++){
+			int wallRowY = origY+wallRow*28;
+			if(wallRow == 0){
+				Draw.drawImage(g, stripCapImages[1], drawX+0, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[1], drawX+22, wallRowY-6, 20);
 			}
-			if(tileY%6 == 1){
+			if(wallRow%6 == 1){
 				stripSprites[1].setFrame(1);
-			}else if(tileY%6 == 4){
+			}else if(wallRow%6 == 4){
 				stripSprites[1].setFrame(2);
 			}else{
 				stripSprites[1].setFrame(0);
 			}
-			stripSprites[1].setPosition(drawX+0, offY);
+			stripSprites[1].setPosition(drawX+0, wallRowY);
 			stripSprites[1].paint(g);
-			stripSprites[1].setPosition(drawX+22, offY);
+			stripSprites[1].setPosition(drawX+22, wallRowY);
 			stripSprites[1].paint(g);
 		}
 		
 		// The centre strip uses 28 px tiles four times, covering its 56 px clip after a shift of
 		// up to 27.
-		midAdj = Layer7Seed;
-		currX = ((screenWidth-118)>>1)+9+22;
-		drawX = currX-midAdj;
-		g.setClip(currX,0,56,screenHeight);
-		for(int tileY = scanHeightTop;tileY < scanHeightBottom;tileY++){
-			int offY = origY+tileY*28;
-			if(tileY == 0){
-				Draw.drawImage(g, stripCapImages[0], drawX+0, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[0], drawX+28, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[0], drawX+56, offY-6, 20);
-				Draw.drawImage(g, stripCapImages[0], drawX+84, offY-6, 20);
+		stripShift = wallShift;
+		stripX = ((screenWidth-118)>>1)+9+22;
+		drawX = stripX-stripShift;
+		g.setClip(stripX,0,56,screenHeight);
+		for(int wallRow = firstWallRow;wallRow < endWallRow;wallRow++){
+			int wallRowY = origY+wallRow*28;
+			if(wallRow == 0){
+				Draw.drawImage(g, stripCapImages[0], drawX+0, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+28, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+56, wallRowY-6, 20);
+				Draw.drawImage(g, stripCapImages[0], drawX+84, wallRowY-6, 20);
 			}
-			if(tileY%6 == 1){
+			if(wallRow%6 == 1){
 				stripSprites[0].setFrame(1);
-			}else if(tileY%6 == 4){
+			}else if(wallRow%6 == 4){
 				stripSprites[0].setFrame(2);
 			}else{
 				stripSprites[0].setFrame(0);
 			}
-			stripSprites[0].setPosition(drawX+0, offY);
+			stripSprites[0].setPosition(drawX+0, wallRowY);
 			stripSprites[0].paint(g);
-			stripSprites[0].setPosition(drawX+28, offY);
+			stripSprites[0].setPosition(drawX+28, wallRowY);
 			stripSprites[0].paint(g);
-			stripSprites[0].setPosition(drawX+56, offY);
+			stripSprites[0].setPosition(drawX+56, wallRowY);
 			stripSprites[0].paint(g);
-			stripSprites[0].setPosition(drawX+84, offY);
+			stripSprites[0].setPosition(drawX+84, wallRowY);
 			stripSprites[0].paint(g);
 		}
 		
 		// Tiles 20..49 and 6 get a face cut through every wall strip; tile 6 uses frame 1.
 		for(int ordinal = 0; ordinal < visibleCount; ordinal++){
 			int currColumn = drawOrder[ordinal];
-			for(int downMap = scanWideTop; downMap < scanWideBottom;downMap++){
-				if((tileMap[currColumn][downMap] >= 20 && tileMap[drawOrder[ordinal]][downMap] < 50)
-						|| tileMap[currColumn][downMap]== 6 ){
-					int normal = 0;
-					if(tileMap[currColumn][downMap] == 6 ){
-						normal = 1;
+			for(int mapRow = firstMapRow; mapRow < endMapRow;mapRow++){
+				if((tileMap[currColumn][mapRow] >= 20 && tileMap[drawOrder[ordinal]][mapRow] < 50)
+						|| tileMap[currColumn][mapRow]== 6 ){
+					int faceFrame = 0;
+					if(tileMap[currColumn][mapRow] == 6 ){
+						faceFrame = 1;
 					}
 					
 					// Horizontal offset of the face, from its column and the scroll position
-					int theface;
+					int faceOffset;
 					// Columns sit 26 apart on a 416 ring, and the result is the column's signed
 					// distance from playerX; column 5 at playerX 100 gives -30, and column 0 gives
 					// 100.
-					if ((theface = ((currColumn*26-playerX+416)%416)) < 208){
-						theface = -theface;
+					if ((faceOffset = ((currColumn*26-playerX+416)%416)) < 208){
+						faceOffset = -faceOffset;
 					}else{
-						theface = 416-theface;
+						faceOffset = 416-faceOffset;
 					}
 					// The 32 px face sprite ends 12 px below its row's top.
-					int currY = (downMap+1)*12-32+origY;
-					int outX;
+					int faceY = (mapRow+1)*12-32+origY;
+					int stripClipX;
 					// Side pieces move by the face offset scaled to their strip widths, 9/22 and
 					// 22/28.
-					int leftX = ((theface-28)*22/28-22)*9/22;
-					outX = ((screenWidth-118)>>1);
-					int outY = origX-(28)-(28*22/28)-4-leftX;
-					g.setClip(outX,0,9,screenHeight);
-					doorSprites[2].setFrame(normal);
-					doorSprites[2].setPosition(outY,currY);
+					int leftRailShift = ((faceOffset-28)*22/28-22)*9/22;
+					stripClipX = ((screenWidth-118)>>1);
+					int leftPieceX = origX-(28)-(28*22/28)-4-leftRailShift;
+					g.setClip(stripClipX,0,9,screenHeight);
+					doorSprites[2].setFrame(faceFrame);
+					doorSprites[2].setPosition(leftPieceX,faceY);
 					doorSprites[2].paint(g);
 
-					int rightX = ((theface+28)*22/28+22)*9/22;
-					outX = ((screenWidth+118)>>1)-9;
-					int outRightY = origX+(28)+(28*22/28)-4-rightX;
-					g.setClip(outX,0,9,screenHeight);
-					doorSprites[2].setFrame(normal);
-					doorSprites[2].setPosition(outRightY,currY);
+					int rightRailShift = ((faceOffset+28)*22/28+22)*9/22;
+					stripClipX = ((screenWidth+118)>>1)-9;
+					int rightPieceX = origX+(28)+(28*22/28)-4-rightRailShift;
+					g.setClip(stripClipX,0,9,screenHeight);
+					doorSprites[2].setFrame(faceFrame);
+					doorSprites[2].setPosition(rightPieceX,faceY);
 					doorSprites[2].paint(g);
 
-					int wideOutX = (theface-28)*22/28;
-					outX = ((screenWidth-118)>>1)+9;
-					outY = origX-28-11-wideOutX;
-					g.setClip(outX,0,22,screenHeight);
-					doorSprites[1].setFrame(normal);
-					doorSprites[1].setPosition(outY,currY);
+					int faceBandShift = (faceOffset-28)*22/28;
+					stripClipX = ((screenWidth-118)>>1)+9;
+					leftPieceX = origX-28-11-faceBandShift;
+					g.setClip(stripClipX,0,22,screenHeight);
+					doorSprites[1].setFrame(faceFrame);
+					doorSprites[1].setPosition(leftPieceX,faceY);
 					doorSprites[1].paint(g);
 
-					wideOutX = (theface+28)*22/28;
-					outX = ((screenWidth+118)>>1)-9-(22);
-					outRightY = origX+28-11-wideOutX;
-					g.setClip(outX,0,22,screenHeight);
-					doorSprites[1].setFrame(normal);
-					doorSprites[1].setPosition(outRightY,currY);
+					faceBandShift = (faceOffset+28)*22/28;
+					stripClipX = ((screenWidth+118)>>1)-9-(22);
+					rightPieceX = origX+28-11-faceBandShift;
+					g.setClip(stripClipX,0,22,screenHeight);
+					doorSprites[1].setFrame(faceFrame);
+					doorSprites[1].setPosition(rightPieceX,faceY);
 					doorSprites[1].paint(g);
 					
 					// Front
-					int centFrontX = theface;
-					outX = ((screenWidth-118)>>1)+9+22;
-					outY = origX-14-centFrontX;
-					g.setClip(outX,currY,56,32);
+					int middleShift = faceOffset;
+					stripClipX = ((screenWidth-118)>>1)+9+22;
+					leftPieceX = origX-14-middleShift;
+					g.setClip(stripClipX,faceY,56,32);
 					
 					// "Drop"
 					int drop = 0;
 					// Drop is exitDoorOffset for tile 6 and portalTable[tile-20][3] otherwise; a
 					// nonzero drop first fills the 18 by 21 px opening with colour 0, then shifts
 					// doorPanelImage down by that amount within the clip.
-					if(tileMap[currColumn][downMap]==6){									
+					if(tileMap[currColumn][mapRow]==6){									
 						drop = exitDoorOffset;
 					}else{
-						drop = portalTable[tileMap[currColumn][downMap]-20][3];
+						drop = portalTable[tileMap[currColumn][mapRow]-20][3];
 					}
 					if(drop != 0){
 						Draw.setColor(g, 0);
-						Draw.fillRect(g, outY+5,currY+11,18,21);
+						Draw.fillRect(g, leftPieceX+5,faceY+11,18,21);
 					}
-					Draw.drawImage(g, doorPanelImage, outY+5, currY+11+drop, 20);
-					doorSprites[0].setFrame(normal);
-					doorSprites[0].setPosition(outY,currY);
+					Draw.drawImage(g, doorPanelImage, leftPieceX+5, faceY+11+drop, 20);
+					doorSprites[0].setFrame(faceFrame);
+					doorSprites[0].setPosition(leftPieceX,faceY);
 					doorSprites[0].paint(g);
 				}
 			}
@@ -3535,39 +3535,39 @@ public final class Game {
 			if(columnData[currColumn][3] >= 0){
 				int columnX = origX+columnData[currColumn][1];
 				
-				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
-					drawMarker(g, tileMap[currColumn][downMap], columnX, origY+downMap*12);
+				for(int mapRow = firstMapRow;mapRow < endMapRow;mapRow++){
+					drawMarker(g, tileMap[currColumn][mapRow], columnX, origY+mapRow*12);
 				}
-				for(int bonus = 0;bonus < 30;bonus++){
-					if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 &&
-							effectTable[bonus][6]<columnData[currColumn][3] ){
-						drewBonusTmp[bonus] = 1;
-						drawEffect(g, origX+effectTable[bonus][5],
-								effectTable[bonus][3]+origY + (((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
-										effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
+				for(int effectSlot = 0;effectSlot < 30;effectSlot++){
+					if(effectTable[effectSlot][0]==1 && effectDrawn[effectSlot]==0 && effectTable[effectSlot][4]==1 &&
+							effectTable[effectSlot][6]<columnData[currColumn][3] ){
+						effectDrawn[effectSlot] = 1;
+						drawEffect(g, origX+effectTable[effectSlot][5],
+								effectTable[effectSlot][3]+origY + (((effectTable[effectSlot][3]/12)-centerRow) << 1 >> 2),
+										effectTable[effectSlot][1],effectTable[effectSlot][7],0,effectTable[effectSlot][11]);
 					}
 				}
-				if(drewEnemyTmp==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
-					drewEnemyTmp = 1;
+				if(targetDrawn==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
+					targetDrawn = 1;
 					drawTarget(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
 				}
-				for(int downMap = scanWideTop;downMap < scanWideBottom;downMap++){
-					drawItem(g, tileMap[currColumn][downMap], columnData[currColumn][4], columnX, origY+downMap*12, (downMap-centerRow) << 1 >> 2);
+				for(int mapRow = firstMapRow;mapRow < endMapRow;mapRow++){
+					drawItem(g, tileMap[currColumn][mapRow], columnData[currColumn][4], columnX, origY+mapRow*12, (mapRow-centerRow) << 1 >> 2);
 				}
 			}
 		}
 		// Effects not drawn in either pass, except type 7, are drawn here, followed by the target
 		// if it is still pending.
-		for(int bonus = 0;bonus < 30;bonus++){
-			if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 &&
-					effectTable[bonus][1]!=7){
-				drewBonusTmp[bonus]=1;
-				drawEffect(g, origX+effectTable[bonus][5],
-						effectTable[bonus][3]+origY + (((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
-								effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
+		for(int effectSlot = 0;effectSlot < 30;effectSlot++){
+			if(effectTable[effectSlot][0]==1 && effectDrawn[effectSlot]==0 && effectTable[effectSlot][4]==1 &&
+					effectTable[effectSlot][1]!=7){
+				effectDrawn[effectSlot]=1;
+				drawEffect(g, origX+effectTable[effectSlot][5],
+						effectTable[effectSlot][3]+origY + (((effectTable[effectSlot][3]/12)-centerRow) << 1 >> 2),
+								effectTable[effectSlot][1],effectTable[effectSlot][7],0,effectTable[effectSlot][11]);
 			}
 		}
-		if(drewEnemyTmp==0 && throwStep != -1 && pieceVisible==1){
+		if(targetDrawn==0 && throwStep != -1 && pieceVisible==1){
 			drawTarget(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
 		}
 		
@@ -3578,12 +3578,12 @@ public final class Game {
 		}
 		
 		// Effects of type 7 go over the player
-		for(int bonus = 0;bonus < 30;bonus++){
-			if(effectTable[bonus][0]==1 && drewBonusTmp[bonus]==0 && effectTable[bonus][4]==1 && effectTable[bonus][1]==7){
-				drewBonusTmp[bonus]=1;
-				drawEffect(g, origX+effectTable[bonus][5],
-						effectTable[bonus][3]+origY + (((effectTable[bonus][3]/12)-centerRow) << 1 >> 2),
-						effectTable[bonus][1],effectTable[bonus][7],0,effectTable[bonus][11]);
+		for(int effectSlot = 0;effectSlot < 30;effectSlot++){
+			if(effectTable[effectSlot][0]==1 && effectDrawn[effectSlot]==0 && effectTable[effectSlot][4]==1 && effectTable[effectSlot][1]==7){
+				effectDrawn[effectSlot]=1;
+				drawEffect(g, origX+effectTable[effectSlot][5],
+						effectTable[effectSlot][3]+origY + (((effectTable[effectSlot][3]/12)-centerRow) << 1 >> 2),
+						effectTable[effectSlot][1],effectTable[effectSlot][7],0,effectTable[effectSlot][11]);
 			}
 		}
 		
@@ -3647,45 +3647,45 @@ public final class Game {
 			Draw.drawImage(graphics, obstacleImage, x - 6, y + 0, 20);
 		} else if (tile >= 60 && tile < 80) {
 			// Tile 73, for example, reads liftTable[13].
-			int state = liftTable[tile - 60][1];
-			int lift = liftTable[tile - 60][5];
+			int liftState = liftTable[tile - 60][1];
+			int liftOffset = liftTable[tile - 60][5];
 			// States 0, 3 and 4 use the stored frame; states 1 and 2 get fixed frames only while
 			// liftBlink is under 7, and every other case falls to frame 3.
-			if (state == 0 || state == 4 || state == 3) {
+			if (liftState == 0 || liftState == 4 || liftState == 3) {
 				liftSprite.setFrame(liftTable[tile - 60][7]);
-			} else if (state == 1 && liftBlink < 7) {
+			} else if (liftState == 1 && liftBlink < 7) {
 				liftSprite.setFrame(0);
-			} else if (state == 2 && liftBlink < 7) {
+			} else if (liftState == 2 && liftBlink < 7) {
 				liftSprite.setFrame(2);
 			} else {
 				liftSprite.setFrame(3);
 			}
-			liftSprite.setPosition(x - 13, y + lift + 0);// x , y
+			liftSprite.setPosition(x - 13, y + liftOffset + 0);// x , y
 			liftSprite.paint(graphics);
 		} else if (tile >= 80 && tile < 100) {
-			int lift = liftTable[tile - 80][5];
-			Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
+			int liftOffset = liftTable[tile - 80][5];
+			Draw.drawImage(graphics, liftTrailImage, x - 7, y + liftOffset + 0, 20);
 		} else if (tile >= 100 && tile < 120) {
-			int state = liftTable[tile - 100][1];
-			int lift = liftTable[tile - 100][5];
-			if (state == 1) {
+			int liftState = liftTable[tile - 100][1];
+			int liftOffset = liftTable[tile - 100][5];
+			if (liftState == 1) {
 				// A 14×18 window starting 12 px above the slot hides the part of the image that
 				// has lifted out. State 1 draws a second copy 12 px lower and state 2 a copy 12 px
 				// higher, so the gap left by the lift stays filled.
 				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
-				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
-				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0 + 12, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + liftOffset + 0, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + liftOffset + 0 + 12, 20);
 				// The full-screen clip must come back, otherwise every later draw in the frame
 				// would be cut to this small window.
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-			} else if (state == 2 && lift != 0) {
+			} else if (liftState == 2 && liftOffset != 0) {
 				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
-				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
-				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0 - 12, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + liftOffset + 0, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + liftOffset + 0 - 12, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else {
 				graphics.setClip(x - 7, y + shift + 0 - 12, 14, 18);
-				Draw.drawImage(graphics, liftTrailImage, x - 7, y + lift + 0, 20);
+				Draw.drawImage(graphics, liftTrailImage, x - 7, y + liftOffset + 0, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 			// The marker is drawn after the clipped image so it sits on top of it.
@@ -3704,8 +3704,8 @@ public final class Game {
 		}
 	}
 
-	private static final void drawPlayer(Graphics graphics, int kind, int frame, int x, int y) {
-		drawPackedSprite(graphics, playerTable, playerImages, x, y, kind, frame);
+	private static final void drawPlayer(Graphics graphics, int spriteX, int spriteY, int spriteAnim, int spriteTick) {
+		drawPackedSprite(graphics, playerTable, playerImages, spriteAnim, spriteTick, spriteX, spriteY);
 	}
 
 	private static final void drawTarget(Graphics graphics, int x, int y) {
@@ -3778,20 +3778,20 @@ public final class Game {
 
 	private static final void drawHud(Graphics graphics) {
 		Draw.setFont(hudFontId);
-		String livesText = "" + timeBonus;
-		int livesWidth = Draw.textWidth(Draw.fontOf(graphics), livesText);
+		String bonusText = "" + timeBonus;
+		int bonusWidth = Draw.textWidth(Draw.fontOf(graphics), bonusText);
 		hudBarSprite.setFrame(0);
 		hudBarSprite.setPosition(-hudOffset + 0, -hudOffset + 0);
 		hudBarSprite.paint(graphics);
 		// Shift binds looser than minus, so this is (44 - width) >> 1, which centres the text in a
 		// 44-px span; a width of 10 gives 17. The right-hand panels centre in 80 px the same way.
-		Draw.drawText(graphics, livesText, -hudOffset + (44 - livesWidth >> 1) + 0, -hudOffset + 9 + 0 + 0, 20);
-		String killsText = "" + livesLeft;
-		int killsWidth = Draw.textWidth(Draw.fontOf(graphics), killsText);
+		Draw.drawText(graphics, bonusText, -hudOffset + (44 - bonusWidth >> 1) + 0, -hudOffset + 9 + 0 + 0, 20);
+		String livesLeftText = "" + livesLeft;
+		int livesLeftWidth = Draw.textWidth(Draw.fontOf(graphics), livesLeftText);
 		hudBarSprite.setFrame(1);
 		hudBarSprite.setPosition(hudOffset + screenWidth - 61 + 0, -hudOffset + 0);
 		hudBarSprite.paint(graphics);
-		Draw.drawText(graphics, killsText, hudOffset + screenWidth - 61 + 0 + (80 - killsWidth >> 1) + 0,
+		Draw.drawText(graphics, livesLeftText, hudOffset + screenWidth - 61 + 0 + (80 - livesLeftWidth >> 1) + 0,
 				-hudOffset + 9 + 0 + 0, 20);
 		String scoreText = "" + scores[8];
 		int scoreWidth = Draw.textWidth(Draw.fontOf(graphics), scoreText);
@@ -3800,12 +3800,12 @@ public final class Game {
 		hudBarSprite.paint(graphics);
 		Draw.drawText(graphics, scoreText, -hudOffset + (44 - scoreWidth >> 1) + 0,
 				hudOffset + screenHeight - 23 + 4 + 0 + 0, 20);
-		String healthText = "" + heightPercent + "%";
-		int healthWidth = Draw.textWidth(Draw.fontOf(graphics), healthText);
+		String heightText = "" + heightPercent + "%";
+		int heightWidth = Draw.textWidth(Draw.fontOf(graphics), heightText);
 		hudBarSprite.setFrame(3);
 		hudBarSprite.setPosition(hudOffset + screenWidth - 61 + 0, hudOffset + screenHeight - 23 + 0);
 		hudBarSprite.paint(graphics);
-		Draw.drawText(graphics, healthText, hudOffset + screenWidth - 61 + 0 + (80 - healthWidth >> 1) + 0,
+		Draw.drawText(graphics, heightText, hudOffset + screenWidth - 61 + 0 + (80 - heightWidth >> 1) + 0,
 				hudOffset + screenHeight - 23 + 4 + 0 + 0, 20);
 	}
 
@@ -3815,10 +3815,10 @@ public final class Game {
 		dialog.paint(graphics, true, false);
 	}
 
-	private static final void setStage(int level) {
-		// level must be 0–9 because it indexes animRowTable.
-		playerAnim = level;
-		animRow = animRowTable[level];
+	private static final void setStage(int animationId) {
+		// animationId must be 0–9 because it indexes animRowTable.
+		playerAnim = animationId;
+		animRow = animRowTable[animationId];
 	}
 
 	private static final void setPhase(int value) {
@@ -3863,7 +3863,7 @@ public final class Game {
 		int centerX = screenWidth >> 1;
 		int lanes = laneCount;
 		int columnCenterX = screenWidth >> 1;
-		// The lane nearest the screen's vertical middle; lift grows with a lane's distance from
+		// The lane nearest the screen's vertical middle; laneShift grows with a lane's distance from
 		// it.
 		int middleRow = ((screenHeight >> 1) - boardOffsetY) / 12;
 		// Centres the 118-px backdrop and shakes it by jitterX with the board and the stripes.
@@ -3893,14 +3893,14 @@ public final class Game {
 					int laneY = jitterY + lane * 12 + offsetY;
 					// Half the signed lane distance, with the arithmetic shift rounding down. Lane
 					// 2 with middleRow 5 gives -6 >> 2 = -2.
-					int lift = lane - middleRow << 1 >> 2;
+					int laneShift = lane - middleRow << 1 >> 2;
 					int drawX = columnX + slowDrift(columnX, lane * 12);
 					int drawY = laneY + horizonFall(lane * 12);
-					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + lift >= -12
-							&& drawY + lift <= screenHeight + 12) {
+					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + laneShift >= -12
+							&& drawY + laneShift <= screenHeight + 12) {
 						int tile = tileMap[column][lane];
 						int frame = columnData[column][4];
-						drawItem(graphics, tile, frame, drawX, drawY, lift);
+						drawItem(graphics, tile, frame, drawX, drawY, laneShift);
 					}
 				}
 			}
@@ -4086,14 +4086,14 @@ public final class Game {
 				for (int lane = 0; lane < lanes; lane++) {
 					int columnX = jitterX + columnCenterX + columnData[column][1];
 					int laneY = jitterY + lane * 12 + offsetY;
-					int lift = lane - middleRow << 1 >> 2;
+					int laneShift = lane - middleRow << 1 >> 2;
 					int drawX = columnX + slowDrift(columnX, lane * 12);
 					int drawY = laneY + horizonFall(lane * 12);
-					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + lift >= -12
-							&& drawY + lift <= screenHeight + 12) {
+					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + laneShift >= -12
+							&& drawY + laneShift <= screenHeight + 12) {
 						int tile = tileMap[column][lane];
 						int frame = columnData[column][4];
-						drawItem(graphics, tile, frame, drawX, drawY, lift);
+						drawItem(graphics, tile, frame, drawX, drawY, laneShift);
 					}
 				}
 			}
@@ -4477,10 +4477,10 @@ public final class Game {
     /**
      * Only schedules the change; renderLoading does the work on the following frames.
      */
-    private static void setScreen2(int state) {
+    private static void setScreen2(int screenToLoad) {
         inputLocked = 1;
         loadingStep = 0;
-        nextScreen = state;
+        nextScreen = screenToLoad;
     }
 
     /**
@@ -4576,14 +4576,14 @@ public final class Game {
     private static int[] loadIntArray(String path) {
         byte[] data;
         if ((data = Draw.loadBytes(path)) != null && data.length >= 4) {
-            int[] arr = new int[data.length / 4];
-            for (int i = 0; i < arr.length; i++) {
-                arr[i] |= data[i * 4 + 3] & 0xFF;
-                arr[i] |= (data[i * 4 + 2] & 0xFF) << 8;
-                arr[i] |= (data[i * 4 + 1] & 0xFF) << 16;
-                arr[i] |= (data[i * 4 + 0] & 0xFF) << 24;
+            int[] intValues = new int[data.length / 4];
+            for (int i = 0; i < intValues.length; i++) {
+                intValues[i] |= data[i * 4 + 3] & 0xFF;
+                intValues[i] |= (data[i * 4 + 2] & 0xFF) << 8;
+                intValues[i] |= (data[i * 4 + 1] & 0xFF) << 16;
+                intValues[i] |= (data[i * 4 + 0] & 0xFF) << 24;
             }
-            return arr;
+            return intValues;
         }
         return null;
     }
@@ -4594,31 +4594,31 @@ public final class Game {
      * then -30.
      */
     private static int normalizeAngle(int angle) {
-        int a;
-        if ((a = angle % 360) < 0) {
-            a += 360;
+        int wrappedAngle;
+        if ((wrappedAngle = angle % 360) < 0) {
+            wrappedAngle += 360;
         }
-        if (a <= 90) {
-            return a;
+        if (wrappedAngle <= 90) {
+            return wrappedAngle;
         }
-        if (a <= 180) {
-            return 180 - a;
+        if (wrappedAngle <= 180) {
+            return 180 - wrappedAngle;
         }
-        if (a <= 270) {
-            return -(a - 180);
+        if (wrappedAngle <= 270) {
+            return -(wrappedAngle - 180);
         }
-        return -(360 - a);
+        return -(360 - wrappedAngle);
     }
 
     /**
      * Needs only the 0..90 table, because sin(-a) = -sin(a) handles negative results.
      */
     private static int sinOf(int angle) {
-        int a;
-        if ((a = normalizeAngle(angle)) < 0) {
-            return -sineTable[-a];
+        int sinIndex;
+        if ((sinIndex = normalizeAngle(angle)) < 0) {
+            return -sineTable[-sinIndex];
         }
-        return sineTable[a];
+        return sineTable[sinIndex];
     }
 
     /**
@@ -4626,11 +4626,11 @@ public final class Game {
      * -90 and returns -sineTable[90].
      */
     private static int cosOf(int angle) {
-        int a;
-        if ((a = normalizeAngle(angle + 90)) < 0) {
-            return -sineTable[-a];
+        int cosIndex;
+        if ((cosIndex = normalizeAngle(angle + 90)) < 0) {
+            return -sineTable[-cosIndex];
         }
-        return sineTable[a];
+        return sineTable[cosIndex];
     }
 
     /**
@@ -4642,18 +4642,18 @@ public final class Game {
     private static Image[] loadFrames(String path) {
         Image[] images;
         try {
-            InputStream is = Draw.openStream(path);
-            DataInputStream dis;
+            InputStream packStream = Draw.openStream(path);
+            DataInputStream packInput;
             byte frameCount;
-            images = new Image[frameCount = (dis = new DataInputStream(is)).readByte()];
+            images = new Image[frameCount = (packInput = new DataInputStream(packStream)).readByte()];
             for (int i = 0; i < frameCount; i++) {
                 int byteCount;
-                byte[] termBuf = new byte[byteCount = dis.readInt()];
-                for (; byteCount > 0; byteCount -= dis.read(termBuf, termBuf.length - byteCount, byteCount)) {
+                byte[] frameBytes = new byte[byteCount = packInput.readInt()];
+                for (; byteCount > 0; byteCount -= packInput.read(frameBytes, frameBytes.length - byteCount, byteCount)) {
                 }
-                images[i] = Image.createImage(termBuf, 0, termBuf.length);
+                images[i] = Image.createImage(frameBytes, 0, frameBytes.length);
             }
-            dis.close();
+            packInput.close();
         } catch (Exception ex) {
             images = null;
         }
@@ -4661,11 +4661,11 @@ public final class Game {
     }
 
     // draws one frame of a packed animation; each part is stored as x, y and image index
-    private static void drawPackedSprite(Graphics graphics, byte[] table, Image[] images, int frame, int index, int x, int y) {
+    private static void drawPackedSprite(Graphics graphics, byte[] table, Image[] images, int row, int tick, int x, int y) {
         byte frameCount = table[0];
-        int rowIndex = Math.max(0, Math.min(frame, frameCount - 1));
+        int rowIndex = Math.max(0, Math.min(row, frameCount - 1));
         byte rowStart = table[rowIndex * 2 + 1];
-        int colOffset = index % table[rowIndex * 2 + 2];
+        int colOffset = tick % table[rowIndex * 2 + 2];
         int offset = 1 + frameCount * 2;
         byte layerCount = table[offset++];
         int offsetHi;
@@ -4848,18 +4848,18 @@ public final class Game {
             keyHistory[i] = keyHistory[i + 1];
         }
         keyHistory[i] = key;
-        for (int seq = 0; seq < cheatCodes.length; seq++) {
-            int t;
-            for (t = 0; t < cheatCodes[seq].length && cheatCodes[seq][t] == keyHistory[keyHistory.length - cheatCodes[seq].length + t]; t++) {
+        for (int cheatIndex = 0; cheatIndex < cheatCodes.length; cheatIndex++) {
+            int matchedKeys;
+            for (matchedKeys = 0; matchedKeys < cheatCodes[cheatIndex].length && cheatCodes[cheatIndex][matchedKeys] == keyHistory[keyHistory.length - cheatCodes[cheatIndex].length + matchedKeys]; matchedKeys++) {
             }
-            if (t == cheatCodes[seq].length) {
-                switch (seq) {
+            if (matchedKeys == cheatCodes[cheatIndex].length) {
+                switch (cheatIndex) {
                     case 0:
                         noCountdownCheat = 1;
                         break;
                     case 1:
-                        for (byte i1 = 0; i1 < 6; i1++) {
-                            GameScreen.unlockGallery(i1);
+                        for (byte pictureIndex = 0; pictureIndex < 6; pictureIndex++) {
+                            GameScreen.unlockGallery(pictureIndex);
                         }
                         break;
                     case 2:
@@ -4871,21 +4871,21 @@ public final class Game {
                         break;
                     case 4:
                         // Zeroes all nine scores, then sets entries 0 and 8 to 900000.
-                        for (byte i1 = 0; i1 < 9; i1++) {
-                            scores[i1] = 0;
+                        for (byte scoreSlot = 0; scoreSlot < 9; scoreSlot++) {
+                            scores[scoreSlot] = 0;
                         }
                         scores[0] = 900000;
                         scores[8] = 900000;
                         break;
                     case 5:
-                        // Finds tiles with value 6. Column x becomes x * 26 and row y becomes y *
-                        // 12 - 14, so x = 3, y = 5 gives 78 and 46. These steps match the 26 by 12
-                        // marker frames.
-                        for (int x = 0; x < 16; x++) {
-                            for (int y = 0; y < laneCount; y++) {
-                                if (tileMap[x][y] == 6) {
-                                    setX(x * 26);
-                                    setY(y * 12 - 14);
+                        // Finds tiles with value 6. Column scanCol becomes x scanCol * 26 and row
+                        // scanRow becomes y scanRow * 12 - 14, so column 3, row 5 gives 78 and 46.
+                        // These steps match the 26 by 12 marker frames.
+                        for (int scanCol = 0; scanCol < 16; scanCol++) {
+                            for (int scanRow = 0; scanRow < laneCount; scanRow++) {
+                                if (tileMap[scanCol][scanRow] == 6) {
+                                    setX(scanCol * 26);
+                                    setY(scanRow * 12 - 14);
                                     playerState = 2;
                                     break;
                                 }
@@ -5127,7 +5127,7 @@ public final class Game {
 			}
 			else
 			{
-				boolean tmparg = false;
+				boolean directionHeld = false;
 				// Bit 4 is left and bit 8 is right; if both are held, right is handled second, so
 				// heldKey ends as 8.
 				if ((Input.keyState & 4) == 4)
@@ -5143,7 +5143,7 @@ public final class Game {
 						heldFrames = 0;
 					}
 					heldKey = 4;
-					tmparg = true;
+					directionHeld = true;
 				}
 				if ((Input.keyState & 8) == 8)
 				{
@@ -5156,10 +5156,10 @@ public final class Game {
 						heldFrames = 0;
 					}
 					heldKey = 8;
-					tmparg = true;
+					directionHeld = true;
 				}
 				// With no direction held, heldKey is reset so the next press counts as new.
-				if (tmparg == false)
+				if (directionHeld == false)
 				{
 					heldKey = 0;
 				}
@@ -5770,11 +5770,11 @@ public final class Game {
 					{
 						initTurn();
 					}
-					int pos;
-					// pos is the distance from the player's x to the target column's x (26 pixels
+					int distX;
+					// distX is the distance from the player's x to the target column's x (26 pixels
 					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with playerX 70 gives
 					// (78 + 346) % 416 = 8, so the player steps right.
-					if (((pos = (((approachColumn * 26 + (416 - playerX)) % 416))) >= 2) && (pos < 206) && (approachDir != 1))
+					if (((distX = (((approachColumn * 26 + (416 - playerX)) % 416))) >= 2) && (distX < 206) && (approachDir != 1))
 					{
 						moveX(2);
 						approachDir = 0;
@@ -5782,7 +5782,7 @@ public final class Game {
 						setStage(2);
 						advancePhase(1);
 					}
-					else if (((pos >= 210) && (pos <= 414) && (approachDir != 0)))
+					else if (((distX >= 210) && (distX <= 414) && (approachDir != 0)))
 					{
 						moveX(-2);
 						approachDir = 1;
@@ -5794,7 +5794,7 @@ public final class Game {
 					{
 						approachDir = -1;
 					}
-					// Arriving (pos 0, 1, 206 to 209 or 415, or a blocked reversal) snaps x to the
+					// Arriving (distX 0, 1, 206 to 209 or 415, or a blocked reversal) snaps x to the
 					// column and records the paired portal, its column and its row as the
 					// destination.
 					if (approachDir == -1)
@@ -5851,7 +5851,7 @@ public final class Game {
 					// Moves toward the paired portal by 9 pixels per frame on each axis, using the
 					// same wrapped x distance and direction locks; dy compares the feet line with
 					// the destination row's line.
-					int pos = ((destColumn * 26 + (416 - playerX)) % 416);
+					int distX = ((destColumn * 26 + (416 - playerX)) % 416);
 					int dy;
 					if ((dy = (playerY + 14) - ((destRow + 1) * 12)) < 0 && travelDirY != 1)
 					{
@@ -5867,12 +5867,12 @@ public final class Game {
 					{
 						travelDirY = -1;
 					}
-					if (pos >= 9 && pos < 208 && travelDirX != 1)
+					if (distX >= 9 && distX < 208 && travelDirX != 1)
 					{
 						moveX(9);
 						travelDirX = 0;
 					}
-					else if (pos >= 208 && pos <= 407 && travelDirX != 0)
+					else if (distX >= 208 && distX <= 407 && travelDirX != 0)
 					{
 						moveX(-9);
 						travelDirX = 1;
@@ -5921,10 +5921,10 @@ public final class Game {
 					{
 						initTurn();
 					}
-					int pos;
+					int distX;
 					// Same approach as portals, aimed at the item's column; on arrival column 1 of
 					// the item marks the ride as up (1) or down (2).
-					if (((pos = (((liftColumn * 26 + (416 - playerX)) % 416))) >= 2) && (pos < 206) && (liftApproachDir != 1))
+					if (((distX = (((liftColumn * 26 + (416 - playerX)) % 416))) >= 2) && (distX < 206) && (liftApproachDir != 1))
 					{
 						moveX(2);
 						liftApproachDir = 0;
@@ -5932,7 +5932,7 @@ public final class Game {
 						setStage(2);
 						advancePhase(1);
 					}
-					else if (((pos >= 210) && (pos <= 414) && (liftApproachDir != 0)))
+					else if (((distX >= 210) && (distX <= 414) && (liftApproachDir != 0)))
 					{
 						moveX(-2);
 						liftApproachDir = 1;
@@ -6592,10 +6592,10 @@ public final class Game {
                 laneCount = dataInputStream.readUnsignedByte();
                 tileMap = new int[16][laneCount];
                 // Only the non-zero cells are stored, each as row, column and value.
-                for (short readShort = dataInputStream.readShort(), n3 = 0; n3 < readShort; ++n3) {
-                    final int readByte = dataInputStream.readByte();
-                    final int unsignedByte = dataInputStream.readUnsignedByte();
-                    tileMap[readByte][unsignedByte] = dataInputStream.readUnsignedByte();
+                for (short storedCells = dataInputStream.readShort(), cellsRead = 0; cellsRead < storedCells; ++cellsRead) {
+                    final int storedCol = dataInputStream.readByte();
+                    final int storedRow = dataInputStream.readUnsignedByte();
+                    tileMap[storedCol][storedRow] = dataInputStream.readUnsignedByte();
                 }
                 boardOffsetY = dataInputStream.readShort();
                 portalTable = new int[30][4];
@@ -6606,9 +6606,9 @@ public final class Game {
                 }
                 exitDoorOffset = dataInputStream.readByte();
                 liftTable = new int[20][11];
-                for (int l = 0; l < 20; ++l) {
-                    for (int n5 = 0; n5 < 11; ++n5) {
-                        liftTable[l][n5] = dataInputStream.readShort();
+                for (int loadedLift = 0; loadedLift < 20; ++loadedLift) {
+                    for (int loadedLiftField = 0; loadedLiftField < 11; ++loadedLiftField) {
+                        liftTable[loadedLift][loadedLiftField] = dataInputStream.readShort();
                     }
                 }
                 playerState = dataInputStream.readByte();
@@ -6651,9 +6651,9 @@ public final class Game {
                 pieceOffsetX = dataInputStream.readByte();
                 pieceVisible = dataInputStream.readByte();
                 effectTable = new int[30][15];
-                for (int n6 = 0; n6 < 30; ++n6) {
-                    for (int n7 = 0; n7 < 15; ++n7) {
-                        effectTable[n6][n7] = dataInputStream.readShort();
+                for (int loadedEffect = 0; loadedEffect < 30; ++loadedEffect) {
+                    for (int loadedEffectField = 0; loadedEffectField < 15; ++loadedEffectField) {
+                        effectTable[loadedEffect][loadedEffectField] = dataInputStream.readShort();
                     }
                 }
                 markerEnabled = dataInputStream.readByte();
@@ -6720,34 +6720,34 @@ public final class Game {
                 dataOutputStream.writeShort(bestRow);
                 dataOutputStream.writeByte(laneCount);
                 // Only the non-zero cells are stored, preceded by their count.
-                int n = 0;
+                int filledCells = 0;
                 for (int j = 0; j < 16; ++j) {
                     for (int k = 0; k < laneCount; ++k) {
                         if (tileMap[j][k] != 0) {
-                            ++n;
+                            ++filledCells;
                         }
                     }
                 }
-                dataOutputStream.writeShort(n);
-                for (int l = 0; l < 16; ++l) {
-                    for (int n2 = 0; n2 < laneCount; ++n2) {
-                        if (tileMap[l][n2] != 0) {
-                            dataOutputStream.writeByte(l);
-                            dataOutputStream.writeByte(n2);
-                            dataOutputStream.writeByte(tileMap[l][n2]);
+                dataOutputStream.writeShort(filledCells);
+                for (int savedCol = 0; savedCol < 16; ++savedCol) {
+                    for (int savedRow = 0; savedRow < laneCount; ++savedRow) {
+                        if (tileMap[savedCol][savedRow] != 0) {
+                            dataOutputStream.writeByte(savedCol);
+                            dataOutputStream.writeByte(savedRow);
+                            dataOutputStream.writeByte(tileMap[savedCol][savedRow]);
                         }
                     }
                 }
                 dataOutputStream.writeShort(boardOffsetY);
-                for (int n3 = 0; n3 < 30; ++n3) {
-                    for (int n4 = 0; n4 < 4; ++n4) {
-                        dataOutputStream.writeShort(portalTable[n3][n4]);
+                for (int savedPortal = 0; savedPortal < 30; ++savedPortal) {
+                    for (int savedPortalField = 0; savedPortalField < 4; ++savedPortalField) {
+                        dataOutputStream.writeShort(portalTable[savedPortal][savedPortalField]);
                     }
                 }
                 dataOutputStream.writeByte(exitDoorOffset);
-                for (int n5 = 0; n5 < 20; ++n5) {
-                    for (int n6 = 0; n6 < 11; ++n6) {
-                        dataOutputStream.writeShort(liftTable[n5][n6]);
+                for (int savedLift = 0; savedLift < 20; ++savedLift) {
+                    for (int savedLiftField = 0; savedLiftField < 11; ++savedLiftField) {
+                        dataOutputStream.writeShort(liftTable[savedLift][savedLiftField]);
                     }
                 }
                 dataOutputStream.writeByte(playerState);
@@ -6789,9 +6789,9 @@ public final class Game {
                 dataOutputStream.writeByte(pieceDepth);
                 dataOutputStream.writeByte(pieceOffsetX);
                 dataOutputStream.writeByte(pieceVisible);
-                for (int n7 = 0; n7 < 30; ++n7) {
-                    for (int n8 = 0; n8 < 15; ++n8) {
-                        dataOutputStream.writeShort(effectTable[n7][n8]);
+                for (int savedEffect = 0; savedEffect < 30; ++savedEffect) {
+                    for (int savedEffectField = 0; savedEffectField < 15; ++savedEffectField) {
+                        dataOutputStream.writeShort(effectTable[savedEffect][savedEffectField]);
                     }
                 }
                 dataOutputStream.writeByte(markerEnabled);
@@ -6879,21 +6879,21 @@ public final class Game {
                 drawHud(graphics);
                 blinkFrame = (blinkFrame + 1) % 4;
             } else if (endingStage == 1 || endingStage == 2 || endingStage == 3 || endingStage == 4) {
-                final int n = (Game.screenWidth >> 1) + jitterX;
-                final int n2 = (Game.screenHeight >> 1) + jitterY;
+                final int shakeCenterX = (Game.screenWidth >> 1) + jitterX;
+                final int shakeCenterY = (Game.screenHeight >> 1) + jitterY;
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 // The reel image scrolls inside a 17-pixel high clip window.
-                graphics.setClip(0, n2 - 35 + 21, Game.screenWidth, 17);
-                Draw.drawImage(graphics, reelImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61 - 61, 20);
-                Draw.drawImage(graphics, reelImage, n - 46 + 20, n2 - 35 + 21 + reelOffset % 61, 20);
+                graphics.setClip(0, shakeCenterY - 35 + 21, Game.screenWidth, 17);
+                Draw.drawImage(graphics, reelImage, shakeCenterX - 46 + 20, shakeCenterY - 35 + 21 + reelOffset % 61 - 61, 20);
+                Draw.drawImage(graphics, reelImage, shakeCenterX - 46 + 20, shakeCenterY - 35 + 21 + reelOffset % 61, 20);
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                Draw.drawImage(graphics, frameImage, n - 46, n2 - 35, 20);
+                Draw.drawImage(graphics, frameImage, shakeCenterX - 46, shakeCenterY - 35, 20);
                 endingSprite.setFrame(endingSpriteFrame);
-                endingSprite.setPosition(n - 46 + 45, n2 - 35 + 43);
+                endingSprite.setPosition(shakeCenterX - 46 + 45, shakeCenterY - 35 + 43);
                 endingSprite.paint(graphics);
                 if (endingPlayerPose != -1) {
-                    drawPlayer(graphics, jitterX + endingPlayerX + 40, n2 - 5, endingPlayerPose, endingPlayerFrame);
+                    drawPlayer(graphics, jitterX + endingPlayerX + 40, shakeCenterY - 5, endingPlayerPose, endingPlayerFrame);
                 }
             } else if (endingStage == 5) {
                 Draw.setColor(graphics, 0);
@@ -6932,8 +6932,8 @@ public final class Game {
         return true;
     }
 
-    private static void drawMenuBackground(final Graphics graphics, final int n) {
-        drawBackground(graphics, n);
+    private static void drawMenuBackground(final Graphics graphics, final int menuScroll) {
+        drawBackground(graphics, menuScroll);
     }
 
     private static void drawIntro(final Graphics graphics) {
@@ -6981,10 +6981,10 @@ public final class Game {
         Draw.drawImage(graphics, Game.leftCornerImage, 0, Game.screenHeight - Game.leftCornerImage.getHeight(), 0);
     }
 
-    private static void setMenu(final byte[] ba, int returnMode) {
+    private static void setMenu(final byte[] menuEntries, int preselect) {
         Game.itemSlides = null;
         Game.selectionNudge = 6;
-        GameScreen.navBytes = ba;
+        GameScreen.navBytes = menuEntries;
         Game.menuItemCount = 0;
         for (int i = 0; i < GameScreen.navBytes.length; ++i) {
             if (GameScreen.navBytes[i] < 0 || (GameScreen.navBytes[i] == 4 && GameScreen.hasSaved == 0) || (GameScreen.navBytes[i] == 46 && GameScreen.noAds) || (GameScreen.navBytes[i] == 12 && Strings.count() <= 1)) {
@@ -6993,16 +6993,16 @@ public final class Game {
             ++Game.menuItemCount;
         }
         GameScreen.menuChoice = 1;
-        if (returnMode != -1) {
-            for (int j = 0; j < (ba).length; ++j) {
-                if (ba[j] == returnMode) {
+        if (preselect != -1) {
+            for (int j = 0; j < (menuEntries).length; ++j) {
+                if (menuEntries[j] == preselect) {
                     GameScreen.menuChoice = j;
                     return;
                 }
             }
         } else {
-            for (int k = 0; k < (ba).length; ++k) {
-                if ((ba)[k] != -1) {
+            for (int k = 0; k < (menuEntries).length; ++k) {
+                if ((menuEntries)[k] != -1) {
                     GameScreen.menuChoice = k;
                     break;
                 }
@@ -7010,54 +7010,54 @@ public final class Game {
         }
     }
 
-    public static int handleMenuCommand(int returnMode) {
+    public static int handleMenuCommand(int targetState) {
         Game.itemSlides = null;
         Game.selectionNudge = 6;
         Game.menuSlide = -142;
-        if (returnMode == 60) {
+        if (targetState == 60) {
             setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, 61);
-            returnMode = 60;
-        } else if (returnMode == 65) {
+            targetState = 60;
+        } else if (targetState == 65) {
             updateItemCount();
             setMenu(GameScreen.navBytes, 60);
-            returnMode = 1;
-        } else if (returnMode == 61) {
+            targetState = 1;
+        } else if (targetState == 61) {
             startMode(61);
             setScreen2(3);
-            returnMode = 3;
-        } else if (returnMode == 62) {
+            targetState = 3;
+        } else if (targetState == 62) {
             startMode(62);
             setScreen2(3);
-            returnMode = 3;
-        } else if (returnMode == 63) {
+            targetState = 3;
+        } else if (targetState == 63) {
             startMode(63);
             setScreen2(3);
-            returnMode = 3;
-        } else if (returnMode == 64) {
+            targetState = 3;
+        } else if (targetState == 64) {
             startMode(64);
             setScreen2(3);
-            returnMode = 3;
-        } else if (returnMode == 70) {
+            targetState = 3;
+        } else if (targetState == 70) {
             setMenu(new byte[]{(byte)-1, (byte)10, (byte)15, (byte)12, (byte)71, (byte)-1}, 10);
-            returnMode = 70;
-        } else if (returnMode == 71) {
+            targetState = 70;
+        } else if (targetState == 71) {
             updateItemCount();
             setMenu(GameScreen.navBytes, 70);
-            returnMode = 1;
+            targetState = 1;
         }
-        return returnMode;
+        return targetState;
     }
 
-    public static int handleKey(final int n, final int changeState) {
+    public static int handleKey(final int pressedKey, final int screenState) {
         if (Game.inputLocked == 1) {
-            return changeState;
+            return screenState;
         }
         if (Game.loadingDone == 1) {
-            return changeState;
+            return screenState;
         }
-        if (changeState == 100) {
-            if (!Input.isLeftSoftKey(n) && !Input.isSelect(n)) {
-                if (!Input.isRightSoftKey(n)) {
+        if (screenState == 100) {
+            if (!Input.isLeftSoftKey(pressedKey) && !Input.isSelect(pressedKey)) {
+                if (!Input.isRightSoftKey(pressedKey)) {
                     return 100;
                 }
                 GameScreen.soundOff = 1;
@@ -7071,13 +7071,13 @@ public final class Game {
             Game.selectionNudge = 6;
             return 1;
         }
-        if (changeState == 110) {
-            if (Input.isLeftSoftKey(n) || Input.isSelect(n)) {
+        if (screenState == 110) {
+            if (Input.isLeftSoftKey(pressedKey) || Input.isSelect(pressedKey)) {
                 Game.dialog.clear();
                 setScreen2(6);
                 return 110;
             }
-            if (Input.isRightSoftKey(n)) {
+            if (Input.isRightSoftKey(pressedKey)) {
                 GameScreen.setState(1);
                 updateItemCount();
                 setMenu(GameScreen.navBytes, 110);
@@ -7086,7 +7086,7 @@ public final class Game {
                 Game.selectionNudge = 6;
                 return 1;
             }
-        } else if (GameScreen.navBytes[GameScreen.menuChoice] == 10 && (Input.isSelect(n) || Input.isLeftSoftKey(n))) {
+        } else if (GameScreen.navBytes[GameScreen.menuChoice] == 10 && (Input.isSelect(pressedKey) || Input.isLeftSoftKey(pressedKey))) {
             if (GameScreen.soundOff == 1) {
                 GameScreen.soundOff = 0;
                 GameScreen.music.setMuted(false);
@@ -7102,15 +7102,15 @@ public final class Game {
                 return 70;
             }
         } else {
-            if ((changeState == 70 || changeState == 10 || changeState == 15) && Input.isRightSoftKey(n)) {
+            if ((screenState == 70 || screenState == 10 || screenState == 15) && Input.isRightSoftKey(pressedKey)) {
                 return handleMenuCommand(71);
             }
-            if (changeState == 60 && Input.isRightSoftKey(n)) {
+            if (screenState == 60 && Input.isRightSoftKey(pressedKey)) {
                 return handleMenuCommand(65);
             }
             if (Game.titleSlideDone == 1) {
-                GameScreen.moveSelection(n, GameScreen.navBytes, (byte) 1);
-            } else if (Input.isSelect(n)) {
+                GameScreen.moveSelection(pressedKey, GameScreen.navBytes, (byte) 1);
+            } else if (Input.isSelect(pressedKey)) {
                 // Skip the intro slide.
                 Game.logoSlideSpeed = 0;
                 Game.logoSlideY = 0;
@@ -7122,11 +7122,11 @@ public final class Game {
         return -1;
     }
 
-    public static boolean paintState(final Graphics graphics, final int n) {
+    public static boolean paintState(final Graphics graphics, final int shownState) {
         if (renderLoading(graphics)) {
             return false;
         }
-        if (n == 100) {
+        if (shownState == 100) {
             drawMenuBackground(graphics, -1);
             drawCorners(graphics);
             drawMenuBar(graphics);
@@ -7142,7 +7142,7 @@ public final class Game {
             if (Game.menuSlide > 0) {
                 Game.menuSlide = 0;
             }
-        } else if (n == 110) {
+        } else if (shownState == 110) {
             drawMenuBackground(graphics, -1);
             drawIntro(graphics);
             drawCorners(graphics);
@@ -7162,7 +7162,7 @@ public final class Game {
         } else {
             paintMenu(graphics);
         }
-        if (GameScreen.playMusicPending == 1 && n != 100) {
+        if (GameScreen.playMusicPending == 1 && shownState != 100) {
             GameScreen.playMusicPending = 0;
             GameScreen.playMusic(GameScreen.menuMusicId, 0);
         }
@@ -7183,37 +7183,37 @@ public final class Game {
     * re-read after a toggle. Ids 65 and 71 share one text, and any unlisted id falls through to
     * "G".
     */
-   public static String getMenuLabel(int i) {
-      if(i == 60) {
+   public static String getMenuLabel(int labelId) {
+      if(labelId == 60) {
          return Strings.get("mhe");
-      } else if(i == 61) {
+      } else if(labelId == 61) {
          return Strings.get("mhi");
-      } else if(i == 62) {
+      } else if(labelId == 62) {
          return Strings.get("mhr");
-      } else if(i == 63) {
+      } else if(labelId == 63) {
          return Strings.get("mhc");
-      } else if(i == 64) {
+      } else if(labelId == 64) {
          return Strings.get("mha");
-      } else if(i == 70) {
+      } else if(labelId == 70) {
          return Strings.get("mop");
-      } else if(i == 10) {
+      } else if(labelId == 10) {
          Game.message = new StringBuffer(Strings.get("mso"));
          Game.message.append(" ");
          return Game.message.append(GameScreen.soundOff == 1?Strings.get("off"):Strings.get("on")).toString();
-      } else if(i == 15) {
+      } else if(labelId == 15) {
          Game.message = new StringBuffer(Strings.get("mvi"));
          Game.message.append(" ");
          return Game.message.append(GameScreen.vibrateOff == 1?Strings.get("off"):Strings.get("on")).toString();
-      } else if(i == 12) {
+      } else if(labelId == 12) {
          return Strings.get("mla");
-      } else if(i != 65 && i != 71) {
-         return i == 110?Strings.get("mqu"):"G";
+      } else if(labelId != 65 && labelId != 71) {
+         return labelId == 110?Strings.get("mqu"):"G";
       } else {
          return Strings.get("mba");
       }
    }
 
-   public static void handleInput(int i, int i2) {
+   public static void handleInput(int inputState, int inputKey) {
       // Input is dropped while either flag is set; note that the two arguments reach handleKey
       // in reverse order.
       if(inputLocked == 1) {
@@ -7224,7 +7224,7 @@ public final class Game {
          return;
       }
 
-      handleKey(i2, i);
+      handleKey(inputKey, inputState);
    }
 
    public static void updateItemCount() {
@@ -7244,7 +7244,7 @@ public final class Game {
    }
 
    private static void drawItemList(Graphics g, byte[] lst, int x, int y, int w, int h, int onColor, int offColor, int maxLines) {
-      int y1;
+      int availHeight;
       // highlightFrame bounces 0..4..0 by one step per call, giving the selected sprite its frame.
       if(highlightDirection == 0) {
          ++highlightFrame;
@@ -7261,20 +7261,20 @@ public final class Game {
       }
 
       if(h == 0) {
-         y1 = screenHeight - y;
+         availHeight = screenHeight - y;
       } else {
-         y1 = h;
+         availHeight = h;
       }
 
       int lines = maxLines;
       // Rows are 21 high and overlap by 4, so n rows take 17n+4 pixels. Rows are dropped until the
       // block fits: with 100 pixels free, 5 rows take 89.
-      while(lines * 21 + (lines - 1) * -4 > y1) {
+      while(lines * 21 + (lines - 1) * -4 > availHeight) {
          --lines;
       }
 
       // The leftover height is split evenly, so in that example the block starts 5 pixels lower.
-      int y2 = y + (y1 - (lines * 21 + (lines - 1) * -4)) / 2;
+      int listTop = y + (availHeight - (lines * 21 + (lines - 1) * -4)) / 2;
       int count = 0;
       int firstIndex = 0;
       int drawn;
@@ -7321,28 +7321,28 @@ public final class Game {
             ++firstIndex;
          } while(lst[firstIndex] < 0 || lst[firstIndex] == 4 && GameScreen.hasSaved == 0 || lst[firstIndex] == 12 && Strings.count() <= 1 || lst[firstIndex] == 46 && GameScreen.noAds);
 
-         Sprite s = itemBarSprite;
+         Sprite labelSprite = itemBarSprite;
          if(firstIndex == GameScreen.menuChoice) {
-            s = bannerSprite;
+            labelSprite = bannerSprite;
          }
 
-         int px = itemSlides[firstIndex];
+         int slideX = itemSlides[firstIndex];
          boolean isSel = false;
          if(firstIndex == GameScreen.menuChoice) {
             isSel = true;
-            px -= selectionNudge;
+            slideX -= selectionNudge;
          }
 
-         if(s != null) {
+         if(labelSprite != null) {
             // The selected row uses bannerSprite and the animated frame; the others use itemBarSprite.
-            drawLabel(g, isSel?1:0, s, x + (w - 142) / 2, y2 + drawn * 17, px, 0, 0, 21, GameScreen.menuItemLabel(lst[firstIndex]), 133);
+            drawLabel(g, isSel?1:0, labelSprite, x + (w - 142) / 2, listTop + drawn * 17, slideX, 0, 0, 21, GameScreen.menuItemLabel(lst[firstIndex]), 133);
          } else {
             Draw.setFont(fontId);
-            Draw.drawText(g, GameScreen.menuItemLabel(lst[firstIndex]), x + w / 2 + 0, y2 + drawn * 17 + 0, 133);
+            Draw.drawText(g, GameScreen.menuItemLabel(lst[firstIndex]), x + w / 2 + 0, listTop + drawn * 17 + 0, 133);
          }
 
          if(firstIndex == GameScreen.menuChoice) {
-            GameScreen.drawArrows(g, 1, (char)32, (char)32, y2 + drawn * 17, 10, GameScreen.menuItemLabel(lst[firstIndex]), GameScreen.palette, true, (byte)1, w, x);
+            GameScreen.drawArrows(g, 1, (char)32, (char)32, listTop + drawn * 17, 10, GameScreen.menuItemLabel(lst[firstIndex]), GameScreen.palette, true, (byte)1, w, x);
          }
       }
 
@@ -7360,10 +7360,10 @@ public final class Game {
     * x and y are the slide offsets subtracted from the box position. At -142, the sprite and text
     * sit a full width to the right, outside the clip.
     */
-   private static void drawLabel(Graphics g, int flags, Sprite m, int background_x, int background_y, int x, int y, int width, int height, String str, int anchor) {
+   private static void drawLabel(Graphics g, int selectedFlag, Sprite labelSprite, int boxX, int boxY, int slideX, int slideY, int width, int height, String str, int anchor) {
       int textOffset = 0;
       // Unselected labels indent their text by 6 pixels.
-      if(flags == 0) {
+      if(selectedFlag == 0) {
          textOffset = 6;
       }
 
@@ -7376,25 +7376,25 @@ public final class Game {
       }
 
       // Clipping to the box hides the part of a sliding sprite that lies outside it.
-      g.setClip(background_x, background_y, width, height);
-      if(flags == 1) {
-         m.setFrame(highlightFrame);
+      g.setClip(boxX, boxY, width, height);
+      if(selectedFlag == 1) {
+         labelSprite.setFrame(highlightFrame);
       } else {
-         m.setFrame(0);
+         labelSprite.setFrame(0);
       }
 
-      m.setPosition(background_x - x, background_y - y);
-      m.paint(g);
+      labelSprite.setPosition(boxX - slideX, boxY - slideY);
+      labelSprite.paint(g);
       Draw.setFont(fontId);
       // Anchor bit 1 moves the text origin to the box centre.
       if((anchor & 1) != 0) {
-         background_x += width / 2;
+         boxX += width / 2;
       }
 
-      int textY = background_y + height / 2;
+      int textY = boxY + height / 2;
       // The clip is reset before the text is drawn, so only the sprite is clipped.
       g.setClip(0, 0, screenWidth, screenHeight);
-      Draw.drawText(g, str, background_x - x + textOffset + 0, textY + 0, anchor | 2);
+      Draw.drawText(g, str, boxX - slideX + textOffset + 0, textY + 0, anchor | 2);
    }
 
    public static void paintMenu(Graphics g) {
