@@ -2,9 +2,9 @@
  * Runs one game on a cylinder of 16 columns, each 26 units wide (416 units around), with rows 12
  * units tall; all state lives in static fields. loadLevel parses a level record into tileMap and
  * the object, item and enemy tables, resets the per-life state, and then projects the board.
- * sortVisibleSegments, updateSpin and updateSegmentVisibility share one projection: a position is
+ * sortVisibleSegments, moveThrownPiece and updateEffectVisibility share one projection: a position is
  * turned into an angle against playerX, giving a screen x and a depth. smoothCamera eases
- * boardOffsetY toward playerY. handleKey2, levelComplete and loseLife drive the between-level flow
+ * boardOffsetY toward playerY. handleDialogKey, levelComplete and loseLife drive the between-level flow
  * through gameMode, and checkTiles reacts to tiles in the player's row.
  */
 import java.io.DataInputStream;
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class Game {
 
     /**
-     * playerState value written on a fatal hit; checkPieceTap writes the same number as a literal 19, so
+     * playerState value written on a fatal hit; checkPlayerHitsEffect writes the same number as a literal 19, so
      * both must change together.
      */
     private static final int ENTITY_DYING = 19;
@@ -30,9 +30,9 @@ public final class Game {
     private static Sound vibrator;
     private static Strings textTable;
     /**
-     * Body surface of the dialog; showDialog sets its text and bounds and handleKeyInput scrolls it.
+     * Body surface of the dialog; showDialog sets its text and bounds and handleIntroKey scrolls it.
      *
-     * Text box that showMessage fills and positions and that clearScreen resets.
+     * Text box that showMessage fills and positions and that clearMessage resets.
      *
      * Text shown in the dialog box; renderDialog clears and refills it with the revealed part of
      * message, plus padding lines.
@@ -90,7 +90,7 @@ public final class Game {
     private static int lastSelected;
     private static int menuSlide;
     /**
-     * Values 0 to 7 choose which screen advanceState schedules and which dialog or message
+     * Values 0 to 7 choose which screen resumeGame schedules and which dialog or message
      * renderLoading reopens after a load.
      * CURRENT MODE
      *
@@ -115,7 +115,7 @@ public final class Game {
      */
     private static int dialogId = -1;
     /**
-     * Reset to 0 by showDialog; handleKeyInput acts on keys only once this equals messageLength.
+     * Reset to 0 by showDialog; handleIntroKey acts on keys only once this equals messageLength.
      *
      * Number of characters of message already revealed; renderDialog keeps it between its current
      * value and messageLength.
@@ -138,7 +138,7 @@ public final class Game {
      */
     private static int canScroll;
     /**
-     * In gameMode 0, the value 5 routes keys to handleKeyInput, and the value 1 makes renderLoading
+     * In gameMode 0, the value 5 routes keys to handleIntroKey, and the value 1 makes renderLoading
      * show message 10 after a load.
      *
      * Intro screen number compared against 0 to 9; each screen has its own frame count kept in
@@ -186,7 +186,7 @@ public final class Game {
      * Indexed as tileMap[column][row], with rows 12 px tall; values 20..49 index portalTable at
      * value-20, and value 6 uses exitDoorOffset instead.
      *
-     * Indexed [column][lane]; its values are the tile codes that drawItem and drawResult dispatch
+     * Indexed [column][lane]; its values are the tile codes that drawMapTile and drawEndingTower dispatch
      * on, such as 6 for the exit door and 60–119 for item-table entries.
      *
      * Indexed [column][row], with columns 0 to 15 and rows below laneCount, as the sequence-5 scan
@@ -203,10 +203,10 @@ public final class Game {
      * [4] its depth band; sortVisibleSegments refills these slots on every call.
      *
      * Per-column data: [1] is the x offset from screen centre, [3] a depth whose sign picks the
-     * drawing pass, and [4] is passed to drawItem.
+     * drawing pass, and [4] is passed to drawMapTile.
      *
      * Each of the 16 rows is one column: [1] is its x offset from the screen centre, the sign of
-     * [3] picks which drawResult pass draws it, and [4] is the frame handed to drawItem.
+     * [3] picks which drawEndingTower pass draws it, and [4] is the frame handed to drawMapTile.
      */
     private static final int[][] columnData = new int[16][5];
     /**
@@ -215,7 +215,7 @@ public final class Game {
      *
      * Column indices in drawing order; only the first visibleCount entries are read.
      *
-     * Holds column indices; drawResult reads only the first visibleCount entries.
+     * Holds column indices; drawEndingTower reads only the first visibleCount entries.
      */
     private static int[] drawOrder;
     /**
@@ -296,7 +296,7 @@ public final class Game {
     private static int travelDirY;
     private static int driftDir;
     /**
-     * Copied into throwDir by initTurn, where 0 selects the offset of -4 and any other value
+     * Copied into throwDir by throwPiece, where 0 selects the offset of -4 and any other value
      * selects +8.
      */
     private static int facingDir;
@@ -329,13 +329,13 @@ public final class Game {
     private static int fallTimer;
     private static int hitFlash;
     /**
-     * -1 means nothing is dragged; pickUpPiece and checkDropTarget end a drag by restoring -1.
+     * -1 means nothing is dragged; checkPieceHitsEffect and checkPieceHitsTile end a drag by restoring -1.
      *
-     * -1 marks the idle state; initTurn only acts from that state and sets it to 0.
+     * -1 marks the idle state; throwPiece only acts from that state and sets it to 0.
      */
     private static int throwStep;
     /**
-     * 0 makes checkDropTarget sample its column behind pieceX; any other value samples ahead of it.
+     * 0 makes checkPieceHitsTile sample its column behind pieceX; any other value samples ahead of it.
      */
     private static int throwDir;
     private static int pieceX;
@@ -355,10 +355,10 @@ public final class Game {
      * 30 slots: [0] active, [1] type indexing enemyWidths and enemyHeights, [2] and [3] centre X and
      * Y, [4] collidable flag, [13] set once the tap score has been paid.
      *
-     * Each row needs at least four columns. adjustHeading keeps column 2 within 0..415 like an x
-     * position, and adjustSpeed changes column 3 without any bound.
+     * Each row needs at least four columns. moveEffectX keeps column 2 within 0..415 like an x
+     * position, and moveEffectY changes column 3 without any bound.
      *
-     * Rows of per-object state read by updateSprites, which needs at least 30 rows of at least 15
+     * Rows of per-object state read by updateEffects, which needs at least 30 rows of at least 15
      * columns.
      *
      * 30 effect slots: [0]==1 and [4]==1 make a slot drawable, [1] is its type, [3] its y, [5] its
@@ -379,7 +379,7 @@ public final class Game {
      */
     private static int lastMessageId = -1;
     /**
-     * In gameMode 7, 0 sends advanceState to screen 4 and any other value to screen 5; 5 and 8 select
+     * In gameMode 7, 0 sends resumeGame to screen 4 and any other value to screen 5; 5 and 8 select
      * the message reopened after a load.
      */
     private static int endingStage;
@@ -511,7 +511,7 @@ public final class Game {
      */
     private static final int[] enemyWidths = {24, 24, 24, 24, 24, 40, 10, 0};
     /**
-     * Indexed by enemy kind; updateSegmentVisibility culls enemies vertically by half of this
+     * Indexed by enemy kind; updateEffectVisibility culls enemies vertically by half of this
      * height.
      *
      * object height in pixels for every sprite chunk
@@ -599,7 +599,7 @@ public final class Game {
     private static Sprite endingSprite;
     private static Image[] burstImages;
     /**
-     * 1 from setScreen2 until renderLoading finishes the swap; key input is ignored while it is 1.
+     * 1 from scheduleScreen until renderLoading finishes the swap; key input is ignored while it is 1.
      *
      * When 1, update() returns at once, so nothing changes that frame and pending one-frame
      * presses are not cleared.
@@ -668,7 +668,7 @@ public final class Game {
      */
     private static byte noCountdownCheat;
     /**
-     * When 1, checkTrapHit and checkPieceTap return at once, so the player is never hit.
+     * When 1, checkSlidingMarkerHit and checkPlayerHitsEffect return at once, so the player is never hit.
      */
     private static byte noHitCheat;
     public static int menuItemCount;
@@ -799,7 +799,7 @@ public final class Game {
         exitDoorOffset = 0;
         playerState = 0;
         // A value of -1 marks these indices, and hitFlash and throwStep below, as having no current
-        // entry; updateSpin treats throwStep -1 as idle.
+        // entry; moveThrownPiece treats throwStep -1 as idle.
         destPortal = -1;
         destColumn = -1;
         destRow = -1;
@@ -812,7 +812,7 @@ public final class Game {
         knockdownStage = 0;
         fallDist = 0;
         hitFlash = -1;
-        setStage(0);
+        setAnimation(0);
         throwStep = -1;
         throwDir = 0;
         pieceX = 0;
@@ -825,11 +825,11 @@ public final class Game {
         markerSide = 0;
         hudOffset = 61;
         collectGarbage();
-        // smoothCamera must run before updateSegmentVisibility, because the vertical cull reads
+        // smoothCamera must run before updateEffectVisibility, because the vertical cull reads
         // boardOffsetY; sortVisibleSegments must follow any change to playerX.
         smoothCamera();
         sortVisibleSegments();
-        updateSegmentVisibility();
+        updateEffectVisibility();
     }
 
     /**
@@ -837,7 +837,7 @@ public final class Game {
      * screen 4, 4 returns to state 0 on screen 2, 5 opens dialog 12 and enters state 6, and 6
      * shows the result. Select is ignored in any other state.
      */
-    private static void handleKey2(int keyCode) {
+    private static void handleDialogKey(int keyCode) {
         // a key pressed during a transition only asks to skip it
         if (revealedChars != messageLength) {
             revealAll = 1;
@@ -868,15 +868,15 @@ public final class Game {
                 clearSurfaces();
                 showMessage(currentLevel, 120, 0);
                 gameMode = 2;
-                setScreen2(4);
+                scheduleScreen(4);
                 gameMusicRequested = 1;
                 return;
             }
             if (gameMode == 4) {
                 gameMode = 0;
-                setScreen(9);
+                setIntroScreen(9);
                 clearSurfaces();
-                setScreen2(2);
+                scheduleScreen(2);
                 return;
             }
             if (gameMode == 5) {
@@ -909,7 +909,7 @@ public final class Game {
             livesLeft += 2;
             showDialog(currentLevel, 1);
             gameMode = 1;
-            setScreen2(3);
+            scheduleScreen(3);
             // Both cheat flags are cleared on every level advance but not in the final branch.
             noCountdownCheat = 0;
             noHitCheat = 0;
@@ -917,7 +917,7 @@ public final class Game {
             addScore(7, livesLeft);
             showDialog(10, 1);
             gameMode = 4;
-            setScreen2(3);
+            scheduleScreen(3);
         }
         dialogMusicRequested = 1;
     }
@@ -938,7 +938,7 @@ public final class Game {
         }
         showDialog(11, 1);
         gameMode = 5;
-        setScreen2(3);
+        scheduleScreen(3);
         dialogMusicRequested = 1;
     }
 
@@ -1034,7 +1034,7 @@ public final class Game {
      * it like a column; the call after the twelfth step, or any call while idle, sets throwStep to
      * -1.
      */
-    private static void updateSpin() {
+    private static void moveThrownPiece() {
         if (throwStep != -1 && throwStep < 12) {
             if (throwDir == 1) {
                 // Adding 416 before the modulo keeps the angle in 0..415 even when the step goes
@@ -1062,7 +1062,7 @@ public final class Game {
      * projects its angular position like a column. Inactive rows are not touched and keep their
      * old [4].
      */
-    private static void updateSegmentVisibility() {
+    private static void updateEffectVisibility() {
         for (int index = 0; index < 30; index++) {
             if (effectTable[index][0] == 1) {
                 int top = effectTable[index][3] - (enemyHeights[effectTable[index][1]] >> 1);
@@ -1103,15 +1103,15 @@ public final class Game {
         int forwardLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int forwardLeftRow = playerRow;
         if (tileMap[forwardLeftCol][forwardLeftRow] == 4) {
-            // The push happens only if scanAhead allows it; the method returns either way, so a
+            // The push happens only if checkStepRight allows it; the method returns either way, so a
             // blocked push still skips every later check.
-            if (scanAhead() == 1) {
+            if (checkStepRight() == 1) {
                 moveX(2);
-                checkTurnLeft();
+                checkWallRight();
                 // With animRow 1, a player facingDir 0 who is pushed right is told to turn, and
                 // below a player facingDir 1 who is pushed left is too.
                 if (facingDir == 0 && animRow == 1) {
-                    advancePhase(1);
+                    advanceAnimFrame(1);
                 }
             }
             return;
@@ -1119,21 +1119,21 @@ public final class Game {
         int forwardRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
         int forwardRightRow = playerRow;
         if (tileMap[forwardRightCol][forwardRightRow] == 4) {
-            if (scanAhead() == 1) {
+            if (checkStepRight() == 1) {
                 moveX(2);
-                checkTurnLeft();
+                checkWallRight();
                 if (facingDir == 0 && animRow == 1) {
-                    advancePhase(1);
+                    advanceAnimFrame(1);
                 }
             }
             return;
         }
         if (tileMap[playerColumn][playerRow] == 4) {
-            if (scanAhead() == 1) {
+            if (checkStepRight() == 1) {
                 moveX(2);
-                checkTurnLeft();
+                checkWallRight();
                 if (facingDir == 0 && animRow == 1) {
-                    advancePhase(1);
+                    advanceAnimFrame(1);
                 }
             }
             return;
@@ -1143,11 +1143,11 @@ public final class Game {
         int backLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
         int backLeftRow = playerRow;
         if (tileMap[backLeftCol][backLeftRow] == 11) {
-            if (scanBehind() == 1) {
+            if (checkStepLeft() == 1) {
                 moveX(-2);
-                findNearbyTarget();
+                checkWallLeft();
                 if (facingDir == 1 && animRow == 1) {
-                    advancePhase(1);
+                    advanceAnimFrame(1);
                 }
             }
             return;
@@ -1155,21 +1155,21 @@ public final class Game {
         int backRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
         int backRightRow = playerRow;
         if (tileMap[backRightCol][backRightRow] == 11) {
-            if (scanBehind() == 1) {
+            if (checkStepLeft() == 1) {
                 moveX(-2);
-                findNearbyTarget();
+                checkWallLeft();
                 if (facingDir == 1 && animRow == 1) {
-                    advancePhase(1);
+                    advanceAnimFrame(1);
                 }
             }
             return;
         }
         if (tileMap[playerColumn][playerRow] == 11) {
-            if (scanBehind() == 1) {
+            if (checkStepLeft() == 1) {
                 moveX(-2);
-                findNearbyTarget();
+                checkWallLeft();
                 if (facingDir == 1 && animRow == 1) {
-                    advancePhase(1);
+                    advanceAnimFrame(1);
                 }
             }
             return;
@@ -1187,8 +1187,8 @@ public final class Game {
             // returning.
             sinkRow = trapLeftRow - 1;
             playerState = 22;
-            setStage(8);
-            setPhase(0);
+            setAnimation(8);
+            setAnimFrame(0);
             Sound.delay(500);
             return;
         }
@@ -1246,7 +1246,7 @@ public final class Game {
      * scores, dialog and dialogTitle must be allocated before any method runs. X positions wrap every
      * RING_WIDTH pixels across 16 columns of 26 pixels, and rows are 12 pixels tall.
      */
-    private static void checkTrapHit()
+    private static void checkSlidingMarkerHit()
   {
     // Tests the player's fixed 14 by 28 box at screen centre, only while markerEnabled is 1 and
     // markerState is 3 or 4.
@@ -1293,17 +1293,17 @@ public final class Game {
 
       playerState = ENTITY_DYING;
 
-      // checkPieceTap runs the same assignments and calls in the same order, so both kinds of hit
+      // checkPlayerHitsEffect runs the same assignments and calls in the same order, so both kinds of hit
       // leave identical state.
       fallSpeed = 2;
       hitFlash = 0;
 
-      setStage(7);
-      setPhase(0);
+      setAnimation(7);
+      setAnimFrame(0);
     }
   }
 
-  private static void pickUpPiece()
+  private static void checkPieceHitsEffect()
   {
 
     // Lets the thrown piece hit the first collidable effect slot it overlaps.
@@ -1363,8 +1363,8 @@ public final class Game {
     }
   }
 
-  //verifies if target field is valid for dropped object
-  private static void checkDropTarget()
+  //verifies if target field is valid for the thrown piece
+  private static void checkPieceHitsTile()
   {
     if(throwStep==-1) return;
 
@@ -1448,7 +1448,7 @@ public final class Game {
     }
   }
 
-  private static void checkPieceTap()
+  private static void checkPlayerHitsEffect()
   {
     if(noHitCheat==1) return;
 
@@ -1476,7 +1476,7 @@ public final class Game {
       )
       {
 
-        // Same dying sequence as checkTrapHit, triggered by touching any collidable slot.
+        // Same dying sequence as checkSlidingMarkerHit, triggered by touching any collidable slot.
         if(playerState==9) portalTable[portalIndex][3] = 0;
         else if(playerState==11) exitDoorOffset = 0;
 
@@ -1484,8 +1484,8 @@ public final class Game {
 
         fallSpeed = 2;
         hitFlash = 0;
-        setStage(7);
-        setPhase(0);
+        setAnimation(7);
+        setAnimFrame(0);
 
         // [13] latches, so each slot pays its 30 points to scores[1] only once, however often it
         // is touched.
@@ -1501,7 +1501,7 @@ public final class Game {
     }
   }
 
-  private static void updateMovingPieces()
+  private static void updateLifts()
   {
     // Advances each active piece one tick: state 1 climbs, 2 and 3 descend, 4 waits and 0 is idle.
     for (int j = 0; j < 20; ++j)
@@ -1539,7 +1539,7 @@ public final class Game {
             liftTable[j][3] = pieceNextRow;
             liftTable[j][5] = 0;
             // The old cell keeps 80+j as a trail and the new cell gets 60+j; with j below 20 these
-            // stay within 80 to 99 and 60 to 79, the range findNearbyTarget matches.
+            // stay within 80 to 99 and 60 to 79, the range checkWallLeft matches.
             tileMap[pieceCol][pieceRow] = 80+j;
             tileMap[pieceCol][pieceNextRow] = 60+j;
           }
@@ -1619,7 +1619,7 @@ public final class Game {
     }
   }
 
-  private static void handleKeyInput(int keycode)
+  private static void handleIntroKey(int keycode)
   {
     // showDialog sets revealedChars to 0 and messageLength to the text length, so until the two match a
     // key only sets revealAll and typingSkipped; with empty text they match at once.
@@ -1807,7 +1807,7 @@ public final class Game {
     dialog.clear();
   }
 
-  private static void setScreen(int screen)
+  private static void setIntroScreen(int screen)
   {
     // Records the screen and restarts introFrame before any per-screen setup; 0 and unlisted
     // values do nothing more.
@@ -1820,7 +1820,7 @@ public final class Game {
 
     else if(screen==2)
     {
-      clearScreen();
+      clearMessage();
     }
 
     else if(screen==3)
@@ -1914,7 +1914,7 @@ public final class Game {
   }
 
   //snaps the X coord to the neighbouring column when it holds a matching tile
-  private static int findNearbyTarget()
+  private static int checkWallLeft()
   {
     // Checks the column after the one holding playerX-19, at the player's row and at 10 pixels
     // above and below. Codes 2, 3, 4, 11, 12 or 100 to 119 win first, then moving-piece cells 60
@@ -2031,7 +2031,7 @@ public final class Game {
      * tests the cell codes against shared groups: 2, 3, 4, 11, 12 and 100–119 as one group, a range
      * from 60 up, and 8/9, which are probed over a narrower span. The landing and wall checks snap the
      * position through setX or setY on a hit and return 1. The scan and classify methods only read the
-     * map and return small codes, while initTurn, adjustHeading and adjustSpeed write the shared throw
+     * map and return small codes, while throwPiece, moveEffectX and moveEffectY write the shared throw
      * and effect state.
      */
     /**
@@ -2041,7 +2041,7 @@ public final class Game {
      * 40 gives probe 59 in column 2, and a hit passes 2*26 - 19 = 33 to setX, which puts the probe
      * back on x = 52, the column's left boundary.
      */
-    private static int checkTurnLeft() {
+    private static int checkWallRight() {
         int sideCol = (Game.playerX + 13 + 7 - 1) / 26 % 16;
         int sideRow = Game.playerY / 12;
         // The same code list is repeated in every check below and in the other methods, so a new
@@ -2112,7 +2112,7 @@ public final class Game {
      * receives row*12 - 14, which puts playerY + 14 on the top of that row; for example, playerY =
      * 30 reads row 3 and passes 22.
      */
-    private static int checkTurnRight() {
+    private static int checkLanding() {
         int floorColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int floorRowRight = (Game.playerY + 10) / 12;
         if (Game.tileMap[floorColRight][floorRowRight] == 2 || Game.tileMap[floorColRight][floorRowRight] == 4 || Game.tileMap[floorColRight][floorRowRight] == 11 || Game.tileMap[floorColRight][floorRowRight] == 12 || Game.tileMap[floorColRight][floorRowRight] == 3 || (Game.tileMap[floorColRight][floorRowRight] >= 100 && Game.tileMap[floorColRight][floorRowRight] < 120)) {
@@ -2127,7 +2127,7 @@ public final class Game {
         }
         int floorLiftColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int floorLiftRowRight = (Game.playerY + 10) / 12;
-        // Unlike checkTurnLeft, only 60–79 blocks here.
+        // Unlike checkWallRight, only 60–79 blocks here.
         if (Game.tileMap[floorLiftColRight][floorLiftRowRight] >= 60 && Game.tileMap[floorLiftColRight][floorLiftRowRight] < 80) {
             Game.setY(floorLiftRowRight * 12 - 14);
             return 1;
@@ -2154,11 +2154,11 @@ public final class Game {
     }
 
     /**
-     * Mirror of checkTurnRight for the row at playerY - 10, using the same probe columns. A hit
+     * Mirror of checkLanding for the row at playerY - 10, using the same probe columns. A hit
      * passes (row + 1)*12 + 14 to setY, which places the probe point 4 pixels below that row's
      * bottom edge; for example, playerY = 30 reads row 1 and passes 38.
      */
-    private static int checkTurnBack() {
+    private static int checkCeiling() {
         int ceilColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
         int ceilRowRight = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilColRight][ceilRowRight] == 2 || Game.tileMap[ceilColRight][ceilRowRight] == 4 || Game.tileMap[ceilColRight][ceilRowRight] == 11 || Game.tileMap[ceilColRight][ceilRowRight] == 12 || Game.tileMap[ceilColRight][ceilRowRight] == 3 || (Game.tileMap[ceilColRight][ceilRowRight] >= 100 && Game.tileMap[ceilColRight][ceilRowRight] < 120)) {
@@ -2251,7 +2251,7 @@ public final class Game {
      * at the same x, or 8/9 at playerX + 8. Returns 1 when only the cell two rows up at playerX +
      * 2 is open, and 0 otherwise.
      */
-    private static int scanBehind() {
+    private static int checkStepLeft() {
         int behindCol = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
         int behindRow = Game.playerRow;
         // This group omits 100–119, but the next test catches them through its 60-or-more bound.
@@ -2281,10 +2281,10 @@ public final class Game {
     }
 
     /**
-     * Mirror of scanBehind on the +x side, with the same return codes. It probes x = playerX + 23
+     * Mirror of checkStepLeft on the +x side, with the same return codes. It probes x = playerX + 23
      * for the wide tests, playerX + 18 for 8/9 and playerX + 24 for the final open-cell test.
      */
-    private static int scanAhead() {
+    private static int checkStepRight() {
         int aheadCol = (Game.playerX + 13 + 7 + 4 - 1) / 26 % 16;
         int aheadRow = Game.playerRow;
         if (Game.tileMap[aheadCol][aheadRow - 1] == 2 || Game.tileMap[aheadCol][aheadRow - 1] == 4 || Game.tileMap[aheadCol][aheadRow - 1] == 11 || Game.tileMap[aheadCol][aheadRow - 1] == 12 || Game.tileMap[aheadCol][aheadRow - 1] == 3) {
@@ -2317,7 +2317,7 @@ public final class Game {
      * 3 if the lower cell is 60 or more, and 0 otherwise. The first test spans both rows, so an
      * upper cell of 60 with a lower cell of 0 returns 1, not 3.
      */
-    private static int classifyCellLeft() {
+    private static int classifyCellForUp() {
         int leftCellCol = (Game.playerX + 13) / 26 % 16;
         int leftCellRow = Game.playerRow;
         if (Game.tileMap[leftCellCol][leftCellRow - 1] >= 20 && Game.tileMap[leftCellCol][leftCellRow] < 50) {
@@ -2333,10 +2333,10 @@ public final class Game {
     }
 
     /**
-     * Same reads and order as classifyCellLeft, so both always return the same code for the same
+     * Same reads and order as classifyCellForUp, so both always return the same code for the same
      * state.
      */
-    private static int classifyCellRight() {
+    private static int classifyCellForDown() {
         int rightCellCol = (Game.playerX + 13) / 26 % 16;
         int rightCellRow = Game.playerRow;
         if (Game.tileMap[rightCellCol][rightCellRow - 1] >= 20 && Game.tileMap[rightCellCol][rightCellRow] < 50) {
@@ -2358,7 +2358,7 @@ public final class Game {
      * example, playerX = 2 with direction 0 gives (2 - 4 + 416) % 416 = 414. pieceY is set 3
      * pixels above playerY.
      */
-    private static int initTurn() {
+    private static int throwPiece() {
         if (throwStep == -1) {
             throwStep = 0;
             throwDir = facingDir;
@@ -2376,28 +2376,28 @@ public final class Game {
     }
 
     /**
-     * Adds n2 to column 2 of effect row n and wraps the result into 0..415; for example, 410 + 10
+     * Adds stepX to column 2 of effect row effectSlot and wraps the result into 0..415; for example, 410 + 10
      * gives 836 % 416 = 4. The added 416 keeps the result non-negative only while the stored value
-     * plus n2 is at least -416.
+     * plus stepX is at least -416.
      */
-    private static void adjustHeading(final int effectSlot, final int stepX) {
+    private static void moveEffectX(final int effectSlot, final int stepX) {
         Game.effectTable[effectSlot][2] = (Game.effectTable[effectSlot][2] + stepX + 416) % 416;
     }
 
     /**
-     * Adds n2 to column 3 of row n with no wrap or clamp.
+     * Adds stepY to column 3 of row effectSlot with no wrap or clamp.
      */
-    private static void adjustSpeed(final int effectSlot, final int stepY) {
+    private static void moveEffectY(final int effectSlot, final int stepY) {
         Game.effectTable[effectSlot][3] = Game.effectTable[effectSlot][3] + stepY;
     }
 
     /*
      * Keeps the game's state in static fields and advances or draws it one tick at a time.
-     * updateSprites walks the first 30 rows of effectTable and runs each active row through a state
+     * updateEffects walks the first 30 rows of effectTable and runs each active row through a state
      * machine chosen by its type, feeding per-tick amounts from the constant step tables into
-     * adjustHeading and adjustSpeed. updateScroll, updateLives and updateWave each advance their own
+     * moveEffectX and moveEffectY. updateSlidingMarker, updateTimeBonus and updateWave each advance their own
      * counter-driven animation. showMessage loads a text into the shared dialog and places it on
-     * screen. render picks a drawing routine by introScreen, and drawStars and drawBackground keep
+     * screen. drawIntroScreen picks a drawing routine by introScreen, and drawStars and drawBackground keep
      * their scroll state in starStreaks and bgOffset between frames.
      */
     
@@ -2408,7 +2408,7 @@ public final class Game {
      * its limit. The overshoot is then passed back with the opposite sign, so each leg's total is
      * exact.
      */
-    private static void updateSprites() {
+    private static void updateEffects() {
         // Advance each active entry along its movement pattern
         for (int slot = 0; slot < 30; ++slot) {
             if (effectTable[slot][0] != 1) {
@@ -2424,16 +2424,16 @@ public final class Game {
             if (spawnType == 0) {
                 if (mode == 0) {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 8;
-                    adjustHeading(slot, Game.pathStepsA[effectTable[slot][11]]);
+                    moveEffectX(slot, Game.pathStepsA[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsA[effectTable[slot][11]];
                     // Column 10 records which half of the swing the row is in: 1 while in mode 0
                     // and 0 while in mode 1.
                     effectTable[slot][10] = 1;
                     // For example, legLength 2 gives a limit of 52. At 3 per tick column 8 reaches 54
-                    // after 18 ticks, and adjustHeading(slot, -2) trims the leg to exactly 52
+                    // after 18 ticks, and moveEffectX(slot, -2) trims the leg to exactly 52
                     // before the flip to mode 1.
                     if (effectTable[slot][8] >= legLength * 26) {
-                        adjustHeading(slot, -(effectTable[slot][8] - legLength * 26));
+                        moveEffectX(slot, -(effectTable[slot][8] - legLength * 26));
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                     }
@@ -2442,11 +2442,11 @@ public final class Game {
                     // opposite sign, so a mode 0 leg followed by a mode 1 leg returns the heading
                     // to where it started.
                     effectTable[slot][11] = 8 + (effectTable[slot][11] + 1) % 8;
-                    adjustHeading(slot, -Game.pathStepsA[effectTable[slot][11]]);
+                    moveEffectX(slot, -Game.pathStepsA[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsA[effectTable[slot][11]];
                     effectTable[slot][10] = 0;
                     if (effectTable[slot][8] >= legLength * 26) {
-                        adjustHeading(slot, effectTable[slot][8] - legLength * 26);
+                        moveEffectX(slot, effectTable[slot][8] - legLength * 26);
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                     }
@@ -2471,22 +2471,22 @@ public final class Game {
                 if (mode == 0) {
                     // Indices cycle 0-6. For example, legLength 1 gives a limit of 12, reached as 7,
                     // 10 and then 13 on indices 1-3, and the 1 of overshoot is handed back through
-                    // adjustSpeed.
+                    // moveEffectY.
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 7;
-                    adjustSpeed(slot, -Game.pathStepsB[effectTable[slot][11]]);
+                    moveEffectY(slot, -Game.pathStepsB[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsB[effectTable[slot][11]];
                     if (effectTable[slot][8] >= legLength * 12) {
-                        adjustSpeed(slot, effectTable[slot][8] - legLength * 12);
+                        moveEffectY(slot, effectTable[slot][8] - legLength * 12);
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
                     }
                 } else if (mode == 1) {
                     effectTable[slot][11] = 7 + (effectTable[slot][11] + 1) % 7;
-                    adjustSpeed(slot, Game.pathStepsB[effectTable[slot][11]]);
+                    moveEffectY(slot, Game.pathStepsB[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.pathStepsB[effectTable[slot][11]];
                     if (effectTable[slot][8] >= legLength * 12) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - legLength * 12));
+                        moveEffectY(slot, -(effectTable[slot][8] - legLength * 12));
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2498,7 +2498,7 @@ public final class Game {
                 // 4-5 loop.
                 if (mode == 0 || mode == 10 || mode == 20) {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 12;
-                    adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, -Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     // Outside player states 0 and 12, a row with positive column 6 is tagged when
                     // playerRow is within one of column 3 divided by 12, and the sign of column 5
@@ -2517,7 +2517,7 @@ public final class Game {
                     }
                     // The tag survives the end of the leg: 10 and 20 finish as 11 and 21.
                     if (effectTable[slot][8] >= 24) {
-                        adjustSpeed(slot, effectTable[slot][8] - 24);
+                        moveEffectY(slot, effectTable[slot][8] - 24);
                         if (effectTable[slot][7] == 10) {
                             effectTable[slot][7] = 11;
                         } else if (effectTable[slot][7] == 20) {
@@ -2529,7 +2529,7 @@ public final class Game {
                     }
                 } else if (mode == 1 || mode == 11 || mode == 21) {
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 12;
-                    adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (playerState == 12 || playerState == 0) {
                         // no branching
@@ -2543,7 +2543,7 @@ public final class Game {
                         }
                     }
                     if (effectTable[slot][8] >= 24) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - 24));
+                        moveEffectY(slot, -(effectTable[slot][8] - 24));
                         // Tagged rows leave the zigzag here: 11 enters the mode 2-3 loop, 21
                         // enters the mode 4-5 loop, and any other row goes back to mode 0.
                         if (effectTable[slot][7] == 11) {
@@ -2559,21 +2559,21 @@ public final class Game {
                     // Modes 2-5 pin the index to 12, so each tick turns by 2 as well as stepping
                     // 2. Modes 2 and 3 turn one way and modes 4 and 5 turn the other.
                     effectTable[slot][11] = 12;
-                    adjustHeading(slot, -Game.turnSteps[effectTable[slot][11]]);
-                    adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
+                    moveEffectX(slot, -Game.turnSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, -Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= 24) {
-                        adjustSpeed(slot, effectTable[slot][8] - 24);
+                        moveEffectY(slot, effectTable[slot][8] - 24);
                         effectTable[slot][7] = 3;
                         effectTable[slot][8] = 0;
                     }
                 } else if (mode == 3) {
                     effectTable[slot][11] = 12;
-                    adjustHeading(slot, -Game.turnSteps[effectTable[slot][11]]);
-                    adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
+                    moveEffectX(slot, -Game.turnSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= 24) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - 24));
+                        moveEffectY(slot, -(effectTable[slot][8] - 24));
                         // Column 9 counts completed 2-3 rounds. After legLength of them the row
                         // switches to the 4-5 pair, and mode 5 counts its own rounds back to mode
                         // 2 in the same way.
@@ -2588,21 +2588,21 @@ public final class Game {
                     }
                 } else if (mode == 4) {
                     effectTable[slot][11] = 12;
-                    adjustHeading(slot, Game.turnSteps[effectTable[slot][11]]);
-                    adjustSpeed(slot, -Game.diagSteps[effectTable[slot][11]]);
+                    moveEffectX(slot, Game.turnSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, -Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= 24) {
-                        adjustSpeed(slot, effectTable[slot][8] - 24);
+                        moveEffectY(slot, effectTable[slot][8] - 24);
                         effectTable[slot][7] = 5;
                         effectTable[slot][8] = 0;
                     }
                 } else if (mode == 5) {
                     effectTable[slot][11] = 12;
-                    adjustHeading(slot, Game.turnSteps[effectTable[slot][11]]);
-                    adjustSpeed(slot, Game.diagSteps[effectTable[slot][11]]);
+                    moveEffectX(slot, Game.turnSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, Game.diagSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.diagSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= 24) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - 24));
+                        moveEffectY(slot, -(effectTable[slot][8] - 24));
                         effectTable[slot][9]++;
                         if (effectTable[slot][9] >= legLength) {
                             effectTable[slot][7] = 2;
@@ -2619,20 +2619,20 @@ public final class Game {
                     // pass before the 4, 4, 3, 3 burst. Mode 1 then moves back at a steady 2 per
                     // tick.
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 8;
-                    adjustSpeed(slot, -Game.arcSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, -Game.arcSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.arcSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= legLength * 12) {
-                        adjustSpeed(slot, effectTable[slot][8] - legLength * 12);
+                        moveEffectY(slot, effectTable[slot][8] - legLength * 12);
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
                     }
                 } else if (mode == 1) {
                     effectTable[slot][11] = 8 + (effectTable[slot][11] + 1) % 8;
-                    adjustSpeed(slot, Game.arcSteps[effectTable[slot][11]]);
+                    moveEffectY(slot, Game.arcSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.arcSteps[effectTable[slot][11]];
                     if (effectTable[slot][8] >= legLength * 12) {
-                        adjustSpeed(slot, -(effectTable[slot][8] - legLength * 12));
+                        moveEffectY(slot, -(effectTable[slot][8] - legLength * 12));
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2644,22 +2644,22 @@ public final class Game {
                     // passes. For example, legLength 1 reaches exactly 26 on index 10 of the second
                     // pass.
                     effectTable[slot][11] = (effectTable[slot][11] + 1) % 15;
-                    adjustHeading(slot, Game.loopSteps[effectTable[slot][11]]);
+                    moveEffectX(slot, Game.loopSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.loopSteps[effectTable[slot][11]];
                     effectTable[slot][10] = 1;
                     if (effectTable[slot][8] >= legLength * 26) {
-                        adjustHeading(slot, -(effectTable[slot][8] - legLength * 26));
+                        moveEffectX(slot, -(effectTable[slot][8] - legLength * 26));
                         effectTable[slot][7] = 1;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
                     }
                 } else if (mode == 1) {
                     effectTable[slot][11] = 15 + (effectTable[slot][11] + 1) % 15;
-                    adjustHeading(slot, -Game.loopSteps[effectTable[slot][11]]);
+                    moveEffectX(slot, -Game.loopSteps[effectTable[slot][11]]);
                     effectTable[slot][8] += Game.loopSteps[effectTable[slot][11]];
                     effectTable[slot][10] = 0;
                     if (effectTable[slot][8] >= legLength * 26) {
-                        adjustHeading(slot, effectTable[slot][8] - legLength * 26);
+                        moveEffectX(slot, effectTable[slot][8] - legLength * 26);
                         effectTable[slot][7] = 0;
                         effectTable[slot][8] = 0;
                         effectTable[slot][11] = 0;
@@ -2694,14 +2694,14 @@ public final class Game {
                         int relX = (effectTable[slot][2] + 416 - playerX) % 416;
                         int relY = playerY - effectTable[slot][3];
                         if (relX >= 7 && relX < 201) {
-                            adjustHeading(slot, -8);
+                            moveEffectX(slot, -8);
                         } else if (relX >= 215 && relX <= 409) {
-                            adjustHeading(slot, 8);
+                            moveEffectX(slot, 8);
                         }
                         if (relY >= 10) {
-                            adjustSpeed(slot, 4);
+                            moveEffectY(slot, 4);
                         } else if (relY <= -10) {
-                            adjustSpeed(slot, -4);
+                            moveEffectY(slot, -4);
                         }
                         // The distances are measured again after steering. The row turns into type
                         // 7 when it lies within 14 either side on the wrapped axis (402-415 or
@@ -2736,7 +2736,7 @@ public final class Game {
     }
 
     // Slides a marker in from alternating sides, holds it for a while, then slides it back out
-    private static void updateScroll() {
+    private static void updateSlidingMarker() {
         if (markerEnabled == 1) {
             // State 0 is idle. After markerIdleTime ticks it launches the marker from the right (state
             // 1) or from the left (state 2), alternating through markerSide, and takes markerY from
@@ -2800,7 +2800,7 @@ public final class Game {
     }
 
     // Counts down one unit every 20 ticks; returns 1 once the count is used up
-    private static int updateLives() {
+    private static int updateTimeBonus() {
         // No countdown runs in player states 0, 1 and 21 or while noCountdownCheat is 1. timeBonusTicks keeps its
         // value through those calls, so counting resumes mid-interval.
         if (playerState == 0 || playerState == 1 || playerState == 21 || noCountdownCheat == 1) {
@@ -2827,7 +2827,7 @@ public final class Game {
      */
     private static void showMessage(final int messageId, final int boxHeight, final int offsetY) {
         Draw.setFont(messageFontId);
-        clearScreen();
+        clearMessage();
         lastMessageId = messageId;
         if (messageId == 0) {
             message = new StringBuffer(Strings.get("gm0"));
@@ -2879,11 +2879,11 @@ public final class Game {
         dialog.setBounds(0, (Game.screenHeight - boxHeight >> 1) + offsetY, Game.screenWidth, (Game.screenHeight + boxHeight >> 1) + offsetY, 0);
     }
 
-    private static void clearScreen() {
+    private static void clearMessage() {
         dialog.clear();
     }
 
-    private static int sideDrift(final int x, final int threshold) {
+    private static int stripeSpread(final int x, final int threshold) {
         if (distanceTraveled <= threshold) {
             return 0;
         }
@@ -2898,7 +2898,7 @@ public final class Game {
      * -1, 0 or 1; the remainder can be negative because nextInt can be. For example, an excess of
      * 50 gives 61 plus jitter.
      */
-    private static int horizonDrift(final int threshold) {
+    private static int stripeFall(final int threshold) {
         if (distanceTraveled <= threshold) {
             return 0;
         }
@@ -2910,7 +2910,7 @@ public final class Game {
      * centre, positive from the centre rightwards. For example, an excess of 50 gives -10 or 10
      * plus jitter.
      */
-    private static int slowDrift(final int x, final int threshold) {
+    private static int tileSpread(final int x, final int threshold) {
         if (distanceTraveled <= threshold) {
             return 0;
         }
@@ -2921,9 +2921,9 @@ public final class Game {
     }
 
     /**
-     * Same shape as horizonDrift at 116%; for example, an excess of 50 gives 58 plus jitter.
+     * Same shape as stripeFall at 116%; for example, an excess of 50 gives 58 plus jitter.
      */
-    private static int horizonFall(final int threshold) {
+    private static int tileFall(final int threshold) {
         if (distanceTraveled <= threshold) {
             return 0;
         }
@@ -2992,12 +2992,12 @@ public final class Game {
      * Picks the frame layout by introScreen; values without a branch draw nothing. In options 3, 4,
      * 6 and 7, introScroll shifts the front sprite horizontally from the screen centre.
      */
-    private static void render(final Graphics graphics) {
+    private static void drawIntroScreen(final Graphics graphics) {
         if (Game.introScreen == 0 || Game.introScreen == 2) {
             drawStars(graphics);
         } else if (Game.introScreen == 1) {
             drawStars(graphics);
-            drawPrompt(graphics);
+            drawMessage(graphics);
         } else if (Game.introScreen == 3 || Game.introScreen == 4 || Game.introScreen == 6 || Game.introScreen == 7) {
             drawStars(graphics);
             drawPackedSprite(graphics, Game.introTable, Game.introFrames, 0, Game.introFrame, (Game.screenWidth >> 1) + Game.introScroll, Game.screenHeight >> 1);
@@ -3028,7 +3028,7 @@ public final class Game {
                 Game.backSprite.paint(graphics);
             }
         }
-        // Wrapping at the tile height keeps the pattern continuous as it scrolls by n per call.
+        // Wrapping at the tile height keeps the pattern continuous as it scrolls by scrollStep per call.
         Game.bgOffset = (Game.bgOffset + scrollStep) % 76;
     }
 
@@ -3037,7 +3037,7 @@ public final class Game {
      * parallax background, a board of columns and wall strips, and a front band. renderDialog rebuilds
      * its text from a prefix of message on every frame it runs. The other renderers derive all
      * horizontal scrolling from playerX and all vertical placement from boardOffsetY, laneCount and
-     * halfHeight. drawActors draws in a fixed depth order: columns behind, walls and faces, columns
+     * halfHeight. drawTower draws in a fixed depth order: columns behind, walls and faces, columns
      * in front, leftover effects, target, player, then effects of type 7. Shared per-frame flags
      * ensure each effect and the target is drawn at most once across those passes.
      */
@@ -3175,7 +3175,7 @@ public final class Game {
 
 	
 	// Draws the scrolling background in layers, from back to front.
-	private static void drawField(Graphics g){
+	private static void drawBackLayers(Graphics g){
 		// Each layer shifts by playerX times its factor over 416, modulo its tile width; for
 		// playerX 104 this layer shifts 29 px and Layer2 shifts 72%58 = 14 px.
 		int backShift = ((playerX*58*2)/416)%58;// horizontal shift in pixels
@@ -3236,8 +3236,8 @@ public final class Game {
 
 	
 	// Draws the front band of the background, which goes over the board.
-	private static void drawEffects(Graphics g){
-		// Unlike Layer1 in drawField, this shift is 88 minus the scaled value, with factor
+	private static void drawFrontLayer(Graphics g){
+		// Unlike Layer1 in drawBackLayers, this shift is 88 minus the scaled value, with factor
 		// 10, so it runs the other way; for playerX 104 it is 88-44 = 44.
 		int bandEShift = 88-((playerX*88*10)/416)%88;
 		int bandETop;
@@ -3251,7 +3251,7 @@ public final class Game {
 	
 	// Draws the board: first the columns lying behind, then the walls and the faces set in them,
 	// then the columns in front, the effects, the target and the player.
-	private static void drawActors(Graphics g){
+	private static void drawTower(Graphics g){
 		
 		// Wall scroll shift in 0..27 px, with factor 14.
 		int wallShift = (playerX*28*14)/416%28;
@@ -3307,10 +3307,10 @@ public final class Game {
 				}
 				if(targetDrawn==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
 					targetDrawn = 1;
-					drawTarget(g, origX+pieceOffsetX, pieceY+origY +(((pieceY/12)-centerRow) << 1 >> 2));
+					drawThrownPiece(g, origX+pieceOffsetX, pieceY+origY +(((pieceY/12)-centerRow) << 1 >> 2));
 				}
 				for(int mapRow = firstMapRow;mapRow < endMapRow;mapRow++){
-					drawItem(g, tileMap[currColumn][mapRow], columnData[currColumn][4], currX, origY+mapRow*12, (mapRow-centerRow) << 1 >> 2);
+					drawMapTile(g, tileMap[currColumn][mapRow], columnData[currColumn][4], currX, origY+mapRow*12, (mapRow-centerRow) << 1 >> 2);
 				}
 			}
 		}
@@ -3549,10 +3549,10 @@ public final class Game {
 				}
 				if(targetDrawn==0 && throwStep != -1 && pieceVisible==1 && pieceDepth < columnData[currColumn][3]){
 					targetDrawn = 1;
-					drawTarget(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
+					drawThrownPiece(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
 				}
 				for(int mapRow = firstMapRow;mapRow < endMapRow;mapRow++){
-					drawItem(g, tileMap[currColumn][mapRow], columnData[currColumn][4], columnX, origY+mapRow*12, (mapRow-centerRow) << 1 >> 2);
+					drawMapTile(g, tileMap[currColumn][mapRow], columnData[currColumn][4], columnX, origY+mapRow*12, (mapRow-centerRow) << 1 >> 2);
 				}
 			}
 		}
@@ -3568,7 +3568,7 @@ public final class Game {
 			}
 		}
 		if(targetDrawn==0 && throwStep != -1 && pieceVisible==1){
-			drawTarget(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
+			drawThrownPiece(g, origX+pieceOffsetX, pieceY+origY + (((pieceY/12)-centerRow) << 1 >> 2));
 		}
 		
 		// Player
@@ -3589,7 +3589,7 @@ public final class Game {
 		
 		// The marker y is board-relative, but its x is used as given.
 		if(markerState != 0 && markerEnabled==1){
-			drawAnchor(g, markerX, markerY + origY);
+			drawSlidingMarker(g, markerX, markerY + origY);
 		}
 	}
 	
@@ -3616,15 +3616,15 @@ public final class Game {
      * Draws one play screen and its HUD for a MIDP game, and loads the menu images, all through static
      * state shared by every method. The board is tileMap indexed [column][lane]. Per-column data sits
      * in columnData, and the columns to paint are the first visibleCount entries of drawOrder.
-     * drawResult paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
+     * drawEndingTower paints in a fixed order: backdrop, columns whose columnData[..][3] is negative, five
      * scrolling stripes, cursor marks, columns with a non-negative [3], then burst and spark
-     * animations whose timers it advances. drawItem and drawEffect map tile codes, states and frame
+     * animations whose timers it advances. drawMapTile and drawEffect map tile codes, states and frame
      * counters to sprite frames, and drawHud slides four corner panels outward by hudOffset.
      */
 
-	private static final void drawItem(Graphics graphics, int tile, int frame, int x, int y, int shift) {
+	private static final void drawMapTile(Graphics graphics, int tile, int frame, int x, int y, int shift) {
 		// Any tile code not matched below draws nothing here, so code 6 is drawn only by the
-		// cursor-mark pass in drawResult.
+		// cursor-mark pass in drawEndingTower.
 		if (tile == 2 || tile == 3 || tile == 12) {
 			ledgeSprite.setFrame(0 + frame);
 			ledgeSprite.setPosition(x - 13, y + 0 + shift);// x , y
@@ -3708,7 +3708,7 @@ public final class Game {
 		drawPackedSprite(graphics, playerTable, playerImages, spriteAnim, spriteTick, spriteX, spriteY);
 	}
 
-	private static final void drawTarget(Graphics graphics, int x, int y) {
+	private static final void drawThrownPiece(Graphics graphics, int x, int y) {
 		int frame;
 		// Each direction owns 5 frames. Below 5 the frame is throwStep minus 1, and from 5 on it
 		// cycles 2, 3, 4; for example throwStep 7 with direction 1 gives 2 + 1 + 5 = 8.
@@ -3768,7 +3768,7 @@ public final class Game {
 		}
 	}
 
-	private static final void drawAnchor(Graphics graphics, int x, int y) {
+	private static final void drawSlidingMarker(Graphics graphics, int x, int y) {
 		// Each bar takes four consecutive frames, so markerSide picks the group and blinkFrame the
 		// frame within it.
 		bonusMarkerSprite.setFrame(markerSide * 4 + blinkFrame);
@@ -3809,24 +3809,24 @@ public final class Game {
 				hudOffset + screenHeight - 23 + 4 + 0 + 0, 20);
 	}
 
-	private static final void drawPrompt(Graphics graphics) {
+	private static final void drawMessage(Graphics graphics) {
 		// The colour is set before the dialog draws so its text uses messageFontId.
 		Draw.setFont(messageFontId);
 		dialog.paint(graphics, true, false);
 	}
 
-	private static final void setStage(int animationId) {
+	private static final void setAnimation(int animationId) {
 		// animationId must be 0–9 because it indexes animRowTable.
 		playerAnim = animationId;
 		animRow = animRowTable[animationId];
 	}
 
-	private static final void setPhase(int value) {
+	private static final void setAnimFrame(int value) {
 		animCounter = value;
 	}
 
-	// Advances the animation counter, wrapping it by the cycle length of the current speed level.
-	private static final void advancePhase(int step) {
+	// Advances the animation counter, wrapping it by the cycle length of the current animation.
+	private static final void advanceAnimFrame(int step) {
 		animCounter += step;
 		// Levels 0 and above 9 leave the counter unwrapped. Level 1 wraps by 1, so the counter is
 		// always 0 after this step.
@@ -3851,7 +3851,7 @@ public final class Game {
 		}
 	}
 
-	private static final void drawResult(Graphics graphics) {
+	private static final void drawEndingTower(Graphics graphics) {
 		// Converts playerX into a stripe phase of 0–27 for non-negative input. For example,
 		// playerX 100 gives 100 * 392 / 416 = 94, and 94 % 28 = 10. The 416 matches the ring size
 		// that the cursor-mark pass uses for 16 columns of 26.
@@ -3879,8 +3879,8 @@ public final class Game {
 				for (int lane = 0; lane < lanes; lane++) {
 					int columnX = jitterX + columnCenterX + columnData[column][1];
 					int laneY = jitterY + lane * 12 + offsetY;
-					int drawX = columnX + slowDrift(columnX, lane * 12);
-					int drawY = laneY + horizonFall(lane * 12);
+					int drawX = columnX + tileSpread(columnX, lane * 12);
+					int drawY = laneY + tileFall(lane * 12);
 					// Slots more than 26 px outside horizontally or 12 px outside vertically are
 					// skipped.
 					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY >= -12 && drawY <= screenHeight + 12) {
@@ -3894,13 +3894,13 @@ public final class Game {
 					// Half the signed lane distance, with the arithmetic shift rounding down. Lane
 					// 2 with middleRow 5 gives -6 >> 2 = -2.
 					int laneShift = lane - middleRow << 1 >> 2;
-					int drawX = columnX + slowDrift(columnX, lane * 12);
-					int drawY = laneY + horizonFall(lane * 12);
+					int drawX = columnX + tileSpread(columnX, lane * 12);
+					int drawY = laneY + tileFall(lane * 12);
 					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + laneShift >= -12
 							&& drawY + laneShift <= screenHeight + 12) {
 						int tile = tileMap[column][lane];
 						int frame = columnData[column][4];
-						drawItem(graphics, tile, frame, drawX, drawY, laneShift);
+						drawMapTile(graphics, tile, frame, drawX, drawY, laneShift);
 					}
 				}
 			}
@@ -3910,14 +3910,14 @@ public final class Game {
 		// 22/28 and the full phase), so all of them wrap together.
 		for (int row = 0; row < stripeRows; row++) {
 			int narrowShift = scrollPhase * 9 / 28;
-			int rowY = jitterY + horizonDrift(row * 28) + row * 28 + offsetY;
+			int rowY = jitterY + stripeFall(row * 28) + row * 28 + offsetY;
 			int leftRailBase = jitterX + (screenWidth - 118 >> 1);
 			int leftRailX;
-			int leftRailDrawX = (leftRailX = leftRailBase + sideDrift(leftRailBase, row * 28)) - narrowShift;
-			// A strip row is drawn only when it is on screen and horizonDrift for the row is at
+			int leftRailDrawX = (leftRailX = leftRailBase + stripeSpread(leftRailBase, row * 28)) - narrowShift;
+			// A strip row is drawn only when it is on screen and stripeFall for the row is at
 			// most 28.
 			if (leftRailX >= -9 && leftRailX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
-					&& horizonDrift(row * 28) <= 28) {
+					&& stripeFall(row * 28) <= 28) {
 				// The clip holds each shifted strip inside its own width, so the extra tile copies
 				// never spill into neighbouring strips.
 				graphics.setClip(leftRailX, 0, 9, screenHeight);
@@ -3944,9 +3944,9 @@ public final class Game {
 			}
 			int rightRailBase = jitterX + (screenWidth + 118 >> 1) - 9;
 			int rightRailX;
-			int rightRailDrawX = (rightRailX = rightRailBase + sideDrift(rightRailBase, row * 28)) - narrowShift;
+			int rightRailDrawX = (rightRailX = rightRailBase + stripeSpread(rightRailBase, row * 28)) - narrowShift;
 			if (rightRailX >= -9 && rightRailX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
-					&& horizonDrift(row * 28) <= 28) {
+					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(rightRailX, 0, 9, screenHeight);
 				if (row == 0) {
 					Draw.drawImage(graphics, stripCapImages[2], rightRailDrawX + 0, rowY - 6, 20);
@@ -3967,9 +3967,9 @@ public final class Game {
 			int wideShift = scrollPhase * 22 / 28;
 			int leftBandBase = jitterX + (screenWidth - 118 >> 1) + 9;
 			int leftBandX;
-			int leftBandDrawX = (leftBandX = leftBandBase + sideDrift(leftBandBase, row * 28)) - wideShift;
+			int leftBandDrawX = (leftBandX = leftBandBase + stripeSpread(leftBandBase, row * 28)) - wideShift;
 			if (leftBandX >= -22 && leftBandX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
-					&& horizonDrift(row * 28) <= 28) {
+					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(leftBandX, 0, 22, screenHeight);
 				if (row == 0) {
 					Draw.drawImage(graphics, stripCapImages[1], leftBandDrawX + 0, rowY - 6, 20);
@@ -3989,9 +3989,9 @@ public final class Game {
 			}
 			int rightBandBase = jitterX + (screenWidth + 118 >> 1) - 9 - 22;
 			int rightBandX;
-			int rightBandDrawX = (rightBandX = rightBandBase + sideDrift(rightBandBase, row * 28)) - wideShift;
+			int rightBandDrawX = (rightBandX = rightBandBase + stripeSpread(rightBandBase, row * 28)) - wideShift;
 			if (rightBandX >= -22 && rightBandX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
-					&& horizonDrift(row * 28) <= 28) {
+					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(rightBandX, 0, 22, screenHeight);
 				if (row == 0) {
 					Draw.drawImage(graphics, stripCapImages[1], rightBandDrawX + 0, rowY - 6, 20);
@@ -4013,9 +4013,9 @@ public final class Game {
 			// px, so the 56-px clip stays full for every phase.
 			int middleBase = jitterX + (screenWidth - 118 >> 1) + 9 + 22;
 			int middleX;
-			int middleDrawX = (middleX = middleBase + sideDrift(middleBase, row * 28)) - scrollPhase;
+			int middleDrawX = (middleX = middleBase + stripeSpread(middleBase, row * 28)) - scrollPhase;
 			if (middleX >= -56 && middleX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
-					&& horizonDrift(row * 28) <= 28) {
+					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(middleX, 0, 56, screenHeight);
 				if (row == 0) {
 					Draw.drawImage(graphics, stripCapImages[0], middleDrawX + 0, rowY - 6, 20);
@@ -4059,8 +4059,8 @@ public final class Game {
 					}
 					int markY = jitterY + (lane + 1) * 12 - 32 + offsetY;
 					int baseX;
-					int drawX = (baseX = jitterX + centerX - 14 - offset) + slowDrift(baseX, lane * 12);
-					int drawY = markY + horizonFall(lane * 12);
+					int drawX = (baseX = jitterX + centerX - 14 - offset) + tileSpread(baseX, lane * 12);
+					int drawY = markY + tileFall(lane * 12);
 					Draw.drawImage(graphics, doorPanelImage, drawX + 5, drawY + 11, 20);
 					doorSprites[0].setFrame(1);
 					doorSprites[0].setPosition(drawX, drawY);// x , y
@@ -4076,8 +4076,8 @@ public final class Game {
 				for (int lane = 0; lane < lanes; lane++) {
 					int columnX = jitterX + columnCenterX + columnData[column][1];
 					int laneY = jitterY + lane * 12 + offsetY;
-					int drawX = columnX + slowDrift(columnX, lane * 12);
-					int drawY = laneY + horizonFall(lane * 12);
+					int drawX = columnX + tileSpread(columnX, lane * 12);
+					int drawY = laneY + tileFall(lane * 12);
 					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY >= -12 && drawY <= screenHeight + 12) {
 						int tile = tileMap[column][lane];
 						drawMarker(graphics, tile, drawX, drawY);
@@ -4087,13 +4087,13 @@ public final class Game {
 					int columnX = jitterX + columnCenterX + columnData[column][1];
 					int laneY = jitterY + lane * 12 + offsetY;
 					int laneShift = lane - middleRow << 1 >> 2;
-					int drawX = columnX + slowDrift(columnX, lane * 12);
-					int drawY = laneY + horizonFall(lane * 12);
+					int drawX = columnX + tileSpread(columnX, lane * 12);
+					int drawY = laneY + tileFall(lane * 12);
 					if (drawX >= -26 && drawX <= screenWidth + 26 && drawY + laneShift >= -12
 							&& drawY + laneShift <= screenHeight + 12) {
 						int tile = tileMap[column][lane];
 						int frame = columnData[column][4];
-						drawItem(graphics, tile, frame, drawX, drawY, laneShift);
+						drawMapTile(graphics, tile, frame, drawX, drawY, laneShift);
 					}
 				}
 			}
@@ -4142,11 +4142,11 @@ public final class Game {
 	}
 
     /*
-     * Runs a game whose screens change through a deferred load. setScreen2 records a target screen. On
+     * Runs a game whose screens change through a deferred load. scheduleScreen records a target screen. On
      * the next frame renderLoading draws a centered loading text. On the frame after that it releases
      * every held image and sprite, loads that screen's asset set, reopens the message or dialog the
      * current gameMode needs, and clears all input flags. All state is static and shared by the loaders,
-     * releaseAssets, advanceState and the key handler, so releaseAssets must run before a loader
+     * releaseAssets, resumeGame and the key handler, so releaseAssets must run before a loader
      * refills the fields. In play, key presses set one-shot flags and feed a rolling history that is
      * matched against fixed key sequences.
      */
@@ -4156,7 +4156,7 @@ public final class Game {
      * releaseAssets leaves. Each font load is followed by Draw.setLocked(true), which undoes the
      * unlock that renderLoading performs before the swap.
      */
-    private static void loadStageOneAssets() {
+    private static void loadIntroAssets() {
         if (fontId == -1) {
             fontId = Draw.loadImageId("/ufo0.png");
             Draw.setLocked(true);
@@ -4188,7 +4188,7 @@ public final class Game {
      * Loads screen 3's assets: the same meter, bar, icon and back assets as screen 2, without the
      * frame tables and without the second font.
      */
-    private static void loadMenuAssets() {
+    private static void loadDialogAssets() {
         if (fontId == -1) {
             fontId = Draw.loadImageId("/ufo0.png");
             Draw.setLocked(true);
@@ -4205,7 +4205,7 @@ public final class Game {
      * Loads screen 4's assets. Most names append currentLevel modulo 3, so level 4 loads /gb10
      * to /gb13 for the bands. Effect sprites use currentLevel modulo 2 instead.
      */
-    private static void loadStageThreeAssets() {
+    private static void loadPlayAssets() {
         if (messageFontId == -1) {
             messageFontId = Draw.loadImageId("/ufo1.png");
             Draw.setLocked(true);
@@ -4260,7 +4260,7 @@ public final class Game {
      * effect and HUD sprites are replaced by gallery images and an animation table. galleryImage
      * is named with the full currentLevel value.
      */
-    private static void loadStageFourAssets() {
+    private static void loadEndingAssets() {
         if (messageFontId == -1) {
             messageFontId = Draw.loadImageId("/ufo1.png");
             Draw.setLocked(true);
@@ -4477,14 +4477,14 @@ public final class Game {
     /**
      * Only schedules the change; renderLoading does the work on the following frames.
      */
-    private static void setScreen2(int screenToLoad) {
+    private static void scheduleScreen(int screenToLoad) {
         inputLocked = 1;
         loadingStep = 0;
         nextScreen = screenToLoad;
     }
 
     /**
-     * Returns true while the loading screen owns the frame. After setScreen2, the first call draws
+     * Returns true while the loading screen owns the frame. After scheduleScreen, the first call draws
      * the text, sets loadingStep to 1 and returns true. The second call swaps assets, clears
      * inputLocked, sets loadingDone and returns true. The third call resets loadingDone and returns
      * false.
@@ -4517,13 +4517,13 @@ public final class Game {
             if (nextScreen == 1) {
                 loadTitleAssets();
             } else if (nextScreen == 2) {
-                loadStageOneAssets();
+                loadIntroAssets();
             } else if (nextScreen == 3) {
-                loadMenuAssets();
+                loadDialogAssets();
             } else if (nextScreen == 4) {
-                loadStageThreeAssets();
+                loadPlayAssets();
             } else if (nextScreen == 5) {
-                loadStageFourAssets();
+                loadEndingAssets();
             } else if (nextScreen == 6) {
                 // Screen 6 loads nothing here and hands control to GameScreen.setState(5).
                 GameScreen.setState(5);
@@ -4754,7 +4754,7 @@ public final class Game {
         hudFontId = -1;
         Draw.releaseImage(fontId);
         GameScreen.setProgress(90);
-        setScreen2(1);
+        scheduleScreen(1);
         collectGarbage();
         GameScreen.setProgress(100);
     }
@@ -4768,8 +4768,8 @@ public final class Game {
         noCountdownCheat = 0;
         noHitCheat = 0;
         gameMode = 0;
-        setScreen(0);
-        setScreen2(2);
+        setIntroScreen(0);
+        scheduleScreen(2);
         currentLevel = 0;
         livesLeft = 3;
         scores = new int[9];
@@ -4787,35 +4787,35 @@ public final class Game {
      * constant.
      */
     public static int goToMenu() {
-        setScreen2(1);
+        scheduleScreen(1);
         GameScreen.menuChoice = 1;
         GameScreen.stopMusic();
         return -1;
     }
 
     /**
-     * Schedules the screen that matches the current gameMode. Phases 2 and 7 also update the camera
-     * and segment visibility now, before the load runs. Both branches stop the music. Phases 0 and
+     * Schedules the screen that matches the current gameMode. Modes 2 and 7 also update the camera
+     * and segment visibility now, before the load runs. Both branches stop the music. Modes 0 and
      * 1 raise dialogMusicRequested, and every other gameMode raises gameMusicRequested.
      */
-    public static void advanceState() {
+    public static void resumeGame() {
         if (gameMode == 0) {
-            setScreen2(2);
+            scheduleScreen(2);
         } else if (gameMode == 1 || gameMode == 3 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
-            setScreen2(3);
+            scheduleScreen(3);
         } else if (gameMode == 2) {
-            setScreen2(4);
+            scheduleScreen(4);
         } else if (gameMode == 7) {
             if (endingStage == 0) {
-                setScreen2(4);
+                scheduleScreen(4);
             } else {
-                setScreen2(5);
+                scheduleScreen(5);
             }
         }
         if (gameMode == 2 || gameMode == 7) {
             smoothCamera();
             sortVisibleSegments();
-            updateSegmentVisibility();
+            updateEffectVisibility();
         }
         if (gameMode == 0 || gameMode == 1) {
             GameScreen.stopMusic();
@@ -4832,7 +4832,7 @@ public final class Game {
      * Schedules the title screen and passes entry 8 of scores to GameScreen.onGameOver.
      */
     private static void showResult() {
-        setScreen2(1);
+        scheduleScreen(1);
         GameScreen.onGameOver(true, scores[8]);
         GameScreen.stopMusic();
     }
@@ -4916,7 +4916,7 @@ public final class Game {
         }
         if (gameMode == 0) {
             if (introScreen == 5) {
-                handleKeyInput(key);
+                handleIntroKey(key);
                 return;
             }
             if (Input.isFire(key)) {
@@ -4924,7 +4924,7 @@ public final class Game {
                 return;
             }
         } else if (gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
-            handleKey2(key);
+            handleDialogKey(key);
             return;
         } else if (gameMode == 2) {
             checkCheatCode(key);
@@ -5001,7 +5001,7 @@ public final class Game {
 				{
 					// Any other screen jumps to the last screen with its counter preset to 75,
 					// which meets that screen's 75-frame wait on the next step.
-					setScreen(8);
+					setIntroScreen(8);
 					introFrame = 75;
 				}
 			}
@@ -5012,7 +5012,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 20)
 				{
-					setScreen(1);
+					setIntroScreen(1);
 				}
 			}
 			else if (introScreen == 1)
@@ -5020,7 +5020,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 50)
 				{
-					setScreen(2);
+					setIntroScreen(2);
 				}
 			}
 			else if (introScreen == 2)
@@ -5028,7 +5028,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 20)
 				{
-					setScreen(3);
+					setIntroScreen(3);
 				}
 			}
 			else if (introScreen == 3)
@@ -5036,7 +5036,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 39)
 				{
-					setScreen(4);
+					setIntroScreen(4);
 				}
 				else
 				{
@@ -5050,7 +5050,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 30)
 				{
-					setScreen(5);
+					setIntroScreen(5);
 				}
 			}
 			else if (introScreen == 5)
@@ -5063,7 +5063,7 @@ public final class Game {
 				}
 				if ((firePressed == 1) || (introFrame >= 30))
 				{
-					setScreen(6);
+					setIntroScreen(6);
 				}
 			}
 			else if (introScreen == 6)
@@ -5071,7 +5071,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 30)
 				{
-					setScreen(7);
+					setIntroScreen(7);
 				}
 			}
 			else if (introScreen == 7)
@@ -5079,7 +5079,7 @@ public final class Game {
 				introFrame++;
 				if (introFrame >= 39)
 				{
-					setScreen(8);
+					setIntroScreen(8);
 				}
 				else
 				{
@@ -5097,7 +5097,7 @@ public final class Game {
 					introSeen = 1;
 					showMessage(0, 120, 0);
 					gameMode = 2;
-					setScreen2(4);
+					scheduleScreen(4);
 					gameMusicRequested = 1;
 				}
 			}
@@ -5108,7 +5108,7 @@ public final class Game {
 				{
 					showDialog(12, 1);
 					gameMode = 6;
-					setScreen2(3);
+					scheduleScreen(3);
 				}
 			}
 		}
@@ -5118,7 +5118,7 @@ public final class Game {
 		else if (gameMode == 2)
 		{
 			// A result of 1 ends play: mode 3 waits 30 frames (see below) before loseLife().
-			if (updateLives() == 1)
+			if (updateTimeBonus() == 1)
 			{
 				gameMode = 3;
 				playerState = 21;
@@ -5167,12 +5167,12 @@ public final class Game {
 				{
 					heldFrames++;
 				}
-				updateSprites();
+				updateEffects();
 				if (playerState != 0)
 				{
-					updateScroll();
+					updateSlidingMarker();
 				}
-				updateMovingPieces();
+				updateLifts();
 				// Entry state: the player moves toward (targetX, startY); fire jumps straight
 				// there and sets entryWait to 15 so the wait below is already met.
 				if (playerState == 0)
@@ -5189,11 +5189,11 @@ public final class Game {
 					{
 						if (entryWait >= 15)
 						{
-							clearScreen();
+							clearMessage();
 							playerState = 1;
 							bestRow = playerRow;
-							setStage(9);
-							setPhase(0);
+							setAnimation(9);
+							setAnimFrame(0);
 						}
 						entryWait++;
 					}
@@ -5224,12 +5224,12 @@ public final class Game {
 					if (animCounter >= 4)
 					{
 						playerState = 2;
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 					else
 					{
-						advancePhase(1);
+						advanceAnimFrame(1);
 					}
 				}
 				else if (playerState == 2)
@@ -5241,7 +5241,7 @@ public final class Game {
 					{
 						playerState = 5;
 						fallSpeed = 2;
-						setStage(5);
+						setAnimation(5);
 					}
 					else if (isPathClear() == 2)
 					{
@@ -5275,70 +5275,70 @@ public final class Game {
 						}
 						playerY += fallSpeed;
 
-						setStage(7);
-						setPhase(0);
+						setAnimation(7);
+						setAnimFrame(0);
 					}
 					else if (leftPressed == 1)
 					{
 						facingDir = 0;
 						driftDir = 0;
-						// scanBehind() result 0 walks and checks for a wall, 1 walks and shifts
+						// checkStepLeft() result 0 walks and checks for a wall, 1 walks and shifts
 						// markerX when markerState is 3 or 4, and 2 starts the up-left climb in
 						// player state 6.
-						if (scanBehind() == 0)
+						if (checkStepLeft() == 0)
 						{
 							moveX(-4);
-							findNearbyTarget();
-							setStage(2);
-							advancePhase(1);
+							checkWallLeft();
+							setAnimation(2);
+							advanceAnimFrame(1);
 						}
-						else if (scanBehind() == 1)
+						else if (checkStepLeft() == 1)
 						{
 							moveX(-4);
 							if ((markerState == 3) || (markerState == 4))
 							{
 								markerX += 2;
 							}
-							setStage(2);
-							advancePhase(1);
+							setAnimation(2);
+							advanceAnimFrame(1);
 						}
-						else if (scanBehind() == 2)
+						else if (checkStepLeft() == 2)
 						{
-							findNearbyTarget();
+							checkWallLeft();
 							climbFrame = 0;
 							playerState = 6;
-							setStage(4);
-							setPhase(0);
+							setAnimation(4);
+							setAnimFrame(0);
 						}
 					}
 					else if (rightPressed == 1)
 					{
 						facingDir = 1;
 						driftDir = 1;
-						if (scanAhead() == 0)
+						if (checkStepRight() == 0)
 						{
 							moveX(4);
-							checkTurnLeft();
-							setStage(2);
-							advancePhase(1);
+							checkWallRight();
+							setAnimation(2);
+							advanceAnimFrame(1);
 						}
-						else if (scanAhead() == 1)
+						else if (checkStepRight() == 1)
 						{
 							moveX(4);
 							if ((markerState == 3) || (markerState == 4))
 							{
 								markerX -= 2;
 							}
-							setStage(2);
-							advancePhase(1);
+							setAnimation(2);
+							advanceAnimFrame(1);
 						}
-						else if (scanAhead() == 2)
+						else if (checkStepRight() == 2)
 						{
-							checkTurnLeft();
+							checkWallRight();
 							climbFrame = 0;
 							playerState = 7;
-							setStage(4);
-							setPhase(0);
+							setAnimation(4);
+							setAnimFrame(0);
 						}
 					}
 					else if (upPressed == 1)
@@ -5347,7 +5347,7 @@ public final class Game {
 						// A result of 1 means a portal in the row above; its tile value minus 20
 						// is the portal index, and travel starts only when the portal is not
 						// paired with itself.
-						if (classifyCellLeft() == 1)
+						if (classifyCellForUp() == 1)
 						{
 							int col = playerColumn;
 							int row = playerRow - 1;
@@ -5360,7 +5360,7 @@ public final class Game {
 								playerState = 8;
 							}
 						}
-						else if (classifyCellLeft() == 2)
+						else if (classifyCellForUp() == 2)
 						{
 							int col = playerColumn;
 							int row = playerRow - 1;
@@ -5369,7 +5369,7 @@ public final class Game {
 							approachDir = -1;
 							playerState = 10;
 						}
-						else if (classifyCellLeft() == 3)
+						else if (classifyCellForUp() == 3)
 						{
 							// A result of 3 means an item in the current cell; a type of 0 or 1 in
 							// column 7 allows riding upward, and the first ride adds score once
@@ -5401,8 +5401,8 @@ public final class Game {
 								{
 									playerState = 4;
 								}
-								setStage(3);
-								setPhase(0);
+								setAnimation(3);
+								setAnimFrame(0);
 							}
 						}
 						else
@@ -5416,14 +5416,14 @@ public final class Game {
 							{
 								playerState = 4;
 							}
-							setStage(3);
-							setPhase(0);
+							setAnimation(3);
+							setAnimFrame(0);
 						}
 					}
 					else if (downPressed == 1)
 					{
 						driftDir = 3;
-						if (classifyCellRight() == 1)
+						if (classifyCellForDown() == 1)
 						{
 							int col = playerColumn;
 							int row = playerRow - 1;
@@ -5436,7 +5436,7 @@ public final class Game {
 								playerState = 8;
 							}
 						}
-						else if (classifyCellRight() == 2)
+						else if (classifyCellForDown() == 2)
 						{
 							int col = playerColumn;
 							int row = playerRow - 1;
@@ -5445,7 +5445,7 @@ public final class Game {
 							approachDir = -1;
 							playerState = 10;
 						}
-						else if (classifyCellRight() == 3)
+						else if (classifyCellForDown() == 3)
 						{
 							liftIndex = (tileMap[playerColumn][playerRow] - 60);
 							// Downward riding needs item type 2 or 1; unlike up, a down press that
@@ -5463,24 +5463,24 @@ public final class Game {
 						bounceIdx = 0;
 						facingDir = 0;
 						playerState = 3;
-						setStage(3);
-						setPhase(0);
+						setAnimation(3);
+						setAnimFrame(0);
 					}
 					else if (jumpRightPressed == 1)
 					{
 						bounceIdx = 0;
 						facingDir = 1;
 						playerState = 4;
-						setStage(3);
-						setPhase(0);
+						setAnimation(3);
+						setAnimFrame(0);
 					}
 					else if (firePressed == 1)
 					{
 						driftDir = 3;
-						if (initTurn() == 1)
+						if (throwPiece() == 1)
 						{
-							setStage(6);
-							setPhase(0);
+							setAnimation(6);
+							setAnimFrame(0);
 						}
 					}
 					else
@@ -5488,12 +5488,12 @@ public final class Game {
 						driftDir = 3;
 						if (animRow == 4 && animCounter < 2)
 						{
-							advancePhase(1);
+							advanceAnimFrame(1);
 						}
 						else
 						{
-							setStage(1);
-							setPhase(0);
+							setAnimation(1);
+							setAnimFrame(0);
 						}
 					}
 					// Runs only in the standing state, after any input has been handled.
@@ -5503,7 +5503,7 @@ public final class Game {
 				{
 					if (firePressed == 1)
 					{
-						initTurn();
+						throwPiece();
 					}
 					// The climb moves on the frame when climbFrame is 3 too, so it lasts four frames
 					// before the feet are snapped to the row.
@@ -5512,15 +5512,15 @@ public final class Game {
 					if (climbFrame >= 3)
 					{
 						setY((playerRow + 1) * 12 - 14);
-						checkTurnRight();
+						checkLanding();
 						playerState = 2;
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 					else
 					{
 						climbFrame++;
-						advancePhase(1);
+						advanceAnimFrame(1);
 					}
 					if ((markerState == 3) || (markerState == 4))
 					{
@@ -5531,22 +5531,22 @@ public final class Game {
 				{
 					if (firePressed == 1)
 					{
-						initTurn();
+						throwPiece();
 					}
 					moveX(climbStepX[climbFrame]);
 					moveY(-climbStepY[climbFrame]);
 					if (climbFrame >= 3)
 					{
 						setY((playerRow + 1) * 12 - 14);
-						checkTurnRight();
+						checkLanding();
 						playerState = 2;
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 					else
 					{
 						climbFrame++;
-						advancePhase(1);
+						advanceAnimFrame(1);
 					}
 					if ((markerState == 3) || (markerState == 4))
 					{
@@ -5557,30 +5557,30 @@ public final class Game {
 				{
 					if (firePressed == 1)
 					{
-						initTurn();
+						throwPiece();
 					}
-					// Moves first, and if findNearbyTarget() reports a hit, steps 1 pixel back.
+					// Moves first, and if checkWallLeft() reports a hit, steps 1 pixel back.
 					moveX(-bounceStepX[bounceIdx]);
-					if (findNearbyTarget() == 1)
+					if (checkWallLeft() == 1)
 					{
 						moveX(1);
 					}
 					moveY(bounceStepY[bounceIdx]);
 					// A ceiling hit while rising or a landing while falling jumps to the last
 					// index, which ends the arc this frame.
-					if ((bounceStepY[bounceIdx] < 0) && (checkTurnBack() == 1))
+					if ((bounceStepY[bounceIdx] < 0) && (checkCeiling() == 1))
 					{
 						bounceIdx = 10;
 					}
-					if ((bounceStepY[bounceIdx] >= 0) && (checkTurnRight() == 1))
+					if ((bounceStepY[bounceIdx] >= 0) && (checkLanding() == 1))
 					{
 						bounceIdx = 10;
 					}
 					if (animCounter >= 6)
 					{
-						setStage(5);
+						setAnimation(5);
 					}
-					advancePhase(1);
+					advanceAnimFrame(1);
 					// At the end of the arc, the player falls with a leftward drift if nothing is
 					// below, and otherwise stands.
 					if (bounceIdx >= 10)
@@ -5590,13 +5590,13 @@ public final class Game {
 							driftDir = 0;
 							playerState = 5;
 							fallSpeed = 2;
-							setStage(5);
+							setAnimation(5);
 						}
 						else
 						{
 							playerState = 2;
-							setStage(1);
-							setPhase(0);
+							setAnimation(1);
+							setAnimFrame(0);
 						}
 					}
 					else
@@ -5612,27 +5612,27 @@ public final class Game {
 				{
 					if (firePressed == 1)
 					{
-						initTurn();
+						throwPiece();
 					}
 					moveX(bounceStepX[bounceIdx]);
-					if (checkTurnLeft() == 1)
+					if (checkWallRight() == 1)
 					{
 						moveX(-1);
 					}
 					moveY(bounceStepY[bounceIdx]);
-					if ((bounceStepY[bounceIdx] < 0) && (checkTurnBack() == 1))
+					if ((bounceStepY[bounceIdx] < 0) && (checkCeiling() == 1))
 					{
 						bounceIdx = 10;
 					}
-					if ((bounceStepY[bounceIdx] >= 0) && (checkTurnRight() == 1))
+					if ((bounceStepY[bounceIdx] >= 0) && (checkLanding() == 1))
 					{
 						bounceIdx = 10;
 					}
 					if (animCounter >= 6)
 					{
-						setStage(5);
+						setAnimation(5);
 					}
-					advancePhase(1);
+					advanceAnimFrame(1);
 					if (bounceIdx >= 10)
 					{
 						if (isPathClear() == 1)
@@ -5640,13 +5640,13 @@ public final class Game {
 							driftDir = 1;
 							playerState = 5;
 							fallSpeed = 2;
-							setStage(5);
+							setAnimation(5);
 						}
 						else
 						{
 							playerState = 2;
-							setStage(1);
-							setPhase(0);
+							setAnimation(1);
+							setAnimFrame(0);
 						}
 					}
 					else
@@ -5662,7 +5662,7 @@ public final class Game {
 				{
 					if (firePressed == 1)
 					{
-						initTurn();
+						throwPiece();
 					}
 					// Falling: drift depends on driftDir; when a wall stops the drift,
 					// driftDir becomes 3 so drift stays off for the rest of the fall.
@@ -5671,7 +5671,7 @@ public final class Game {
 						if (driftDir == 0)
 						{
 							moveX(-1);
-							if (findNearbyTarget() == 1)
+							if (checkWallLeft() == 1)
 							{
 								moveX(1);
 								driftDir = 3;
@@ -5684,7 +5684,7 @@ public final class Game {
 						else if (driftDir == 1)
 						{
 							moveX(1);
-							if (checkTurnLeft() == 1)
+							if (checkWallRight() == 1)
 							{
 								moveX(-1);
 								driftDir = 3;
@@ -5696,33 +5696,33 @@ public final class Game {
 						}
 						else
 						{
-							if (findNearbyTarget() == 1)
+							if (checkWallLeft() == 1)
 							{
 								moveX(1);
 							}
-							if (checkTurnLeft() == 1)
+							if (checkWallRight() == 1)
 							{
 								moveX(-1);
 							}
 						}
 						moveY(fallSpeed);
-						checkTurnRight();
+						checkLanding();
 						// When playerAnim is 7, the fall animation runs backward until it reaches
 						// stage 0, which then sets stage 5.
 						if (playerAnim == 7)
 						{
 							if (animCounter == 0)
 							{
-								setStage(5);
+								setAnimation(5);
 							}
 							else
 							{
-								advancePhase(-1);
+								advanceAnimFrame(-1);
 							}
 						}
 						else
 						{
-							advancePhase(1);
+							advanceAnimFrame(1);
 						}
 					}
 					else if (isPathClear() == 2)
@@ -5752,23 +5752,23 @@ public final class Game {
 						}
 						playerY += fallSpeed;
 
-						setStage(7);
-						setPhase(0);
+						setAnimation(7);
+						setAnimFrame(0);
 					}
 					// Landing snaps the feet to the current row and returns to standing.
 					if (isPathClear() == 0)
 					{
 						setY((playerRow + 1) * 12 - 14);
 						playerState = 2;
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 				}
 				else if ((playerState == 8) || (playerState == 10))
 				{
 					if (firePressed == 1)
 					{
-						initTurn();
+						throwPiece();
 					}
 					int distX;
 					// distX is the distance from the player's x to the target column's x (26 pixels
@@ -5779,16 +5779,16 @@ public final class Game {
 						moveX(2);
 						approachDir = 0;
 						facingDir = 1;
-						setStage(2);
-						advancePhase(1);
+						setAnimation(2);
+						advanceAnimFrame(1);
 					}
 					else if (((distX >= 210) && (distX <= 414) && (approachDir != 0)))
 					{
 						moveX(-2);
 						approachDir = 1;
 						facingDir = 0;
-						setStage(2);
-						advancePhase(1);
+						setAnimation(2);
+						advanceAnimFrame(1);
 					}
 					else
 					{
@@ -5813,16 +5813,16 @@ public final class Game {
 						{
 							playerState = 9;
 						}
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 				}
 				else if (playerState == 9)
 				{
-					if ((firePressed == 1) && (initTurn() == 1))
+					if ((firePressed == 1) && (throwPiece() == 1))
 					{
-						setStage(6);
-						setPhase(0);
+						setAnimation(6);
+						setAnimFrame(0);
 					}
 					// Starting from 0, the offset reaches -24 after six frames, which passes -21;
 					// it is reset and the transfer begins.
@@ -5835,10 +5835,10 @@ public final class Game {
 				}
 				else if (playerState == 11)
 				{
-					if ((firePressed == 1) && (initTurn() == 1))
+					if ((firePressed == 1) && (throwPiece() == 1))
 					{
-						setStage(6);
-						setPhase(0);
+						setAnimation(6);
+						setAnimFrame(0);
 					}
 					exitDoorOffset -= 4;
 					if (exitDoorOffset <= -21)
@@ -5888,8 +5888,8 @@ public final class Game {
 						setX(destColumn * 26);
 						setY((destRow + 1) * 12 - 14);
 						playerState = 13;
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 				}
 				else if (playerState == 13)
@@ -5919,7 +5919,7 @@ public final class Game {
 				{
 					if ((firePressed == 1))
 					{
-						initTurn();
+						throwPiece();
 					}
 					int distX;
 					// Same approach as portals, aimed at the item's column; on arrival column 1 of
@@ -5929,16 +5929,16 @@ public final class Game {
 						moveX(2);
 						liftApproachDir = 0;
 						facingDir = 1;
-						setStage(2);
-						advancePhase(1);
+						setAnimation(2);
+						advanceAnimFrame(1);
 					}
 					else if (((distX >= 210) && (distX <= 414) && (liftApproachDir != 0)))
 					{
 						moveX(-2);
 						liftApproachDir = 1;
 						facingDir = 0;
-						setStage(2);
-						advancePhase(1);
+						setAnimation(2);
+						advanceAnimFrame(1);
 					}
 					else
 					{
@@ -5956,8 +5956,8 @@ public final class Game {
 							liftTable[liftIndex][1] = 2;
 							playerState = 18;
 						}
-						setStage(1);
-						setPhase(0);
+						setAnimation(1);
+						setAnimFrame(0);
 					}
 				}
 				else if (playerState == 16)
@@ -5978,10 +5978,10 @@ public final class Game {
 					else if ((firePressed == 1))
 					{
 						driftDir = 3;
-						if (initTurn() == 1)
+						if (throwPiece() == 1)
 						{
-							setStage(6);
-							setPhase(0);
+							setAnimation(6);
+							setAnimFrame(0);
 						}
 					}
 					else
@@ -5989,12 +5989,12 @@ public final class Game {
 						driftDir = 3;
 						if (animRow == 4 && animCounter < 2)
 						{
-							advancePhase(1);
+							advanceAnimFrame(1);
 						}
 						else
 						{
-							setStage(1);
-							setPhase(0);
+							setAnimation(1);
+							setAnimFrame(0);
 						}
 					}
 					if (liftTable[liftIndex][1] != 1)
@@ -6021,10 +6021,10 @@ public final class Game {
 					else if ((firePressed == 1))
 					{
 						driftDir = 3;
-						if (initTurn() == 1)
+						if (throwPiece() == 1)
 						{
-							setStage(6);
-							setPhase(0);
+							setAnimation(6);
+							setAnimFrame(0);
 						}
 					}
 					else
@@ -6032,12 +6032,12 @@ public final class Game {
 						driftDir = 3;
 						if (animRow == 4 && animCounter < 2)
 						{
-							advancePhase(1);
+							advanceAnimFrame(1);
 						}
 						else
 						{
-							setStage(1);
-							setPhase(0);
+							setAnimation(1);
+							setAnimFrame(0);
 						}
 					}
 					if (liftTable[liftIndex][1] != 2)
@@ -6056,11 +6056,11 @@ public final class Game {
 					{
 						playerState = 20;
 						knockdownStage = 0;
-						setPhase(2);
+						setAnimFrame(2);
 					}
 					else
 					{
-						advancePhase(1);
+						advanceAnimFrame(1);
 					}
 				}
 				else if (playerState == 20)
@@ -6097,8 +6097,8 @@ public final class Game {
 							}
 							playerY += fallSpeed;
 
-							setStage(7);
-							setPhase(0);
+							setAnimation(7);
+							setAnimFrame(0);
 						}
 						else if ((tileMap[playerColumn][playerRow] == 2) || (tileMap[playerColumn][playerRow] == 3) || (tileMap[playerColumn][playerRow] == 4) || (tileMap[playerColumn][playerRow] == 11) || (tileMap[playerColumn][playerRow] == 12) || (tileMap[playerColumn][playerRow] >= 60 && tileMap[playerColumn][playerRow] < 80) || (tileMap[playerColumn][playerRow] >= 80 && tileMap[playerColumn][playerRow] < 100)
 								|| (tileMap[playerColumn][playerRow] >= 100 && tileMap[playerColumn][playerRow] < 120))
@@ -6140,8 +6140,8 @@ public final class Game {
 							}
 							playerY += fallSpeed;
 
-							setStage(7);
-							setPhase(0);
+							setAnimation(7);
+							setAnimFrame(0);
 						}
 						else if (fallDist >= 28)
 						{
@@ -6151,7 +6151,7 @@ public final class Game {
 							moveY(28 - fallDist);
 							driftDir = 3;
 							playerState = 5;
-							setPhase(2);
+							setAnimFrame(2);
 						}
 						else if ((tileMap[playerColumn][playerRow] == 2) || (tileMap[playerColumn][playerRow] == 3) || (tileMap[playerColumn][playerRow] == 4) || (tileMap[playerColumn][playerRow] == 11) || (tileMap[playerColumn][playerRow] == 12) || (tileMap[playerColumn][playerRow] >= 60 && tileMap[playerColumn][playerRow] < 80) || (tileMap[playerColumn][playerRow] >= 80
 								&& tileMap[playerColumn][playerRow] < 100) || (tileMap[playerColumn][playerRow] >= 100 && tileMap[playerColumn][playerRow] < 120))
@@ -6196,14 +6196,14 @@ public final class Game {
 					// Only the first two animation frames are stepped during the death.
 					if (animCounter < 2)
 					{
-						advancePhase(1);
+						advanceAnimFrame(1);
 					}
 				}
 				else if (playerState == 22)
 				{
 					if (animCounter < 7)
 					{
-						advancePhase(1);
+						advanceAnimFrame(1);
 					}
 					// Sinking: tiles 210 to 213 are written on frames 0 to 3 and 210 on frame 4,
 					// the message shows on frame 20, and a life is lost from frame 40.
@@ -6238,10 +6238,10 @@ public final class Game {
 				}
 				else if (playerState == 23)
 				{
-					if ((firePressed == 1) && (initTurn() == 1))
+					if ((firePressed == 1) && (throwPiece() == 1))
 					{
-						setStage(6);
-						setPhase(0);
+						setAnimation(6);
+						setAnimFrame(0);
 					}
 					// The player falls 2 pixels per frame while the block tile animates through
 					// 200 to 203; on step 4 the tile is cleared and a normal fall begins.
@@ -6251,7 +6251,7 @@ public final class Game {
 						playerState = 5;
 						driftDir = 3;
 						tileMap[crumbleColumn][crumbleRow] = 0;
-						setStage(5);
+						setAnimation(5);
 					}
 					else
 					{
@@ -6261,16 +6261,16 @@ public final class Game {
 				}
 				smoothCamera();
 				sortVisibleSegments();
-				updateSpin();
-				updateSegmentVisibility();
-				pickUpPiece();
-				checkDropTarget();
+				moveThrownPiece();
+				updateEffectVisibility();
+				checkPieceHitsEffect();
+				checkPieceHitsTile();
 				// Piece taps and traps are not checked during entry, drops, portal transfer, exit,
 				// death, or while the hit blink is running.
 				if (((playerState != 19) && (playerState != 20) && (playerState != 12)) && (playerState != 13) && (playerState != 14) && (playerState != 0) && (playerState != 21) && (hitFlash == -1))
 				{
-					checkPieceTap();
-					checkTrapHit();
+					checkPlayerHitsEffect();
+					checkSlidingMarkerHit();
 				}
 				// hitFlash counts up to 20 and then goes back to -1; at -1 it stays there.
 				if (hitFlash != -1 && hitFlash < 20)
@@ -6301,7 +6301,7 @@ public final class Game {
 		{
 			if (timeUpTimer >= 30)
 			{
-				clearScreen();
+				clearMessage();
 				loseLife();
 			}
 			timeUpTimer++;
@@ -6353,7 +6353,7 @@ public final class Game {
 					jitterX = 0;
 					jitterY = 0;
 					GameScreen.unlockGallery((byte) currentLevel);
-					setScreen2(5);
+					scheduleScreen(5);
 				}
 				else
 				{
@@ -6366,9 +6366,9 @@ public final class Game {
 						hudOffset += (hudOffset >> 3);
 					}
 				}
-				updateScroll();
-				updateSprites();
-				updateSegmentVisibility();
+				updateSlidingMarker();
+				updateEffects();
+				updateEffectVisibility();
 			}
 			else if (endingStage == 1)
 			{
@@ -6836,7 +6836,7 @@ public final class Game {
             return true;
         }
         if (gameMode == 0) {
-            render(graphics);
+            drawIntroScreen(graphics);
         } else if (gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 6) {
             drawBackground(graphics, -1);
             renderDialog(graphics);
@@ -6864,18 +6864,18 @@ public final class Game {
                 pulseDirection = 0;
             }
             liftBlink = (liftBlink + 1) % 10;
-            drawField(graphics);
-            drawActors(graphics);
-            drawEffects(graphics);
+            drawBackLayers(graphics);
+            drawTower(graphics);
+            drawFrontLayer(graphics);
             if (playerState == 0 || playerState == 21 || (playerState == 22 && sinkTimer > 20)) {
-                drawPrompt(graphics);
+                drawMessage(graphics);
             }
             drawHud(graphics);
         } else if (gameMode == 7) {
             if (endingStage == 0) {
-                drawField(graphics);
-                drawActors(graphics);
-                drawEffects(graphics);
+                drawBackLayers(graphics);
+                drawTower(graphics);
+                drawFrontLayer(graphics);
                 drawHud(graphics);
                 blinkFrame = (blinkFrame + 1) % 4;
             } else if (endingStage == 1 || endingStage == 2 || endingStage == 3 || endingStage == 4) {
@@ -6899,7 +6899,7 @@ public final class Game {
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 if (promptBlink < 5) {
-                    drawPrompt(graphics);
+                    drawMessage(graphics);
                 }
             } else if (endingStage == 6) {
                 Draw.setColor(graphics, 0);
@@ -6907,26 +6907,26 @@ public final class Game {
                 GameScreen.drawTiles(graphics, revealTable, galleryImage, revealPose, revealFrame,
                         Game.screenWidth - galleryImage.getWidth() >> 1, Game.screenHeight - galleryImage.getHeight() >> 1);
             } else if (endingStage == 7) {
-                drawField(graphics);
-                drawResult(graphics);
-                drawEffects(graphics);
+                drawBackLayers(graphics);
+                drawEndingTower(graphics);
+                drawFrontLayer(graphics);
             } else if (endingStage == 8) {
-                drawField(graphics);
-                drawResult(graphics);
-                drawEffects(graphics);
+                drawBackLayers(graphics);
+                drawEndingTower(graphics);
+                drawFrontLayer(graphics);
                 if (flash == 1) {
                     flash = 0;
                     Draw.setColor(graphics, 16777215);
                     Draw.fillRect(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
                 }
                 if (promptBlink < 5) {
-                    drawPrompt(graphics);
+                    drawMessage(graphics);
                 }
             } else if (endingStage == 9) {
-                drawField(graphics);
-                drawResult(graphics);
-                drawEffects(graphics);
-                drawPrompt(graphics);
+                drawBackLayers(graphics);
+                drawEndingTower(graphics);
+                drawFrontLayer(graphics);
+                drawMessage(graphics);
             }
         }
         return true;
@@ -6936,7 +6936,7 @@ public final class Game {
         drawBackground(graphics, menuScroll);
     }
 
-    private static void drawIntro(final Graphics graphics) {
+    private static void drawMenuLogo(final Graphics graphics) {
         Draw.drawImage(graphics, bounceImage, (Game.screenWidth * 3 >> 2) - 53, (Game.screenHeight * 1 >> 2) - 53 + Game.pictureSlideY + Game.hoverOffsets[Game.hoverIndex], 20);
         if (Game.logoSlideY <= Game.screenHeight >> 1) {
             Draw.setColor(graphics, 14321919);
@@ -7018,37 +7018,37 @@ public final class Game {
             setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, 61);
             targetState = 60;
         } else if (targetState == 65) {
-            updateItemCount();
+            buildMainMenu();
             setMenu(GameScreen.navBytes, 60);
             targetState = 1;
         } else if (targetState == 61) {
-            startMode(61);
-            setScreen2(3);
+            openHelpPage(61);
+            scheduleScreen(3);
             targetState = 3;
         } else if (targetState == 62) {
-            startMode(62);
-            setScreen2(3);
+            openHelpPage(62);
+            scheduleScreen(3);
             targetState = 3;
         } else if (targetState == 63) {
-            startMode(63);
-            setScreen2(3);
+            openHelpPage(63);
+            scheduleScreen(3);
             targetState = 3;
         } else if (targetState == 64) {
-            startMode(64);
-            setScreen2(3);
+            openHelpPage(64);
+            scheduleScreen(3);
             targetState = 3;
         } else if (targetState == 70) {
             setMenu(new byte[]{(byte)-1, (byte)10, (byte)15, (byte)12, (byte)71, (byte)-1}, 10);
             targetState = 70;
         } else if (targetState == 71) {
-            updateItemCount();
+            buildMainMenu();
             setMenu(GameScreen.navBytes, 70);
             targetState = 1;
         }
         return targetState;
     }
 
-    public static int handleKey(final int pressedKey, final int screenState) {
+    public static int handleMenuKey(final int pressedKey, final int screenState) {
         if (Game.inputLocked == 1) {
             return screenState;
         }
@@ -7074,12 +7074,12 @@ public final class Game {
         if (screenState == 110) {
             if (Input.isLeftSoftKey(pressedKey) || Input.isSelect(pressedKey)) {
                 Game.dialog.clear();
-                setScreen2(6);
+                scheduleScreen(6);
                 return 110;
             }
             if (Input.isRightSoftKey(pressedKey)) {
                 GameScreen.setState(1);
-                updateItemCount();
+                buildMainMenu();
                 setMenu(GameScreen.navBytes, 110);
                 Game.dialog.clear();
                 Game.itemSlides = null;
@@ -7144,7 +7144,7 @@ public final class Game {
             }
         } else if (shownState == 110) {
             drawMenuBackground(graphics, -1);
-            drawIntro(graphics);
+            drawMenuLogo(graphics);
             drawCorners(graphics);
             drawMenuBar(graphics);
             Draw.setFont(Game.fontId);
@@ -7171,10 +7171,10 @@ public final class Game {
 
     /*
      * Builds and draws a localized main menu and its info screens, and routes their key input.
-     * updateItemCount rebuilds the shared nav list and counts its visible entries, and paintMenu uses
+     * buildMainMenu rebuilds the shared nav list and counts its visible entries, and paintMenu uses
      * that count to lay the list out through drawItemList and drawLabel. paintMenu also advances
-     * per-entry slide-in offsets kept in itemSlides, and a selection nudge kept in selectionNudge. paintScreen
-     * opens a dialog on the first frame after startMode. handleKey either forwards keys to that dialog
+     * per-entry slide-in offsets kept in itemSlides, and a selection nudge kept in selectionNudge. paintHelpPage
+     * opens a dialog on the first frame after openHelpPage. handleHelpKey either forwards keys to that dialog
      * or leaves the screen. All state is static, so every method shares one menu.
      */
 
@@ -7214,7 +7214,7 @@ public final class Game {
    }
 
    public static void handleInput(int inputState, int inputKey) {
-      // Input is dropped while either flag is set; note that the two arguments reach handleKey
+      // Input is dropped while either flag is set; note that the two arguments reach handleMenuKey
       // in reverse order.
       if(inputLocked == 1) {
          return;
@@ -7224,10 +7224,10 @@ public final class Game {
          return;
       }
 
-      handleKey(inputKey, inputState);
+      handleMenuKey(inputKey, inputState);
    }
 
-   public static void updateItemCount() {
+   public static void buildMainMenu() {
       // Negative bytes are gaps that are never drawn or counted.
       GameScreen.navBytes = new byte[]{(byte)-1, (byte)4, (byte)2, (byte)60, (byte)70, (byte)22, (byte)25, (byte)46, (byte)110, (byte)-1, (byte)-1};
       menuItemCount = 0;
@@ -7316,7 +7316,7 @@ public final class Game {
 
       for(drawn = 0; drawn < lines; ++drawn) {
          // Advances past gaps and hidden entries using the same visibility rules as
-         // updateItemCount.
+         // buildMainMenu.
          do {
             ++firstIndex;
          } while(lst[firstIndex] < 0 || lst[firstIndex] == 4 && GameScreen.hasSaved == 0 || lst[firstIndex] == 12 && Strings.count() <= 1 || lst[firstIndex] == 46 && GameScreen.noAds);
@@ -7405,7 +7405,7 @@ public final class Game {
       Draw.setFont(fontId);
       // pictureSlideSpeed starts at 10, so the layer is drawn with -11.
       drawBackground(g, -1 - pictureSlideSpeed);
-      drawIntro(g);
+      drawMenuLogo(g);
       if(titleSlideDone == 1) {
          if(itemSlides == null) {
             itemSlides = new int[GameScreen.navBytes.length];
@@ -7460,14 +7460,14 @@ public final class Game {
       drawItemList(g, lst, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
    }
 
-   public static void paintScreen(Graphics g) {
+   public static void paintHelpPage(Graphics g) {
       if(renderLoading(g)) {
          return;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       drawBackground(g, -1);
-      // Runs once per startMode: screens 61 to 64 open dialogs 20 to 23, and any other screen opens
+      // Runs once per openHelpPage: screens 61 to 64 open dialogs 20 to 23, and any other screen opens
       // none.
       if(screenEntered == 0) {
          screenEntered = 1;
@@ -7491,7 +7491,7 @@ public final class Game {
 
    }
 
-   public static void handleKey(int key) {
+   public static void handleHelpKey(int key) {
       if(loadingDone == 1) {
          return;
       }
@@ -7529,12 +7529,12 @@ public final class Game {
       clearSurfaces();
       GameScreen.returnToPrevious();
       setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, helpScreen);
-      setScreen2(1);
+      scheduleScreen(1);
    }
 
-   private static void startMode(int state) {
+   private static void openHelpPage(int state) {
       helpScreen = state;
-      // Clearing screenEntered makes the next paintScreen open this screen's dialog.
+      // Clearing screenEntered makes the next paintHelpPage open this screen's dialog.
       screenEntered = 0;
    }
 

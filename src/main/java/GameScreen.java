@@ -776,7 +776,7 @@ public final class GameScreen
                 case 26: nameEntryKey(key); break;
                 case 46:
                 case 49: adKey(key); break;
-                default: action = Game.handleKey(key, state); break;
+                default: action = Game.handleMenuKey(key, state); break;
             }
 
             if (action > -1) {
@@ -1121,7 +1121,7 @@ public final class GameScreen
         if (pendingAction > 0) {
             releaseMenuResources();
             if (pendingAction == 2) {
-                Game.advanceState();
+                Game.resumeGame();
             }
             pendingAction = 0;
             frameDelay = Game.frameDelay;
@@ -1718,7 +1718,7 @@ public final class GameScreen
         if (menuState > 0 && holdStartTime != 0L) {
             needsRedraw = true;
         }
-        Game.paintScreen(currentGraphics);
+        Game.paintHelpPage(currentGraphics);
         needsRedraw = false;
     }
 
@@ -1727,7 +1727,7 @@ public final class GameScreen
     }
 
     private static void helpKey(int key) {
-        Game.handleKey(key);
+        Game.handleHelpKey(key);
     }
 
     private static void openLanguage() {
@@ -2169,7 +2169,7 @@ public final class GameScreen
                 || state == 25 || state == 26) {
             playMusicPending = 1;
         }
-        Game.updateItemCount();
+        Game.buildMainMenu();
         galleryBytes = Draw.loadBytes("/gallery.bin");
     }
 

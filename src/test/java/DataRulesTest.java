@@ -31,29 +31,29 @@ public class DataRulesTest {
             put("playerY", 58);
             // A piece thrown right from x 100, y 58 samples column 112 / 26 = 4, rows 58/12 = 4, 62/12 = 5, 54/12 = 4.
             tiles[4][5] = 2;
-            fly("checkDropTarget");
+            fly("checkPieceHitsTile");
             assertArrayEquals("a blocked piece scores nothing", new int[9], s);
             tiles[4][5] = 0;
             tiles[4][4] = 9;
-            fly("checkDropTarget");
+            fly("checkPieceHitsTile");
             assertArrayEquals("goal tile 9", new int[] {0, 0, 0, 50, 0, 0, 0, 0, 50}, s);
-            fly("checkDropTarget");
+            fly("checkPieceHitsTile");
             assertEquals("the goal is used up: the piece flies on", 0, Phone.num("throwStep"));
             // A piece hitting an effect makes it a star, which flies to the player and pays 50 once caught.
             fx[0] = new int[] {1, 1, 100, 58, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            fly("pickUpPiece");
+            fly("checkPieceHitsEffect");
             assertEquals("the hit pays nothing itself", 50, s[8]);
             for (int i = 0; i < 60; i++) {
-                Phone.call("updateSprites");
+                Phone.call("updateEffects");
             }
             assertEquals("the star is caught", 0, fx[0][0]);
             assertArrayEquals(new int[] {0, 0, 50, 50, 0, 0, 0, 0, 100}, s);
             // An effect touching the player kills and pays 30, once for each effect.
             fx[1] = new int[] {1, 0, 100, 58, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            Phone.call("checkPieceTap");
+            Phone.call("checkPlayerHitsEffect");
             assertEquals(19, Phone.num("playerState"));
             put("playerState", 2);
-            Phone.call("checkPieceTap");
+            Phone.call("checkPlayerHitsEffect");
             assertArrayEquals(new int[] {0, 30, 50, 50, 0, 0, 0, 0, 130}, s);
             // A tower's door pays the time left (37) and 10000; the last tower's 1000 a life left.
             put("currentLevel", 0);

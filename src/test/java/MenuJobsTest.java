@@ -247,7 +247,7 @@ public class MenuJobsTest {
                 Phone.set(GameScreen.class, "adText", text);
                 Phone.set(GameScreen.class, "noUrl", false);
                 Phone.set(GameScreen.class, "optionKeys", new byte[] {-1, 47, 48, -1});
-                Game.updateItemCount();
+                Game.buildMainMenu();
             } finally {
                 thaw();
             }
@@ -287,7 +287,7 @@ public class MenuJobsTest {
                 if (Phone.state() != 1) {
                     GameScreen.setState(1);
                 }
-                Game.updateItemCount();
+                Game.buildMainMenu();
                 if (item() == 46) {
                     GameScreen.menuChoice = 2;
                 }
@@ -322,7 +322,7 @@ public class MenuJobsTest {
         List<String> wait;
         freeze();
         try {
-            assertEquals(110, Game.handleKey(Phone.FIRE, 110));
+            assertEquals(110, Game.handleMenuKey(Phone.FIRE, 110));
             assertEquals(1, Phone.num("inputLocked"));
             assertEquals(6, Phone.num("nextScreen"));
             wait = shown(g -> Phone.call("renderLoading", g));

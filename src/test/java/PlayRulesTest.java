@@ -106,25 +106,25 @@ public class PlayRulesTest {
     public void landingAndCeilingProbesReachAcrossTheSeam() {
         map[0][3] = 2;
         at(397, 30);
-        assertEquals(1, call("checkTurnRight"));
+        assertEquals(1, call("checkLanding"));
         pos(397, 22);
         eq("playerRow", 3);
         map[0][3] = 0;
         map[15][3] = 60; // a lift under the left probe
         at(397, 30);
-        assertEquals(1, call("checkTurnRight"));
+        assertEquals(1, call("checkLanding"));
         pos(397, 22);
         map[15][3] = 0;
         map[0][3] = 9; // goals and blocks (8, 9) count only under the narrow probes at x-1, x+1
         at(397, 30);
-        assertEquals(0, call("checkTurnRight"));
+        assertEquals(0, call("checkLanding"));
         pos(397, 30);
         at(403, 30);
-        assertEquals(1, call("checkTurnRight"));
+        assertEquals(1, call("checkLanding"));
         pos(403, 22);
         map[0][1] = 2; // a ceiling puts the head just under the row it hit
         at(397, 30);
-        assertEquals(1, call("checkTurnBack"));
+        assertEquals(1, call("checkCeiling"));
         pos(397, 38);
     }
 
@@ -132,21 +132,21 @@ public class PlayRulesTest {
     public void wallsStopTheClimberOnBothSidesOfTheSeam() {
         map[0][1] = 2; // head-high wall ahead in column 0
         at(400, 30);
-        assertEquals(1, call("checkTurnLeft"));
+        assertEquals(1, call("checkWallRight"));
         pos(397, 30);
         eq("playerColumn", 15);
         map[15][2] = 2; // wall behind in column 15
         at(408, 30);
-        assertEquals(1, call("findNearbyTarget"));
+        assertEquals(1, call("checkWallLeft"));
         pos(409, 30);
         eq("playerColumn", 0);
         map[0][1] = 0;
         map[0][2] = 8; // a block is a wall only for the narrow probe
         at(397, 30);
-        assertEquals(0, call("checkTurnLeft"));
+        assertEquals(0, call("checkWallRight"));
         pos(397, 30);
         at(403, 30);
-        assertEquals(1, call("checkTurnLeft"));
+        assertEquals(1, call("checkWallRight"));
         pos(402, 30);
     }
 
@@ -319,7 +319,7 @@ public class PlayRulesTest {
     /** x, y and mode after some ticks of one effect. */
     private void path(int x, int y, int mode, int type, int x0, int y0, int mode0, int param, int ticks) {
         int[] e = effect(0, type, x0, y0, mode0, param);
-        repeat("updateSprites", ticks);
+        repeat("updateEffects", ticks);
         assertEquals("type " + type, x + "," + y + "," + mode, e[2] + "," + e[3] + "," + e[7]);
     }
 
@@ -342,28 +342,28 @@ public class PlayRulesTest {
     @Test
     public void hitEffectHomesOnTheClimberAndIsCapturedForPoints() {
         int[] e = effect(0, 5, 390, 52, 0, 0);
-        repeat("updateSprites", 8);
+        repeat("updateEffects", 8);
         assertEquals(5, e[1]);
-        repeat("updateSprites", 1);
+        repeat("updateEffects", 1);
         assertEquals(6, e[1]);
         e[7] = 1;
         e[11] = 5;
         int[] f = effect(1, 6, 36, 52, 1, 0);
         f[11] = 5;
         at(10, 100);
-        repeat("updateSprites", 6); // each steers 8 sideways toward the climber and 4 down a tick
+        repeat("updateEffects", 6); // each steers 8 sideways toward the climber and 4 down a tick
         assertEquals(6, e[1]);
         assertEquals(76, e[3]);
-        repeat("updateSprites", 1); // caught within 20 of the climber
+        repeat("updateEffects", 1); // caught within 20 of the climber
         assertEquals(7, e[1]);
         assertEquals(6, e[2]); // came round from behind, over the seam
         assertEquals(80, e[3]);
         assertEquals(7, f[1]);
         assertEquals(12, f[2]);
-        repeat("updateSprites", 20);
+        repeat("updateEffects", 20);
         assertEquals(60, e[3]);
         assertEquals(0, scores[2]);
-        repeat("updateSprites", 1);
+        repeat("updateEffects", 1);
         assertEquals(0, e[0]);
         assertEquals(100, scores[2]);
         assertEquals(100, scores[8]);
@@ -373,30 +373,30 @@ public class PlayRulesTest {
     public void thrownPieceFliesTwelveStepsHitsOneEffectAndScoresOnAGoal() {
         set("facingDir", 1);
         at(410, 42);
-        assertEquals(1, call("initTurn"));
+        assertEquals(1, call("throwPiece"));
         eq("pieceX", 2);
         eq("pieceY", 39);
-        assertEquals(0, call("initTurn"));
-        repeat("updateSpin", 12);
+        assertEquals(0, call("throwPiece"));
+        repeat("moveThrownPiece", 12);
         eq("pieceX", 146);
-        repeat("updateSpin", 1);
+        repeat("moveThrownPiece", 1);
         eq("throwStep", -1);
         set("facingDir", 0);
         at(3, 42);
-        call("initTurn");
+        call("throwPiece");
         eq("pieceX", 415);
-        repeat("updateSpin", 1);
+        repeat("moveThrownPiece", 1);
         eq("pieceX", 403);
         effect(0, 5, 410, 40, 0, 0); // already hit: passed through
         int[] hopper = effect(1, 1, 410, 40, 0, 1);
         int[] walker = effect(2, 0, 410, 40, 0, 1);
         set("pieceX", 2);
-        call("pickUpPiece");
+        call("checkPieceHitsEffect");
         eq("throwStep", -1);
         assertEquals(5, hopper[1]);
         assertEquals(0, walker[7]);
         set("throwStep", 3);
-        call("pickUpPiece");
+        call("checkPieceHitsEffect");
         assertEquals(2, walker[7]); // a walker is only stunned
         assertEquals(0, walker[1]);
         map[0][3] = 25; // rows 3, 3 and 2 are sampled
@@ -404,23 +404,23 @@ public class PlayRulesTest {
         set("throwStep", 3);
         set("throwDir", 1);
         set("pieceX", 410);
-        call("checkDropTarget");
+        call("checkPieceHitsTile");
         eq("throwStep", -1);
         assertEquals(0, map[0][2]);
         assertEquals(50, scores[3]);
         assertEquals(50, scores[8]);
         map[0][3] = 6;
         set("throwStep", 3);
-        call("checkDropTarget");
+        call("checkPieceHitsTile");
         eq("throwStep", 3);
         map[0][3] = 2;
-        call("checkDropTarget");
+        call("checkPieceHitsTile");
         eq("throwStep", -1);
         map[0][3] = 9;
         set("throwStep", 3);
         set("throwDir", 0);
         set("pieceX", 5);
-        call("checkDropTarget");
+        call("checkPieceHitsTile");
         assertEquals(100, scores[3]);
     }
 
@@ -428,16 +428,16 @@ public class PlayRulesTest {
     public void timeBonusCountsDownEveryTwentyTicksAndRunningOutKills() {
         set("timeBonus", 2);
         for (int i = 1; i <= 40; i++) {
-            assertEquals(i == 40 ? 1 : 0, call("updateLives"));
+            assertEquals(i == 40 ? 1 : 0, call("updateTimeBonus"));
             assertEquals(i < 20 ? 2 : i < 40 ? 1 : 0, Phone.num("timeBonus"));
         }
         set("timeBonus", 5);
         set("timeBonusTicks", 19);
         set("playerState", 21);
-        call("updateLives");
+        call("updateTimeBonus");
         set("playerState", 2);
         set("noCountdownCheat", (byte) 1);
-        call("updateLives");
+        call("updateTimeBonus");
         eq("timeBonus", 5);
         eq("timeBonusTicks", 19);
         set("noCountdownCheat", (byte) 0);
