@@ -6984,10 +6984,10 @@ public final class Game {
     private static void setMenu(final byte[] menuEntries, int preselect) {
         Game.itemSlides = null;
         Game.selectionNudge = 6;
-        GameScreen.navBytes = menuEntries;
+        GameScreen.menuItems = menuEntries;
         Game.menuItemCount = 0;
-        for (int i = 0; i < GameScreen.navBytes.length; ++i) {
-            if (GameScreen.navBytes[i] < 0 || (GameScreen.navBytes[i] == 4 && GameScreen.hasSaved == 0) || (GameScreen.navBytes[i] == 46 && GameScreen.noAds) || (GameScreen.navBytes[i] == 12 && Strings.count() <= 1)) {
+        for (int i = 0; i < GameScreen.menuItems.length; ++i) {
+            if (GameScreen.menuItems[i] < 0 || (GameScreen.menuItems[i] == 4 && GameScreen.hasSaved == 0) || (GameScreen.menuItems[i] == 46 && GameScreen.noAds) || (GameScreen.menuItems[i] == 12 && Strings.count() <= 1)) {
                 continue;
             }
             ++Game.menuItemCount;
@@ -7019,7 +7019,7 @@ public final class Game {
             targetState = 60;
         } else if (targetState == 65) {
             buildMainMenu();
-            setMenu(GameScreen.navBytes, 60);
+            setMenu(GameScreen.menuItems, 60);
             targetState = 1;
         } else if (targetState == 61) {
             openHelpPage(61);
@@ -7042,7 +7042,7 @@ public final class Game {
             targetState = 70;
         } else if (targetState == 71) {
             buildMainMenu();
-            setMenu(GameScreen.navBytes, 70);
+            setMenu(GameScreen.menuItems, 70);
             targetState = 1;
         }
         return targetState;
@@ -7080,13 +7080,13 @@ public final class Game {
             if (Input.isRightSoftKey(pressedKey)) {
                 GameScreen.setState(1);
                 buildMainMenu();
-                setMenu(GameScreen.navBytes, 110);
+                setMenu(GameScreen.menuItems, 110);
                 Game.dialog.clear();
                 Game.itemSlides = null;
                 Game.selectionNudge = 6;
                 return 1;
             }
-        } else if (GameScreen.navBytes[GameScreen.menuChoice] == 10 && (Input.isSelect(pressedKey) || Input.isLeftSoftKey(pressedKey))) {
+        } else if (GameScreen.menuItems[GameScreen.menuChoice] == 10 && (Input.isSelect(pressedKey) || Input.isLeftSoftKey(pressedKey))) {
             if (GameScreen.soundOff == 1) {
                 GameScreen.soundOff = 0;
                 GameScreen.music.setMuted(false);
@@ -7109,7 +7109,7 @@ public final class Game {
                 return handleMenuCommand(65);
             }
             if (Game.titleSlideDone == 1) {
-                GameScreen.moveSelection(pressedKey, GameScreen.navBytes, (byte) 1);
+                GameScreen.moveSelection(pressedKey, GameScreen.menuItems, (byte) 1);
             } else if (Input.isSelect(pressedKey)) {
                 // Skip the intro slide.
                 Game.logoSlideSpeed = 0;
@@ -7229,14 +7229,14 @@ public final class Game {
 
    public static void buildMainMenu() {
       // Negative bytes are gaps that are never drawn or counted.
-      GameScreen.navBytes = new byte[]{(byte)-1, (byte)4, (byte)2, (byte)60, (byte)70, (byte)22, (byte)25, (byte)46, (byte)110, (byte)-1, (byte)-1};
+      GameScreen.menuItems = new byte[]{(byte)-1, (byte)4, (byte)2, (byte)60, (byte)70, (byte)22, (byte)25, (byte)46, (byte)110, (byte)-1, (byte)-1};
       menuItemCount = 0;
 
-      for(int i = 0; i < GameScreen.navBytes.length; ++i) {
+      for(int i = 0; i < GameScreen.menuItems.length; ++i) {
          // Entry 4 counts only when hasSaved is set, 46 only without noAds, and 12 only with
          // several languages. Example: eight non-negative entries, with hasSaved 0 and noAds true,
          // give menuItemCount 6.
-         if(GameScreen.navBytes[i] >= 0 && (GameScreen.navBytes[i] != 4 || GameScreen.hasSaved != 0) && (GameScreen.navBytes[i] != 46 || !GameScreen.noAds) && (GameScreen.navBytes[i] != 12 || Strings.count() > 1)) {
+         if(GameScreen.menuItems[i] >= 0 && (GameScreen.menuItems[i] != 4 || GameScreen.hasSaved != 0) && (GameScreen.menuItems[i] != 46 || !GameScreen.noAds) && (GameScreen.menuItems[i] != 12 || Strings.count() > 1)) {
             ++menuItemCount;
          }
       }
@@ -7408,7 +7408,7 @@ public final class Game {
       drawMenuLogo(g);
       if(titleSlideDone == 1) {
          if(itemSlides == null) {
-            itemSlides = new int[GameScreen.navBytes.length];
+            itemSlides = new int[GameScreen.menuItems.length];
 
             for(int idx = 0; idx < itemSlides.length; ++idx) {
                itemSlides[idx] = -142;
@@ -7424,11 +7424,11 @@ public final class Game {
 
          // The list is drawn before the offsets below are advanced, so each frame shows the
          // previous step.
-         drawItemList(g, GameScreen.navBytes, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
+         drawItemList(g, GameScreen.menuItems, (screenWidth - 142 >> 1) + GameScreen.menuOffsetX, (screenHeight >> 1) + 24 + GameScreen.menuOffsetY, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
          if(itemSlides != null) {
             // slide the entries in one after another; the next one moves only once this one is far enough in
             for(int idx = 0; idx < itemSlides.length; ++idx) {
-               if(GameScreen.navBytes[idx] != -1) {
+               if(GameScreen.menuItems[idx] != -1) {
                   int adv;
                   // Each entry moves 40% of its remaining distance, with a minimum of 1. From -142
                   // it steps by 56 to -86, which is still below -71, so the loop stops there. Next
@@ -7457,7 +7457,7 @@ public final class Game {
     * any slide animation.
     */
    public static void paintItems(Graphics g, byte[] lst, int menuItemCount) {
-      drawItemList(g, lst, (screenWidth - 142 >> 1) + GameScreen.pendingId, (screenHeight >> 1) + 24 + GameScreen.lastMenuId, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
+      drawItemList(g, lst, (screenWidth - 142 >> 1) + GameScreen.menuOffsetX, (screenHeight >> 1) + 24 + GameScreen.menuOffsetY, screenWidth, screenHeight - ((screenHeight >> 1) + 24) - 2, 11382110, 16777215, menuItemCount);
    }
 
    public static void paintHelpPage(Graphics g) {

@@ -66,7 +66,7 @@ public final class GameScreen
 
     private static boolean noUrl;
 
-    private static byte[] optionKeys;
+    private static byte[] adItems;
 
     private static Image adImg;
 
@@ -78,7 +78,7 @@ public final class GameScreen
 
     private static int frameDelay;
 
-    private static int frameTimer;
+    private static int paintCount;
 
     private static int loadProgress;
 
@@ -86,33 +86,33 @@ public final class GameScreen
 
     public static StringBuffer textBuf;
 
-    public static int selectedIndex;
+    public static int languageIndex;
 
-    private static int lastSelected;
+    private static int lastLanguageIndex;
 
     private static int languageListY;
 
     private static int languageSpacing;
 
-    public static byte[] navBytes;
+    public static byte[] menuItems;
 
     public static int menuMusicId;
 
-    public static int pendingId;
+    public static int menuOffsetX;
 
-    public static int lastMenuId;
+    public static int menuOffsetY;
 
     public static int menuChoice;
 
-    public static int savedMode;
+    public static int savedChoice;
 
     private static int menuLayer;
 
     private static String selectedLanguageName;
 
-    private static String titleLabel;
+    private static String menuLabel;
 
-    private static String optionLabel;
+    private static String okLabel;
 
     private static String cancelLabel;
 
@@ -122,43 +122,43 @@ public final class GameScreen
 
     private static byte menuConfirm;
 
-    private static String topText;
+    private static String leftLabelText;
 
-    private static String bottomText;
+    private static String rightLabelText;
 
-    public static int topX;
+    public static int leftLabelX;
 
-    public static int topY;
+    public static int leftLabelY;
 
-    public static int topW;
+    public static int leftLabelW;
 
-    public static int topH;
+    public static int leftLabelH;
 
-    public static int bottomX;
+    public static int rightLabelX;
 
-    public static int bottomY;
+    public static int rightLabelY;
 
-    public static int bottomW;
+    public static int rightLabelW;
 
-    public static int bottomH;
+    public static int rightLabelH;
 
-    public static Image topImage;
+    public static Image leftLabelImage;
 
-    public static Image bottomImage;
+    public static Image rightLabelImage;
 
-    public static Image buttonLeft;
+    public static Image menuButton;
 
-    public static Image buttonRight;
+    public static Image okButton;
 
-    public static Image buttonCenter;
+    public static Image backButton;
 
     private static int textHeight;
 
     private static int spaceWidth;
 
-    private static long holdStartTime;
+    private static long labelTimerStart;
 
-    private static int menuState;
+    private static int labelSlide;
 
     public static int state;
 
@@ -182,15 +182,15 @@ public final class GameScreen
 
     public static boolean needsRedraw;
 
-    private static Graphics graphicsNext;
+    private static Graphics bufferGraphics;
 
     private static byte exitFlag;
 
     public static byte pausePending;
 
-    private static Image splashLeft;
+    private static Image splashPicture;
 
-    private static Image splashRight;
+    private static Image loadingBar;
 
     private static long splashStart;
 
@@ -206,7 +206,7 @@ public final class GameScreen
 
     private static Image bgImage;
 
-    private static String listLabel;
+    private static String listTitle;
 
     private static StringBuffer[] listRows;
 
@@ -242,9 +242,9 @@ public final class GameScreen
 
     private static String charSet;
 
-    private static String saveLabel;
+    private static String namePrompt;
 
-    private static String scoreLabel;
+    private static String rankLabel;
 
     public static String playerName;
 
@@ -252,13 +252,13 @@ public final class GameScreen
 
     public static int highlightedScore;
 
-    private static int saveX;
+    private static int promptX;
 
-    private static int scoreX;
+    private static int rankX;
 
-    private static int saveY;
+    private static int promptY;
 
-    private static int scoreY;
+    private static int rankY;
 
     private static int lastScore;
 
@@ -280,7 +280,7 @@ public final class GameScreen
 
     private static int cursorSize;
 
-    private static int cursorBlink;
+    private static int cursorBob;
 
     public static byte playMusicPending;
 
@@ -312,19 +312,19 @@ public final class GameScreen
 
     private static int pendingAction;
 
-    private static byte returnFlag;
+    private static byte newGamePending;
 
     private static byte[] galleryBytes;
 
     private static int galleryAnim;
 
-    private static int galleryFrame;
+    private static int galleryPose;
 
     static {
         new Random();
         lastKey = 0;
         frameDelay = 80;
-        frameTimer = 0;
+        paintCount = 0;
         palette = new int[] {
                 0x202020, 0x404040, 0x606060, 0x808080, 0xa0a0a0, 0xc0c0c0, 0xe0e0e0, 0xf0f0f0,
                 0xffffff, 0xf0f0f0, 0xe0e0e0, 0xc0c0c0, 0xa0a0a0, 0x808080, 0x606060, 0x404040
@@ -332,7 +332,7 @@ public final class GameScreen
         languageSpacing = -1;
         menuMusicId = -1;
         menuChoice = 2;
-        optionLabel = "Ok";
+        okLabel = "Ok";
         menuConfirm = 0;
         state = 0;
         inputBusy = true;
@@ -349,8 +349,8 @@ public final class GameScreen
         super(false);
         setFullScreenMode(true);
         instance = this;
-        splashLeft = Draw.loadImage("/ide0.png");
-        splashRight = Draw.loadImage("/ide1.png");
+        splashPicture = Draw.loadImage("/ide0.png");
+        loadingBar = Draw.loadImage("/ide1.png");
         Draw.setCanvas(this);
         Input.setCanvas(this);
         midlet = init;
@@ -396,7 +396,7 @@ public final class GameScreen
     }
 
     public final void paint(Graphics g) {
-        frameTimer++;
+        paintCount++;
         boolean drawn = true;
 
         if (exitFlag == 1) {
@@ -413,11 +413,11 @@ public final class GameScreen
         }
 
         painting = 1;
-        if (graphicsNext == null) {
-            graphicsNext = getGraphics();
+        if (bufferGraphics == null) {
+            bufferGraphics = getGraphics();
         }
         Graphics buffer;
-        currentGraphics = buffer = graphicsNext;
+        currentGraphics = buffer = bufferGraphics;
 
         if (smallFont != null) {
             Draw.setFont(currentGraphics, smallFont);
@@ -464,7 +464,7 @@ public final class GameScreen
                         needsRedraw = false;
                         frameDelay = Game.frameDelay;
                     }
-                    if (drawn && menuState > 0 && holdStartTime != 0L && (bottomText != null || bottomImage != null)) {
+                    if (drawn && labelSlide > 0 && labelTimerStart != 0L && (rightLabelText != null || rightLabelImage != null)) {
                     }
                 }
             } else if (state == 26) {
@@ -542,164 +542,164 @@ public final class GameScreen
         // pending. Name entry shows both buttons, and language selection shows only the OK label.
         if (state != 4 && state != 22 && state != 3 && state != 25 && state != 2) {
             if (state == 26) {
-                setLabel(cancelLabel, 1, buttonCenter, buttonCenter.getWidth());
+                setLabel(cancelLabel, 1, backButton, backButton.getWidth());
             } else if (state == 12) {
-                setLabel(optionLabel, 1, buttonRight, buttonRight.getWidth());
+                setLabel(okLabel, 1, okButton, okButton.getWidth());
             }
         } else if (menuConfirm == 0) {
-            setLabel(titleLabel, 1, buttonLeft, buttonLeft.getWidth());
+            setLabel(menuLabel, 1, menuButton, menuButton.getWidth());
         }
         if (state == 26) {
-            setLabel(optionLabel, 0, buttonRight, buttonRight.getWidth());
+            setLabel(okLabel, 0, okButton, okButton.getWidth());
         }
     }
 
-    private static void setLabel(String text, int slot, Image image, int width) {
+    private static void setLabel(String text, int slot, Image image, int imageW) {
         if (slot == 0) {
-            topText = text;
-            topImage = image;
-            if (topImage == null) {
-                if (topText == null) {
+            leftLabelText = text;
+            leftLabelImage = image;
+            if (leftLabelImage == null) {
+                if (leftLabelText == null) {
                     return;
                 }
                 // When both labels are text, they are given the same width (the wider of the two)
                 // so the soft keys match.
-                int width2 = Draw.textWidth(labelFont, topText);
-                if (bottomText != null) {
-                    topW = Math.max(width2 + spaceWidth, bottomW);
-                    if (bottomImage == null) {
-                        bottomW = topW;
-                        bottomX = GameScreen.width - bottomW;
-                        bottomY = GameScreen.height - bottomH;
+                int textW = Draw.textWidth(labelFont, leftLabelText);
+                if (rightLabelText != null) {
+                    leftLabelW = Math.max(textW + spaceWidth, rightLabelW);
+                    if (rightLabelImage == null) {
+                        rightLabelW = leftLabelW;
+                        rightLabelX = GameScreen.width - rightLabelW;
+                        rightLabelY = GameScreen.height - rightLabelH;
                     }
                 } else {
-                    topW = width2 + spaceWidth;
+                    leftLabelW = textW + spaceWidth;
                 }
-                topH = textHeight;
+                leftLabelH = textHeight;
             } else {
-                if (width != 0) {
-                    topW = width;
+                if (imageW != 0) {
+                    leftLabelW = imageW;
                 } else {
-                    topW = topImage.getWidth();
+                    leftLabelW = leftLabelImage.getWidth();
                 }
-                topH = topImage.getHeight();
+                leftLabelH = leftLabelImage.getHeight();
             }
-            topX = 0;
-            topY = GameScreen.height - topH;
+            leftLabelX = 0;
+            leftLabelY = GameScreen.height - leftLabelH;
         } else if (slot == 1) {
-            bottomText = text;
-            bottomImage = image;
-            if (bottomImage == null) {
-                if (bottomText == null) {
+            rightLabelText = text;
+            rightLabelImage = image;
+            if (rightLabelImage == null) {
+                if (rightLabelText == null) {
                     return;
                 }
-                int width2 = Draw.textWidth(labelFont, bottomText);
-                if (topText != null) {
-                    bottomW = Math.max(width2 + spaceWidth, topW);
-                    if (topImage == null) {
-                        topW = bottomW;
-                        topX = 0;
-                        topY = GameScreen.height - topH;
+                int textW = Draw.textWidth(labelFont, rightLabelText);
+                if (leftLabelText != null) {
+                    rightLabelW = Math.max(textW + spaceWidth, leftLabelW);
+                    if (leftLabelImage == null) {
+                        leftLabelW = rightLabelW;
+                        leftLabelX = 0;
+                        leftLabelY = GameScreen.height - leftLabelH;
                     }
                 } else {
-                    bottomW = width2 + spaceWidth;
+                    rightLabelW = textW + spaceWidth;
                 }
-                bottomH = textHeight;
+                rightLabelH = textHeight;
             } else {
-                if (width != 0) {
-                    bottomW = width;
+                if (imageW != 0) {
+                    rightLabelW = imageW;
                 } else {
-                    bottomW = bottomImage.getWidth();
+                    rightLabelW = rightLabelImage.getWidth();
                 }
-                bottomH = bottomImage.getHeight();
+                rightLabelH = rightLabelImage.getHeight();
             }
-            bottomX = GameScreen.width - bottomW;
-            bottomY = GameScreen.height - bottomH;
+            rightLabelX = GameScreen.width - rightLabelW;
+            rightLabelY = GameScreen.height - rightLabelH;
         }
-        // A new label restarts the slide: it is shown fully until a key press sets holdStartTime.
-        holdStartTime = 0L;
-        menuState = 0;
+        // A new label restarts the slide: it is shown fully until a key press sets labelTimerStart.
+        labelTimerStart = 0L;
+        labelSlide = 0;
     }
 
     private static void clearLabel(int slot) {
         if (slot == 0) {
-            topText = null;
-            topImage = null;
+            leftLabelText = null;
+            leftLabelImage = null;
             return;
         }
         if (slot == 1) {
-            bottomText = null;
-            bottomImage = null;
+            rightLabelText = null;
+            rightLabelImage = null;
         }
     }
 
     private static void drawLabel(Graphics g, int slot) {
-        int width2 = -1;
-        int x2;
-        int y2;
+        int labelTextW = -1;
+        int labelX;
+        int labelY;
         int w;
         int h;
         String text;
         Image image;
         if (slot == 0) {
-            x2 = topX;
-            y2 = topY;
-            w = topW;
-            h = topH;
-            text = topText;
-            image = topImage;
+            labelX = leftLabelX;
+            labelY = leftLabelY;
+            w = leftLabelW;
+            h = leftLabelH;
+            text = leftLabelText;
+            image = leftLabelImage;
         } else {
-            x2 = bottomX;
-            y2 = bottomY;
-            w = bottomW;
-            h = bottomH;
-            text = bottomText;
-            image = bottomImage;
+            labelX = rightLabelX;
+            labelY = rightLabelY;
+            w = rightLabelW;
+            h = rightLabelH;
+            text = rightLabelText;
+            image = rightLabelImage;
         }
         if (text == null && image == null) {
             return;
         }
-        if (menuState < 0) {
+        if (labelSlide < 0) {
             return;
         }
         // after one second the labels slide down out of view
-        if (holdStartTime != 0L) {
-            long elapsed = System.currentTimeMillis() - holdStartTime;
+        if (labelTimerStart != 0L) {
+            long elapsed = System.currentTimeMillis() - labelTimerStart;
             if (elapsed > 1000L) {
                 // One second after a key press, the labels slide down one pixel every 125 ms. Once
                 // they have moved their full height they stay hidden until setLabel is called
                 // again.
-                menuState = (int) ((System.currentTimeMillis() - holdStartTime - 1000L) / 125L);
+                labelSlide = (int) ((System.currentTimeMillis() - labelTimerStart - 1000L) / 125L);
             }
-            if (menuState >= Math.max(topH, bottomH)) {
-                menuState = -1;
-                holdStartTime = 0L;
+            if (labelSlide >= Math.max(leftLabelH, rightLabelH)) {
+                labelSlide = -1;
+                labelTimerStart = 0L;
                 return;
             }
         }
         if (text != null) {
-            width2 = Draw.textWidth(labelFont, text);
+            labelTextW = Draw.textWidth(labelFont, text);
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         // The clip hides the part of the label that has slid below the screen edge.
-        g.setClip(x2, y2 + menuState, w, h - menuState);
+        g.setClip(labelX, labelY + labelSlide, w, h - labelSlide);
         if (image != null) {
-            Draw.drawImage(g, image, x2, y2 + menuState, 0);
+            Draw.drawImage(g, image, labelX, labelY + labelSlide, 0);
         } else {
             Draw.setColor(g, 0xff0000);
-            Draw.fillRoundRect(g, x2, y2 + menuState, w, h - menuState, 5, 5);
+            Draw.fillRoundRect(g, labelX, labelY + labelSlide, w, h - labelSlide, 5, 5);
             Draw.setColor(g, 0xffffff);
             Draw.setFont(g, labelFont);
             String label = text;
             if (Draw.isMirrored()) {
             }
-            int drawX = 0 + x2 + (w - width2) / 2;
+            int drawX = 0 + labelX + (w - labelTextW) / 2;
             if (Draw.isMirrored()) {
             }
-            Draw.drawText(g, label, drawX, 0 + menuState + y2 + (h - textHeight) / 2, 0);
+            Draw.drawText(g, label, drawX, 0 + labelSlide + labelY + (h - textHeight) / 2, 0);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -707,8 +707,8 @@ public final class GameScreen
     public final void run() {
         // Initialisation
         pausePending = 0;
-        if (graphicsNext == null) {
-            graphicsNext = getGraphics();
+        if (bufferGraphics == null) {
+            bufferGraphics = getGraphics();
         }
         // A first paint happens before the sizes and fonts exist. inputBusy is still true at that
         // point, so paint returns at once.
@@ -728,7 +728,7 @@ public final class GameScreen
             if (state == 2 && paused == 0) {
                 Game.update();
             }
-            paint(graphicsNext);
+            paint(bufferGraphics);
             long elapsed = System.currentTimeMillis() - frameStart;
             // Each frame lasts at least frameDelay ms. For example, with an 80 ms delay and 30 ms
             // of work, the loop sleeps 50 ms.
@@ -759,8 +759,8 @@ public final class GameScreen
             // A key press during play, gallery, scores or help starts the one-second timer after
             // which the labels slide away.
             if ((state == 2 || state == 22 || state == 25 || state == 3)
-                    && holdStartTime == 0L) {
-                holdStartTime = System.currentTimeMillis();
+                    && labelTimerStart == 0L) {
+                labelTimerStart = System.currentTimeMillis();
             }
 
             switch (state) {
@@ -837,7 +837,7 @@ public final class GameScreen
 
         setProgress(0);
 
-        titleLabel = "Stop";
+        menuLabel = "Stop";
         footerImage = Draw.loadImage("/mbu1.png");
         instance.setCommandListener(instance);
 
@@ -881,7 +881,7 @@ public final class GameScreen
             noUrl = true;
         } else {
             // option states: 47 opens the link, 48 declines
-            optionKeys = new byte[] {
+            adItems = new byte[] {
                     -1, 47, 48, -1
             };
         }
@@ -905,12 +905,12 @@ public final class GameScreen
         setProgress(49);
 
         // Language selection
-        if (hasSettings == 1 && selectedIndex < Strings.count()) {
-            Strings.select((String) Strings.list().elementAt(selectedIndex));
-            optionLabel = Strings.get("mok");
+        if (hasSettings == 1 && languageIndex < Strings.count()) {
+            Strings.select((String) Strings.list().elementAt(languageIndex));
+            okLabel = Strings.get("mok");
         }
         cancelLabel = Strings.get("mca");
-        titleLabel = Strings.get("m");
+        menuLabel = Strings.get("m");
         setProgress(56);
         setProgress(59);
 
@@ -934,44 +934,44 @@ public final class GameScreen
         paletteIndex = 0;
 
         // Menu buttons
-        buttonLeft = Draw.loadImage("/mbu0.png");
-        buttonRight = Draw.loadImage("/mbu2.png");
-        buttonCenter = Draw.loadImage("/mbu1.png");
+        menuButton = Draw.loadImage("/mbu0.png");
+        okButton = Draw.loadImage("/mbu2.png");
+        backButton = Draw.loadImage("/mbu1.png");
         setProgress(100);
         System.gc();
 
         splashStart = System.currentTimeMillis();
         playMusicPending = 1;
-        frameTimer = 0;
+        paintCount = 0;
         initDone = 1;
     }
 
     // 10 and 15 only toggle sound and vibration, every other value switches the screen
-    public static void setState(int state) {
+    public static void setState(int newState) {
         pendingAction = 0;
-        returnFlag = 0;
+        newGamePending = 0;
 
         // Re-entering the current state does nothing, and none of the per-state setup runs again.
-        if (GameScreen.state == state) {
+        if (GameScreen.state == newState) {
             return;
         }
 
         // prevState records the state being left. The screens that go back with
-        // setState(prevState) rely on this, and savedMode keeps the menu cursor from that moment.
-        if (prevState != GameScreen.state && state != 10 && state != 15) {
+        // setState(prevState) rely on this, and savedChoice keeps the menu cursor from that moment.
+        if (prevState != GameScreen.state && newState != 10 && newState != 15) {
             prevState = GameScreen.state;
-            savedMode = menuChoice;
+            savedChoice = menuChoice;
         }
 
         // Coming back to the menu from a state above 50, or from any state above 4 with no game to
         // resume, restores the remembered menu cursor.
-        if (GameScreen.state > 50 && state == 1) {
-            menuChoice = savedMode;
-        } else if (GameScreen.state > 4 && state == 1 && hasSaved == 0) {
-            menuChoice = savedMode;
+        if (GameScreen.state > 50 && newState == 1) {
+            menuChoice = savedChoice;
+        } else if (GameScreen.state > 4 && newState == 1 && hasSaved == 0) {
+            menuChoice = savedChoice;
         }
 
-        if (state == 10) {
+        if (newState == 10) {
             if (soundOff == 1) {
                 soundOff = 0;
                 music.setMuted(false);
@@ -986,7 +986,7 @@ public final class GameScreen
             return;
         }
 
-        if (state == 15) {
+        if (newState == 15) {
             if (vibrateOff == 1) {
                 vibrateOff = 0;
                 Sound.setEnabled(false);
@@ -1009,29 +1009,29 @@ public final class GameScreen
         clearLabel(1);
         menuConfirm = 0;
 
-        // Starting the game from the menu is deferred through pendingAction and returnFlag. The
+        // Starting the game from the menu is deferred through pendingAction and newGamePending. The
         // state is forced to 2 only after the labels are updated below.
-        if (state == 2 && GameScreen.state == 1) {
+        if (newState == 2 && GameScreen.state == 1) {
             pendingAction = 1;
-            returnFlag = 1;
-        } else if (state == 5) {
+            newGamePending = 1;
+        } else if (newState == 5) {
             stopMusic();
-        } else if (state == 1) {
+        } else if (newState == 1) {
             enterMenu();
-        } else if (state == 4) {
+        } else if (newState == 4) {
             stopMusic();
             pendingAction = 2;
-        } else if (state == 25) {
+        } else if (newState == 25) {
             if (GameScreen.state != 26) {
                 playMusicPending = 1;
             }
-        } else if (state == 26) {
+        } else if (newState == 26) {
             openNameEntry();
-        } else if (state == 12) {
+        } else if (newState == 12) {
             openLanguage();
-        } else if (state == 22) {
+        } else if (newState == 22) {
             openGallery();
-        } else if (state == 46) {
+        } else if (newState == 46) {
             adStartTime = System.currentTimeMillis();
             if (adImg == null) {
                 if (!noUrl) {
@@ -1075,7 +1075,7 @@ public final class GameScreen
                 adPanel.setBounds(8, by, width - 8, height - (!noUrl ? 73 : 21), 0);
             }
             menuChoice = 1;
-        } else if (state == 49) {
+        } else if (newState == 49) {
             adStartTime = System.currentTimeMillis();
             if (altImage != null) {
                 adImg = Draw.loadImage(altImage);
@@ -1090,31 +1090,31 @@ public final class GameScreen
             adPanel.setText(altText);
             int by = adImg == null ? 0 : adImg.getHeight() + 5;
             adPanel.setBounds(8, by, width - 8, height - 5, 0);
-        } else if (state != 3 && state != 11) {
+        } else if (newState != 3 && newState != 11) {
             if (GameScreen.state == 1) {
-                savedMode = menuChoice;
+                savedChoice = menuChoice;
             }
             // Game.handleMenuCommand may substitute another state. When it returns 2, the game is
             // started in the same way as from the menu.
-            state = Game.handleMenuCommand(state);
-            if (state == 2) {
+            newState = Game.handleMenuCommand(newState);
+            if (newState == 2) {
                 pendingAction = 1;
-                returnFlag = 1;
+                newGamePending = 1;
             }
         }
 
         // This is checked a second time because Game.handleMenuCommand may have changed the target
         // state.
-        if (prevState != GameScreen.state && state != 10 && state != 15) {
+        if (prevState != GameScreen.state && newState != 10 && newState != 15) {
             prevState = GameScreen.state;
-            savedMode = menuChoice;
+            savedChoice = menuChoice;
         }
 
-        GameScreen.state = state;
+        GameScreen.state = newState;
         updateLabels();
         needsRedraw = true;
-        holdStartTime = 0L;
-        menuState = 0;
+        labelTimerStart = 0L;
+        labelSlide = 0;
 
         // This runs after the state is stored. pendingAction 2 also restarts the game. Menu
         // resources are released first so their memory is available to the game.
@@ -1128,8 +1128,8 @@ public final class GameScreen
             GameScreen.state = 2;
             updateLabels();
             paused = 0;
-            if (returnFlag == 1) {
-                returnFlag = 0;
+            if (newGamePending == 1) {
+                newGamePending = 0;
                 stopMusic();
                 startGame();
             }
@@ -1165,13 +1165,13 @@ public final class GameScreen
         return -1;
     }
 
-    public static void onGameOver(boolean success, int score) {
+    public static void onGameOver(boolean showScores, int score) {
         clearLabel(0);
         clearLabel(1);
         hasSaved = 0;
         menuChoice = 2;
 
-        if (success) {
+        if (showScores) {
             // A rank of 0 from scoreAt means the score did not place. The game then shows the
             // table directly instead of the name entry. prevState is set after setState so that
             // leaving either screen returns to the menu.
@@ -1216,17 +1216,17 @@ public final class GameScreen
         if (introImage != null) {
             introTimer = 0L;
             setState(11);
-        } else if (Strings.count() <= 1 || hasSettings == 1 && selectedIndex < Strings.count()) {
+        } else if (Strings.count() <= 1 || hasSettings == 1 && languageIndex < Strings.count()) {
             setState(100);
         } else {
-            selectedIndex = Strings.current;
+            languageIndex = Strings.current;
             setState(12);
             prevState = 100;
-            savedMode = 2;
+            savedChoice = 2;
         }
 
-        splashLeft = null;
-        splashRight = null;
+        splashPicture = null;
+        loadingBar = null;
         System.gc();
     }
 
@@ -1256,22 +1256,22 @@ public final class GameScreen
             return;
         }
 
-        if (splashLeft != null && splashRight != null) {
-            Draw.drawImage(g, splashLeft, 0,
-                    (scrH - (splashLeft.getHeight() + 3 + splashRight.getHeight())) / 2, 1);
+        if (splashPicture != null && loadingBar != null) {
+            Draw.drawImage(g, splashPicture, 0,
+                    (scrH - (splashPicture.getHeight() + 3 + loadingBar.getHeight())) / 2, 1);
             if (loadProgress != 0) {
                 // the progress bar image is uncovered from the middle outwards
-                int overlayW = (splashRight.getWidth()
-                        - splashRight.getWidth() * loadProgress / 100) / 2;
-                int rx = (scrW - splashRight.getWidth()) / 2;
-                int ry = (scrH - (splashLeft.getHeight() + 3 + splashRight.getHeight())) / 2
-                        + (splashLeft.getHeight() + 3);
-                Draw.drawImage(g, splashRight, rx, ry, 0);
+                int overlayW = (loadingBar.getWidth()
+                        - loadingBar.getWidth() * loadProgress / 100) / 2;
+                int barX = (scrW - loadingBar.getWidth()) / 2;
+                int barY = (scrH - (splashPicture.getHeight() + 3 + loadingBar.getHeight())) / 2
+                        + (splashPicture.getHeight() + 3);
+                Draw.drawImage(g, loadingBar, barX, barY, 0);
                 if (loadProgress < 100) {
                     Draw.setColor(g, 0xffffff);
-                    Draw.fillRect(g, rx, ry, overlayW, splashRight.getHeight());
-                    Draw.fillRect(g, rx + splashRight.getWidth() - overlayW, ry,
-                            overlayW, splashRight.getHeight());
+                    Draw.fillRect(g, barX, barY, overlayW, loadingBar.getHeight());
+                    Draw.fillRect(g, barX + loadingBar.getWidth() - overlayW, barY,
+                            overlayW, loadingBar.getHeight());
                 }
             }
         }
@@ -1293,13 +1293,13 @@ public final class GameScreen
 
         // This uses the same rule as finishSplash. Language selection is shown only when several
         // languages exist and none has been saved.
-        if (Strings.count() <= 1 || hasSettings == 1 && selectedIndex < Strings.count()) {
+        if (Strings.count() <= 1 || hasSettings == 1 && languageIndex < Strings.count()) {
             setState(100);
         } else {
-            selectedIndex = Strings.current;
+            languageIndex = Strings.current;
             setState(12);
             prevState = 100;
-            savedMode = 2;
+            savedChoice = 2;
         }
 
         introImage = null;
@@ -1357,7 +1357,7 @@ public final class GameScreen
 
     private static void openNameEntry() {
         playMusicPending = 1;
-        cursorBlink = 2;
+        cursorBob = 2;
     }
 
     private static void drawNameEntry(Graphics g) {
@@ -1365,8 +1365,8 @@ public final class GameScreen
 
         if (charSet == null) {
             charSet = Strings.get("sch");
-            saveLabel = Strings.get("sti");
-            scoreLabel = Strings.get("sgr") + " " + scores.scoreAt(lastScore);
+            namePrompt = Strings.get("sti");
+            rankLabel = Strings.get("sgr") + " " + scores.scoreAt(lastScore);
             int i;
             // The saved name fills the six slots. Any leftover slots take the first character of
             // the set.
@@ -1383,9 +1383,9 @@ public final class GameScreen
 
             charWidth = 0;
             for (int i2 = 0; i2 < charSet.length(); i2++) {
-                int charWidth2 = Draw.charWidth(entryFont, charSet.charAt(i2));
-                if (charWidth2 > charWidth) {
-                    charWidth = charWidth2;
+                int glyphW = Draw.charWidth(entryFont, charSet.charAt(i2));
+                if (glyphW > charWidth) {
+                    charWidth = glyphW;
                 }
             }
             // The cell width is rounded up to an even number, and the cursor size to an even
@@ -1413,12 +1413,12 @@ public final class GameScreen
             Draw.setFont(g, smallFont);
             nameX = (width - charWidth * nameChars.length
                     - charGap * (nameChars.length - 1)) / 2;
-            saveX = (width - Draw.textWidth(smallFont, saveLabel)) / 2;
-            scoreX = (width - Draw.textWidth(smallFont, scoreLabel)) / 2;
+            promptX = (width - Draw.textWidth(smallFont, namePrompt)) / 2;
+            rankX = (width - Draw.textWidth(smallFont, rankLabel)) / 2;
             Draw.setFont(g, entryFont);
             nameY = height * 2 / 3;
-            saveY = (nameY - 2 * charHeight) / 2;
-            scoreY = (nameY - saveY - charHeight) / 2 + saveY;
+            promptY = (nameY - 2 * charHeight) / 2;
+            rankY = (nameY - promptY - charHeight) / 2 + promptY;
         }
 
         // The submission happens here during painting instead of in the key handler. The
@@ -1435,7 +1435,7 @@ public final class GameScreen
             scores.save();
             setState(25);
             prevState = 1;
-            savedMode = 2;
+            savedChoice = 2;
             return;
         }
 
@@ -1469,14 +1469,14 @@ public final class GameScreen
         }
 
         Draw.setFont(g, smallFont);
-        Draw.drawText(g, saveLabel, saveX, saveY, 128);
-        Draw.drawText(g, scoreLabel, scoreX, scoreY, 128);
+        Draw.drawText(g, namePrompt, promptX, promptY, 128);
+        Draw.drawText(g, rankLabel, rankX, rankY, 128);
         Draw.setFont(g, entryFont);
 
         // The cursor offset cycles from 2 up to cursorSize / 4 + 2, which makes the arrows bob up
         // and down.
-        if (cursorBlink++ >= cursorSize / 4 + 2) {
-            cursorBlink = 2;
+        if (cursorBob++ >= cursorSize / 4 + 2) {
+            cursorBob = 2;
         }
 
         int charX = 1 + (charWidth - Draw.charWidth(entryFont, nameChars[cursorIndex])) / 2;
@@ -1484,20 +1484,20 @@ public final class GameScreen
 
         // arrows above and below the selected letter
         for (int i2 = -1; i2 < 2; i2++) {
-            g.drawLine(0 + xPos + i2, 0 + nameY - cursorBlink,
+            g.drawLine(0 + xPos + i2, 0 + nameY - cursorBob,
                     0 + xPos + cursorSize / 2 + i2,
-                    0 + nameY - cursorBlink - cursorSize / 2);
+                    0 + nameY - cursorBob - cursorSize / 2);
             g.drawLine(0 + xPos + cursorSize / 2 + i2,
-                    0 + nameY - cursorBlink - cursorSize / 2,
+                    0 + nameY - cursorBob - cursorSize / 2,
                     0 + xPos + cursorSize + i2,
-                    0 + nameY - cursorBlink);
-            g.drawLine(0 + xPos + i2, 0 + nameY + cursorBlink + charHeight,
+                    0 + nameY - cursorBob);
+            g.drawLine(0 + xPos + i2, 0 + nameY + cursorBob + charHeight,
                     0 + xPos + cursorSize / 2 + i2,
-                    0 + nameY + cursorBlink + charHeight + cursorSize / 2);
+                    0 + nameY + cursorBob + charHeight + cursorSize / 2);
             g.drawLine(0 + xPos + cursorSize / 2 + i2,
-                    0 + nameY + cursorBlink + charHeight + cursorSize / 2,
+                    0 + nameY + cursorBob + charHeight + cursorSize / 2,
                     0 + xPos + cursorSize + i2,
-                    0 + nameY + cursorBlink + charHeight);
+                    0 + nameY + cursorBob + charHeight);
         }
         Draw.drawChar(g, nameChars[cursorIndex], xPos + charX, nameY, 128);
     }
@@ -1541,7 +1541,7 @@ public final class GameScreen
     }
 
     private static void drawScores(Graphics g) {
-        if (menuState > 0 && holdStartTime != 0L) {
+        if (labelSlide > 0 && labelTimerStart != 0L) {
             needsRedraw = true;
         }
 
@@ -1579,8 +1579,8 @@ public final class GameScreen
                 listRows[i - 1].append((Object) valueText);
             }
 
-            listLabel = Strings.get("msc");
-            titleX = (width - Draw.textWidth(listFont, listLabel)) / 2;
+            listTitle = Strings.get("msc");
+            titleX = (width - Draw.textWidth(listFont, listTitle)) / 2;
             rowHeight = Draw.fontHeight(listFont);
 
             if (charWidthDiff == 0) {
@@ -1613,7 +1613,7 @@ public final class GameScreen
             }
         }
 
-        if (needsRedraw || menuState > 0 && holdStartTime != 0L) {
+        if (needsRedraw || labelSlide > 0 && labelTimerStart != 0L) {
             if (playMusicPending == 1) {
                 playMusicPending = 0;
                 playMusic(highScoreMusicId, 0);
@@ -1701,7 +1701,7 @@ public final class GameScreen
         g.setClip(0, 0, width, height);
         g.setClip(0, 0, width, height);
         Draw.setColor(g, palette[scorePaletteIndex]);
-        Draw.drawText(g, listLabel, titleX, titleY, 128);
+        Draw.drawText(g, listTitle, titleX, titleY, 128);
     }
 
     private static void scoresKey(int key) {
@@ -1715,7 +1715,7 @@ public final class GameScreen
     }
 
     private static void drawHelp() {
-        if (menuState > 0 && holdStartTime != 0L) {
+        if (labelSlide > 0 && labelTimerStart != 0L) {
             needsRedraw = true;
         }
         Game.paintHelpPage(currentGraphics);
@@ -1737,10 +1737,10 @@ public final class GameScreen
 
     private static void applyLanguage() {
         if (hasSettings == 0 || Strings.selected() == null
-                || Strings.selected().compareTo((String) Strings.list().elementAt(selectedIndex)) != 0) {
-            Strings.select((String) Strings.list().elementAt(selectedIndex));
-            titleLabel = Strings.get("m");
-            optionLabel = Strings.get("mok");
+                || Strings.selected().compareTo((String) Strings.list().elementAt(languageIndex)) != 0) {
+            Strings.select((String) Strings.list().elementAt(languageIndex));
+            menuLabel = Strings.get("m");
+            okLabel = Strings.get("mok");
             cancelLabel = Strings.get("mca");
             saveSettings();
         }
@@ -1749,15 +1749,15 @@ public final class GameScreen
     private static void languageKey(int key) {
         // Right moves up the list and left moves down. Both stop at the ends.
         if (Input.isRight(key)) {
-            if (selectedIndex > 0) {
-                selectedIndex--;
+            if (languageIndex > 0) {
+                languageIndex--;
             } else {
                 return;
             }
         } else if (Input.isLeft(key)) {
-            selectedIndex++;
-            if (selectedIndex >= Strings.count()) {
-                selectedIndex = Strings.count() - 1;
+            languageIndex++;
+            if (languageIndex >= Strings.count()) {
+                languageIndex = Strings.count() - 1;
             } else {
                 return;
             }
@@ -1767,7 +1767,7 @@ public final class GameScreen
             // menu cursor restored. Otherwise the flow goes on to state 100.
             if (prevState >= 50) {
                 setState(prevState);
-                menuChoice = savedMode;
+                menuChoice = savedChoice;
             } else {
                 setState(100);
             }
@@ -1781,13 +1781,13 @@ public final class GameScreen
             needsRedraw = true;
         }
 
-        if (needsRedraw || selectedIndex != lastSelected
-                || menuState > 0 && holdStartTime != 0L) {
+        if (needsRedraw || languageIndex != lastLanguageIndex
+                || labelSlide > 0 && labelTimerStart != 0L) {
             Font font;
             int fontH = Draw.fontHeight(font = Draw.fontOf(g));
             int count = Strings.count();
             Vector list = Strings.list();
-            lastSelected = selectedIndex;
+            lastLanguageIndex = languageIndex;
             needsRedraw = false;
 
             if (languageSpacing < 0) {
@@ -1813,7 +1813,7 @@ public final class GameScreen
 
             for (int i = 0; i < count; i++) {
                 String str = (String) list.elementAt(i);
-                if (i == selectedIndex) {
+                if (i == languageIndex) {
                     drawArrows(g, 1, '<', '>', languageListY + i * (fontH + languageSpacing),
                             arrowWidth, str, palette, true, (byte) 1, width, 0);
                     selectedLanguageName = str;
@@ -1824,7 +1824,7 @@ public final class GameScreen
 
             // After a full draw, languageListY holds the y position of the selected row. The
             // per-frame code below repaints only that row with a cycling colour.
-            languageListY += selectedIndex * (fontH + languageSpacing);
+            languageListY += languageIndex * (fontH + languageSpacing);
         }
 
         paletteIndex++;
@@ -1872,10 +1872,10 @@ public final class GameScreen
 
         g.setClip(0, 0, width, height);
 
-        if (needsRedraw || menuState > 0 && holdStartTime != 0L) {
+        if (needsRedraw || labelSlide > 0 && labelTimerStart != 0L) {
             // If only the labels are sliding, only the right label's rectangle is cleared.
             if (!needsRedraw && galleryDirty == 0) {
-                g.setClip(bottomX, bottomY, bottomW, bottomH);
+                g.setClip(rightLabelX, rightLabelY, rightLabelW, rightLabelH);
             }
             galleryDirty = 1;
             Draw.setColor(g, 0);
@@ -1895,7 +1895,7 @@ public final class GameScreen
             }
 
             if (galleryDirty == 1) {
-                drawTiles(g, galleryBytes, galleryImage, galleryFrame, galleryAnim,
+                drawTiles(g, galleryBytes, galleryImage, galleryPose, galleryAnim,
                         (width - galleryW) / 2, (height - galleryH) / 2);
 
                 int maxColors = palette.length;
@@ -1914,7 +1914,7 @@ public final class GameScreen
                 if (3 > maxColors) {
                     maxShift = maxColors;
                 }
-                int xShift = maxShift & -2;
+                int arrowSize = maxShift & -2;
 
                 // side arrows are shown only when more than one picture is unlocked
                 for (int ig = 0; ig < galleryCount; ig++) {
@@ -1937,15 +1937,15 @@ public final class GameScreen
                     // The side arrows are drawn halfway into the margin beside the framed picture,
                     // but only when the margin is wider than the arrow. Otherwise the arrows are
                     // left out.
-                    if (xShift < sideX) {
+                    if (arrowSize < sideX) {
                         sideX /= 2;
                     } else {
-                        xShift = 0;
+                        arrowSize = 0;
                     }
 
-                    if (xShift > 0) {
-                        xShift /= 2;
-                        for (int i2 = 0; i2 < xShift; i2++) {
+                    if (arrowSize > 0) {
+                        arrowSize /= 2;
+                        for (int i2 = 0; i2 < arrowSize; i2++) {
                             Draw.setColor(g, palette[i2]);
                             g.drawLine(sideX - 1 - i2, midY, sideX + i2,
                                     midY - 1 - i2 * 2);
@@ -1970,7 +1970,7 @@ public final class GameScreen
                 g.setClip(0, 0, width, height);
                 // The dirty flag stays set while the labels slide, so the picture keeps being
                 // redrawn until the slide ends.
-                if (menuState == 0 || menuState >= buttonLeft.getHeight()) {
+                if (labelSlide == 0 || labelSlide >= menuButton.getHeight()) {
                     galleryDirty = 0;
                 }
             }
@@ -2033,7 +2033,7 @@ public final class GameScreen
             galleryDirty = 1;
             galleryAnim = 0;
             // A new picture restarts the reveal animation and moves on to the next of five poses.
-            galleryFrame = (galleryFrame + 1) % 5;
+            galleryPose = (galleryPose + 1) % 5;
         }
 
         if (galleryImage == null) {
@@ -2073,7 +2073,7 @@ public final class GameScreen
         Draw.setColor(g, 0);
         g.setClip(0, 0, width, height);
         Draw.fillRect(g, 0, 0, width, height);
-        Game.paintItems(g, optionKeys, 2);
+        Game.paintItems(g, adItems, 2);
         g.setClip(0, 0, width, height);
         if (adImg != null) {
             Draw.drawImage(g, adImg, (width - adImg.getWidth()) / 2,
@@ -2107,14 +2107,14 @@ public final class GameScreen
         if (state == 46) {
             if (Input.isFire(key) || Input.isSelect(key)) {
                 if (!noUrl) {
-                    // optionKeys maps the menu cursor to an action: 47 opens the link and 48 goes
+                    // adItems maps the menu cursor to an action: 47 opens the link and 48 goes
                     // back to the menu.
-                    if (optionKeys[menuChoice] == 48) {
+                    if (adItems[menuChoice] == 48) {
                         menuChoice = 2;
                         adPanel.clear();
                         adImg = null;
                         setState(1);
-                    } else if (optionKeys[menuChoice] == 47) {
+                    } else if (adItems[menuChoice] == 47) {
                         openAdUrl();
                     }
                 } else if (Input.isSelect(key)) {
@@ -2126,7 +2126,7 @@ public final class GameScreen
                 return;
             }
             if (!noUrl) {
-                moveSelection(key, optionKeys, (byte) 0);
+                moveSelection(key, adItems, (byte) 0);
             }
         } else if (state == 49 && Input.isSelect(key)) {
             menuChoice = 2;
@@ -2179,25 +2179,25 @@ public final class GameScreen
         System.gc();
     }
 
-    public static void moveSelection(int key, byte[] items, byte wrapSides) {
+    public static void moveSelection(int key, byte[] items, byte useUpDown) {
         menuMoved = 1;
-        // Left (and down when wrapSides is 1) moves forward and right moves back, wrapping at the
+        // Left (and down when useUpDown is 1) moves forward and right moves back, wrapping at the
         // ends. Items that are negative, hidden resume entries, a language entry with one
         // language, or ad entries when ads are off are all skipped.
-        if (Input.isLeft(key) || wrapSides == 1 && Input.isDown(key)) {
+        if (Input.isLeft(key) || useUpDown == 1 && Input.isDown(key)) {
             while (items[++menuChoice] < 0 || state == 1 && items[menuChoice] == 4 && hasSaved == 0
                     || state == 1 && items[menuChoice] == 12 && Strings.count() <= 1
-                    || navBytes[menuChoice] == 46 && noAds) {
+                    || menuItems[menuChoice] == 46 && noAds) {
                 if (menuChoice == items.length - 1) {
                     menuChoice = 0;
                 }
             }
             return;
         }
-        if (Input.isRight(key) || wrapSides == 1 && Input.isUp(key)) {
+        if (Input.isRight(key) || useUpDown == 1 && Input.isUp(key)) {
             while (items[--menuChoice] < 0 || state == 1 && items[menuChoice] == 4 && hasSaved == 0
                     || state == 1 && items[menuChoice] == 12 && Strings.count() <= 1
-                    || navBytes[menuChoice] == 46 && noAds) {
+                    || menuItems[menuChoice] == 46 && noAds) {
                 if (menuChoice == 0) {
                     menuChoice = items.length - 1;
                 }
@@ -2309,7 +2309,7 @@ public final class GameScreen
             // saveSettings writes them. A short or broken record leaves loaded at 0, although the
             // fields read before the failure keep their values.
             if (in.readByte() != 0) {
-                selectedIndex = in.readInt();
+                languageIndex = in.readInt();
                 soundOff = in.readByte();
                 vibrateOff = in.readByte();
                 playerName = in.readUTF();
@@ -2336,7 +2336,7 @@ public final class GameScreen
         try {
             // The field order here defines the settings record format that loadSettings reads.
             out.writeByte(1);
-            out.writeInt(selectedIndex);
+            out.writeInt(languageIndex);
             out.writeByte(soundOff);
             out.writeByte(vibrateOff);
             out.writeUTF(playerName);
@@ -2462,56 +2462,56 @@ public final class GameScreen
         int centerX = x + (imgWidth >> 1);
         int centerY = y + (imgHeight >> 1);
 
-        byte section = data[0];
+        byte poseCount = data[0];
         // The pose is clamped to 0..poses-1, so an out-of-range pose falls back to the first or
         // last one instead of reading outside the pose table.
-        int sec = Math.max(0, Math.min(pose, section - 1));
+        int poseIdx = Math.max(0, Math.min(pose, poseCount - 1));
 
-        byte rootCount = data[(sec << 1) + 1];
+        byte poseStart = data[(poseIdx << 1) + 1];
         // The frame number wraps by the pose's frame count, so callers may pass an ever-growing
         // counter. A count byte of zero would make this a division by zero.
-        int references = frame % data[(sec << 1) + 2];
+        int poseFrame = frame % data[(poseIdx << 1) + 2];
 
-        int srcXOffs = (section << 1) + 1;
-        byte sections = data[srcXOffs++];
+        int tablePos = (poseCount << 1) + 1;
+        byte entryCount = data[tablePos++];
 
-        int defs = data[srcXOffs + (rootCount + references << 1)];
+        int offsetHigh = data[tablePos + (poseStart + poseFrame << 1)];
         // Bytes are signed in Java, so 256 is added to read each half of the offset as 0..255
         // before the two are combined into one 16-bit value.
-        if (defs < 0) {
-            defs += 256;
+        if (offsetHigh < 0) {
+            offsetHigh += 256;
         }
-        int defsr = data[srcXOffs + (rootCount + references << 1) + 1];
-        if (defsr < 0) {
-            defsr += 256;
+        int offsetLow = data[tablePos + (poseStart + poseFrame << 1) + 1];
+        if (offsetLow < 0) {
+            offsetLow += 256;
         }
 
-        int posToDraw = defs << 8 | defsr;
+        int readPos = offsetHigh << 8 | offsetLow;
         // The offset is relative to the end of the offset table. That table starts after the count
         // byte and holds two bytes per entry.
-        posToDraw += srcXOffs + (sections << 1);
+        readPos += tablePos + (entryCount << 1);
 
-        int framesInFrame = data[posToDraw++];
+        int tilesToDraw = data[readPos++];
 
         // Rows of tiles are the image height divided by four, rounded up. For example, a height of
-        // 50 gives 13, so four rows cover the whole image. Despite the names, dx is a height and
-        // dy is a width.
-        int dx = imgHeight / 4;
+        // 50 gives 13, so four rows cover the whole image; columns are the width divided the same
+        // way.
+        int tileH = imgHeight / 4;
         if (imgHeight % 4 > 0) {
-            ++dx;
+            ++tileH;
         }
 
-        int dy = imgWidth / 4;
+        int tileW = imgWidth / 4;
         if (imgWidth % 4 > 0) {
-            ++dy;
+            ++tileW;
         }
 
-        for (int ii = 0; ii < framesInFrame; ++ii) {
-            int c = data[posToDraw + 2];
+        for (int ii = 0; ii < tilesToDraw; ++ii) {
+            int tileCode = data[readPos + 2];
             // Each tile byte packs the source column in its upper bits and the row (0..3) in its
             // low two bits. For example, 6 selects column 1, row 2.
-            int sx = (c >> 2) * dy;
-            int sy = (c & 3) * dx;
+            int sx = (tileCode >> 2) * tileW;
+            int sy = (tileCode & 3) * tileH;
 
             int clipX = g.getClipX();
             int clipY = g.getClipY();
@@ -2520,17 +2520,17 @@ public final class GameScreen
 
             // Tile positions are stored in 1/128ths of the image size, measured from the centre.
             // For example, -64 on a 100-pixel-wide image puts the tile 50 pixels left of centre.
-            int dstX = data[posToDraw] * imgWidth / 128;
-            int dstY = data[posToDraw + 1] * imgHeight / 128;
+            int dstX = data[readPos] * imgWidth / 128;
+            int dstY = data[readPos + 1] * imgHeight / 128;
 
             // The clip is narrowed to one tile so that only that part of the shifted full image
             // appears. The saved clip is restored afterwards so the next tile starts from the same
             // bounds.
-            g.clipRect(dstX + centerX, dstY + centerY, dy, dx);
+            g.clipRect(dstX + centerX, dstY + centerY, tileW, tileH);
             Draw.drawImage(g, image, -sx + dstX + centerX, -sy + dstY + centerY, 0);
             g.setClip(clipX, clipY, clipW, clipH);
             // Each tile record is three bytes: x offset, y offset, tile index.
-            posToDraw += 3;
+            readPos += 3;
         }
 
         // The clip is left covering the whole screen for whatever is drawn next.

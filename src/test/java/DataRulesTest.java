@@ -115,7 +115,7 @@ public class DataRulesTest {
     public void aGameInProgressIsWrittenToCfgAndReadBackFieldForField() {
         Phone.menu();
         byte[] cfg = Draw.loadRecord("Cfg");
-        String[] screen = {"hasSaved", "menuChoice", "selectedIndex", "soundOff", "vibrateOff", "playerName", "galleryMask"};
+        String[] screen = {"hasSaved", "menuChoice", "languageIndex", "soundOff", "vibrateOff", "playerName", "galleryMask"};
         Object[] kept = new Object[7];
         Object[] settings = {(byte) 1, 1, 1, (byte) 1, (byte) 1, "ROUNDS", 0x5a};
         Object[] zero = {(byte) 0, 0, 0, (byte) 0, (byte) 0, "", 0};
@@ -360,7 +360,7 @@ public class DataRulesTest {
         assertEquals("name entry only for a score that places", rank == 0 ? 25 : 26, Phone.state());
         if (rank > 0) {
             Phone.waitFor("the name entry", () -> Phone.get(GameScreen.class, "charSet") != null);
-            assertTrue(Phone.get(GameScreen.class, "scoreLabel").toString().endsWith(" " + rank));
+            assertTrue(Phone.get(GameScreen.class, "rankLabel").toString().endsWith(" " + rank));
             Phone.press(Phone.FIRE);
             Phone.waitFor("the score table", () -> Phone.state() == 25);
         }
@@ -378,7 +378,7 @@ public class DataRulesTest {
 
     /** Moves down the current menu (with 8 when a key is given) to the item and chooses it. */
     private static void choose(int item, int... key) {
-        for (int i = 0; i < 12 && GameScreen.navBytes[GameScreen.menuChoice] != item; i++) {
+        for (int i = 0; i < 12 && GameScreen.menuItems[GameScreen.menuChoice] != item; i++) {
             Phone.press(key.length > 0 ? '8' : Phone.DOWN);
         }
         Phone.press(key.length > 0 ? key[0] : Phone.FIRE);
@@ -390,8 +390,8 @@ public class DataRulesTest {
         choose(70);
         choose(12);
         assertEquals(12, Phone.state());
-        while (GameScreen.selectedIndex != index) {
-            Phone.press(GameScreen.selectedIndex < index ? Phone.LEFT : Phone.RIGHT);
+        while (GameScreen.languageIndex != index) {
+            Phone.press(GameScreen.languageIndex < index ? Phone.LEFT : Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
         assertEquals(70, Phone.state());
@@ -448,10 +448,10 @@ public class DataRulesTest {
         Phone.waitFor("the idle menu", () -> GameScreen.lastKey == 0 && Phone.num("inputLocked") == 0
                 && Phone.num("loadingDone") == 0);
         GameScreen.inputBusy = true;
-        int frame = (Integer) Phone.get(GameScreen.class, "frameTimer");
+        int frame = (Integer) Phone.get(GameScreen.class, "paintCount");
         Map<Field, Object> kept = new HashMap<>();
         try {
-            Phone.waitFor("the loop held", () -> (Integer) Phone.get(GameScreen.class, "frameTimer") > frame
+            Phone.waitFor("the loop held", () -> (Integer) Phone.get(GameScreen.class, "paintCount") > frame
                     && Phone.get(GameScreen.class, "painting").equals((byte) 0));
             for (Field f : Game.class.getDeclaredFields()) {
                 Class<?> t = f.getType();

@@ -51,7 +51,7 @@ public class MenuJobsTest {
     public void job10OptionsToggleSoundAndVibrationOpenTheLanguageAndGoBack() {
         choose(OPTIONS);
         assertEquals(OPTIONS, Phone.state());
-        assertArrayEquals(new byte[] {-1, 10, 15, 12, 71, -1}, GameScreen.navBytes);
+        assertArrayEquals(new byte[] {-1, 10, 15, 12, 71, -1}, GameScreen.menuItems);
         assertEquals(10, item());
 
         byte sound = GameScreen.soundOff;
@@ -104,11 +104,11 @@ public class MenuJobsTest {
             assertNotEquals(start, Strings.get("mst"));
             assertNotEquals(options, Strings.get("mop"));
             assertNotEquals("the options show the new language", label, GameScreen.menuItemLabel(12));
-            assertEquals("the soft key label too", Strings.get("m"), Phone.get(GameScreen.class, "titleLabel"));
+            assertEquals("the soft key label too", Strings.get("m"), Phone.get(GameScreen.class, "menuLabel"));
         } finally {
             freeze();
             try {
-                GameScreen.selectedIndex = language;
+                GameScreen.languageIndex = language;
                 screen("applyLanguage");
             } finally {
                 thaw();
@@ -246,7 +246,7 @@ public class MenuJobsTest {
                 Phone.set(GameScreen.class, "adUrl", url);
                 Phone.set(GameScreen.class, "adText", text);
                 Phone.set(GameScreen.class, "noUrl", false);
-                Phone.set(GameScreen.class, "optionKeys", new byte[] {-1, 47, 48, -1});
+                Phone.set(GameScreen.class, "adItems", new byte[] {-1, 47, 48, -1});
                 Game.buildMainMenu();
             } finally {
                 thaw();
@@ -283,7 +283,7 @@ public class MenuJobsTest {
                 Phone.set(GameScreen.class, "adUrl", null);
                 Phone.set(GameScreen.class, "adText", null);
                 Phone.set(GameScreen.class, "noUrl", true);
-                Phone.set(GameScreen.class, "optionKeys", null);
+                Phone.set(GameScreen.class, "adItems", null);
                 if (Phone.state() != 1) {
                     GameScreen.setState(1);
                 }
@@ -362,7 +362,7 @@ public class MenuJobsTest {
             assertEquals(1, Phone.state());
             byte newSound = GameScreen.soundOff;
             byte newVibration = GameScreen.vibrateOff;
-            int newLanguage = GameScreen.selectedIndex;
+            int newLanguage = GameScreen.languageIndex;
             assertNotEquals(sound, newSound);
             assertNotEquals(vibration, newVibration);
             assertNotEquals(language, newLanguage);
@@ -376,13 +376,13 @@ public class MenuJobsTest {
                 // a new run starts with the fields as the class loads them, then reads "Cfg"
                 GameScreen.soundOff = sound;
                 GameScreen.vibrateOff = vibration;
-                GameScreen.selectedIndex = language;
+                GameScreen.languageIndex = language;
                 GameScreen.playerName = "Vulvax";
                 Phone.set(GameScreen.class, "galleryMask", 0);
                 assertEquals((byte) 1, screen("loadSettings"));
                 assertEquals(newSound, GameScreen.soundOff);
                 assertEquals(newVibration, GameScreen.vibrateOff);
-                assertEquals(newLanguage, GameScreen.selectedIndex);
+                assertEquals(newLanguage, GameScreen.languageIndex);
                 assertEquals(name, GameScreen.playerName);
                 assertEquals(mask, Phone.get(GameScreen.class, "galleryMask"));
             } finally {
@@ -456,7 +456,7 @@ public class MenuJobsTest {
     }
 
     private static int item() {
-        return GameScreen.navBytes[GameScreen.menuChoice];
+        return GameScreen.menuItems[GameScreen.menuChoice];
     }
 
     private static int galleryIndex() {
@@ -587,7 +587,7 @@ public class MenuJobsTest {
             }
             GameScreen.vibrateOff = vibration;
             Sound.setEnabled(vibration == 1);
-            GameScreen.selectedIndex = language;
+            GameScreen.languageIndex = language;
             screen("applyLanguage");
             screen("saveSettings");
         } finally {

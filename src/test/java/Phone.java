@@ -78,9 +78,9 @@ final class Phone {
 
     /** Lets about n frames of the game loop run. */
     static void frames(int n) {
-        int start = (Integer) get(GameScreen.class, "frameTimer");
+        int start = (Integer) get(GameScreen.class, "paintCount");
         long end = System.currentTimeMillis() + 5000L + n * 200L;
-        while ((Integer) get(GameScreen.class, "frameTimer") - start < n && System.currentTimeMillis() < end) {
+        while ((Integer) get(GameScreen.class, "paintCount") - start < n && System.currentTimeMillis() < end) {
             sleep(10);
         }
     }

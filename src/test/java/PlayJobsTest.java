@@ -50,7 +50,7 @@ public class PlayJobsTest {
         // With room for one row, the list shows the selected item, the last one too.
         choose(110);
         MenuJobsTest.TextGraphics row = new MenuJobsTest.TextGraphics();
-        Phone.call("drawItemList", row, GameScreen.navBytes, 0, 0, 240, 21, 0, 0, Game.menuItemCount);
+        Phone.call("drawItemList", row, GameScreen.menuItems, 0, 0, 240, 21, 0, 0, Game.menuItemCount);
         assertTrue(row.texts + "", row.texts.contains(GameScreen.menuItemLabel(110)));
 
         choose(60);
@@ -365,7 +365,7 @@ public class PlayJobsTest {
     }
 
     private static int item() {
-        return GameScreen.navBytes[GameScreen.menuChoice];
+        return GameScreen.menuItems[GameScreen.menuChoice];
     }
 
     /** Moves the menu cursor down to an item. */
