@@ -1,7 +1,7 @@
 /*
  * Drawing and resource helpers. Images come from the jar (null when missing, and a null image
- * draws nothing); while caching is on (setLocked(true)) loaded images are kept by name until
- * flushCache. Font images get ids from loadImageId, which keeps the colour of each (its first
+ * draws nothing); while caching is on (setCaching(true)) loaded images are kept by name until
+ * flushCache. Font images get ids from loadFontImage, which keeps the colour of each (its first
  * pixel) under its id. The shipped font images are blank, so text is
  * drawn with the Graphics' MIDP font whichever font id is selected; as a bitmap font draws in its
  * own colour, text drawn after setFont(id) takes the colour of that font image until a colour or a
@@ -76,11 +76,11 @@ public final class Draw {
         return image;
     }
 
-    public static void preloadImage(String name) {
-        loadImageId(name);
+    public static void preloadFontImage(String name) {
+        loadFontImage(name);
     }
 
-    public static int loadImageId(String name) {
+    public static int loadFontImage(String name) {
         Image image = loadImage(name);
         Integer colour = null;
         if (image != null) {
@@ -92,7 +92,7 @@ public final class Draw {
         return fontColours.size() - 1;
     }
 
-    public static void releaseImage(int id) {
+    public static void releaseFontImage(int id) {
         if (id >= 0 && id < fontColours.size()) {
             fontColours.setElementAt(null, id);
         }
@@ -102,8 +102,8 @@ public final class Draw {
         cache.clear();
     }
 
-    public static void setLocked(boolean locked) {
-        caching = locked;
+    public static void setCaching(boolean cacheOn) {
+        caching = cacheOn;
     }
 
     /** How many of prefix + i + suffix exist, counting from i = start. */
@@ -137,9 +137,9 @@ public final class Draw {
         g.setColor(rgb);
     }
 
-    public static void setColorRgb(Graphics g, int r, int gr, int b) {
+    public static void setColorRgb(Graphics g, int r, int green, int b) {
         textColour = -1;
-        g.setColor(r, gr, b);
+        g.setColor(r, green, b);
     }
 
     public static int rgb(int r, int g, int b) {

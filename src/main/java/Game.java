@@ -1183,13 +1183,13 @@ public final class Game {
         if (tileMap[trapLeftCol][trapLeftRow] == 12 && trapLeftCol == trapRightCol && trapLeftRow == trapRightRow) {
             sinkTimer = 0;
             sinkCol = trapLeftCol;
-            // The trap is recorded one row above the tile, and Sound.delay(500) is called before
+            // The trap is recorded one row above the tile, and Sound.vibrateFor(500) is called before
             // returning.
             sinkRow = trapLeftRow - 1;
             playerState = 22;
             setAnimation(8);
             setAnimFrame(0);
-            Sound.delay(500);
+            Sound.vibrateFor(500);
             return;
         }
         int blockLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
@@ -4129,8 +4129,8 @@ public final class Game {
 		// The font is loaded only once, and the -1 guard is what prevents a reload; all the images
 		// below are reloaded and replaced on every call.
 		if (fontId == -1) {
-			fontId = Draw.loadImageId("/ufo0.png");
-			Draw.setLocked(true);
+			fontId = Draw.loadFontImage("/ufo0.png");
+			Draw.setCaching(true);
 		}
 		logoImage = Draw.loadImage("/mpla");
 		bounceImage = Draw.loadImage("/gip0");
@@ -4153,17 +4153,17 @@ public final class Game {
 
     /**
      * Loads the asset set for screen 2. Each font is loaded only while its id is -1, the value
-     * releaseAssets leaves. Each font load is followed by Draw.setLocked(true), which undoes the
+     * releaseAssets leaves. Each font load is followed by Draw.setCaching(true), which undoes the
      * unlock that renderLoading performs before the swap.
      */
     private static void loadIntroAssets() {
         if (fontId == -1) {
-            fontId = Draw.loadImageId("/ufo0.png");
-            Draw.setLocked(true);
+            fontId = Draw.loadFontImage("/ufo0.png");
+            Draw.setCaching(true);
         }
         if (messageFontId == -1) {
-            messageFontId = Draw.loadImageId("/ufo1.png");
-            Draw.setLocked(true);
+            messageFontId = Draw.loadFontImage("/ufo1.png");
+            Draw.setCaching(true);
         }
         introTable = Draw.loadBytes("/giro.bin");
         introFrames = loadFrames("/giro.gfx");
@@ -4190,8 +4190,8 @@ public final class Game {
      */
     private static void loadDialogAssets() {
         if (fontId == -1) {
-            fontId = Draw.loadImageId("/ufo0.png");
-            Draw.setLocked(true);
+            fontId = Draw.loadFontImage("/ufo0.png");
+            Draw.setCaching(true);
         }
         dialogBoxSprite = new Sprite(Draw.loadImage("/gmeb"), 160, 10);
         headerBarSprite = new Sprite(Draw.loadImage("/gmeg"), 65, 13);
@@ -4207,12 +4207,12 @@ public final class Game {
      */
     private static void loadPlayAssets() {
         if (messageFontId == -1) {
-            messageFontId = Draw.loadImageId("/ufo1.png");
-            Draw.setLocked(true);
+            messageFontId = Draw.loadFontImage("/ufo1.png");
+            Draw.setCaching(true);
         }
         if (hudFontId == -1) {
-            hudFontId = Draw.loadImageId("/ufo2.png");
-            Draw.setLocked(true);
+            hudFontId = Draw.loadFontImage("/ufo2.png");
+            Draw.setCaching(true);
         }
         backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
         bandImages = new Image[4];
@@ -4262,8 +4262,8 @@ public final class Game {
      */
     private static void loadEndingAssets() {
         if (messageFontId == -1) {
-            messageFontId = Draw.loadImageId("/ufo1.png");
-            Draw.setLocked(true);
+            messageFontId = Draw.loadFontImage("/ufo1.png");
+            Draw.setCaching(true);
         }
         backSprite = new Sprite(Draw.loadImage("/gbac"), 58, 76);
         bandImages = new Image[4];
@@ -4317,17 +4317,17 @@ public final class Game {
      */
     private static void releaseAssets() {
         if (fontId != -1) {
-            Draw.releaseImage(fontId);
+            Draw.releaseFontImage(fontId);
             Draw.flushCache();
             fontId = -1;
         }
         if (messageFontId != -1) {
-            Draw.releaseImage(messageFontId);
+            Draw.releaseFontImage(messageFontId);
             Draw.flushCache();
             messageFontId = -1;
         }
         if (hudFontId != -1) {
-            Draw.releaseImage(hudFontId);
+            Draw.releaseFontImage(hudFontId);
             Draw.flushCache();
             hudFontId = -1;
         }
@@ -4492,7 +4492,7 @@ public final class Game {
     private static boolean renderLoading(Graphics g) {
         if (inputLocked == 1) {
             // Unlocks Draw before the swap; each font load in a loader locks it again.
-            Draw.setLocked(false);
+            Draw.setCaching(false);
             Draw.setColor(g, 0);
             Draw.fillRect(g, 0, 0, screenWidth, screenHeight);
             Draw.setColor(g, Draw.rgb(0, 0, 0));
@@ -4727,7 +4727,7 @@ public final class Game {
     public static void initHighScores() {
         scoreStore = GameScreen.scores;
         for (int i = 0; i < playerNames.length; i++) {
-            scoreStore.setName(playerNames[i], Math.abs(random.nextInt() % 100000) / 100 * 100);
+            scoreStore.insertScore(playerNames[i], Math.abs(random.nextInt() % 100000) / 100 * 100);
         }
         scoreStore.save();
     }
@@ -4752,7 +4752,7 @@ public final class Game {
         fontId = 0;
         messageFontId = -1;
         hudFontId = -1;
-        Draw.releaseImage(fontId);
+        Draw.releaseFontImage(fontId);
         GameScreen.setProgress(90);
         scheduleScreen(1);
         collectGarbage();
@@ -4840,7 +4840,7 @@ public final class Game {
     /**
      * Shifts the history left and stores the key at index 10. Each sequence is then compared with
      * the same number of most recent keys, so a 3-key sequence is checked against entries 8 to 10.
-     * A full match applies that sequence's effect and then calls Sound.delay(500).
+     * A full match applies that sequence's effect and then calls Sound.vibrateFor(500).
      */
     private static void checkCheatCode(int key) {
         int i;
@@ -4895,7 +4895,7 @@ public final class Game {
                     default:
                         break;
                 }
-                Sound.delay(500);
+                Sound.vibrateFor(500);
             }
         }
     }
@@ -6417,7 +6417,7 @@ public final class Game {
 				// On the second frame of stage 3, the thread sleeps for 500 ms once.
 				if (endingSpriteFrame == 1)
 				{
-					Sound.delay(500);
+					Sound.vibrateFor(500);
 				}
 				if (endingSpriteFrame < 2)
 				{
@@ -6505,7 +6505,7 @@ public final class Game {
 					swaySpeed = 0;
 					bobVelocity = 0;
 					showMessage(21, 60, (screenHeight - 60) >> 1);
-					Sound.delay(500);
+					Sound.vibrateFor(500);
 				}
 				promptBlink = ((promptBlink + 1) % 10);
 			}

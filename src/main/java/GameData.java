@@ -106,11 +106,11 @@ public final class GameData {
     }
 
     /** True when the last line is in view. */
-    public boolean isReady() {
+    public boolean isAtEnd() {
         return scroll + visibleLines >= totalLines;
     }
 
-    public void refresh() {
+    public void scrollToTop() {
         scroll = 0;
     }
 
@@ -127,7 +127,7 @@ public final class GameData {
             if (scroll > 0) {
                 g.fillTriangle(right - 6, top + 5, right, top + 5, right - 3, top);
             }
-            if (!isReady()) {
+            if (!isAtEnd()) {
                 g.fillTriangle(right - 6, bottom - 5, right, bottom - 5, right - 3, bottom);
             }
         }

@@ -858,7 +858,7 @@ public final class GameScreen
         // Sound
         sound = new Sound(instance.display);
         if (hasSettings == 1 && vibrateOff == 1) {
-            Sound.setEnabled(true);
+            Sound.setVibrationOff(true);
         }
         setProgress(17);
 
@@ -895,8 +895,8 @@ public final class GameScreen
             Game.initHighScores();
         }
         setProgress(38);
-        Draw.preloadImage("/ufo0.png");
-        Draw.setLocked(true);
+        Draw.preloadFontImage("/ufo0.png");
+        Draw.setCaching(true);
         setProgress(42);
 
         // String resource bundle
@@ -989,10 +989,10 @@ public final class GameScreen
         if (newState == 15) {
             if (vibrateOff == 1) {
                 vibrateOff = 0;
-                Sound.setEnabled(false);
+                Sound.setVibrationOff(false);
             } else {
                 vibrateOff = 1;
-                Sound.setEnabled(true);
+                Sound.setVibrationOff(true);
             }
             saveSettings();
             return;
@@ -1172,10 +1172,10 @@ public final class GameScreen
         menuChoice = 2;
 
         if (showScores) {
-            // A rank of 0 from scoreAt means the score did not place. The game then shows the
+            // A rank of 0 from rankOf means the score did not place. The game then shows the
             // table directly instead of the name entry. prevState is set after setState so that
             // leaving either screen returns to the menu.
-            if (scores.scoreAt(score) == 0) {
+            if (scores.rankOf(score) == 0) {
                 setState(25);
                 prevState = 1;
                 menuChoice = 2;
@@ -1366,7 +1366,7 @@ public final class GameScreen
         if (charSet == null) {
             charSet = Strings.get("sch");
             namePrompt = Strings.get("sti");
-            rankLabel = Strings.get("sgr") + " " + scores.scoreAt(lastScore);
+            rankLabel = Strings.get("sgr") + " " + scores.rankOf(lastScore);
             int i;
             // The saved name fills the six slots. Any leftover slots take the first character of
             // the set.
@@ -1426,12 +1426,12 @@ public final class GameScreen
         // highlighted.
         if (submitFlag == 1) {
             submitFlag = 0;
-            highlightedScore = scores.scoreAt(lastScore) - 1;
+            highlightedScore = scores.rankOf(lastScore) - 1;
             playerName = new String(nameChars);
             saveSettings();
             // Trailing padding characters are trimmed before the name is stored in the table. The
             // untrimmed six-character name is kept as playerName for the next entry.
-            scores.setName(playerName.trim(), lastScore);
+            scores.insertScore(playerName.trim(), lastScore);
             scores.save();
             setState(25);
             prevState = 1;
@@ -2055,8 +2055,8 @@ public final class GameScreen
         // panel reports it is ready, the two-second hold starts again.
         if (System.currentTimeMillis() - adStartTime > 2000L) {
             if (System.currentTimeMillis() - lastAdTick > 1000L) {
-                if (adPanel.isReady()) {
-                    adPanel.refresh();
+                if (adPanel.isAtEnd()) {
+                    adPanel.scrollToTop();
                     adStartTime = System.currentTimeMillis();
                 } else {
                     adPanel.scrollLines(1);

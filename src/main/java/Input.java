@@ -12,7 +12,7 @@ public final class Input {
         Input.canvas = canvas;
     }
 
-    private static int action(int code) {
+    private static int gameAction(int code) {
         try {
             return canvas == null ? 0 : canvas.getGameAction(code);
         } catch (IllegalArgumentException e) {
@@ -20,7 +20,7 @@ public final class Input {
         }
     }
 
-    private static int bits(int code) {
+    private static int keyBits(int code) {
         int bits = (isUp(code) ? 1 : 0) | (isDown(code) ? 2 : 0) | (isLeft(code) ? 4 : 0) | (isRight(code) ? 8 : 0)
                 | (isFire(code) ? 16 : 0);
         if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
@@ -30,31 +30,31 @@ public final class Input {
     }
 
     public static void keyDown(int code) {
-        keyState |= bits(code);
+        keyState |= keyBits(code);
     }
 
     public static void keyUp(int code) {
-        keyState &= ~bits(code);
+        keyState &= ~keyBits(code);
     }
 
     public static boolean isUp(int code) {
-        return code == Canvas.KEY_NUM2 || action(code) == Canvas.UP;
+        return code == Canvas.KEY_NUM2 || gameAction(code) == Canvas.UP;
     }
 
     public static boolean isDown(int code) {
-        return code == Canvas.KEY_NUM8 || action(code) == Canvas.DOWN;
+        return code == Canvas.KEY_NUM8 || gameAction(code) == Canvas.DOWN;
     }
 
     public static boolean isLeft(int code) {
-        return code == Canvas.KEY_NUM4 || action(code) == Canvas.LEFT;
+        return code == Canvas.KEY_NUM4 || gameAction(code) == Canvas.LEFT;
     }
 
     public static boolean isRight(int code) {
-        return code == Canvas.KEY_NUM6 || action(code) == Canvas.RIGHT;
+        return code == Canvas.KEY_NUM6 || gameAction(code) == Canvas.RIGHT;
     }
 
     public static boolean isFire(int code) {
-        return code == Canvas.KEY_NUM5 || action(code) == Canvas.FIRE;
+        return code == Canvas.KEY_NUM5 || gameAction(code) == Canvas.FIRE;
     }
 
     public static boolean isSelect(int code) {

@@ -9,13 +9,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class ScoreStore {
-    private final String store;
+    private final String recordName;
     private final String[] names;
     private final int[] scores;
     private int count;
 
     public ScoreStore(String name, int capacity) {
-        store = name;
+        recordName = name;
         names = new String[capacity];
         scores = new int[capacity];
         byte[] data = Draw.loadRecord(name);
@@ -40,7 +40,7 @@ public final class ScoreStore {
     }
 
     /** The rank the score would take, or 0 when it does not place. */
-    public int scoreAt(int score) {
+    public int rankOf(int score) {
         for (int i = 0; i < count; i++) {
             if (score > scores[i]) {
                 return i + 1;
@@ -57,8 +57,8 @@ public final class ScoreStore {
         return scores[rank - 1];
     }
 
-    public void setName(String name, int score) {
-        int rank = scoreAt(score);
+    public void insertScore(String name, int score) {
+        int rank = rankOf(score);
         if (rank == 0) {
             return;
         }
@@ -82,7 +82,7 @@ public final class ScoreStore {
                 out.writeUTF(names[i]);
                 out.writeInt(scores[i]);
             }
-            Draw.saveRecord(store, bytes.toByteArray());
+            Draw.saveRecord(recordName, bytes.toByteArray());
         } catch (IOException e) {
             // nothing is written
         }

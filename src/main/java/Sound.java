@@ -1,5 +1,5 @@
 /*
- * Vibration: delay vibrates the phone for the given time unless vibration is switched off.
+ * Vibration: vibrateFor vibrates the phone for the given time unless vibration is switched off.
  */
 import javax.microedition.lcdui.Display;
 
@@ -12,11 +12,11 @@ public final class Sound {
     }
 
     /** True switches vibration off, as GameScreen passes its vibrateOff setting. */
-    public static void setEnabled(boolean off) {
+    public static void setVibrationOff(boolean off) {
         Sound.off = off;
     }
 
-    public static void delay(int ms) {
+    public static void vibrateFor(int ms) {
         if (!off && display != null) {
             display.vibrate(ms);
         }

@@ -19,10 +19,10 @@ public class DataRulesTest {
     public void playAddsEachKindOfPointsToItsPartAndToTheTotalOnce() {
         Phone.menu();
         held(() -> {
-            int[] s = new int[9];
+            int[] scoreParts = new int[9];
             int[][] tiles = new int[16][12];
             int[][] fx = new int[30][15];
-            Phone.set(Game.class, "scores", s);
+            Phone.set(Game.class, "scores", scoreParts);
             Phone.set(Game.class, "tileMap", tiles);
             Phone.set(Game.class, "effectTable", fx);
             put("noHitCheat", 0);
@@ -32,45 +32,45 @@ public class DataRulesTest {
             // A piece thrown right from x 100, y 58 samples column 112 / 26 = 4, rows 58/12 = 4, 62/12 = 5, 54/12 = 4.
             tiles[4][5] = 2;
             fly("checkPieceHitsTile");
-            assertArrayEquals("a blocked piece scores nothing", new int[9], s);
+            assertArrayEquals("a blocked piece scores nothing", new int[9], scoreParts);
             tiles[4][5] = 0;
             tiles[4][4] = 9;
             fly("checkPieceHitsTile");
-            assertArrayEquals("goal tile 9", new int[] {0, 0, 0, 50, 0, 0, 0, 0, 50}, s);
+            assertArrayEquals("goal tile 9", new int[] {0, 0, 0, 50, 0, 0, 0, 0, 50}, scoreParts);
             fly("checkPieceHitsTile");
             assertEquals("the goal is used up: the piece flies on", 0, Phone.num("throwStep"));
             // A piece hitting an effect makes it a star, which flies to the player and pays 50 once caught.
             fx[0] = new int[] {1, 1, 100, 58, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             fly("checkPieceHitsEffect");
-            assertEquals("the hit pays nothing itself", 50, s[8]);
+            assertEquals("the hit pays nothing itself", 50, scoreParts[8]);
             for (int i = 0; i < 60; i++) {
                 Phone.call("updateEffects");
             }
             assertEquals("the star is caught", 0, fx[0][0]);
-            assertArrayEquals(new int[] {0, 0, 50, 50, 0, 0, 0, 0, 100}, s);
+            assertArrayEquals(new int[] {0, 0, 50, 50, 0, 0, 0, 0, 100}, scoreParts);
             // An effect touching the player kills and pays 30, once for each effect.
             fx[1] = new int[] {1, 0, 100, 58, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             Phone.call("checkPlayerHitsEffect");
             assertEquals(19, Phone.num("playerState"));
             put("playerState", 2);
             Phone.call("checkPlayerHitsEffect");
-            assertArrayEquals(new int[] {0, 30, 50, 50, 0, 0, 0, 0, 130}, s);
+            assertArrayEquals(new int[] {0, 30, 50, 50, 0, 0, 0, 0, 130}, scoreParts);
             // A tower's door pays the time left (37) and 10000; the last tower's 1000 a life left.
             put("currentLevel", 0);
             put("timeBonus", 37);
             Phone.call("levelComplete");
-            assertArrayEquals(new int[] {0, 30, 50, 50, 0, 37, 10000, 0, 10167}, s);
+            assertArrayEquals(new int[] {0, 30, 50, 50, 0, 37, 10000, 0, 10167}, scoreParts);
             put("currentLevel", 5);
             put("livesLeft", 4);
             Phone.call("levelComplete");
-            assertEquals(4000, s[7]);
-            assertEquals(14167, s[8]);
-            assertEquals("the total is the sum of the parts", s[0] + s[1] + s[2] + s[3] + s[4] + s[5] + s[6] + s[7], s[8]);
+            assertEquals(4000, scoreParts[7]);
+            assertEquals(14167, scoreParts[8]);
+            assertEquals("the total is the sum of the parts", scoreParts[0] + scoreParts[1] + scoreParts[2] + scoreParts[3] + scoreParts[4] + scoreParts[5] + scoreParts[6] + scoreParts[7], scoreParts[8]);
             // The score list: a line for each part, a blank line, the total.
             Phone.call("showDialog", 12, 1);
             String list = "";
             for (int i = 0; i < 9; i++) {
-                list += (i == 8 ? "\n" : "") + Strings.get("gs" + i) + ": " + s[i] + (i < 8 ? "\n" : "");
+                list += (i == 8 ? "\n" : "") + Strings.get("gs" + i) + ": " + scoreParts[i] + (i < 8 ? "\n" : "");
             }
             assertEquals(list, Phone.get(Game.class, "message").toString());
         });
@@ -89,7 +89,7 @@ public class DataRulesTest {
             Draw.saveRecord("HiS", new byte[1]);
             GameScreen.scores = new ScoreStore("HiS", 10);
             for (int i = 0; i < 10; i++) {
-                GameScreen.scores.setName("N" + i, 1000 - 100 * i);
+                GameScreen.scores.insertScore("N" + i, 1000 - 100 * i);
             }
             GameScreen.playerName = "TESTER";
             endGame(650, 5);
@@ -115,18 +115,18 @@ public class DataRulesTest {
     public void aGameInProgressIsWrittenToCfgAndReadBackFieldForField() {
         Phone.menu();
         byte[] cfg = Draw.loadRecord("Cfg");
-        String[] screen = {"hasSaved", "menuChoice", "languageIndex", "soundOff", "vibrateOff", "playerName", "galleryMask"};
+        String[] screenFields = {"hasSaved", "menuChoice", "languageIndex", "soundOff", "vibrateOff", "playerName", "galleryMask"};
         Object[] kept = new Object[7];
         Object[] settings = {(byte) 1, 1, 1, (byte) 1, (byte) 1, "ROUNDS", 0x5a};
         Object[] zero = {(byte) 0, 0, 0, (byte) 0, (byte) 0, "", 0};
         for (int i = 0; i < 7; i++) {
-            kept[i] = Phone.get(GameScreen.class, screen[i]);
+            kept[i] = Phone.get(GameScreen.class, screenFields[i]);
         }
         try {
             held(() -> {
                 // Distinct values; the wide ones are values the game holds, among them the marker parked at
-                // screen width + 1, a piece thrown to x 300, the marker's wait at 200 of 280 ticks, the
-                // intro's scroll on screen 3.
+                // screenFields width + 1, a piece thrown to x 300, the marker's wait at 200 of 280 ticks, the
+                // intro's scroll on screenFields 3.
                 List<String> wide = Arrays.asList(("timeBonus 300 targetX 208 startY 454 laneCount 40 boardOffsetY -250 "
                         + "playerX 405 playerY 430 playerRow 37 pieceY 333 markerY 310 markerIdleTime 280 reelOffset 1234 "
                         + "endingPlayerX 216 distanceTraveled 498 baseY 516 markerX 241 pieceX 300 markerTimer 200 introScroll -150").split(" "));
@@ -150,14 +150,14 @@ public class DataRulesTest {
                     Phone.set(Game.class, arrays[t], copy(t == 4 ? data[t][0] : data[t]));
                 }
                 for (int i = 0; i < 7; i++) {
-                    Phone.set(GameScreen.class, screen[i], settings[i]);
+                    Phone.set(GameScreen.class, screenFields[i], settings[i]);
                 }
                 member(GameScreen.class, "saveSettings");
                 for (String f : SAVED) {
                     put(f, 0);
                 }
                 for (int i = 0; i < 7; i++) {
-                    Phone.set(GameScreen.class, screen[i], zero[i]);
+                    Phone.set(GameScreen.class, screenFields[i], zero[i]);
                 }
                 for (String a : arrays) {
                     Phone.set(Game.class, a, null);
@@ -165,7 +165,7 @@ public class DataRulesTest {
                 assertEquals((byte) 1, member(GameScreen.class, "loadSettings"));
                 assertEquals("resume is offered", 1, GameScreen.hasSaved);
                 for (int i = 2; i < 7; i++) {
-                    assertEquals(screen[i], settings[i], Phone.get(GameScreen.class, screen[i]));
+                    assertEquals(screenFields[i], settings[i], Phone.get(GameScreen.class, screenFields[i]));
                 }
                 List<String> lost = new ArrayList<>();
                 wrote.forEach((f, w) -> {
@@ -188,7 +188,7 @@ public class DataRulesTest {
             });
         } finally {
             for (int i = 0; i < 7; i++) {
-                Phone.set(GameScreen.class, screen[i], kept[i]);
+                Phone.set(GameScreen.class, screenFields[i], kept[i]);
             }
             Draw.saveRecord("Cfg", cfg);
         }
@@ -226,19 +226,19 @@ public class DataRulesTest {
             int shown = box.visibleLines;
             int last = box.totalLines - shown;
             int at = scroll(box);
-            assertTrue("the about text scrolls", last > 2 * shown && !box.isReady());
+            assertTrue("the about text scrolls", last > 2 * shown && !box.isAtEnd());
             Phone.press(Phone.DOWN);
             assertEquals(at + 1, scroll(box));
             Phone.press(Phone.UP);
             assertEquals(at, scroll(box));
-            for (int i = 0; i < last && !box.isReady(); i++) {
+            for (int i = 0; i < last && !box.isAtEnd(); i++) {
                 Phone.press(Phone.FIRE);
                 assertEquals("fire pages down", at = Math.min(at + shown, last), scroll(box));
             }
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             assertEquals("the last line is the bottom one, no further", last, scroll(box));
-            assertTrue(box.isReady());
+            assertTrue(box.isAtEnd());
             Phone.press(Phone.RIGHT_SOFT);
             assertEquals("back pages up", last - shown, scroll(box));
             Phone.press(Phone.LEFT);
@@ -352,9 +352,9 @@ public class DataRulesTest {
     private static void endGame(int total, int rank) {
         Phone.menu();
         held(() -> {
-            int[] s = new int[9];
-            s[8] = total;
-            Phone.set(Game.class, "scores", s);
+            int[] scoreParts = new int[9];
+            scoreParts[8] = total;
+            Phone.set(Game.class, "scores", scoreParts);
             Phone.call("showResult");
         });
         assertEquals("name entry only for a score that places", rank == 0 ? 25 : 26, Phone.state());

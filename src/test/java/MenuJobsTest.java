@@ -109,7 +109,7 @@ public class MenuJobsTest {
             freeze();
             try {
                 GameScreen.languageIndex = language;
-                screen("applyLanguage");
+                callScreen("applyLanguage");
             } finally {
                 thaw();
             }
@@ -126,7 +126,7 @@ public class MenuJobsTest {
             assertEquals(22, Phone.state());
             Phone.press(Phone.LEFT);
             assertEquals(22, Phone.state());
-            assertTrue("the nothing-unlocked text", shown(g -> screen("drawGallery", g)).contains(Strings.get("nav")));
+            assertTrue("the nothing-unlocked text", shown(g -> callScreen("drawGallery", g)).contains(Strings.get("nav")));
             Phone.press(Phone.RIGHT_SOFT);
             assertEquals(1, Phone.state());
 
@@ -142,7 +142,7 @@ public class MenuJobsTest {
             assertNotNull(Phone.get(GameScreen.class, "galleryImage"));
             Phone.press(Phone.RIGHT);
             assertEquals("right steps back", first, galleryIndex());
-            assertFalse("a picture instead of the text", shown(g -> screen("drawGallery", g)).contains(Strings.get("nav")));
+            assertFalse("a picture instead of the text", shown(g -> callScreen("drawGallery", g)).contains(Strings.get("nav")));
         } finally {
             Phone.set(GameScreen.class, "galleryMask", mask);
         }
@@ -217,7 +217,7 @@ public class MenuJobsTest {
                 GameScreen.playerName = name;
                 GameScreen.highlightedScore = -1;
                 restoreScores(table);
-                screen("saveSettings");
+                callScreen("saveSettings");
             } finally {
                 thaw();
             }
@@ -253,7 +253,7 @@ public class MenuJobsTest {
             }
             choose(46);
             assertEquals(46, Phone.state());
-            List<String> texts = shown(g -> screen("drawAd", g));
+            List<String> texts = shown(g -> callScreen("drawAd", g));
             assertTrue(texts + "", texts.contains(text));
             assertTrue(texts.contains(Strings.get("yes")) && texts.contains(Strings.get("no")));
 
@@ -265,7 +265,7 @@ public class MenuJobsTest {
             listenToTheHost();
             freeze();
             try {
-                screen("adKey", Phone.FIRE);
+                callScreen("adKey", Phone.FIRE);
                 assertEquals("after the request the game heads for its end", 5, Phone.state());
             } finally {
                 GameScreen.adPanel.clear();
@@ -379,7 +379,7 @@ public class MenuJobsTest {
                 GameScreen.languageIndex = language;
                 GameScreen.playerName = "Vulvax";
                 Phone.set(GameScreen.class, "galleryMask", 0);
-                assertEquals((byte) 1, screen("loadSettings"));
+                assertEquals((byte) 1, callScreen("loadSettings"));
                 assertEquals(newSound, GameScreen.soundOff);
                 assertEquals(newVibration, GameScreen.vibrateOff);
                 assertEquals(newLanguage, GameScreen.languageIndex);
@@ -504,7 +504,7 @@ public class MenuJobsTest {
         return g.texts;
     }
 
-    private static Object screen(String name, Object... args) {
+    private static Object callScreen(String name, Object... args) {
         for (Method method : GameScreen.class.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
@@ -586,10 +586,10 @@ public class MenuJobsTest {
                 GameScreen.playMusicPending = 1;
             }
             GameScreen.vibrateOff = vibration;
-            Sound.setEnabled(vibration == 1);
+            Sound.setVibrationOff(vibration == 1);
             GameScreen.languageIndex = language;
-            screen("applyLanguage");
-            screen("saveSettings");
+            callScreen("applyLanguage");
+            callScreen("saveSettings");
         } finally {
             thaw();
         }

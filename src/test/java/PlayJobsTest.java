@@ -88,7 +88,7 @@ public class PlayJobsTest {
     @Test
     public void job4WalkClimbJumpAndFallOffTheBottomCostsALife() {
         newGame();
-        int kills = Phone.num("livesLeft");
+        int livesBefore = Phone.num("livesLeft");
         int x0 = Phone.num("playerX");
         int y0 = Phone.num("playerY");
         // Held right: the climber walks and climbs the first step of tower 1.
@@ -122,9 +122,9 @@ public class PlayJobsTest {
         });
         GameScreen.instance.keyReleased(Phone.LEFT);
         assertTrue("walked round the ring", wrapped[0]);
-        assertEquals(kills, Phone.num("livesLeft"));
+        assertEquals(livesBefore, Phone.num("livesLeft"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the level reloaded", () -> Phone.num("livesLeft") == kills - 1);
+        Phone.waitFor("the level reloaded", () -> Phone.num("livesLeft") == livesBefore - 1);
         assertEquals(2, Phone.num("gameMode"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the climber back at the start", () -> Phone.num("playerState") == 2);
@@ -201,7 +201,7 @@ public class PlayJobsTest {
         int level = Phone.num("currentLevel");
         int x = Phone.num("playerX");
         int y = Phone.num("playerY");
-        int kills = Phone.num("livesLeft");
+        int livesBefore = Phone.num("livesLeft");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu", () -> Phone.state() == 1);
         assertEquals(4, item());
@@ -217,7 +217,7 @@ public class PlayJobsTest {
         assertEquals(level, Phone.num("currentLevel"));
         assertEquals(x, Phone.num("playerX"));
         assertEquals(y, Phone.num("playerY"));
-        assertEquals(kills, Phone.num("livesLeft"));
+        assertEquals(livesBefore, Phone.num("livesLeft"));
         assertEquals(2, Phone.num("gameMode"));
         Phone.waitFor("the time bonus counting on", () -> Phone.num("timeBonusTicks") != ticks);
     }
@@ -229,7 +229,7 @@ public class PlayJobsTest {
         Phone.frames(3);
         int x = Phone.num("playerX");
         int y = Phone.num("playerY");
-        int kills = Phone.num("livesLeft");
+        int livesBefore = Phone.num("livesLeft");
         int score = ((int[]) Phone.get(Game.class, "scores"))[8];
         pause();
         // Toggling vibration in the options writes the settings record, twice to leave it as it was.
@@ -260,7 +260,7 @@ public class PlayJobsTest {
         assertEquals(Strings.get("mre"), GameScreen.menuItemLabel(4));
         assertEquals(x, Phone.num("playerX"));
         assertEquals(y, Phone.num("playerY"));
-        assertEquals(kills, Phone.num("livesLeft"));
+        assertEquals(livesBefore, Phone.num("livesLeft"));
         assertEquals(score, ((int[]) Phone.get(Game.class, "scores"))[8]);
         assertEquals(levelHeader(0)[0], tileMap()[0].length);
         resume();

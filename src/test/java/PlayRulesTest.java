@@ -73,12 +73,12 @@ public class PlayRulesTest {
         }
     }
 
-    private static void at(int x, int y) {
+    private static void placeAt(int x, int y) {
         Phone.call("setX", x);
         Phone.call("setY", y);
     }
 
-    private static void pos(int x, int y) {
+    private static void assertAt(int x, int y) {
         eq("playerX", x);
         eq("playerY", y);
     }
@@ -105,128 +105,128 @@ public class PlayRulesTest {
     @Test
     public void landingAndCeilingProbesReachAcrossTheSeam() {
         map[0][3] = 2;
-        at(397, 30);
+        placeAt(397, 30);
         assertEquals(1, call("checkLanding"));
-        pos(397, 22);
+        assertAt(397, 22);
         eq("playerRow", 3);
         map[0][3] = 0;
         map[15][3] = 60; // a lift under the left probe
-        at(397, 30);
+        placeAt(397, 30);
         assertEquals(1, call("checkLanding"));
-        pos(397, 22);
+        assertAt(397, 22);
         map[15][3] = 0;
         map[0][3] = 9; // goals and blocks (8, 9) count only under the narrow probes at x-1, x+1
-        at(397, 30);
+        placeAt(397, 30);
         assertEquals(0, call("checkLanding"));
-        pos(397, 30);
-        at(403, 30);
+        assertAt(397, 30);
+        placeAt(403, 30);
         assertEquals(1, call("checkLanding"));
-        pos(403, 22);
+        assertAt(403, 22);
         map[0][1] = 2; // a ceiling puts the head just under the row it hit
-        at(397, 30);
+        placeAt(397, 30);
         assertEquals(1, call("checkCeiling"));
-        pos(397, 38);
+        assertAt(397, 38);
     }
 
     @Test
     public void wallsStopTheClimberOnBothSidesOfTheSeam() {
         map[0][1] = 2; // head-high wall ahead in column 0
-        at(400, 30);
+        placeAt(400, 30);
         assertEquals(1, call("checkWallRight"));
-        pos(397, 30);
+        assertAt(397, 30);
         eq("playerColumn", 15);
         map[15][2] = 2; // wall behind in column 15
-        at(408, 30);
+        placeAt(408, 30);
         assertEquals(1, call("checkWallLeft"));
-        pos(409, 30);
+        assertAt(409, 30);
         eq("playerColumn", 0);
         map[0][1] = 0;
         map[0][2] = 8; // a block is a wall only for the narrow probe
-        at(397, 30);
+        placeAt(397, 30);
         assertEquals(0, call("checkWallRight"));
-        pos(397, 30);
-        at(403, 30);
+        assertAt(397, 30);
+        placeAt(403, 30);
         assertEquals(1, call("checkWallRight"));
-        pos(402, 30);
+        assertAt(402, 30);
     }
 
     @Test
     public void pathClearDecidesBetweenStandingFallingAndFallingOffTheBottom() {
         set("fallSpeed", 2);
-        at(397, 22); // next foot row 3, centre column 15
+        placeAt(397, 22); // next foot row 3, centre column 15
         int[][] cases = {{0, 0, 1}, {0, 2, 0}, {0, 70, 0}, {0, 8, 1}, {15, 25, 1}, {15, 6, 1}, {15, 3, 0}};
         for (int[] c : cases) { // column, tile, expected: a ledge edge or a lift under a side probe holds
             map[c[0]][3] = c[1];
             assertEquals("tile " + c[1], c[2], call("isPathClear"));
             map[c[0]][3] = 0;
         }
-        at(397, 130); // the next foot row is past the last lane
+        placeAt(397, 130); // the next foot row is past the last lane
         assertEquals(2, call("isPathClear"));
     }
 
     @Test
     public void walkingClimbsAOneBlockStepButAWallStopsIt() {
         map[3][3] = map[4][3] = map[5][3] = map[3][2] = map[5][2] = 2; // steps on both sides
-        at(100, 22);
+        placeAt(100, 22);
         key("leftPressed");
         eq("playerState", 6);
         frames(4); // four slide frames, 8 across and 16 up, then the feet are put on the step
         eq("playerState", 2);
-        pos(92, 10);
-        at(107, 22);
+        assertAt(92, 10);
+        placeAt(107, 22);
         key("rightPressed");
         frames(4);
-        pos(115, 10);
+        assertAt(115, 10);
         eq("playerRow", 2);
         frames(1);
-        pos(115, 10);
+        assertAt(115, 10);
         map[5][1] = 2;
-        at(107, 22);
+        placeAt(107, 22);
         key("rightPressed");
         key("rightPressed");
-        pos(111, 22);
+        assertAt(111, 22);
     }
 
     @Test
     public void conveyorsPushOppositeWaysOnlyOnAClearPath() {
         map[4][3] = 4;
-        at(100, 22);
+        placeAt(100, 22);
         call("checkTiles");
-        pos(102, 22);
+        assertAt(102, 22);
         map[4][3] = 11;
         map[3][1] = map[3][2] = 2; // a wall behind
-        at(100, 22);
+        placeAt(100, 22);
         call("checkTiles");
-        pos(100, 22);
+        assertAt(100, 22);
         map[3][1] = map[3][2] = 0;
         call("checkTiles");
-        pos(98, 22);
+        assertAt(98, 22);
         map[4][3] = 4;
         map[5][2] = 2; // a step ahead
-        at(107, 22);
+        placeAt(107, 22);
         call("checkTiles");
-        pos(107, 22);
+        assertAt(107, 22);
         map[5][1] = 2; // a wall ahead
         call("checkTiles");
-        pos(107, 22);
+        assertAt(107, 22);
         map[0][3] = 11;
-        at(1, 22);
+        placeAt(1, 22);
         call("checkTiles");
-        pos(415, 22);
+        assertAt(415, 22);
         eq("playerColumn", 0);
     }
 
     @Test
     public void trapSinksTheClimberOnlyWhenStandingWithinItsColumn() {
         map[4][3] = 12;
-        at(111, 22); // straddling columns 4 and 5
+        placeAt(111, 22); // straddling columns 4 and 5
         call("checkTiles");
         eq("playerState", 2);
-        at(100, 22);
+        placeAt(100, 22);
         call("checkTiles");
         eq("playerState", 22);
         eq("sinkCol", 4);
-        at(100, 130); // below the last row there is nothing to test
+        placeAt(100, 130); // below the last row there is nothing to test
         call("checkTiles");
     }
 
@@ -234,7 +234,7 @@ public class PlayRulesTest {
     public void fallingBlockGivesWayAndTheClimberLandsOnTheFloorBelow() {
         map[4][3] = 3;
         map[4][6] = 2;
-        at(100, 22);
+        placeAt(100, 22);
         call("checkTiles");
         eq("playerState", 23);
         eq("crumbleColumn", 4);
@@ -244,11 +244,11 @@ public class PlayRulesTest {
         frames(1);
         assertEquals(0, map[4][3]);
         eq("playerState", 5);
-        pos(100, 32);
+        assertAt(100, 32);
         untilStanding();
-        pos(100, 58);
+        assertAt(100, 58);
         map[0][3] = 3; // straddling the seam: a lone block under one probe falls
-        at(397, 22);
+        placeAt(397, 22);
         call("checkTiles");
         eq("playerState", 23);
         eq("crumbleColumn", 0);
@@ -262,7 +262,7 @@ public class PlayRulesTest {
     public void liftCarriesTheClimberBetweenItsStopsAndDropsHomeWhenLeft() {
         int[] lift = items[0] = new int[] {1, 0, 5, 10, 0, 0, 0, 0, 0, 1, 2}; // column 5, row 10, stops 1 and 2 up
         map[5][10] = 60;
-        at(130, 106);
+        placeAt(130, 106);
         ride("upPressed", 94); // up from home stops at the first stop
         assertEquals(60, map[5][9]);
         assertEquals(80, map[5][10]);
@@ -280,7 +280,7 @@ public class PlayRulesTest {
         assertEquals(0, map[5][9]);
         assertEquals(60, map[5][10]);
         frames(8);
-        pos(130, 106);
+        assertAt(130, 106);
         assertEquals(0, lift[1]);
     }
 
@@ -288,7 +288,7 @@ public class PlayRulesTest {
         key(key);
         frames(6);
         eq("playerState", 2);
-        pos(130, y);
+        assertAt(130, y);
     }
 
     @Test
@@ -299,14 +299,14 @@ public class PlayRulesTest {
         map[4][3] = 2;
         map[10][7] = 21;
         map[10][8] = 2;
-        at(100, 22);
+        placeAt(100, 22);
         key("downPressed");
         untilStanding();
-        pos(260, 82);
+        assertAt(260, 82);
         eq("playerRow", 8);
         key("upPressed");
         untilStanding();
-        pos(104, 22);
+        assertAt(104, 22);
         portals[0][0] = 0; // a portal paired with itself goes nowhere
         key("upPressed");
         eq("playerState", 2);
@@ -350,7 +350,7 @@ public class PlayRulesTest {
         e[11] = 5;
         int[] f = effect(1, 6, 36, 52, 1, 0);
         f[11] = 5;
-        at(10, 100);
+        placeAt(10, 100);
         repeat("updateEffects", 6); // each steers 8 sideways toward the climber and 4 down a tick
         assertEquals(6, e[1]);
         assertEquals(76, e[3]);
@@ -372,7 +372,7 @@ public class PlayRulesTest {
     @Test
     public void thrownPieceFliesTwelveStepsHitsOneEffectAndScoresOnAGoal() {
         set("facingDir", 1);
-        at(410, 42);
+        placeAt(410, 42);
         assertEquals(1, call("throwPiece"));
         eq("pieceX", 2);
         eq("pieceY", 39);
@@ -382,7 +382,7 @@ public class PlayRulesTest {
         repeat("moveThrownPiece", 1);
         eq("throwStep", -1);
         set("facingDir", 0);
-        at(3, 42);
+        placeAt(3, 42);
         call("throwPiece");
         eq("pieceX", 415);
         repeat("moveThrownPiece", 1);
