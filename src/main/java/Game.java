@@ -9,7 +9,6 @@
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class Game {
 
     /**
-     * playerState value written on a fatal hit; checkPlayerHitsEffect writes the same number as a literal 19, so
-     * both must change together.
+     * playerState value written on a fatal hit, by checkSlidingMarkerHit and checkPlayerHitsEffect
+     * alike.
      */
     private static final int ENTITY_DYING = 19;
     /**
@@ -680,24 +679,24 @@ public final class Game {
      * items and enemies, in that order.
      */
     private static void loadLevel(int levelIndex) {
-        byte[] levelData;
+        byte[] levelData = Draw.loadBytes("/glev.bin");
         // offset of this level's header, stored big-endian in the table at the start of the file
-        int base = (levelData = Draw.loadBytes("/glev.bin"))[2 * levelIndex + 1] << 8
-                | (levelData[2 * levelIndex + 2] >= 0 ? (int) levelData[2 * levelIndex + 2] : levelData[2 * levelIndex + 2] + 256);
+        int base = levelData[2 * levelIndex + 1] << 8
+                | (levelData[2 * levelIndex + 2] >= 0 ? levelData[2 * levelIndex + 2] : levelData[2 * levelIndex + 2] + 256);
         // Bytes meant as unsigned are widened with the "< 0 then add 256" pattern, so 200 stays
         // 200; the fields kept as byte (the three counts and the start column) stay signed and are
         // usable only from 0 to 127.
-        int rowTotal = levelData[base + 0] >= 0 ? (int) levelData[base + 0] : levelData[base + 0] + 256;
-        int tileCount = levelData[base + 1] << 8 | (levelData[base + 2] >= 0 ? (int) levelData[base + 2] : levelData[base + 2] + 256);
+        int rowTotal = levelData[base + 0] >= 0 ? levelData[base + 0] : levelData[base + 0] + 256;
+        int tileCount = levelData[base + 1] << 8 | (levelData[base + 2] >= 0 ? levelData[base + 2] : levelData[base + 2] + 256);
         byte portalCount = levelData[base + 3];
         byte liftCount = levelData[base + 4];
         byte enemyCount = levelData[base + 5];
         byte levelKind = levelData[base + 6];
-        int idleUnits = levelData[base + 7] >= 0 ? (int) levelData[base + 7] : levelData[base + 7] + 256;
-        int holdUnits = levelData[base + 8] >= 0 ? (int) levelData[base + 8] : levelData[base + 8] + 256;
+        int idleUnits = levelData[base + 7] >= 0 ? levelData[base + 7] : levelData[base + 7] + 256;
+        int holdUnits = levelData[base + 8] >= 0 ? levelData[base + 8] : levelData[base + 8] + 256;
         byte startColumn = levelData[base + 9];
-        int startLine = levelData[base + 10] >= 0 ? (int) levelData[base + 10] : levelData[base + 10] + 256;
-        int bonusValue = levelData[base + 11] << 8 | (levelData[base + 12] >= 0 ? (int) levelData[base + 12] : levelData[base + 12] + 256);
+        int startLine = levelData[base + 10] >= 0 ? levelData[base + 10] : levelData[base + 10] + 256;
+        int bonusValue = levelData[base + 11] << 8 | (levelData[base + 12] >= 0 ? levelData[base + 12] : levelData[base + 12] + 256);
         base += 13;
         laneCount = rowTotal;
         timeBonus = bonusValue;
@@ -949,12 +948,12 @@ public final class Game {
     private static void sortVisibleSegments() {
         visibleCount = 0;
         for (int column = 0; column < 16; column++) {
-            int angle;
-            int depth;
             // The angle is 90 minus the column's offset from playerX scaled to 360; column 4 at
             // playerX 0 gives 90 - 37440/416 = 0. The angle is never wrapped, so column 15 at
             // playerX 0 gives -247.
-            if ((depth = sinOf(angle = 90 - 360 * (column * 26 - playerX) / 416)) >= -780000) {
+            int angle = 90 - 360 * (column * 26 - playerX) / RING_WIDTH;
+            int depth = sinOf(angle);
+            if (depth >= -780000) {
                 visibleCount++;
                 columnData[column][0] = 1;
                 // The cosOf result is scaled by 72 and shifted right by 20 bits, so a result of
@@ -1002,8 +1001,8 @@ public final class Game {
      * to 1. A distance of 0 leaves the offset unchanged.
      */
     private static void smoothCamera() {
-        int target;
-        int distance = (target = -playerY + (screenHeight >> 1)) - boardOffsetY;
+        int target = -playerY + (screenHeight >> 1);
+        int distance = target - boardOffsetY;
         int step = 2 * distance / 12;
         if (distance < 0 && step == 0) {
             step = -1;
@@ -1039,12 +1038,12 @@ public final class Game {
             if (throwDir == 1) {
                 // Adding 416 before the modulo keeps the angle in 0..415 even when the step goes
                 // below zero; 5 - 12 gives 409.
-                pieceX = (pieceX + 12 + 416) % 416;
+                pieceX = (pieceX + 12 + RING_WIDTH) % RING_WIDTH;
             } else {
-                pieceX = (pieceX - 12 + 416) % 416;
+                pieceX = (pieceX - 12 + RING_WIDTH) % RING_WIDTH;
             }
-            int angle;
-            pieceDepth = sinOf(angle = 90 - 360 * (pieceX - playerX) / 416);
+            int angle = 90 - 360 * (pieceX - playerX) / RING_WIDTH;
+            pieceDepth = sinOf(angle);
             if (pieceDepth > -780000) {
                 pieceVisible = 1;
                 pieceOffsetX = cosOf(angle) * 72 >> 20;
@@ -1071,9 +1070,9 @@ public final class Game {
                 // screenHeight; with an offset of -100 and a height of 320 that is 100..420, so a
                 // kind-1 enemy (height 32) at y 90, spanning 74..106, passes.
                 if (top < -boardOffsetY + 0 + screenHeight - 0 && bottom > -boardOffsetY + 0) {
-                    int angle;
-                    int depth;
-                    if ((depth = sinOf(angle = 90 - 360 * (effectTable[index][2] - playerX) / 416)) >= -780000) {
+                    int angle = 90 - 360 * (effectTable[index][2] - playerX) / RING_WIDTH;
+                    int depth = sinOf(angle);
+                    if (depth >= -780000) {
                         effectTable[index][4] = 1;
                         effectTable[index][5] = cosOf(angle) * 72 >> 20;
                         effectTable[index][6] = depth;
@@ -1100,9 +1099,8 @@ public final class Game {
         // dividend from going negative. At playerX 90 this gives (487/26 + 1) % 16 = 3 and the
         // right probe gives 109/26 = 4, so the player straddles two columns; at playerX 100 both
         // give 4.
-        int forwardLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int forwardLeftRow = playerRow;
-        if (tileMap[forwardLeftCol][forwardLeftRow] == 4) {
+        int forwardLeftCol = ((playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
+        if (tileMap[forwardLeftCol][playerRow] == 4) {
             // The push happens only if checkStepRight allows it; the method returns either way, so a
             // blocked push still skips every later check.
             if (checkStepRight() == 1) {
@@ -1117,8 +1115,7 @@ public final class Game {
             return;
         }
         int forwardRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
-        int forwardRightRow = playerRow;
-        if (tileMap[forwardRightCol][forwardRightRow] == 4) {
+        if (tileMap[forwardRightCol][playerRow] == 4) {
             if (checkStepRight() == 1) {
                 moveX(2);
                 checkWallRight();
@@ -1140,9 +1137,8 @@ public final class Game {
         }
         // Recomputes the same two probe columns for the leftward tiles, so both directions test
         // identical cells.
-        int backLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
-        int backLeftRow = playerRow;
-        if (tileMap[backLeftCol][backLeftRow] == 11) {
+        int backLeftCol = ((playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
+        if (tileMap[backLeftCol][playerRow] == 11) {
             if (checkStepLeft() == 1) {
                 moveX(-2);
                 checkWallLeft();
@@ -1153,8 +1149,7 @@ public final class Game {
             return;
         }
         int backRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
-        int backRightRow = playerRow;
-        if (tileMap[backRightCol][backRightRow] == 11) {
+        if (tileMap[backRightCol][playerRow] == 11) {
             if (checkStepLeft() == 1) {
                 moveX(-2);
                 checkWallLeft();
@@ -1174,7 +1169,7 @@ public final class Game {
             }
             return;
         }
-        int trapLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int trapLeftCol = ((playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int trapLeftRow = playerRow;
         int trapRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
         int trapRightRow = playerRow;
@@ -1192,7 +1187,7 @@ public final class Game {
             Sound.vibrateFor(500);
             return;
         }
-        int blockLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int blockLeftCol = ((playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int blockLeftRow = playerRow;
         int blockRightCol = (playerX + 13 + 7 - 1) / 26 % 16;
         int blockRightRow = playerRow;
@@ -1204,7 +1199,7 @@ public final class Game {
             playerState = 23;
             return;
         }
-        int edgeLeftCol = ((playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int edgeLeftCol = ((playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int edgeLeftRow = playerRow;
         // Otherwise a 3 under just one probe still counts when both of its ring neighbours are 0;
         // the +16 keeps (column - 1) non-negative at column 0.
@@ -1480,7 +1475,7 @@ public final class Game {
         if(playerState==9) portalTable[portalIndex][3] = 0;
         else if(playerState==11) exitDoorOffset = 0;
 
-        playerState = 19;
+        playerState = ENTITY_DYING;
 
         fallSpeed = 2;
         hitFlash = 0;
@@ -2024,7 +2019,7 @@ public final class Game {
     else return 0;
   }
 
-    /**
+    /*
      * Runs tile-based collision and movement checks for a sprite on a grid of 16 columns of 26 pixels,
      * which wraps horizontally, and rows of 12 pixels. Each check turns the sprite's x (playerX, the
      * left edge, with its centre at +13) and y (playerY) into cells at fixed probe offsets. It then
@@ -2113,38 +2108,38 @@ public final class Game {
      * 30 reads row 3 and passes 22.
      */
     private static int checkLanding() {
-        int floorColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int floorColRight = ((Game.playerX - 13 + 7 - 1 + RING_WIDTH) / 26 + 1) % 16;
         int floorRowRight = (Game.playerY + 10) / 12;
         if (Game.tileMap[floorColRight][floorRowRight] == 2 || Game.tileMap[floorColRight][floorRowRight] == 4 || Game.tileMap[floorColRight][floorRowRight] == 11 || Game.tileMap[floorColRight][floorRowRight] == 12 || Game.tileMap[floorColRight][floorRowRight] == 3 || (Game.tileMap[floorColRight][floorRowRight] >= 100 && Game.tileMap[floorColRight][floorRowRight] < 120)) {
             Game.setY(floorRowRight * 12 - 14);
             return 1;
         }
-        int floorColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int floorColLeft = ((Game.playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int floorRowLeft = (Game.playerY + 10) / 12;
         if (Game.tileMap[floorColLeft][floorRowLeft] == 2 || Game.tileMap[floorColLeft][floorRowLeft] == 4 || Game.tileMap[floorColLeft][floorRowLeft] == 11 || Game.tileMap[floorColLeft][floorRowLeft] == 12 || Game.tileMap[floorColLeft][floorRowLeft] == 3 || (Game.tileMap[floorColLeft][floorRowLeft] >= 100 && Game.tileMap[floorColLeft][floorRowLeft] < 120)) {
             Game.setY(floorRowLeft * 12 - 14);
             return 1;
         }
-        int floorLiftColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int floorLiftColRight = ((Game.playerX - 13 + 7 - 1 + RING_WIDTH) / 26 + 1) % 16;
         int floorLiftRowRight = (Game.playerY + 10) / 12;
         // Unlike checkWallRight, only 60–79 blocks here.
         if (Game.tileMap[floorLiftColRight][floorLiftRowRight] >= 60 && Game.tileMap[floorLiftColRight][floorLiftRowRight] < 80) {
             Game.setY(floorLiftRowRight * 12 - 14);
             return 1;
         }
-        int floorLiftColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int floorLiftColLeft = ((Game.playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int floorLiftRowLeft = (Game.playerY + 10) / 12;
         if (Game.tileMap[floorLiftColLeft][floorLiftRowLeft] >= 60 && Game.tileMap[floorLiftColLeft][floorLiftRowLeft] < 80) {
             Game.setY(floorLiftRowLeft * 12 - 14);
             return 1;
         }
-        int floorNarrowColRight = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int floorNarrowColRight = ((Game.playerX - 13 + 7 - 6 + RING_WIDTH) / 26 + 1) % 16;
         int floorNarrowRowRight = (Game.playerY + 10) / 12;
         if (Game.tileMap[floorNarrowColRight][floorNarrowRowRight] == 8 || Game.tileMap[floorNarrowColRight][floorNarrowRowRight] == 9) {
             Game.setY(floorNarrowRowRight * 12 - 14);
             return 1;
         }
-        int floorNarrowColLeft = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int floorNarrowColLeft = ((Game.playerX - 13 - 7 + 6 + RING_WIDTH) / 26 + 1) % 16;
         int floorNarrowRowLeft = (Game.playerY + 10) / 12;
         if (Game.tileMap[floorNarrowColLeft][floorNarrowRowLeft] == 8 || Game.tileMap[floorNarrowColLeft][floorNarrowRowLeft] == 9) {
             Game.setY(floorNarrowRowLeft * 12 - 14);
@@ -2159,37 +2154,37 @@ public final class Game {
      * bottom edge; for example, playerY = 30 reads row 1 and passes 38.
      */
     private static int checkCeiling() {
-        int ceilColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int ceilColRight = ((Game.playerX - 13 + 7 - 1 + RING_WIDTH) / 26 + 1) % 16;
         int ceilRowRight = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilColRight][ceilRowRight] == 2 || Game.tileMap[ceilColRight][ceilRowRight] == 4 || Game.tileMap[ceilColRight][ceilRowRight] == 11 || Game.tileMap[ceilColRight][ceilRowRight] == 12 || Game.tileMap[ceilColRight][ceilRowRight] == 3 || (Game.tileMap[ceilColRight][ceilRowRight] >= 100 && Game.tileMap[ceilColRight][ceilRowRight] < 120)) {
             Game.setY((ceilRowRight + 1) * 12 + 14);
             return 1;
         }
-        int ceilColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int ceilColLeft = ((Game.playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int ceilRowLeft = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilColLeft][ceilRowLeft] == 2 || Game.tileMap[ceilColLeft][ceilRowLeft] == 4 || Game.tileMap[ceilColLeft][ceilRowLeft] == 11 || Game.tileMap[ceilColLeft][ceilRowLeft] == 12 || Game.tileMap[ceilColLeft][ceilRowLeft] == 3 || (Game.tileMap[ceilColLeft][ceilRowLeft] >= 100 && Game.tileMap[ceilColLeft][ceilRowLeft] < 120)) {
             Game.setY((ceilRowLeft + 1) * 12 + 14);
             return 1;
         }
-        int ceilLiftColRight = ((Game.playerX - 13 + 7 - 1 + 416) / 26 + 1) % 16;
+        int ceilLiftColRight = ((Game.playerX - 13 + 7 - 1 + RING_WIDTH) / 26 + 1) % 16;
         int ceilLiftRowRight = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilLiftColRight][ceilLiftRowRight] >= 60 && Game.tileMap[ceilLiftColRight][ceilLiftRowRight] < 80) {
             Game.setY((ceilLiftRowRight + 1) * 12 + 14);
             return 1;
         }
-        int ceilLiftColLeft = ((Game.playerX - 13 - 7 + 1 + 416) / 26 + 1) % 16;
+        int ceilLiftColLeft = ((Game.playerX - 13 - 7 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int ceilLiftRowLeft = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilLiftColLeft][ceilLiftRowLeft] >= 60 && Game.tileMap[ceilLiftColLeft][ceilLiftRowLeft] < 80) {
             Game.setY((ceilLiftRowLeft + 1) * 12 + 14);
             return 1;
         }
-        int ceilNarrowColRight = ((Game.playerX - 13 + 7 - 6 + 416) / 26 + 1) % 16;
+        int ceilNarrowColRight = ((Game.playerX - 13 + 7 - 6 + RING_WIDTH) / 26 + 1) % 16;
         int ceilNarrowRowRight = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilNarrowColRight][ceilNarrowRowRight] == 8 || Game.tileMap[ceilNarrowColRight][ceilNarrowRowRight] == 9) {
             Game.setY((ceilNarrowRowRight + 1) * 12 + 14);
             return 1;
         }
-        int ceilNarrowColLeft = ((Game.playerX - 13 - 7 + 6 + 416) / 26 + 1) % 16;
+        int ceilNarrowColLeft = ((Game.playerX - 13 - 7 + 6 + RING_WIDTH) / 26 + 1) % 16;
         int ceilNarrowRowLeft = (Game.playerY - 10) / 12;
         if (Game.tileMap[ceilNarrowColLeft][ceilNarrowRowLeft] == 8 || Game.tileMap[ceilNarrowColLeft][ceilNarrowRowLeft] == 9) {
             Game.setY((ceilNarrowRowLeft + 1) * 12 + 14);
@@ -2206,9 +2201,9 @@ public final class Game {
      */
     private static int isPathClear() {
         int pathCol = (Game.playerX + 13) / 26 % 16;
-        int pathRow;
+        int pathRow = (Game.playerY + 14 + Game.fallSpeed) / 12;
         // 2 means the next row lies past the last lane
-        if ((pathRow = (Game.playerY + 14 + Game.fallSpeed) / 12) >= Game.laneCount) {
+        if (pathRow >= Game.laneCount) {
             return 2;
         }
         // An open centre is required first; the side probes then rule out a blocking edge tile
@@ -2252,7 +2247,7 @@ public final class Game {
      * 2 is open, and 0 otherwise.
      */
     private static int checkStepLeft() {
-        int behindCol = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int behindCol = ((Game.playerX - 13 - 7 - 4 + 1 + RING_WIDTH) / 26 + 1) % 16;
         int behindRow = Game.playerRow;
         // This group omits 100–119, but the next test catches them through its 60-or-more bound.
         if (Game.tileMap[behindCol][behindRow - 1] == 2 || Game.tileMap[behindCol][behindRow - 1] == 4 || Game.tileMap[behindCol][behindRow - 1] == 11 || Game.tileMap[behindCol][behindRow - 1] == 12 || Game.tileMap[behindCol][behindRow - 1] == 3) {
@@ -2260,20 +2255,20 @@ public final class Game {
                 return 2;
             }
         }
-        int behindHighCol = ((Game.playerX - 13 - 7 - 4 + 1 + 416) / 26 + 1) % 16;
+        int behindHighCol = ((Game.playerX - 13 - 7 - 4 + 1 + RING_WIDTH) / 26 + 1) % 16;
         // No upper bound here, so every code from 60 up counts as blocking.
         if (Game.tileMap[behindHighCol][behindRow - 1] >= 60) {
             if (Game.tileMap[behindHighCol][behindRow - 2] == 0 || (Game.tileMap[behindHighCol][behindRow - 2] >= 20 && Game.tileMap[behindHighCol][behindRow - 2] < 50) || Game.tileMap[behindHighCol][behindRow - 2] == 6) {
                 return 2;
             }
         }
-        int behindNarrowCol = ((Game.playerX - 13 - 7 - 4 + 6 + 416) / 26 + 1) % 16;
+        int behindNarrowCol = ((Game.playerX - 13 - 7 - 4 + 6 + RING_WIDTH) / 26 + 1) % 16;
         if (Game.tileMap[behindNarrowCol][behindRow - 1] == 8 || Game.tileMap[behindNarrowCol][behindRow - 1] == 9) {
             if (Game.tileMap[behindNarrowCol][behindRow - 2] == 0 || (Game.tileMap[behindNarrowCol][behindRow - 2] >= 20 && Game.tileMap[behindNarrowCol][behindRow - 2] < 50) || Game.tileMap[behindNarrowCol][behindRow - 2] == 6) {
                 return 2;
             }
         }
-        int behindOpenCol = ((Game.playerX - 13 - 7 - 4 + 416) / 26 + 1) % 16;
+        int behindOpenCol = ((Game.playerX - 13 - 7 - 4 + RING_WIDTH) / 26 + 1) % 16;
         if (Game.tileMap[behindOpenCol][behindRow - 2] == 0 || (Game.tileMap[behindOpenCol][behindRow - 2] >= 20 && Game.tileMap[behindOpenCol][behindRow - 2] < 50) || Game.tileMap[behindOpenCol][behindRow - 2] == 6) {
             return 1;
         }
@@ -2364,10 +2359,10 @@ public final class Game {
             throwDir = facingDir;
             // x positions wrap around a 416-pixel-wide track
             if (throwDir == 0) {
-                pieceX = (Game.playerX - 4 + 416) % 416;
+                pieceX = (Game.playerX - 4 + RING_WIDTH) % RING_WIDTH;
             }
             else {
-                pieceX = (Game.playerX + 8 + 416) % 416;
+                pieceX = (Game.playerX + 8 + RING_WIDTH) % RING_WIDTH;
             }
             Game.pieceY = Game.playerY - 3;
             return 1;
@@ -2381,7 +2376,7 @@ public final class Game {
      * plus stepX is at least -416.
      */
     private static void moveEffectX(final int effectSlot, final int stepX) {
-        Game.effectTable[effectSlot][2] = (Game.effectTable[effectSlot][2] + stepX + 416) % 416;
+        Game.effectTable[effectSlot][2] = (Game.effectTable[effectSlot][2] + stepX + RING_WIDTH) % RING_WIDTH;
     }
 
     /**
@@ -2691,7 +2686,7 @@ public final class Game {
                         // example, column 2 of 10 with playerX 400 gives 26, which turns the
                         // heading by -8. The bands 0-6, 201-214 and 410-415 leave the heading
                         // alone.
-                        int relX = (effectTable[slot][2] + 416 - playerX) % 416;
+                        int relX = (effectTable[slot][2] + RING_WIDTH - playerX) % RING_WIDTH;
                         int relY = playerY - effectTable[slot][3];
                         if (relX >= 7 && relX < 201) {
                             moveEffectX(slot, -8);
@@ -2706,7 +2701,7 @@ public final class Game {
                         // The distances are measured again after steering. The row turns into type
                         // 7 when it lies within 14 either side on the wrapped axis (402-415 or
                         // 0-14) and within 20 vertically.
-                        relX = (effectTable[slot][2] + 416 - playerX) % 416;
+                        relX = (effectTable[slot][2] + RING_WIDTH - playerX) % RING_WIDTH;
                         relY = playerY - effectTable[slot][3];
                         if ((relX >= 402 || relX <= 14) && Math.abs(relY) <= 20) {
                             effectTable[slot][1] = 7;
@@ -3178,17 +3173,17 @@ public final class Game {
 	private static void drawBackLayers(Graphics g){
 		// Each layer shifts by playerX times its factor over 416, modulo its tile width; for
 		// playerX 104 this layer shifts 29 px and Layer2 shifts 72%58 = 14 px.
-		int backShift = ((playerX*58*2)/416)%58;// horizontal shift in pixels
+		int backShift = ((playerX*58*2)/RING_WIDTH)%58;// horizontal shift in pixels
 		int backTop = halfHeight;
-		int bandAShift = ((playerX*58*3)/416)%58;
+		int bandAShift = ((playerX*58*3)/RING_WIDTH)%58;
 		// Layers rise as laneCount-playerRow falls, by up to 16, 60 and 120 px; at 240 this
 		// layer's top is 6+halfHeight, and at 0 it is -10+halfHeight.
 		int bandATop = -10+ 16 -((240-laneCount+playerRow)*16)/240+halfHeight;
-		int bandBShift = ((playerX*58*4)/416)%58;
+		int bandBShift = ((playerX*58*4)/RING_WIDTH)%58;
 		int bandBTop = -11 + 60 -((240-laneCount+playerRow)*60)/240+halfHeight;
-		int bandCShift = ((playerX*58*5)/416)%58;
+		int bandCShift = ((playerX*58*5)/RING_WIDTH)%58;
 		int bandCTop = -21 + 120 -((240-laneCount+playerRow)*120)/240+halfHeight;
-		int bandDShift = ((playerX*88*7)/416)%88;
+		int bandDShift = ((playerX*88*7)/RING_WIDTH)%88;
 		// The nearest band follows the board bottom: laneCount rows of 12 px below boardOffsetY,
 		// less 34.
 		int bandDTop = laneCount*12+boardOffsetY-34;
@@ -3239,9 +3234,9 @@ public final class Game {
 	private static void drawFrontLayer(Graphics g){
 		// Unlike Layer1 in drawBackLayers, this shift is 88 minus the scaled value, with factor
 		// 10, so it runs the other way; for playerX 104 it is 88-44 = 44.
-		int bandEShift = 88-((playerX*88*10)/416)%88;
-		int bandETop;
-		if((bandETop=laneCount*12+boardOffsetY) < screenHeight){
+		int bandEShift = 88-((playerX*88*10)/RING_WIDTH)%88;
+		int bandETop = laneCount*12+boardOffsetY;
+		if(bandETop < screenHeight){
 			for(int bandETile = -1;bandETile < frontBandCount;bandETile++){
 				Draw.drawImage(g,bandImages[3],bandEShift+bandETile*88,bandETop,20);
 			}
@@ -3254,7 +3249,7 @@ public final class Game {
 	private static void drawTower(Graphics g){
 		
 		// Wall scroll shift in 0..27 px, with factor 14.
-		int wallShift = (playerX*28*14)/416%28;
+		int wallShift = (playerX*28*14)/RING_WIDTH%28;
 		
 		/**
 		 * The ranges of wall rows and map rows we need to scan
@@ -3452,14 +3447,14 @@ public final class Game {
 					}
 					
 					// Horizontal offset of the face, from its column and the scroll position
-					int faceOffset;
+					int faceOffset = (currColumn*26-playerX+RING_WIDTH)%RING_WIDTH;
 					// Columns sit 26 apart on a 416 ring, and the result is the column's signed
 					// distance from playerX; column 5 at playerX 100 gives -30, and column 0 gives
 					// 100.
-					if ((faceOffset = ((currColumn*26-playerX+416)%416)) < 208){
+					if (faceOffset < 208){
 						faceOffset = -faceOffset;
 					}else{
-						faceOffset = 416-faceOffset;
+						faceOffset = RING_WIDTH-faceOffset;
 					}
 					// The 32 px face sprite ends 12 px below its row's top.
 					int faceY = (mapRow+1)*12-32+origY;
@@ -3499,9 +3494,8 @@ public final class Game {
 					doorSprites[1].paint(g);
 					
 					// Front
-					int middleShift = faceOffset;
 					stripClipX = ((screenWidth-118)>>1)+9+22;
-					leftPieceX = origX-14-middleShift;
+					leftPieceX = origX-14-faceOffset;
 					g.setClip(stripClipX,faceY,56,32);
 					
 					// "Drop"
@@ -3855,7 +3849,7 @@ public final class Game {
 		// Converts playerX into a stripe phase of 0–27 for non-negative input. For example,
 		// playerX 100 gives 100 * 392 / 416 = 94, and 94 % 28 = 10. The 416 matches the ring size
 		// that the cursor-mark pass uses for 16 columns of 26.
-		int scrollPhase = playerX * 28 * 14 / 416 % 28;
+		int scrollPhase = playerX * 28 * 14 / RING_WIDTH % 28;
 		// Converts the height of 12-px lanes into 28-px stripe rows plus two; 10 lanes give 120 /
 		// 28 + 2 = 6.
 		int stripeRows = laneCount * 12 / 28 + 2;
@@ -3912,8 +3906,8 @@ public final class Game {
 			int narrowShift = scrollPhase * 9 / 28;
 			int rowY = jitterY + stripeFall(row * 28) + row * 28 + offsetY;
 			int leftRailBase = jitterX + (screenWidth - 118 >> 1);
-			int leftRailX;
-			int leftRailDrawX = (leftRailX = leftRailBase + stripeSpread(leftRailBase, row * 28)) - narrowShift;
+			int leftRailX = leftRailBase + stripeSpread(leftRailBase, row * 28);
+			int leftRailDrawX = leftRailX - narrowShift;
 			// A strip row is drawn only when it is on screen and stripeFall for the row is at
 			// most 28.
 			if (leftRailX >= -9 && leftRailX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
@@ -3943,8 +3937,8 @@ public final class Game {
 				stripSprites[2].paint(graphics);
 			}
 			int rightRailBase = jitterX + (screenWidth + 118 >> 1) - 9;
-			int rightRailX;
-			int rightRailDrawX = (rightRailX = rightRailBase + stripeSpread(rightRailBase, row * 28)) - narrowShift;
+			int rightRailX = rightRailBase + stripeSpread(rightRailBase, row * 28);
+			int rightRailDrawX = rightRailX - narrowShift;
 			if (rightRailX >= -9 && rightRailX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
 					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(rightRailX, 0, 9, screenHeight);
@@ -3966,8 +3960,8 @@ public final class Game {
 			}
 			int wideShift = scrollPhase * 22 / 28;
 			int leftBandBase = jitterX + (screenWidth - 118 >> 1) + 9;
-			int leftBandX;
-			int leftBandDrawX = (leftBandX = leftBandBase + stripeSpread(leftBandBase, row * 28)) - wideShift;
+			int leftBandX = leftBandBase + stripeSpread(leftBandBase, row * 28);
+			int leftBandDrawX = leftBandX - wideShift;
 			if (leftBandX >= -22 && leftBandX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
 					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(leftBandX, 0, 22, screenHeight);
@@ -3988,8 +3982,8 @@ public final class Game {
 				stripSprites[1].paint(graphics);
 			}
 			int rightBandBase = jitterX + (screenWidth + 118 >> 1) - 9 - 22;
-			int rightBandX;
-			int rightBandDrawX = (rightBandX = rightBandBase + stripeSpread(rightBandBase, row * 28)) - wideShift;
+			int rightBandX = rightBandBase + stripeSpread(rightBandBase, row * 28);
+			int rightBandDrawX = rightBandX - wideShift;
 			if (rightBandX >= -22 && rightBandX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
 					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(rightBandX, 0, 22, screenHeight);
@@ -4012,8 +4006,8 @@ public final class Game {
 			// The middle strip starts after one rail and one band. Its four 28-px copies cover 112
 			// px, so the 56-px clip stays full for every phase.
 			int middleBase = jitterX + (screenWidth - 118 >> 1) + 9 + 22;
-			int middleX;
-			int middleDrawX = (middleX = middleBase + stripeSpread(middleBase, row * 28)) - scrollPhase;
+			int middleX = middleBase + stripeSpread(middleBase, row * 28);
+			int middleDrawX = middleX - scrollPhase;
 			if (middleX >= -56 && middleX <= screenWidth && rowY - 6 >= -28 && rowY <= screenHeight
 					&& stripeFall(row * 28) <= 28) {
 				graphics.setClip(middleX, 0, 56, screenHeight);
@@ -4046,20 +4040,20 @@ public final class Game {
 			int column = drawOrder[index];
 			for (int lane = 0; lane < lanes; lane++) {
 				if (tileMap[column][lane] == 6) {
-					int arc;
+					int arc = (column * 26 - playerX + RING_WIDTH) % RING_WIDTH;
 					int offset;
 					// Distance of the column from playerX around a 416-unit ring, where + 416
 					// keeps the operand non-negative. Under half the ring the column shows to the
 					// right, otherwise to the left. For example, column 3 with playerX 20 gives
 					// arc 58 and offset -58, while column 15 gives arc 370 and offset 46.
-					if ((arc = (column * 26 - playerX + 416) % 416) < 208) {
+					if (arc < 208) {
 						offset = -arc;
 					} else {
-						offset = 416 - arc;
+						offset = RING_WIDTH - arc;
 					}
 					int markY = jitterY + (lane + 1) * 12 - 32 + offsetY;
-					int baseX;
-					int drawX = (baseX = jitterX + centerX - 14 - offset) + tileSpread(baseX, lane * 12);
+					int baseX = jitterX + centerX - 14 - offset;
+					int drawX = baseX + tileSpread(baseX, lane * 12);
 					int drawY = markY + tileFall(lane * 12);
 					Draw.drawImage(graphics, doorPanelImage, drawX + 5, drawY + 11, 20);
 					doorSprites[0].setFrame(1);
@@ -4574,8 +4568,8 @@ public final class Game {
 
     // reads a resource as big-endian 32-bit values
     private static int[] loadIntArray(String path) {
-        byte[] data;
-        if ((data = Draw.loadBytes(path)) != null && data.length >= 4) {
+        byte[] data = Draw.loadBytes(path);
+        if (data != null && data.length >= 4) {
             int[] intValues = new int[data.length / 4];
             for (int i = 0; i < intValues.length; i++) {
                 intValues[i] |= data[i * 4 + 3] & 0xFF;
@@ -4594,8 +4588,8 @@ public final class Game {
      * then -30.
      */
     private static int normalizeAngle(int angle) {
-        int wrappedAngle;
-        if ((wrappedAngle = angle % 360) < 0) {
+        int wrappedAngle = angle % 360;
+        if (wrappedAngle < 0) {
             wrappedAngle += 360;
         }
         if (wrappedAngle <= 90) {
@@ -4614,8 +4608,8 @@ public final class Game {
      * Needs only the 0..90 table, because sin(-a) = -sin(a) handles negative results.
      */
     private static int sinOf(int angle) {
-        int sinIndex;
-        if ((sinIndex = normalizeAngle(angle)) < 0) {
+        int sinIndex = normalizeAngle(angle);
+        if (sinIndex < 0) {
             return -sineTable[-sinIndex];
         }
         return sineTable[sinIndex];
@@ -4626,8 +4620,8 @@ public final class Game {
      * -90 and returns -sineTable[90].
      */
     private static int cosOf(int angle) {
-        int cosIndex;
-        if ((cosIndex = normalizeAngle(angle + 90)) < 0) {
+        int cosIndex = normalizeAngle(angle + 90);
+        if (cosIndex < 0) {
             return -sineTable[-cosIndex];
         }
         return sineTable[cosIndex];
@@ -4642,13 +4636,12 @@ public final class Game {
     private static Image[] loadFrames(String path) {
         Image[] images;
         try {
-            InputStream packStream = Draw.openStream(path);
-            DataInputStream packInput;
-            byte frameCount;
-            images = new Image[frameCount = (packInput = new DataInputStream(packStream)).readByte()];
+            DataInputStream packInput = new DataInputStream(Draw.openStream(path));
+            byte frameCount = packInput.readByte();
+            images = new Image[frameCount];
             for (int i = 0; i < frameCount; i++) {
-                int byteCount;
-                byte[] frameBytes = new byte[byteCount = packInput.readInt()];
+                int byteCount = packInput.readInt();
+                byte[] frameBytes = new byte[byteCount];
                 for (; byteCount > 0; byteCount -= packInput.read(frameBytes, frameBytes.length - byteCount, byteCount)) {
                 }
                 images[i] = Image.createImage(frameBytes, 0, frameBytes.length);
@@ -4668,18 +4661,17 @@ public final class Game {
         int colOffset = tick % table[rowIndex * 2 + 2];
         int offset = 1 + frameCount * 2;
         byte layerCount = table[offset++];
-        int offsetHi;
+        int offsetHi = table[offset + (rowStart + colOffset) * 2];
         // Adds 256 to a negative byte to recover the unsigned value, so 0xF0 reads as 240, not
         // -16.
-        if ((offsetHi = table[offset + (rowStart + colOffset) * 2]) < 0) {
+        if (offsetHi < 0) {
             offsetHi += 256;
         }
-        int offsetLo;
-        if ((offsetLo = table[offset + (rowStart + colOffset) * 2 + 1]) < 0) {
+        int offsetLo = table[offset + (rowStart + colOffset) * 2 + 1];
+        if (offsetLo < 0) {
             offsetLo += 256;
         }
-        int dataPos;
-        offset = (dataPos = (offsetHi << 8 | offsetLo)) + (offset + layerCount * 2);
+        offset = (offsetHi << 8 | offsetLo) + (offset + layerCount * 2);
         byte dataCount = table[offset++];
         for (int i = 0; i < dataCount; i++) {
             Draw.drawImage(graphics, images[table[offset + 2]], table[offset] + x, table[offset + 1] + y, 0);
@@ -4721,8 +4713,8 @@ public final class Game {
 
     /**
      * Gives each of the ten default names a score from 0 to 99900 in steps of 100: the modulo runs
-     * before Math.abs, then the value is truncated to hundreds, so 12345 becomes 12300. commit
-     * runs once, after all ten entries.
+     * before Math.abs, then the value is truncated to hundreds, so 12345 becomes 12300.
+     * scoreStore.save() runs once, after all ten entries.
      */
     public static void initHighScores() {
         scoreStore = GameScreen.scores;
@@ -5770,11 +5762,11 @@ public final class Game {
 					{
 						throwPiece();
 					}
-					int distX;
+					int distX = (approachColumn * 26 + (RING_WIDTH - playerX)) % RING_WIDTH;
 					// distX is the distance from the player's x to the target column's x (26 pixels
 					// per column), wrapped into 0 to 415; e.g. column 3 (x 78) with playerX 70 gives
 					// (78 + 346) % 416 = 8, so the player steps right.
-					if (((distX = (((approachColumn * 26 + (416 - playerX)) % 416))) >= 2) && (distX < 206) && (approachDir != 1))
+					if (distX >= 2 && distX < 206 && approachDir != 1)
 					{
 						moveX(2);
 						approachDir = 0;
@@ -5851,9 +5843,9 @@ public final class Game {
 					// Moves toward the paired portal by 9 pixels per frame on each axis, using the
 					// same wrapped x distance and direction locks; dy compares the feet line with
 					// the destination row's line.
-					int distX = ((destColumn * 26 + (416 - playerX)) % 416);
-					int dy;
-					if ((dy = (playerY + 14) - ((destRow + 1) * 12)) < 0 && travelDirY != 1)
+					int distX = ((destColumn * 26 + (RING_WIDTH - playerX)) % RING_WIDTH);
+					int dy = (playerY + 14) - ((destRow + 1) * 12);
+					if (dy < 0 && travelDirY != 1)
 					{
 						moveY(9);
 						travelDirY = 0;
@@ -5921,10 +5913,10 @@ public final class Game {
 					{
 						throwPiece();
 					}
-					int distX;
+					int distX = (liftColumn * 26 + (RING_WIDTH - playerX)) % RING_WIDTH;
 					// Same approach as portals, aimed at the item's column; on arrival column 1 of
 					// the item marks the ride as up (1) or down (2).
-					if (((distX = (((liftColumn * 26 + (416 - playerX)) % 416))) >= 2) && (distX < 206) && (liftApproachDir != 1))
+					if (distX >= 2 && distX < 206 && liftApproachDir != 1)
 					{
 						moveX(2);
 						liftApproachDir = 0;
@@ -6049,7 +6041,7 @@ public final class Game {
 						moveY(3);
 					}
 				}
-				else if (playerState == 19)
+				else if (playerState == ENTITY_DYING)
 				{
 					// Waits for the animation to reach stage 2 before dropping.
 					if (animCounter >= 2)
@@ -6267,7 +6259,7 @@ public final class Game {
 				checkPieceHitsTile();
 				// Piece taps and traps are not checked during entry, drops, portal transfer, exit,
 				// death, or while the hit blink is running.
-				if (((playerState != 19) && (playerState != 20) && (playerState != 12)) && (playerState != 13) && (playerState != 14) && (playerState != 0) && (playerState != 21) && (hitFlash == -1))
+				if (((playerState != ENTITY_DYING) && (playerState != 20) && (playerState != 12)) && (playerState != 13) && (playerState != 14) && (playerState != 0) && (playerState != 21) && (hitFlash == -1))
 				{
 					checkPlayerHitsEffect();
 					checkSlidingMarkerHit();
@@ -7015,7 +7007,7 @@ public final class Game {
         Game.selectionNudge = 6;
         Game.menuSlide = -142;
         if (targetState == 60) {
-            setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, 61);
+            setMenu(new byte[]{-1, 61, 62, 63, 64, 65, -1}, 61);
             targetState = 60;
         } else if (targetState == 65) {
             buildMainMenu();
@@ -7038,7 +7030,7 @@ public final class Game {
             scheduleScreen(3);
             targetState = 3;
         } else if (targetState == 70) {
-            setMenu(new byte[]{(byte)-1, (byte)10, (byte)15, (byte)12, (byte)71, (byte)-1}, 10);
+            setMenu(new byte[]{-1, 10, 15, 12, 71, -1}, 10);
             targetState = 70;
         } else if (targetState == 71) {
             buildMainMenu();
@@ -7134,8 +7126,8 @@ public final class Game {
             final String text = Strings.get("");
             final int textWidth = Draw.textWidth(Draw.fontOf(graphics), text);
             Draw.drawText(graphics, text, (Game.screenWidth - textWidth >> 1) + (Game.screenWidth - 142 >> 1) - Game.menuSlide + 3 + 0, (Game.screenHeight - 21 >> 1) - -4 + 0, 20);
-            int step;
-            if ((step = -(Game.menuSlide * 40) / 100) < 1) {
+            int step = -(Game.menuSlide * 40) / 100;
+            if (step < 1) {
                 step = 1;
             }
             Game.menuSlide += step;
@@ -7151,8 +7143,8 @@ public final class Game {
             final String text = Strings.get("");
             final int textWidth = Draw.textWidth(Draw.fontOf(graphics), text);
             Draw.drawText(graphics, text, (Game.screenWidth - textWidth >> 1) + (Game.screenWidth - 142 >> 1) - Game.menuSlide + 3 + 0, (Game.screenHeight - 21 >> 1) - -4 + 0, 20);
-            int step;
-            if ((step = -(Game.menuSlide * 40) / 100) < 1) {
+            int step = -(Game.menuSlide * 40) / 100;
+            if (step < 1) {
                 step = 1;
             }
             Game.menuSlide += step;
@@ -7229,7 +7221,7 @@ public final class Game {
 
    public static void buildMainMenu() {
       // Negative bytes are gaps that are never drawn or counted.
-      GameScreen.menuItems = new byte[]{(byte)-1, (byte)4, (byte)2, (byte)60, (byte)70, (byte)22, (byte)25, (byte)46, (byte)110, (byte)-1, (byte)-1};
+      GameScreen.menuItems = new byte[]{-1, 4, 2, 60, 70, 22, 25, 46, 110, -1, -1};
       menuItemCount = 0;
 
       for(int i = 0; i < GameScreen.menuItems.length; ++i) {
@@ -7346,7 +7338,7 @@ public final class Game {
          }
       }
 
-      // A pending move flag is consumed, leaving needRepaint set for one more frame; otherwise
+      // A pending move flag is consumed, leaving needsRedraw set for one more frame; otherwise
       // repainting is switched off until something changes it.
       if(GameScreen.menuMoved == 1) {
          GameScreen.menuMoved = 0;
@@ -7429,11 +7421,11 @@ public final class Game {
             // slide the entries in one after another; the next one moves only once this one is far enough in
             for(int idx = 0; idx < itemSlides.length; ++idx) {
                if(GameScreen.menuItems[idx] != -1) {
-                  int adv;
+                  int adv = -(itemSlides[idx] * 40) / 100;
                   // Each entry moves 40% of its remaining distance, with a minimum of 1. From -142
                   // it steps by 56 to -86, which is still below -71, so the loop stops there. Next
                   // frame it reaches -52 and the following entry starts moving.
-                  if((adv = -(itemSlides[idx] * 40) / 100) < 1) {
+                  if(adv < 1) {
                      adv = 1;
                   }
 
@@ -7528,7 +7520,7 @@ public final class Game {
       // helpScreen passed along.
       clearSurfaces();
       GameScreen.returnToPrevious();
-      setMenu(new byte[]{(byte)-1, (byte)61, (byte)62, (byte)63, (byte)64, (byte)65, (byte)-1}, helpScreen);
+      setMenu(new byte[]{-1, 61, 62, 63, 64, 65, -1}, helpScreen);
       scheduleScreen(1);
    }
 

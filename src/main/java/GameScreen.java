@@ -416,8 +416,8 @@ public final class GameScreen
         if (bufferGraphics == null) {
             bufferGraphics = getGraphics();
         }
-        Graphics buffer;
-        currentGraphics = buffer = bufferGraphics;
+        Graphics buffer = bufferGraphics;
+        currentGraphics = buffer;
 
         if (smallFont != null) {
             Draw.setFont(currentGraphics, smallFont);
@@ -693,13 +693,12 @@ public final class GameScreen
             Draw.fillRoundRect(g, labelX, labelY + labelSlide, w, h - labelSlide, 5, 5);
             Draw.setColor(g, 0xffffff);
             Draw.setFont(g, labelFont);
-            String label = text;
             if (Draw.isMirrored()) {
             }
             int drawX = 0 + labelX + (w - labelTextW) / 2;
             if (Draw.isMirrored()) {
             }
-            Draw.drawText(g, label, drawX, 0 + labelSlide + labelY + (h - textHeight) / 2, 0);
+            Draw.drawText(g, text, drawX, 0 + labelSlide + labelY + (h - textHeight) / 2, 0);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -815,24 +814,24 @@ public final class GameScreen
         currentTrack = -2;
 
         // Fonts
-        labelFont = Draw.loadFont(0, 0, 8);
+        labelFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Font sizes are chosen by screen size, with separate steps above 120 and above 230 pixels
         // on both sides.
         if (height > 120 && width > 120) {
             if (height > 230 && width > 230) {
-                smallFont = Draw.loadFont(0, 1, 16);
-                listFont = Draw.loadFont(32, 1, 16);
-                entryFont = Draw.loadFont(0, 1, 16);
+                smallFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                listFont = Draw.loadFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                entryFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-                smallFont = Draw.loadFont(0, 1, 0);
-                listFont = Draw.loadFont(32, 1, 0);
-                entryFont = Draw.loadFont(0, 1, 16);
+                smallFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                listFont = Draw.loadFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                entryFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         } else {
-            smallFont = Draw.loadFont(0, 0, 8);
-            listFont = Draw.loadFont(32, 0, 8);
-            entryFont = Draw.loadFont(0, 1, 0);
+            smallFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            listFont = Draw.loadFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            entryFont = Draw.loadFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
 
         setProgress(0);
@@ -1783,8 +1782,7 @@ public final class GameScreen
 
         if (needsRedraw || languageIndex != lastLanguageIndex
                 || labelSlide > 0 && labelTimerStart != 0L) {
-            Font font;
-            int fontH = Draw.fontHeight(font = Draw.fontOf(g));
+            int fontH = Draw.fontHeight(Draw.fontOf(g));
             int count = Strings.count();
             Vector list = Strings.list();
             lastLanguageIndex = languageIndex;
