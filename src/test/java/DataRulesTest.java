@@ -125,8 +125,8 @@ public class DataRulesTest {
         try {
             held(() -> {
                 // Distinct values; the wide ones are values the game holds, among them the marker parked at
-                // screenFields width + 1, a piece thrown to x 300, the marker's wait at 200 of 280 ticks, the
-                // intro's scroll on screenFields 3.
+                // screen width + 1, a piece thrown to x 300, the marker's wait at 200 of 280 ticks, the
+                // intro's scroll on screen 3.
                 List<String> wide = Arrays.asList(("timeBonus 300 targetX 208 startY 454 laneCount 40 boardOffsetY -250 "
                         + "playerX 405 playerY 430 playerRow 37 pieceY 333 markerY 310 markerIdleTime 280 reelOffset 1234 "
                         + "endingPlayerX 216 distanceTraveled 498 baseY 516 markerX 241 pieceX 300 markerTimer 200 introScroll -150").split(" "));

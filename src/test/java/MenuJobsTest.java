@@ -370,7 +370,7 @@ public class MenuJobsTest {
             String name = GameScreen.playerName;
             int mask = (Integer) Phone.get(GameScreen.class, "galleryMask");
             Object animCounter = Phone.get(Game.class, "animCounter");
-            Object fadeCounter = Phone.get(Game.class, "hudOffset");
+            Object hudOffset = Phone.get(Game.class, "hudOffset");
             freeze();
             try {
                 // a new run starts with the fields as the class loads them, then reads "Cfg"
@@ -389,7 +389,7 @@ public class MenuJobsTest {
                 Phone.set(GameScreen.class, "galleryMask", mask);
                 GameScreen.playerName = name;
                 Phone.set(Game.class, "animCounter", animCounter);
-                Phone.set(Game.class, "hudOffset", fadeCounter);
+                Phone.set(Game.class, "hudOffset", hudOffset);
                 thaw();
             }
 
